@@ -1,0 +1,110 @@
+package com.dalvarix.android;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.a.j;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import com.dalvarix.android.fragment.CameraFragment;
+import com.dalvarix.android.model.list.CameraListType;
+import com.prosegur.android.R;
+import com.google.a.a.a.l;
+import com.google.a.a.a.z;
+
+/**
+ * Shows the know_us_url page in a WebView. Links open outside the app, except the demo link, which
+ * logs in with the demo account.
+ */
+public class KnowUsFragment extends CameraFragment {
+	
+	public View rootView;
+	private LinearLayout backLayout;
+	private WebView webView;
+	private Context context;
+	private ProgressBar progressBar;
+	
+	public static j newInstance() {
+		return new KnowUsFragment();
+	}
+	
+	public KnowUsFragment(){
+		webView = null;
+	}
+	
+	
+	 @Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
+				Bundle savedInstanceState) {
+		
+		 rootView = inflater.inflate(R.layout.know_us_fragment2, null);
+		
+		context = rootView.getContext();
+		webView = (WebView)rootView.findViewById(R.id.webViewSupport);
+		webView.getSettings().setJavaScriptEnabled(true);
+		// The app cache path is the same string resource as the page URL.
+		webView.getSettings().setAppCachePath(l().getString(R.string.know_us_url));
+		webView.getSettings().setAppCacheEnabled(true);
+		webView.loadUrl(l().getString(R.string.know_us_url));
+		webView.setWebViewClient(new KnowUsWebViewClient());
+		progressBar =(ProgressBar) rootView.findViewById(R.id.progressBarKnowUs);
+		backLayout = (LinearLayout) rootView.findViewById(R.id.back_loggin);	
+		backLayout.setOnTouchListener(new View.OnTouchListener() {
+			
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				m().c();
+				return false;
+			}
+		});
+		return rootView;
+	 }
+	 
+	 
+
+	private class KnowUsWebViewClient extends WebViewClient {
+	    @Override
+	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+	    	// the demo link logs in with the demo account instead of opening a page
+	    	if(url.contains("camera.overview.demo")){
+	    		((CameraManager)k().getApplication()).dataMode = CameraListType.DEMO_CAMERAS;
+	    		// dataMode is set to DEMO_CAMERAS before the login starts. progressBar goes to the
+	    		// login call.
+	    		new LoginFragment().login(getCameraManager(), l().getString(R.string.demo_account_nick_credential), l().getString(R.string.demo_account_pass_credential), k(), null, progressBar );
+	    	}
+	    	else{
+	    		// Any other URL goes to an ACTION_VIEW intent. Returning true stops the WebView
+	    		// from loading it itself.
+	    		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+	    		view.getContext().startActivity(intent);
+	    	}
+	        return true;
+	    }
+	    
+	    @Override
+	    public void onPageFinished(WebView view, String url) {
+	    	// Hides the bar once a page finishes loading.
+	    	progressBar.setVisibility(View.GONE);
+	    	super.onPageFinished(view, url);
+	    }
+
+	}
+	
+	 @Override
+	public void e() {
+		super.e();
+		l tracker = l.a((Context) k());
+		tracker.a("&cd", "KnowUsFragment");
+		tracker.a(z.b().a());
+		
+	}
+}

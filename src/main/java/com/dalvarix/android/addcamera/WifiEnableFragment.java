@@ -1,0 +1,191 @@
+package com.dalvarix.android.addcamera;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalvarix.android.CameraManager;
+import com.dalvarix.android.activity.FragmentTabsActivity;
+import com.dalvarix.android.dialog.TaggedFragmentDialog;
+import com.dalvarix.android.fragment.CameraFragment;
+import com.dalvarix.android.model.list.CameraListType;
+import com.dalvarix.android.model.list.UserRight;
+import com.dalvarix.android.settings.AddCameraFragment;
+import com.google.a.a.a.l;
+import com.google.a.a.a.z;
+import com.welrozo.android.framework.ui.LoadingDialog;
+import com.prosegur.android.R;
+
+/**
+ * Screen offering to add a camera by LAN scan or manually. The scan button's label, colour and
+ * action depend on whether Wi-Fi is connected.
+ */
+public class WifiEnableFragment extends CameraFragment {
+
+	private FragmentTabsActivity tabsActivity;
+	private View rootView;
+	private TextView actionButton; 
+	private TextView addManuallyButton;
+	private TextView messageText;
+	/**
+	 * Starts as true and stays true when no account info is available. A scan is therefore allowed
+	 * unless the account rights say otherwise.
+	 */
+	private boolean pnpAllowed = true;
+
+	/**
+	 * Runs on every call from u(), so the button label, message colour and listener follow the
+	 * current Wi-Fi state rather than the state when the view was built.
+	 */
+	private void setupButtons() {
+		ConnectivityManager connManager = (ConnectivityManager) tabsActivity.getSystemService(tabsActivity.CONNECTIVITY_SERVICE);
+		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+
+		// Configuración del botón ADD MANUALLY
+
+		messageText.setText(l().getString(R.string.CameraWizard_AddCameraManuallyText));
+
+		addManuallyButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				// The manual-add right is checked at click time, while the plug-and-play right is
+				// only read once, into pnpAllowed.
+				if (getCameraManager().getAccountInfo().getRights().hasRight(UserRight.ADD_MANUALLY_CAMERA_RIGHTS)) { 
+					if (CameraManager.isTablet()) {
+						((TaggedFragmentDialog)o()).tag = "";
+						((TaggedFragmentDialog)o()).showFragment(AddCameraFragment.newUpdateInstance("addCamera", null, ""), "SettingsAddCamerasFragment");
+					} else {
+						((FragmentTabsActivity)k()).addFragment(AddCameraFragment.newUpdateInstance("addCamera", null, ""), true);
+					}
+				} else {
+					// The account lacks the manual-add right, so an info dialog is shown and
+					// nothing navigates.
+					LoadingDialog loadingDialog = new LoadingDialog(a(R.string.Info), a(R.string.message_enough_permission));
+					loadingDialog.show(tabsActivity);
+				}
+			}
+		});
+
+		// Configuración del botón AUTOMATIC
+		messageText.setText(l().getString(R.string.CameraWizard_AddCameraFromLANText));
+
+		// Without Wi-Fi the same button opens the system Wi-Fi picker instead of starting the LAN
+		// scan.
+		if (!mWifi.isConnected()) {
+			messageText.setTextColor(l().getColor(R.color.red));
+			actionButton.setText(l().getString(R.string.enable_activate_wifi));
+
+			actionButton.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View view) {
+					// In demo data mode neither the Wi-Fi picker nor the scan opens; a
+					// feature-not-available dialog is shown instead.
+					if (((CameraManager)k().getApplication()).dataMode != CameraListType.DEMO_CAMERAS) {
+						a(new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
+					} else {
+						LoadingDialog loadingDialog = new LoadingDialog(a(R.string.demo_message_title), a(R.string.Alert_FeatureNotAvailable_Message));
+						loadingDialog.show(tabsActivity);	
+					}
+				}
+			});
+		} else {
+			messageText.setTextColor(l().getColor(R.color.cm_green));
+			actionButton.setText(l().getString(R.string.start_wizard));
+
+			actionButton.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View view) {
+					if (((CameraManager)k().getApplication()).dataMode != CameraListType.DEMO_CAMERAS) {
+						// This flag was captured once in a(Bundle), so rights changed after that
+						// are not seen here.
+						if (pnpAllowed) {
+							// Tablets show the scan inside the tagged dialog; phones push it onto
+							// the activity's fragment stack.
+							if (CameraManager.isTablet()) {
+								((TaggedFragmentDialog)o()).showFragment(new CameraScanFragment(), "CameraSnifferFragment");
+							} else {
+								tabsActivity.addFragment(new CameraScanFragment(), true);
+							}
+						} else {
+							LoadingDialog loadingDialog = new LoadingDialog(a(R.string.Alert_CameraNameLength_Title), a(R.string.message_enough_permission));
+							loadingDialog.show(tabsActivity);
+						}
+					} else {
+						LoadingDialog loadingDialog = new LoadingDialog(a(R.string.demo_message_title), a(R.string.Alert_FeatureNotAvailable_Message));
+						loadingDialog.show(tabsActivity);
+					}
+				}
+			});
+		}
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.wifi_enable_scan, container, false);		
+		rootView.findViewById(R.id.search_button).setVisibility(View.GONE);		
+
+		if(!CameraManager.isTablet()) {			
+			hamburgerButton = (ImageView) rootView.findViewById(R.id.top_bar_hamburger_button);
+			hamburgerButton.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					((FragmentTabsActivity) k()).openDrawer();
+				}
+			});
+
+		} else {		
+			rootView.findViewById(R.id.top_bar_hamburger_button).setVisibility(View.GONE);
+			rootView.findViewById(R.id.logo_wizard).setVisibility(View.VISIBLE);		
+
+		}
+
+		actionButton  = (TextView) rootView.findViewById(R.id.ok);
+		messageText = (TextView) rootView.findViewById(R.id.message);
+		addManuallyButton = (TextView) rootView.findViewById(R.id.add_manually);
+		rootView.findViewById(R.id.subtitle_add_manually).setVisibility(View.GONE);
+		rootView.findViewById(R.id.add_manually).setVisibility(View.GONE);
+
+
+		return rootView;
+	}
+
+	@Override
+	public void a(final Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		tabsActivity = (FragmentTabsActivity)k();
+		if (CameraManager.isTablet()){
+			((TaggedFragmentDialog)o()).tag = "";
+		}
+
+		// Every level is null-checked. With no application or account info, pnpAllowed keeps its
+		// default of true.
+		if ((CameraManager)k().getApplication() != null) {
+			if (((CameraManager)k().getApplication()).getAccountInfo() != null) {
+				pnpAllowed = ((CameraManager)k().getApplication()).getAccountInfo().getRights().hasRight(UserRight.ADD_PNP_CAMERA_RIGHTS);
+			}
+		}
+	}
+
+	@Override
+	public void e() {
+		super.e();
+		l tracker = l.a(k());
+		tracker.a("&cd","WifiEnableSettings");
+		tracker.a(z.b().a());
+	}
+
+	@Override
+	public void u() {
+		super.u();
+		setupButtons();
+	}
+
+	@Override
+	public void v() {
+		super.v();
+	}
+}

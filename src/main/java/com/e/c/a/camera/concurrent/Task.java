@@ -1,0 +1,6 @@
+package com.e.c.a.camera.concurrent;
+
+public interface Task<E extends Throwable> {
+	
+		public void runTask();
+}

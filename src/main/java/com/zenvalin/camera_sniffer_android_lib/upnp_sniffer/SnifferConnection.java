@@ -1,0 +1,94 @@
+package com.zenvalin.camera_sniffer_android_lib.upnp_sniffer;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.zenvalin.core.DeviceInfo;
+
+import org.b.a.d.d.c_2;
+import org.b.a.f.e;
+
+/**
+ * Permet la connexion et le parsing entre le service UPnP et la lib Sniffer
+ * 
+ */
+public class SnifferConnection {
+
+	private Context context;
+	private org.b.a.a.b_2 binder;
+	private DeviceRegistryListener deviceRegistry;
+	private boolean connected = false;
+	private boolean unbound = true;
+	public SnifferListener listener;
+
+	public SnifferConnection(Context ctx) {
+		this.context = ctx;
+	}
+	
+
+	/**
+	 * Binds through the application context. The connection callback later attaches the registry
+	 * listener.
+	 */
+	public void bind() {
+		context.getApplicationContext().bindService(new Intent(context, BrowserUpnpService.class),
+				connection, Context.BIND_AUTO_CREATE);
+		unbound = false;
+	}
+	
+	public void setListener(SnifferListener l) {
+		listener = l;
+	}
+	
+	public void unbind() {
+		// Unbinds at most once per bind, and only after the service has connected.
+		if (context != null && connection != null && connected && !unbound) {
+			
+			context.getApplicationContext().unbindService(connection);
+			unbound = true;
+		}
+
+		
+		if (binder != null) {
+			binder.a().b(deviceRegistry);
+		}
+	}
+
+	private ServiceConnection connection = new ServiceConnection() {
+
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			// The listener is read at connect time. A setListener call made afterwards does not
+			// reach this registry listener.
+			deviceRegistry = new DeviceRegistryListener(listener);
+			connected = true;
+			binder = (org.b.a.a.b_2) service;
+			
+			// Devices already known on connect are handled before the listener is added for later
+			// events.
+			for (c_2 device : binder.a().c()) {
+				deviceRegistry.handleDevice(device);
+			}
+			
+			binder.a().a( deviceRegistry );
+			binder.b().a();
+		}
+
+		public void onServiceDisconnected(ComponentName className) {
+			connected = false;
+			binder.a().a( (e) null );
+			binder = null;
+			if (listener != null) {
+				listener.onServiceDisconnected2();
+			}
+		}
+	};
+
+	public interface SnifferListener {
+		public void onServiceDisconnected2();
+
+		public void onDeviceFound(DeviceInfo d);
+	}
+}

@@ -1,0 +1,16 @@
+package com.zenvalin.core;
+
+import java.util.List;
+
+/**
+ * Receives the results of the wifi settings lookup and update started by SnifferClient.
+ */
+public interface ListCallback {
+    /**
+     * Returns the lists of camera brands and camera models
+     */
+    void onModelsLoaded(ErrorCode error_code, List<String> brands, List<String> deviceBrands, List<CameraModel> cameras, boolean hasMoreDevices, CameraModel retrievedCamera);
+    
+    void onError(ErrorCode errorCode);
+    
+}
