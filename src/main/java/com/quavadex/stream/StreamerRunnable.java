@@ -5,7 +5,7 @@ import com.zenvalin.logging.Logger2;
 import com.media.frame.MediaFrame;
 import com.media.frame.codec.CodecFrame;
 import com.media.frame.video.VideoFrame;
-import com.media.util.ByteUtils;
+import com.teldalio.common.util.ByteUtils;
 import com.stream.player.MediaSource;
 import com.stream.player.PlayerControl;
 import com.stream.player.PlayerControl.ConnectionState;

@@ -8,8 +8,8 @@ import com.quavadex.stream.codec.AudioFormat;
 import com.e.c.a.b.buffer.QueueFrameBuffer;
 import com.e.c.a.b.buffer.WrappingFrameBuffer;
 import com.e.c.a.b.codec.VideoDecoder;
-import com.stream.core.player.engine.player.live.AudioTrackBuffer;
-import com.e.c.a.b.player.impl.BufferedVideoPlayer;
+import com.e.c.a.b.d.player.AudioPlayer;
+import com.e.c.a.b.d.player.VideoRenderer;
 import com.media.frame.codec.CodecFrame;
 
 /**
@@ -38,7 +38,7 @@ public class LivePlayer extends StreamPlayer {
         // nothing.
         if (audioFormat != null) {
             audioPlayer =
-                    new AudioTrackBuffer(
+                    new AudioPlayer(
                             audioBuffer, audioFormat, audioDecoder);
         }
     }
@@ -76,8 +76,8 @@ public class LivePlayer extends StreamPlayer {
     protected void startVideoThread() {
         if (!released) {
             Logger2.debug(TAG, "startVideoThread: ");
-            BufferedVideoPlayer.StateListener videoListener =
-                    new BufferedVideoPlayer.StateListener() {
+            VideoRenderer.StateListener videoListener =
+                    new VideoRenderer.StateListener() {
 
                 @Override
                 public void onState(ConnectionState state) {
@@ -87,7 +87,7 @@ public class LivePlayer extends StreamPlayer {
                     }
                 }
             };
-            this.videoPlayer = new BufferedVideoPlayer(this.videoDecoder, (WrappingFrameBuffer) videoBuffer,
+            this.videoPlayer = new VideoRenderer(this.videoDecoder, (WrappingFrameBuffer) videoBuffer,
                     videoListener);
             this.videoPlayer.start();
         }

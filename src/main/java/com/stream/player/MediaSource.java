@@ -2,6 +2,7 @@ package com.stream.player;
 
 import com.quavadex.stream.codec.AudioFormat;
 import com.quavadex.error.StreamException;
+import com.e.c.a.b.errors.FrameException;
 import com.media.frame.MediaFrame;
 
 import java.io.IOException;
@@ -12,7 +13,7 @@ import java.util.concurrent.TimeoutException;
  * constructed.
  */
 public interface MediaSource {
-    MediaFrame readFrame() throws StreamException;
+    MediaFrame readFrame() throws StreamException, FrameException, IOException;
     void seek(double v) throws IOException, TimeoutException;
     void close();
     AudioFormat getAudioInfo();

@@ -10,7 +10,7 @@ import com.e.c.a.b.buffer.TimestampedFrameBuffer;
 import com.e.c.a.b.codec.UnsupportedCodecException;
 import com.e.c.a.b.codec.VideoDecoder;
 import com.e.c.a.b.player.impl.AudioTrackPlayer;
-import com.stream.core.player.engine.player.recording.RecordingVideoPlayer;
+import com.e.c.a.b.player.impl.BufferedVideoPlayer;
 import com.media.frame.codec.CodecFrame;
 
 /**
@@ -95,8 +95,8 @@ public class RecordingPlayer extends StreamPlayer implements PlayerControl {
     protected void startVideoThread() {
         if (!released) {
             Logger2.debug(TAG, "startVideoThread: ");
-            RecordingVideoPlayer.StateListener videoListener =
-                    new RecordingVideoPlayer.StateListener() {
+            BufferedVideoPlayer.StateListener videoListener =
+                    new BufferedVideoPlayer.StateListener() {
 
                 @Override
                 public void onStateChanged(PlayerControl.PlaybackState state) {
@@ -104,7 +104,7 @@ public class RecordingPlayer extends StreamPlayer implements PlayerControl {
                     setPlaybackState(state);
                 }
             };
-            this.videoPlayer = new RecordingVideoPlayer(this.videoDecoder, (AbstractFrameBuffer) videoBuffer,
+            this.videoPlayer = new BufferedVideoPlayer(this.videoDecoder, (AbstractFrameBuffer) videoBuffer,
                     videoListener, position, seekListener);
             this.videoPlayer.start();
         }

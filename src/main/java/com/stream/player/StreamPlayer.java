@@ -9,16 +9,16 @@ import com.quavadex.stream.codec.AudioDecoder;
 import com.quavadex.stream.codec.AudioFormat;
 import com.quavadex.stream.codec.UnsupportedFormatException;
 import com.e.c.a.b.buffer.FrameBuffer;
-import com.stream.core.player.engine.codec.DecoderInput;
+import com.e.c.a.b.codec.EfficientVideoFrame;
 import com.e.c.a.b.codec.Dimensions;
 import com.e.c.a.b.codec.VideoDecoder;
-import com.stream.core.player.engine.codec.h264.SpsPpsPack;
+import com.media.player.engine.video.codec.h264.H264Config;
 import com.media.stream.player.core.codec.mjpeg.FrameSize;
-import com.stream.core.player.engine.player.AudioPlayer;
+import com.e.c.a.b.player.AudioPlayer;
 import com.e.c.a.b.player.PlaybackTask;
 import com.e.c.a.b.player.VideoPlayer;
 import com.e.c.a.b.d.sync.SyncHandler;
-import com.stream.media.audio.AudioFrame;
+import com.media.frame.video.VideoFrame;
 import com.media.frame.codec.CodecFrame;
 import com.media.frame.codec.CodecType;
 import com.media.frame.codec.h264.H264Frame;
@@ -59,10 +59,10 @@ public abstract class StreamPlayer implements
     private int videoHeight = -1;
 
     protected Dimensions videoFormat;
-    protected volatile FrameBuffer<CodecFrame, DecoderInput> videoBuffer;
+    protected volatile FrameBuffer<CodecFrame, EfficientVideoFrame> videoBuffer;
 
     // Audio buffers and codecs
-    protected volatile FrameBuffer<AudioFrame, AudioFrame> audioBuffer;
+    protected volatile FrameBuffer<VideoFrame, VideoFrame> audioBuffer;
     protected AudioPlayer audioPlayer;
     protected volatile AudioDecoder audioDecoder = null;
     protected boolean audioEnabled = true;
@@ -242,7 +242,7 @@ public abstract class StreamPlayer implements
                 spsList.add(h264Frame);
             }
             if(spsList.size() >0 && ppsList.size()>0){
-                videoFormat = new SpsPpsPack(0, spsList,ppsList);
+                videoFormat = new H264Config(0, spsList,ppsList);
                 if(formatListener!=null) formatListener.onVideoInfo(videoFormat);
             }
         }
@@ -295,7 +295,7 @@ public abstract class StreamPlayer implements
      * Returns false for a null frame. The buffer must already exist, because the push has no null
      * check.
      */
-    public boolean queueAudioFrame(AudioFrame frame) {
+    public boolean queueAudioFrame(VideoFrame frame) {
         if (frame == null) {
             return false;
         }
@@ -326,7 +326,7 @@ public abstract class StreamPlayer implements
     }
 
     @Override
-    public void onAudioFrame(AudioFrame frame) {
+    public void onAudioFrame(VideoFrame frame) {
         if (frame == null)
             return;
 

@@ -1,6 +1,6 @@
 package com.talmefen.client;
 
-import com.video.common.util.ByteUtils;
+import com.teldalio.common.util.ByteUtils;
 import com.talmefen.io.RtspInputStream;
 
 import java.io.IOException;
@@ -42,6 +42,15 @@ public abstract class RtspConnection{
     }
     
     public abstract void disconnect();
+    
+    /**
+     * Closes the connection and opens it again on the same URI.
+     */
+    public void reopen() throws IOException {
+        disconnect();
+        this.connected = false;
+        open();
+    }
     
     public URI getUri(){
         return this.uri;

@@ -2,8 +2,8 @@ package com.talmefen.client;
 
 import android.util.Base64;
 
-import com.zenvalin.log.Logger;
-import com.stream.common.bytes.ByteUtils;
+import com.zenvalin.logging.Logger;
+import com.teldalio.common.util.ByteUtils;
 import com.media.frame.MediaFrame;
 import com.media.frame.codec.h264.H264Frame;
 import com.stream.player.MediaSource;
@@ -70,7 +70,7 @@ public abstract class RtspConnection2 implements MediaSource {
      * on it.
      */
     private static final ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
-    protected static final String TAG = Logger.makeLogTag2(RtspConnection2.class);
+    protected static final String TAG = Logger.tagOf(RtspConnection2.class);
     protected List<RtpChannel> tracks;
     protected List<RtpChannel> activeTracks;
     private boolean interleaved = true;
@@ -349,9 +349,9 @@ public abstract class RtspConnection2 implements MediaSource {
             // The payload type is the last token of the media line: "m=video 0 RTP/AVP 96" gives
             // 96, so only the last listed format is used.
             int rtp_payload_type = Integer.valueOf(
-                    block.getLine().substring(block.getLine().trim().lastIndexOf(" ")).trim());
+                    block.getValue().substring(block.getValue().trim().lastIndexOf(" ")).trim());
             // Takes the text between '=' and the first space: "video" in the example above.
-            String mediaType = block.getLine().substring(block.getLine().trim().indexOf("=") + 1, block.getLine().trim().indexOf(" ")).trim().toLowerCase();
+            String mediaType = block.getValue().substring(block.getValue().trim().indexOf("=") + 1, block.getValue().trim().indexOf(" ")).trim().toLowerCase();
             RtpChannel.MediaType media = null;
             if (mediaType.equals("video")) {
                 media = RtpChannel.MediaType.VIDEO;
@@ -392,21 +392,21 @@ public abstract class RtspConnection2 implements MediaSource {
             } else if (mediaType.equals("audio")) {
                 audioTrackPresent = true;
                 media = RtpChannel.MediaType.AUDIO;
-            } else if (mediaType.equals("metadada") || mediaType.equals("application")) {
+            } else if (mediaType.equals("metadata") || mediaType.equals("application")) {
                 media = RtpChannel.MediaType.METADATA;
             }
             // Only the first video block and the first audio block with a parser become tracks.
             // The flags are set only once a parser exists, so a later block can still be taken.
             if (media == RtpChannel.MediaType.VIDEO && videoFound) {
-                Logger.debug(TAG, "video parser already found. Skipping this video format: " + block.getLine());
+                Logger.debug(TAG, "video parser already found. Skipping this video format: " + block.getValue());
                 continue;
             }
             if (media == RtpChannel.MediaType.AUDIO && audioFound) {
-                Logger.debug(TAG, "audio parser already found. Skipping this audio format: " + block.getLine());
+                Logger.debug(TAG, "audio parser already found. Skipping this audio format: " + block.getValue());
                 continue;
             }
             if (media == null) {
-                Logger.warn(TAG, "unknown mediaType in: " + block.getLine());
+                Logger.warn(TAG, "unknown mediaType in: " + block.getValue());
                 continue;
             }
             Logger.debug(TAG, "mediaType: " + media);
@@ -522,7 +522,7 @@ public abstract class RtspConnection2 implements MediaSource {
 
     private MediaParser createPayloadParser(SdpMediaBlock block) throws IOException {
         // payload type from the media line, checked against the one in a=rtpmap
-        int rtp_payload_type = Integer.valueOf(block.getLine().substring(block.getLine().trim().lastIndexOf(" ")).trim());
+        int rtp_payload_type = Integer.valueOf(block.getValue().substring(block.getValue().trim().lastIndexOf(" ")).trim());
 
         String mediaType;
 
@@ -574,7 +574,7 @@ public abstract class RtspConnection2 implements MediaSource {
 
     private Class<? extends MediaParser> findParserClass(String payloadName) {
         Logger.debug(TAG, String.format("payload name: %s camera brand: %s", payloadName, cameraBrand));
-        return PayloadFormat.findParser(payloadName, cameraBrand);
+        return PayloadFormat.findParserClass(payloadName, cameraBrand);
     }
 
     private MediaParser instantiateParser(Class<? extends MediaParser> parserClass, int sampleRateHz, int bitrate, FmtpParams fmtParams) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
@@ -938,7 +938,7 @@ public abstract class RtspConnection2 implements MediaSource {
             int bitrateIndex = fmtpLine.indexOf(key);
             if (bitrateIndex != -1) {
                 int endIndex = fmtpLine.indexOf(";", bitrateIndex);
-                String bitrateValue = fmtpLine.substring(bitrateIndex + key.length() + 1, endIndex - 1);
+                String bitrateValue = fmtpLine.substring(bitrateIndex + key.length() + 1, endIndex);
                 bitrate = Integer.parseInt(bitrateValue);
             }
         }
@@ -1120,7 +1120,7 @@ public abstract class RtspConnection2 implements MediaSource {
         rtspConnection2.readFully(data);
 
         // Length of the packet body that follows the four-byte '$', channel, length prefix.
-        int packetLength = ByteUtils.bytesToInt(data[0], data[1]);
+        int packetLength = ByteUtils.toUnsignedShort(data[0], data[1]);
 
         // If the channel is a control channel then read the packet and exit.
         if (!isRTPChannel) {
@@ -1158,7 +1158,7 @@ public abstract class RtspConnection2 implements MediaSource {
         m = (m_pt >> 7) & 1;
         pt = (m_pt >> 0) & 0x7f;
 
-        seq = ByteUtils.bytesToInt((byte) rtspConnection2.readByte(), (byte) rtspConnection2.readByte());
+        seq = ByteUtils.toUnsignedShort((byte) rtspConnection2.readByte(), (byte) rtspConnection2.readByte());
 
         // Read unsigned into a long so timestamps above 2^31 stay positive for the millisecond
         // conversion below.

@@ -46,8 +46,8 @@ public class RtspPlayConnection extends RtspConnection2 {
 
 	@Override
 	protected void onTrackSetup(RtpChannel channel) {
-		if (this.getTimestamp3() >= 0) {
-			channel.setStartTime(this.getTimestamp3());
+		if (this.getStartTimestamp() >= 0) {
+			channel.setStartTime(this.getStartTimestamp());
 		}
 	}
 

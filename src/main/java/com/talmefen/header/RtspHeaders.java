@@ -1,6 +1,6 @@
 package com.talmefen.header;
 
-import com.video.common.util.LruMultiMap;
+import com.teldalio.common.util.LruMultiMap;
 
 import java.util.List;
 import java.util.Map;

@@ -10,7 +10,7 @@ import com.zenvalin.core.CameraCallback;
 import com.zenvalin.core.DeviceInfo;
 import com.zenvalin.core.ErrorCode;
 import com.zenvalin.camera_sniffer_android_lib.exception.CameraException;
-import com.zenvalin.camera_sniffer_android_lib.messenger.BaseMessenger;
+import com.zenvalin.camera_sniffer_android_lib.udp.UdpMessenger;
 import com.zenvalin.camera_sniffer_android_lib.udp.StringListMessenger;
 import com.zenvalin.camera_sniffer_android_lib.network.request.HttpRequest;
 import com.zenvalin.camera_sniffer_android_lib.network.utilities.ApiResult;
@@ -157,7 +157,7 @@ public class SnifferManager {
         // Uses UDP port 10669. The loop sends hello, then listens, and checks running only between
         // rounds.
         pannasonicSniffer = new StringListMessenger(context,"panasonic_sniffer", 10669);
-        pannasonicSniffer.setListener(new BaseMessenger.MessengerListener() {
+        pannasonicSniffer.setListener(new UdpMessenger.MessengerListener() {
             @Override
             public void onDeviceFound(DeviceInfo camera) {
                 handleDetected(camera);

@@ -9,7 +9,7 @@ public interface ListCallback {
     /**
      * Returns the lists of camera brands and camera models
      */
-    void onModelsLoaded(ErrorCode error_code, List<String> brands, List<String> deviceBrands, List<CameraModel> cameras, boolean hasMoreDevices, CameraModel retrievedCamera);
+    void onModelsLoaded(ErrorCode error_code, List<String> brands, List<String> deviceBrands, List<WifiNetwork> cameras, boolean hasMoreDevices, WifiNetwork retrievedCamera);
     
     void onError(ErrorCode errorCode);
     

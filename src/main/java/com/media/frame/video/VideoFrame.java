@@ -1,13 +1,13 @@
 package com.media.frame.video;
 
 import com.media.frame.MediaFrame;
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @SuppressWarnings("unused")
 public abstract class VideoFrame extends MediaFrame {
 
-	private static final b_2 LOG = c_2.a(VideoFrame.class);
+	private static final Logger LOG = LoggerFactory.getLogger(VideoFrame.class);
 
 	/**
 	 * frame height

@@ -55,10 +55,10 @@ public abstract class AbstractCameraController implements CloudCameraCallback {
 
         // Set the camera properties
         this.host = cameraInfo.host;
-        this.serial = cameraInfo.serial;
-        this.model = cameraInfo.model;
+        this.serial = cameraInfo.model;
+        this.model = cameraInfo.brand;
         this.port = cameraInfo.port;
-        this.mac = cameraInfo.mac;
+        this.mac = cameraInfo.macAddress;
 
         // Set the default credentials for the camera
         this.defaultUsername = defaultUser;
@@ -105,36 +105,36 @@ public abstract class AbstractCameraController implements CloudCameraCallback {
         // Define the params required for the call to the server
         Map<String, String> args = new HashMap<>();
         args.put("mac", getMac());
-        args.put("user_id", session.displayBrand);
-        args.put("session_id", session.displayModel);
+        args.put("user_id", session.userId);
+        args.put("session_id", session.sessionId);
 
         // Run the HttpRequest Task
-        new HttpRequest(listener, session.apiType, session.sku, "api/camera/", "isCameraAssignedAsPnp", args);
+        new HttpRequest(listener, session.host, session.port, "api/camera/", "isCameraAssignedAsPnp", args);
     }
 
     protected void removeUnauthorizedCamera(final ErrorCode errorCode) {
         // Define the params required for the call to the server
         HashMap<String, String> args = new HashMap<>();
-        args.put("user_id", session.displayBrand);
-        args.put("session_id", session.displayModel);
-        args.put("camera_id", String.valueOf(camera.rank));
+        args.put("user_id", session.userId);
+        args.put("session_id", session.sessionId);
+        args.put("camera_id", String.valueOf(camera.cameraId));
 
         // Run the HttpRequest Task
         new HttpRequest(new HttpRequest.HttpRequestCallback() {
             @Override
             public void onError() {
-                listener.onCameraUpdated(getCameraInfo(), camera.rank, errorCode);
+                listener.onCameraUpdated(getCameraInfo(), camera.cameraId, errorCode);
             }
 
             @Override
             public void onSuccess(ApiResult res) {
                 if (cameraStranded) {
-                    onCameraAdded(camera.modelNumber, session.displayBrand, session.displayModel, session.apiType, session.sku);
+                    onCameraAdded(camera.folderId, session.userId, session.sessionId, session.host, session.port);
                 } else {
-                    listener.onCameraUpdated(getCameraInfo(), camera.rank, errorCode);
+                    listener.onCameraUpdated(getCameraInfo(), camera.cameraId, errorCode);
                 }
             }
-        }, session.apiType, session.sku, "api/camera/", "deleteCameraUnauthorized", args);
+        }, session.host, session.port, "api/camera/", "deleteCameraUnauthorized", args);
     }
 
     private void addZone(String zoneName, HttpRequest.HttpRequestCallback listener) {
@@ -142,22 +142,22 @@ public abstract class AbstractCameraController implements CloudCameraCallback {
 
         // Define the params required for the call to the server
         HashMap<String, String> args = new HashMap<>();
-        args.put("user_id", session.displayBrand);
-        args.put("session_id", session.displayModel);
+        args.put("user_id", session.userId);
+        args.put("session_id", session.sessionId);
         args.put("name", zoneName);
 
         // Run the HttpRequest Task
-        new HttpRequest(listener, session.apiType, session.sku, "api/zones/", "addZone", args);
+        new HttpRequest(listener, session.host, session.port, "api/zones/", "addZone", args);
     }
 
     protected void ensureZone() {
         // Check if a zone has already been assigned
-        if (camera.modelNumber != null) {
+        if (camera.folderId != null) {
             handleUnsupportedCamera();
         } else {
             // Set the name of the zone and default to model and serial number if none is given
-            if (camera.host.equals("")) {
-                camera.host = getModel() + getSerial();
+            if (camera.name.equals("")) {
+                camera.name = getModel() + getSerial();
             }
 
             // Make sure that the zone name is valid
@@ -178,7 +178,7 @@ public abstract class AbstractCameraController implements CloudCameraCallback {
                             String status = result.asNode().getChildValue("ZoneId");
 
                             try {
-                                camera.modelNumber = Integer.parseInt(status);
+                                camera.folderId = Integer.parseInt(status);
                                 cameraStranded = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -193,7 +193,7 @@ public abstract class AbstractCameraController implements CloudCameraCallback {
                 };
 
                 // Run the AddZone Http Request Event
-                addZone(camera.host, addZoneCallback);
+                addZone(camera.name, addZoneCallback);
             }
         }
     }
@@ -264,8 +264,8 @@ public abstract class AbstractCameraController implements CloudCameraCallback {
         try {
             // Define the params required for the call to the server
             HashMap<String, String> args = new HashMap<>();
-            args.put("user_id", session.displayBrand);
-            args.put("session_id", session.displayModel);
+            args.put("user_id", session.userId);
+            args.put("session_id", session.sessionId);
             args.put("zone_id", String.valueOf(zoneId));
 
             // Run the HttpRequest Task
@@ -273,10 +273,10 @@ public abstract class AbstractCameraController implements CloudCameraCallback {
                 @Override
                 public void onError() {
                     if (cameraStranded) {
-                        listener.onCameraUpdated(getCameraInfo(), camera.rank, ErrorCode.ERROR_ADDING_CAMERA_STRANDED_CAMERA);
+                        listener.onCameraUpdated(getCameraInfo(), camera.cameraId, ErrorCode.ERROR_ADDING_CAMERA_STRANDED_CAMERA);
                         cameraStranded = false;
                     } else {
-                        listener.onCameraRemoved(camera.rank, ErrorCode.ERROR_DELETING_ZONE);
+                        listener.onCameraRemoved(camera.cameraId, ErrorCode.ERROR_DELETING_ZONE);
                     }
                 }
 
@@ -284,7 +284,7 @@ public abstract class AbstractCameraController implements CloudCameraCallback {
                 public void onSuccess(ApiResult result) {
                     int cameraId = -1;
                     if (camera != null)
-                        cameraId = camera.rank;
+                        cameraId = camera.cameraId;
                     if (result != null && result.asNode() != null) {
                         if (cameraStranded) {
                             listener.onCameraUpdated(getCameraInfo(), cameraId, ErrorCode.ERROR_ADDING_CAMERA_STRANDED_CAMERA);
@@ -301,13 +301,13 @@ public abstract class AbstractCameraController implements CloudCameraCallback {
                             listener.onCameraRemoved(cameraId, ErrorCode.ERROR_DELETING_ZONE);
                     }
                 }
-            }, session.apiType, session.sku, "api/zones/", "removeZone", args);
+            }, session.host, session.port, "api/zones/", "removeZone", args);
         } catch (Exception ex) {
             if (cameraStranded) {
-                listener.onCameraUpdated(getCameraInfo(), camera.rank, ErrorCode.ERROR_ADDING_CAMERA_STRANDED_CAMERA);
+                listener.onCameraUpdated(getCameraInfo(), camera.cameraId, ErrorCode.ERROR_ADDING_CAMERA_STRANDED_CAMERA);
                 cameraStranded = false;
             } else {
-                listener.onCameraRemoved(camera.rank, ErrorCode.ERROR_DELETING_ZONE);
+                listener.onCameraRemoved(camera.cameraId, ErrorCode.ERROR_DELETING_ZONE);
             }
         }
     }
@@ -365,7 +365,7 @@ public abstract class AbstractCameraController implements CloudCameraCallback {
      */
     private boolean isNameValid() {
         // Make sure that the name has an appropriate length
-        return camera.host.length() > 2 && camera.host.length() < 64;
+        return camera.name.length() > 2 && camera.name.length() < 64;
     }
 
     protected String readResponse(byte[] body) throws IOException {

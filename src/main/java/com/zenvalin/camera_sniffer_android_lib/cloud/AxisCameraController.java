@@ -300,7 +300,7 @@ public class AxisCameraController extends AbstractCameraController {
                     ex.printStackTrace();
                 }
             }
-        }).execute(httpUrl, defaultUser, camera.port);
+        }).execute(httpUrl, defaultUser, camera.password);
     }
 
     /**
@@ -340,7 +340,7 @@ public class AxisCameraController extends AbstractCameraController {
                     ex.printStackTrace();
                 }
             }
-        }).execute(httpUrl, defaultUser, camera.port);
+        }).execute(httpUrl, defaultUser, camera.password);
     }
 
     class AccessCheckCallback implements ResponseTask.ResponseTaskCallback {

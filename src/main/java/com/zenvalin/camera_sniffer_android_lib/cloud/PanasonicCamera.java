@@ -59,7 +59,7 @@ public class PanasonicCamera extends AbstractCameraController {
         new HttpRequest(new HttpRequest.HttpRequestCallback() {
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 listener.onCameraUpdated(getCameraInfo(), -1, ErrorCode.ERROR_ADDING_CAMERA_DCII);
             }
 
@@ -103,7 +103,7 @@ public class PanasonicCamera extends AbstractCameraController {
             new HttpRequest(new HttpRequest.HttpRequestCallback() {
 
                 @Override
-                public void onFailure() {
+                public void onError() {
                     listener.onCameraUpdated(getCameraInfo(), -1, ErrorCode.ERROR_ADDING_CAMERA_DC);
                 }
 
@@ -111,7 +111,7 @@ public class PanasonicCamera extends AbstractCameraController {
                 public void onSuccess(ApiResult r) {
                     if (r != null && r.asNode() != null && r.asNode().findChild("NrOfChannels") != null)
                         try {
-                            camera.channelCount = Integer.parseInt(r.asNode().getChildValue("NrOfChannels"));
+                            camera.channels = Integer.parseInt(r.asNode().getChildValue("NrOfChannels"));
                             fetchPnPUrl();
                         } catch (NumberFormatException e) {
                             listener.onCameraUpdated(getCameraInfo(), -1, ErrorCode.ERROR_ADDING_CAMERA_DC);
@@ -136,7 +136,7 @@ public class PanasonicCamera extends AbstractCameraController {
         params.put("user_id", session.userId);
         params.put("session_id", session.sessionId);
         params.put("version", "1");
-        if (camera.channelCount > 0)
+        if (camera.channels > 0)
             params.put("is_video_server", "yes");
         else
             params.put("is_video_server", "no");
@@ -147,7 +147,7 @@ public class PanasonicCamera extends AbstractCameraController {
         new HttpRequest(new HttpRequest.HttpRequestCallback() {
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 listener.onCameraUpdated(getCameraInfo(), -1, ErrorCode.ERROR_ADDING_CAMERA_DCI);
             }
 
@@ -184,12 +184,12 @@ public class PanasonicCamera extends AbstractCameraController {
                 }
 
                 @Override
-                public void onErrorResponse(int reasonCode, byte[] data) {
+                public void onErrorWithBody(int reasonCode, byte[] data) {
                     listener.onCameraFailed(getCameraInfo(), ErrorCode.ERROR_SETTING_CREDENTIALS);
                 }
 
                 @Override
-                public void onResponse(byte[] data) {
+                public void onSuccess(byte[] data) {
                     //adjust the configuration of http server
                     configureHttpServerAdjust();
                 }
@@ -222,12 +222,12 @@ public class PanasonicCamera extends AbstractCameraController {
             }
 
             @Override
-            public void onErrorResponse(int reasonCode, byte[] data) {
+            public void onErrorWithBody(int reasonCode, byte[] data) {
                 verifyCredentials("");
             }
 
             @Override
-            public void onResponse(byte[] data) {
+            public void onSuccess(byte[] data) {
                 verifyCredentials(camera.username);
             }
 
@@ -259,12 +259,12 @@ public class PanasonicCamera extends AbstractCameraController {
             }
 
             @Override
-            public void onErrorResponse(int reasonCode, byte[] data) {
+            public void onErrorWithBody(int reasonCode, byte[] data) {
                 verifyCredentialsAndLogin("");
             }
 
             @Override
-            public void onResponse(byte[] data) {
+            public void onSuccess(byte[] data) {
                 verifyCredentialsAndLogin(camera.username);
             }
 
@@ -276,7 +276,7 @@ public class PanasonicCamera extends AbstractCameraController {
         CameraServerLookup.CameraServerCallback callback = new CameraServerLookup.CameraServerCallback() {
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 listener.onCameraUpdated(getCameraInfo(), -1, ErrorCode.ERROR_ADDING_CAMERA_DCII);
             }
 
@@ -285,7 +285,7 @@ public class PanasonicCamera extends AbstractCameraController {
                 waitForCameraConnect(server, port);
             }
         };
-        new CameraServerLookup(session.userId, session.sessionId, session.host, session.port, String.valueOf(camera.cameraId), callback).start();
+        new CameraServerLookup(session.userId, session.sessionId, session.host, session.port, String.valueOf(camera.cameraId), callback).lookup();
 
     }
 
@@ -303,7 +303,7 @@ public class PanasonicCamera extends AbstractCameraController {
         new HttpRequest(new HttpRequest.HttpRequestCallback() {
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 listener.onCameraUpdated(getCameraInfo(), -1, ErrorCode.ERROR_ADDING_CAMERA_DCII);
             }
 
@@ -324,7 +324,7 @@ public class PanasonicCamera extends AbstractCameraController {
         new HttpRequest(new HttpRequest.HttpRequestCallback() {
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 listener.onCameraUpdated(getCameraInfo(), -1, ErrorCode.ERROR_ADDING_CAMERA_DCII);
             }
 
@@ -362,7 +362,7 @@ public class PanasonicCamera extends AbstractCameraController {
             new HttpRequest(new HttpRequest.HttpRequestCallback() {
 
                 @Override
-                public void onFailure() {
+                public void onError() {
                     listener.onCameraUpdated(getCameraInfo(), -1, ErrorCode.ERROR_ADDING_CAMERA_DCII);
                 }
 
@@ -453,12 +453,12 @@ public class PanasonicCamera extends AbstractCameraController {
             }
 
             @Override
-            public void onErrorResponse(int reasonCode, byte[] data) {
+            public void onErrorWithBody(int reasonCode, byte[] data) {
                 listener.onCameraFailed(getCameraInfo(), ErrorCode.ERROR_SETTING_CREDENTIALS);
             }
 
             @Override
-            public void onResponse(byte[] data) {
+            public void onSuccess(byte[] data) {
                 listener.onCameraFailed(getCameraInfo(), ErrorCode.SUCCESSFUL_TASK);
             }
         }).execute(commands);

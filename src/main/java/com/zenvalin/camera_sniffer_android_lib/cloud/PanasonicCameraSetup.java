@@ -47,8 +47,8 @@ public class PanasonicCameraSetup extends AbstractCameraController {
 
     private void waitForCameraConnect(String host, String port) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("user_id", CloudSession.userId);
-        params.put("session_id", CloudSession.sessionId);
+        params.put("user_id", session.userId);
+        params.put("session_id", session.sessionId);
         params.put("camera_id", String.valueOf(camera.cameraId));
 
         HttpRequest.HttpRequestCallback callback = new HttpRequest.HttpRequestCallback() {
@@ -93,8 +93,8 @@ public class PanasonicCameraSetup extends AbstractCameraController {
     private void isNameValid() {
         try {
             HashMap<String, String> params = new HashMap<>();
-            params.put("user_id", CloudSession.userId);
-            params.put("session_id", CloudSession.sessionId);
+            params.put("user_id", session.userId);
+            params.put("session_id", session.sessionId);
             params.put("display_brand", getModel());
             params.put("display_model", getSerial());
 
@@ -123,7 +123,7 @@ public class PanasonicCameraSetup extends AbstractCameraController {
                     }
                 }
             };
-            new HttpRequest(callback,CloudSession.host, CloudSession.port, "api/camera/", "getNrOfChannels", params);
+            new HttpRequest(callback,session.host, session.port, "api/camera/", "getNrOfChannels", params);
         } catch (Exception e) {
             Log.e("PanasonicCamera", "Failed to check if the camera is video_server" + e.toString());
             listener.onCameraUpdated(getCameraInfo(), -1, ErrorCode.ERROR_ADDING_CAMERA_DC);
@@ -133,8 +133,8 @@ public class PanasonicCameraSetup extends AbstractCameraController {
 
     private void fetchPnpUrl() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("user_id", CloudSession.userId);
-        params.put("session_id", CloudSession.sessionId);
+        params.put("user_id", session.userId);
+        params.put("session_id", session.sessionId);
         params.put("version", "2");
         if(camera.channels > 0) {
             params.put("is_video_server", "yes");
@@ -161,7 +161,7 @@ public class PanasonicCameraSetup extends AbstractCameraController {
             }
         };
 
-        new HttpRequest(callback, CloudSession.host, CloudSession.port, "api/firmware/", "getPnPURL", params);
+        new HttpRequest(callback, session.host, session.port, "api/firmware/", "getPnPURL", params);
     }
 
     private void setAdminCredentials() {
@@ -285,10 +285,10 @@ public class PanasonicCameraSetup extends AbstractCameraController {
         };
 
         CameraServerLookup lookup = new CameraServerLookup(
-                CloudSession.userId,
-                CloudSession.sessionId,
-                CloudSession.host,
-                CloudSession.port,
+                session.userId,
+                session.sessionId,
+                session.host,
+                session.port,
                 String.valueOf(camera.cameraId),
                 callback
         );
@@ -299,8 +299,8 @@ public class PanasonicCameraSetup extends AbstractCameraController {
     @Override
     protected void handleUnsupportedCamera() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("user_id", CloudSession.userId);
-        params.put("session_id", CloudSession.sessionId);
+        params.put("user_id", session.userId);
+        params.put("session_id", session.sessionId);
         params.put("display_brand", getModel());
         params.put("display_model", getSerial());
         params.put("server_id", "0");
@@ -310,7 +310,7 @@ public class PanasonicCameraSetup extends AbstractCameraController {
         params.put("password", camera.password);
         params.put("channel", "0");
         if(useGlobalUrl) {
-            params.put("global_url", "http://" + CloudSession.host + ":" + CloudSession.port);
+            params.put("global_url", "http://" + session.host + ":" + session.port);
         }
         params.put("local_url", (getHost().contains("http://") ? "" : "http://") + getHost() +
                 ":" + getPort());
@@ -344,7 +344,7 @@ public class PanasonicCameraSetup extends AbstractCameraController {
             }
         };
 
-        new HttpRequest(callback, CloudSession.host, CloudSession.port, "api/camera/", "addCamera", params);
+        new HttpRequest(callback, session.host, session.port, "api/camera/", "addCamera", params);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class PanasonicCameraSetup extends AbstractCameraController {
     }
 
     @Override
-    protected void fetchLiveIndex(String username, String password, ResponseTask.ResponseTaskCallback callback) {
+    protected void verifyCredentials(String username, String password, ResponseTask.ResponseTaskCallback callback) {
         String[] params = new String[3];
         params[0] = getHost() + ":" + getPort();
         if (!params[0].contains("http://")) {

@@ -2,21 +2,21 @@ package com.zenvalin.camera_sniffer_android_lib.upnp_sniffer;
 
 import android.net.wifi.WifiManager;
 
-import org.b.a.a.c_2;
-import org.b.a.a.d;
+import org.teleal.cling.android.AndroidUpnpServiceConfiguration;
+import org.teleal.cling.android.AndroidUpnpServiceImpl;
 
 /**
  * Service UPnP Android utilisé pour la découverte des périphériques
  * 
  */
-public class BrowserUpnpService extends d {
+public class BrowserUpnpService extends AndroidUpnpServiceImpl {
 	
 	@Override
-	public c_2 a(WifiManager wifiManager) {
-		return new c_2( wifiManager ) {
+	public AndroidUpnpServiceConfiguration createConfiguration(WifiManager wifiManager) {
+		return new AndroidUpnpServiceConfiguration( wifiManager ) {
 			@Override
-			public org.b.a.b.b.c_2 a() {
-				return super.a();
+			public org.teleal.cling.binding.xml.DeviceDescriptorBinder getDeviceDescriptorBinderUDA10() {
+				return super.getDeviceDescriptorBinderUDA10();
 			}
 		};
 	}

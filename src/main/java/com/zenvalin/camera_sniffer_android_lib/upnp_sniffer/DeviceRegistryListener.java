@@ -8,16 +8,16 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 
-import org.b.a.d.d.c_2;
-import org.b.a.d.d.g;
-import org.b.a.d.d.l;
-import org.b.a.d.d.m;
+import org.teleal.cling.model.meta.Device;
+import org.teleal.cling.model.meta.LocalDevice;
+import org.teleal.cling.model.meta.RemoteDevice;
+import org.teleal.cling.registry.Registry;
 
 /**
  * Listener utilisé pour détecter les périphériques UPnP
  * 
  */
-public class DeviceRegistryListener extends org.b.a.f.a_2 {
+public class DeviceRegistryListener extends org.teleal.cling.registry.DefaultRegistryListener {
 
 	public static String panaVendor = "Pana";
 	public static String defaultVendor = "General";
@@ -32,9 +32,9 @@ public class DeviceRegistryListener extends org.b.a.f.a_2 {
 	 */
 	public class DeviceHolder {
 		
-		public c_2 device;
+		public Device device;
 		
-		public DeviceHolder(final c_2 _device) {
+		public DeviceHolder(final Device _device) {
 			device = _device;
 		}
 		
@@ -54,12 +54,12 @@ public class DeviceRegistryListener extends org.b.a.f.a_2 {
 	    
 	    @Override
 	    public String toString() {
-	        // Falls back to r() when d() or d().b() is null. Devices for which q() is false get a
+	        // Falls back to getDisplayString() when there are no details or no friendly name. Devices that are not fully hydrated get a
 	        // trailing " *".
-	        String name = (device.d() != null && device.d().b() != null)
-	                ? device.d().b()
-	                : device.r();
-	        if (!device.q()) name = name + " *";
+	        String name = (device.getDetails() != null && device.getDetails().getFriendlyName() != null)
+	                ? device.getDetails().getFriendlyName()
+	                : device.getDisplayString();
+	        if (!device.isFullyHydrated()) name = name + " *";
 	        return name;
 	    }
 	}
@@ -133,22 +133,21 @@ public class DeviceRegistryListener extends org.b.a.f.a_2 {
 	 * MAC is either the one the device reports or the one found in the ARP table. Any other device
 	 * is dropped with no callback.
 	 */
-	public void handleDevice(final c_2 device) {
+	public void handleDevice(final Device device) {
 		final DeviceHolder deviceHolder = new DeviceHolder(device);
 		
 		if (deviceHolder == null || 
-				deviceHolder.device.d().c().a() == null || deviceHolder.device.d() == null || deviceHolder.device.d().g() == null || deviceHolder.device.d().c().a() == null ||
-				 deviceHolder.device.d().d().c() == null || deviceHolder.device.d().d().a() == null
+				deviceHolder.device.getDetails().getManufacturerDetails().getManufacturer() == null || deviceHolder.device.getDetails() == null || deviceHolder.device.getDetails().getBaseURL() == null || deviceHolder.device.getDetails().getManufacturerDetails().getManufacturer() == null ||
+				 deviceHolder.device.getDetails().getModelDetails().getModelName() == null || deviceHolder.device.getDetails().getModelDetails().getModelNumber() == null
 				) {
 			  return; 
 		}
 		
-		String deviceName = deviceHolder.device.d().c().a().toString();
-		String friendlyName = deviceHolder.device.d().d().c().toString();
-		String deviceId = deviceHolder.device.d().d().a().toString();
-		String ipAddress = deviceHolder.device.d().g().toString();
-		m service = (m) deviceHolder.device.a();
-		String macAddress =  deviceHolder.device.d().e();
+		String deviceName = deviceHolder.device.getDetails().getManufacturerDetails().getManufacturer().toString();
+		String friendlyName = deviceHolder.device.getDetails().getModelDetails().getModelName().toString();
+		String deviceId = deviceHolder.device.getDetails().getModelDetails().getModelNumber().toString();
+		String ipAddress = deviceHolder.device.getDetails().getBaseURL().toString();
+		String macAddress =  deviceHolder.device.getDetails().getSerialNumber();
 		String addr = ipAddress.replace("http://", "").replace("/", "").replace(" ", "");
 
 		if (addr.indexOf(":") != -1) {
@@ -191,45 +190,45 @@ public class DeviceRegistryListener extends org.b.a.f.a_2 {
 	 * several times.
 	 */
 	@Override
-	public void a(org.b.a.f.c_2 registry, c_2 device) {
-		super.a(registry, device);
+	public void deviceAdded(Registry registry, Device device) {
+		super.deviceAdded(registry, device);
 		handleDevice(device);
 	}
 
 	@Override
-	public void a(org.b.a.f.c_2 arg0, g arg1) {
+	public void localDeviceAdded(Registry arg0, LocalDevice arg1) {
 		handleDevice(arg1);
 	}
 
 	@Override
-	public void a(org.b.a.f.c_2 arg0, l arg1) {
+	public void remoteDeviceDiscoveryStarted(Registry arg0, RemoteDevice arg1) {
 		handleDevice(arg1);
 	}
 
 	@Override
-	public void a(org.b.a.f.c_2 arg0, l arg1, Exception arg2) {
+	public void remoteDeviceDiscoveryFailed(Registry arg0, RemoteDevice arg1, Exception arg2) {
 		handleDevice(arg1);
 	}
 
 	@Override
-	public void b(org.b.a.f.c_2 arg0, c_2 arg1) {
-		super.b(arg0, arg1);
+	public void deviceRemoved(Registry arg0, Device arg1) {
+		super.deviceRemoved(arg0, arg1);
 		handleDevice(arg1);
 	}
 
 	@Override
-	public void b(org.b.a.f.c_2 arg0, l arg1) {
-                super.b(arg0, arg1);
+	public void remoteDeviceAdded(Registry arg0, RemoteDevice arg1) {
+                super.remoteDeviceAdded(arg0, arg1);
 		handleDevice(arg1);
 	}
 
 	@Override
-	public void c(org.b.a.f.c_2 arg0, l arg1) {
+	public void remoteDeviceUpdated(Registry arg0, RemoteDevice arg1) {
 		handleDevice(arg1);
 	}
 
 	@Override
-	public void d(org.b.a.f.c_2 arg0, l arg1) {
+	public void remoteDeviceRemoved(Registry arg0, RemoteDevice arg1) {
 		handleDevice(arg1);
 	}
 }

@@ -8,8 +8,8 @@ import android.os.IBinder;
 
 import com.zenvalin.core.DeviceInfo;
 
-import org.b.a.d.d.c_2;
-import org.b.a.f.e;
+import org.teleal.cling.model.meta.Device;
+import org.teleal.cling.registry.RegistryListener;
 
 /**
  * Permet la connexion et le parsing entre le service UPnP et la lib Sniffer
@@ -18,7 +18,7 @@ import org.b.a.f.e;
 public class SnifferConnection {
 
 	private Context context;
-	private org.b.a.a.b_2 binder;
+	private org.teleal.cling.android.AndroidUpnpService binder;
 	private DeviceRegistryListener deviceRegistry;
 	private boolean connected = false;
 	private boolean unbound = true;
@@ -53,7 +53,7 @@ public class SnifferConnection {
 
 		
 		if (binder != null) {
-			binder.a().b(deviceRegistry);
+			binder.getRegistry().removeListener(deviceRegistry);
 		}
 	}
 
@@ -64,21 +64,21 @@ public class SnifferConnection {
 			// reach this registry listener.
 			deviceRegistry = new DeviceRegistryListener(listener);
 			connected = true;
-			binder = (org.b.a.a.b_2) service;
+			binder = (org.teleal.cling.android.AndroidUpnpService) service;
 			
 			// Devices already known on connect are handled before the listener is added for later
 			// events.
-			for (c_2 device : binder.a().c()) {
+			for (Device device : binder.getRegistry().getDevices()) {
 				deviceRegistry.handleDevice(device);
 			}
 			
-			binder.a().a( deviceRegistry );
-			binder.b().a();
+			binder.getRegistry().addListener( deviceRegistry );
+			binder.getControlPoint().search();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
 			connected = false;
-			binder.a().a( (e) null );
+			binder.getRegistry().addListener( (RegistryListener) null );
 			binder = null;
 			if (listener != null) {
 				listener.onServiceDisconnected2();

@@ -2,28 +2,28 @@ package com.zenvalin.data.model;
 
 public class CameraInfo {
 	
-	public int type;
-	public String brand;
-	public String macAddress;
-	public String port;
-	public String host;
-	public String firmware;
-	public Integer modelNumber;
+	public int channels;
+	public String name;
+	public String username;
+	public String password;
+	public String cameraKey;
+	public String pnpUrl;
+	public Integer folderId;
 	public String note = "";
 	/**
-	 * Every instance starts with an empty note and a rank of -1 until a caller sets them.
+	 * Every instance starts with an empty note and a cameraId of -1 until a caller sets them.
 	 */
-	public Integer rank = -1;
+	public Integer cameraId = -1;
 	
-	public CameraInfo(String brand, Integer model, String mac, String port){
-		this(brand, mac, port);
-		this.modelNumber = model;
+	public CameraInfo(String name, Integer folderId, String username, String password){
+		this(name, username, password);
+		this.folderId = folderId;
 	}
 	
-	private CameraInfo(String brand, String mac, String port){
-		this.brand = brand;
-		this.macAddress = mac;
-		this.port = port;
+	private CameraInfo(String name, String username, String password){
+		this.name = name;
+		this.username = username;
+		this.password = password;
 	}
 
 }

@@ -5,16 +5,16 @@ package com.zenvalin.data.model;
  */
 public class DisplayInfo {
 	
-	public String displayBrand;
-	public String displayModel;
-	public String apiType;
-	public String sku;
+	public String userId;
+	public String sessionId;
+	public String host;
+	public String port;
 	
-	public DisplayInfo(String displayBrand, String displayModel, String apiType, String sku){
-		this.displayBrand = displayBrand;
-		this.sku = sku;
-		this.displayModel = displayModel;
-		this.apiType = apiType;
+	public DisplayInfo(String userId, String sessionId, String host, String port){
+		this.userId = userId;
+		this.port = port;
+		this.sessionId = sessionId;
+		this.host = host;
 	}
 
 }

@@ -1,14 +1,14 @@
 package com.media.frame.codec.mjpeg;
 
-import com.media.common.util.ByteUtils;
+import com.teldalio.common.util.ByteUtils;
 import com.media.frame.codec.CodecFrame;
 import com.media.frame.codec.CodecType;
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class MjpegFrame extends CodecFrame {
 
-    private static final b_2 LOG = c_2.a(MjpegFrame.class);
+    private static final Logger LOG = LoggerFactory.getLogger(MjpegFrame.class);
 
     private byte samplingInfo;
     private byte[] header = new byte[]{};
@@ -22,14 +22,14 @@ public class MjpegFrame extends CodecFrame {
 
     public MjpegFrame(final byte[] data, final int frameIndex, final long timestamp) throws JpegFormatException {
         super(data, frameIndex, timestamp);
-        if (!ByteUtils.matchesAt(data, 0, new byte[]{})) {
+        if (!ByteUtils.matchesAt(data, 0, new byte[]{(byte) 0xFF, (byte) 0xD8})) {
             throw new JpegFormatException("This is not a JPEG frame, starts with: " + Integer.toHexString(data[0]) + " " + Integer.toHexString(data[1]));
         }
         if (!hasEndMarker()) {
             if (data.length > 15) {
                 throw new JpegFormatException("This is not a JPEG frame, ends with: " + ByteUtils.toHex(data, data.length - 15, 15));
             }
-            throw new JpegFormatException("This is not a JPEG frame, ends with: " + ByteUtils.toHexString(data));
+            throw new JpegFormatException("This is not a JPEG frame, ends with: " + ByteUtils.toHex(data));
         }
         parseHeader();
     }
@@ -76,7 +76,7 @@ public class MjpegFrame extends CodecFrame {
                             width = ByteUtils.toUnsignedShort(data[cursor + 7], data[cursor + 8]);
                             foundStart = true;
                             if (width < 0 || width > 2048 || height < 0 || height > 1536) {
-                                LOG.a("parsed incorrect width or height: " + width + "" + height + "\n" + ByteUtils.toHex(data, 0, 256));
+                                LOG.warn("parsed incorrect width or height: " + width + "" + height + "\n" + ByteUtils.toHex(data, 0, 256));
                                 width = height = 0;
                             }
                             samplingInfo = data[cursor + 11];
@@ -91,7 +91,7 @@ public class MjpegFrame extends CodecFrame {
                 }
             }
         } catch (final Exception e) {
-            LOG.a("error while scanning header with new method", e);
+            LOG.warn("error while scanning header with new method", e);
             scanHeaderFallback();
         }
     }
@@ -110,7 +110,7 @@ public class MjpegFrame extends CodecFrame {
                     height = ByteUtils.toUnsignedShort(data[i++], data[i++]);
                     width = ByteUtils.toUnsignedShort(data[i++], data[i]);
                     if (width < 0 || width > 2048 || height < 0 || height > 1536) {
-                        LOG.a("parsed incorrect width or height: " + width + "" + height + "\n" + ByteUtils.toHex(data, 0, 256));
+                        LOG.warn("parsed incorrect width or height: " + width + "" + height + "\n" + ByteUtils.toHex(data, 0, 256));
                         width = height = 0;
                     }
                     return;

@@ -2,7 +2,7 @@ package com.media.stream.player.multipart;
 
 import com.zenvalin.logging.Logger2;
 import com.media.common.util.Base642;
-import com.media.common.util.ByteUtils;
+import com.teldalio.common.util.ByteUtils;
 import com.media.frame.codec.h264.H264Frame;
 import com.media.frame.codec.mjpeg.JpegFormatException;
 import com.media.frame.codec.mjpeg.MjpegFrame;
@@ -251,7 +251,7 @@ public class MultipartParser extends StreamReader {
 					useTimeout = false;
 				}
 
-				length = reader.readBytes();
+				length = reader.readLineBytes();
 				// offset stays 0, so the marker matches only at the start of a chunk returned by
 				// readBytes.
 				boolean isMatch = boundaryBytes != null && ByteUtils.matchesAt(length,
@@ -279,7 +279,7 @@ public class MultipartParser extends StreamReader {
 		}
 	}
 
-	public Object readNextObject() {
+	public Object readNextObject() throws IOException {
 		try {
 			try {
 				Object object = null;
@@ -303,7 +303,7 @@ public class MultipartParser extends StreamReader {
 					// a line starting with a tab continues the previous header
 					while (true) {
 						if (!line.startsWith("\t")) {
-							this.headers.parseLine(line);
+							this.headers.addLine(line);
 						} else {
 							// previousLine holds the already joined line, so several continuation
 							// lines accumulate onto one header.
@@ -388,7 +388,7 @@ public class MultipartParser extends StreamReader {
 	public void close() {
 		Logger2.info(TAG, "disconnect: Disconnecting multipartParser");
 		try {
-			this.reader.closeStream();
+			this.reader.close();
 		} catch (IOException e) {
 			Logger2.error(TAG, "disconnect: IOException when disconnecting", e);
 		}

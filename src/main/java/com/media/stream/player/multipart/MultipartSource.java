@@ -1,8 +1,8 @@
 package com.media.stream.player.multipart;
 
-import b.e;
-import b.u;
-import b.x;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.zenvalin.logging.Logger2;
 import com.media.frame.MediaFrame;
@@ -22,8 +22,8 @@ public class MultipartSource implements MediaSource {
 
 	private static final String TAG = Logger2.tagOf(MultipartSource.class);
 	private final String url;
-	private e call;
-	private u httpClient;
+	private Call call;
+	private OkHttpClient httpClient;
 	private RecordingSink clock;
 	private MultipartParser parser;
 	private int bufferSize = 8000, bufferCount = 1;
@@ -37,10 +37,10 @@ public class MultipartSource implements MediaSource {
 		this.url = url;
 
 		// Each of the three builder settings is 60000 ms, one minute.
-		httpClient = new u.a_2()	.a(60000L, TimeUnit.MILLISECONDS)
-						.c(60000L, TimeUnit.MILLISECONDS)
-						.b(60000L, TimeUnit.MILLISECONDS)
-						.a();
+		httpClient = new OkHttpClient.Builder()	.connectTimeout(60000L, TimeUnit.MILLISECONDS)
+						.writeTimeout(60000L, TimeUnit.MILLISECONDS)
+						.readTimeout(60000L, TimeUnit.MILLISECONDS)
+						.build();
 
 	}
 
@@ -56,7 +56,7 @@ public class MultipartSource implements MediaSource {
 	}
 
 	@Override
-	public MediaFrame readFrame() {
+	public MediaFrame readFrame() throws IOException {
 		// parser is set only by connect, so this must follow connect or seek. Non-frame parts such
 		// as text or raw bytes come back as null, so null alone does not mean the stream ended.
 		Object nextObject = parser.readNextObject();
@@ -73,14 +73,14 @@ public class MultipartSource implements MediaSource {
 	public void close() {
 		Logger2.info(TAG, "disconnect: Disconnecting MultipartController");
 		if (call != null) {
-			call.b();
+			call.cancel();
 		}
 
 		if (parser != null) {
 			parser.close();
 		}
 
-		httpClient.o().a();
+		httpClient.connectionPool().evictAll();
 	}
 
 	@Override
@@ -96,10 +96,10 @@ public class MultipartSource implements MediaSource {
 
 
 	public void connect() throws IOException {
-		call = httpClient.a(new x.a_2()
-									.a(this.url)
-									.c());
-		InputStream stream = call.a().g().c();
+		call = httpClient.newCall(new Request.Builder()
+									.url(this.url)
+									.build());
+		InputStream stream = call.execute().body().byteStream();
 		// The boundary is fixed and not taken from the response.
 		parser = new MultipartParser(stream, "myboundary");
 	}

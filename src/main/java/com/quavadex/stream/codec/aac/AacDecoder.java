@@ -301,6 +301,6 @@ public class AacDecoder extends AudioDecoder {
 
     @Override
     public DecoderState getState() {
-        return null;
+        return state;
     }
 }

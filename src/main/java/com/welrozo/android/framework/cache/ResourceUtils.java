@@ -7,10 +7,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
-import b.e;
-import b.u;
-import b.x;
-import b.z;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -222,31 +222,31 @@ public class ResourceUtils {
         File f = new File(resourcesCachePath, md5(urlToDownload));
         // An existing file is reused without checking it, unless forceRedownload is set.
         if(!f.exists() || forceRedownload) {
-        	u.a_2 builder = new u.a_2();
+        	OkHttpClient.Builder builder = new OkHttpClient.Builder();
         	// Timeout after 10 seconds.
-			builder.a(10000L, TimeUnit.MILLISECONDS);
+			builder.connectTimeout(10000L, TimeUnit.MILLISECONDS);
 			// Second timeout, also 10 seconds.
-			builder.b(10000L, TimeUnit.MILLISECONDS);
+			builder.readTimeout(10000L, TimeUnit.MILLISECONDS);
 			
-			u client = builder.a();
-            x.a_2 requestBuilder =  new x.a_2();
-			requestBuilder.a().a(urlToDownload);
+			OkHttpClient client = builder.build();
+            Request.Builder requestBuilder =  new Request.Builder();
+			requestBuilder.get().url(urlToDownload);
 			
 			InputStream input = null;
-			e call = client.a(requestBuilder.c());
+			Call call = client.newCall(requestBuilder.build());
 			try {
-				z response = call.a();
-				int code = response.b();
+				Response response = call.execute();
+				int code = response.code();
 				//Need to redirect.
 				if(code == 302||
 					code == 301) {
 					// Follows the Location header recursively. The returned file is named by the
 					// md5 of the redirect target, not the original URL.
-					String addr = response.a("location");
+					String addr = response.header("location");
 					return downloadToFile(addr, resourcesCachePath, forceRedownload);
 				} else {				
 					try {
-						input = new SkippingInputStream(response.g().c());
+						input = new SkippingInputStream(response.body().byteStream());
 						FileOutputStream file = new FileOutputStream(f);
 						byte[] data = new byte[1024];
 		                int count;
@@ -260,15 +260,15 @@ public class ResourceUtils {
 							input.close();
 						}
 						// The response body is released even if the copy fails.
-						response.g().close();
+						response.body().close();
 					}
 				}
 			} catch (IOException e1) {
 			    // f is still returned after a failure; it may not exist or may hold a partial
 			    // write.
 			    e1.printStackTrace();
-			    call.b();
-			    client.o().a();
+			    call.cancel();
+			    client.dispatcher().cancelAll();
 			}
         }        
         return f;

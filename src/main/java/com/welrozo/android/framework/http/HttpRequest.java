@@ -3,11 +3,10 @@ package com.welrozo.android.framework.http;
 import com.welrozo.android.framework.cache.LogUtils;
 import com.welrozo.android.framework.cache.ResourceUtils;
 
-import b.e;
-import b.u;
-import b.x;
-import b.y;
-import b.z;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,12 +33,12 @@ public class HttpRequest {
 	 * In milliseconds. Zero or negative means cached entries never expire.
 	 */
 	private long cacheMaxAge = -1;
-	private y body;
-	private e call;
+	private RequestBody body;
+	private Call call;
 	private DiskCache cache;
 	private int connectTimeout = 30000;
 	private int readTimeout = 30000;
-	private x request;
+	private Request request;
 	
 
 	public HttpRequest(String url) {
@@ -108,40 +107,40 @@ public class HttpRequest {
 		return cachedResponse;
 	}
 
-	public Response execute(u client) {
+	public Response execute(OkHttpClient client) {
 
 		Response response = getCachedResponse();
 
 		if (response == null) {
 
-			x.a_2 builder = new x.a_2();
-			builder.a(url);
+			Request.Builder builder = new Request.Builder();
+			builder.url(url);
 
 			// Add headers to request
 			for (Map.Entry<String, String> entry : headers.entrySet()) {
-				builder.b(entry.getKey(), entry.getValue());
+				builder.addHeader(entry.getKey(), entry.getValue());
 			}
 
 			// Set request method
 			switch(method) {
 			case GET:
-				builder.a();
+				builder.get();
 				break;
 
 			case POST:
 				if (body != null) {
-					builder.a(body);
+					builder.post(body);
 				}
 				break;
 
 			case PUT:
 				if (body != null) {
-					builder.c(body);
+					builder.put(body);
 				}
 				break;
 
 			case DELETE:
-				builder.b();
+				builder.delete();
 				break;
 
 			// HEAD, OPTIONS, TRACE and CONNECT end here, so execute returns null for them and
@@ -151,20 +150,20 @@ public class HttpRequest {
 				return null;
 			}
 
-			request = builder.c();
+			request = builder.build();
 			
-			call = client.a(request);
+			call = client.newCall(request);
 
 			try {
-				z inputStream = call.a();
+				okhttp3.Response inputStream = call.execute();
 				response = new Response(inputStream);
 
 				if (cache != null && cache.isEnabled()) {
 					// With the cache on, the body comes from DiskCache.put and carries its
 					// per-chunk newlines.
-					cache.put(url, response, inputStream.g().c());
+					cache.put(url, response, inputStream.body().byteStream());
 				} else {
-					response.setBody(readStream(inputStream.g().c()));
+					response.setBody(readStream(inputStream.body().byteStream()));
 				}
 
 			} catch (IOException e) {
@@ -196,7 +195,7 @@ public class HttpRequest {
 	 */
 	public void cancel() {
 		if (call != null) {
-			call.b();
+			call.cancel();
 		}
 	}
 }

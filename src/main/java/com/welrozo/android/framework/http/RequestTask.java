@@ -3,7 +3,7 @@ package com.welrozo.android.framework.http;
 import android.os.AsyncTask;
 import android.os.StrictMode;
 
-import b.u;
+import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 
@@ -15,15 +15,15 @@ public class RequestTask extends AsyncTask<Void, Void, Response> {
 
 	private HttpRequest request;
 	private ArrayList<Listener> listeners;
-	private u client;
+	private OkHttpClient client;
 
-	public RequestTask(HttpRequest request, u client) {
+	public RequestTask(HttpRequest request, OkHttpClient client) {
 		listeners = new ArrayList<Listener>();
 
 		configure(request, null, client);
 	}
 	
-	private void configure(HttpRequest request, Listener listener, u client) {
+	private void configure(HttpRequest request, Listener listener, OkHttpClient client) {
 		this.request = request;
 		this.client = client;
 
@@ -74,7 +74,7 @@ public class RequestTask extends AsyncTask<Void, Void, Response> {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy); 
 		if (client != null) {
-			client.o().a();
+			client.dispatcher().cancelAll();
 		}
 		if(this.request != null){
 			this.request.cancel();

@@ -1,7 +1,6 @@
 package com.welrozo.android.framework.http;
 
-import b.t;
-import b.z;
+import okhttp3.MediaType;
 
 import com.welrozo.android.framework.cache.LogUtils;
 
@@ -25,19 +24,19 @@ public class Response implements Serializable{
 	private boolean successful = false;
 	private boolean fromCache = false;
 
-	public Response(z response) {
+	public Response(okhttp3.Response response) {
 		// Any failure while reading the reply is logged and leaves the default values in place.
 		try {
 			if (response != null) {
-				t headers = response.g().a();
+				MediaType headers = response.body().contentType();
 				if (headers != null) {
 					setHeaders(headers.toString());
 				}
-				setMessage(response.d());
-				setCode(response.b());
+				setMessage(response.message());
+				setCode(response.code());
 				// Successful only when the value stored as code is exactly 200; other values, such
 				// as 204, are not.
-				setSuccessful(response.b() == 200);
+				setSuccessful(response.code() == 200);
 			}
 		} catch (Exception e) {
 			LogUtils.errorWithCause("Can't get http response", e);

@@ -3,7 +3,7 @@ package com.zenvalin.camera_sniffer_android_lib.network.request;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import b.u;
+import okhttp3.OkHttpClient;
 
 import com.zenvalin.camera_sniffer_android_lib.network.utilities.ApiResult;
 import com.zenvalin.camera_sniffer_android_lib.network.utilities.HttpClient;
@@ -64,10 +64,10 @@ public class HttpRequest {
      * Each call builds a new builder and a new trust setup, and nothing is shared between
      * requests.
      */
-    public static u.a_2 createClient(int timeoutMs){
+    public static OkHttpClient.Builder createClient(int timeoutMs){
 
-        u.a_2 builder = new u.a_2()
-                .a(timeoutMs, TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
 
         HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
@@ -75,7 +75,7 @@ public class HttpRequest {
         // empty and the failure is only logged.
         String trustManagerClass = "com.zenvalin.camera_sniffer_android_lib.network.utilities.RealX509TrustManager";
 
-        builder.a(hostnameVerifier);
+        builder.hostnameVerifier(hostnameVerifier);
 
         Log.i("EasySSLSocketFactory", "Choosen trustmanager is " + trustManagerClass);
         List<TrustManager> tms = new ArrayList<TrustManager>();
@@ -98,7 +98,7 @@ public class HttpRequest {
                     new SecureRandom()
             );
 
-            builder.a(sslcontext.getSocketFactory());
+            builder.sslSocketFactory(sslcontext.getSocketFactory());
 
         } catch (NoSuchAlgorithmException e1) {
             Log.e(HttpRequest.class.getSimpleName(), "Could not instantiate SSL Context", e1);
@@ -174,8 +174,8 @@ public class HttpRequest {
         }
     }
 
-    private u buildCall(int timeoutMs){
-        return createClient(timeoutMs).a();
+    private OkHttpClient buildCall(int timeoutMs){
+        return createClient(timeoutMs).build();
     }
 
     /**

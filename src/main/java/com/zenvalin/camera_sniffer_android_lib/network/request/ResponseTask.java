@@ -3,10 +3,10 @@ package com.zenvalin.camera_sniffer_android_lib.network.request;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import b.m;
-import b.u;
-import b.x;
-import b.z;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -42,40 +42,40 @@ public class ResponseTask extends AsyncTask<String, Void, String[]> {
 
         try {
 
-            u client = new u.a_2()
-                    .a(30000, TimeUnit.MILLISECONDS)
-                    .c(30 * 1000, TimeUnit.MILLISECONDS)
-                    .b(30  *1000, TimeUnit.MILLISECONDS)
-                    .a();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(30000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(30 * 1000, TimeUnit.MILLISECONDS)
+                    .readTimeout(30  *1000, TimeUnit.MILLISECONDS)
+                    .build();
 
-            x.a_2 builder =
-                    new x.a_2()
-                    .b("Accept", "*/*")
-                    .b("User-Agent", "CameraManager")
-                    .b("Accept-Encoding", "")
-                    .a(args[0]);
+            Request.Builder builder =
+                    new Request.Builder()
+                    .addHeader("Accept", "*/*")
+                    .addHeader("User-Agent", "CameraManager")
+                    .addHeader("Accept-Encoding", "")
+                    .url(args[0]);
 
-            z response;
+            Response response;
             // The Authorization header is added only when both credential values are non-empty.
             if(!args[1].equals("") && !args[2].equals("")){
-                builder.b("Authorization", m.a(args[1], args[2]));
+                builder.addHeader("Authorization", Credentials.basic(args[1], args[2]));
             }
 
             // If this throws an IOException, r[0] stays "0" and deliver calls onError(0).
-            response = client.a(builder.c()).a();
+            response = client.newCall(builder.build()).execute();
 
-            r[0] = String.valueOf(response.b());
+            r[0] = String.valueOf(response.code());
 
             // When this check fails, body keeps its earlier value, which is null on a new task, so
             // onErrorWithBody may receive null.
-            if(response.c()){
-                body = response.g().e();
+            if(response.isSuccessful()){
+                body = response.body().bytes();
             } else {
-                response.g().close();
+                response.body().close();
                 r[1] = "";
             }
 
-            response.g().close();
+            response.body().close();
         } catch (IOException e) {
             error = e;
         }

@@ -2,10 +2,10 @@ package com.zenvalin.camera_sniffer_android_lib.network.utilities;
 
 import android.util.Log;
 
-import b.u;
-import b.x;
-import b.y;
-import b.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -18,13 +18,13 @@ import java.util.Map;
 public class HttpClient {
 
     private static final String logTag = HttpClient.class.getSimpleName();
-    private b.e call;
+    private okhttp3.Call call;
     private String url = "";
     private int timeoutMs = 30000;
     private static final HttpMethod defaultMethod = HttpMethod.GET;
     private HttpMethod method = HttpMethod.GET;
     private Map<String, String> params = new HashMap<String, String>();
-    private y body = null;
+    private RequestBody body = null;
 
     enum HttpMethod {
         GET, POST, HEAD, PUT, DELETE, OPTIONS, TRACE, CONNECT
@@ -47,33 +47,33 @@ public class HttpClient {
         this.method = method;
     }
 
-    public HttpResponse execute(u okclient) throws IOException {
-        x.a_2 builder = new x.a_2();
+    public HttpResponse execute(OkHttpClient okclient) throws IOException {
+        Request.Builder builder = new Request.Builder();
 
-        builder.a(url);
+        builder.url(url);
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            builder.b(entry.getKey(), entry.getValue());
+            builder.addHeader(entry.getKey(), entry.getValue());
         }
 
         // Only GET, POST, PUT and DELETE are handled. Any other method returns null without
         // sending anything.
         switch (method) {
             case GET:
-                builder.a();
+                builder.get();
                 break;
             case POST:
                 if(body != null){
-                    builder.a(body);
+                    builder.post(body);
                 }
                 break;
             case PUT:
                 if(body != null){
-                    builder.c(body);
+                    builder.put(body);
                 }
                 break;
             case DELETE:
                 if(body != null){
-                    builder.b();
+                    builder.delete();
                 }
                 break;
             default:
@@ -82,8 +82,8 @@ public class HttpClient {
         }
 
         // The call is kept in a field and replaces any earlier call from this instance.
-        call = okclient.a(builder.c());
-        z res = call.a();
+        call = okclient.newCall(builder.build());
+        Response res = call.execute();
         return new HttpResponse(res);
     }
 }

@@ -2,7 +2,7 @@ package com.zenvalin.camera_sniffer_android_lib.network.utilities;
 
 import android.util.Log;
 
-import b.z;
+import okhttp3.Response;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -30,17 +30,17 @@ public class HttpResponse implements Serializable {
      * A null response leaves code at -1 and body null. If reading fails, fields already read are
      * kept and cached stays false.
      */
-    public HttpResponse(z response) {
+    public HttpResponse(Response response) {
         if(response != null) {
             try {
-                code = response.b();
-                contentType = response.d();
-                body = response.g().e();
-                this.setCached(response.c());
+                code = response.code();
+                contentType = response.message();
+                body = response.body().bytes();
+                this.setCached(response.isSuccessful());
             } catch (IOException e) {
                 Log.e(HttpResponse.logTag, "Can't get response", e);
             }
-            response.g().close();
+            response.body().close();
         }
     }
 

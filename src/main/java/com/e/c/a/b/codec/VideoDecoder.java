@@ -41,12 +41,12 @@ public abstract class VideoDecoder<E extends CodecFrame> {
     public static VideoDecoder create(final Codec codec, final int width, final int height, final Surface surface)
             throws UnsupportedCodecException, IOException {
         // MPEG4 and UNKNOWN have no implementation here and throw UnsupportedCodecException. The
-        // MJPEG renderer gets a black color resource as its background argument.
+        // MJPEG renderer gets black as its background colour.
         VideoDecoder decoder;
         
         switch (codec) {
             case MJPEG:
-                decoder = new SurfaceRenderer(surface, android.R.color.black, width, height);
+                decoder = new SurfaceRenderer(surface, android.graphics.Color.BLACK, width, height);
                 break;
             
             case H264:

@@ -60,7 +60,7 @@ public class HeaderStore
 	
 	public Set<Map.Entry<String,List<String>>> entries()
 	{
-		return headers.entries();
+		return headers.entrySet();
 	}
 	
 	public void put(String key, String value)

@@ -303,7 +303,7 @@ public class WebImageView extends ImageView {
 	private class ImageDownloadTask extends AsyncTask<Void, Void, Bitmap> {
 
 		protected Bitmap downloadBitmap(Void... arg) {
-			return ResourceUtils.downloadToFile(url, WebImageView.this.getContext().getCacheDir(), !cacheEnabled);
+			return ResourceUtils.loadCachedBitmap(url, WebImageView.this.getContext().getCacheDir(), !cacheEnabled);
 		}
 
 		protected void showBitmap(Bitmap bitmap) {

@@ -17,7 +17,7 @@ import com.e.c.a.b.errors.NoFrameException;
 /**
  * Audio player on device.
  */
-public class AudioPlayer implements com.media.streamer.core.stream.playback.AudioPlayer {
+public class AudioPlayer implements com.e.c.a.b.player.AudioPlayer {
 
     private static final String TAG = Logger.tagOf(AudioPlayer.class);
 

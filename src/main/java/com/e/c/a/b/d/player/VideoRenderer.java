@@ -4,7 +4,7 @@ import com.zenvalin.logging.DebugLog;
 import com.zenvalin.logging.Logger;
 import com.media.frame.codec.CodecFrame;
 import com.media.frame.codec.h264.H264Frame.NalUnitType;
-import com.media.streamer.core.StreamConnection.ConnectionState;
+import com.stream.player.PlayerControl.ConnectionState;
 import com.e.c.a.camera.concurrent.ThreadUtils;
 import com.e.c.a.b.buffer.FrameBuffer;
 import com.e.c.a.b.codec.EfficientVideoFrame;
@@ -116,8 +116,8 @@ public class VideoRenderer implements VideoPlayer {
                                             || frame.getSliceType() == NalUnitType.NON_IDR_SLICE) {
                                         pendingFrames.add(frame);
                                     }
-                                    // A positive return from decode counts as success.
-                                    if (decoder.decode(frame.getData()) > 0) {
+                                    // A non-negative return from decode counts as success.
+                                    if (decoder.decode(frame.getData()) >= 0) {
                                         // This worked! Reset threshold and renew state
                                         // if required.
                                         stallCount = 0;
@@ -127,7 +127,7 @@ public class VideoRenderer implements VideoPlayer {
                                         // The dequeued frame's time becomes lastFrameTime and the
                                         // next pending one becomes clock; lastFrameTime 1000 and
                                         // clock 1040 give a frameDelay of 40.
-                                        lastFrameTime = pendingFrames.poll().getTimestamp2();
+                                        lastFrameTime = pendingFrames.isEmpty() ? lastFrameTime : pendingFrames.poll().getTimestamp2();
                                         clock = peekHeadTime();
                                         frameDelay = (clock - lastFrameTime);
                                         // Pacing starts after the first success and needs more

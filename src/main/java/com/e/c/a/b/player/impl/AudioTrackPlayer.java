@@ -16,6 +16,8 @@ import com.quavadex.stream.codec.AudioFormat;
 import com.quavadex.stream.Decoder;
 import com.quavadex.stream.codec.UnsupportedFormatException;
 
+import java.util.List;
+
 /**
  * Plays frames from a TimestampedFrameBuffer on its own thread, writing decoded 16-bit PCM to a
  * streaming AudioTrack.
@@ -57,7 +59,7 @@ public class AudioTrackPlayer implements AudioPlayer {
 
         // Muted frames are dropped undecoded, so the position keeps advancing while muted.
         if (state == AudioPlayer.PlayerState.Mute) {
-            if (DebugLog.enabled) {
+            if (DebugLog.infoEnabled) {
                 DebugLog.info("  Skipped frame due to mute!");
             }
             return;
@@ -66,7 +68,7 @@ public class AudioTrackPlayer implements AudioPlayer {
         try {
             // One frame may decode to several PCM buffers, which are written in order. A decode or
             // track error stops the player.
-            byte[][] decoded = decoder.decode(data);
+            List<byte[]> decoded = decoder.decode(data);
 
             for (byte[] output: decoded) {
                 if (audioTrack != null) {

@@ -130,7 +130,7 @@ public class BufferedVideoPlayer implements VideoPlayer {
                 EfficientVideoFrame frame;
                 frame = frameBuffer.takeNextFrame();
                 int r = decoder.decode(frame.getData());
-                frameQueue.add(null);
+                frameQueue.add(frame);
                 if (r > 0) {
                     frameQueue.poll();
                     offset--;

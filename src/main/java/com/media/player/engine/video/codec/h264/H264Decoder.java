@@ -179,7 +179,7 @@ public class H264Decoder extends VideoDecoder<H264Frame> {
                 Logger2.debug(TAG, "MEDIA FORMAT DOESN'T CONTAIN: " + key);
             }
         }
-        describeColorFormat(decodeFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT));
+        if (decodeFormat.containsKey(MediaFormat.KEY_COLOR_FORMAT)) describeColorFormat(decodeFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT));
     }
 
     @TargetApi(21)
@@ -206,8 +206,8 @@ public class H264Decoder extends VideoDecoder<H264Frame> {
         }
         int index = this.codec.dequeueOutputBuffer(this.bufferInfo, 10000);
         if (index >= 0) {
-            // This overload renders the buffer to the surface at the given timestamp.
-            this.codec.releaseOutputBuffer(index, 0L);
+            // This overload renders the buffer to the surface at once.
+            this.codec.releaseOutputBuffer(index, true);
         } else if (index == -2) {
             logMediaFormat(this.codec.getOutputFormat());
         }

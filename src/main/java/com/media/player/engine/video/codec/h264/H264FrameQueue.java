@@ -25,7 +25,7 @@ public class H264FrameQueue extends AbstractFrameBuffer<H264Frame> {
     @Override
     public synchronized void push(H264Frame frame) {
         long timestamp = frame.getTimestamp();
-        H264Frame.H264NalUnitTypes type = frame.getNalUnitType();
+        H264Frame.NalUnitType type = frame.getNalUnit();
         // duration holds the first timestamp seen. A first timestamp of 0 leaves it 0, so the next
         // push sets it.
         if (this.duration == 0L) {
@@ -33,13 +33,13 @@ public class H264FrameQueue extends AbstractFrameBuffer<H264Frame> {
             Logger2.debug(TAG, "push: First timestamp:" + this.duration);
         }
 
-        if (type == H264Frame.H264NalUnitTypes.SPS) {
+        if (type == H264Frame.NalUnitType.SPS) {
             this.sps.add(new EfficientVideoFrame(frame));
-        } else if (type == H264Frame.H264NalUnitTypes.PPS) {
+        } else if (type == H264Frame.NalUnitType.PPS) {
             this.pps.add(new EfficientVideoFrame(frame));
-        } else if (this.frames.size() == 0 || this.frames.lastElement().getTimestamp() < timestamp) {
+        } else if (this.frames.size() == 0 || this.frames.lastElement().getTimestamp2() < timestamp) {
             this.frames.add(new EfficientVideoFrame(frame));
-            if (type == H264Frame.H264NalUnitTypes.IDR_SLICE) {
+            if (type == H264Frame.NalUnitType.IDR_SLICE) {
                 // Maps an IDR timestamp to its position in frames.
                 this.indexByTimestamp.put(timestamp, this.frames.size() - 1);
             }
@@ -84,7 +84,7 @@ public class H264FrameQueue extends AbstractFrameBuffer<H264Frame> {
         } else {
             // Requires more than 300 buffered past playTime. Example: first 1000, last 2500 gives
             // 1200, enough for playTime 1100 but not for 1300.
-            boolean isNewerThanPlayTime = this.frames.lastElement().getTimestamp() - this.duration - 300L <= playTime;
+            boolean isNewerThanPlayTime = this.frames.lastElement().getTimestamp2() - this.duration - 300L <= playTime;
             result = !isNewerThanPlayTime;
         }
 

@@ -33,11 +33,10 @@ public class FrameQueue extends AbstractFrameBuffer<MjpegFrame> {
 		if (frames.size() == 0) {
 			Logger2.debug(TAG, "NO FRAMES");
 		} else if (frames.size() > 1) {
-			// Buffering is reported only when more than one frame waits. An empty queue just logs
-			// and returns false.
-			return true;
+			// Buffering ends once more than one frame waits. An empty queue also logs.
+			return false;
 		}
-		return false;
+		return true;
 	}
 
 	@Override

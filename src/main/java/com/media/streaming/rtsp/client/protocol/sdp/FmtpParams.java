@@ -2,7 +2,7 @@ package com.media.streaming.rtsp.client.protocol.sdp;
 
 import static com.zenvalin.logging.Logger2.tagOf;
 
-import com.media.util.collection.LruMultiMap;
+import com.teldalio.common.util.LruMultiMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -29,6 +29,14 @@ public class FmtpParams {
 	}
 
 	public Set<Map.Entry<String,List<String>>> getEntries() {return params.entrySet();}
+
+	/**
+	 * First value of the key, or null. The key is lowercased, as put stores it.
+	 */
+	public String getValue(String Key) {
+		List<String> values = params.get(Key.toLowerCase());
+		return (values == null || values.isEmpty()) ? null : values.get(0);
+	}
 
 	/**
 	 * Keys are lowercased, so "Profile-Level-Id" and "profile-level-id" go under one key.

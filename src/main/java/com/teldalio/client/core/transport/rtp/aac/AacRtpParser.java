@@ -2,9 +2,9 @@ package com.teldalio.client.core.transport.rtp.aac;
 
 import com.zenvalin.logging.Logger2;
 import com.teldalio.common.util.ByteUtils;
-import com.teldalio.client.core.media.audio.AudioInfo;
 import com.quavadex.stream.codec.aac.AacAudioInfo;
 import com.media.streaming.rtsp.client.protocol.message.MediaParser;
+import com.media.streaming.rtsp.client.protocol.sdp.FmtpParams;
 import com.media.frame.MediaFrame;
 import com.media.frame.video.AacFrame;
 
@@ -21,6 +21,21 @@ public class AacRtpParser extends MediaParser
 	protected AacAudioInfo headerConfig;
 	protected int clockRate;
 	
+
+	/**
+	 * Built by reflection from the SDP of the track: sampleRate is the RTP clock rate, and the
+	 * fmtp sizelength and indexlength give the AU header layout. Missing values arrive as -1, -1
+	 * and null; a missing length stays 0.
+	 */
+	public AacRtpParser(int sampleRate, int bitrate, FmtpParams params)
+	{
+		this.clockRate = sampleRate;
+		String size = params != null ? params.getValue("sizelength") : null;
+		String index = params != null ? params.getValue("indexlength") : null;
+		if (size != null) this.sizeLength = Integer.parseInt(size.trim());
+		if (index != null) this.indexLength = Integer.parseInt(index.trim());
+		this.headerConfig = new AacAudioInfo();
+	}
 
 	/**
 	 * Returns bitLength bits starting at startBit, counted from the most significant bit. Example:
@@ -91,7 +106,7 @@ public class AacRtpParser extends MediaParser
 	// Public Interface
 	// ================================================================================
 
-	public AudioInfo getHeaderConfig(){ return headerConfig;}
+	public AacAudioInfo getHeaderConfig(){ return headerConfig;}
 
 
 	@Override
@@ -105,7 +120,7 @@ public class AacRtpParser extends MediaParser
 			throw new IOException("RTP payload too short for AU headers length: " + rtpPayload.length);
 		}
 		// rtpPayload is read from index 0. The first two bytes give the AU headers length in bits.
-		int auHeadersLengthInBits = ByteUtils.unsignedShort(rtpPayload[0], rtpPayload[1]);
+		int auHeadersLengthInBits = ByteUtils.toUnsignedShort(rtpPayload[0], rtpPayload[1]);
 		Logger2.debug(logTag, "AU_headers_lenght: " + auHeadersLengthInBits);
 		// Rounded up to whole bytes: 13 bits gives 2 bytes, 16 bits gives 2 bytes.
 		int headersLenghtInBytes  = (int) Math.ceil( auHeadersLengthInBits / 8f);

@@ -1,8 +1,10 @@
 package com.e.c.a.e.a.f.h264;
 
 import com.zenvalin.logging.Logger2;
-import com.media.base.util.ByteUtils;
+import com.media.common.util.Base642;
+import com.teldalio.common.util.ByteUtils;
 import com.media.streaming.rtsp.client.protocol.message.MediaParser;
+import com.media.streaming.rtsp.client.protocol.sdp.FmtpParams;
 import com.media.frame.MediaFrame;
 import com.media.frame.codec.h264.H264Frame;
 import java.io.IOException;
@@ -28,6 +30,25 @@ public class H264Depacketizer extends MediaParser {
 		buffer = new byte[50000];
 		bufferPos = 0;
 		parameterSetFilter = new SpsPpsFilter();
+	}
+
+	/**
+	 * Built by reflection from the SDP of the track; missing values arrive as -1, -1 and null.
+	 * The SPS and PPS of sprop-parameter-sets become the parameter frames sent ahead of the
+	 * first picture, and the filter counts them as seen.
+	 */
+	public H264Depacketizer(int sampleRate, int bitrate, FmtpParams params) throws IOException {
+		this();
+		String parameterSets = params != null ? params.getValue("sprop-parameter-sets") : null;
+		if (parameterSets != null) {
+			String[] sets = parameterSets.split(",");
+			parameterFrames = new MediaFrame[sets.length];
+			for (int i = 0; i < sets.length; i++) {
+				byte[] nalUnit = Base642.decode(sets[i].trim().getBytes());
+				parameterSetFilter.accept(nalUnit);
+				parameterFrames[i] = makeFrame(nalUnit, 0, -1, -1);
+			}
+		}
 	}
 	
 	protected int nonZeroNri(int nri){
@@ -129,7 +150,7 @@ public class H264Depacketizer extends MediaParser {
 			{
 				if (len < 2)
 					throw new IOException("STAP-A packet truncated, " + len + " byte(s) left for NAL size");
-				nalSize = ByteUtils.bytesToInt(data[pos++], data[pos++]); len -= 2;
+				nalSize = ByteUtils.toUnsignedShort(data[pos++], data[pos++]); len -= 2;
 				Logger2.debug(TAG, "nalSize: " + nalSize);
 				
 				if (nalSize <= 0 || nalSize > len)

@@ -1,0 +1,65 @@
+package com.media.stream.player.multipart;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.media.frame.codec.mjpeg.MjpegFrame;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import javax.imageio.ImageIO;
+
+/** The live stream's multipart parser, as the player reads a camera's parts. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MultipartParserTest {
+
+    static byte[] jpeg(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    static byte[] part(String type, byte[] body, String extraHeader) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(("--myboundary\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
+                + "\r\n" + extraHeader + "\r\n").getBytes("US-ASCII"));
+        out.write(body);
+        out.write("\r\n".getBytes("US-ASCII"));
+        return out.toByteArray();
+    }
+
+    @Test
+    public void readsJpegPartAsFrameWithSizeAndTimestamp() throws Exception {
+        byte[] image = jpeg(64, 48);
+        MultipartParser parser = new MultipartParser(new ByteArrayInputStream(
+                part("image/jpeg", image, "Timestamp: 1234\r\n")), "myboundary");
+
+        Object frame = parser.readNextObject();
+
+        assertTrue(frame instanceof MjpegFrame);
+        MjpegFrame mjpeg = (MjpegFrame) frame;
+        assertEquals(64, mjpeg.getWidth());
+        assertEquals(48, mjpeg.getHeight());
+        assertEquals(1234, mjpeg.getTimestamp());
+        assertArrayEquals(image, mjpeg.getData());
+    }
+
+    @Test
+    public void partThatIsNotJpegComesBackAsBytes() throws Exception {
+        byte[] notJpeg = "plainly not a picture".getBytes("US-ASCII");
+        MultipartParser parser = new MultipartParser(new ByteArrayInputStream(
+                part("image/jpeg", notJpeg, "")), "myboundary");
+
+        assertArrayEquals(notJpeg, (byte[]) parser.readNextObject());
+    }
+}
