@@ -17,7 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import b.x;
+import okhttp3.Request;
 
 import com.zenvalin.camera_sniffer_android_lib.network.request.HttpRequest;
 import com.dalvarix.android.activity.FragmentTabsActivity;
@@ -62,17 +62,17 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
             if (bitmap != null) {
                 NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
-                bigStyle.a(title);
-                bigStyle.b(text);
-                bigStyle.a(bitmap);
+                bigStyle.setBigContentTitle(title);
+                bigStyle.setSummaryText(text);
+                bigStyle.bigPicture(bitmap);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                 tray = new NotificationCompat.Builder(this)
-                        .a(R.drawable.notification_icon)
-                        .a(true)
-                        .a(PendingIntent.getActivity(this,
+                        .setSmallIcon(R.drawable.notification_icon)
+                        .setAutoCancel(true)
+                        .setContentIntent(PendingIntent.getActivity(this,
                                 (int) System.currentTimeMillis(), notificationIntent, 0))
-                        .a(title).b(text).a(bigStyle).b(Notification.PRIORITY_MAX).a();
+                        .setContentTitle(title).setContentText(text).setStyle(bigStyle).setPriority(Notification.PRIORITY_MAX).build();
             }
         } catch (Exception e) {
         }
@@ -89,12 +89,12 @@ public class C2DMReceiver extends C2DMBaseReceiver {
             String snapshotUrl = "https://" + serverIp + ":" + httpsPort + "/api/event/snapshot/getEventSnapshot?user_id=" + userId + "&ident=" + snapshotId;
 
             URL url = new URL(snapshotUrl);
-            x.a_2 builder = new x.a_2();
-            builder.a().a(url);
-            x request = builder.c();
+            Request.Builder builder = new Request.Builder();
+            builder.get().url(url);
+            Request request = builder.build();
 
             // Execute request
-            return BitmapFactory.decodeStream(HttpRequest.createClient(30000).a().a(request).a().g().c());
+            return BitmapFactory.decodeStream(HttpRequest.createClient(30000).build().newCall(request).execute().body().byteStream());
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -114,8 +114,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
                 return camera;
             }
 
-            if (camera.hasChildren()) {
-                ArrayList<ListItem> children = ListItem.getChildren(camera);
+            if (!camera.isEmpty()) {
+                ArrayList<ListItem> children = ListItem.createItems(camera);
                 ListItem child = findCamera(children, camid);
                 if (child != null) {
                     return child;
@@ -162,7 +162,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
             if (app != null && app.isLoggedIn()) {
                 // Copies the user params into a new HashMap so the added keys don't change the map
                 // held by the app.
-                Map<String, Object> userParams = new HashMap<String, Object>(app.getUserParams());
+                HashMap<String, String> userParams = new HashMap<String, String>(app.getUserParams());
                 userParams.put("imei", getImei(context));
                 userParams.put("registration_id", id);
                 userParams.put("application_id", context.getString(R.string.application_id));
@@ -341,17 +341,17 @@ public class C2DMReceiver extends C2DMBaseReceiver {
                             }
 
                             else if(alarm.contains("EDGE_STORAGE_DOWN")){
-                                title = context.getString(R.string.push_camera_is_down);
-                                body = camera.getName();
-                            }
-
-                            else if(alarm.contains("EDGE_STORAGE_UP")){
                                 title = context.getString(R.string.push_sd_card_is_down);
                                 body = camera.getName();
                             }
 
-                            else if(alarm.equals("SERVER_LSU_DOWN_USER_NOTIFICATION")){
+                            else if(alarm.contains("EDGE_STORAGE_UP")){
                                 title = context.getString(R.string.push_sd_card_is_up);
+                                body = camera.getName();
+                            }
+
+                            else if(alarm.equals("SERVER_LSU_DOWN_USER_NOTIFICATION")){
+                                title = context.getString(R.string.push_lsu_is_down);
                                 body = camera.getName();
                             }
                         }

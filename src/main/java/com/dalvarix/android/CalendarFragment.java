@@ -3,7 +3,7 @@ package com.dalvarix.android;
 import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,9 +23,9 @@ import com.dalvarix.android.model.Camera;
 import com.dalvarix.android.model.DateRecord;
 import com.dalvarix.android.model.ResponseStatus;
 import com.dalvarix.android.utilities.ServerCallTask;
-import com.google.a.a.a.ah;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.StandardExceptionParser;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.cache.LogUtils;
 import com.welrozo.android.framework.cache.TreeNode;
 import com.welrozo.android.framework.http.Response;
@@ -51,7 +51,7 @@ public class CalendarFragment extends CameraFragment {
 	private TextView noRecordingsText;
 	private DateListAdapter adapter;
 	private Camera camera;
-	private k activity;
+	private FragmentActivity activity;
 	private View rootView;
 	private ArrayList<DateRecord> recordings;
 	private Boolean clicked;
@@ -100,8 +100,8 @@ public class CalendarFragment extends CameraFragment {
 					displayedRecordings.add(currentRecording);
 				} catch (Exception e) {
 					
-			        final CameraManager application = (CameraManager) k().getApplication();
-			        CameraManager.getTracker().a(z.a(new ah(rootView.getContext(), null).a(Thread.currentThread().getName(), e), false).a());
+			        final CameraManager application = (CameraManager) getActivity().getApplication();
+			        CameraManager.getTracker().send(MapBuilder.createException(new StandardExceptionParser(rootView.getContext(), null).getDescription(Thread.currentThread().getName(), e), false).build());
 					
 				} 
 			}
@@ -146,7 +146,7 @@ public class CalendarFragment extends CameraFragment {
 							// Day of month (1 to 31) in the account's time zone, kept for the row
 							// click. For example, a list loaded on the 14th and clicked on the
 							// 15th does not pass these recordings on.
-							Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(getCameraManager().getAccountInfo().getTimeZoneId()));
+							Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(getCameraManager().getAccountInfo().getTimeZone()));
 							today=cal.get(Calendar.DATE);
 							//Checking if the camera has recordings or not
 							if (recordings.size()==0){
@@ -201,7 +201,7 @@ public class CalendarFragment extends CameraFragment {
 					CameraFragment intervalFragment=null;
 					
 					if (CameraManager.isTablet()){
-						Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(getCameraManager().getAccountInfo().getTimeZoneId()));
+						Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(getCameraManager().getAccountInfo().getTimeZone()));
 						selectedDay=cal.get(Calendar.DATE);
 						//Pass the loaded recordings along only if the day has not changed since they were loaded
 						if(selectedDay==today){
@@ -215,12 +215,12 @@ public class CalendarFragment extends CameraFragment {
 					
 					// On tablets the page is opened only if the cast result is not null.
 					if (CameraManager.isTablet()) {
-						if ((CamerasTabletFragment) o() != null) {
-							((CamerasTabletFragment) o()).openPage(intervalFragment);
+						if ((CamerasTabletFragment) getParentFragment() != null) {
+							((CamerasTabletFragment) getParentFragment()).openPage(intervalFragment);
 						}
 					} else {
-						if(k() instanceof FragmentTabsActivity){
-							((FragmentTabsActivity)k()).addFragment(intervalFragment, true);
+						if(getActivity() instanceof FragmentTabsActivity){
+							((FragmentTabsActivity)getActivity()).addFragment(intervalFragment, true);
 						}
 					}
 				}
@@ -234,7 +234,7 @@ public class CalendarFragment extends CameraFragment {
 	 */
 	public static CalendarFragment newInstance(Camera camera,boolean flag) {
 		CalendarFragment f = new CalendarFragment();
-	    f.g(createArguments(camera,flag));
+	    f.setArguments(createArguments(camera,flag));
 	    return f;
 	}
 	
@@ -265,7 +265,7 @@ public class CalendarFragment extends CameraFragment {
 				rootView.findViewById(R.id.top_bar_layout).setVisibility(View.GONE);
 				rootView.findViewById(R.id.separator_calendar_fragment).setVisibility(View.GONE);
 				RelativeLayout relative=(RelativeLayout)rootView.findViewById(R.id.calendar_canvas);
-				relative.setBackgroundDrawable(l()
+				relative.setBackgroundDrawable(getResources()
 						.getDrawable(R.drawable.gradient_top_bar));
 				rootView.findViewById(R.id.separator_footate_camera).setVisibility(View.VISIBLE);
 			}
@@ -274,7 +274,7 @@ public class CalendarFragment extends CameraFragment {
 									
 				@Override
 				public void onClick(View view) {
-					FragmentTabsActivity ftactivity=(FragmentTabsActivity)k();
+					FragmentTabsActivity ftactivity=(FragmentTabsActivity)getActivity();
 					ftactivity.openDrawer();	
 				}
 			});
@@ -334,10 +334,10 @@ public class CalendarFragment extends CameraFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
-		activity = k();
+		activity = getActivity();
 		// These keys must match those written in createArguments.
-		this.camera = new Camera((TreeNode)j().getParcelable("Camera"));
-		fromOrigin=j().getBoolean("flagOrigin");
+		this.camera = new Camera((TreeNode)getArguments().getParcelable("Camera"));
+		fromOrigin=getArguments().getBoolean("flagOrigin");
 		clicked= false;
 		// 0 is not a valid day of month, so no click can match it before a response sets today.
 		today=0;
@@ -359,9 +359,9 @@ public class CalendarFragment extends CameraFragment {
 	@Override
 	public void onResume(){
 		super.onResume();
-		l tracker = l.a(k());
-		tracker.a("&cd", "CalendarFragment");
-		tracker.a(z.b().a());
+		EasyTracker tracker = EasyTracker.getInstance(getActivity());
+		tracker.set("&cd", "CalendarFragment");
+		tracker.send(MapBuilder.createAppView().build());
 	}
 	
 	@Override

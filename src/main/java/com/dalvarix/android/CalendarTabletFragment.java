@@ -2,7 +2,7 @@ package com.dalvarix.android;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -41,7 +41,7 @@ public class CalendarTabletFragment extends CameraFragment {
 	private TextView noRecordingsText;
 	private DateListAdapter adapter;
 	private Camera camera;
-	private k activity;
+	private FragmentActivity activity;
 	private View rootView;
 	private ArrayList<DateRecord> recordings;
 	private Boolean clicked;
@@ -117,7 +117,7 @@ public class CalendarTabletFragment extends CameraFragment {
 					IntervalFragment intervalFragment = IntervalFragment.newInstance(camera,(DateRecord) listView.getItemAtPosition(position));
 					
 					if(rootView.findViewById(R.id.fragments_container_right_calendar) != null) {
-						n().a().b(R.id.fragments_container_right_calendar, intervalFragment).b();
+						getChildFragmentManager().beginTransaction().replace(R.id.fragments_container_right_calendar, intervalFragment).commit();
 					}
 				}
 		});
@@ -132,13 +132,13 @@ public class CalendarTabletFragment extends CameraFragment {
 	 */
 	public static CalendarTabletFragment newInstance(Camera camera, int position, DateRecord recording) {
 		CalendarTabletFragment f = new CalendarTabletFragment();
-	    f.g(createArguments(camera,position, recording, null));
+	    f.setArguments(createArguments(camera,position, recording, null));
 	    return f;
 	}
 	
 	public static CalendarTabletFragment newInstance(Camera camera, int position, DateRecord recording, ArrayList<DateRecord> recordings) {
 		CalendarTabletFragment f = new CalendarTabletFragment();
-	    f.g(createArguments(camera,position, recording, recordings));
+	    f.setArguments(createArguments(camera,position, recording, recordings));
 	    return f;
 	}
 	
@@ -210,11 +210,11 @@ public class CalendarTabletFragment extends CameraFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
-		activity = k();
-		this.camera = new Camera((TreeNode)j().getParcelable("Camera"));
-		this.recording = new DateRecord((TreeNode)j().getParcelable("recorditem"));
-		this.position = j().getInt("position");
-		this.cachedRecordings = j().getParcelableArrayList("recordings");
+		activity = getActivity();
+		this.camera = new Camera((TreeNode)getArguments().getParcelable("Camera"));
+		this.recording = new DateRecord((TreeNode)getArguments().getParcelable("recorditem"));
+		this.position = getArguments().getInt("position");
+		this.cachedRecordings = getArguments().getParcelableArrayList("recordings");
 		clicked= false;
 	}
 	
@@ -224,9 +224,9 @@ public class CalendarTabletFragment extends CameraFragment {
 	public void showFragmentInRightPane(CameraFragment fragment, String tag) {
 		if(rootView.findViewById(R.id.fragments_container_right_calendar) != null) {
 			if(fragment != null) {
-				n().a()
-				.b(R.id.fragments_container_right_calendar, fragment, tag)
-				.b();
+				getChildFragmentManager().beginTransaction()
+				.replace(R.id.fragments_container_right_calendar, fragment, tag)
+				.commit();
 			}
 		}
 	}
@@ -237,11 +237,11 @@ public class CalendarTabletFragment extends CameraFragment {
 	 */
 	public void openPlayback(Camera camera, DateRecord response,  int position) {
 		CameraFragment intervalFragment = IntervalFragmentTablet.newInstance(camera, response, position);
-		if(k() instanceof FragmentTabsActivity){
-			((FragmentTabsActivity)k()).addFragment(intervalFragment, true);
+		if(getActivity() instanceof FragmentTabsActivity){
+			((FragmentTabsActivity)getActivity()).addFragment(intervalFragment, true);
 		}
 		if(this.intervalFragment != null && this.intervalFragment instanceof IntervalFragment) {
-				n().a().a(this.intervalFragment).b();
+				getChildFragmentManager().beginTransaction().remove(this.intervalFragment).commit();
 			
 		}
 	}
@@ -253,7 +253,7 @@ public class CalendarTabletFragment extends CameraFragment {
 	public void showIntervalFragment(){
 		this.intervalFragment = IntervalFragment.newInstance(camera, recording);
 		if(rootView.findViewById(R.id.fragments_container_right_calendar) != null) {
-			n().a().b(R.id.fragments_container_right_calendar, this.intervalFragment,"IntervalFragment").b();
+			getChildFragmentManager().beginTransaction().replace(R.id.fragments_container_right_calendar, this.intervalFragment,"IntervalFragment").commit();
 		}
 	}
 	
@@ -274,7 +274,7 @@ public class CalendarTabletFragment extends CameraFragment {
 		HashMap<String, String> params = new HashMap<String, String>(getCameraManager().getUserParams());
 		params.put("camera_id", camera.getId());
 		requestTask = new ServerCallTask(activity, "api/motrec/",
-				"getDaysWithRecordings", params, a(R.string.pd_loading_records)).setResponseListener(new ServerCallTask.ResponseListener() {
+				"getDaysWithRecordings", params, getString(R.string.pd_loading_records)).setResponseListener(new ServerCallTask.ResponseListener() {
 					@Override
 					public void onResponse(Response response, ResponseStatus status) {
 						try{
@@ -298,6 +298,12 @@ public class CalendarTabletFragment extends CameraFragment {
 							LogUtils.error("Failed to update server data");
 							refreshLayout.setRefreshing(false);
 						}
+					}
+				}).setErrorHandler(new ServerCallTask.ErrorHandler() {
+					@Override
+					public boolean handle(ResponseStatus status) {
+						refreshLayout.setRefreshing(false);
+						return true;
 					}
 				}).execute();
 	}

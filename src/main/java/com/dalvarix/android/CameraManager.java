@@ -22,17 +22,18 @@ import com.dalvarix.android.model.account.UserAccount;
 import com.dalvarix.android.model.AccountDetails;
 import com.dalvarix.android.model.CameraConfigs;
 import com.dalvarix.android.model.list.CameraListType;
+import com.dalvarix.android.model.list.UserRight;
 import com.dalvarix.android.model.recording.LockedRecordings;
 import com.dalvarix.android.utilities.ServerCallTask;
 import com.welrozo.android.framework.cache.LogUtils;
 import com.welrozo.android.framework.cache.ResourceUtils;
 import com.welrozo.android.framework.cache.TreeNode;
 import com.welrozo.android.framework.http.Response;
-import com.google.a.a.a.ah;
-import com.google.a.a.a.ai;
-import com.google.a.a.a.u;
-import com.google.a.a.a.y;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.StandardExceptionParser;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.Logger;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.prosegur.android.R;
 
 import java.io.File;
@@ -45,8 +46,8 @@ public class CameraManager extends Application {
 
     private static Typeface robotoRegular = null;
     private static Typeface robotoBold = null;
-    public static ai tracker;
-    public static u analytics;
+    public static Tracker tracker;
+    public static GoogleAnalytics analytics;
 
     public static String apiHost = "api.zenvalin.com";
     public static String httpsPort = "443";
@@ -107,7 +108,7 @@ public class CameraManager extends Application {
      * set for release builds
      */
     private boolean isReleaseBuild;
-    private b.u httpClient;
+    private okhttp3.OkHttpClient httpClient;
     String beforeUser;
 
     /**
@@ -163,7 +164,7 @@ public class CameraManager extends Application {
     ;
 
     private void initNetwork(){
-        httpClient = HttpRequest.createClient(connectTimeout).a();
+        httpClient = HttpRequest.createClient(connectTimeout).build();
     }
 
     public static Typeface getRobotoBold() {
@@ -190,7 +191,7 @@ public class CameraManager extends Application {
      *
      * @return tracker.
      */
-    public static ai getTracker() {
+    public static Tracker getTracker() {
         return tracker;
     }
 
@@ -203,7 +204,7 @@ public class CameraManager extends Application {
      * there is no file to read and this returns null.
      */
     public Map<Long, Boolean> getExpandedZones() {
-        SessionInfo s = getUser();
+        SessionInfo s = getSessionInfo();
         if (s != null)
             return (Map<Long, Boolean>) ResourceUtils
                     .deserializeObject(new File(getFilesDir(),
@@ -213,7 +214,7 @@ public class CameraManager extends Application {
     }
 
     public Map<Long, Boolean> getExpandedGroups() {
-        SessionInfo s = getUser();
+        SessionInfo s = getSessionInfo();
         if (s != null)
             return (Map<Long, Boolean>) ResourceUtils
                     .deserializeObject(new File(getFilesDir(),
@@ -223,7 +224,7 @@ public class CameraManager extends Application {
     }
 
     public Map<Long, Boolean> getExpandedLockGroups() {
-        SessionInfo s = getUser();
+        SessionInfo s = getSessionInfo();
         if (s != null)
             return (Map<Long, Boolean>) ResourceUtils
                     .deserializeObject(new File(getFilesDir(),
@@ -236,7 +237,7 @@ public class CameraManager extends Application {
      * The file name must match the one written in saveExpandedLockChilds.
      */
     public Map<Long, Boolean> getExpandedLockChilds() {
-        SessionInfo s = getUser();
+        SessionInfo s = getSessionInfo();
         if (s != null)
             return (Map<Long, Boolean>) ResourceUtils
                     .deserializeObject(new File(getFilesDir(),
@@ -275,8 +276,8 @@ public class CameraManager extends Application {
     public boolean isLoggedIn() {
         // Called for its side effect: it loads user.obj into the field when nothing is held in
         // memory yet.
-        getUser();
-        return user != null && user.isValid();
+        getSessionInfo();
+        return user != null && user.isLoggedIn();
     }
 
     /**
@@ -284,7 +285,7 @@ public class CameraManager extends Application {
      */
     public TreeNode getSettings() {
         if (settings == null) {
-            SessionInfo s = getUser();
+            SessionInfo s = getSessionInfo();
             if (s != null)
                 settings = (TreeNode) ResourceUtils
                         .deserializeObject(new File(getFilesDir(), s.getUserId()
@@ -303,8 +304,8 @@ public class CameraManager extends Application {
         // When no one is logged in, both values are empty strings, so the map always has both
         // keys.
         if (isLoggedIn()) {
-            u_id = getUser().getUserId();
-            s_id = getUser().getSessionId();
+            u_id = getSessionInfo().getUserId();
+            s_id = getSessionInfo().getSessionId();
         }
         userParams.put("user_id", u_id);
         userParams.put("session_id", s_id);
@@ -370,7 +371,7 @@ public class CameraManager extends Application {
 
     public HashMap<String, Integer> getCameraVolumeAudio() {
         if (cameraVolumeAudio == null) {
-            SessionInfo s = getUser();
+            SessionInfo s = getSessionInfo();
             if (s != null)
                 cameraVolumeAudio = (HashMap<String, Integer>) ResourceUtils
                         .deserializeObject(new File(getFilesDir(), s.getUserId()
@@ -411,6 +412,23 @@ public class CameraManager extends Application {
 
     public boolean isBusy() {
         return isAppBusy;
+    }
+
+    /**
+     * True when no push alert label (kept in the user name field) is left to handle before a
+     * camera opens.
+     */
+    public boolean isAlertAccepted() {
+        return getUserName().equals("");
+    }
+
+    /**
+     * Footage needs the footage right, or the demo data mode. Depends on appContext.
+     */
+    public static boolean isFootageEnabled() {
+        CameraManager app = (CameraManager) appContext;
+        return app.dataMode == CameraListType.DEMO_CAMERAS || (app.getAccountInfo() != null
+                && app.getAccountInfo().getAccountRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS));
     }
 
     public void fetchNotifications(final Context context) {
@@ -482,7 +500,7 @@ public class CameraManager extends Application {
      */
     public void saveBeforeUser(SessionInfo userInfo) {
         String user = "";
-        if (userInfo != null && userInfo.isValid()) {
+        if (userInfo != null && userInfo.isLoggedIn()) {
             user = userInfo.getUserId();
         }
 
@@ -514,7 +532,7 @@ public class CameraManager extends Application {
      * When saveToFile is false, or there is no user, only the in-memory value changes.
      */
     public void saveMultiview(ViewSettings multiview, boolean saveToFile) {
-        SessionInfo s = getUser();
+        SessionInfo s = getSessionInfo();
         if (s != null && saveToFile)
             ResourceUtils.serializeObject(multiview,
                     new File(getFilesDir(), s.getUserId()
@@ -526,7 +544,7 @@ public class CameraManager extends Application {
      * With no user, the settings are kept in memory only.
      */
     public void saveSettings(TreeNode settings) {
-        SessionInfo s = getUser();
+        SessionInfo s = getSessionInfo();
         if (s != null)
             ResourceUtils.serializeObject(settings, new File(getFilesDir(),
                     s.getUserId() + "_settings.obj"));
@@ -583,7 +601,7 @@ public class CameraManager extends Application {
      * saves the expanded/collapsed state of the zones for the current user
      */
     public void saveExpandedZones(Map<Long, Boolean> expandedZonesMap) {
-        SessionInfo s = getUser();
+        SessionInfo s = getSessionInfo();
         if (s != null)
             ResourceUtils.serializeObject(expandedZonesMap,
                     new File(getFilesDir(), s.getUserId()
@@ -602,7 +620,7 @@ public class CameraManager extends Application {
         // "commons" is also the name of the shared preferences file, so when there is no valid
         // user, getUserPreferences falls back to the common preferences.
         String currentUser = "commons";
-        if (user != null && user.isValid()) {
+        if (user != null && user.isLoggedIn()) {
             currentUser = user.getUserId();
         }
         getEditor().putString("current_user", currentUser).commit();
@@ -623,7 +641,7 @@ public class CameraManager extends Application {
      */
     public void saveCameras(ArrayList<ListItem> cameras) {
         // Passing null, as logout does, writes null over the user's saved list.
-        SessionInfo s = getUser();
+        SessionInfo s = getSessionInfo();
         if (s != null)
             ResourceUtils.serializeObject(cameras, new File(getFilesDir(),
                     s.getUserId() + "_cameras_list.obj"));
@@ -634,7 +652,7 @@ public class CameraManager extends Application {
      * saves the expanded/collapsed state of the groups for the current user
      */
     public void saveExpandedGroups(Map<Long, Boolean> expandedgroupsMap) {
-        SessionInfo s = getUser();
+        SessionInfo s = getSessionInfo();
         if (s != null)
             ResourceUtils.serializeObject(expandedgroupsMap, new File(
                     getFilesDir(), s.getUserId()
@@ -649,7 +667,7 @@ public class CameraManager extends Application {
         shouldShowDailyDigest = status;
     }
 
-    public b.u getHttpClient() {
+    public okhttp3.OkHttpClient getHttpClient() {
         return httpClient;
     }
 
@@ -668,7 +686,7 @@ public class CameraManager extends Application {
      * saves the expanded/collapsed state of the lock groups for the current user
      */
     public void saveExpandedLockGroups(Map<Long, Boolean> expandedgroupsLockGroupsMap) {
-        SessionInfo s = getUser();
+        SessionInfo s = getSessionInfo();
         if (s != null)
             ResourceUtils.serializeObject(expandedgroupsLockGroupsMap,
                     new File(getFilesDir(), s.getUserId()
@@ -683,10 +701,10 @@ public class CameraManager extends Application {
      * init Analytics
      */
     public void initAnalytics() {
-        analytics = u.a(this);
-        analytics.a(true);
-        analytics.d().a(y.a_2.INFO);
-        tracker = analytics.a(getResources().getString(
+        analytics = GoogleAnalytics.getInstance(this);
+        analytics.setDryRun(true);
+        analytics.getLogger().setLogLevel(Logger.LogLevel.INFO);
+        tracker = analytics.getTracker(getResources().getString(
                 R.string.ga_trackingId));
 
         // Watches the default shared preferences, not the "commons" file. Changing
@@ -699,8 +717,8 @@ public class CameraManager extends Application {
                                     SharedPreferences sharedPreferences,
                                     String key) {
                                 if (key.equals("trackingPreference")) {
-                                    u.a(getApplicationContext())
-                                            .b(sharedPreferences.getBoolean(key, false));
+                                    GoogleAnalytics.getInstance(getApplicationContext())
+                                            .setAppOptOut(sharedPreferences.getBoolean(key, false));
                                 }
                             }
 
@@ -715,7 +733,7 @@ public class CameraManager extends Application {
      * saves the expanded/collapsed state of the lock children for the current user
      */
     public void saveExpandedLockChilds(Map<Long, Boolean> expandedgroupsLockChildsMap) {
-        SessionInfo s = getUser();
+        SessionInfo s = getSessionInfo();
         if (s != null)
             ResourceUtils.serializeObject(expandedgroupsLockChildsMap,
                     new File(getFilesDir(), s.getUserId()
@@ -773,8 +791,8 @@ public class CameraManager extends Application {
 
         if (isReleaseBuild) {
             String userId = params.get("user_id");
-            com.a.a.a_2.a(userId);
-            com.a.a.a_2.b(pwd);
+            com.crashlytics.android.Crashlytics.setUserIdentifier(userId);
+            com.crashlytics.android.Crashlytics.setUserEmail(pwd);
         }
     }
 
@@ -903,7 +921,7 @@ public class CameraManager extends Application {
         }
 
         if (isReleaseBuild) {
-            a.a.a.a.c_2.a(this, new com.a.a.a_2());
+            io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         }
 
         // Every static helper that uses appContext depends on this assignment.
@@ -916,18 +934,18 @@ public class CameraManager extends Application {
         initNetwork();
 
         // default display options with the place holder image
-        com.d.a.b.c_2 defaultOptions = new com.d.a.b.c_2.a_2()
-                .a()
-                .b()
-                .b(R.drawable.place_holder)
-                .a(R.drawable.place_holder)
-                .a(new com.d.a.b.c.b_2(500)).c();
+        com.nostra13.universalimageloader.core.DisplayImageOptions defaultOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheInMemory()
+                .cacheOnDisc()
+                .showImageOnLoading(R.drawable.place_holder)
+                .showImageOnFail(R.drawable.place_holder)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(500)).build();
         // Installs the image loader configuration with the placeholder image for loading and
         // failure and a 500 ms display effect.
-        com.d.a.b.e_2 config = new com.d.a.b.e_2.a_2(
-                getApplicationContext()).a(defaultOptions)
-                .a();
-        com.d.a.b.d_2.a().a(config);
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(
+                getApplicationContext()).defaultDisplayImageOptions(defaultOptions)
+                .build();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
 
         // Initialize Analytics
         initAnalytics();
@@ -966,7 +984,7 @@ public class CameraManager extends Application {
      */
     public ArrayList<ListItem> getCameras() {
         if (cameras == null) {
-            SessionInfo s = getUser();
+            SessionInfo s = getSessionInfo();
             if (s != null)
                 cameras = (ArrayList<ListItem>) ResourceUtils
                         .deserializeObject(new File(getFilesDir(), s.getUserId()
@@ -991,7 +1009,7 @@ public class CameraManager extends Application {
      */
     public ViewSettings getMultiview() {
         if (multiview == null) {
-            SessionInfo s = getUser();
+            SessionInfo s = getSessionInfo();
             if (s != null) {
                 try {
                     multiview = (ViewSettings) ResourceUtils
@@ -1000,8 +1018,8 @@ public class CameraManager extends Application {
                 } catch (Exception e){
                     multiview = new ViewSettings();
                         getTracker()
-                                .a(z.a(new ah(getAppContext(), null).a(Thread.currentThread().getName(), e),
-                                        false).a());
+                                .send(MapBuilder.createException(new StandardExceptionParser(getAppContext(), null).getDescription(Thread.currentThread().getName(), e),
+                                        false).build());
                 }
             }
         }
@@ -1027,7 +1045,7 @@ public class CameraManager extends Application {
         return demoMultiview;
     }
 
-    public SessionInfo getUser() {
+    public SessionInfo getSessionInfo() {
         if (user == null) {
             user = (SessionInfo) ResourceUtils.deserializeObject(new File(
                     getFilesDir(), "user.obj"));

@@ -69,8 +69,8 @@ public class CreateTicketFragment extends CameraFragment {
 	ArrayList<String> ticketTypes;
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		hostActivity = getActivity();
 	}
 
@@ -224,17 +224,17 @@ public class CreateTicketFragment extends CameraFragment {
 	 */
 	private Comparator<TreeNode> camerasFirstComparator = new Comparator() {
 		public int compareNodes(TreeNode node1, TreeNode node2) {
-			if (node1.getType().equals("Camera")
-					&& node2.getType().equals("Zone"))
+			if (node1.getName().equals("Camera")
+					&& node2.getName().equals("Zone"))
 				return 1;
-			else if (node2.getType()
+			else if (node2.getName()
 					.equals("Camera")
-					&& node1.getType().equals("Zone"))
+					&& node1.getName().equals("Zone"))
 				return -1;
 
-			String nodeName1 = node1.getAttribute(
+			String nodeName1 = node1.getChildValueOrDefault(
 					"Name", "");
-			String nodeName2 = node2.getAttribute(
+			String nodeName2 = node2.getChildValueOrDefault(
 					"Name", "");
 
 			return nodeName1.compareTo(nodeName2);
@@ -293,8 +293,8 @@ public class CreateTicketFragment extends CameraFragment {
 	
 	// Clears the menu callback of the hosting tabs activity
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 
 		// The cast is done only after checking the current host, since from the login flow the
 		// host is not a FragmentTabsActivity.
@@ -352,8 +352,8 @@ public class CreateTicketFragment extends CameraFragment {
 	
 	// Reports the screen view to analytics
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		EasyTracker tracker = EasyTracker.getInstance(getActivity());
 		// The two screen names keep views from the tabs activity apart from views opened in the
 		// login flow.
@@ -370,8 +370,8 @@ public class CreateTicketFragment extends CameraFragment {
 
 	// Cancels a running send task
 	@Override
-	public void w() {
-		super.w();
+	public void onDestroy() {
+		super.onDestroy();
 		if (sendTask != null) {
 			sendTask.cancel(true);
 		}
@@ -393,16 +393,16 @@ public class CreateTicketFragment extends CameraFragment {
 	    	
 	    		OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 	    		// 10000L in TimeUnit.MILLISECONDS is ten seconds.
-	    		clientBuilder.a(10000L, TimeUnit.MILLISECONDS);
+	    		clientBuilder.connectTimeout(10000L, TimeUnit.MILLISECONDS);
 	    		OkHttpClient client = clientBuilder.build();
 	    		JSONObject response = new JSONObject();
 	    		Request.Builder responseRequest;
 	    		try {
 	    			responseRequest = new Request.Builder().url("https://support.example/api/v2/tickets.json");
 	    			JSONObject m_jSon = new JSONObject(urls[0]);
-	    			responseRequest.a(RequestBody.create(MediaType.parse("application/json"), m_jSon.toString()));
-	    			responseRequest.b("Accept", "application/json");
-	    			responseRequest.b("Content-type", "application/json");
+	    			responseRequest.post(RequestBody.create(MediaType.parse("application/json"), m_jSon.toString()));
+	    			responseRequest.addHeader("Accept", "application/json");
+	    			responseRequest.addHeader("Content-type", "application/json");
 	    			
 	    			final String iden = "agent@support.example/token";
 	    			String pass = "ZENDESK_API_TOKEN";
@@ -410,7 +410,7 @@ public class CreateTicketFragment extends CameraFragment {
 	    			// NO_WRAP keeps the Base64 text on one line; a line break inside a header
 	    			// value would corrupt the request.
 	    			String authHeader = "Basic " + Base64.encodeToString ((iden + ":" + pass).getBytes(), Base64.NO_WRAP);
-	    			responseRequest.b("Authorization", authHeader);
+	    			responseRequest.addHeader("Authorization", authHeader);
 	    			
 	    			Response responseToString = client.newCall(responseRequest.build()).execute();
 	    			if (responseToString != null) {
@@ -476,10 +476,10 @@ public class CreateTicketFragment extends CameraFragment {
     		        			// depending on where the form was opened.
     		        			if(!CameraManager.isTablet()){
 		        					if(getActivity() instanceof FragmentTabsActivity){
-		        						((FragmentTabsActivity)hostActivity).getNavigator().goBack();
+		        						((FragmentTabsActivity)hostActivity).onBackPressed();
 		        					}
 		        					else{
-		        						((LoginActivity)hostActivity).getNavigator().goBack();
+		        						((LoginActivity)hostActivity).onBackPressed();
 
 		        					}
 		        				}
@@ -494,10 +494,10 @@ public class CreateTicketFragment extends CameraFragment {
 		    				public void onDismiss() {
     		        			if(!CameraManager.isTablet()){
 		        					if(getActivity() instanceof FragmentTabsActivity){
-		        						((FragmentTabsActivity)hostActivity).getNavigator().goBack();
+		        						((FragmentTabsActivity)hostActivity).onBackPressed();
 		        					}
 		        					else{
-		        						((LoginActivity)hostActivity).getNavigator().goBack();
+		        						((LoginActivity)hostActivity).onBackPressed();
 	
 		        					}
 		        				}

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,7 @@ import com.dalvarix.android.model.RecordingInterval;
 import com.dalvarix.android.model.ResponseStatus;
 import com.dalvarix.android.model.list.CameraListType;
 import com.dalvarix.android.utilities.ServerCallTask;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.cache.TreeNode;
 import com.welrozo.android.framework.http.Response;
 import com.welrozo.android.framework.ui.LoadingDialog;
@@ -60,7 +60,7 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 	private ArrayList<String> intervalLabels;
 	private ArrayList<RecordingInterval> intervals;
 	private DeleteRecordingsFragment dateDialog;
-	private k activity;
+	private FragmentActivity activity;
 	private boolean reloadAfterDelete;
 	private Context context;
 	protected Animation fadeAnimation;
@@ -77,7 +77,7 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 		params.put("end_date", String.valueOf(intervals.get(endIndex).getEndMillis()));
 
 		final ProgressDialog progressDialog = ProgressDialog.show(rootView.getContext(), null,
-				a(R.string.Loading_Loading), true, true);
+				getString(R.string.Loading_Loading), true, true);
 		progressDialog.show();
 		intervalLabels.clear();
 
@@ -89,8 +89,8 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 						String result = responseStatus.asElement().getChildValue("hasRecordings");
 
 						if (!result.equals("yes") && !result.equals("no")) {
-							new LoadingDialog(a(R.string.delete_recording),
-									a(R.string.error_message_forgot_password), true).show(rootView.getContext());
+							new LoadingDialog(getString(R.string.delete_recording),
+									getString(R.string.error_message_forgot_password), true).show(rootView.getContext());
 							progressDialog.dismiss();
 
 						} else {
@@ -154,8 +154,8 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 																progressDialog.dismiss();
 															} else {
 																intervalLabels.clear();
-																new LoadingDialog(a(R.string.delete_recording),
-																		a(R.string.error_message_forgot_password)
+																new LoadingDialog(getString(R.string.delete_recording),
+																		getString(R.string.error_message_forgot_password)
 																		, true)
 																		.show(rootView.getContext());
 																progressDialog.dismiss();
@@ -164,8 +164,8 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 													}).execute();
 
 										} else {
-											new LoadingDialog(a(R.string.delete_recording),
-													a(R.string.error_message_forgot_password), true)
+											new LoadingDialog(getString(R.string.delete_recording),
+													getString(R.string.error_message_forgot_password), true)
 													.show(rootView.getContext());
 
 											progressDialog.dismiss();
@@ -174,8 +174,8 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 								}).execute();
 
 							} else  {
-								new LoadingDialog(a(R.string.delete_recording),
-										a(R.string.deleting_not_intervals_beteween), true). show(rootView.getContext());
+								new LoadingDialog(getString(R.string.delete_recording),
+										getString(R.string.deleting_not_intervals_beteween), true). show(rootView.getContext());
 								progressDialog.dismiss();
 							}
 						}
@@ -200,7 +200,7 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 						context.getResources().getString(R.string.LoginViewController_PasswordPlaceholer),
 						InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
 						getCameraManager().getRobotoRegular(), context.getResources().getString(R.string.OK),
-						a(R.string.deleting_retype_password_incorrent), CameraManager.isTablet());
+						getString(R.string.deleting_retype_password_incorrent), CameraManager.isTablet());
 				dialog.setListener(new EditTextDialog.EditTextListener() {
 					@Override
 					public void onCancel() {
@@ -281,13 +281,13 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 				makeFullScreen(dialog);
 
 			} else {
-				String title = a(R.string.delete_recording);
-				String message = a(R.string.deleted_recording_should_selected);
+				String title = getString(R.string.delete_recording);
+				String message = getString(R.string.deleted_recording_should_selected);
 				new LoadingDialog(title, message, true).show(rootView.getContext());
 			}
 
 		} else {
-			Toast.makeText(rootView.getContext(), l().getString(R.string.select_interval_delete_recording_interval),
+			Toast.makeText(rootView.getContext(), getResources().getString(R.string.select_interval_delete_recording_interval),
 					Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -296,7 +296,7 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 													  DateRecord recordToDelete) {
 		DeleteRecordingFragment fragment = new DeleteRecordingFragment();
 
-		fragment.g(createArguments(camera, recordingIntervals, recordToDelete));
+		fragment.setArguments(createArguments(camera, recordingIntervals, recordToDelete));
 		return fragment;
 	}
 
@@ -306,8 +306,8 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 		startDateEditText.setText("");
 		endDateEditText.setText("");
 
-		new LoadingDialog(a(R.string.delete_recording),
-				a(R.string.deleted_recording), true).show(rootView.getContext());
+		new LoadingDialog(getString(R.string.delete_recording),
+				getString(R.string.deleted_recording), true).show(rootView.getContext());
 
 		if (progressBar != null) {
 			progressBar.setVisibility(View.GONE);
@@ -315,8 +315,8 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 	}
 
 	private void showDeleteError() {
-		new LoadingDialog(a(R.string.delete_recording),
-				a(R.string.error_message_forgot_password), true).show(rootView.getContext());
+		new LoadingDialog(getString(R.string.delete_recording),
+				getString(R.string.error_message_forgot_password), true).show(rootView.getContext());
 
 		if (progressBar != null) {
 			progressBar.setVisibility(View.GONE);
@@ -404,7 +404,7 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 
 	private void showDatePicker(String source) {
 		progressBar.setVisibility(View.VISIBLE);
-		android.support.v4.a.o fm = k().e();
+		android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
 		if (dateDialog != null) {
 			dateDialog.setRecordingListener(null);
 		}
@@ -415,7 +415,7 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 		dateDialog = DeleteRecordingsFragment.newInstance(intervals, source);
 		dateDialog.setRecordingListener(this);
 		dateDialog.setResultListener(this);
-		dateDialog.a(fm, "fragment_edit_date");
+		dateDialog.show(fm, "fragment_edit_date");
 	}
 
 	public void hideListWithAnimation() {
@@ -459,7 +459,7 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 
 				@Override
 				public void onClick(View view) {
-					((FragmentTabsActivity) k()).toggleMenu();
+					((FragmentTabsActivity) getActivity()).openDrawer();
 				}
 			});
 		} else {
@@ -481,8 +481,8 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 			@Override
 			public void onClick(View v) {
 				if (startDateEditText.getText().toString().equals("")) {
-					new LoadingDialog(a(R.string.delete_recording),
-							a(R.string.select_first_start_date)).show(activity);
+					new LoadingDialog(getString(R.string.delete_recording),
+							getString(R.string.select_first_start_date)).show(activity);
 				} else {
 					endDateSelected = false;
 					showDatePicker("end_date");
@@ -563,8 +563,8 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 				((FragmentTabsActivity) activity).setBackPressListener(null);
 				IntervalFragment intervalFragment = IntervalFragment.newInstance(camera, dateRecord);
 
-				if (o() != null) {
-					((CalendarTabletFragment) o()).showFragmentInRightPane(intervalFragment, "IntervalFragment");
+				if (getParentFragment() != null) {
+					((CalendarTabletFragment) getParentFragment()).showFragmentInRightPane(intervalFragment, "IntervalFragment");
 				}
 				return true;
 			}
@@ -572,19 +572,19 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		activity = k();
-		camera = new Camera((TreeNode) j().getParcelable("Camera"));
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = getActivity();
+		camera = new Camera((TreeNode) getArguments().getParcelable("Camera"));
 
-		if ((ArrayList<RecordingInterval>) j().getParcelableArrayList("Interval") != null) {
-			this.intervals = (j().getParcelableArrayList("Interval"));
+		if ((ArrayList<RecordingInterval>) getArguments().<RecordingInterval>getParcelableArrayList("Interval") != null) {
+			this.intervals = (getArguments().getParcelableArrayList("Interval"));
 		} else {
 			intervals = null;
 		}
 
-		if ((TreeNode) j().getParcelable("Record") != null) {
-			dateRecord = new DateRecord((TreeNode) j().getParcelable("Record"));
+		if ((TreeNode) getArguments().getParcelable("Record") != null) {
+			dateRecord = new DateRecord((TreeNode) getArguments().getParcelable("Record"));
 		} else {
 			dateRecord = null;
 		}
@@ -618,8 +618,8 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 			endIndex = index;
 
 			if (endIndex < startIndex) {
-				new LoadingDialog(a(R.string.delete_recording),
-						a(R.string.select_other_valid_date)).show(activity);
+				new LoadingDialog(getString(R.string.delete_recording),
+						getString(R.string.select_other_valid_date)).show(activity);
 			} else {
 				String[] labels = recordingLabel.split("--");
 
@@ -641,7 +641,7 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 				context.getResources().getString(R.string.deleting_retype_password_title),
 				context.getResources().getString(R.string.LoginViewController_PasswordPlaceholer),
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, getCameraManager().getRobotoRegular(),
-				context.getResources().getString(R.string.OK), a(R.string.deleting_retype_password_incorrent),
+				context.getResources().getString(R.string.OK), getString(R.string.deleting_retype_password_incorrent),
 				CameraManager.isTablet());
 		dialog.setListener(new EditTextDialog.EditTextListener() {
 			@Override
@@ -660,7 +660,7 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 					params.put("password", getCameraManager().getCredentials().get("password"));
 
 					new ServerCallTask(rootView.getContext(), "api/motrec/", "deleteRecordings",
-							params, a(R.string.deleting_in_progress))
+							params, getString(R.string.deleting_in_progress))
 							.setResponseListener(new ServerCallTask.ResponseListener() {
 								@Override
 								public void onResponse(Response response,
@@ -668,15 +668,15 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 									if (responseStatus.isOk()) {
 										Toast.makeText(rootView.getContext(), R.string.deleted_recordings,
 												Toast.LENGTH_SHORT).show();
-										((FragmentTabsActivity) k()).clearBackStack();
-										k().e().a(null, 1);
+										((FragmentTabsActivity) getActivity()).clearBackStack();
+										getActivity().getSupportFragmentManager().popBackStack(null, 1);
 										FragmentTabsActivity.currentTab = CameraListType.RECORDING_CAMERAS;
-										((FragmentTabsActivity) k()).addFragment(
-												((FragmentTabsActivity) k()).buildMenuItems(
+										((FragmentTabsActivity) getActivity()).addFragment(
+												((FragmentTabsActivity) getActivity()).createListFragment(
 														CameraListType.RECORDING_CAMERAS), false);
 									} else {
-										new LoadingDialog(a(R.string.delete_recording),
-												a(R.string.error_message_forgot_password), true)
+										new LoadingDialog(getString(R.string.delete_recording),
+												getString(R.string.error_message_forgot_password), true)
 												.show(rootView.getContext());
 									}
 								}
@@ -719,16 +719,16 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 	}
 
 	@Override
-	public void e() {
-		super.e();
-		com.google.a.a.a.l tracker = com.google.a.a.a.l.a((Context) k());
-		tracker.a("&cd", "DeleteRecordingFragment");
-		tracker.a(z.b().a());
+	public void onStart() {
+		super.onStart();
+		com.google.analytics.tracking.android.EasyTracker tracker = com.google.analytics.tracking.android.EasyTracker.getInstance((Context) getActivity());
+		tracker.set("&cd", "DeleteRecordingFragment");
+		tracker.send(MapBuilder.createAppView().build());
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		reloadAfterDelete = false;
 		progressBar.setVisibility(View.VISIBLE);
 		Toast.makeText(rootView.getContext(), rootView.getResources().getString(R.string.loading_loading),
@@ -737,8 +737,8 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 		if (dateDialog != null) {
 			dateDialog.setRecordingListener(null);
 		}

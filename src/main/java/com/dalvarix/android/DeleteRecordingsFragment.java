@@ -50,7 +50,7 @@ public class DeleteRecordingsFragment extends DialogFragment implements MonthAda
 		DeleteRecordingsFragment myFragment = new DeleteRecordingsFragment();
 
 		Bundle args = createArguments(intervals, isStartOrEnd);
-		myFragment.g(args);
+		myFragment.setArguments(args);
 
 		return myFragment;
 	}
@@ -104,7 +104,7 @@ public class DeleteRecordingsFragment extends DialogFragment implements MonthAda
 		calendar = (CustomCalendar) rootView.findViewById(R.id.custom_calendar);
 		// Uses the account time zone, the same zone both formats are set to, so calendar days and
 		// list labels agree.
-		calendar.setIntervals(intervals, ((CameraManager)getActivity().getApplication()).getAccountInfo().getTimeZoneId());
+		calendar.setIntervals(intervals, ((CameraManager)getActivity().getApplication()).getAccountInfo().getTimeZone());
 		
 
 		listView = (ListView) rootView
@@ -161,7 +161,7 @@ public class DeleteRecordingsFragment extends DialogFragment implements MonthAda
 					recordingListener.onRecordingSelected(displayTime, intervalArrayPosition, startOrEnd);
 				}
 				
-				DeleteRecordingsFragment.this.a();
+				DeleteRecordingsFragment.this.dismiss();
 			}
 
 		});
@@ -170,8 +170,8 @@ public class DeleteRecordingsFragment extends DialogFragment implements MonthAda
 	}
 		
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			hostActivity = getActivity();
 			startOrEnd = getArguments().getString("isStartOrEnd");
 			ArrayList<RecordingInterval> tempIntervals = getArguments().getParcelableArrayList("Interval");
@@ -187,8 +187,8 @@ public class DeleteRecordingsFragment extends DialogFragment implements MonthAda
 			dateFormat = android.text.format.DateFormat.getDateFormat(((CameraManager)getActivity().getApplication()).getApplicationContext());	
 			// Both formats use the account time zone rather than the device's, so an interval is
 			// grouped under the day it has in that zone.
-			dateFormat.setTimeZone(TimeZone.getTimeZone(((CameraManager)getActivity().getApplication()).getAccountInfo().getTimeZoneId()));
-			timeFormat.setTimeZone(TimeZone.getTimeZone(((CameraManager)getActivity().getApplication()).getAccountInfo().getTimeZoneId()));
+			dateFormat.setTimeZone(TimeZone.getTimeZone(((CameraManager)getActivity().getApplication()).getAccountInfo().getTimeZone()));
+			timeFormat.setTimeZone(TimeZone.getTimeZone(((CameraManager)getActivity().getApplication()).getAccountInfo().getTimeZone()));
 		}
 		
 		public void setResultListener(OnResultListener listener) {
@@ -283,8 +283,8 @@ public class DeleteRecordingsFragment extends DialogFragment implements MonthAda
 	
 		// Reports the screen view to analytics
 		@Override
-		public void e() {
-			super.e();
+		public void onStart() {
+			super.onStart();
 			EasyTracker tracker = EasyTracker.getInstance(getActivity());
 			tracker.set("&cd", "DeleteRecordingDialog");
 			tracker.send(MapBuilder.createAppView().build());
@@ -292,11 +292,11 @@ public class DeleteRecordingsFragment extends DialogFragment implements MonthAda
 		
 		// Registers for calendar clicks and fills the list for the first recording date
 		@Override
-		public void u() {
-			super.u();
+		public void onResume() {
+			super.onResume();
 			calendar.adapter.setDateClickListener(this);
 
-			((FragmentTabsActivity) hostActivity).buildMenuItems(null);
+			((FragmentTabsActivity) hostActivity).setBackPressListener(null);
 			filterItemsByDate(getFirstIntervalDate());
 			adapter.notifyDataSetChanged();
 			// Always reports true, after the list for the first interval's date has been filled.
@@ -305,8 +305,8 @@ public class DeleteRecordingsFragment extends DialogFragment implements MonthAda
 
 		// Stops listening for calendar clicks
 		@Override
-		public void v() {
-			super.v();
+		public void onPause() {
+			super.onPause();
 			calendar.adapter.setDateClickListener(null);
 		}
 }

@@ -2,7 +2,7 @@ package com.dalvarix.android;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.util.Patterns;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -17,8 +17,8 @@ import com.dalvarix.android.fragment.CameraFragment;
 import com.dalvarix.android.model.ResponseStatus;
 import com.dalvarix.android.ui.GestureListener;
 import com.dalvarix.android.utilities.ServerCallTask;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.http.Response;
 import com.welrozo.android.framework.ui.LoadingDialog;
 import com.prosegur.android.R;
@@ -33,7 +33,7 @@ public class ForgotPasswordFragment extends CameraFragment {
     private GestureDetector gestureDetector = null;
 
 
-    public static j newInstance() {
+    public static Fragment newInstance() {
         return new ForgotPasswordFragment();
     }
 
@@ -56,7 +56,7 @@ public class ForgotPasswordFragment extends CameraFragment {
         if ((emailField.length() == 0)
                 || (!ForgotPasswordFragment.isValidEmail(emailField.getText()))) {
             isCorrect = false;
-            new LoadingDialog(a(R.string.Error), a(R.string.bad_email_forgot_password)).show(context);
+            new LoadingDialog(getString(R.string.Error), getString(R.string.bad_email_forgot_password)).show(context);
         }
         if (isCorrect) {
 
@@ -64,14 +64,14 @@ public class ForgotPasswordFragment extends CameraFragment {
             params.put("email", emailField.getText().toString());
 
             new ServerCallTask(context, "api/user/", "resetPassword", params,
-                    l().getString(R.string.Loading_SendResetPasswordMail))
+                    getResources().getString(R.string.Loading_SendResetPasswordMail))
                     .setSuppressDialogs(true)
                     .setResponseListener(new ServerCallTask.ResponseListener() {
                         @Override
                         public void onResponse(Response response, ResponseStatus status) {
                             // Any response that reaches this listener counts as success, and its
                             // content is not read.
-                            new LoadingDialog(a(R.string.success), a(R.string.ok_message_forgot_password)).show(context);
+                            new LoadingDialog(getString(R.string.success), getString(R.string.ok_message_forgot_password)).show(context);
                         }
                     })
                     .setErrorHandler(new ServerCallTask.ErrorHandler() {
@@ -80,9 +80,9 @@ public class ForgotPasswordFragment extends CameraFragment {
                             // Code 454 gets the unknown-email message; every other error code gets
                             // the generic one.
                             if (status.getCode() == 454) {
-                                new LoadingDialog(a(R.string.Error), a(R.string.error_message_unknow_email_forgot_password)).show(context);
+                                new LoadingDialog(getString(R.string.Error), getString(R.string.error_message_unknow_email_forgot_password)).show(context);
                             } else {
-                                new LoadingDialog(a(R.string.Error), a(R.string.error_message_forgot_password)).show(context);
+                                new LoadingDialog(getString(R.string.Error), getString(R.string.error_message_forgot_password)).show(context);
                             }
                             return true;
                         }
@@ -91,7 +91,7 @@ public class ForgotPasswordFragment extends CameraFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The layout is inflated with a null parent, so the layout params of the root from the XML
         // are not applied.
@@ -101,7 +101,7 @@ public class ForgotPasswordFragment extends CameraFragment {
         emailField = (EditText) view.findViewById(R.id.email_forgot_password);
         sendButton = (TableRow) view.findViewById(R.id.send_forgot_password_btn);
 
-        CameraManager manager = (CameraManager) k().getApplication();
+        CameraManager manager = (CameraManager) getActivity().getApplication();
         emailField.setTypeface(CameraManager.getRobotoRegular());
         emailField.setTextAppearance(view.getContext(), R.style.row_title_style);
 
@@ -112,7 +112,7 @@ public class ForgotPasswordFragment extends CameraFragment {
             }
         });
 
-        gestureDetector = new GestureDetector(view.getContext(), new GestureListener(m(), false));
+        gestureDetector = new GestureDetector(view.getContext(), new GestureListener(getFragmentManager(), false));
 
         View scroll = view.findViewById(R.id.forgot_pass_scrollview);
         scroll.setOnTouchListener(new View.OnTouchListener() {
@@ -129,12 +129,12 @@ public class ForgotPasswordFragment extends CameraFragment {
         ticketBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LoginActivity) k()).showCreateTicket();
+                ((LoginActivity) getActivity()).showCreateTicket();
             }
         });
 
         // Branded builds hide the forgot-username title, subtitle and button.
-        if (l().getBoolean(R.bool.isbranding)) {
+        if (getResources().getBoolean(R.bool.isbranding)) {
             view.findViewById(R.id.forgot_username_title).setVisibility(View.GONE);
             view.findViewById(R.id.forgot_username_subtitle).setVisibility(View.GONE);
             view.findViewById(R.id.forgot_username_button).setVisibility(View.GONE);
@@ -145,12 +145,12 @@ public class ForgotPasswordFragment extends CameraFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
-        l easyTracker = l.a((Context) k());
+    public void onStart() {
+        super.onStart();
+        EasyTracker easyTracker = EasyTracker.getInstance((Context) getActivity());
         // The "&cd" value matches this class's name.
-        easyTracker.a("&cd", "ForgotPasswordFragment");
-        easyTracker.a(z.b().a());
+        easyTracker.set("&cd", "ForgotPasswordFragment");
+        easyTracker.send(MapBuilder.createAppView().build());
     }
 
 }

@@ -3,7 +3,7 @@ package com.dalvarix.android;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,8 +31,8 @@ import com.welrozo.android.framework.cache.LogUtils;
 import com.welrozo.android.framework.cache.TreeNode;
 import com.welrozo.android.framework.http.Response;
 import com.prosegur.android.R;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,7 +78,7 @@ public class IntervalFragment extends CameraFragment {
 	 * Set in onCreate from the "Record" argument. It is null when that argument was not given.
 	 */
 	private static DateRecord selectedRecord;         
-	private k activity; 
+	private FragmentActivity activity; 
 	private Camera camera;
 	private AsyncTask<Void, Void, Response> loadTask;
 	private CalendarDateAdapter adapter;
@@ -111,14 +111,14 @@ public class IntervalFragment extends CameraFragment {
 				// further taps open nothing.
 				listView.setOnItemClickListener(null);
 				if (CameraManager.isTablet()) {
-					if (o() instanceof CalendarTabletFragment)
-						((CalendarTabletFragment) o()).openRecording(camera, selectedRecord, position);
+					if (getParentFragment() instanceof CalendarTabletFragment)
+						((CalendarTabletFragment) getParentFragment()).openPlayback(camera, selectedRecord, position);
 				} else {
 					i.recording.getServer();
 					RecordFragment recordFragment = RecordFragment.newInstance(camera, recordings, i.recording, null);
 
-					if (k() instanceof FragmentTabsActivity) {
-						((FragmentTabsActivity) k()).addFragment(recordFragment, true);
+					if (getActivity() instanceof FragmentTabsActivity) {
+						((FragmentTabsActivity) getActivity()).addFragment(recordFragment, true);
 					}
 				}
 			}
@@ -168,7 +168,7 @@ public class IntervalFragment extends CameraFragment {
                     else{
                         // For a non-empty result, the progress is hidden later, when loadListener
                         // calls refreshList.
-                        new TimelineBuilder(items, recordings, getCameraManager(), selectedIndex, selectedDate, selectedTime, l().getString(R.string.ON_GOING_INTERVAL), selectedRecord, loadListener);
+                        new TimelineBuilder(items, recordings, getCameraManager(), selectedIndex, selectedDate, selectedTime, getResources().getString(R.string.ON_GOING_INTERVAL), selectedRecord, loadListener);
                     }
 
                 }
@@ -220,7 +220,7 @@ public class IntervalFragment extends CameraFragment {
 	public static IntervalFragment newInstance(Camera camera, DateRecord record) {
 		IntervalFragment fragment = new IntervalFragment();  	
 		Bundle args = IntervalFragment.createArguments(camera, record);
-		fragment.g(args);
+		fragment.setArguments(args);
 		selectedDate = "";
 		selectedTime = "";        
 		return fragment;
@@ -261,7 +261,7 @@ public class IntervalFragment extends CameraFragment {
 		if(CameraManager.isTablet()){
 			rootView.findViewById(R.id.top_bar).setVisibility(View.GONE);
 			TextView title = (TextView) rootView.findViewById(R.id.bar_title);
-			title.setText(a(R.string.intervals_tob_bar));
+			title.setText(getString(R.string.intervals_tob_bar));
 			rootView.findViewById(R.id.top_bar_hamburger_button).setVisibility(View.GONE);
 			openRecordingCameras();
 		} else {
@@ -288,16 +288,16 @@ public class IntervalFragment extends CameraFragment {
 			
 			@Override
 			public void onClick(View v) {
-				 ((FragmentTabsActivity) k()).toggleMenu();
+				 ((FragmentTabsActivity) getActivity()).openDrawer();
 			}
 		});
 		
 		refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.actionbarpulltorefresh);
 		refreshLayout.setColorSchemeResources(R.color.button_blue);
-		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			
 			@Override
-			 public void a() {
+			 public void onRefresh() {
 				
 				reload();
 
@@ -318,9 +318,9 @@ public class IntervalFragment extends CameraFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		activity = k();  	
-		camera = new Camera((TreeNode)j().getParcelable("Camera"));  
-		TreeNode t = (TreeNode) j().getParcelable("Record");
+		activity = getActivity();  	
+		camera = new Camera((TreeNode)getArguments().getParcelable("Camera"));  
+		TreeNode t = (TreeNode) getArguments().getParcelable("Record");
 		if (t != null){
 			selectedRecord = new DateRecord(t);
 		}else{
@@ -339,16 +339,16 @@ public class IntervalFragment extends CameraFragment {
 	 * menu. Returning true tells FragmentTabsActivity the back press was handled.
 	 */
 	public void openRecordingCameras(){
-		((FragmentTabsActivity) activity).setBackListener(new FragmentTabsActivity.BackPressListener() {
+		((FragmentTabsActivity) activity).setBackPressListener(new FragmentTabsActivity.BackPressListener() {
 			
 			@Override
 			public boolean consumeBackPress() {
-				((FragmentTabsActivity) activity).setBackListener((FragmentTabsActivity.BackPressListener) null);
-				((FragmentTabsActivity)k()).clearBackStack();
+				((FragmentTabsActivity) activity).setBackPressListener((FragmentTabsActivity.BackPressListener) null);
+				((FragmentTabsActivity)getActivity()).clearBackStack();
 				// pop the whole back stack
-				k().e().a(null, 1);
+				getActivity().getSupportFragmentManager().popBackStack(null, 1);
 				FragmentTabsActivity.currentTab = CameraListType.RECORDING_CAMERAS;
-				((FragmentTabsActivity)k()).addFragment(((FragmentTabsActivity)k()).buildMenuItems(CameraListType.RECORDING_CAMERAS), false);
+				((FragmentTabsActivity)getActivity()).addFragment(((FragmentTabsActivity)getActivity()).createListFragment(CameraListType.RECORDING_CAMERAS), false);
 				return true;
 			}
 		});
@@ -361,25 +361,25 @@ public class IntervalFragment extends CameraFragment {
 	public void showDeleteRecordings(){
 		DeleteRecordingFragment deleteRecordings = DeleteRecordingFragment.newInstance(camera,recordings, selectedRecord);
 		if (CameraManager.isTablet()) {
-			if (o() != null)
-				((CalendarTabletFragment)o()).showFragmentInRightPane(deleteRecordings, "delete_recordings_fragment");
+			if (getParentFragment() != null)
+				((CalendarTabletFragment)getParentFragment()).showFragmentInRightPane(deleteRecordings, "delete_recordings_fragment");
 		} else {
-			if (k() instanceof FragmentTabsActivity)
-				((FragmentTabsActivity) k()).addFragment(deleteRecordings, true);
+			if (getActivity() instanceof FragmentTabsActivity)
+				((FragmentTabsActivity) getActivity()).addFragment(deleteRecordings, true);
 		}				
 	}
 
 	@Override
-	public void e(){
-		super.e();
-		l tracker = l.a((Context) k());
-		tracker.a("&cd", "IntervalFragment");
-		tracker.a(z.b().a());
+	public void onStart(){
+		super.onStart();
+		EasyTracker tracker = EasyTracker.getInstance((Context) getActivity());
+		tracker.set("&cd", "IntervalFragment");
+		tracker.send(MapBuilder.createAppView().build());
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 		// loadTask is null only if loadRecordings never ran. Otherwise both the request and the
 		// task are cancelled.
 		if (loadTask != null) {
@@ -389,9 +389,9 @@ public class IntervalFragment extends CameraFragment {
 	}
 
 	@Override
-	public void u()
+	public void onResume()
 	{
-		super.u();
+		super.onResume();
 		// listView is null before onCreateView. The listener is restored because an earlier tap
 		// detached it.
 		if(listView != null)

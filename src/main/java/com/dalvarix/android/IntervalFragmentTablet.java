@@ -3,7 +3,7 @@ package com.dalvarix.android;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,8 +29,8 @@ import com.welrozo.android.framework.cache.LogUtils;
 import com.welrozo.android.framework.cache.TreeNode;
 import com.welrozo.android.framework.http.Response;
 import com.prosegur.android.R;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public class IntervalFragmentTablet extends CameraFragment {
     private TextView emptyText;
 	private RelativeLayout listContainer;
     private Camera camera;
-	private k activity;
+	private FragmentActivity activity;
 	private AsyncTask<Void, Void, Response> loadTask;
 
 	public ArrayList<RecordingInterval> recordings;
@@ -86,7 +86,7 @@ public class IntervalFragmentTablet extends CameraFragment {
 		IntervalFragmentTablet fragment = new IntervalFragmentTablet();
 		 Bundle args = IntervalFragmentTablet.createArguments(
 		 camera, record, selectedPosition);
-		fragment.g(args);
+		fragment.setArguments(args);
 		selectedDate = "";
 		selectedTime = "";
 		return fragment;
@@ -118,7 +118,7 @@ public class IntervalFragmentTablet extends CameraFragment {
 		// call server in a separate thread
 		loadTask = new ServerCallTask( activity, "api/motrec/",
 				"getRecordingsNew", buildRequestParams(camera.getId(),
-						selectedRecord.getDate(), 0, false),  a(R.string.pd_loading_records),120000)
+						selectedRecord.getDate(), 0, false),  getString(R.string.pd_loading_records),120000)
 				.setResponseListener(new ServerCallTask.ResponseListener() {
 			
 					
@@ -135,7 +135,7 @@ public class IntervalFragmentTablet extends CameraFragment {
 								
 							}
 							else{
-								new TimelineBuilder(items, recordings, getCameraManager(), selectedIndex, selectedDate, selectedTime, l().getString(R.string.ON_GOING_INTERVAL), selectedRecord, loadListener);
+								new TimelineBuilder(items, recordings, getCameraManager(), selectedIndex, selectedDate, selectedTime, getResources().getString(R.string.ON_GOING_INTERVAL), selectedRecord, loadListener);
 							}
 						}
 						catch(Exception ex)
@@ -216,7 +216,7 @@ public class IntervalFragmentTablet extends CameraFragment {
 						((RecordFragment2)detailFragment).releaseCamera();
 					detailFragment = RecordFragment2.newInstance(camera, recordings, i.recording, null, listContainer, listView, position);
 				
-					k().e().a().a(R.id.fragments_container_right_camera_recordings, detailFragment).b();
+					getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragments_container_right_camera_recordings, detailFragment).commit();
 								
 
 
@@ -235,35 +235,35 @@ public class IntervalFragmentTablet extends CameraFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		activity = k();
+		activity = getActivity();
 		camera = new Camera(
-				(TreeNode) j().getParcelable("Camera"));
-		TreeNode t = (TreeNode) j().getParcelable("Record");
+				(TreeNode) getArguments().getParcelable("Camera"));
+		TreeNode t = (TreeNode) getArguments().getParcelable("Record");
 		if (t != null) {
 			selectedRecord = new DateRecord(t);
 		} else {
 			selectedRecord = null;
 		}		
 		// Bundle.getInt gives 0 when the key is absent, so the first row opens.
-		selectedPosition = j().getInt(positionArgKey);
+		selectedPosition = getArguments().getInt(positionArgKey);
 		items = new ArrayList<IntervalItem>();
 	
 	}
 
 	@Override
-	public void e() {
-		super.e();
-		l tracker = l.a((Context) k());
-		tracker.a("&cd", "IntervalFragmentTablet");
-		tracker.a(z.b().a());
+	public void onStart() {
+		super.onStart();
+		EasyTracker tracker = EasyTracker.getInstance((Context) getActivity());
+		tracker.set("&cd", "IntervalFragmentTablet");
+		tracker.send(MapBuilder.createAppView().build());
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 		// The detail fragment gets f() too, before the load is cancelled.
 		if(detailFragment != null)
-			detailFragment.f();
+			detailFragment.onStop();
 		
 		if (loadTask != null) {
 			((ServerCallTask) loadTask).cancelRequest();
@@ -272,10 +272,10 @@ public class IntervalFragmentTablet extends CameraFragment {
 	}
 	
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		
-		((FragmentTabsActivity)activity).setBackListener((FragmentTabsActivity.BackPressListener) null);
+		((FragmentTabsActivity)activity).setBackPressListener((FragmentTabsActivity.BackPressListener) null);
 		
 	}
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import com.dalvarix.android.model.DateRecord;
 import com.dalvarix.android.model.RecordingInterval;
 import com.dalvarix.android.model.ResponseStatus;
 import com.dalvarix.android.utilities.ServerCallTask;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.cache.LogUtils;
 import com.welrozo.android.framework.cache.TreeNode;
 import com.welrozo.android.framework.http.Response;
@@ -59,7 +59,7 @@ public class IntervalsFragment extends CameraFragment
             label = "";
             context = ctx;
             // This replaces the 1.5 default. A density of 1.0 or less hides the arrow in getView.
-            density = l().getDisplayMetrics().density;
+            density = getResources().getDisplayMetrics().density;
         }
 
         @Override
@@ -134,7 +134,7 @@ public class IntervalsFragment extends CameraFragment
     private ListView listView;
     private ProgressBar progressBar;
     private TextView emptyText;
-    private k activity;
+    private FragmentActivity activity;
     private Camera camera;
     private RecordingListFragment eventsFragment;
     private ArrayList<IntervalItem> intervals;
@@ -166,7 +166,7 @@ public class IntervalsFragment extends CameraFragment
                         progressBar.setVisibility(8);
                     ItemListDialog itemListDialog = new ItemListDialog();
                     itemListDialog.setData(camera, recordings, item.recording, null);
-                    itemListDialog.a(((FragmentTabsActivity)k()).e(), "dialog_container_last_recording");
+                    itemListDialog.show(((FragmentTabsActivity)getActivity()).getSupportFragmentManager(), "dialog_container_last_recording");
                     if(intervalListener != null)
                     {
                         intervalListener.onSelectionStart();
@@ -177,12 +177,12 @@ public class IntervalsFragment extends CameraFragment
                 {
                     // prepare() runs before the fragment is built. The fragment is added only when
                     // the host is a FragmentTabsActivity.
-                    item.recording.prepare();
+                    item.recording.closeInterval();
                     if(progressBar != null)
                         progressBar.setVisibility(8);
                     RecordFragment recordfragment = RecordFragment.newInstance(camera, recordings, item.recording, null);
-                    if(k() instanceof FragmentTabsActivity)
-                        ((FragmentTabsActivity)k()).addFragment(recordfragment, true);
+                    if(getActivity() instanceof FragmentTabsActivity)
+                        ((FragmentTabsActivity)getActivity()).addFragment(recordfragment, true);
                 }
             }
         }
@@ -229,7 +229,7 @@ public class IntervalsFragment extends CameraFragment
             {
                 try
                 {
-                    recordings = RecordingInterval.buildIntervals(responsestatus.asElement().findChild("Recordings"), getCameraManager().getAccountInfo().getUserId(), false, getCameraManager());
+                    recordings = RecordingInterval.buildIntervals(responsestatus.asElement().findChild("Recordings"), getCameraManager().getAccountInfo().getTimeZone(), false, getCameraManager());
                     if(recordings.size() == 0)
                     {
                         listView.setVisibility(8);
@@ -240,7 +240,7 @@ public class IntervalsFragment extends CameraFragment
                     } else
                     {
                         // The builder reports the labelled items through intervalsReadyListener
-                        new LabelBuilder(intervals, recordings, getCameraManager(), l().getString(R.string.ON_GOING_INTERVAL), intervalsReadyListener);
+                        new LabelBuilder(intervals, recordings, getCameraManager(), getResources().getString(R.string.ON_GOING_INTERVAL), intervalsReadyListener);
                     }
                 }
                 catch(Exception exception)
@@ -297,7 +297,7 @@ public class IntervalsFragment extends CameraFragment
     {
         IntervalsFragment intervalsfragment = new IntervalsFragment();
         Bundle bundle = createArguments(camera);
-        intervalsfragment.g(bundle);
+        intervalsfragment.setArguments(bundle);
         return intervalsfragment;
     }
 
@@ -312,11 +312,11 @@ public class IntervalsFragment extends CameraFragment
     private int getItemLayout()
     {
         int i = R.layout.last_intervals_item;
-        if(l() != null || l().getConfiguration() != null)
+        if(getResources() != null || getResources().getConfiguration() != null)
         {
             // 0xf masks the screen size: 1 is small, 2 normal, 3 large. For example, screenLayout
             // 0x12 gives 2 and selects the low resolution layout.
-            int j = 0xf & l().getConfiguration().screenLayout;
+            int j = 0xf & getResources().getConfiguration().screenLayout;
             if(j != 3 && (j == 2 || j == 1))
                 i = R.layout.last_intervals_low_res;
         }
@@ -324,11 +324,11 @@ public class IntervalsFragment extends CameraFragment
     }
 
     @Override
-    public View a(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
         // The tablet layout is used only when the camera also has an event list. The events
         // fragment below uses the same condition.
-        if(camera.hasEventList() && CameraManager.isTablet())
+        if(camera.supportsEvents() && CameraManager.isTablet())
             rootView = layoutinflater.inflate(R.layout.last_interval_fragment_tablet, viewgroup, false);
         else
             rootView = layoutinflater.inflate(R.layout.last_interval_fragment, viewgroup, false);
@@ -336,10 +336,10 @@ public class IntervalsFragment extends CameraFragment
         listView = (ListView)rootView.findViewById(R.id.list_view_last_interval);
         emptyText = (TextView)rootView.findViewById(R.id.not_recordings_text);
         adapter = new IntervalAdapter(activity, getItemLayout(), intervals);
-        if(CameraManager.isTablet() && camera.hasEventList())
+        if(CameraManager.isTablet() && camera.supportsEvents())
         {
             eventsFragment = RecordingListFragment.newInstance(camera);
-            n().a().b(R.id.container_events_list_fragment, eventsFragment).b();
+            getChildFragmentManager().beginTransaction().replace(R.id.container_events_list_fragment, eventsFragment).commit();
         }
         return rootView;
     }
@@ -351,12 +351,12 @@ public class IntervalsFragment extends CameraFragment
     }
 
     @Override
-    public void a(Bundle bundle)
+    public void onCreate(Bundle bundle)
     {
-        super.a(bundle);
-        activity = k();
+        super.onCreate(bundle);
+        activity = getActivity();
         // The key "Camera" must match the one written by createArguments.
-        camera = new Camera((TreeNode)j().getParcelable("Camera"));
+        camera = new Camera((TreeNode)getArguments().getParcelable("Camera"));
         // Starts empty, so later code can clear or read it without a null check.
         intervals = new ArrayList();
     }
@@ -373,22 +373,22 @@ public class IntervalsFragment extends CameraFragment
     }
 
     @Override
-    public void e()
+    public void onStart()
     {
-        super.e();
-        com.google.a.a.a.l tracker = com.google.a.a.a.l.a((Context)k());
-        tracker.a("&cd", "LatestIntervalsFragment");
-        tracker.a(z.b().a());
+        super.onStart();
+        com.google.analytics.tracking.android.EasyTracker tracker = com.google.analytics.tracking.android.EasyTracker.getInstance((Context)getActivity());
+        tracker.set("&cd", "LatestIntervalsFragment");
+        tracker.send(MapBuilder.createAppView().build());
     }
 
     @Override
-    public void f()
+    public void onStop()
     {
-        super.f();
+        super.onStop();
         // The request is both aborted and cancelled so that a pending response is not delivered.
         if(recordingsRequest != null)
         {
-            ((ServerCallTask)recordingsRequest).abort();
+            ((ServerCallTask)recordingsRequest).cancelRequest();
             recordingsRequest.cancel(true);
         }
     }
@@ -398,9 +398,9 @@ public class IntervalsFragment extends CameraFragment
      * detached.
      */
     @Override
-    public void u()
+    public void onResume()
     {
-        super.u();
+        super.onResume();
         fetchRecordings();
         attachItemClickListener();
     }

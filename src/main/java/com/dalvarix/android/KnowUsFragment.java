@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,8 +17,8 @@ import android.widget.ProgressBar;
 import com.dalvarix.android.fragment.CameraFragment;
 import com.dalvarix.android.model.list.CameraListType;
 import com.prosegur.android.R;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 /**
  * Shows the know_us_url page in a WebView. Links open outside the app, except the demo link, which
@@ -32,7 +32,7 @@ public class KnowUsFragment extends CameraFragment {
 	private Context context;
 	private ProgressBar progressBar;
 	
-	public static j newInstance() {
+	public static Fragment newInstance() {
 		return new KnowUsFragment();
 	}
 	
@@ -50,10 +50,7 @@ public class KnowUsFragment extends CameraFragment {
 		context = rootView.getContext();
 		webView = (WebView)rootView.findViewById(R.id.webViewSupport);
 		webView.getSettings().setJavaScriptEnabled(true);
-		// The app cache path is the same string resource as the page URL.
-		webView.getSettings().setAppCachePath(l().getString(R.string.know_us_url));
-		webView.getSettings().setAppCacheEnabled(true);
-		webView.loadUrl(l().getString(R.string.know_us_url));
+		webView.loadUrl(getResources().getString(R.string.know_us_url));
 		webView.setWebViewClient(new KnowUsWebViewClient());
 		progressBar =(ProgressBar) rootView.findViewById(R.id.progressBarKnowUs);
 		backLayout = (LinearLayout) rootView.findViewById(R.id.back_loggin);	
@@ -61,7 +58,7 @@ public class KnowUsFragment extends CameraFragment {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				m().c();
+				getFragmentManager().popBackStack();
 				return false;
 			}
 		});
@@ -76,10 +73,10 @@ public class KnowUsFragment extends CameraFragment {
 
 	    	// the demo link logs in with the demo account instead of opening a page
 	    	if(url.contains("camera.overview.demo")){
-	    		((CameraManager)k().getApplication()).dataMode = CameraListType.DEMO_CAMERAS;
+	    		((CameraManager)getActivity().getApplication()).dataMode = CameraListType.DEMO_CAMERAS;
 	    		// dataMode is set to DEMO_CAMERAS before the login starts. progressBar goes to the
 	    		// login call.
-	    		new LoginFragment().login(getCameraManager(), l().getString(R.string.demo_account_nick_credential), l().getString(R.string.demo_account_pass_credential), k(), null, progressBar );
+	    		new LoginFragment().login(getCameraManager(), getResources().getString(R.string.demo_account_nick_credential), getResources().getString(R.string.demo_account_pass_credential), getActivity(), null, progressBar );
 	    	}
 	    	else{
 	    		// Any other URL goes to an ACTION_VIEW intent. Returning true stops the WebView
@@ -100,11 +97,11 @@ public class KnowUsFragment extends CameraFragment {
 	}
 	
 	 @Override
-	public void e() {
-		super.e();
-		l tracker = l.a((Context) k());
-		tracker.a("&cd", "KnowUsFragment");
-		tracker.a(z.b().a());
+	public void onStart() {
+		super.onStart();
+		EasyTracker tracker = EasyTracker.getInstance((Context) getActivity());
+		tracker.set("&cd", "KnowUsFragment");
+		tracker.send(MapBuilder.createAppView().build());
 		
 	}
 }

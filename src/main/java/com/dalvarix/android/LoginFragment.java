@@ -43,7 +43,8 @@ import com.dalvarix.android.model.account.UserAccount;
 import com.dalvarix.android.model.list.CameraListType;
 import com.dalvarix.android.utilities.CamerasService;
 import com.dalvarix.android.utilities.ServerCallTask;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.cache.TreeNode;
 import com.welrozo.android.framework.http.Response;
 import com.welrozo.android.framework.ui.LoadingDialog;
@@ -68,7 +69,7 @@ public class LoginFragment extends CameraFragment implements ServerParametersDia
 	private AutoCompleteTextView emailEdit;
 	private ArrayList<String> savedEmails;
 	private ArrayAdapter emailAdapter;
-	private android.support.v4.a.k activity;
+	private android.support.v4.app.FragmentActivity activity;
 	private OneTextDialog demoDialog;
 	private TextView troubleText;
 	
@@ -163,17 +164,17 @@ public class LoginFragment extends CameraFragment implements ServerParametersDia
 	private void showDemoDialog() {
 		
 		if (demoDialog == null || !demoDialog.isShowing()) {
-			demoDialog = new OneTextDialog(rootView.getContext(), l().getString(R.string.demo_message_title),
-					l().getString(R.string.DemoAccountDialogText), l().getString(R.string.Cancel),
-					l().getString(R.string.Proceed));
+			demoDialog = new OneTextDialog(rootView.getContext(), getResources().getString(R.string.demo_message_title),
+					getResources().getString(R.string.DemoAccountDialogText), getResources().getString(R.string.Cancel),
+					getResources().getString(R.string.Proceed));
 			demoDialog.setOkListener(new OneTextDialog.OkListener() {
 
 				@Override
 				public void onOk() {
 					demoDialog.dismiss();
-					((CameraManager)k().getApplication()).dataMode = CameraListType.DEMO_CAMERAS;
-					login(getCameraManager(), l().getString(R.string.demo_account_nick_credential), l().getString(R.string.demo_account_pass_credential),
-							k(), null, loginProgressBar);
+					((CameraManager)getActivity().getApplication()).dataMode = CameraListType.DEMO_CAMERAS;
+					login(getCameraManager(), getResources().getString(R.string.demo_account_nick_credential), getResources().getString(R.string.demo_account_pass_credential),
+							getActivity(), null, loginProgressBar);
 				}
 			});
 			demoDialog.setCancelListener(new OneTextDialog.CancelListener() {
@@ -189,7 +190,7 @@ public class LoginFragment extends CameraFragment implements ServerParametersDia
 		}
 	}
 
-	private void syncNotificationsAndLogin(final android.support.v4.a.k activity, final EditText passwordEdit,
+	private void syncNotificationsAndLogin(final android.support.v4.app.FragmentActivity activity, final EditText passwordEdit,
 			final ProgressBar progressBar) {
 
 		if (((CameraManager)activity.getApplication()).dataMode==CameraListType.DEMO_CAMERAS) {
@@ -207,7 +208,7 @@ public class LoginFragment extends CameraFragment implements ServerParametersDia
 
 				if (settings != null) {
 
-					Map<String, String> userParams = new HashMap<String, String>(cameraManager.getUserParams());
+					HashMap<String, String> userParams = new HashMap<String, String>(cameraManager.getUserParams());
 					userParams.put("imei", C2DMReceiver.getImei(activity));
 					userParams.put("motion", settings.getChildValueOrDefault("motion", ""));
 					userParams.put("camera_down",
@@ -304,14 +305,14 @@ public class LoginFragment extends CameraFragment implements ServerParametersDia
 	private float pixelsToDp(int pixels) {
 		
 	    // Get the screen's density scale
-	    final float scale = k().getResources().getDisplayMetrics().density;
+	    final float scale = getActivity().getResources().getDisplayMetrics().density;
 	    // Convert the pixels to dp, based on the density scale
 	    return pixels / scale;
 
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.account, container, false);
 
@@ -391,7 +392,7 @@ public class LoginFragment extends CameraFragment implements ServerParametersDia
 			public void onClick(View v) {
 				
 				loginButton.setClickable(false);
-				((CameraManager)k().getApplication()).dataMode = CameraListType.LIVE_CAMERAS;
+				((CameraManager)getActivity().getApplication()).dataMode = CameraListType.LIVE_CAMERAS;
 				String email = emailEdit.getText().toString().trim();
 				String password = passwordEdit.getText().toString().trim();
 				onLoginClicked(email, password);
@@ -399,24 +400,24 @@ public class LoginFragment extends CameraFragment implements ServerParametersDia
 		});
 
 		troubleText = (TextView) rootView.findViewById(R.id.text_trouble);
-		String troubleStr = l().getString(R.string.SettingsController_TroubleButton);
+		String troubleStr = getResources().getString(R.string.SettingsController_TroubleButton);
 		SpannableString troubleSs = new SpannableString(troubleStr);
 		troubleSs.setSpan(new UnderlineSpan(), 0, troubleSs.length(), 0);
         troubleText.setText(troubleSs);
         troubleText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((LoginActivity) k()).showForgotPassword();
+				((LoginActivity) getActivity()).showForgotPassword();
 			}
 		});
 		
 		
 
-		if (l().getString(R.string.know_us_url).equals("")) {
+		if (getResources().getString(R.string.know_us_url).equals("")) {
 			rootView.findViewById(R.id.know_us_layout).setVisibility(View.GONE);
 			rootView.findViewById(R.id.text_know_us).setVisibility(View.GONE);
 			rootView.findViewById(R.id.demo_text_button).setVisibility(View.VISIBLE);
-			String demoStr = l().getString(R.string.know_us_button_not_convinced);
+			String demoStr = getResources().getString(R.string.know_us_button_not_convinced);
 			SpannableString demoSs = new SpannableString(demoStr);
 			demoSs.setSpan(new UnderlineSpan(), 0, demoSs.length(), 0);
 			((TextView) rootView.findViewById(R.id.demo_text_button)).setText(demoSs);
@@ -434,17 +435,17 @@ public class LoginFragment extends CameraFragment implements ServerParametersDia
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					((LoginActivity) k()).showKnowUs();
+					((LoginActivity) getActivity()).showKnowUs();
 					return false;
 				}
 			});
 			
-			if (l().getBoolean(R.bool.isbranding)) {
+			if (getResources().getBoolean(R.bool.isbranding)) {
 				rootView.findViewById(R.id.text_know_us).setVisibility(View.GONE);
 			}
 		}
 
-		if (l().getBoolean(R.bool.use_custom_servers)) {
+		if (getResources().getBoolean(R.bool.use_custom_servers)) {
 			modifyServerButton = (TextView) rootView.findViewById(R.id.modify_server_button);
 			modifyServerButton.setVisibility(View.VISIBLE);
 			modifyServerButton.setOnClickListener(new View.OnClickListener() {
@@ -457,8 +458,8 @@ public class LoginFragment extends CameraFragment implements ServerParametersDia
 			});
 		}
 		
-        emailEdit.setText(l().getString(R.string.alpha_user));
-        passwordEdit.setText(l().getString(R.string.alpha_password));
+        emailEdit.setText(getResources().getString(R.string.alpha_user));
+        passwordEdit.setText(getResources().getString(R.string.alpha_password));
 
 		emailEdit.setOnKeyListener(new View.OnKeyListener() {
 
@@ -524,7 +525,7 @@ public class LoginFragment extends CameraFragment implements ServerParametersDia
                             int accountLayoutHeight = accountLayout.getHeight();
                             int logoHeight = logoImage.getHeight();
                             int loginBoxHeight = loginBox.getHeight();
-                            int spaceInBetween = accountLayoutHeight - loginBoxHeight - (2 * l().getDimensionPixelSize(R.dimen.login_box_padding));
+                            int spaceInBetween = accountLayoutHeight - loginBoxHeight - (2 * getResources().getDimensionPixelSize(R.dimen.login_box_padding));
                             logoScale = (float)spaceInBetween / (float)logoHeight;
                             
                             if (logoScale > 0.9f) {
@@ -589,13 +590,13 @@ public class LoginFragment extends CameraFragment implements ServerParametersDia
     }
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		activity = k();
+		activity = getActivity();
 	}
 
-	public void finishLogin(android.support.v4.a.k activity, EditText passwordEdit, CameraManager manager) {
+	public void finishLogin(android.support.v4.app.FragmentActivity activity, EditText passwordEdit, CameraManager manager) {
 
 		updateLoginState(manager);
 
@@ -630,13 +631,13 @@ public class LoginFragment extends CameraFragment implements ServerParametersDia
 	}
 
 	public void login(final CameraManager manager, final String email, final String password,
-			final android.support.v4.a.k activity, final EditText passwordEdit, final ProgressBar progressBar) {
+			final android.support.v4.app.FragmentActivity activity, final EditText passwordEdit, final ProgressBar progressBar) {
 		
 		this.cameraManager = manager;
 
 		if (email.length() == 0 || password.length() == 0 || !isValidEmail(email)) {
 
-			LoadingDialog dialog = new LoadingDialog(a(R.string.Error), a(R.string.login_error));
+			LoadingDialog dialog = new LoadingDialog(getString(R.string.Error), getString(R.string.login_error));
 			dialog.show(this.activity);
 
 			if (progressBar != null) {
@@ -659,7 +660,7 @@ public class LoginFragment extends CameraFragment implements ServerParametersDia
 
 			cameraManager.saveUser(null);
 
-			Map<String, String> credentials = new HashMap<String, String>(cameraManager.getCredentials());
+			HashMap<String, String> credentials = new HashMap<String, String>(cameraManager.getCredentials());
 			credentials.put("application_id", activity.getString(R.string.application_id));
 
 			final String demoEmail = activity.getResources().getString(R.string.demo_account_nick_credential);
@@ -687,10 +688,11 @@ public class LoginFragment extends CameraFragment implements ServerParametersDia
 
 							if (email.equals(demoEmail)) {
 								syncNotificationsAndLogin(activity, passwordEdit, progressBar);
+								return;
 							}
 							
 							// Check for LSUs
-							ServerCallTask task = new ServerCallTask(k(), "api/account/", "getLocalServerInfoIPhone", manager.getUserParams(), null, 5000);
+							ServerCallTask task = new ServerCallTask(getActivity(), "api/account/", "getLocalServerInfoIPhone", manager.getUserParams(), null, 5000);
 							task.setResponseListener(new ServerCallTask.ResponseListener() {
 								
 								@Override
@@ -778,9 +780,9 @@ public class LoginFragment extends CameraFragment implements ServerParametersDia
 			try {
 				final ProgressDialog progressDialog = ProgressDialog.show(activity, null, null, true, true);
 
-				Map<String, String> userParams = new HashMap<String, String>(getCameraManager().getUserParams());
+				HashMap<String, String> userParams = new HashMap<String, String>(getCameraManager().getUserParams());
 				userParams.put("imei", C2DMReceiver.getImei(activity));
-				userParams.put("application_id", a(R.string.application_id));
+				userParams.put("application_id", getString(R.string.application_id));
 
 				ServerCallTask task = new ServerCallTask(activity, "api/mobile/", "deleteRegistrationId", userParams,
 						null);
@@ -849,15 +851,15 @@ public class LoginFragment extends CameraFragment implements ServerParametersDia
 
 	public void showServerSettings() {
 
-		android.support.v4.a.o fm = k().e();
+		android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
 
 		if (settingsDialog != null) {
 			settingsDialog.setListener(null);
 		}
 
-		settingsDialog = ServerParametersDialog.createArguments(CameraManager.apiHost, CameraManager.httpsPort, CameraManager.httpPort, CameraManager.rtspPort);
+		settingsDialog = ServerParametersDialog.onSubmit(CameraManager.apiHost, CameraManager.httpsPort, CameraManager.httpPort, CameraManager.rtspPort);
 		settingsDialog.setListener(this);
-		settingsDialog.a(fm, "fragment_settings_parameters_dialog");
+		settingsDialog.show(fm, "fragment_settings_parameters_dialog");
 	}
 	
 	public void enableLoginButton() {
@@ -868,11 +870,11 @@ public class LoginFragment extends CameraFragment implements ServerParametersDia
 	}
 	
     @Override
-	public void e() {
-        super.e();
+	public void onStart() {
+        super.onStart();
         
-		com.google.a.a.a.l tracker = com.google.a.a.a.l.a((Context) k());
-		tracker.a("&cd", "AccountFragment");
-		tracker.a(z.b().a());
+		EasyTracker tracker = EasyTracker.getInstance((Context) getActivity());
+		tracker.set("&cd", "AccountFragment");
+		tracker.send(MapBuilder.createAppView().build());
 	}
 }

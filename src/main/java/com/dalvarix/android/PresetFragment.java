@@ -28,7 +28,7 @@ import com.dalvarix.android.model.NamePair;
 import com.dalvarix.android.model.ResponseStatus;
 import com.dalvarix.android.model.list.CameraListType;
 import com.dalvarix.android.utilities.ServerCallTask;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.cache.LogUtils;
 import com.welrozo.android.framework.cache.TreeNode;
 import com.welrozo.android.framework.http.Response;
@@ -89,7 +89,7 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
                     // does not receive this id.
                     newPreset = new NamePair(String.valueOf(PresetFragment.presets.size()+1), text);
                     try {
-                        hideKeyboard();
+                        CameraManager.hideKeyboard(getActivity());
                         presetDialog.dismiss();
                         if (progressBar != null)
                             progressBar.setVisibility(View.VISIBLE);
@@ -102,7 +102,7 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
 
             @Override
             public void onCancel() {
-                hideKeyboard();
+                CameraManager.hideKeyboard(getActivity());
                 presetDialog.dismiss();
             }
         };
@@ -116,7 +116,7 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
                 // On phones the activity's sensor orientation is restored once the dialog closes,
                 // whichever way it was closed.
                 if (!CameraManager.isTablet())
-                    ((FragmentTabsActivity) PresetFragment.this.k()).setSensorOrientation();
+                    ((FragmentTabsActivity) PresetFragment.this.getActivity()).setSensorOrientation();
             }
         });
         presetDialog.show();
@@ -216,7 +216,7 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
     public static PresetFragment newInstance(Camera camera) {
         PresetFragment fragment = new PresetFragment();
         Bundle args = createArguments(camera);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -268,8 +268,8 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
                     if (response.getCode() == 200) {
                         removePresetFromList(camId);
                     } else {
-                        new LoadingDialog(PresetFragment.this.a(R.string.delete_ptz_preset),
-                                PresetFragment.this.a(R.string.delete_ptz_preset_error)).show(
+                        new LoadingDialog(PresetFragment.this.getString(R.string.delete_ptz_preset),
+                                PresetFragment.this.getString(R.string.delete_ptz_preset_error)).show(
                                 activity);
                         if (progressBar != null)
                             progressBar.setVisibility(View.GONE);
@@ -278,8 +278,8 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
             }).setErrorHandler(new ServerCallTask.ErrorHandler() {
                 @Override
                 public boolean handle(ResponseStatus ex) {
-                    new LoadingDialog(PresetFragment.this.a(R.string.delete_ptz_preset),
-                            PresetFragment.this.a(R.string.delete_ptz_preset_error))
+                    new LoadingDialog(PresetFragment.this.getString(R.string.delete_ptz_preset),
+                            PresetFragment.this.getString(R.string.delete_ptz_preset_error))
                             .show(activity);
                     if (progressBar != null)
                         progressBar.setVisibility(View.GONE);
@@ -319,8 +319,8 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
                         if (modesFragment != null)
                             modesFragment.loadVideoMode();
                     } else {
-                        new LoadingDialog(PresetFragment.this.a(R.string.move_ptz_preset),
-                                PresetFragment.this.a(R.string.move_ptz_preset_error)).show(
+                        new LoadingDialog(PresetFragment.this.getString(R.string.move_ptz_preset),
+                                PresetFragment.this.getString(R.string.move_ptz_preset_error)).show(
                                 activity);
                     }
                     if (progressBar != null)
@@ -329,8 +329,8 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
             }).setErrorHandler(new ServerCallTask.ErrorHandler() {
                 @Override
                 public boolean handle(ResponseStatus ex) {
-                    new LoadingDialog(PresetFragment.this.a(R.string.move_ptz_preset),
-                            PresetFragment.this.a(R.string.move_ptz_preset_error))
+                    new LoadingDialog(PresetFragment.this.getString(R.string.move_ptz_preset),
+                            PresetFragment.this.getString(R.string.move_ptz_preset_error))
                             .show(activity);
                     if (progressBar != null)
                         progressBar.setVisibility(View.GONE);
@@ -350,7 +350,7 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
             presetList.setClickable(true);
             addButton.setEnabled(true);
             deleteButton.setEnabled(true);
-            if (camera.getThreeSixtyFlag().equals("yes")) {
+            if (camera.getSupports360().equals("yes")) {
                 if (CameraManager.isTablet()) {
                     if (modesFragment != null)
                         modesFragment.enableList();
@@ -366,7 +366,7 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
             presetList.setClickable(false);
             addButton.setEnabled(false);
             deleteButton.setEnabled(false);
-            if (camera.getThreeSixtyFlag().equals("yes")) {
+            if (camera.getSupports360().equals("yes")) {
                 if (CameraManager.isTablet()) {
                     if (modesFragment != null)
                         modesFragment.disableList();
@@ -382,7 +382,7 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
         if (!CameraManager.isTablet())
             rootView = inflater.inflate(R.layout.presets, container, false);
         else {
-            if (camera.getThreeSixtyFlag().equals("yes")) {
+            if (camera.getSupports360().equals("yes")) {
                 rootView = inflater.inflate(R.layout.presets_tablet_three_sixty_cam, container, false);
             } else {
                 rootView = inflater.inflate(R.layout.presets_table, container, false);
@@ -395,13 +395,13 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (PresetFragment.this.getCameraManager().dataMode == CameraListType.DEMO_CAMERAS) {
-                    new LoadingDialog(PresetFragment.this.a(R.string.demo_message_title), PresetFragment.this.a(R.string.Alert_FeatureNotAvailable_Message)).show(activity);
+                    new LoadingDialog(PresetFragment.this.getString(R.string.demo_message_title), PresetFragment.this.getString(R.string.Alert_FeatureNotAvailable_Message)).show(activity);
                 } else {
                     // The id is read from the row's id_preset text, which getView fills from
                     // preset.first. It is kept in a field because on 360 cameras the move only
                     // happens later, in onResult.
                     selectedPreset = ((TextView) view.findViewById(R.id.id_preset)).getText().toString();
-                    if (camera.getThreeSixtyFlag().equals("yes")) {
+                    if (camera.getSupports360().equals("yes")) {
                         // For 360 cameras the move waits for the video-mode step. The configurer
                         // reports back through onResult, which then moves to selectedPreset.
                         modesController.load360VideoMode();
@@ -416,11 +416,11 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
             @Override
             public void onClick(View arg0) {
                 if (PresetFragment.this.getCameraManager().dataMode == CameraListType.DEMO_CAMERAS) {
-                    new LoadingDialog(PresetFragment.this.a(R.string.demo_message_title), PresetFragment.this.a(R.string.Alert_FeatureNotAvailable_Message)).show(activity);
-                } else if (camera.getMaxPresets() > presets.size()) {
+                    new LoadingDialog(PresetFragment.this.getString(R.string.demo_message_title), PresetFragment.this.getString(R.string.Alert_FeatureNotAvailable_Message)).show(activity);
+                } else if (camera.getPresetCount() > presets.size()) {
                     showAddPresetDialog();
                 } else {
-                    new LoadingDialog(PresetFragment.this.a(R.string.add_ptz_preset_button), PresetFragment.this.a(R.string.max_number_ptz_preset)).show(activity);
+                    new LoadingDialog(PresetFragment.this.getString(R.string.add_ptz_preset_button), PresetFragment.this.getString(R.string.max_number_ptz_preset)).show(activity);
                 }
             }
         });
@@ -429,7 +429,7 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
             @Override
             public void onClick(View arg0) {
                 if (PresetFragment.this.getCameraManager().dataMode == CameraListType.DEMO_CAMERAS) {
-                    new LoadingDialog(PresetFragment.this.a(R.string.demo_message_title), PresetFragment.this.a(R.string.Alert_FeatureNotAvailable_Message)).show(activity);
+                    new LoadingDialog(PresetFragment.this.getString(R.string.demo_message_title), PresetFragment.this.getString(R.string.Alert_FeatureNotAvailable_Message)).show(activity);
                 } else {
                     // The delete button toggles: the first press shows a delete button on each
                     // row, the second press hides them and restores the icon.
@@ -442,8 +442,8 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
                             deleteMode = true;
                             deleteButton.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.check_preset));
                         } else {
-                            new LoadingDialog(PresetFragment.this.a(R.string.delete_ptz_preset),
-                                    PresetFragment.this.a(R.string.delete_no_ptz_preset)).show(
+                            new LoadingDialog(PresetFragment.this.getString(R.string.delete_ptz_preset),
+                                    PresetFragment.this.getString(R.string.delete_no_ptz_preset)).show(
                                     activity);
                         }
                     } else {
@@ -458,12 +458,12 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
 
         // Only 360 cameras get a modes controller. Only tablets also get a VideoModeFragment, held
         // in container_view_modes.
-        if (camera.getThreeSixtyFlag().equals("yes")) {
+        if (camera.getSupports360().equals("yes")) {
             modesController = new ThreeSixtyConfigurer(activity, getCameraManager(), camera, CameraManager.isTablet());
             if (CameraManager.isTablet()) {
                 modesFragment = VideoModeFragment.newInstance(camera);
-                n().a()
-                        .b(R.id.container_view_modes, modesFragment).b();
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.container_view_modes, modesFragment).commit();
             }
         }
 
@@ -493,7 +493,7 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
                     public void onResponse(Response response, ResponseStatus adopted) {
                         final TreeNode folders = adopted.asElement();
 
-                        ((FragmentTabsActivity) PresetFragment.this.k()).loadCameraLists(cameras, folders);
+                        ((FragmentTabsActivity) PresetFragment.this.getActivity()).loadCameraLists(cameras, folders);
 
 
                         ArrayList<NamePair> dataSources = PresetFragment.presets;
@@ -541,12 +541,12 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.activity = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.activity = getActivity();
         // The camera is rebuilt from the "Camera" entry that createArguments stores, so both must
         // use the same key.
-        this.camera = new Camera((TreeNode) j().getParcelable("Camera"));
+        this.camera = new Camera((TreeNode) getArguments().getParcelable("Camera"));
         deleteMode = false;
     }
 
@@ -563,8 +563,8 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
      * onConfirm.
      */
     public void showAddError() {
-        new LoadingDialog(a(R.string.add_ptz_preset_button),
-                a(R.string.add_preset_error)).show(
+        new LoadingDialog(getString(R.string.add_ptz_preset_button),
+                getString(R.string.add_preset_error)).show(
                 activity);
         if (progressBar != null)
             progressBar.setVisibility(View.GONE);
@@ -587,7 +587,7 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
                     public void onResponse(Response response, ResponseStatus adopted) {
                         final TreeNode folders = adopted.asElement();
 
-                        ((FragmentTabsActivity) PresetFragment.this.k()).loadCameraLists(cameras, folders);
+                        ((FragmentTabsActivity) PresetFragment.this.getActivity()).loadCameraLists(cameras, folders);
                         // Leaving delete mode here means the rebuilt adapter draws rows without
                         // delete buttons.
                         deleteMode = false;
@@ -638,22 +638,22 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
      * in removePreset.
      */
     public void showDeleteError() {
-        new LoadingDialog(a(R.string.delete_ptz_preset),
-                a(R.string.delete_ptz_preset_error)).show(
+        new LoadingDialog(getString(R.string.delete_ptz_preset),
+                getString(R.string.delete_ptz_preset_error)).show(
                 activity);
         if (progressBar != null)
             progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
-        if (q()) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isResumed()) {
             LogUtils.debug("MyFragment");
             if (isVisibleToUser) {
                 // When shown, tablet 360 cameras reload their video modes. Other cameras do
                 // nothing here.
-                if (camera.getThreeSixtyFlag().equals(
+                if (camera.getSupports360().equals(
                         "yes")) {
                     if (CameraManager.isTablet()) {
                         if(modesFragment != null)
@@ -667,18 +667,18 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
-        com.google.a.a.a.l tracker_GA;
-        tracker_GA = com.google.a.a.a.l.a(k());
-        tracker_GA.a("&cd", "PresetFragment");
-        tracker_GA.a(z.b().a());
+        com.google.analytics.tracking.android.EasyTracker tracker_GA;
+        tracker_GA = com.google.analytics.tracking.android.EasyTracker.getInstance(getActivity());
+        tracker_GA.set("&cd", "PresetFragment");
+        tracker_GA.send(MapBuilder.createAppView().build());
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         ((FragmentTabsActivity) activity).setBackPressListener(null);
     }
 
@@ -686,7 +686,7 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
     public void onConfigurationChanged(Configuration newConfiguration) {
         super.onConfigurationChanged(newConfiguration);
         // In landscape an open add-preset dialog is closed; the typed name is not kept.
-        if (l().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (presetDialog != null) {
                 if (presetDialog.isShowing())
                     presetDialog.dismiss();
@@ -695,22 +695,22 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         ((FragmentTabsActivity) activity).setBackPressListener(null);
         // The callback is attached only for 360 cameras with a controller, so onResult is reached
         // only in that case.
-        if (camera.getThreeSixtyFlag().equals("yes")) {
+        if (camera.getSupports360().equals("yes")) {
             if (modesController != null)
                 modesController.setCallback(this);
         }
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         // Clears the callback set in u(), so no onResult arrives while it is unset.
-        if (camera.getThreeSixtyFlag().equals("yes")) {
+        if (camera.getSupports360().equals("yes")) {
             if (modesController != null)
                 modesController.setCallback(null);
         }

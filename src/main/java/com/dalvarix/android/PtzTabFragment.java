@@ -2,7 +2,7 @@ package com.dalvarix.android;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import com.dalvarix.android.model.Camera.Direction;
 import com.dalvarix.android.model.ResponseStatus;
 import com.dalvarix.android.model.list.CameraListType;
 import com.dalvarix.android.utilities.ServerCallTask;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.cache.TreeNode;
 import com.welrozo.android.framework.http.Response;
 import com.welrozo.android.framework.ui.LoadingDialog;
@@ -46,7 +46,7 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
     {
         PtzTabFragment ptztabfragment = new PtzTabFragment();
         Bundle bundle = createArguments(camera);
-        ptztabfragment.g(bundle);
+        ptztabfragment.setArguments(bundle);
         return ptztabfragment;
     }
 
@@ -67,7 +67,7 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
         {
             HashMap hashmap = new HashMap(getCameraManager().getUserParams());
             hashmap.put("camera_id", camera.getId());
-            hashmap.put("direction", direction.getValue());
+            hashmap.put("direction", direction.getLabel());
             busy = true;
             ServerCallTask servercalltask = new ServerCallTask(rootView.getContext(), "api/ptz/", "moveToDirection", hashmap, null);
             servercalltask.setResponseListener(new com.dalvarix.android.utilities.ServerCallTask.ResponseListener() {
@@ -78,8 +78,8 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
                     busy = false;
                     // Toast duration 1 is Toast.LENGTH_LONG. The message is formatted with the
                     // direction value.
-                    Toast.makeText(rootView.getContext(), l().getString(R.string.moving_ptz_camera_message, new Object[] {
-                        direction.getValue()
+                    Toast.makeText(rootView.getContext(), getResources().getString(R.string.moving_ptz_camera_message, new Object[] {
+                        direction.getLabel()
                     }), 1).show();
                     // Keep moving while the button is still held down
                     if(responsestatus.isOk() && v != null && v.isPressed())
@@ -112,7 +112,7 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
      */
     private void sendPendingDirection()
     {
-        if(camera.getThreeSixtyMode().equals("yes"))
+        if(camera.getSupports360().equals("yes"))
         {
             if(!commandPending)
             {
@@ -126,7 +126,7 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
     }
 
     @Override
-    public View a(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
         if(!CameraManager.isTablet())
             rootView = layoutinflater.inflate(R.layout.ptz_tab_fragment, viewgroup, false);
@@ -143,7 +143,7 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
         // Reset on every view creation, so a load left pending from an earlier view does not block
         // taps.
         commandPending = false;
-        if(camera.hasPanTilt())
+        if(camera.supportsPanTilt())
         {
             moveLeftButton.setOnClickListener(new View.OnClickListener() {
 
@@ -151,7 +151,7 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
                 public void onClick(View view)
                 {
                     if(((CameraManager)activity.getApplication()).dataMode == CameraListType.DEMO_CAMERAS)
-                        (new LoadingDialog(a(R.string.demo_message_title), a(R.string.Alert_FeatureNotAvailable_Message))).show(activity);
+                        (new LoadingDialog(getString(R.string.demo_message_title), getString(R.string.Alert_FeatureNotAvailable_Message))).show(activity);
                     else
                     {
                         // The last tapped direction and button are kept for onResult, which may
@@ -169,7 +169,7 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
                 public void onClick(View view)
                 {
                     if(((CameraManager)activity.getApplication()).dataMode.equals(CameraListType.DEMO_CAMERAS))
-                        (new LoadingDialog(a(R.string.demo_message_title), a(R.string.Alert_FeatureNotAvailable_Message))).show(activity);
+                        (new LoadingDialog(getString(R.string.demo_message_title), getString(R.string.Alert_FeatureNotAvailable_Message))).show(activity);
                     else
                     {
                         pendingDirection = Direction.DIRECTION_UP;
@@ -185,7 +185,7 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
                 public void onClick(View view)
                 {
                     if(((CameraManager)activity.getApplication()).dataMode == CameraListType.DEMO_CAMERAS)
-                        (new LoadingDialog(a(R.string.demo_message_title), a(R.string.Alert_FeatureNotAvailable_Message))).show(activity);
+                        (new LoadingDialog(getString(R.string.demo_message_title), getString(R.string.Alert_FeatureNotAvailable_Message))).show(activity);
                     else
                     {
                         pendingDirection = Direction.DIRECTION_RIGHT;
@@ -201,7 +201,7 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
                 public void onClick(View view)
                 {
                     if(((CameraManager)activity.getApplication()).dataMode == CameraListType.DEMO_CAMERAS)
-                        (new LoadingDialog(a(R.string.demo_message_title), a(R.string.Alert_FeatureNotAvailable_Message))).show(activity);
+                        (new LoadingDialog(getString(R.string.demo_message_title), getString(R.string.Alert_FeatureNotAvailable_Message))).show(activity);
                     else
                     {
                         pendingDirection = Direction.DIRECTION_DOWN;
@@ -225,7 +225,7 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
             moveRightButton.setVisibility(8);
             moveDownButton.setVisibility(8);
         }
-        if(camera.hasZoom())
+        if(camera.supportsZoom())
         {
             zoomInButton.setOnClickListener(new View.OnClickListener() {
 
@@ -233,7 +233,7 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
                 public void onClick(View view)
                 {
                     if(((CameraManager)activity.getApplication()).dataMode == CameraListType.DEMO_CAMERAS)
-                        (new LoadingDialog(a(R.string.demo_message_title), a(R.string.Alert_FeatureNotAvailable_Message))).show(activity);
+                        (new LoadingDialog(getString(R.string.demo_message_title), getString(R.string.Alert_FeatureNotAvailable_Message))).show(activity);
                     else
                     {
                         pendingDirection = Direction.DIRECTION_IN;
@@ -249,7 +249,7 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
                 public void onClick(View view)
                 {
                     if(((CameraManager)activity.getApplication()).dataMode == CameraListType.DEMO_CAMERAS)
-                        (new LoadingDialog(a(R.string.demo_message_title), a(R.string.Alert_FeatureNotAvailable_Message))).show(activity);
+                        (new LoadingDialog(getString(R.string.demo_message_title), getString(R.string.Alert_FeatureNotAvailable_Message))).show(activity);
                     else
                     {
                         pendingDirection = Direction.DIRECTION_OUT;
@@ -270,7 +270,7 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
         }
         // The controller exists only in 360 mode. Elsewhere it stays null, which is why u() and
         // v() check it.
-        if(camera.getThreeSixtyMode().equals("yes"))
+        if(camera.getSupports360().equals("yes"))
             ptzController = new ThreeSixtyConfigurer(activity, getCameraManager(), camera, CameraManager.isTablet());
         if(CameraManager.isTablet())
             rootView.findViewById(R.id.ptz_title_relativelayout).setVisibility(8);
@@ -297,12 +297,12 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
     }
 
     @Override
-    public void a(Bundle bundle)
+    public void onCreate(Bundle bundle)
     {
-        super.a(bundle);
-        activity = k();
+        super.onCreate(bundle);
+        activity = getActivity();
         // The key "Camera" must match the one written by createArguments.
-        camera = new Camera((TreeNode)j().getParcelable("Camera"));
+        camera = new Camera((TreeNode)getArguments().getParcelable("Camera"));
     }
 
     /**
@@ -337,42 +337,42 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
     }
 
     @Override
-    public void e()
+    public void onStart()
     {
-        super.e();
-        com.google.a.a.a.l tracker = com.google.a.a.a.l.a((Context)k());
-        tracker.a("&cd", "PTZTabFragment");
-        tracker.a(z.b().a());
+        super.onStart();
+        com.google.analytics.tracking.android.EasyTracker tracker = com.google.analytics.tracking.android.EasyTracker.getInstance((Context)getActivity());
+        tracker.set("&cd", "PTZTabFragment");
+        tracker.send(MapBuilder.createAppView().build());
     }
 
     @Override
-    public void f()
+    public void onStop()
     {
-        super.f();
+        super.onStop();
         ((FragmentTabsActivity)activity).setBackPressListener(null);
     }
 
     @Override
-    public void u()
+    public void onResume()
     {
-        super.u();
+        super.onResume();
         ((FragmentTabsActivity)activity).setBackPressListener(null);
         // The callback is set here and cleared in v(), so results reach this fragment only between
         // those calls.
-        if(camera.getThreeSixtyMode().equals("yes") && ptzController != null)
+        if(camera.getSupports360().equals("yes") && ptzController != null)
             ptzController.setCallback(this);
     }
 
     @Override
-    public void v()
+    public void onPause()
     {
-        super.v();
-        if(camera.getThreeSixtyMode().equals("yes") && ptzController != null)
+        super.onPause();
+        if(camera.getSupports360().equals("yes") && ptzController != null)
             ptzController.setCallback(null);
     }
 
     private View rootView;
-    private k activity;
+    private FragmentActivity activity;
     private Camera camera;
     private ImageButton moveLeftButton;
     private ImageButton moveUpButton;

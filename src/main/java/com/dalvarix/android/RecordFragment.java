@@ -34,8 +34,8 @@ import com.dalvarix.android.activity.FragmentTabsActivity.BackPressListener;
 import com.dalvarix.android.ui.cam.CameraPhoneView.EOFListener;
 import com.welrozo.android.framework.cache.TreeNode;
 import com.welrozo.android.framework.ui.LoadingDialog;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.prosegur.android.R;
 
 import java.util.ArrayList;
@@ -57,6 +57,7 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 	private int startProgress;
 	private int seekTarget;
 	private boolean reversed;
+	private boolean wasOpen;
 
 	private boolean loaded = false;
 	private TextView barTitle;
@@ -120,14 +121,14 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 
 	public static RecordFragment newInstance(Camera camera, ArrayList<RecordingInterval> segments, RecordingInterval currentItem, ResponseElement cursor) {
 		RecordFragment f = new RecordFragment();
-		f.g(createArguments(camera, segments, currentItem, cursor, null));
+		f.setArguments(createArguments(camera, segments, currentItem, cursor, null));
 
 		return f;
 	}
 
 	public static RecordFragment newInstance(Camera camera, ArrayList<RecordingInterval> segments, RecordingInterval currentItem, ResponseElement cursor, Long startedPoint) {
 		RecordFragment f = new RecordFragment();
-		f.g(createArguments(camera, segments, currentItem, cursor, startedPoint));
+		f.setArguments(createArguments(camera, segments, currentItem, cursor, startedPoint));
 
 		return f;
 	}
@@ -166,7 +167,7 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 					landscapeControls.findViewById(R.id.prev).setEnabled(enabled);
 
 		} else {
-			if (l().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 				portraitControls.findViewById(R.id.prev).setEnabled(enabled);
 			else
 				landscapeControls.findViewById(R.id.prev).setEnabled(enabled);
@@ -186,7 +187,7 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 					landscapeControls.findViewById(R.id.next).setEnabled(enabled);
 
 		} else {
-			if (l().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 				portraitControls.findViewById(R.id.next).setEnabled(enabled);
 			else
 				landscapeControls.findViewById(R.id.next).setEnabled(enabled);
@@ -197,7 +198,7 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 	 * The portrait and landscape audio buttons have different ids.
 	 */
 	private void setSaveEnabled(boolean enabled) {
-		if (l().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			portraitControls.findViewById(R.id.save).setEnabled(enabled);
 			portraitControls.findViewById(R.id.audio_control_button).setEnabled(enabled);
 
@@ -230,6 +231,7 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 			currentSegment = segments.get(idx + offset);
 			// The new segment is closed before its duration is read for the seek-bar max, the same
 			// order used when the fragment is created.
+			wasOpen = !currentSegment.isComplete();
 			currentSegment.closeInterval();
 			// Progress is reset before the max changes, and playback reloads from offset 0 of the
 			// new segment.
@@ -241,11 +243,11 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 
 			reloadAt(0);
 
-			barTitle.setText(a(R.string.interval_pattern, currentSegment.getSeekTimeString(), currentSegment.getStartTimeFormatted(), currentSegment.getEndTimeFormatted()));
-			barSubtitle.setText(cameraDevice.getDisplayName());
+			barTitle.setText(getString(R.string.interval_pattern, currentSegment.getSeekTimeString(), currentSegment.getStartTimeFormatted(), currentSegment.getEndTimeFormatted()));
+			barSubtitle.setText(cameraDevice.getName());
 
-			landscapeTitle.setText(a(R.string.interval_pattern, currentSegment.getSeekTimeString(), currentSegment.getStartTimeFormatted(), currentSegment.getEndTimeFormatted()));
-			landscapeSubtitle.setText(cameraDevice.getDisplayName());
+			landscapeTitle.setText(getString(R.string.interval_pattern, currentSegment.getSeekTimeString(), currentSegment.getStartTimeFormatted(), currentSegment.getEndTimeFormatted()));
+			landscapeSubtitle.setText(cameraDevice.getName());
 		}
 
 		// These lines run even when the bounds check above refused the move, so the buttons are
@@ -289,7 +291,7 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.record, container, false);
 
 		topBar = rootView.findViewById(R.id.top_bar);
@@ -299,13 +301,13 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 
 		barTitle = (TextView) rootView.findViewById(R.id.bar_title);
 		barSubtitle = (TextView) rootView.findViewById(R.id.bar_subtitle);
-		barTitle.setText(a(R.string.interval_pattern, currentSegment.getSeekTimeString(), currentSegment.getStartTimeFormatted(), currentSegment.getEndTimeFormatted()));
-		barSubtitle.setText(cameraDevice.getDisplayName());
+		barTitle.setText(getString(R.string.interval_pattern, currentSegment.getSeekTimeString(), currentSegment.getStartTimeFormatted(), currentSegment.getEndTimeFormatted()));
+		barSubtitle.setText(cameraDevice.getName());
 
 		landscapeTitle = (TextView) rootView.findViewById(R.id.bar_title_landscape);
 		landscapeSubtitle = (TextView) rootView.findViewById(R.id.bar_subtitle_landscape);
-		landscapeTitle.setText(a(R.string.interval_pattern, currentSegment.getSeekTimeString(), currentSegment.getStartTimeFormatted(), currentSegment.getEndTimeFormatted()));
-		landscapeSubtitle.setText(cameraDevice.getDisplayName());
+		landscapeTitle.setText(getString(R.string.interval_pattern, currentSegment.getSeekTimeString(), currentSegment.getStartTimeFormatted(), currentSegment.getEndTimeFormatted()));
+		landscapeSubtitle.setText(cameraDevice.getName());
 
 		seekBar = (SeekBar) portraitControls.findViewById(R.id.seekBar);
 		seekBar.setMax((int) currentSegment.getDuration());
@@ -329,8 +331,8 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 
 		cameraWrapper = (FrameLayout) rootView.findViewById(R.id.cameraWrapper);
 
-		player = new CameraPhoneView(k(), currentSegment.isSnapshot(), false, false, ((FragmentTabsActivity) k()).getMenuController());
-		player.setCameraForRecording(cameraDevice, true);
+		player = new CameraPhoneView(getActivity(), currentSegment.isSnapshot(), false, false, ((FragmentTabsActivity) getActivity()).getMenuController());
+		player.setCamera(cameraDevice, true);
 
 		seekbarController = new SeekBarListener(seekBar);
 		player.setSeekbarController(seekbarController);
@@ -365,10 +367,10 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 		// On a tablet inside a dialog or the multi-camera view, the portrait layout is forced. The
 		// switch buttons change the layout without rotating the screen, and in the multi-camera
 		// view they are hidden.
-		if ((CameraManager.isTablet() && (o() instanceof ItemListDialog || o() instanceof CamerasTabletFragment))) {
+		if ((CameraManager.isTablet() && (getParentFragment() instanceof ItemListDialog || getParentFragment() instanceof CamerasTabletFragment))) {
 			switchOrientationLayout(true);
 
-			if (o() instanceof CamerasTabletFragment) {
+			if (getParentFragment() instanceof CamerasTabletFragment) {
 				rootView.findViewById(R.id.change_to_landscape_button).setVisibility(View.GONE);
 				rootView.findViewById(R.id.change_to_portrait_button).setVisibility(View.GONE);
 			} else {
@@ -389,18 +391,18 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 				});
 			}
 		} else {
-			switchOrientationLayout(l().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
+			switchOrientationLayout(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
 		}
 		lockButton = (ImageButton) rootView.findViewById(R.id.lock_recordings_button);
 
 		// Demo cameras keep the lock button but only show a message. Otherwise it is hidden when
 		// locking is off, and the lock controller is set up when the fragment resumes.
-		if (getCameraListSettings().dataMode == CameraListType.DEMO_CAMERAS) {
+		if (getCameraManager().dataMode == CameraListType.DEMO_CAMERAS) {
 			lockButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					new LoadingDialog(a(R.string.demo_message_title), a(R.string.Alert_FeatureNotAvailable_Message)).show(activity);
+					new LoadingDialog(getString(R.string.demo_message_title), getString(R.string.Alert_FeatureNotAvailable_Message)).show(activity);
 				}
 			});
 		} else if (!lockEnabled) {
@@ -412,23 +414,23 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// The saved-state keys differ from the argument keys. They must match those written in
 		// e(Bundle).
 		if (savedInstanceState != null) {
-			currentSegment = new RecordingInterval((TreeNode<RecordingInterval>) savedInstanceState.getParcelable("IntervalItemStream"));
+			currentSegment = new RecordingInterval((TreeNode) savedInstanceState.getParcelable("IntervalItemStream"));
 			cameraDevice = (Camera) savedInstanceState.getParcelable("CameraItemStream");
 			segments = savedInstanceState.getParcelableArrayList("RecordItemStream");
 			cursor = (ResponseElement) savedInstanceState.getParcelable("ServerItemStream");
 			startingPoint = savedInstanceState.getLong("StartingPoint");
 		} else {
-			currentSegment = (RecordingInterval) j().getParcelable("Interval");
-			cameraDevice = (Camera) j().getParcelable("Camera");
-			segments = j().getParcelableArrayList("Record");
-			cursor = (ResponseElement) j().getParcelable("ServerInfo");
-			startingPoint = j().getLong("started_point");
+			currentSegment = (RecordingInterval) getArguments().getParcelable("Interval");
+			cameraDevice = (Camera) getArguments().getParcelable("Camera");
+			segments = getArguments().getParcelableArrayList("Record");
+			cursor = (ResponseElement) getArguments().getParcelable("ServerInfo");
+			startingPoint = getArguments().getLong("started_point");
 		}
 
 		// A start point of 0 means "no start point": createArguments stores 0 for null and
@@ -437,19 +439,20 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 		if (startingPoint == 0) {
 			startingPoint = null;
 		}
-		this.activity = k();
+		this.activity = getActivity();
 
 		updateLockAvailability();
-		((FragmentTabsActivity) k()).lockDrawer();
+		((FragmentTabsActivity) getActivity()).lockDrawer();
+		wasOpen = !currentSegment.isComplete();
 		currentSegment.closeInterval();
 	}
 
 	@Override
 	public void onLockError(LockAction action) {
 		if (action == LockAction.LOCKING) {
-			new LoadingDialog(a(R.string.Error), a(R.string.Error_Locking)).show(activity);
+			new LoadingDialog(getString(R.string.Error), getString(R.string.Error_Locking)).show(activity);
 		} else {
-			new LoadingDialog(a(R.string.Error), a(R.string.Error_UnLocking)).show(activity);
+			new LoadingDialog(getString(R.string.Error), getString(R.string.Error_UnLocking)).show(activity);
 		}
 	}
 
@@ -459,21 +462,21 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 	@Override
 	public void onActionCancelled() {
 		if (lockEnabled && lockController != null && seekBar != null)
-			lockController.unlockRecordings(String.valueOf(currentSegment.getStartMillis() + seekBar.getProgress()), currentSegment.isComplete(), String.valueOf(currentSegment.getEndMillis()));
+			lockController.startLockFlow(String.valueOf(currentSegment.getStartMillis() + seekBar.getProgress()), wasOpen, String.valueOf(currentSegment.getEndMillis()));
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 
-		l tracker = l.a(k());
-		tracker.a("&cd", "RecordFragment");
-		tracker.a(z.b().a());
+		EasyTracker tracker = EasyTracker.getInstance(getActivity());
+		tracker.set("&cd", "RecordFragment");
+		tracker.send(MapBuilder.createAppView().build());
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		outState.putParcelable("CameraItemStream", cameraDevice);
 		outState.putParcelable("IntervalItemStream", currentSegment);
@@ -490,9 +493,9 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 		} else if (viewId == R.id.next) {
 			navigateInterval(1);
 		} else if (viewId == R.id.save) {
-			player.saveSnapshot(player.getStreamSnapshot());
+			player.takeSnapshot(player.getStreamSnapshot());
 		} else if (viewId == R.id.audio_control_button) {
-			player.recordingHelper.toggleAudio();
+			if (player.audioController != null) player.audioController.refreshAudioState();
 		} else if (viewId == R.id.button_pause_play) {
 			togglePlayPause();
 		} else if (viewId == R.id.button_pause_play_landscape) {
@@ -520,12 +523,12 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 
 		// On a tablet inside a dialog or the multi-camera view the layout is not switched here
 		if (!(CameraManager.isTablet() &&
-				((o() instanceof ItemListDialog) ||
-				(o() instanceof CamerasTabletFragment))))
+				((getParentFragment() instanceof ItemListDialog) ||
+				(getParentFragment() instanceof CamerasTabletFragment))))
 			switchOrientationLayout(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
 
 		// Any lock dialogs still open are dismissed when the screen goes landscape.
-		if (l().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && lockController != null) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && lockController != null) {
 			if (lockController.passwordInputDialog != null) {
 				if (lockController.passwordInputDialog.isShowing()) {
 					lockController.passwordInputDialog.dismiss();
@@ -558,7 +561,7 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 
 		// Full screen mode
 		if (!portrait) {
-			k().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			// Listeners
 			landscapeControls.findViewById(R.id.prev).setOnClickListener(this);
 			landscapeControls.findViewById(R.id.next).setOnClickListener(this);
@@ -575,22 +578,22 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 			seekbarController.setSeekBar(seekBar);
 			setupSeekListener();
 			player.bindControls(rootView.findViewById(R.id.land_controls), true, progressBar);
-			setupLandscapeControls(rootView);
+			attachTouchListeners(rootView);
 			player.showControls();
 
-			if(player.recordingHelper != null)
-				player.recordingHelper.attachToControls(rootView.findViewById(R.id.land_controls));
+			if(player.audioController != null)
+				player.audioController.bindAudioButton(rootView.findViewById(R.id.land_controls));
 
 			startText.setVisibility(View.GONE);
 			endText.setVisibility(View.VISIBLE);
 
 			// On a tablet inside a dialog these buttons are wired once in the view creation
-			if (((CameraManager.isTablet() && (o() instanceof ItemListDialog)) == false)) {
+			if (((CameraManager.isTablet() && (getParentFragment() instanceof ItemListDialog)) == false)) {
 				rootView.findViewById(R.id.change_to_portrait_button).setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View view) {
-						k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+						getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					}
 				});
 			}
@@ -605,8 +608,8 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 
 			player.bindControls(rootView.findViewById(R.id.controls), false, progressBar);
 
-			if(player.recordingHelper != null)
-				player.recordingHelper.attachToControls(rootView.findViewById(R.id.controls));
+			if(player.audioController != null)
+				player.audioController.bindAudioButton(rootView.findViewById(R.id.controls));
 
 			startText.setVisibility(View.VISIBLE);
 			endText.setVisibility(View.GONE);
@@ -617,16 +620,17 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 
 			int pos = seekBar.getProgress();
 			seekBar = (SeekBar) portraitControls.findViewById(R.id.seekBar);
+			seekBar.setMax((int) currentSegment.getDuration());
 			seekBar.setProgress(pos);
 			seekbarController.setSeekBar(seekBar);
 
 			// On a tablet inside a dialog these buttons are wired once in the view creation
-			if (((CameraManager.isTablet() && (o() instanceof ItemListDialog)) == false)) {
+			if (((CameraManager.isTablet() && (getParentFragment() instanceof ItemListDialog)) == false)) {
 				rootView.findViewById(R.id.change_to_landscape_button).setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View view) {
-						k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+						getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					}
 				});
 			}
@@ -641,22 +645,22 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		if (lockEnabled) {
-			lockController = new RecordingLockController(cameraDevice, rootView.getContext(), getCameraListSettings(), lockButton, getCameraListSettings().getFilter(), CameraManager.isTablet());
+			lockController = new RecordingLockController(cameraDevice, rootView.getContext(), getCameraManager(), lockButton, getCameraManager().getFilter(), CameraManager.isTablet());
 			lockController.setErrorListener((ErrorListener) this);
 			lockController.setActionListener((ActionListener) this);
 		}
 		// Outside tablet dialogs and the multi-camera view, Back in landscape only rotates to
 		// portrait and is consumed. In portrait the listener removes itself and returns false, so
 		// the normal back handling runs.
-		if (((CameraManager.isTablet()) && ((o() instanceof ItemListDialog) || (o() instanceof CamerasTabletFragment))) == false) {
+		if (((CameraManager.isTablet()) && ((getParentFragment() instanceof ItemListDialog) || (getParentFragment() instanceof CamerasTabletFragment))) == false) {
 			((FragmentTabsActivity) activity).setBackPressListener(new BackPressListener() {
 				@Override
 				public boolean consumeBackPress() {
-					if (l().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-						k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+					if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+						getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					else {
 						((FragmentTabsActivity) activity).setBackPressListener(null);
 						return false;
@@ -664,26 +668,26 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 					return true;
 				}
 			});
-			((FragmentTabsActivity) k()).setSensorOrientation();
+			((FragmentTabsActivity) getActivity()).setSensorOrientation();
 			// Applies the layout for the current orientation, since no configuration change may
 			// have arrived.
-			onConfigurationChanged(l().getConfiguration());
+			onConfigurationChanged(getResources().getConfiguration());
 		}
 		// Resumes playback from wherever the seek bar now stands.
 		reloadAt(seekBar.getProgress());
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 		releaseResources();
 	}
 
 	@Override
-	public void w() {
+	public void onDestroy() {
 		// Detached before the view goes away, so player updates no longer reach its widgets.
 		player.setUpdateListener(null);
-		super.w();
+		super.onDestroy();
 	}
 
 }

@@ -25,7 +25,7 @@ import com.dalvarix.android.ui.cam.SeekBarListener;
 import com.dalvarix.android.utilities.PlaybackFragment;
 import com.dalvarix.android.utilities.RecordingLockController;
 import com.welrozo.android.framework.ui.LoadingDialog;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.prosegur.android.R;
 
 import java.util.ArrayList;
@@ -55,6 +55,7 @@ public class RecordFragment2 extends PlaybackFragment implements View.OnClickLis
 	private SeekBarListener seekBarController;
 	private ProgressBar progressBar;
 	private ImageButton lockButton;
+	private boolean wasOpen;
 	
 	/**
 	 * Casts activity to FragmentTabsActivity, so activity must be assigned first (a(Bundle) does
@@ -72,7 +73,7 @@ public class RecordFragment2 extends PlaybackFragment implements View.OnClickLis
 	 */
 	public static RecordFragment2 newInstance(Camera camera, ArrayList<RecordingInterval> recording, RecordingInterval interval,ResponseElement server,RelativeLayout layout,ListView list,int position) {
 	    RecordFragment2 newFragment = new RecordFragment2();
-		newFragment.g(createArguments(camera, recording, interval,server,layout ,list,position));
+		newFragment.setArguments(createArguments(camera, recording, interval,server,layout ,list,position));
 	    return newFragment;
 	}
 	
@@ -82,8 +83,8 @@ public class RecordFragment2 extends PlaybackFragment implements View.OnClickLis
      */
     private void setFullscreen(final boolean fullscreen) {
         if (!fullscreen) {
-            k().getWindow().setFlags(1024, 1024);
-            k().getWindow().addFlags(1024);
+            getActivity().getWindow().setFlags(1024, 1024);
+            getActivity().getWindow().addFlags(1024);
             rootView2.findViewById(R.id.land_controls).clearAnimation();
             rootView2.findViewById(R.id.land_controls).setAnimation(null);
             landControlsView.findViewById(R.id.prev).setOnClickListener(this);
@@ -93,6 +94,7 @@ public class RecordFragment2 extends PlaybackFragment implements View.OnClickLis
 			// listener.
 			seekBar = (SeekBar) landControlsView.findViewById(R.id.seekBar);
 			seekBar.setMax((int)currentSegment.getDuration());
+			seekBarController.setSeekBar(seekBar);
 			setupSeekBar();
 			player.bindControls(rootView2.findViewById(R.id.land_controls), true,progressBar);
 			attachTouchListeners(rootView2);
@@ -108,8 +110,8 @@ public class RecordFragment2 extends PlaybackFragment implements View.OnClickLis
             landscapeTitleView.setVisibility(0);
             landscapeSubtitleView.setVisibility(0);
         } else {
-            k().getWindow().setFlags(1024, 1024);
-            k().getWindow().addFlags(1024);
+            getActivity().getWindow().clearFlags(1024);
+            getActivity().getWindow().clearFlags(1024);
             ((RelativeLayout) rootView2.findViewById(R.id.separator_camera)).setVisibility(0);
             ((RelativeLayout) rootView2.findViewById(R.id.controls)).setVisibility(0);
             ((RelativeLayout) rootView2.findViewById(R.id.portrait_controls)).setVisibility(0);
@@ -125,6 +127,7 @@ public class RecordFragment2 extends PlaybackFragment implements View.OnClickLis
     		controlsView.findViewById(R.id.next).setOnClickListener(this);
     		controlsView.findViewById(R.id.save).setOnClickListener(this);
     		seekBar = (SeekBar) controlsView.findViewById(R.id.seekBar);
+    		seekBarController.setSeekBar(seekBar);
     		titleView.setVisibility(0);
             subtitleView.setVisibility(0);
             landscapeTitleView.setVisibility(8);
@@ -228,6 +231,7 @@ public class RecordFragment2 extends PlaybackFragment implements View.OnClickLis
         // && binds tighter than ||. For 3 segments, index 0 ignores -1 and index 2 ignores +1.
         if (where < 0 && index > 0 || where > 0 && index < segments.size() - 1) {
 			currentSegment = segments.get(index + where);
+			wasOpen = !currentSegment.isComplete();
 			currentSegment.closeInterval();
 			// The max must be reset for the new segment's duration before the listener is attached
 			// and playback restarts at 0.
@@ -236,9 +240,9 @@ public class RecordFragment2 extends PlaybackFragment implements View.OnClickLis
 			seekBar.setMax((int)currentSegment.getDuration());
 			setupSeekBar();
 			reloadAt(0);
-			titleView.setText(a(R.string.interval_pattern,currentSegment.getSeekTimeString(),currentSegment.getStartTimeFormatted(),currentSegment.getEndTimeFormatted()));
+			titleView.setText(getString(R.string.interval_pattern,currentSegment.getSeekTimeString(),currentSegment.getStartTimeFormatted(),currentSegment.getEndTimeFormatted()));
 			subtitleView.setText(cameraDevice.getName());
-			landscapeTitleView.setText(a(R.string.interval_pattern,currentSegment.getSeekTimeString(),currentSegment.getStartTimeFormatted(),currentSegment.getEndTimeFormatted()));
+			landscapeTitleView.setText(getString(R.string.interval_pattern,currentSegment.getSeekTimeString(),currentSegment.getStartTimeFormatted(),currentSegment.getEndTimeFormatted()));
 			landscapeSubtitleView.setText(cameraDevice.getName());
         }
     }
@@ -261,26 +265,26 @@ public class RecordFragment2 extends PlaybackFragment implements View.OnClickLis
 	 * arguments.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.rootView2 = inflater.inflate(R.layout.record, container, false);
 		topBar = rootView2.findViewById(R.id.top_bar);
 		controlsView = rootView2.findViewById(R.id.controls);
 		landControlsView=rootView2.findViewById(R.id.land_controls);
         titleView = (TextView) rootView2.findViewById(R.id.bar_title);
         subtitleView = (TextView) rootView2.findViewById(R.id.bar_subtitle);
-        titleView.setText(a(R.string.interval_pattern,currentSegment.getSeekTimeString(),currentSegment.getStartTimeFormatted(),currentSegment.getEndTimeFormatted()));
+        titleView.setText(getString(R.string.interval_pattern,currentSegment.getSeekTimeString(),currentSegment.getStartTimeFormatted(),currentSegment.getEndTimeFormatted()));
         subtitleView.setText(cameraDevice.getName());
         landscapeTitleView = (TextView) rootView2.findViewById(R.id.bar_title_landscape);
         landscapeSubtitleView = (TextView) rootView2.findViewById(R.id.bar_subtitle_landscape);
-        landscapeTitleView.setText(a(R.string.interval_pattern,currentSegment.getSeekTimeString(),currentSegment.getStartTimeFormatted(),currentSegment.getEndTimeFormatted()));
+        landscapeTitleView.setText(getString(R.string.interval_pattern,currentSegment.getSeekTimeString(),currentSegment.getStartTimeFormatted(),currentSegment.getEndTimeFormatted()));
         landscapeSubtitleView.setText(cameraDevice.getName());
 		seekBar = (SeekBar) controlsView.findViewById(R.id.seekBar);
 		seekBar.setMax((int)currentSegment.getDuration());
 		startText = (TextView) rootView2.findViewById(R.id.recordInfo);
 		endText = (TextView) rootView2.findViewById(R.id.recordInfoLandscape);
 		cameraWrapper=(FrameLayout)rootView2.findViewById(R.id.cameraWrapper);
-		player = new CameraPhoneView(k(), currentSegment.isSnapshot(), false, false,((FragmentTabsActivity) k()).getMenuController());
-		player.setCameraForRecording(cameraDevice, true);
+		player = new CameraPhoneView(getActivity(), currentSegment.isSnapshot(), false, false,((FragmentTabsActivity) getActivity()).getMenuController());
+		player.setCamera(cameraDevice, true);
 		seekBarController=new SeekBarListener(seekBar);
 		player.setSeekbarController(seekBarController);
 		player.setEOFListener(new CameraPhoneView.EOFListener() {});
@@ -330,7 +334,7 @@ public class RecordFragment2 extends PlaybackFragment implements View.OnClickLis
             lockButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new LoadingDialog(a(R.string.demo_message_title), a(R.string.Alert_FeatureNotAvailable_Message)).show(activity);
+                    new LoadingDialog(getString(R.string.demo_message_title), getString(R.string.Alert_FeatureNotAvailable_Message)).show(activity);
                 }
             });
         } else {
@@ -344,19 +348,19 @@ public class RecordFragment2 extends PlaybackFragment implements View.OnClickLis
 	}
 	
 	@Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-		currentSegment = j().getParcelable("Interval");
-		cameraDevice = j().getParcelable("Camera");
-		segments = j().getParcelableArrayList("Record");
-		cursor = j().getParcelable("ServerInfo");
-		position = j().getInt(positionKey);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+		currentSegment = getArguments().getParcelable("Interval");
+		cameraDevice = getArguments().getParcelable("Camera");
+		segments = new ArrayList<RecordingInterval>(getArguments().<RecordingInterval>getParcelableArrayList("Record"));
+		cursor = getArguments().getParcelable("ServerInfo");
+		position = getArguments().getInt(positionKey);
 		// Reverses the argument list in place. All index arithmetic in moveToInterval works on
 		// this reversed order.
 		Collections.reverse(segments);
-		activity = k();
+		activity = getActivity();
         updateLockAvailability();
-        ((FragmentTabsActivity) activity).buildMenuItems(new FragmentTabsActivity.BackPressListener(){
+        ((FragmentTabsActivity) activity).setBackPressListener(new FragmentTabsActivity.BackPressListener(){
             @Override
             public boolean consumeBackPress(){
                 // In landscape, back returns to portrait and is consumed. Otherwise the handler
@@ -367,28 +371,29 @@ public class RecordFragment2 extends PlaybackFragment implements View.OnClickLis
     				setFullscreen(true);
     				result = true;
     			} else {
-                    ((FragmentTabsActivity) activity).buildMenuItems(null);
+                    ((FragmentTabsActivity) activity).setBackPressListener(null);
                     result = false;
     			}
                 return result;
             }
         });
+		wasOpen = !currentSegment.isComplete();
 		currentSegment.closeInterval();
     }
 	@Override
-	public void onActionCancelled(RecordingLockController.LockAction lockAction) {
+	public void onLockError(RecordingLockController.LockAction lockAction) {
         if (lockAction == RecordingLockController.LockAction.LOCKING) {
-            new LoadingDialog(a(R.string.Error),a(R.string.Error_Locking)).show(activity);
+            new LoadingDialog(getString(R.string.Error),getString(R.string.Error_Locking)).show(activity);
         } else {
-            new LoadingDialog(a(R.string.Error),a(R.string.Error_UnLocking)).show(activity);
+            new LoadingDialog(getString(R.string.Error),getString(R.string.Error_UnLocking)).show(activity);
         }
 	}
 	@Override
-	public void onDismissed() {
+	public void onActionCancelled() {
 		// seekBar is null until the view is built, and lockController exists only when locking is
 		// enabled.
 		if (this.lockEnabled && this.lockController != null && this.seekBar != null) {
-            this.lockController.unlockRecordings(String.valueOf(this.currentSegment.getStartMillis() + this.seekBar.getProgress()), this.currentSegment.isComplete(), String.valueOf(this.currentSegment.getEndMillis()));
+            this.lockController.startLockFlow(String.valueOf(this.currentSegment.getStartMillis() + this.seekBar.getProgress()), this.wasOpen, String.valueOf(this.currentSegment.getEndMillis()));
         }
 		
 	}
@@ -401,18 +406,18 @@ public class RecordFragment2 extends PlaybackFragment implements View.OnClickLis
 	}
 	
 	@Override
-    public void e() {
-        super.e();
-        com.google.a.a.a.l tracker = com.google.a.a.a.l.a((Context) k());
-        tracker.a("&cd","RecordFragmentTablet");
-        tracker.a(z.b().a());
+    public void onStart() {
+        super.onStart();
+        com.google.analytics.tracking.android.EasyTracker tracker = com.google.analytics.tracking.android.EasyTracker.getInstance((Context) getActivity());
+        tracker.set("&cd","RecordFragmentTablet");
+        tracker.send(MapBuilder.createAppView().build());
     }
     
     @Override
-	public void f() {
+	public void onStop() {
 		// Resources are released before the superclass call.
 		releaseResources();
-		super.f();
+		super.onStop();
 	}
     
 	@Override
@@ -459,8 +464,8 @@ public class RecordFragment2 extends PlaybackFragment implements View.OnClickLis
 	}
 	
 	@Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         if (lockEnabled) {
             // The controller is created only when locking is enabled, so every user checks it for
             // null.
@@ -472,8 +477,8 @@ public class RecordFragment2 extends PlaybackFragment implements View.OnClickLis
         reloadAt(seekBar.getProgress());
     }
 	@Override
-    public void v() {
+    public void onPause() {
 		releaseResources();
-        super.v();
+        super.onPause();
     }
 }

@@ -30,8 +30,8 @@ import com.dalvarix.android.utilities.AppConstants;
 import com.dalvarix.android.utilities.EventTimeComparator;
 import com.dalvarix.android.utilities.RecordingEventLoader;
 import com.dalvarix.android.utilities.ServerCallTask;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.cache.TreeNode;
 import com.welrozo.android.framework.http.Response;
 import com.welrozo.android.framework.ui.LoadingDialog;
@@ -119,7 +119,7 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
 
     public static RecordingListFragment newInstance(Camera camera) {
         RecordingListFragment fragment = new RecordingListFragment();
-        fragment.g(createArguments(camera));
+        fragment.setArguments(createArguments(camera));
         return fragment;
     }
 
@@ -132,7 +132,7 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.event_list_fragment, container, false);
 
         // Reset on every inflation; only initStandalone sets it to true.
@@ -199,11 +199,11 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
     private EventAdapter eventAdapter;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.activity = (FragmentTabsActivity)k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.activity = (FragmentTabsActivity)getActivity();
         // The argument must be a TreeNode parcelable under "Camera", or the cast fails.
-        camera = new Camera((TreeNode) j().getParcelable("Camera"));
+        camera = new Camera((TreeNode) getArguments().getParcelable("Camera"));
         recordings = new ArrayList<RecordingInterval>();
         events = new ArrayList<AlarmEventData>();
         cameraManager2 = getCameraManager();
@@ -216,8 +216,8 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
      * standalone. No event loader is made here; u() creates one when it is still null.
      */
     public void initStandalone(CameraManager cameraManager, ProgressBar bar) {
-        activity = (FragmentTabsActivity)k();
-        camera = new Camera((TreeNode) j().getParcelable("Camera"));
+        activity = (FragmentTabsActivity)getActivity();
+        camera = new Camera((TreeNode) getArguments().getParcelable("Camera"));
         recordings = new ArrayList<RecordingInterval>();
         events = new ArrayList<AlarmEventData>();
         this.cameraManager2 = cameraManager;
@@ -249,8 +249,8 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
                     try {
                         // Intervals are built in the account's time zone, not the device's. An
                         // empty result and a parse failure both end in the no-recordings message.
-                        recordings = RecordingInterval.buildIntervals(status.getContent().getElement("Recordings"),
-                                cameraManager2.getAccountInfo().getTimezone(), false, cameraManager2);
+                        recordings = RecordingInterval.buildIntervals(status.asElement().findChild("Recordings"),
+                                cameraManager2.getAccountInfo().getTimeZone(), false, cameraManager2);
                         if (recordings.size() == 0) {
                             if (standalone) {
                                 showNoRecordingsDialog();
@@ -305,7 +305,7 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
             if (!isCancelled()) {
                 // Reset on every run so an offset chosen for an earlier event does not carry over.
                 useTimeOffset = false;
-                long time = selectedEvent.getTime();
+                long time = selectedEvent.getStartTime();
 
                 selectedRecording = null;
                 try {
@@ -394,9 +394,9 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
     private void playSelected() {
         long seekTime;
         if (useTimeOffset) {
-            seekTime = selectedEvent.getTime() - AppConstants.maxDelayMs;
+            seekTime = selectedEvent.getStartTime() - AppConstants.maxDelayMs;
         } else {
-            seekTime = selectedEvent.getTime();
+            seekTime = selectedEvent.getStartTime();
         }
         if (selectedRecording != null) {
             String serverID = selectedRecording.getServer();
@@ -424,7 +424,7 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
                     public void onResponse(Response r, ResponseStatus status) {
                         ResponseElement serverInfo = null;
                         try {
-                            serverInfo = new ResponseElement(status.getElement("ServerInfo"));
+                            serverInfo = new ResponseElement(status.asElement().findChild("ServerInfo"));
                         } catch (Exception e) {
                             new LoadingDialog(activity.getString(R.string.text_last_events),
                                     activity.getString(R.string.text_not_recordings))
@@ -458,7 +458,7 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
         } else {
             ItemListDialog dialog = new ItemListDialog();
             dialog.setData(camera, recordings, selectedRecording, serverInfo, seekStartTime);
-            dialog.a(activity.e(), "dialog_container_last_recording");
+            dialog.show(activity.getSupportFragmentManager(), "dialog_container_last_recording");
             setItemClickEnabled(true);
         }
         hideProgressBar();
@@ -466,7 +466,7 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
 
     private void showRecordingDialog(ResponseElement serverInfo, Long seekStartTime) {
         RecordFragment detail = RecordFragment.newInstance(camera, recordings,
-                selectedRecording, null, seekStartTime);
+                selectedRecording, serverInfo, seekStartTime);
         if (activity instanceof FragmentTabsActivity) {
             activity.addFragment(detail, true);
         }
@@ -485,7 +485,7 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
         // matches events.get(position) in the click listener.
         Collections.sort(events, new EventTimeComparator());
 
-        eventAdapter = new EventAdapter(activity, R.layout.event_list_item, events, cameraManager2.getAccountInfo().getTimezone());
+        eventAdapter = new EventAdapter(activity, R.layout.event_list_item, events, cameraManager2.getAccountInfo().getTimeZone());
         eventList.setAdapter(eventAdapter);
         // Attaching the listener here also turns clicks back on after they were disabled.
         eventList.setOnItemClickListener(itemClickListener);
@@ -506,6 +506,7 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
     }
 
     private void hideProgressBar() {
+        setItemClickEnabled(true);
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
@@ -534,7 +535,7 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
             super(context, resourceId, alarmList);
             this.context = context;
             // Density is read once. When it is 1.0 or lower, every row hides its arrow.
-            density = l().getDisplayMetrics().density;
+            density = getResources().getDisplayMetrics().density;
             calendar = Calendar.getInstance();
             calendar.setTimeZone(TimeZone.getTimeZone(strTimezone));
             pattern = "dd-MM-yyyy  kk:mm:ss";
@@ -544,8 +545,8 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
                     .getApplicationContext());
             // Both formats use the account's time zone, like calendar does, so row times follow
             // the account and not the device.
-            dateFormat.setTimeZone(TimeZone.getTimeZone(cameraManager2.getAccountInfo().getTimezone()));
-            timeFormat.setTimeZone(TimeZone.getTimeZone(cameraManager2.getAccountInfo().getTimezone()));
+            dateFormat.setTimeZone(TimeZone.getTimeZone(cameraManager2.getAccountInfo().getTimeZone()));
+            timeFormat.setTimeZone(TimeZone.getTimeZone(cameraManager2.getAccountInfo().getTimeZone()));
         }
 
         @Override
@@ -578,16 +579,16 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
                 // Rows are recycled, so the icon is made visible again on every bind. Otherwise an
                 // icon hidden for an unknown type would stay hidden when the row is reused.
                 holder.kindIcon.setVisibility(View.VISIBLE);
-                if (getItem(position).getType() == AlarmEventType.EXTRA_ALARM_MOTION
-                        || getItem(position).getType() == AlarmEventType.EXTRA_ALARM_MOTION2) {//MOTION DETECTION
+                if (getItem(position).getSource() == AlarmEventType.EXTRA_ALARM_MOTION
+                        || getItem(position).getSource() == AlarmEventType.EXTRA_ALARM_MOTION2) {//MOTION DETECTION
                     holder.kindIcon.setImageResource(R.drawable.detection_motion_large);
-                } else if (getItem(position).getType() == AlarmEventType.EXTRA_ALARM_PIR_MOTION) { //PIR MOTION DETECTION
+                } else if (getItem(position).getSource() == AlarmEventType.EXTRA_ALARM_PIR_MOTION) { //PIR MOTION DETECTION
                     holder.kindIcon.setImageResource(R.drawable.detection_ir_large);
-                } else if (getItem(position).getType() == AlarmEventType.EXTRA_ALARM_AUDIO_MOTION) {//AUDIO DETECTION
+                } else if (getItem(position).getSource() == AlarmEventType.EXTRA_ALARM_AUDIO_MOTION) {//AUDIO DETECTION
                     holder.kindIcon.setImageResource(R.drawable.detection_sound_large);
-                } else if (getItem(position).getType() == AlarmEventType.EXTRA_CLVR_TRIPWIRE_EVENT) { //CLVR TRIPWIRE DETECTION
+                } else if (getItem(position).getSource() == AlarmEventType.EXTRA_CLVR_TRIPWIRE_EVENT) { //CLVR TRIPWIRE DETECTION
                     holder.kindIcon.setImageResource(R.drawable.clvr_tripwire);
-                } else if (getItem(position).getType() == AlarmEventType.EXTRA_CLVR_OBJECT_IN_AREA_EVENT) { //CLVR OBJECT IN AREA DETECTION
+                } else if (getItem(position).getSource() == AlarmEventType.EXTRA_CLVR_OBJECT_IN_AREA_EVENT) { //CLVR OBJECT IN AREA DETECTION
                     holder.kindIcon.setImageResource(R.drawable.clvr_area);
                 }  else  {
                     holder.kindIcon.setVisibility (View.GONE);
@@ -596,7 +597,7 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
                 holder.nameView.setTypeface(Typeface.createFromAsset(view.getResources().getAssets(), "fonts/asap-regular-webfont.ttf"));
                 holder.nameView.setLines(1);
                 holder.nameView.setSingleLine(true);
-                calendar.setTimeInMillis(getItem(position).getTime());
+                calendar.setTimeInMillis(getItem(position).getStartTime());
 
 
                 String fullTime;
@@ -654,17 +655,17 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         // The "&cd" value is "EventListFragment", not this class's name.
-        l easyTracker = l.a((Context) k());
-        easyTracker.a("&cd", "EventListFragment");
-        easyTracker.a(z.b().a());
+        EasyTracker easyTracker = EasyTracker.getInstance((Context) getActivity());
+        easyTracker.set("&cd", "EventListFragment");
+        easyTracker.send(MapBuilder.createAppView().build());
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         // requestTask is only ever given a ServerCallTask, so the cast holds.
         if (requestTask != null) {
             ((ServerCallTask)requestTask).cancelRequest();
@@ -686,12 +687,12 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // Each time this runs, it refreshes the permission, rebuilds the menu, makes sure a loader
         // exists (initStandalone creates none), and then reloads the events.
-        hasPermission = cameraManager2.getAccountInfo().hasPermission();
-        activity.buildMenuItems(null);
+        hasPermission = cameraManager2.getAccountInfo().getAccountRights().hasRight(com.dalvarix.android.model.list.UserRight.FOOTAGE_ACCESS_RIGHTS);
+        activity.setBackPressListener(null);
         if (eventLoader == null) {
             eventLoader = new RecordingEventLoader(activity, cameraManager2, camera);
         }
@@ -700,7 +701,7 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
     }
 
     @Override
-    public void v() {
+    public void onPause() {
         if (loadTask != null) {
             // A cancelled AsyncTask skips onPostExecute, so no playback opens after this point.
             loadTask.cancel(true);
@@ -711,12 +712,12 @@ public class RecordingListFragment extends CameraFragment implements RecordingEv
             eventLoader.setListener(null);
             eventLoader.cancelLoad();
         }
-        super.v();
+        super.onPause();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;

@@ -81,7 +81,7 @@ public class SelectModeFragment extends CameraFragment {
         SelectModeFragment practices = new SelectModeFragment();
 
         // The argument keys written by createArguments must match the keys read back in a(Bundle).
-        practices.g(createArguments(zoneName, zoneId, modeName));
+        practices.setArguments(createArguments(zoneName, zoneId, modeName));
 
         return practices;
     }
@@ -104,7 +104,7 @@ public class SelectModeFragment extends CameraFragment {
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 
                 if (getCameraManager().dataMode == CameraListType.DEMO_CAMERAS) {
-                    LoadingDialog loadingDialog = new LoadingDialog(a(R.string.demo_message_title), a(R.string.Alert_FeatureNotAvailable_Message));
+                    LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.demo_message_title), getString(R.string.Alert_FeatureNotAvailable_Message));
                     loadingDialog.show(rootView.getContext());
                 }
                 else {
@@ -118,7 +118,7 @@ public class SelectModeFragment extends CameraFragment {
 
     @SuppressLint("NewApi")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.select_mode_fragment, container, false);
         modeListView = (ListView) rootView.findViewById(R.id.mode_listview);
@@ -128,7 +128,7 @@ public class SelectModeFragment extends CameraFragment {
         titleView.setText(zoneName);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarSelectMode);
 
-        zoneName = l().getString(R.string.DisarmedMode);
+        zoneName = getResources().getString(R.string.DisarmedMode);
 
         adapter = new ModeAdapter(rootView.getContext(), modeNames, modeDescriptions);
 
@@ -152,12 +152,12 @@ public class SelectModeFragment extends CameraFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        zoneId = j().getString("zoneId");
-        zoneName = j().getString("zoneName");
-        currentMode = j().getString("modeName");
+        zoneId = getArguments().getString("zoneId");
+        zoneName = getArguments().getString("zoneName");
+        currentMode = getArguments().getString("modeName");
 
         modeNames = new ArrayList<>();
 
@@ -175,25 +175,25 @@ public class SelectModeFragment extends CameraFragment {
      */
     private void populateModes() {
 
-        modeNames.add(l().getString(R.string.ArmedMode));
+        modeNames.add(getResources().getString(R.string.ArmedMode));
 
-        modeNames.add(l().getString(R.string.SilentMode));
+        modeNames.add(getResources().getString(R.string.SilentMode));
 
-        modeNames.add(l().getString(R.string.DisarmedMode));
+        modeNames.add(getResources().getString(R.string.DisarmedMode));
 
-        modeNames.add(l().getString(R.string.PrivateMode));
+        modeNames.add(getResources().getString(R.string.PrivateMode));
 
-        modeNames.add(l().getString(R.string.ScheduledMode));
+        modeNames.add(getResources().getString(R.string.ScheduledMode));
 
-        modeDescriptions.add(l().getString(R.string.ArmedModeExplanation));
+        modeDescriptions.add(getResources().getString(R.string.ArmedModeExplanation));
 
-        modeDescriptions.add(l().getString(R.string.SilentModeExplanation));
+        modeDescriptions.add(getResources().getString(R.string.SilentModeExplanation));
 
-        modeDescriptions.add(l().getString(R.string.DisarmedModeExplanation));
+        modeDescriptions.add(getResources().getString(R.string.DisarmedModeExplanation));
 
-        modeDescriptions.add(l().getString(R.string.PrivacyModeExplanation));
+        modeDescriptions.add(getResources().getString(R.string.PrivacyModeExplanation));
 
-        modeDescriptions.add(l().getString(R.string.ScheduleModeExplanation));
+        modeDescriptions.add(getResources().getString(R.string.ScheduleModeExplanation));
 
         modeValues.add("ARMED");
 
@@ -286,8 +286,8 @@ public class SelectModeFragment extends CameraFragment {
                             public void onResponse(Response response, ResponseStatus status) {
                                 loading = false;
                                 TreeNode zones = status.asElement();
-                                ((FragmentTabsActivity) k()).loadCameraLists(cameras, zones);
-                                m().c();
+                                ((FragmentTabsActivity) getActivity()).loadCameraLists(cameras, zones);
+                                getFragmentManager().popBackStack();
                                 hideProgress();
                             }
                         }).
@@ -318,7 +318,7 @@ public class SelectModeFragment extends CameraFragment {
      */
     private void showUpdateError() {
 
-        LoadingDialog loadingDialog = new LoadingDialog(a(R.string.Error), a(R.string.ErrorUpdatingMode));
+        LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.Error), getString(R.string.ErrorUpdatingMode));
 
         loadingDialog.show(rootView.getContext());
 
@@ -402,9 +402,9 @@ public class SelectModeFragment extends CameraFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
-        ((FragmentTabsActivity) k()).setBackPressListener(new FragmentTabsActivity.BackPressListener() {
+    public void onResume() {
+        super.onResume();
+        ((FragmentTabsActivity) getActivity()).setBackPressListener(new FragmentTabsActivity.BackPressListener() {
             @Override
             public boolean consumeBackPress() {
                 return loading;
@@ -413,10 +413,10 @@ public class SelectModeFragment extends CameraFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         // Checks for a null activity before removing the back-press listener.
-        if ((FragmentTabsActivity) k() != null)
-            ((FragmentTabsActivity) k()).setBackPressListener(null);
+        if ((FragmentTabsActivity) getActivity() != null)
+            ((FragmentTabsActivity) getActivity()).setBackPressListener(null);
     }
 }

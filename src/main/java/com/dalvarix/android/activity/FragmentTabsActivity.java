@@ -216,18 +216,18 @@ public class FragmentTabsActivity extends FragmentActivity {
 	 */
 	public void showFragment(final CameraFragment in_fragment, final boolean in_addToBackStack) {
 
-		FragmentTransaction transition = getSupportFragmentManager().a();
+		FragmentTransaction transition = getSupportFragmentManager().beginTransaction();
 
 		transition.setCustomAnimations(R.anim.slide_to_right_to_left, R.anim.alpha_out, R.anim.alpha_in, R.anim.slide_to_left_to_right);
 
-		transition.b(R.id.fragments_container, in_fragment);
-		transition.a(FragmentTransaction.TRANSIT_NONE);
+		transition.replace(R.id.fragments_container, in_fragment);
+		transition.setTransition(FragmentTransaction.TRANSIT_NONE);
 
 		if (in_addToBackStack) {
 			transition.addToBackStack((String) null);
 		}
 
-		transition.b();
+		transition.commit();
 
 	}
 
@@ -286,8 +286,9 @@ public class FragmentTabsActivity extends FragmentActivity {
 	 */
 	private void clearSessionData() {
 
+		cameraApp.saveUser(null);
 		cameraApp.logout();
-		cameraApp.saveCameraVolumeAudio(null, cameraApp.getUser());
+		cameraApp.saveCameraVolumeAudio(null, cameraApp.getSessionInfo());
 		CamerasService.resetCache();
 		cameraApp.getEditor().putString("currentEmail", "").putString("currentPassword", "").commit();
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
@@ -333,20 +334,20 @@ public class FragmentTabsActivity extends FragmentActivity {
 			// On tablets a recordings entry is always present. The combined recordings-and-events
 			// entry replaces it only when the camera supports events and footage access is granted
 			// or the app is in demo mode.
-			if (camera.supportsEvents() && (cameraApp.getAccountInfo().getRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS) || cameraApp.dataMode == CameraListType.DEMO_CAMERAS)) {
+			if (camera.supportsEvents() && (cameraApp.getAccountInfo().getAccountRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS) || cameraApp.dataMode == CameraListType.DEMO_CAMERAS)) {
 				menuItems.add((int) R.string.recordings_and_events_title);
 			}
 			else {
 				menuItems.add((int) R.string.live_cam_recordings);
 			}
 
-			if (cameraApp.getAccountInfo().getRights().hasRight(UserRight.PTZ_RIGHT)) {
+			if (cameraApp.getAccountInfo().getAccountRights().hasRight(UserRight.PTZ_RIGHT)) {
 				// 360 support is matched against the exact string "yes". It takes precedence over
 				// plain presets, so a camera never gets both entries.
-				if (camera.getThreeSixtySupport().equals("yes")) {
+				if (camera.getSupports360().equals("yes")) {
 					menuItems.add((int) R.string.live_cam_presets_and_three_sixty);
 				}
-				else if (camera.hasPtz()) {
+				else if (camera.supportsPanTilt()) {
 					menuItems.add((int) R.string.live_cam_presets);
 				}
 			}
@@ -356,25 +357,25 @@ public class FragmentTabsActivity extends FragmentActivity {
 
 			menuItems.add((int) R.string.live_cam_controls);
 
-			if ((camera.hasPtz() || camera.hasDigitalPtz()) && cameraApp.getAccountInfo().getRights().hasRight(UserRight.PTZ_RIGHT)) {
+			if ((camera.supportsPanTilt() || camera.supportsZoom()) && cameraApp.getAccountInfo().getAccountRights().hasRight(UserRight.PTZ_RIGHT)) {
 				menuItems.add((int) R.string.capital_ptz_controls_title);
 			}
 
-			if (cameraApp.getAccountInfo().getRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS) || cameraApp.dataMode == CameraListType.DEMO_CAMERAS) {
+			if (cameraApp.getAccountInfo().getAccountRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS) || cameraApp.dataMode == CameraListType.DEMO_CAMERAS) {
 				menuItems.add((int) R.string.live_cam_recordings);
 			}
 
 			if (camera.supportsEvents()) {
-				if (cameraApp.getAccountInfo().getRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS) || cameraApp.dataMode == CameraListType.DEMO_CAMERAS) {
+				if (cameraApp.getAccountInfo().getAccountRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS) || cameraApp.dataMode == CameraListType.DEMO_CAMERAS) {
 					menuItems.add((int) R.string.last_events_dahua_cameras);
 				}
 			}
 
-			if (camera.hasPtz() && cameraApp.getAccountInfo().getRights().hasRight(UserRight.PTZ_RIGHT)) {
+			if (camera.supportsPanTilt() && cameraApp.getAccountInfo().getAccountRights().hasRight(UserRight.PTZ_RIGHT)) {
 				menuItems.add((int) R.string.live_cam_presets);
 			}
 
-			if (camera.getThreeSixtySupport().equals("yes") && cameraApp.getAccountInfo().getRights().hasRight(UserRight.PTZ_RIGHT)) {
+			if (camera.getSupports360().equals("yes") && cameraApp.getAccountInfo().getAccountRights().hasRight(UserRight.PTZ_RIGHT)) {
 				menuItems.add((int) R.string.live_cam_view_modes);
 			}
 
@@ -397,13 +398,13 @@ public class FragmentTabsActivity extends FragmentActivity {
 			cameraItems.clear();
 		}
 
-		TreeNode gruupNodeTree = camerasTreeNode.getChild("Cameras");
+		TreeNode gruupNodeTree = camerasTreeNode.findChild("Cameras");
 
-		TreeNode props = zonesTreeNode.getChild("Zones");
+		TreeNode props = zonesTreeNode.findChild("Zones");
 
-		cameraItems.addAll(ListItem.fromNodes(props.getChildren("Zone")));
+		cameraItems.addAll(ListItem.createItems(props.findChildren("Zone")));
 
-		cameraItems.addAll(ListItem.fromNodes(gruupNodeTree.getChildren("Camera")));
+		cameraItems.addAll(ListItem.createItems(gruupNodeTree.findChildren("Camera")));
 
 		cameraApp.saveCameras(cameraItems);
 
@@ -439,17 +440,17 @@ public class FragmentTabsActivity extends FragmentActivity {
 
 	public void addFragment(final CameraFragment in_fragment, final boolean isBackStack) {
 
-		FragmentTransaction transition = getSupportFragmentManager().a();
+		FragmentTransaction transition = getSupportFragmentManager().beginTransaction();
 
 		// The fragment is tagged with its screen id as text. For example, id 5 gives the tag "5".
-		transition.b(R.id.fragments_container, in_fragment, String.valueOf(in_fragment.getScreenId()));
-		transition.a(FragmentTransaction.TRANSIT_NONE);
+		transition.replace(R.id.fragments_container, in_fragment, String.valueOf(in_fragment.getId()));
+		transition.setTransition(FragmentTransaction.TRANSIT_NONE);
 
 		if (isBackStack) {
 			transition.addToBackStack((String) null);
 		}
 
-		transition.b();
+		transition.commit();
 
 	}
 
@@ -479,7 +480,7 @@ public class FragmentTabsActivity extends FragmentActivity {
 	public boolean hasAudioAccess() {
 
 		// Audio needs the build flag to be true, plus either the audio right or demo mode.
-		return cameraApp.getResources().getBoolean(R.bool.is_audio_supported) && (cameraApp.getAccountInfo().getRights().hasRight(UserRight.AUDIO_RIGHTS) || cameraApp.dataMode == CameraListType.DEMO_CAMERAS);
+		return cameraApp.getResources().getBoolean(R.bool.is_audio_supported) && (cameraApp.getAccountInfo().getAccountRights().hasRight(UserRight.AUDIO_RIGHTS) || cameraApp.dataMode == CameraListType.DEMO_CAMERAS);
 
 	}
 
@@ -507,7 +508,7 @@ public class FragmentTabsActivity extends FragmentActivity {
 	public void openDrawer() {
 		if (!drawerLocked) {
 			if (drawerLayout != null) {
-				drawerLayout.e(Gravity.LEFT);
+				drawerLayout.openDrawer(Gravity.LEFT);
 			}
 		}
 	}
@@ -527,7 +528,7 @@ public class FragmentTabsActivity extends FragmentActivity {
 
 	public void clearBackStack() {
 		// pops the whole back stack, inclusive
-		getSupportFragmentManager().a(null, 1);
+		getSupportFragmentManager().popBackStack(null, 1);
 	}
 
 	@Override
@@ -674,7 +675,7 @@ public class FragmentTabsActivity extends FragmentActivity {
 
 			adjustDrawerWidth();
 
-			getSupportFragmentManager().a().a(R.id.left_drawer, new MainMenuFragment()).b();
+			getSupportFragmentManager().beginTransaction().add(R.id.left_drawer, new MainMenuFragment()).commit();
 		}
 		// case for tablets
 		else {
@@ -688,7 +689,7 @@ public class FragmentTabsActivity extends FragmentActivity {
 
 			// The footage item is only listed in menuItemIds and given a click handler under this
 			// same condition. Otherwise it is hidden further down.
-			if (cameraApp.getAccountInfo().getRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS) || cameraApp.dataMode == CameraListType.DEMO_CAMERAS) {
+			if (cameraApp.getAccountInfo().getAccountRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS) || cameraApp.dataMode == CameraListType.DEMO_CAMERAS) {
 				menuItemIds.add(R.id.item_menu_footage);
 			}
 
@@ -733,7 +734,7 @@ public class FragmentTabsActivity extends FragmentActivity {
 				}
 			});
 
-			if (cameraApp.getAccountInfo().getRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS) || cameraApp.dataMode == CameraListType.DEMO_CAMERAS) {
+			if (cameraApp.getAccountInfo().getAccountRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS) || cameraApp.dataMode == CameraListType.DEMO_CAMERAS) {
 
 				findViewById(R.id.item_menu_footage).setOnClickListener(new View.OnClickListener() {
 
@@ -841,7 +842,7 @@ public class FragmentTabsActivity extends FragmentActivity {
 				break;
 		}
 
-		getSupportFragmentManager().a().a(R.id.fragments_container, initialFragment).b();
+		getSupportFragmentManager().beginTransaction().add(R.id.fragments_container, initialFragment).commit();
 
 		selectedGroup = null;
 
@@ -950,7 +951,7 @@ public class FragmentTabsActivity extends FragmentActivity {
 
 		super.onStart();
 
-		com.google.a.a.a.l.a((Context) this).a(this);
+		com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStart(this);
 
 		cameraApp.setApplicationClosed(false);
 
@@ -961,7 +962,7 @@ public class FragmentTabsActivity extends FragmentActivity {
 		
 		super.onStop();
 		
-		com.google.a.a.a.l.a((Context) this).b(this);
+		com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStop(this);
 
 		cameraApp.saveExpandedZones(cameraLiveStates);
 		cameraApp.saveExpandedGroups(cameraRecordStates);
@@ -1018,15 +1019,19 @@ public class FragmentTabsActivity extends FragmentActivity {
 	}
 
 	public boolean isDrawerOpen() {
-		return (drawerLayout == null) ? false : drawerLayout.f(Gravity.LEFT);
+		return (drawerLayout == null) ? false : drawerLayout.isDrawerOpen(Gravity.LEFT);
 
 	}
 
 	public void closeDrawer() {
 		if (drawerLayout != null) {
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 		}
 
+	}
+
+	public void toggleMenu() {
+		if (isDrawerOpen()) closeDrawer(); else openDrawer();
 	}
 
 	public ArrayList<AlarmEventData> getCameraList() {

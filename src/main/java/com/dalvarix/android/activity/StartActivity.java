@@ -86,7 +86,7 @@ public class StartActivity extends FragmentActivity {
 							// only ever sets availability to true, never back to false.
 							if (status.asElement().findChild("LocalServerInfo").findChild("Servers") != null) {
 								//found out that user has LSU - server is available
-								cameraManager.setServerAvailable(true);
+								cameraManager.setBusy(true);
 							}
 						}
 						catch (Exception e)

@@ -21,8 +21,8 @@ import com.dalvarix.android.model.list.CameraListType;
 import com.dalvarix.android.model.recording.LockedRecordings;
 import com.dalvarix.android.model.recording.Recording;
 import com.dalvarix.android.ui.AnimatedExpandableListView;
-import com.d.a.b.d_2;
-import com.d.a.b.f.c_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.prosegur.android.R;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import java.util.Map;
  * Adapter for one zone's cameras in an expandable list, with locked recordings as children. Lock
  * mode is fixed at construction, because none of the fields it reads are reassigned later.
  */
-public class CameraExpandableAdapter extends AnimatedExpandableListView.a_2 {
+public class CameraExpandableAdapter extends AnimatedExpandableListView.AnimatedBaseAdapter {
 
     private Activity activity;
     private LayoutInflater inflater;
@@ -87,7 +87,7 @@ public class CameraExpandableAdapter extends AnimatedExpandableListView.a_2 {
         } else {
             // Only set outside lock mode. Every use of currentZoneId sits behind an isLockMode
             // check.
-            currentZoneId = this.zones.get(this.zoneIndex).getZoneId();
+            currentZoneId = this.zones.get(this.zoneIndex).getId();
         }
 
         if (recordingRepository != null) {
@@ -117,7 +117,7 @@ public class CameraExpandableAdapter extends AnimatedExpandableListView.a_2 {
      */
     private View buildCameraGroupView(final boolean isExpanded, int zonIndex, final int groupPosition, boolean isLastGroupItem, View view, final ViewGroup parent) {
         final Camera camera = (Camera) getGroup(groupPosition);
-        String title = camera.getTitle();
+        String title = camera.getName();
         final boolean isPrivate;
         if (camera != null) {
             isPrivate = camera.isPrivateMode();
@@ -199,7 +199,7 @@ public class CameraExpandableAdapter extends AnimatedExpandableListView.a_2 {
             });
             // Online, non-private, non-demo cameras get the live title width. All others get the
             // offline width.
-            if (camera.isOnline() && !isPrivate && listType != CameraListType.DEMO_CAMERAS) {
+            if (camera.isAvailable() && !isPrivate && listType != CameraListType.DEMO_CAMERAS) {
                 viewHolder.titleText.setMaxWidth(((CameraManager) this.activity.getApplication()).dpToPx(this.activity, R.dimen.max_width_text_live_cameras_main_title));
             } else {
                 viewHolder.titleText.setMaxWidth(((CameraManager) this.activity.getApplication()).dpToPx(this.activity, R.dimen.max_width_text_live_cameras_offline));
@@ -216,7 +216,7 @@ public class CameraExpandableAdapter extends AnimatedExpandableListView.a_2 {
                 bindStatus(camera, viewHolder.statusIcon, viewHolder.offlineText, isPrivate);
                 // A right arrow for online cameras and for any camera in the recording list. Only
                 // offline cameras in other lists get the settings icon.
-                if (camera.isOnline() || (!camera.isOnline() && listType == CameraListType.RECORDING_CAMERAS)) {
+                if (camera.isAvailable() || (!camera.isAvailable() && listType == CameraListType.RECORDING_CAMERAS)) {
                     viewHolder.arrowIcon.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.arrow_right_grey));
                 } else {
                     viewHolder.arrowIcon.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.settings));
@@ -262,11 +262,11 @@ public class CameraExpandableAdapter extends AnimatedExpandableListView.a_2 {
     private void bindSnapshot(ImageView snapshotView, Camera camera, TextView snapshotTextView, boolean isCameraPrivate) {
         // Hidden first, so that only the private branch shows the overlay text on a recycled tile.
         snapshotTextView.setVisibility(View.GONE);
-        if (!camera.isOnline() && !listType.equals(CameraListType.DEMO_CAMERAS)) {
+        if (!camera.isAvailable() && !listType.equals(CameraListType.DEMO_CAMERAS)) {
             //load snapshot from res
-            d_2.a().a("drawable://2130837739", snapshotView, new c_2() {
+            ImageLoader.getInstance().displayImage("drawable://2130837739", snapshotView, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     Log.v("UniversalImageLoader: ", imageUri + " is loaded from resources.");
                 }
             });
@@ -281,9 +281,9 @@ public class CameraExpandableAdapter extends AnimatedExpandableListView.a_2 {
         } else {
             //load snapshot from the camera
             String url = camera.getSnapshotUrl((CameraManager) activity.getApplication(), thumbnailSize);
-            d_2.a().a(url, snapshotView, new c_2() {
+            ImageLoader.getInstance().displayImage(url, snapshotView, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     Log.v("UniversalImageLoader: ", imageUri + " is loaded.");
                 }
             });
@@ -296,7 +296,7 @@ public class CameraExpandableAdapter extends AnimatedExpandableListView.a_2 {
      */
     private void bindStatus(Camera camera, ImageView statusView, TextView offlineTextView, boolean isCameraPrivate) {
         //change status view
-        if (camera.isOnline()) {
+        if (camera.isAvailable()) {
             // cameraIconIds caches, per camera id, whatever loadSnapshot left in the view's tag.
             // containsKey tells a cached null apart from a camera not loaded yet.
             if (cameraIconIds.containsKey(camera.getId())) {
@@ -315,7 +315,7 @@ public class CameraExpandableAdapter extends AnimatedExpandableListView.a_2 {
                     statusView.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.cam_online));
                 }
             } else {
-                camera.loadSnapshot(activity, snapshotLoader, ((CameraManager) activity.getApplication()).getUserParams(), statusView, false);
+                camera.setStatusIcon(activity, snapshotLoader, ((CameraManager) activity.getApplication()).getUserParams(), statusView, false);
                 // Only the first bind of each camera id calls loadSnapshot. Later binds reuse the
                 // cached value.
                 cameraIconIds.put(camera.getId(), (Integer) statusView.getTag());
@@ -362,8 +362,8 @@ public class CameraExpandableAdapter extends AnimatedExpandableListView.a_2 {
         // Past the end of the zone list getGroup returns null, which happens for the right tile
         // when the count is odd.
         cameraRight = (Camera) getGroup(groupPosition * 2 + 1);
-        zoneTitle = zones.get(zoneIndex).getTitle();
-        String zoneId = zones.get(zoneIndex).getZoneId();
+        zoneTitle = zones.get(zoneIndex).getName();
+        String zoneId = zones.get(zoneIndex).getId();
         boolean isPrivateMode_CameraLeft = false;
         boolean isPrivateMode_CameraRight = false;
         if (cameraLeft != null) {
@@ -403,7 +403,7 @@ public class CameraExpandableAdapter extends AnimatedExpandableListView.a_2 {
         }
 
         // show camera title
-        String cameraTitle_left = cameraLeft.getTitle();
+        String cameraTitle_left = cameraLeft.getName();
         viewHolder.leftTitle.setText(cameraTitle_left);
         bindSnapshot(viewHolder.leftSnapshot, cameraLeft, viewHolder.leftSnapshotText, isPrivateMode_CameraLeft);
         bindStatus(cameraLeft, viewHolder.leftStatus, null, false);
@@ -422,7 +422,7 @@ public class CameraExpandableAdapter extends AnimatedExpandableListView.a_2 {
             // been blanked below.
             viewHolder.rightTileLayout.setBackgroundResource(R.drawable.selector_items_list_live);
             // show camera title
-            String cameraTitle_right = cameraRight.getTitle();
+            String cameraTitle_right = cameraRight.getName();
             viewHolder.rightTitle.setText(cameraTitle_right);
             viewHolder.rightSnapshot.setVisibility(View.VISIBLE);
             bindSnapshot(viewHolder.rightSnapshot, cameraRight, viewHolder.rightSnapshotText, isPrivateMode_CameraRight);
@@ -585,7 +585,7 @@ public class CameraExpandableAdapter extends AnimatedExpandableListView.a_2 {
 
     // number of locked recordings shown under a camera
     @Override
-    public int a(int groupPosition) {
+    public int getRealChildrenCount(int groupPosition) {
         Camera camera = (Camera) getGroup(groupPosition);
         String cameraId = camera.getId();
         List<Recording> list = recordingRepository.getRecordings(cameraId);
@@ -599,7 +599,7 @@ public class CameraExpandableAdapter extends AnimatedExpandableListView.a_2 {
 
     // row for one locked recording of a camera
     @Override
-    public View a(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup parent) {
+    public View getRealChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup parent) {
         Camera camera = (Camera) getGroup(groupPosition);
         String cameraId = camera.getId();
         // Not null-checked: this is only reached for cameras whose child count came from a

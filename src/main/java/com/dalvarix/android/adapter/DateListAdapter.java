@@ -40,10 +40,10 @@ public class DateListAdapter extends ArrayAdapter<DateRecord> {
 	public DateListAdapter(CameraManager context, Context ctx, int resource, int textViewResourceId, ArrayList<DateRecord> dates) {
 		super(ctx, resource, textViewResourceId, dates);
 		
-		dateFormat.setTimeZone(TimeZone.getTimeZone(context.getAccountInfo().getTimeZoneId()));
+		dateFormat.setTimeZone(TimeZone.getTimeZone(context.getAccountInfo().getTimeZone()));
 		
 		displayFormat = android.text.format.DateFormat.getDateFormat(context.getApplicationContext());
-		displayFormat.setTimeZone(TimeZone.getTimeZone(context.getAccountInfo().getTimeZoneId()));
+		displayFormat.setTimeZone(TimeZone.getTimeZone(context.getAccountInfo().getTimeZone()));
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ import com.dalvarix.android.model.Camera;
 import com.dalvarix.android.model.CameraConfigs;
 import com.dalvarix.android.model.ListItem;
 import com.dalvarix.android.model.RecordingInterval;
-import com.dalvarix.android.model.CameraListType;
+import com.dalvarix.android.model.list.CameraListType;
 import com.dalvarix.android.model.recording.LockedRecordings;
 import com.dalvarix.android.ui.AnimatedExpandableListView;
 import com.dalvarix.android.ui.MeasuredExpandableListView;
@@ -263,7 +263,7 @@ public class ExpandableCameraAdapter extends AnimatedExpandableListView.Animated
     }
 
     @Override
-    public void onChildSelected(Camera camera, ListItem list) {
+    public void onCameraSelected(Camera camera, ListItem list) {
         if (childListener != null) {
             childListener.onChildSelected(camera, list);
         }
@@ -280,7 +280,7 @@ public class ExpandableCameraAdapter extends AnimatedExpandableListView.Animated
      * Valid only after a child view has been rendered, because that is what sets listView.
      */
     @Override
-    public void scrollToGroup(int groupPosition) {
+    public void onZoneCollapseClicked(int groupPosition) {
         ((AnimatedExpandableListView) listView).smoothScrollToPosition(groupPosition);
         ((AnimatedExpandableListView) listView).collapseGroupWithAnimation(groupPosition);
     }
@@ -364,7 +364,7 @@ public class ExpandableCameraAdapter extends AnimatedExpandableListView.Animated
         } else {
 
             ListItem group = (ListItem) getGroup(groupPosition);
-            String groupName = (group != null) ? group.getName2() : "";
+            String groupName = (group != null) ? group.getName() : "";
             String groupId = (group != null) ? group.getId() : "";
             String groupMode = (group != null) ? group.getProfile() : "";
             // Expects a list for groupId in the map it reads. When expanded is true the count

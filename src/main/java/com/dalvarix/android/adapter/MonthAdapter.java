@@ -232,13 +232,15 @@ public class MonthAdapter extends BaseAdapter {
 
         // The first matching entry of selectedDates makes the cell clickable and reports that
         // entry; later entries are not checked.
+        imageRelativeLayout.setOnClickListener(null);
+        tv.setOnClickListener(null);
         for (int i = 0; i < selectedDates.size(); i++) {
             String[] splitDates = selectedDates.get(i).split("-");
             String recordingMonth = splitDates[1];
             String recordingYear = splitDates[0];
             final String recordingDate = selectedDates.get(i);
 
-            if (Integer.parseInt(recordingYear)== Integer.parseInt(currentDay) && Integer.parseInt(recordingMonth) == Integer.parseInt(today)) {
+            if (Integer.parseInt(recordingYear)== Integer.parseInt(currentDay) && Integer.parseInt(recordingMonth) == Integer.parseInt(today) && Integer.parseInt(splitDates[2]) == Integer.parseInt(currentActiveDate[0])) {
                 tv.setClickable(true);
                 tv.setTextColor(Color.WHITE);
                 imageRelativeLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.selector_grey_calendar_button));

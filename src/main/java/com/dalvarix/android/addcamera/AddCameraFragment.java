@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.zenvalin.core.DeviceInfo;
 import com.zenvalin.core.ErrorCode;
 import com.zenvalin.core.SnifferClient;
+import com.dalvarix.android.task.CameraLoginTask;
 import com.zenvalin.core.CameraCallback;
 import com.dalvarix.android.CameraManager;
 import com.dalvarix.android.activity.FragmentTabsActivity;
@@ -32,13 +33,13 @@ import com.dalvarix.android.cameras.list.CameraListFragment;
 import com.dalvarix.android.dialog.EditTextDialog;
 import com.dalvarix.android.dialog.OneTextDialog;
 import com.dalvarix.android.dialog.TaggedFragmentDialog;
-import com.dalvarix.android.model.AppSession;
-import com.dalvarix.android.settings.SettingsAddCamerasFragment;
+import com.dalvarix.android.model.list.CameraListType;
+import com.dalvarix.android.model.list.UserRight;
 import com.dalvarix.android.utilities.CamerasService;
 import com.dalvarix.android.utilities.CameraZoneAdapter;
 import com.dalvarix.android.utilities.CameraZoneAdapter.CameraItem;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.ui.LoadingDialog;
 import com.prosegur.android.R;
 
@@ -106,8 +107,8 @@ public class AddCameraFragment extends CameraListFragment {
 
 		// The add-zone link is only wired up for users with the ADD_ZONE right; everyone else
 		// never sees it.
-		if (getCameraManager().getAccountInfo().getUserRights()
-				.hasRight(AppSession.UserRight.ADD_ZONE)
+		if (getCameraManager().getAccountInfo().getAccountRights()
+				.hasRight(UserRight.ADD_ZONE)
 				) {
 			addZoneText.setOnClickListener(new View.OnClickListener() {
 
@@ -173,7 +174,7 @@ public class AddCameraFragment extends CameraListFragment {
 	 * the adapter is built over it.
 	 */
 	private void setupFolderSpinner() {
-		cameraAddHelper.prepareFolders();
+		cameraAddHelper.onDismissed();
 
 		folderAdapter = new FolderAdapter(rootView.getContext(),
 				android.R.layout.simple_spinner_dropdown_item, folders);
@@ -230,8 +231,8 @@ public class AddCameraFragment extends CameraListFragment {
 		// Shares zoneList, folders, the spinner and the add-zone text with the helper, so onCreate
 		// must already have created both lists.
 		cameraAddHelper = new CameraZoneAdapter(rootView.getContext(),
-				getActivity(), sessionState, (ArrayList) cameraEntries,
-				(ArrayList) groupEntries, zoneList, folderSpinner, folders,
+				getActivity(), groupIdsWithCameras, (ArrayList) allItems,
+				(ArrayList) filteredCameras, zoneList, folderSpinner, folders,
 				addZoneText);
 
 		// Phones use the button to open the drawer; tablets turn it into a back arrow that returns
@@ -525,7 +526,7 @@ public class AddCameraFragment extends CameraListFragment {
 					.startService(new Intent(
 							((FragmentTabsActivity) getActivity()).context,
 							CamerasService.class).putExtra("mode",
-							AppSession.CameraListType.LIVE_CAMERAS.getLabel()));
+							CameraListType.LIVE_CAMERAS.getLabel()));
 
 
 			// Read before switching screens, while the spinner still holds the chosen folder.
@@ -573,18 +574,18 @@ public class AddCameraFragment extends CameraListFragment {
 					((TaggedFragmentDialog) getParentFragment()).tag = "";
 					((TaggedFragmentDialog) getParentFragment())
 							.addFragment(
-									SettingsAddCamerasFragment.newUpdateInstance("addCamera",
+									com.dalvarix.android.settings.AddCameraFragment.newUpdateInstance("addCamera",
 											null, ""),
 									"SettingsAddCamerasFragment");
 				} else
 					((FragmentTabsActivity) getActivity())
 							.addFragment(
-									SettingsAddCamerasFragment.newPnPInstance(
+									com.dalvarix.android.settings.AddCameraFragment.newPnPInstance(
 											"addCamera",
 											camera.brand,
 											camera.model,
-											camera.ip,
-											camera.mac,
+											camera.host,
+											camera.macAddress,
 											cameraName, folderId,
 											username, ""), true);
 			}
@@ -597,7 +598,7 @@ public class AddCameraFragment extends CameraListFragment {
 				oneTextDialog.dismiss();
 				if (CameraManager.isTablet())
 					((TaggedFragmentDialog) getParentFragment())
-							.closeDialog();
+							.dismiss();
 			}
 		});
 		oneTextDialog.show();
@@ -608,9 +609,9 @@ public class AddCameraFragment extends CameraListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		l tracker = l.a((Context) getActivity());
-		tracker.a("&cd", "SettingAddCameraFragment");
-		tracker.a(z.b().a());
+		EasyTracker tracker = EasyTracker.getInstance((Context) getActivity());
+		tracker.set("&cd", "SettingAddCameraFragment");
+		tracker.send(MapBuilder.createAppView().build());
 	}
 
 	@Override
@@ -652,15 +653,15 @@ public class AddCameraFragment extends CameraListFragment {
 		};
 		// The client is built once, and only while a user is logged in. An existing client is kept
 		// across restarts, so it keeps the listener it was first built with.
-		if (cameraTask == null && getCameraManager().getUser() != null)
-			cameraTask = new SnifferClient(
+		if (cameraTask == null && getCameraManager().getSessionInfo() != null)
+			cameraTask = new CameraLoginTask(
 					getActivity(),
 					taskListener,
-					getCameraManager().getUser().getLogin(),
-					getCameraManager().getUser().getPassword(),
-					getCameraManager().getUser().getServerUrl(
+					getCameraManager().getSessionInfo().getUserId(),
+					getCameraManager().getSessionInfo().getSessionId(),
+					getCameraManager().getSessionInfo().getServerIp(
 							getCameraManager()),
-					getCameraManager().getUser().getAuthToken(
+					getCameraManager().getSessionInfo().getHttpsPort(
 							getCameraManager()));
 	}
 

@@ -14,14 +14,14 @@ import com.dalvarix.android.CameraManager;
 import com.dalvarix.android.activity.FragmentTabsActivity;
 import com.dalvarix.android.dialog.TaggedFragmentDialog;
 import com.dalvarix.android.fragment.CameraFragment;
-import com.dalvarix.android.model.AppSession;
+import com.dalvarix.android.model.list.CameraListType;
 import com.dalvarix.android.model.Camera;
 import com.dalvarix.android.model.ResponseStatus;
 import com.dalvarix.android.model.account.SessionInfo;
 import com.dalvarix.android.utilities.CamerasService;
 import com.dalvarix.android.utilities.ServerCallTask;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.cache.LogUtils;
 import com.welrozo.android.framework.cache.TreeNode;
 import com.welrozo.android.framework.http.Response;
@@ -67,7 +67,7 @@ public class CameraAddedFragmentFactory extends CameraFragment {
 		CameraAddedFragmentFactory f = new CameraAddedFragmentFactory();
 		Bundle args = createArguments(cameraDevice, cameraName, folder,
 				id_camera);
-		f.g(args);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -91,7 +91,7 @@ public class CameraAddedFragmentFactory extends CameraFragment {
 	 * Without them, the labels, the snapshot URL and the wireless check all see empty strings.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.camera_added_scan, container,
@@ -104,7 +104,7 @@ public class CameraAddedFragmentFactory extends CameraFragment {
 			hamburgerButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((FragmentTabsActivity) k()).openDrawer();
+					((FragmentTabsActivity) getActivity()).openDrawer();
 				}
 			});
 		} else {
@@ -116,9 +116,9 @@ public class CameraAddedFragmentFactory extends CameraFragment {
 
 		// The success message takes the app name as its format argument.
 		TextView message = (TextView) rootView.findViewById(R.id.subtitle2);
-		message.setText(l().getString(
+		message.setText(getResources().getString(
 				R.string.CameraWizard_SuccessfulFinish, 
-				l().getString(R.string.app_name)));
+				getResources().getString(R.string.app_name)));
 
 		cameraNameView = (TextView) rootView.findViewById(R.id.informationNameCam);
 		folderNameView = (TextView) rootView
@@ -135,12 +135,12 @@ public class CameraAddedFragmentFactory extends CameraFragment {
 				// On tablet, the scan screen is added to the wizard dialog. On phone, the back
 				// stack is cleared first so the new scan starts from an empty stack.
 				if (CameraManager.isTablet()) {
-					((TaggedFragmentDialog) o()).addFragment(
+					((TaggedFragmentDialog) getParentFragment()).addFragment(
 							new CameraScanFragment(),
 							"CameraSnifferFragment");
 				} else {
-					((FragmentTabsActivity) k()).clearBackStack();
-					k().e().a(null, 1);
+					((FragmentTabsActivity) getActivity()).clearBackStack();
+					getActivity().getSupportFragmentManager().popBackStack(null, 1);
 					activity.addFragment(new CameraScanFragment(), false);
 				}
 			}
@@ -154,26 +154,26 @@ public class CameraAddedFragmentFactory extends CameraFragment {
 
 				if (CameraManager.isTablet()) {
 					getCameraManager().setSessionId(cameraId);
-					((FragmentTabsActivity) k()).clearBackStack();
-					k().e().a(null, 1);
+					((FragmentTabsActivity) getActivity()).clearBackStack();
+					getActivity().getSupportFragmentManager().popBackStack(null, 1);
 					activity.addFragment(
-									activity.buildMenuItems(
-											AppSession.CameraListType.LIVE_CAMERAS),
+									activity.createListFragment(
+											CameraListType.LIVE_CAMERAS),
 									false);
-					((TaggedFragmentDialog) o()).closeDialog();
+					((TaggedFragmentDialog) getParentFragment()).dismiss();
 				} else {
 					// currentTab switches to LIVE_CAMERAS only when neither the tab nor the app's
 					// data mode is DEMO_CAMERAS, so a demo session keeps its demo tab.
-					if (activity.currentTab != AppSession.CameraListType.DEMO_CAMERAS
-							&& ((CameraManager) k().getApplication()).dataMode != AppSession.CameraListType.DEMO_CAMERAS) {
-						activity.currentTab = AppSession.CameraListType.LIVE_CAMERAS;
+					if (activity.currentTab != CameraListType.DEMO_CAMERAS
+							&& ((CameraManager) getActivity().getApplication()).dataMode != CameraListType.DEMO_CAMERAS) {
+						activity.currentTab = CameraListType.LIVE_CAMERAS;
 					}
 					getCameraManager().setSessionId(cameraId);
-					((FragmentTabsActivity) k()).clearBackStack();
-					k().e().a(null, 1);
+					((FragmentTabsActivity) getActivity()).clearBackStack();
+					getActivity().getSupportFragmentManager().popBackStack(null, 1);
 					activity.addFragment(
-									activity.buildMenuItems(
-											AppSession.CameraListType.LIVE_CAMERAS),
+									activity.createListFragment(
+											CameraListType.LIVE_CAMERAS),
 									false);
 				}
 			}
@@ -187,15 +187,15 @@ public class CameraAddedFragmentFactory extends CameraFragment {
 				// Phone rebuilds the live list straight away. Tablet first reloads cameras and
 				// zones from the server through openCameraList.
 				if (!CameraManager.isTablet()) {
-					if (activity.currentTab != AppSession.CameraListType.DEMO_CAMERAS
-							&& ((CameraManager) k().getApplication()).dataMode != AppSession.CameraListType.DEMO_CAMERAS) {
-						activity.currentTab = AppSession.CameraListType.LIVE_CAMERAS;
+					if (activity.currentTab != CameraListType.DEMO_CAMERAS
+							&& ((CameraManager) getActivity().getApplication()).dataMode != CameraListType.DEMO_CAMERAS) {
+						activity.currentTab = CameraListType.LIVE_CAMERAS;
 					}
-					((FragmentTabsActivity) k()).clearBackStack();
-					k().e().a(null, 1);
+					((FragmentTabsActivity) getActivity()).clearBackStack();
+					getActivity().getSupportFragmentManager().popBackStack(null, 1);
 					activity.addFragment(
-									activity.buildMenuItems(
-											AppSession.CameraListType.LIVE_CAMERAS),
+									activity.createListFragment(
+											CameraListType.LIVE_CAMERAS),
 									false);
 				} else {
 					openCameraList();
@@ -212,12 +212,12 @@ public class CameraAddedFragmentFactory extends CameraFragment {
 				// "addCameraFromPnP". Tablet adds it to the dialog; phone pushes it onto the
 				// activity with true.
 				if (CameraManager.isTablet()) {
-					((TaggedFragmentDialog) o()).addFragment(
+					((TaggedFragmentDialog) getParentFragment()).addFragment(
 							WifiSettingsFragment.newInstance(cameraDevice,
 									cameraName, folderName, cameraId, "addCameraFromPnP" ),
 									"WifiSettingsFragment");
 				} else {
-					((FragmentTabsActivity) k()).addFragment(
+					((FragmentTabsActivity) getActivity()).addFragment(
 							WifiSettingsFragment.newInstance(cameraDevice,
 									cameraName, folderName, cameraId, "addCameraFromPnP" ),
 									true);
@@ -324,7 +324,7 @@ public class CameraAddedFragmentFactory extends CameraFragment {
 		// Logged before the session credentials are appended
 		LogUtils.error(buildSnapshotUrl + "");
 
-		SessionInfo user = getCameraManager().getUser();
+		SessionInfo user = getCameraManager().getSessionInfo();
 		// With no user, the URL carries no session parameters.
 		if (user != null) {
 			buildSnapshotUrl += "&session_id=" + user.getSessionId()
@@ -362,7 +362,7 @@ public class CameraAddedFragmentFactory extends CameraFragment {
 
 						final TreeNode zoneList = responseStatus.asElement();
 
-						((FragmentTabsActivity) k()).loadCameraLists(cameraList, zoneList);
+						((FragmentTabsActivity) getActivity()).loadCameraLists(cameraList, zoneList);
 						goToLiveCameras();
 					}
 				});
@@ -402,37 +402,37 @@ public class CameraAddedFragmentFactory extends CameraFragment {
 	 * the tablet path calls.
 	 */
 	private void goToLiveCameras(){
-		((FragmentTabsActivity) k()).clearBackStack();
+		((FragmentTabsActivity) getActivity()).clearBackStack();
 		// pop the whole back stack
-		k().e().a(null, 1);
-		activity.addFragment(activity.buildMenuItems(
-				AppSession.CameraListType.LIVE_CAMERAS), false);
-		((TaggedFragmentDialog) o()).closeDialog();
+		getActivity().getSupportFragmentManager().popBackStack(null, 1);
+		activity.addFragment(activity.createListFragment(
+				CameraListType.LIVE_CAMERAS), false);
+		((TaggedFragmentDialog) getParentFragment()).dismiss();
 	}
 
 	/**
 	 * This reads the arguments into fields; the view code depends on them.
 	 */
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		this.activity = (FragmentTabsActivity) k();
+		this.activity = (FragmentTabsActivity) getActivity();
 
-		cameraDevice = (DeviceInfo) j().getParcelable("cameraSelected");
+		cameraDevice = (DeviceInfo) getArguments().getParcelable("cameraSelected");
 
 		this.brand = cameraDevice.brand;
 		this.model = cameraDevice.model;
 		this.port = cameraDevice.port;
-		this.address = cameraDevice.address;
-		this.serialNumber = cameraDevice.serialNumber;
-		this.cameraName = j().getString("name_camera");
-		this.folderName = j().getString("folder");
-		this.cameraId = j().getString("id_camera");
+		this.address = cameraDevice.host;
+		this.serialNumber = cameraDevice.macAddress;
+		this.cameraName = getArguments().getString("name_camera");
+		this.folderName = getArguments().getString("folder");
+		this.cameraId = getArguments().getString("id_camera");
 
 		// On tablet, this clears the dialog's tag.
 		if (CameraManager.isTablet()) {
-			((TaggedFragmentDialog)o()).tag = "";
+			((TaggedFragmentDialog)getParentFragment()).tag = "";
 		}
 
 		FragmentTabsActivity.setActive(true);
@@ -440,16 +440,16 @@ public class CameraAddedFragmentFactory extends CameraFragment {
 		// The cache is reset before the service starts in LIVE_CAMERAS mode.
 		CamerasService.resetCache();
 
-		((FragmentTabsActivity)k()).startService(
-				new Intent(k(), CamerasService.class).putExtra("mode",
-						AppSession.CameraListType.LIVE_CAMERAS.getLabel()));
+		((FragmentTabsActivity)getActivity()).startService(
+				new Intent(getActivity(), CamerasService.class).putExtra("mode",
+						CameraListType.LIVE_CAMERAS.getLabel()));
 	}
 
 	@Override
-	public void e() {
-		super.e();
-		l easyTracker = l.a(k());
-		easyTracker.a("&cd", "CameraAddedFragment");
-		easyTracker.a(z.b().a());
+	public void onStart() {
+		super.onStart();
+		EasyTracker easyTracker = EasyTracker.getInstance(getActivity());
+		easyTracker.set("&cd", "CameraAddedFragment");
+		easyTracker.send(MapBuilder.createAppView().build());
 	}
 }

@@ -7,9 +7,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.o;
-import android.support.v4.a.w;
-import android.support.v4.widget.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.widget.ResourceCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,8 +37,8 @@ import com.dalvarix.android.model.Camera;
 import com.dalvarix.android.model.ListItem;
 import com.dalvarix.android.settings.AddCameraFragment;
 import com.dalvarix.android.task.CameraLoginTask;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.prosegur.android.R;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import java.util.ArrayList;
  * matches a camera the user already has, and starts adding the one tapped.
  */
 public class CameraScanFragment extends CameraFragment implements
-		w.a_2<Cursor> {
+		LoaderManager.LoaderCallbacks<Cursor> {
 
 	/**
 	 * Column order matters: the adapter reads brand, model, mac, ip, port and apiType by index 1
@@ -59,8 +59,8 @@ public class CameraScanFragment extends CameraFragment implements
 			"apiType" };
 
 	private ImageButton refreshButton;
-	private w.a_2<Cursor> loaderCallbacks;
-	private android.support.v4.a.k activity;
+	private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
+	private android.support.v4.app.FragmentActivity activity;
 	private View rootView;
 	private ListView listView;
 	private SnifferApi scanner;
@@ -102,7 +102,7 @@ public class CameraScanFragment extends CameraFragment implements
 
 			pendingCamera = new DeviceInfo(brand, model, url, mac, port);
 
-			pendingCamera.cameraType = CameraType.fromName(apiType);
+			pendingCamera.type = CameraType.fromName(apiType);
 
             // Axis cameras open the add form prefilled from the scan; every other brand is
             // connected through the scanner, with the result arriving in onCameraAdded.
@@ -158,20 +158,20 @@ public class CameraScanFragment extends CameraFragment implements
 	}
 
 	private void openAddCamera() {
-		o fm = k().e();
+		FragmentManager fm = getActivity().getSupportFragmentManager();
 		if (CameraManager.isTablet()) {
-			((FragmentTabsActivity) k()).clearBackStack();
+			((FragmentTabsActivity) getActivity()).clearBackStack();
 			// Pop the whole back stack
-			fm.a(null, 1);
-			((TaggedFragmentDialog) o()).tag = "";
-			((TaggedFragmentDialog) o()).addFragment(
+			fm.popBackStack(null, 1);
+			((TaggedFragmentDialog) getParentFragment()).tag = "";
+			((TaggedFragmentDialog) getParentFragment()).addFragment(
 					AddCameraFragment.newUpdateInstance("addCamera", null, ""),
 					"SettingsAddCamerasFragment");
 		} else {
-			((FragmentTabsActivity) k()).addFragment(
+			((FragmentTabsActivity) getActivity()).addFragment(
 					AddCameraFragment.newPnPInstance("addCameraFromPnP",
 							pendingCamera.brand, pendingCamera.model,
-                            pendingCamera.ip, pendingCamera.mac, "", "", "", ""),
+                            pendingCamera.host, pendingCamera.macAddress, "", "", "", ""),
 					true);
 		}
 	}
@@ -218,7 +218,7 @@ public class CameraScanFragment extends CameraFragment implements
 					zone = (AlarmZone) group;
 					break;
 				} else {
-					zone = findGroupById(id, ListItem.getChildren(group));
+					zone = findGroupById(id, ListItem.createItems(group));
 					if (zone != null && groupId.equals("0")) {
 						AlarmZone parent = (AlarmZone) group;
 						groupId = parent.getId();
@@ -240,11 +240,11 @@ public class CameraScanFragment extends CameraFragment implements
 		LoginCameraFragment loginFragment = LoginCameraFragment.newInstance(pendingCamera, needsLogin);
 
 		if (CameraManager.isTablet()) {
-			((TaggedFragmentDialog) o()).addFragment(
+			((TaggedFragmentDialog) getParentFragment()).addFragment(
 					loginFragment,
 					"LoginCameraScan");
 		} else {
-			((FragmentTabsActivity) k()).addFragment(
+			((FragmentTabsActivity) getActivity()).addFragment(
 					loginFragment,
 					true);
 		}
@@ -258,7 +258,7 @@ public class CameraScanFragment extends CameraFragment implements
 
 			if (!cameras.isEmpty()) {
 				for (int i = 0; i < cameras.size(); i++) {
-					String cameramac = cameras.get(i).getMac();
+					String cameramac = cameras.get(i).getMacAddress();
 
 					if (cameramac != null && !cameramac.equals("")
 							&& cameramac.replace(":", "").replace("-", "")
@@ -270,7 +270,7 @@ public class CameraScanFragment extends CameraFragment implements
 
 				if (newCam) {
 					for (int i = 0; i < cameras.size(); i++) {
-						String cameraIp = cameras.get(i).getUrl();
+						String cameraIp = cameras.get(i).getLocalUrl();
 						if (cameraIp != null) {
 
 							if (cameraIp.contains("http://"))
@@ -303,10 +303,10 @@ public class CameraScanFragment extends CameraFragment implements
 	
 	private void showAddError() {
 		showResults();
-		showError(l().getString(R.string.error_adding_camera));
+		showError(getResources().getString(R.string.error_adding_camera));
 	}
 
-	public class CameraScanAdapter extends s {
+	public class CameraScanAdapter extends ResourceCursorAdapter {
 
 		int[] viewIds = { R.id.brand_field, R.id.model_field, R.id.mac_field,
 				R.id.url_field, R.id.port_field, R.id.api_field };
@@ -339,7 +339,7 @@ public class CameraScanFragment extends CameraFragment implements
 		}
 
 		@Override
-		public View a(Context context, Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
 			String inflater = Context.LAYOUT_INFLATER_SERVICE;
 			LayoutInflater li = (LayoutInflater) context
@@ -349,7 +349,7 @@ public class CameraScanFragment extends CameraFragment implements
 		}
 
 		@Override
-		public void a(View view, Context context, Cursor cursor) {
+		public void bindView(View view, Context context, Cursor cursor) {
 
 			TextView brandView = (TextView) view
 					.findViewById(R.id.brand_field);
@@ -399,14 +399,14 @@ public class CameraScanFragment extends CameraFragment implements
 	}
 
 	@Override
-	public android.support.v4.b.h<Cursor> a(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Reads the scan table, sorted by brand and then model.
-		return new android.support.v4.b.g(k(), FragmentTabsActivity.cameraUri,
+		return new android.support.v4.content.CursorLoader(getActivity(), FragmentTabsActivity.cameraUri,
 				projection, null, null, "brand ASC, model ASC");
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.cameras_scan, container, false);
@@ -416,7 +416,7 @@ public class CameraScanFragment extends CameraFragment implements
 			hamburgerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((FragmentTabsActivity) k()).openDrawer();
+                    ((FragmentTabsActivity) getActivity()).openDrawer();
                 }
             });
 		} else {
@@ -435,18 +435,18 @@ public class CameraScanFragment extends CameraFragment implements
 
 		listView = (ListView) rootView
 				.findViewById(R.id.list_view_camera_scanner);
-		adapter = new CameraScanAdapter(k(), R.layout.cameras_scan_item, null);
+		adapter = new CameraScanAdapter(getActivity(), R.layout.cameras_scan_item, null);
 		listView.setAdapter(adapter);
 
 		loaderCallbacks = this;
 		// Id 1 must match the case in the load-finished switch, or results never reach the
 		// adapter.
-		s().a(1, null, loaderCallbacks);
+		getLoaderManager().initLoader(1, null, loaderCallbacks);
 		listView.setOnItemClickListener(itemClickListener);
 
 		// Filled before any scan result can arrive, since isNewCamera filters against this list.
 		cameras = new ArrayList<Camera>();
-		addCameras(((FragmentTabsActivity) k()).cameraItems);
+		addCameras(((FragmentTabsActivity) getActivity()).cameraItems);
 
 		progressBar = (ProgressBar) rootView
 				.findViewById(R.id.progressBar1);
@@ -482,7 +482,7 @@ public class CameraScanFragment extends CameraFragment implements
 		}
 
 		if (!conected) {
-			showErrorWithSettings(l().getString(R.string.scan_wizard_not_wifi));
+			showErrorWithSettings(getResources().getString(R.string.scan_wizard_not_wifi));
 		} else {
 			
 			scanning = true;  
@@ -505,10 +505,10 @@ public class CameraScanFragment extends CameraFragment implements
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		activity = this.k();
+		activity = this.getActivity();
 
 		// The scan table is emptied when the fragment is created, so the list only shows this
 		// session's finds.
@@ -516,20 +516,20 @@ public class CameraScanFragment extends CameraFragment implements
 				FragmentTabsActivity.cameraUri, null, null);
 
 		if (CameraManager.isTablet()) {
-			((TaggedFragmentDialog) o()).tag = "CameraSnifferFragment";
+			((TaggedFragmentDialog) getParentFragment()).tag = "CameraSnifferFragment";
 		}
 	}
 
 	@Override
-	public void a(android.support.v4.b.h<Cursor> arg0) {
-		adapter.b(null);
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> arg0) {
+		adapter.swapCursor(null);
 	}
 
 	@Override
-	public void a(android.support.v4.b.h<Cursor> loader, Cursor data) {
-		switch (loader.n()) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+		switch (loader.getId()) {
 		case 1: {
-			adapter.b(data);
+			adapter.swapCursor(data);
 			break;
 		}
 		}
@@ -549,13 +549,13 @@ public class CameraScanFragment extends CameraFragment implements
 				AlarmZone group = findGroupById(child.getId(), children);
 
 				if (group != null)
-					addCameras(ListItem.getChildren(group));
+					addCameras(ListItem.createItems(group));
 			}
 		}
 	}
 
 	public void openInitWizard() {
-		((TaggedFragmentDialog) o()).addFragment(new WifiEnableFragment(), "InitWizardFragment");
+		((TaggedFragmentDialog) getParentFragment()).addFragment(new WifiEnableFragment(), "InitWizardFragment");
 	}
 
 	public void showError(String message) {
@@ -563,8 +563,8 @@ public class CameraScanFragment extends CameraFragment implements
 		// Only one error dialog at a time. OK opens the add-camera form for pendingCamera.
 		if (errorDialog == null || !errorDialog.isShowing()) {
 			errorDialog = new OneTextDialog(rootView.getContext(),
-					l().getString(R.string.Error), message,
-					l().getString(android.R.string.ok), "");
+					getResources().getString(R.string.Error), message,
+					getResources().getString(android.R.string.ok), "");
 			errorDialog.setOkListener(new OneTextDialog.OkListener() {
 
 				@Override
@@ -579,8 +579,8 @@ public class CameraScanFragment extends CameraFragment implements
 				public void onCancel() {
 					errorDialog.dismiss();
 					if (CameraManager.isTablet()) {
-						((TaggedFragmentDialog) o())
-								.dismissAsCancel();
+						((TaggedFragmentDialog) getParentFragment())
+								.dismiss();
 					}
 				}
 			});
@@ -593,9 +593,9 @@ public class CameraScanFragment extends CameraFragment implements
 		// OK returns to the Wi-Fi setup step on tablets and goes back on phones.
 		if (goBackDialog == null || !goBackDialog.isShowing()) {
 			goBackDialog = new OneTextDialog(rootView.getContext(),
-					l().getString(R.string.Error), message,
+					getResources().getString(R.string.Error), message,
 					"",
-					l().getString(
+					getResources().getString(
 							R.string.CameraWizard_GoBackToSettings));
 			goBackDialog.setOkListener(new OneTextDialog.OkListener() {
 
@@ -603,11 +603,11 @@ public class CameraScanFragment extends CameraFragment implements
 				public void onOk() {
 					goBackDialog.dismiss();
 					if (CameraManager.isTablet()) {
-						((TaggedFragmentDialog) o())
+						((TaggedFragmentDialog) getParentFragment())
 								.addFragment(new WifiEnableFragment(),
 										"InitWizardFragment");
 					} else {
-						((FragmentTabsActivity) k()).onBackPressed();
+						((FragmentTabsActivity) getActivity()).onBackPressed();
 					}
 				}
 			});
@@ -624,24 +624,24 @@ public class CameraScanFragment extends CameraFragment implements
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 
-		l t = l.a((Context) k());
-		t.a("&cd", "CameraSnifferFragment");
-		t.a(z.b().a());
+		EasyTracker t = EasyTracker.getInstance((Context) getActivity());
+		t.set("&cd", "CameraSnifferFragment");
+		t.send(MapBuilder.createAppView().build());
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 		// Discovery only resumes through startScanning or refresh.
 		scanner.stop();
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 
 		((FragmentTabsActivity) activity)
 				.setBackPressListener((FragmentTabsActivity.BackPressListener) null);
@@ -656,19 +656,19 @@ public class CameraScanFragment extends CameraFragment implements
 					
 					// Duplicates are checked only against the user's saved cameras, not against
 					// rows already in the scan table.
-					if(newCamera != null && isNewCamera(newCamera.mac, newCamera.ip))	{
+					if(newCamera != null && isNewCamera(newCamera.macAddress, newCamera.host))	{
 						
 						ContentValues data = new ContentValues();
 
 						data.put("brand", newCamera.brand);
 						data.put("model", newCamera.model);
-						data.put("mac", newCamera.mac);
-						data.put("ip", newCamera.ip);
+						data.put("mac", newCamera.macAddress);
+						data.put("ip", newCamera.host);
 
 						data.put("port", newCamera.port);
 
 						data.put("apiType",
-								newCamera.cameraType.name()
+								newCamera.type.name()
 										.toString());
 
 						getCameraManager().getContentResolver().insert(
@@ -681,7 +681,7 @@ public class CameraScanFragment extends CameraFragment implements
 				} else {
 					// Every failure shows this toast. Only an unreachable lookup also stops the
 					// scanner and hides the progress bar.
-					Toast.makeText(k(), R.string.error_not_internet_connection, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.error_not_internet_connection, Toast.LENGTH_LONG).show();
 					
 					if (error == ErrorCode.ERROR_CAMERA_LOOKUP_UNREACHABLE) {					
 						scanner.stop();
@@ -724,20 +724,20 @@ public class CameraScanFragment extends CameraFragment implements
 		
 		// The scanner is built only when a user is signed in, with that user's credentials, API
 		// URL and session token.
-		if (scanner == null && getCameraManager().getUser() != null) {
-			scanner = new CameraLoginTask((FragmentTabsActivity) k(), scanCallback, 
-					getCameraManager().getUser().getUsername(), 
-					getCameraManager().getUser().getPassword(),  
-					getCameraManager().getUser().getApiUrl(getCameraManager()),
-					getCameraManager().getUser().getSessionToken(getCameraManager()));
+		if (scanner == null && getCameraManager().getSessionInfo() != null) {
+			scanner = new CameraLoginTask((FragmentTabsActivity) getActivity(), scanCallback, 
+					getCameraManager().getSessionInfo().getUserId(), 
+					getCameraManager().getSessionInfo().getSessionId(),  
+					getCameraManager().getSessionInfo().getServerIp(getCameraManager()),
+					getCameraManager().getSessionInfo().getHttpsPort(getCameraManager()));
 		}
 		
 		startScanning();
 	}
 	
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 		scanning = false;
 	}
 

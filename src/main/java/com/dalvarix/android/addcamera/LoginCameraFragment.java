@@ -23,9 +23,9 @@ import com.dalvarix.android.dialog.TaggedFragmentDialog;
 import com.dalvarix.android.fragment.CameraFragment;
 import com.dalvarix.android.settings.AddCameraFragment;
 import com.dalvarix.android.task.CameraLoginTask;
-import com.dalvarix.android.utilities.Constants;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.dalvarix.android.utilities.AppConstants;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.ui.LoadingDialog;
 import com.prosegur.android.R;
 
@@ -66,7 +66,7 @@ public class LoginCameraFragment extends CameraFragment{
 	 * type is CLOUDCAMERA. The model must not be null.
 	 */
 	private boolean isCloudCamera() {
-		return (cameraDevice.model.toLowerCase().contains(Constants.vendorPrefix.toLowerCase()) || cameraDevice.type == CameraType.CLOUDCAMERA);
+		return (cameraDevice.model.toLowerCase().contains(AppConstants.vendorPrefix.toLowerCase()) || cameraDevice.type == CameraType.CLOUDCAMERA);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class LoginCameraFragment extends CameraFragment{
 	 */
 	public static LoginCameraFragment newInstance(DeviceInfo device, boolean defaultLogin) {
 		LoginCameraFragment fragment = new LoginCameraFragment();
-		fragment.g(buildArguments(device, defaultLogin));
+		fragment.setArguments(buildArguments(device, defaultLogin));
 		return fragment;
 	}
 
@@ -117,7 +117,7 @@ public class LoginCameraFragment extends CameraFragment{
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.login_camera_scan, container, false);
 
 		if(!CameraManager.isTablet()) {			
@@ -126,7 +126,7 @@ public class LoginCameraFragment extends CameraFragment{
 
 				@Override
 				public void onClick(View v) {
-					((FragmentTabsActivity) k()).openDrawer();
+					((FragmentTabsActivity) getActivity()).openDrawer();
 				}
 			});
 
@@ -191,7 +191,7 @@ public class LoginCameraFragment extends CameraFragment{
 				
 				rootView.findViewById(R.id.confirm_pass_block).setVisibility(View.VISIBLE);
 				
-				titleView.setText(l().getString(R.string.CameraWizard_InfoDefaultCredentials));
+				titleView.setText(getResources().getString(R.string.CameraWizard_InfoDefaultCredentials));
 				// Enter in the last visible field hides the keyboard and moves focus to the add
 				// button. It does not submit.
 				confirmPasswordField.setOnKeyListener(new View.OnKeyListener() {
@@ -220,7 +220,7 @@ public class LoginCameraFragment extends CameraFragment{
 				
 				rootView.findViewById(R.id.confirm_pass_block).setVisibility(View.GONE);
 				
-				titleView.setText(l().getString(R.string.scan_wizard_login_message_not_default));
+				titleView.setText(getResources().getString(R.string.scan_wizard_login_message_not_default));
 				passwordField.setOnKeyListener(new View.OnKeyListener() {
 
 					@Override
@@ -266,9 +266,9 @@ public class LoginCameraFragment extends CameraFragment{
 						// user is sent back to the scan.
 						CameraScanFragment fragment = new CameraScanFragment();
 						if (CameraManager.isTablet()) {
-							((TaggedFragmentDialog) o()).showFragment(fragment, "CameraSnifferFragment");
+							((TaggedFragmentDialog) getParentFragment()).addFragment(fragment, "CameraSnifferFragment");
 						} else {
-							((FragmentTabsActivity) k()).addFragment(fragment, true);
+							((FragmentTabsActivity) getActivity()).addFragment(fragment, true);
 						}
 					}
 				} else {
@@ -276,11 +276,11 @@ public class LoginCameraFragment extends CameraFragment{
 						// All three fields are required, and the trimmed password must exactly
 						// equal the trimmed confirmation before the default-password flow runs.
 						if (username.length() == 0 || password.length() == 0 || confirmPassword.length() == 0) {
-							LoadingDialog loadingDialog = new LoadingDialog(l().getString(R.string.Error), l().getString(R.string.scan_wizard_login_message_default_error));
+							LoadingDialog loadingDialog = new LoadingDialog(getResources().getString(R.string.Error), getResources().getString(R.string.scan_wizard_login_message_default_error));
 							loadingDialog.show(rootView.getContext());	
 						} else {
 							if(!password.equals(confirmPassword)) {
-								LoadingDialog loadingDialog = new LoadingDialog(l().getString(R.string.Error), l().getString(R.string.scan_wizard_login_message_confirm_error));
+								LoadingDialog loadingDialog = new LoadingDialog(getResources().getString(R.string.Error), getResources().getString(R.string.scan_wizard_login_message_confirm_error));
 								loadingDialog.show(rootView.getContext());	
 							} else {
 								loginWithDefaultPassword();
@@ -288,7 +288,7 @@ public class LoginCameraFragment extends CameraFragment{
 						}
 					} else {
 						if(username.length() == 0 || password.length() == 0) {
-							LoadingDialog loadingDialog = new LoadingDialog(l().getString(R.string.Error), l().getString(R.string.scan_wizard_login_message_default_error));
+							LoadingDialog loadingDialog = new LoadingDialog(getResources().getString(R.string.Error), getResources().getString(R.string.scan_wizard_login_message_default_error));
 							loadingDialog.show(rootView.getContext());	
 						} else {
 							startLogin();
@@ -303,17 +303,17 @@ public class LoginCameraFragment extends CameraFragment{
 
 	public void openSnifferFragment() {
 		CameraScanFragment fragment = new CameraScanFragment();		
-		((TaggedFragmentDialog)o()).showFragment(fragment, "CameraSnifferFragment");
+		((TaggedFragmentDialog)getParentFragment()).addFragment(fragment, "CameraSnifferFragment");
 	}
 
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		cameraDevice = j().getParcelable("cameraDevice");
-		defaultLogin = j().getBoolean("defaultLogin");
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		cameraDevice = getArguments().getParcelable("cameraDevice");
+		defaultLogin = getArguments().getBoolean("defaultLogin");
 		// Tablet only, and guarded so no tag is written when the dialog is absent.
-		if (CameraManager.isTablet() && (TaggedFragmentDialog)o() != null) {			
-			((TaggedFragmentDialog)o()).tag = "LoginCameraScan";
+		if (CameraManager.isTablet() && (TaggedFragmentDialog)getParentFragment() != null) {			
+			((TaggedFragmentDialog)getParentFragment()).tag = "LoginCameraScan";
 		}
 	}
 
@@ -326,12 +326,12 @@ public class LoginCameraFragment extends CameraFragment{
 		if(error.equals(ErrorCode.SUCCESSFUL_TASK)) {	
 			SnapShotsFragment fragment = SnapShotsFragment.newInstance(cameraDevice, username, password, defaultLogin);
 			if (CameraManager.isTablet()) {
-				((TaggedFragmentDialog) o()).showFragment(fragment, "CameraSnapShotsFragment");
+				((TaggedFragmentDialog) getParentFragment()).addFragment(fragment, "CameraSnapShotsFragment");
 			} else {
-				((FragmentTabsActivity) k()).addFragment(fragment, true);
+				((FragmentTabsActivity) getActivity()).addFragment(fragment, true);
 			}
 		} else {
-			showErrorDialog(l().getString(R.string.scan_not_setting_credentials));
+			showErrorDialog(getResources().getString(R.string.scan_not_setting_credentials));
 		}	
 	}
 
@@ -345,15 +345,15 @@ public class LoginCameraFragment extends CameraFragment{
 			if (result) {
 				SnapShotsFragment fragment = SnapShotsFragment.newInstance(cameraDevice, username, password, defaultLogin);
 				if (CameraManager.isTablet()) {
-					((TaggedFragmentDialog) o()).showFragment(fragment, "CameraSnapShotsFragment");
+					((TaggedFragmentDialog) getParentFragment()).addFragment(fragment, "CameraSnapShotsFragment");
 				} else {
-					((FragmentTabsActivity) k()).addFragment(fragment, true);
+					((FragmentTabsActivity) getActivity()).addFragment(fragment, true);
 				}	
 			} else {
-				showErrorDialog(l().getString(R.string.scan_not_login));
+				showErrorDialog(getResources().getString(R.string.scan_not_login));
 			}
 		} else {
-			showErrorDialog(l().getString(R.string.error_adding_camera));
+			showErrorDialog(getResources().getString(R.string.error_adding_camera));
 		}	
 	}
 
@@ -361,20 +361,20 @@ public class LoginCameraFragment extends CameraFragment{
 		// OK clears the back stack and restarts the add-camera form. On phones the form is
 		// prefilled with the device's name, model, address, port and the entered username; tablets
 		// get an empty form. Cancel only closes the dialog.
-		final OneTextDialog dialog = new OneTextDialog(rootView.getContext(), l().getString(R.string.Error), message, l().getString(android.R.string.ok), "");
+		final OneTextDialog dialog = new OneTextDialog(rootView.getContext(), getResources().getString(R.string.Error), message, getResources().getString(android.R.string.ok), "");
 		
 		dialog.setOkListener(new OneTextDialog.OkListener() {
 			
 			@Override
 			public void onOk() {
 				dialog.dismiss();
-				((FragmentTabsActivity)k()).clearBackStack();
-				k().e().a(null, 1);
+				((FragmentTabsActivity)getActivity()).clearBackStack();
+				getActivity().getSupportFragmentManager().popBackStack(null, 1);
 				if (CameraManager.isTablet()) {
-					((TaggedFragmentDialog)o()).tag = ""; 
-					((TaggedFragmentDialog)o()).showFragment(AddCameraFragment.newUpdateInstance("addCamera", null, ""), "SettingsAddCamerasFragment");
+					((TaggedFragmentDialog)getParentFragment()).tag = ""; 
+					((TaggedFragmentDialog)getParentFragment()).addFragment(AddCameraFragment.newUpdateInstance("addCamera", null, ""), "SettingsAddCamerasFragment");
 				} else {
-					((FragmentTabsActivity)k()).addFragment(AddCameraFragment.newPnPInstance("addCamera", cameraDevice.name, cameraDevice.model ,cameraDevice.ipAddress, cameraDevice.port, "", "", username, ""), true);
+					((FragmentTabsActivity)getActivity()).addFragment(AddCameraFragment.newPnPInstance("addCamera", cameraDevice.brand, cameraDevice.model ,cameraDevice.host, cameraDevice.macAddress, "", "", username, ""), true);
 				}
 			}
 		});
@@ -392,16 +392,16 @@ public class LoginCameraFragment extends CameraFragment{
 	}
 
 	@Override
-	public void e() {
-		super.e();
-		l tracker = l.a(k());
-		tracker.a("&cd","LoginCameraScan");
-		tracker.a(z.b().a());
+	public void onStart() {
+		super.onStart();
+		EasyTracker tracker = EasyTracker.getInstance(getActivity());
+		tracker.set("&cd","LoginCameraScan");
+		tracker.send(MapBuilder.createAppView().build());
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 
 		// Only failed and checked events are acted on; the other callbacks are deliberately empty.
 		taskListener = new CameraCallback() {
@@ -433,9 +433,9 @@ public class LoginCameraFragment extends CameraFragment{
 		// The task is created only once, and only when a user is signed in. startLogin and
 		// loginWithDefaultPassword depend on it being set.
 		if (loginTask == null) {
-			if (getCameraManager().getUser() != null) {
-				loginTask = new CameraLoginTask(k(), taskListener, getCameraManager().getUser().getUserName(), getCameraManager().getUser().getPassword(), getCameraManager().getUser().getServerUrl(getCameraManager()), 
-						getCameraManager().getUser().getToken(getCameraManager()));
+			if (getCameraManager().getSessionInfo() != null) {
+				loginTask = new CameraLoginTask(getActivity(), taskListener, getCameraManager().getSessionInfo().getUserId(), getCameraManager().getSessionInfo().getSessionId(), getCameraManager().getSessionInfo().getServerIp(getCameraManager()), 
+						getCameraManager().getSessionInfo().getHttpsPort(getCameraManager()));
 			}
 		}
 	}

@@ -13,17 +13,17 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.m;
-import b.u;
-import b.x;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.zenvalin.core.DeviceInfo;
 import com.dalvarix.android.CameraManager;
 import com.dalvarix.android.activity.FragmentTabsActivity;
 import com.dalvarix.android.dialog.TaggedFragmentDialog;
 import com.dalvarix.android.fragment.CameraFragment;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.prosegur.android.R;
 
 import java.io.IOException;
@@ -72,7 +72,7 @@ public class SnapShotsFragment extends CameraFragment {
 		SnapShotsFragment f = new SnapShotsFragment();
 		Bundle args = createArguments(cameraDevice, username, password,
 				isDefaultPassword);
-		f.g(args);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -92,7 +92,7 @@ public class SnapShotsFragment extends CameraFragment {
 
 	@SuppressLint("NewApi")
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		
 		rootView = inflater.inflate(
@@ -103,7 +103,7 @@ public class SnapShotsFragment extends CameraFragment {
 			hamburgerButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((FragmentTabsActivity) k()).openDrawer();
+					((FragmentTabsActivity) getActivity()).openDrawer();
 				}
 			});
 		}else{
@@ -149,11 +149,11 @@ public class SnapShotsFragment extends CameraFragment {
         // is shared by both views.
         if(CameraManager.isTablet()) {
             RelativeLayout.LayoutParams params =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params.height = (int) l().getDimension(R.dimen.pnp_wizard_snapshot_size_tablet);
-            params.width = (int) l().getDimension(R.dimen.pnp_wizard_snapshot_size_tablet);
+            params.height = (int) getResources().getDimension(R.dimen.pnp_wizard_snapshot_size_tablet);
+            params.width = (int) getResources().getDimension(R.dimen.pnp_wizard_snapshot_size_tablet);
             params.addRule(RelativeLayout.BELOW, R.id.tableLayout);
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            params.setMargins(0, (int) l().getDimension(R.dimen.pnp_wizard_margin_dialog), 0, 0);
+            params.setMargins(0, (int) getResources().getDimension(R.dimen.pnp_wizard_margin_dialog), 0, 0);
             snapshotImage.setLayoutParams(params);
             waitImage.setLayoutParams(params);
         }
@@ -200,11 +200,11 @@ public class SnapShotsFragment extends CameraFragment {
 				// The same credentials and default-password flag are passed on to the next step.
 				AddCameraFragment fragment = AddCameraFragment.newInstance(cameraDevice, username, password, isDefaultPassword);
 				if(CameraManager.isTablet()) {
-					((TaggedFragmentDialog) o()).addFragment(
+					((TaggedFragmentDialog) getParentFragment()).addFragment(
                             fragment,
                             "SettingAddCameraFragment");
 				}else{
-					((FragmentTabsActivity) k()).addFragment(fragment, true);
+					((FragmentTabsActivity) getActivity()).addFragment(fragment, true);
 				}
 			}
 		});
@@ -213,39 +213,39 @@ public class SnapShotsFragment extends CameraFragment {
 	}
 
     public void openLoginScreen(){
-        ((TaggedFragmentDialog) o()).addFragment(
+        ((TaggedFragmentDialog) getParentFragment()).addFragment(
                 LoginCameraFragment.newInstance(cameraDevice, isDefaultPassword),
                 "LoginCameraScan" );
     }
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		this.activity = (FragmentTabsActivity) k();
+		this.activity = (FragmentTabsActivity) getActivity();
 
-		cameraDevice = (DeviceInfo) j().getParcelable("cameraDevice");
+		cameraDevice = (DeviceInfo) getArguments().getParcelable("cameraDevice");
 
 		brand = cameraDevice.brand;
 		model = cameraDevice.model;
-		address = cameraDevice.address;
+		address = cameraDevice.host;
 		port = cameraDevice.port;
-		serialNumber = cameraDevice.serialNumber;
-		username = j().getString("username");
-		password = j().getString("password");
-		isDefaultPassword = j().getBoolean("isDefaultPassword");
+		serialNumber = cameraDevice.macAddress;
+		username = getArguments().getString("username");
+		password = getArguments().getString("password");
+		isDefaultPassword = getArguments().getBoolean("isDefaultPassword");
 
 		if (CameraManager.isTablet()) {
-			((TaggedFragmentDialog)o()).tag = "CameraSnapShotsFragment";
+			((TaggedFragmentDialog)getParentFragment()).tag = "CameraSnapShotsFragment";
 		}
 	}
 
 	@Override
-	public void e() {
-		super.e();
-		l easyTracker = l.a(k());
-		easyTracker.a("&cd",  "CameraSnapShotsFragment");
-		easyTracker.a(z.b().a());
+	public void onStart() {
+		super.onStart();
+		EasyTracker easyTracker = EasyTracker.getInstance(getActivity());
+		easyTracker.set("&cd",  "CameraSnapShotsFragment");
+		easyTracker.send(MapBuilder.createAppView().build());
 	}
 
 	// Downloads a single snapshot from the camera: params are url, username and password
@@ -254,37 +254,37 @@ public class SnapShotsFragment extends CameraFragment {
 		protected Bitmap downloadSnapshot(String... params) {
 			Bitmap mIcon11 = null;
 
-			u okHttpClient = new
-					u.a_2()
-					.a(4000, TimeUnit.MILLISECONDS)
-					.c(4000, TimeUnit.MILLISECONDS)
-					.b(4000, TimeUnit.MILLISECONDS)
-					.a();
+			OkHttpClient okHttpClient = new
+					OkHttpClient.Builder()
+					.connectTimeout(4000, TimeUnit.MILLISECONDS)
+					.writeTimeout(4000, TimeUnit.MILLISECONDS)
+					.readTimeout(4000, TimeUnit.MILLISECONDS)
+					.build();
 
-			x.a_2 builder = new x.a_2()
-					.b("Accept", "text/plain")
-					.b("Content-type", "text/plain");
+			Request.Builder builder = new Request.Builder()
+					.addHeader("Accept", "text/plain")
+					.addHeader("Content-type", "text/plain");
 
-			builder.a(params[0]);
+			builder.url(params[0]);
 
 			// An Authorization header is added only when both username and password are non-empty.
 			if(!params[1].equals("") && !params[2].equals("")){
-				String credential = m.a(params[1], params[2]);
-				builder.b("Authorization", credential);
+				String credential = Credentials.basic(params[1], params[2]);
+				builder.addHeader("Authorization", credential);
 			}
 
 			try {
-				b.z response = okHttpClient.a(builder.c()).a();
+				okhttp3.Response response = okHttpClient.newCall(builder.build()).execute();
 
 				// Any decode failure leaves the result null. showSnapshot then hides the spinner
 				// without showing an image.
 				if(response!=null){
 					try{
-						InputStream isImage = response.g().c();
+						InputStream isImage = response.body().byteStream();
 						mIcon11 = BitmapFactory.decodeStream(isImage);
 					}catch(Exception e){
 						e.printStackTrace();
-						response.g().close();
+						response.body().close();
 					}
 				}
 

@@ -17,8 +17,8 @@ import com.dalvarix.android.fragment.CameraFragment;
 import com.dalvarix.android.model.list.CameraListType;
 import com.dalvarix.android.model.list.UserRight;
 import com.dalvarix.android.settings.AddCameraFragment;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.ui.LoadingDialog;
 import com.prosegur.android.R;
 
@@ -49,72 +49,72 @@ public class WifiEnableFragment extends CameraFragment {
 
 		// Configuración del botón ADD MANUALLY
 
-		messageText.setText(l().getString(R.string.CameraWizard_AddCameraManuallyText));
+		messageText.setText(getResources().getString(R.string.CameraWizard_AddCameraManuallyText));
 
 		addManuallyButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// The manual-add right is checked at click time, while the plug-and-play right is
 				// only read once, into pnpAllowed.
-				if (getCameraManager().getAccountInfo().getRights().hasRight(UserRight.ADD_MANUALLY_CAMERA_RIGHTS)) { 
+				if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.ADD_MANUALLY_CAMERA_RIGHTS)) { 
 					if (CameraManager.isTablet()) {
-						((TaggedFragmentDialog)o()).tag = "";
-						((TaggedFragmentDialog)o()).showFragment(AddCameraFragment.newUpdateInstance("addCamera", null, ""), "SettingsAddCamerasFragment");
+						((TaggedFragmentDialog)getParentFragment()).tag = "";
+						((TaggedFragmentDialog)getParentFragment()).addFragment(AddCameraFragment.newUpdateInstance("addCamera", null, ""), "SettingsAddCamerasFragment");
 					} else {
-						((FragmentTabsActivity)k()).addFragment(AddCameraFragment.newUpdateInstance("addCamera", null, ""), true);
+						((FragmentTabsActivity)getActivity()).addFragment(AddCameraFragment.newUpdateInstance("addCamera", null, ""), true);
 					}
 				} else {
 					// The account lacks the manual-add right, so an info dialog is shown and
 					// nothing navigates.
-					LoadingDialog loadingDialog = new LoadingDialog(a(R.string.Info), a(R.string.message_enough_permission));
+					LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.Info), getString(R.string.message_enough_permission));
 					loadingDialog.show(tabsActivity);
 				}
 			}
 		});
 
 		// Configuración del botón AUTOMATIC
-		messageText.setText(l().getString(R.string.CameraWizard_AddCameraFromLANText));
+		messageText.setText(getResources().getString(R.string.CameraWizard_AddCameraFromLANText));
 
 		// Without Wi-Fi the same button opens the system Wi-Fi picker instead of starting the LAN
 		// scan.
 		if (!mWifi.isConnected()) {
-			messageText.setTextColor(l().getColor(R.color.red));
-			actionButton.setText(l().getString(R.string.enable_activate_wifi));
+			messageText.setTextColor(getResources().getColor(R.color.red));
+			actionButton.setText(getResources().getString(R.string.enable_activate_wifi));
 
 			actionButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					// In demo data mode neither the Wi-Fi picker nor the scan opens; a
 					// feature-not-available dialog is shown instead.
-					if (((CameraManager)k().getApplication()).dataMode != CameraListType.DEMO_CAMERAS) {
-						a(new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
+					if (((CameraManager)getActivity().getApplication()).dataMode != CameraListType.DEMO_CAMERAS) {
+						startActivity(new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
 					} else {
-						LoadingDialog loadingDialog = new LoadingDialog(a(R.string.demo_message_title), a(R.string.Alert_FeatureNotAvailable_Message));
+						LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.demo_message_title), getString(R.string.Alert_FeatureNotAvailable_Message));
 						loadingDialog.show(tabsActivity);	
 					}
 				}
 			});
 		} else {
-			messageText.setTextColor(l().getColor(R.color.cm_green));
-			actionButton.setText(l().getString(R.string.start_wizard));
+			messageText.setTextColor(getResources().getColor(R.color.cm_green));
+			actionButton.setText(getResources().getString(R.string.start_wizard));
 
 			actionButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					if (((CameraManager)k().getApplication()).dataMode != CameraListType.DEMO_CAMERAS) {
+					if (((CameraManager)getActivity().getApplication()).dataMode != CameraListType.DEMO_CAMERAS) {
 						// This flag was captured once in a(Bundle), so rights changed after that
 						// are not seen here.
 						if (pnpAllowed) {
 							// Tablets show the scan inside the tagged dialog; phones push it onto
 							// the activity's fragment stack.
 							if (CameraManager.isTablet()) {
-								((TaggedFragmentDialog)o()).showFragment(new CameraScanFragment(), "CameraSnifferFragment");
+								((TaggedFragmentDialog)getParentFragment()).addFragment(new CameraScanFragment(), "CameraSnifferFragment");
 							} else {
 								tabsActivity.addFragment(new CameraScanFragment(), true);
 							}
 						} else {
-							LoadingDialog loadingDialog = new LoadingDialog(a(R.string.Alert_CameraNameLength_Title), a(R.string.message_enough_permission));
+							LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.Alert_CameraNameLength_Title), getString(R.string.message_enough_permission));
 							loadingDialog.show(tabsActivity);
 						}
 					} else {
-						LoadingDialog loadingDialog = new LoadingDialog(a(R.string.demo_message_title), a(R.string.Alert_FeatureNotAvailable_Message));
+						LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.demo_message_title), getString(R.string.Alert_FeatureNotAvailable_Message));
 						loadingDialog.show(tabsActivity);
 					}
 				}
@@ -123,7 +123,7 @@ public class WifiEnableFragment extends CameraFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.wifi_enable_scan, container, false);		
 		rootView.findViewById(R.id.search_button).setVisibility(View.GONE);		
 
@@ -133,7 +133,7 @@ public class WifiEnableFragment extends CameraFragment {
 
 				@Override
 				public void onClick(View v) {
-					((FragmentTabsActivity) k()).openDrawer();
+					((FragmentTabsActivity) getActivity()).openDrawer();
 				}
 			});
 
@@ -154,38 +154,38 @@ public class WifiEnableFragment extends CameraFragment {
 	}
 
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		tabsActivity = (FragmentTabsActivity)k();
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		tabsActivity = (FragmentTabsActivity)getActivity();
 		if (CameraManager.isTablet()){
-			((TaggedFragmentDialog)o()).tag = "";
+			((TaggedFragmentDialog)getParentFragment()).tag = "";
 		}
 
 		// Every level is null-checked. With no application or account info, pnpAllowed keeps its
 		// default of true.
-		if ((CameraManager)k().getApplication() != null) {
-			if (((CameraManager)k().getApplication()).getAccountInfo() != null) {
-				pnpAllowed = ((CameraManager)k().getApplication()).getAccountInfo().getRights().hasRight(UserRight.ADD_PNP_CAMERA_RIGHTS);
+		if ((CameraManager)getActivity().getApplication() != null) {
+			if (((CameraManager)getActivity().getApplication()).getAccountInfo() != null) {
+				pnpAllowed = ((CameraManager)getActivity().getApplication()).getAccountInfo().getAccountRights().hasRight(UserRight.ADD_PNP_CAMERA_RIGHTS);
 			}
 		}
 	}
 
 	@Override
-	public void e() {
-		super.e();
-		l tracker = l.a(k());
-		tracker.a("&cd","WifiEnableSettings");
-		tracker.a(z.b().a());
+	public void onStart() {
+		super.onStart();
+		EasyTracker tracker = EasyTracker.getInstance(getActivity());
+		tracker.set("&cd","WifiEnableSettings");
+		tracker.send(MapBuilder.createAppView().build());
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		setupButtons();
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 	}
 }

@@ -33,8 +33,8 @@ import com.zenvalin.core.ListCallback;
 import com.zenvalin.core.SnifferClient;
 import com.zenvalin.core.WifiNetwork;
 import com.welrozo.android.framework.ui.LoadingDialog;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.prosegur.android.R;
 
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class WifiSettingsFragment extends CameraFragment {
 
 	public static WifiSettingsFragment newInstance(DeviceInfo cameraDevice, String cameraName, String folder, String cameraId, String mode) {
 		WifiSettingsFragment f = new WifiSettingsFragment();
-		f.g(WifiSettingsFragment.createArguments(cameraDevice, cameraName, folder, cameraId, mode));
+		f.setArguments(WifiSettingsFragment.createArguments(cameraDevice, cameraName, folder, cameraId, mode));
 		return f;
 	}
 
@@ -187,7 +187,7 @@ public class WifiSettingsFragment extends CameraFragment {
 			CheckedTextView v = (CheckedTextView) super.getView(position, convertView, parent);
 			v.setCheckMarkDrawable(null);
 			v.setTypeface(getCameraManager().getRobotoRegular());
-			v.setTextColor(l().getColor(R.color.white));
+			v.setTextColor(getResources().getColor(R.color.white));
 			return v;
 		}
 
@@ -195,7 +195,7 @@ public class WifiSettingsFragment extends CameraFragment {
 			CheckedTextView v = (CheckedTextView) super.getView(position, convertView, parent);
 			v.setCheckMarkDrawable(null);
 			v.setTypeface(getCameraManager().getRobotoRegular());
-			v.setTextColor(l().getColor(R.color.white));
+			v.setTextColor(getResources().getColor(R.color.white));
 			return v;
 		}
 
@@ -214,7 +214,7 @@ public class WifiSettingsFragment extends CameraFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.add_wifi_camera_wizard, container, false);
 
 		// Phones always get the drawer button. Tablets get a back button only in the
@@ -226,7 +226,7 @@ public class WifiSettingsFragment extends CameraFragment {
 
 				@Override
 				public void onClick(View v) {
-					((FragmentTabsActivity) k()).openDrawer();
+					((FragmentTabsActivity) getActivity()).openDrawer();
 				}
 			});
 
@@ -259,7 +259,7 @@ public class WifiSettingsFragment extends CameraFragment {
 
 		// The form can be edited only by users with EDIT_CAMERA_RIGHTS outside demo data mode.
 		// Everyone else gets disabled inputs and no add button.
-		if (getCameraManager().getAccountInfo().getUserRights().hasRight(UserRight.EDIT_CAMERA_RIGHTS) && ((CameraManager) k().getApplication()).dataMode != (CameraListType.DEMO_CAMERAS)) {
+		if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.EDIT_CAMERA_RIGHTS) && ((CameraManager) getActivity().getApplication()).dataMode != (CameraListType.DEMO_CAMERAS)) {
 
 			passwordField.setOnKeyListener(new OnKeyListener() {
 
@@ -291,17 +291,17 @@ public class WifiSettingsFragment extends CameraFragment {
 							if ((encryptionSpinner.getSelectedItemPosition() > 0 && !passwordField.getText().toString().equals("")) || encryptionSpinner.getSelectedItemPosition() == 0) {
 								applySettings();
 							} else {
-								LoadingDialog dialog = new LoadingDialog(l().getString(R.string.Error), l().getString(R.string.scan_wizard_wifi_message_default_error));
+								LoadingDialog dialog = new LoadingDialog(getResources().getString(R.string.Error), getResources().getString(R.string.scan_wizard_wifi_message_default_error));
 								dialog.show(rootView.getContext());
 								return;
 							}
 						} else {
-							LoadingDialog dialog = new LoadingDialog(l().getString(R.string.Error), l().getString(R.string.scan_wizard_wifi_message_default_error));
+							LoadingDialog dialog = new LoadingDialog(getResources().getString(R.string.Error), getResources().getString(R.string.scan_wizard_wifi_message_default_error));
 							dialog.show(rootView.getContext());
 							return;
 						}
 					} else {
-						LoadingDialog dialog = new LoadingDialog(l().getString(R.string.Error), l().getString(R.string.scan_wizard_wifi_message_default_error));
+						LoadingDialog dialog = new LoadingDialog(getResources().getString(R.string.Error), getResources().getString(R.string.scan_wizard_wifi_message_default_error));
 						dialog.show(rootView.getContext());
 						return;
 					}
@@ -323,23 +323,23 @@ public class WifiSettingsFragment extends CameraFragment {
 	}
 
 	public void openCameraAddedFragment() {
-		((TaggedFragmentDialog) o()).addFragment(CameraAddedFragment.newInstance(cameraDevice, cameraName, folder, cameraId), "CameraAddedFragment");
+		((TaggedFragmentDialog) getParentFragment()).addFragment(CameraAddedFragmentFactory.newInstance(cameraDevice, cameraName, folder, cameraId), "CameraAddedFragment");
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		tabsActivity = ((FragmentTabsActivity) k());
+		tabsActivity = ((FragmentTabsActivity) getActivity());
 		// These keys must match the ones written in createArguments().
-		cameraDevice = (DeviceInfo) j().getParcelable("cameraDevice");
-		cameraName = j().getString("name_camera");
-		folder = j().getString("folder");
-		cameraId = j().getString("id_camera");
-		mode = j().getString("mode");
+		cameraDevice = (DeviceInfo) getArguments().getParcelable("cameraDevice");
+		cameraName = getArguments().getString("name_camera");
+		folder = getArguments().getString("folder");
+		cameraId = getArguments().getString("id_camera");
+		mode = getArguments().getString("mode");
 
-		if (CameraManager.isTablet() && o() instanceof TaggedFragmentDialog) {
-			((TaggedFragmentDialog) o()).tag = "WifiSettingsFragment";
+		if (CameraManager.isTablet() && getParentFragment() instanceof TaggedFragmentDialog) {
+			((TaggedFragmentDialog) getParentFragment()).tag = "WifiSettingsFragment";
 		}
 	}
 
@@ -356,7 +356,7 @@ public class WifiSettingsFragment extends CameraFragment {
 	}
 
 	public void showSuccessDialog(String message) {
-		final OneTextDialog dialog = new OneTextDialog(rootView.getContext(), l().getString(R.string.success), message, "", l().getString(R.string.CameraWizard_GoBackToSettings));
+		final OneTextDialog dialog = new OneTextDialog(rootView.getContext(), getResources().getString(R.string.success), message, "", getResources().getString(R.string.CameraWizard_GoBackToSettings));
 		dialog.setOkListener(new OneTextDialog.OkListener() {
 			@Override
 			public void onOk() {
@@ -365,18 +365,18 @@ public class WifiSettingsFragment extends CameraFragment {
 				// also open the camera-added screen in the dialog, and phones switch the current
 				// tab to live cameras unless demo cameras are in use.
 				if (CameraManager.isTablet()) {
-					((FragmentTabsActivity) k()).clearBackStack();
-					k().e().a((String) null, 1);
-					tabsActivity.addFragment(tabsActivity.buildMenuItems(CameraListType.LIVE_CAMERAS), false);
-					((TaggedFragmentDialog) o()).openCameraAddedFragment();
+					((FragmentTabsActivity) getActivity()).clearBackStack();
+					getActivity().getSupportFragmentManager().popBackStack((String) null, 1);
+					tabsActivity.addFragment(tabsActivity.createListFragment(CameraListType.LIVE_CAMERAS), false);
+					openCameraAddedFragment();
 				} else {
 
-					if (FragmentTabsActivity.currentTab != CameraListType.DEMO_CAMERAS && ((CameraManager) k().getApplication()).dataMode != CameraListType.DEMO_CAMERAS) {
+					if (FragmentTabsActivity.currentTab != CameraListType.DEMO_CAMERAS && ((CameraManager) getActivity().getApplication()).dataMode != CameraListType.DEMO_CAMERAS) {
 						FragmentTabsActivity.currentTab = CameraListType.LIVE_CAMERAS;
 					}
-					((FragmentTabsActivity) k()).clearBackStack();
-					k().e().a((String) null, 1);
-					tabsActivity.addFragment(tabsActivity.buildMenuItems(CameraListType.LIVE_CAMERAS), false);
+					((FragmentTabsActivity) getActivity()).clearBackStack();
+					getActivity().getSupportFragmentManager().popBackStack((String) null, 1);
+					tabsActivity.addFragment(tabsActivity.createListFragment(CameraListType.LIVE_CAMERAS), false);
 				}
 
 			}
@@ -392,20 +392,20 @@ public class WifiSettingsFragment extends CameraFragment {
 	}
 
 	@Override
-	public void e() {
-		super.e();
-		l tracker = l.a((Context) k());
-		tracker.a("&cd", "WifiSettingsFragment");
-		tracker.a(z.b().a());
+	public void onStart() {
+		super.onStart();
+		EasyTracker tracker = EasyTracker.getInstance((Context) getActivity());
+		tracker.set("&cd", "WifiSettingsFragment");
+		tracker.send(MapBuilder.createAppView().build());
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 
 		// A new client is created every time this runs, using the current user's credentials,
 		// server address and token.
-		wifiTask = new SnifferClient(k(), null, getCameraManager().getUser().getUsername(), getCameraManager().getUser().getPassword(), getCameraManager().getUser().getServerAddress(getCameraManager()), getCameraManager().getUser().getAuthToken(getCameraManager()));
+		wifiTask = new SnifferClient(getActivity(), null, getCameraManager().getSessionInfo().getUserId(), getCameraManager().getSessionInfo().getSessionId(), getCameraManager().getSessionInfo().getServerIp(getCameraManager()), getCameraManager().getSessionInfo().getHttpsPort(getCameraManager()));
 
 		wifiListener = new ListCallback() {
 
@@ -419,7 +419,7 @@ public class WifiSettingsFragment extends CameraFragment {
 						if (networks != null && networks.size() > 0) {
 							// The "other" entry is added only when at least one network came back.
 							// An empty result leaves the network spinner with no items.
-							networkNames.add(l().getString(R.string.other_name_wifi_wizard));
+							networkNames.add(getResources().getString(R.string.other_name_wifi_wizard));
 							for (int i = 0; i < networks.size(); i++) {
 								networkNames.add(((WifiNetwork) networks.get(i)).getSsid());
 								encryptions.add(((WifiNetwork) networks.get(i)).getEncryption());
@@ -454,13 +454,13 @@ public class WifiSettingsFragment extends CameraFragment {
 				if (wifiListener != null) {
 					if (error == ErrorCode.SUCCESSFUL_TASK) {
 						if (mode.equals("addCameraFromPnP")) {
-							showSuccessDialog(l().getString(R.string.info_wireless_setting_camera_ok));
+							showSuccessDialog(getResources().getString(R.string.info_wireless_setting_camera_ok));
 						} else {
-							LoadingDialog dialogSucess = new LoadingDialog(a(R.string.success), a(R.string.info_wireless_setting_camera_ok));
+							LoadingDialog dialogSucess = new LoadingDialog(getString(R.string.success), getString(R.string.info_wireless_setting_camera_ok));
 							dialogSucess.show(tabsActivity);
 						}
 					} else {
-						LoadingDialog dialogError = new LoadingDialog(a(R.string.Error), a(R.string.error_setting_camera));
+						LoadingDialog dialogError = new LoadingDialog(getString(R.string.Error), getString(R.string.error_setting_camera));
 						dialogError.show(tabsActivity);
 					}
 					// The progress bar is hidden on both success and failure.
@@ -502,8 +502,8 @@ public class WifiSettingsFragment extends CameraFragment {
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 		wifiListener = null;
 	}
 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.dalvarix.android.CameraManager;
 import com.dalvarix.android.activity.FragmentTabsActivity;
 import com.dalvarix.android.adapter.CameraPagerAdapter;
-import com.dalvarix.android.cameras.BaseFragment;
+import com.dalvarix.android.fragment.CameraFragment;
 import com.dalvarix.android.cameras.list.CameraListFragment;
 import com.dalvarix.android.camera.controls.CameraTabsFragment;
 import com.dalvarix.android.model.Camera;
@@ -109,8 +109,8 @@ public class CameraPagerFragment extends CameraListFragment{
 	 * Order is fixed: locations at 0, groups at 1, locked recordings last. The toggle handlers
 	 * cast pages 0 and 1 to LiveCamerasFragment.
 	 */
-	private List<BaseFragment> buildPages(CameraListType mode) {
-		final List<BaseFragment> pages = new ArrayList<BaseFragment>();
+	private List<CameraFragment> buildPages(CameraListType mode) {
+		final List<CameraFragment> pages = new ArrayList<CameraFragment>();
 		pages.add(LiveCamerasFragment.newInstance(mode,
 				"locations"));
 		pages.add(LiveCamerasFragment.newInstance(mode,
@@ -128,7 +128,7 @@ public class CameraPagerFragment extends CameraListFragment{
 		rootView = inflater.inflate(R.layout.wrapper_live_list_fragment,
 				container, false);
 		fragments = buildPages(mode);
-		tabsAdapter = new CameraPagerAdapter(n(), fragments, getActivity(), 
+		tabsAdapter = new CameraPagerAdapter(getChildFragmentManager(), fragments, getActivity(), 
 				((FragmentTabsActivity) getActivity()).buildMenuItems(null));
 		viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
 		viewPager.setAdapter(tabsAdapter);
@@ -216,8 +216,8 @@ public class CameraPagerFragment extends CameraListFragment{
 	}
 	
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		final Bundle arguments = getArguments();
 		// Requires the arguments set by newInstance; without them getArguments() returns null.
 		mode = (CameraListType) arguments.getSerializable("Mode");
@@ -244,8 +244,8 @@ public class CameraPagerFragment extends CameraListFragment{
     public int lastPage;
     
     @Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		
 		// Periodically asks the service to refresh the cameras.
 		final Runnable refreshRunnable = new Runnable() {
@@ -284,8 +284,8 @@ public class CameraPagerFragment extends CameraListFragment{
 	}
 	
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 		
 		// A null token removes every pending callback, which stops the refresh loop.
 		handler.removeCallbacksAndMessages(null);
@@ -295,11 +295,11 @@ public class CameraPagerFragment extends CameraListFragment{
 	}
 	
 	@Override
-	public void w() {
+	public void onDestroy() {
 		if (searchEditText != null){
 			searchEditText.removeTextChangedListener(searchWatcher);
 		}
-		super.w();
+		super.onDestroy();
 	}
 	
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -36,9 +36,9 @@ import com.dalvarix.android.ui.AnimatedExpandableListView;
 import com.dalvarix.android.utilities.CamerasService;
 import com.welrozo.android.framework.ui.LoadingDialog;
 import com.prosegur.android.R;
-import com.d.a.b.d_2;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -68,7 +68,7 @@ public class LiveCamerasFragment extends CameraListFragment
     private FragmentTabsActivity tabsActivity;
     private LoadLocationsTask locationsTask;
     private GroupCamerasTask groupsTask;
-    private k activity;
+    private FragmentActivity activity;
     private java.util.ArrayList<ListItem> sortedItems;
     private java.util.ArrayList<ListItem> groupedItems;
     private HashMap<String, List<Camera>> locationCameras;
@@ -111,21 +111,21 @@ public class LiveCamerasFragment extends CameraListFragment
                         || action.equals("com.dalvarix.android.utilities.CamerasService.DEMO_CAMERAS")) {
                     // The active flag marks a service fetch that has not been answered yet. It is
                     // cleared here so u() uses cached items instead of fetching again.
-                    if (((FragmentTabsActivity) k()).isActive()) {
-                        ((FragmentTabsActivity) k()).setActive(false);
+                    if (((FragmentTabsActivity) getActivity()).isActive()) {
+                        ((FragmentTabsActivity) getActivity()).setActive(false);
                     }
                     // Every live or demo list load drops the locked recordings held by the camera
                     // manager.
-                    getCameraManager().setLockedRecordings((LockedRecordings) null);
-                    updateCameras(getCameraManager().getCameraItems(), getCameraManager().getCameraGroups(), getCameraManager().getSearchText());
+                    getCameraManager().setFilter((LockedRecordings) null);
+                    updateCameras(getCameraManager().getCameras(), getCameraManager().getSelectedCameras(), getCameraManager().getSearchText());
                 } else if (action.equals("com.dalvarix.android.utilities.CamerasService.MY_CAMERAS_STATE")) {
-                    updateCameras(getCameraManager().getCameraItems(), getCameraManager().getCameraGroups(), getCameraManager().getSearchText());
+                    updateCameras(getCameraManager().getCameras(), getCameraManager().getSelectedCameras(), getCameraManager().getSearchText());
 
                 } else if (action.equals("com.dalvarix.android.utilities.CamerasService.UPDATE_CAMERAS_LIST")) {
                     // Only this action refreshes the stored filter from the search text before
                     // updating. The other actions pass the search text without storing it.
                     filter = getCameraManager().getSearchText();
-                    updateCameras(getCameraManager().getCameraItems(), getCameraManager().getCameraGroups(), filter);
+                    updateCameras(getCameraManager().getCameras(), getCameraManager().getSelectedCameras(), filter);
 
                 }
 
@@ -155,13 +155,13 @@ public class LiveCamerasFragment extends CameraListFragment
 
     public static LiveCamerasFragment newInstance(CameraListType mode, String openModeSelection) {
         LiveCamerasFragment fragment = new LiveCamerasFragment();
-        fragment.g(createArguments(mode, openModeSelection));
+        fragment.setArguments(createArguments(mode, openModeSelection));
         return fragment;
     }
 
     private void setupAdapter() {
         saveExpandedState(cameraList, mode, modeSelection);
-        adapter = new ExpandableCameraAdapter(activity, sortedItems, locationCameras, mode, modeSelection, getCameraManager().getListSettings(), ((FragmentTabsActivity) k()).cameraListState, null, getCameraManager(), selectedCameras, ((FragmentTabsActivity) k()).cameraListOptions);
+        adapter = new ExpandableCameraAdapter(activity, sortedItems, locationCameras, mode, modeSelection, getCameraManager().getLoginState(), ((FragmentTabsActivity) getActivity()).showTiles, null, getCameraManager(), selectedCameras, ((FragmentTabsActivity) getActivity()).cameraLiveStates);
         adapter.setChildListener(this);
         adapter.setModeListener(this);
         adapter.notifyDataSetChanged();
@@ -169,7 +169,7 @@ public class LiveCamerasFragment extends CameraListFragment
         restoreExpandedState(cameraList, mode, modeSelection);
         hideEmptyViews();
         updateEmptyState(filteredCameras, filter);
-        String cameraId = getCameraManager().getPendingCameraId();
+        String cameraId = getCameraManager().getSessionId();
 
         // An empty pending id means no camera is waiting to be opened.
         if (!cameraId.isEmpty()) {
@@ -189,10 +189,10 @@ public class LiveCamerasFragment extends CameraListFragment
 
     private void showLocation(AlarmZone location) {
         if (location != null) {
-            SelectModeFragment fragment = SelectModeFragment.newInstance(location.getTitle(), location.getParentId(), location.getDescription());
+            SelectModeFragment fragment = SelectModeFragment.newInstance(location.getName(), location.getZoneId(), location.getProfile());
 
-            if (k() instanceof FragmentTabsActivity) {
-                ((FragmentTabsActivity) k()).showFragment(fragment, true);
+            if (getActivity() instanceof FragmentTabsActivity) {
+                ((FragmentTabsActivity) getActivity()).showFragment(fragment, true);
             }
         }
     }
@@ -201,26 +201,26 @@ public class LiveCamerasFragment extends CameraListFragment
 
         // Users with footage access must accept the alert before a camera opens. In that path the
         // pending id is kept. It is cleared only after the camera opens directly.
-        if (getCameraManager().getUser().getRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS) && !getCameraManager().isAlertAccepted()) {
-            handleCameraAlert(cameraId, ((CameraPagerFragment) o()).progressBar, activity, this);
+        if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS) && !getCameraManager().isAlertAccepted()) {
+            handleCameraAlert(cameraId, ((CameraPagerFragment) getParentFragment()).progressBar, activity, this);
         } else {
 
             // Camera ids must be decimal integer strings. Integer.parseInt throws
             // NumberFormatException otherwise.
             darkenColor(Integer.parseInt(cameraId));
-            getCameraManager().setPendingCameraId("");
+            getCameraManager().setSessionId("");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.live_fragment, container, false);
-        activity = k();
+        activity = getActivity();
         cameraList = ((AnimatedExpandableListView) rootView.findViewById(R.id.liveLinearLayout));
         cameraList.addHeaderView(new View(activity));
         cameraList.setDividerHeight(100);
-        cameraList.setDivider(l().getDrawable((R.color.grey_semitransparent)));
-        cameraList.setChildDivider(l().getDrawable((R.color.grey_semitransparent)));
+        cameraList.setDivider(getResources().getDrawable((R.color.grey_semitransparent)));
+        cameraList.setChildDivider(getResources().getDrawable((R.color.grey_semitransparent)));
         cameraList.setGroupIndicator(null);
 
         // Returning true consumes the click, so tapping a group header never collapses or expands
@@ -234,10 +234,10 @@ public class LiveCamerasFragment extends CameraListFragment
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.actionbarpulltorefresh);
         swipeRefresh.setColorSchemeResources(R.color.button_blue);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 reloadCameras();
             }
         });
@@ -250,20 +250,20 @@ public class LiveCamerasFragment extends CameraListFragment
 
     public void onDismissed() {
         // A lastRefreshTime of zero means no refresh has happened yet, so one runs at once.
-        if (getCameraManager().lastRefreshTime == 0) {
+        if (getCameraManager().timestamp == 0) {
             refreshing = true;
-            getCameraManager().lastRefreshTime = System.currentTimeMillis();
-            d_2.a().b();
-            d_2.a().c();
+            getCameraManager().timestamp = System.currentTimeMillis();
+            ImageLoader.getInstance().clearMemoryCache();
+            ImageLoader.getInstance().clearDiskCache();
         } else {
-            long delta = System.currentTimeMillis() - getCameraManager().lastRefreshTime;
+            long delta = System.currentTimeMillis() - getCameraManager().timestamp;
             // For example, a last refresh 10 minutes ago gives 600,000 ms, which is under 900,000,
             // so no refresh runs.
             if (delta > refreshInterval) {
                 refreshing = true;
-                getCameraManager().lastRefreshTime = System.currentTimeMillis();
-                d_2.a().b();
-                d_2.a().c();
+                getCameraManager().timestamp = System.currentTimeMillis();
+                ImageLoader.getInstance().clearMemoryCache();
+                ImageLoader.getInstance().clearDiskCache();
             } else {
                 refreshing = false;
             }
@@ -271,16 +271,16 @@ public class LiveCamerasFragment extends CameraListFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        mode = (CameraListType) j().getSerializable("Mode");
-        modeSelection = j().getString("openModeSelection");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mode = (CameraListType) getArguments().getSerializable("Mode");
+        modeSelection = getArguments().getString("openModeSelection");
         onDismissed();
     }
 
     public void hasLockRecordingsRight(Camera camera) {
-        if (k() instanceof FragmentTabsActivity) {
-            ((FragmentTabsActivity) k()).addFragment(AddCameraFragment.newUpdateInstance("updateCamera", camera, ""), true);
+        if (getActivity() instanceof FragmentTabsActivity) {
+            ((FragmentTabsActivity) getActivity()).addFragment(AddCameraFragment.newUpdateInstance("updateCamera", camera, ""), true);
         }
     }
 
@@ -288,7 +288,7 @@ public class LiveCamerasFragment extends CameraListFragment
     public void onChildSelected(Camera camera, ListItem listItem) {
         // Unconfigured cameras open the update screen, except in recording mode. Recording mode
         // always opens the calendar, and other modes open the camera view.
-        if (!camera.isConfigured() && mode != CameraListType.RECORDING_CAMERAS) {
+        if (!camera.isAvailable() && mode != CameraListType.RECORDING_CAMERAS) {
             hasLockRecordingsRight(camera);
         } else if (mode == CameraListType.RECORDING_CAMERAS) {
             updateSelectorColors(camera);
@@ -317,11 +317,11 @@ public class LiveCamerasFragment extends CameraListFragment
                     || groupsTask != null && groupsTask.getStatus() != AsyncTask.Status.RUNNING)) {
 
                 filter = text;
-                ((FragmentTabsActivity) k()).cameraItems = new java.util.ArrayList<ListItem>(cameras);
+                ((FragmentTabsActivity) getActivity()).cameraItems = new java.util.ArrayList<ListItem>(cameras);
                 if (filterCameras != null) {
-                    ((FragmentTabsActivity) k()).filteredCameraItems = new ArrayList<ListItem>(filterCameras);
+                    ((FragmentTabsActivity) getActivity()).filteredCameraItems = new ArrayList<ListItem>(filterCameras);
                 } else {
-                    ((FragmentTabsActivity) k()).filteredCameraItems = null;
+                    ((FragmentTabsActivity) getActivity()).filteredCameraItems = null;
 
                 }
 
@@ -335,13 +335,13 @@ public class LiveCamerasFragment extends CameraListFragment
                 // In "locations" mode cameras are grouped by parent location. Any other selection
                 // groups them by the camera manager's groups.
                 if ("locations".equals(modeSelection)) {
-                    tabsActivity = (FragmentTabsActivity) k();
+                    tabsActivity = (FragmentTabsActivity) getActivity();
                     locationsTask = new LoadLocationsTask();
                     locationsTask.execute(cameras);
                 } else {
-                    tabsActivity = (FragmentTabsActivity) k();
+                    tabsActivity = (FragmentTabsActivity) getActivity();
                     groupsTask = new GroupCamerasTask();
-                    groupsTask.execute(((FragmentTabsActivity) k()).filteredCameraItems);
+                    groupsTask.execute(((FragmentTabsActivity) getActivity()).filteredCameraItems);
                 }
             }
         } catch (Exception e) {
@@ -352,22 +352,22 @@ public class LiveCamerasFragment extends CameraListFragment
     }
 
     @Override
-    public void onCameraClick(String camId) {
+    public void onLiveStreamRequested(String camId) {
         darkenColor(Integer.parseInt(camId));
     }
 
     public void reloadCameras() {
-        FragmentTabsActivity tabsActivity = (FragmentTabsActivity) k();
+        FragmentTabsActivity tabsActivity = (FragmentTabsActivity) getActivity();
 
         // This sets the active flag so the pending fetch is tracked until the camera list
         // broadcast clears it.
         tabsActivity.setActive(true);
         CamerasService.resetCache();
-        activity.startService(new Intent(activity, CamerasService.class).putExtra("mode", mode.getValue()));
+        activity.startService(new Intent(activity, CamerasService.class).putExtra("mode", mode.getLabel()));
         showProgressBar();
 
-        d_2.a().b();
-        d_2.a().c();
+        ImageLoader.getInstance().clearMemoryCache();
+        ImageLoader.getInstance().clearDiskCache();
 
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -381,20 +381,20 @@ public class LiveCamerasFragment extends CameraListFragment
             AlarmZone location;
             // A parentId of "0" means the camera has no location, and it is opened with a null
             // location.
-            if (!camera.getParentId().equals("0")) {
-                location = (AlarmZone) findGroupById(camera.getParentId());
-                location.getTitle();
+            if (!camera.getFolderId().equals("0")) {
+                location = (AlarmZone) findGroupById(camera.getFolderId());
+                location.getName();
             } else {
                 location = null;
             }
 
-            if ((CameraPagerFragment) o() != null) {
-                ((CameraPagerFragment) o()).openCameraFragment(camera, location);
+            if ((CameraPagerFragment) getParentFragment() != null) {
+                ((CameraPagerFragment) getParentFragment()).openCameraFragment(camera, location);
             } else {
                 CameraTabsFragment cameraFragment = CameraTabsFragment.newInstance(camera, location);
 
-                if (k() instanceof FragmentTabsActivity) {
-                    ((FragmentTabsActivity) k()).addFragment(cameraFragment, true);
+                if (getActivity() instanceof FragmentTabsActivity) {
+                    ((FragmentTabsActivity) getActivity()).addFragment(cameraFragment, true);
                 }
             }
         }
@@ -404,21 +404,21 @@ public class LiveCamerasFragment extends CameraListFragment
         CalendarFragment fragment = CalendarFragment.newInstance(camera, false);
 
         if (fragment != null) {
-            if (k() instanceof FragmentTabsActivity) {
-                ((FragmentTabsActivity) k()).addFragment(fragment, true);
+            if (getActivity() instanceof FragmentTabsActivity) {
+                ((FragmentTabsActivity) getActivity()).addFragment(fragment, true);
             }
         }
     }
 
     public void openCameraAction(Camera camera, ListItem listItem) {
         if (camera != null && listItem != null) {
-            if ((CameraPagerFragment) o() != null) {
-                ((CameraPagerFragment) o()).openCameraFragment(camera, listItem);
+            if ((CameraPagerFragment) getParentFragment() != null) {
+                ((CameraPagerFragment) getParentFragment()).openCameraFragment(camera, listItem);
             } else {
                 CameraTabsFragment cameraTabsFragment = CameraTabsFragment.newInstance(camera, listItem);
 
-                if (k() instanceof FragmentTabsActivity) {
-                    ((FragmentTabsActivity) k()).addFragment(cameraTabsFragment, true);
+                if (getActivity() instanceof FragmentTabsActivity) {
+                    ((FragmentTabsActivity) getActivity()).addFragment(cameraTabsFragment, true);
                 }
             }
 
@@ -427,20 +427,20 @@ public class LiveCamerasFragment extends CameraListFragment
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         // Get tracker.
-        l tracker = l.a((Context) k());
+        EasyTracker tracker = EasyTracker.getInstance((Context) getActivity());
         // Set screen name.
-        tracker.a("&cd", "CamerasPhoneFragment");
+        tracker.set("&cd", "CamerasPhoneFragment");
 
         // Send a screen view.
-        tracker.a(z.b().a());
+        tracker.send(MapBuilder.createAppView().build());
     }
 
     @Override
-    public void f() {
+    public void onStop() {
 
         if (locationsTask != null) {
             // cancel(true) interrupts the worker, and a cancelled task never runs onPostExecute.
@@ -453,12 +453,12 @@ public class LiveCamerasFragment extends CameraListFragment
             groupsTask.cancel(true);
             groupsTask = null;
         }
-        super.f();
+        super.onStop();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         filter = getCameraManager().getSearchText();
         // An AsyncTask instance can execute only once, so fresh PENDING tasks are made here. This
         // opens the gate in updateCameras before any broadcast or cached update can arrive.
@@ -479,22 +479,22 @@ public class LiveCamerasFragment extends CameraListFragment
 
         // Recording mode always uses the cached lists and never starts the service.
         if (mode == CameraListType.RECORDING_CAMERAS) {
-            updateCameras(getCameraManager().getCameraItems(), getCameraManager().getCameraGroups(), filter);
+            updateCameras(getCameraManager().getCameras(), getCameraManager().getSelectedCameras(), filter);
         } else {
 
             // If a fetch is still unanswered, it is requested again. Otherwise cached items are
             // used when present, and a new fetch starts only when none exist.
-            if (((FragmentTabsActivity) k()).isActive()) {
+            if (((FragmentTabsActivity) getActivity()).isActive()) {
                 CamerasService.resetCache();
-                activity.startService(new Intent(activity, CamerasService.class).putExtra("mode", mode.getValue()));
+                activity.startService(new Intent(activity, CamerasService.class).putExtra("mode", mode.getLabel()));
                 showProgressBar();
             } else {
-                if (getCameraManager().getCameraItems() != null) {
-                    updateCameras(getCameraManager().getCameraItems(), getCameraManager().getCameraGroups(), filter);
+                if (getCameraManager().getCameras() != null) {
+                    updateCameras(getCameraManager().getCameras(), getCameraManager().getSelectedCameras(), filter);
                 } else {
-                    ((FragmentTabsActivity) k()).setActive(true);
+                    ((FragmentTabsActivity) getActivity()).setActive(true);
                     CamerasService.resetCache();
-                    activity.startService(new Intent(activity, CamerasService.class).putExtra("mode", mode.getValue()));
+                    activity.startService(new Intent(activity, CamerasService.class).putExtra("mode", mode.getLabel()));
                     showProgressBar();
                 }
             }
@@ -502,8 +502,8 @@ public class LiveCamerasFragment extends CameraListFragment
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
 
         saveExpandedState(cameraList, mode, modeSelection);
         ((FragmentTabsActivity) activity).setBackPressListener((FragmentTabsActivity.BackPressListener) null);
@@ -558,7 +558,7 @@ public class LiveCamerasFragment extends CameraListFragment
                     // camera whose parentId matches its id is left out of sortedItems entirely.
                     if (groupIdsWithCameras.contains(locationId)) {
                         for (int j = 0; j < filteredCameras.size(); j++) {
-                            if (((Camera) filteredCameras.get(j)).getParentId().equals(locationId)) {
+                            if (((Camera) filteredCameras.get(j)).getFolderId().equals(locationId)) {
                                 locationCams.add((Camera) filteredCameras.get(j));
                             }
                         }
@@ -568,7 +568,7 @@ public class LiveCamerasFragment extends CameraListFragment
                         // Every entry in allItems that has cameras must be an AlarmZone, or this
                         // cast throws. The exception then ends the task.
                         sortedItems.add((AlarmZone) allItems.get(i));
-                        Collections.sort(locationCams, new GroupComparator());
+                        Collections.sort(locationCams, new CameraNameComparator());
                         ArrayList<Camera> tempCams = new ArrayList<Camera>();
                         tempCams.addAll(locationCams);
                         locationCameras.put(locationId, tempCams);
@@ -578,7 +578,7 @@ public class LiveCamerasFragment extends CameraListFragment
 
                 // Locations are ordered only after all are collected. The cameras inside each
                 // location were already ordered with GroupComparator.
-                Collections.sort(sortedItems, new ZoneComparator());
+                Collections.sort(sortedItems, new GroupNameComparator());
             } else {
                 return false;
             }
@@ -655,13 +655,13 @@ public class LiveCamerasFragment extends CameraListFragment
                         }
 
                         if (groupCams.size() > 0 == true) {
-                            Collections.sort(groupCams, new GroupComparator());
+                            Collections.sort(groupCams, new CameraNameComparator());
                             ArrayList<Camera> tempCams = new ArrayList<Camera>();
                             tempCams.addAll(groupCams);
                             // Lists are keyed by getGroupId. Only groups that matched at least one
                             // filtered camera reach groupedItems, so groups without visible
                             // cameras are hidden.
-                            groupedCameras.put(camGroup.getGroupId(), tempCams);
+                            groupedCameras.put(camGroup.getCameraGroupId(), tempCams);
                             groupCams.clear();
                             groupedItems.add(camGroup);
                         }
@@ -684,7 +684,7 @@ public class LiveCamerasFragment extends CameraListFragment
                     saveExpandedState(cameraList, mode, modeSelection);
                     // This adapter gets a new empty camera list where setupAdapter passes
                     // selectedCameras.
-                    adapter = new ExpandableCameraAdapter(activity, groupedItems, groupedCameras, mode, modeSelection, getCameraManager().getListSettings(), ((FragmentTabsActivity) k()).cameraListState, null, getCameraManager(), new ArrayList<Camera>(), ((FragmentTabsActivity) k()).cameraListOptions);
+                    adapter = new ExpandableCameraAdapter(activity, groupedItems, groupedCameras, mode, modeSelection, getCameraManager().getLoginState(), ((FragmentTabsActivity) getActivity()).showTiles, null, getCameraManager(), new ArrayList<Camera>(), ((FragmentTabsActivity) getActivity()).cameraRecordStates);
                     adapter.setChildListener(LiveCamerasFragment.this);
                     adapter.setModeListener(LiveCamerasFragment.this);
 

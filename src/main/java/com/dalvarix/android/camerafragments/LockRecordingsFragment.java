@@ -78,7 +78,7 @@ public class LockRecordingsFragment extends CameraListFragment{
 		public void onLockedRecordingsLoaded(LockedRecordings recordings) {
 			// A null or empty result goes to one of two empty states, chosen by whether search
 			// text is present.
-			if (recordings!= null && recordings.size()>0) {
+			if (recordings!= null && recordings.size2()>0) {
 				
 				// The filter must be set before setupAdapter, because the adapter constructor
 				// reads getFilter().
@@ -135,7 +135,7 @@ public class LockRecordingsFragment extends CameraListFragment{
 	 */
 	private void setupAdapter() {
 		saveExpandedState(cameraList, CameraListType.RECORDING_CAMERAS, "lock_recordings");
-		cameraAdapter = new ExpandableCameraAdapter(getActivity(), new ArrayList<Camera>(), new HashMap<Camera, ArrayList<ListItem>>(), CameraListType.RECORDING_CAMERAS, "lock_recordings", getCameraManager().getLoginState(), ((FragmentTabsActivity)getActivity()).showTiles, getCameraManager().getFilter(),  getCameraManager(), selectedCameras, ((FragmentTabsActivity)getActivity()).cameraPtzStates);
+		cameraAdapter = new ExpandableCameraAdapter(getActivity(), new ArrayList<ListItem>(), new HashMap<String, java.util.List<Camera>>(), CameraListType.RECORDING_CAMERAS, "lock_recordings", getCameraManager().getLoginState(), ((FragmentTabsActivity)getActivity()).showTiles, getCameraManager().getFilter(),  getCameraManager(), selectedCameras, ((FragmentTabsActivity)getActivity()).cameraPtzStates);
 		cameraAdapter.setChildListener(adapterListener);
 		cameraAdapter.setModeListener(null);
 		cameraAdapter.notifyDataSetChanged();
@@ -153,9 +153,9 @@ public class LockRecordingsFragment extends CameraListFragment{
 				cameraAdapter.setModeListener(null);
 			}
 			final RecordingListFragment recordingFragment = RecordingListFragment.newInstance(parent);
-			recordingFragment.init(getCameraManager(), null);
+			recordingFragment.initStandalone(getCameraManager(), null);
 			// The interval start is passed as the event time, with the offset turned off.
-			recordingFragment.selectedEvent = new AlarmEventData(null, parent.getId(), interval.getStartMillis());
+			recordingFragment.selectedEvent = new AlarmEventData(null, Integer.valueOf(parent.getId()), interval.getStartMillis());
 			recordingFragment.setApplyOffset(false);
 			recordingFragment.loadEvents((FragmentTabsActivity) getActivity());
 		}
@@ -227,8 +227,8 @@ public class LockRecordingsFragment extends CameraListFragment{
 	}
 	
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	/**
@@ -240,7 +240,7 @@ public class LockRecordingsFragment extends CameraListFragment{
 	}
 	
 	@Override
-	public void f(){
+	public void onStop(){
 		// unregisterReceiver throws if the receiver is not registered; the error is logged and
 		// teardown continues.
 		try {
@@ -256,12 +256,12 @@ public class LockRecordingsFragment extends CameraListFragment{
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		super.f();
+		super.onStop();
 	}
 	
 	@Override
-	public void u(){
-		super.u();
+	public void onResume(){
+		super.onResume();
 		final IntentFilter filter = new IntentFilter();
 		filter.addAction("com.dalvarix.android.utilities.CamerasService.UPDATE_CAMERAS_LIST");
 		// Registered here and unregistered in f(). A load starts right after registration.
@@ -304,7 +304,7 @@ public class LockRecordingsFragment extends CameraListFragment{
                 
                 lockController.setRecordingsListener(null);
                 lockController.setRecordingsListener(camerasListener);
-                lockController.setErrorListener(filteredCameras);
+                lockController.fetchLockedRecordingsForCameras(filteredCameras);
                 
                 loadedCameras = true;
             }

@@ -356,7 +356,7 @@ public class CameraGroupsView {
         } else {
             if (cameraManager.dataMode != CameraListType.DEMO_CAMERAS) {
                 TaggedFragmentDialog dialog = new TaggedFragmentDialog();
-                dialog.addFragment(activity.getSupportFragmentManager(), "dialog_container");
+                dialog.show(activity.getSupportFragmentManager(), "dialog_container");
             } else {
                 LoadingDialog dialogLoading = new LoadingDialog(activity.getString(R.string.demo_message_title), activity.getString(R.string.Alert_FeatureNotAvailable_Message));
                 dialogLoading.show(rootView.getContext());
@@ -412,7 +412,7 @@ public class CameraGroupsView {
 	public void updateCamera(Camera camera) {
 		if (hasFullAccess) {
 			ResizableDialog dialog = new ResizableDialog(AddCameraFragment.newUpdateInstance("updateCamera", camera, ""), true, false);
-			dialog.addFragment(activity.getSupportFragmentManager(), "dialog_container_select_mode");
+			dialog.show(activity.getSupportFragmentManager(), "dialog_container_select_mode");
 		} else {
 			if (activity instanceof FragmentTabsActivity) {
 				activity.addFragment(AddCameraFragment.newUpdateInstance("updateCamera", camera, ""), true);
@@ -437,14 +437,14 @@ public class CameraGroupsView {
 				Camera camera = ((Camera) cameras.get(i));
 				if (camera != null) {
 					
-					CameraConfigs.CameraConfig myConfig = configs.findConfig(camera.getCameraId());
+					CameraConfigs.CameraConfig myConfig = configs.getCamera(camera.getId());
 					 
 					// A camera with no matching config is left out of all groups and all counts.
 					if (myConfig != null) {
 						// Only the exact string "yes" counts. Any other online value files the
 						// camera as offline, and any other recording value as online.
-						if (myConfig.getOnlineFlag().equals("yes")) {
-							if (myConfig.getRecordingFlag().equals("yes")) {
+						if (myConfig.getIsAvailable().equals("yes")) {
+							if (myConfig.getIsRecording().equals("yes")) {
 								// Camera is recording
 								recordingCameras.add(camera);
 							} else {

@@ -196,11 +196,11 @@ public class DashboardEventsPanel {
                 AlarmEventData event = events.get(index);
                 // cameraDetailsById must be non-null whenever a list has events, or this lookup
                 // throws.
-                Camera camera = cameraDetailsById.get(String.valueOf(event.getCameraId()));
+                Camera camera = cameraDetailsById.get(String.valueOf(event.getSequence()));
                 if (camera == null) {
                     continue;
                 }
-                String eventDateText = event.formatDate(dateFormat);
+                String eventDateText = event.formatStartTime(dateFormat);
                 String dateText = eventDateText;
                 String timeText;
                 String cameraTitle;
@@ -314,7 +314,7 @@ public class DashboardEventsPanel {
         if (activity instanceof FragmentTabsActivity) {
             activity.clearBackStack();
             FragmentTabsActivity.currentTab = CameraListType.RECORDING_CAMERAS;
-            activity.addFragment(activity.buildMenuItems(CameraListType.RECORDING_CAMERAS), false);
+            activity.addFragment(activity.createListFragment(CameraListType.RECORDING_CAMERAS), false);
         }
     }
 

@@ -165,12 +165,12 @@ public class DashboardFragment extends CameraListFragment
             for (ListItem item : filteredCameras) {
                 Camera camera = (Camera) item;
 
-                if (camera.isActive()) {
+                if (camera.isAvailable()) {
                     activeCount++;
                 }
 
-                pirCount = (camera.hasPir() ? pirCount + 1 : pirCount);
-                soundCount = (camera.hasSound() ? soundCount + 1 : soundCount);
+                pirCount = (camera.hasPirOnCamera() ? pirCount + 1 : pirCount);
+                soundCount = (camera.hasAudioOnCamera() ? soundCount + 1 : soundCount);
             }
 
             // The events panel only exists when alarms can be shown
@@ -232,8 +232,8 @@ public class DashboardFragment extends CameraListFragment
      * Id "0" is never opened, and a camera whose group is not found does nothing.
      */
     private void openCamera(final Camera camera) {
-        if (camera != null && !camera.getCameraId().equals("0")) {
-            final AlarmZone camerasList = (AlarmZone) findGroupById(camera.getCameraId());
+        if (camera != null && !camera.getId().equals("0")) {
+            final AlarmZone camerasList = (AlarmZone) findGroupById(camera.getId());
 
             if (camerasList != null) {
                 if (CameraManager.isTablet()) {
@@ -275,13 +275,13 @@ public class DashboardFragment extends CameraListFragment
                 progressBar.setVisibility(View.VISIBLE);
             }
 
-            int cameraId = alarm.getCameraId();
+            int cameraId = alarm.getSequence();
             Camera camera = findCameraById(String.valueOf(cameraId));
 
             RecordingListFragment fragment = RecordingListFragment.newInstance(camera);
             fragment.setSelectionListener(null);
-            fragment.setSelectionListener(this);
-            fragment.init(getCameraManager(), progressBar);
+            fragment.setLiveStreamListener(this);
+            fragment.initStandalone(getCameraManager(), progressBar);
             fragment.selectedEvent = alarm;
             fragment.loadEvents((FragmentTabsActivity) getActivity());
         }
@@ -297,11 +297,11 @@ public class DashboardFragment extends CameraListFragment
             if (item instanceof Camera) {
                 Camera camera = (Camera) item;
                 // only cloud cameras are checked
-                if (!"CloudCamera".equals(camera.getType())) {
+                if (!"CloudCamera".equals(camera.getBrand())) {
                     continue;
                 }
                 String cameraFwVersion = camera.getFirmware();
-                String preferredVersion = fwLookup.getFirmware(camera.getType(), camera.getModel());
+                String preferredVersion = fwLookup.getFirmware(camera.getBrand(), camera.getModel());
                 if (cameraFwVersion != null && preferredVersion != null && !cameraFwVersion.equals(preferredVersion)) {
                     showFirmwareUpgradeAlert();
                     break;
@@ -321,7 +321,7 @@ public class DashboardFragment extends CameraListFragment
 
         if (allCamerasPanel != null) {
             allCamerasPanel.setData(
-                    this.getCameraManager().getAccountInfo().canViewAlarms(filteredCameras),
+                    this.getCameraManager().getAccountInfo().hasAccess(filteredCameras),
                     tripwireAlarms,
                     motionAlarms,
                     audioAlarms,
@@ -377,7 +377,7 @@ public class DashboardFragment extends CameraListFragment
             // Without footage rights the key is treated as a numeric camera id; a non-numeric key
             // throws NumberFormatException, which RefreshCamerasTask catches and logs. The session
             // id is cleared so the camera opens only once.
-            if (!getCameraManager().getAccountInfo().getRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS)) {
+            if (!getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS)) {
                 openCameraById(Integer.parseInt(key));
                 getCameraManager().setSessionId("");
             } else {
@@ -402,7 +402,7 @@ public class DashboardFragment extends CameraListFragment
 
             // Hides the events column for accounts without footage rights, except in demo mode,
             // where events are always shown.
-            if (!getCameraManager().getAccountInfo().getRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS) &&
+            if (!getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS) &&
                 getCameraManager().dataMode != CameraListType.DEMO_CAMERAS) {
                 rootView.findViewById(R.id.events_column_separator).setVisibility(View.GONE);
                 rootView.findViewById(R.id.events_column).setVisibility(View.GONE);
@@ -422,8 +422,8 @@ public class DashboardFragment extends CameraListFragment
             }
 
             // The add-camera block is shown when either plug-and-play or manual adding is allowed.
-            if (!getCameraManager().getAccountInfo().getRights().hasRight(UserRight.ADD_PNP_CAMERA_RIGHTS) &&
-                    !getCameraManager().getAccountInfo().getRights().hasRight(UserRight.ADD_MANUALLY_CAMERA_RIGHTS)) {
+            if (!getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.ADD_PNP_CAMERA_RIGHTS) &&
+                    !getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.ADD_MANUALLY_CAMERA_RIGHTS)) {
                 rootView.findViewById(R.id.add_new_camera_block).setVisibility(View.GONE);
             }
         }
@@ -432,7 +432,7 @@ public class DashboardFragment extends CameraListFragment
 
             setupHamburgerButton(rootView);
 
-            if (!getCameraManager().getAccountInfo().getRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS) &&
+            if (!getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS) &&
                 !(getCameraManager().dataMode==CameraListType.DEMO_CAMERAS)) {
                 rootView.findViewById(R.id.events_block).setVisibility(View.GONE);
             }
@@ -503,7 +503,7 @@ public class DashboardFragment extends CameraListFragment
     }
 
     @Override
-    public void onCameraIdSelected(String cameraId) {
+    public void onLiveStreamRequested(String cameraId) {
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
@@ -600,7 +600,7 @@ public class DashboardFragment extends CameraListFragment
                         // tripwire/object-in-area are skipped and never reach displayedAlarms.
                         for ( AlarmEventData alarm : allAlarms ) {
                             if ( alarm == null ) continue;
-                            if ( alarm.getType() == AlarmEventType.EXTRA_ALARM_MOTION || alarm.getType() == AlarmEventType.EXTRA_ALARM_MOTION2 ) {
+                            if ( alarm.getSource() == AlarmEventType.EXTRA_ALARM_MOTION || alarm.getSource() == AlarmEventType.EXTRA_ALARM_MOTION2 ) {
                                 // An alarm is added while its list holds 20 or fewer, so each list
                                 // can end with up to 21 entries; displayedAlarms gets the same
                                 // alarms, so it holds up to 84.
@@ -608,18 +608,18 @@ public class DashboardFragment extends CameraListFragment
                                     motionAlarms.add(alarm);
                                     displayedAlarms.add(alarm);
                                 }
-                            } else if ( alarm.getType() == AlarmEventType.EXTRA_ALARM_PIR_MOTION ) {
+                            } else if ( alarm.getSource() == AlarmEventType.EXTRA_ALARM_PIR_MOTION ) {
                                 if ( pirAlarms.size() <= 20 ) {
                                     pirAlarms.add(alarm);
                                     displayedAlarms.add(alarm);
                                 }
-                            } else if ( alarm.getType() == AlarmEventType.EXTRA_ALARM_AUDIO_MOTION) {
+                            } else if ( alarm.getSource() == AlarmEventType.EXTRA_ALARM_AUDIO_MOTION) {
                                 if ( audioAlarms.size() <= 20 ) {
                                     audioAlarms.add(alarm);
                                     displayedAlarms.add(alarm);
                                 }
-                            } else if ( alarm.getType() == AlarmEventType.EXTRA_CLVR_TRIPWIRE_EVENT
-                                    || alarm.getType() == AlarmEventType.EXTRA_CLVR_OBJECT_IN_AREA_EVENT) {
+                            } else if ( alarm.getSource() == AlarmEventType.EXTRA_CLVR_TRIPWIRE_EVENT
+                                    || alarm.getSource() == AlarmEventType.EXTRA_CLVR_OBJECT_IN_AREA_EVENT) {
                                 if ( tripwireAlarms.size() <= 20 ) {
                                     tripwireAlarms.add(alarm);
                                     displayedAlarms.add(alarm);
@@ -648,7 +648,7 @@ public class DashboardFragment extends CameraListFragment
                 if ( !isCancelled() && success ) {
                     if ( allCamerasPanel != null ) {
                         allCamerasPanel.setData(
-                                DashboardFragment.this.getCameraManager().getAccountInfo().canViewAlarms(filteredCameras),
+                                DashboardFragment.this.getCameraManager().getAccountInfo().hasAccess(filteredCameras),
                                 tripwireAlarms,
                                 motionAlarms,
                                 audioAlarms,
@@ -687,7 +687,7 @@ public class DashboardFragment extends CameraListFragment
 
                 // allItems is sorted before setZones, so zones are shown in CameraComparator
                 // order.
-                Collections.sort(allItems, new CameraComparator());
+                Collections.sort(allItems, new GroupNameComparator());
                 return true;
             } catch ( Exception e ) {
                 Log.e("DashboardFragment", "onPostExecute: ", e);
@@ -777,7 +777,7 @@ public class DashboardFragment extends CameraListFragment
 
         // Same condition as in onCreateView: the events panel exists only with footage rights or
         // in demo mode, which is why allCamerasPanel is null-checked everywhere.
-        if (getCameraManager().getAccountInfo().getRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS) ||
+        if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS) ||
             getCameraManager().dataMode == CameraListType.DEMO_CAMERAS) {
             allCamerasPanel = new DashboardEventsPanel(rootView, (FragmentTabsActivity) getActivity(), layoutInflater, alarmClickListener);
         }
@@ -804,7 +804,7 @@ public class DashboardFragment extends CameraListFragment
         }
         super.onResume();
 
-        if (getCameraManager().getAccountInfo().isFirmwareInfoEnabled()) {
+        if (getCameraManager().getAccountInfo().hasFirmwareUpgradeOverview()) {
             fetchFirmwareInfo();
         }
     }

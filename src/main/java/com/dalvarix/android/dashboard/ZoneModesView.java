@@ -75,7 +75,7 @@ public class ZoneModesView {
 			if (isPremium && listener != null) {
 				listener.onZoneModeSelected(zone);
 			} else {
-				SelectModeFragment selectMode = SelectModeFragment.newInstance(zone.getName(), zone.getId(), zone.getMode());
+				SelectModeFragment selectMode = SelectModeFragment.newInstance(zone.getName(), zone.getId(), zone.getProfile());
 				if (activity instanceof FragmentTabsActivity) {
 					activity.showFragment(selectMode, true);
 				}
@@ -90,7 +90,7 @@ public class ZoneModesView {
 		zoneNameView = (TextView) rowView.findViewById(R.id.title_name_zone_textview);
 		zoneNameView.setText(zone.getName());
 		zoneModeView = (TextView) rowView.findViewById(R.id.title_name_mode_textview);
-		zoneModeView.setText(AlarmZone.modeLabel(context, zone.getMode()));
+		zoneModeView.setText(AlarmZone.modeLabel(context, zone.getProfile()));
 		
 		selectModeLayout = (RelativeLayout) rowView.findViewById(R.id.selectModeLayout);
 		// The picker is hidden, keeping its space, and made unclickable when the zone is armed for
@@ -108,7 +108,7 @@ public class ZoneModesView {
 			});
 		}
 		// getMode() must not be null here.
-		if (zone.getMode().equals("SILENT")) {
+		if (zone.getProfile().equals("SILENT")) {
 			((ImageView) rowView.findViewById(R.id.bell_silent_mode)).setVisibility(View.VISIBLE);
 		}
 		

@@ -169,7 +169,7 @@ public class AddGroupDialog extends Dialog {
 						// membership is each item's selected flag as toggled by the checkboxes.
 						if (editMode) {
 							listener.onSave(AddGroupDialog.this.items, editMode, group.getId(), name,
-									Integer.parseInt(group.getPosition()));
+									Integer.parseInt(group.getSortIndex()));
 						} else {
 							// A new group is reported with an empty id and position 0.
 							listener.onSave(AddGroupDialog.this.items, editMode, "", name, 0);

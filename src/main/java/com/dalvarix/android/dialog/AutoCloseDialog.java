@@ -23,7 +23,7 @@ import com.prosegur.android.R;
 public class AutoCloseDialog extends DismissOnOutsideTouchDialog
         implements SelectModeFragment.ModeSavedListener{
 
-    Context con = k();
+    Context con = getActivity();
     private LinearLayout containerLayout;
     private CloseListener closeListener;
     private boolean initialized = false;
@@ -43,20 +43,20 @@ public class AutoCloseDialog extends DismissOnOutsideTouchDialog
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                a();
+                dismiss();
             }
         }, 1000);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View shareView = inflater.inflate(R.layout.container_dialog_fragment, container, false);
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        b().getWindow().setBackgroundDrawable(new ColorDrawable(R.color.transparent));
-        b().setCanceledOnTouchOutside(true);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(R.color.transparent));
+        getDialog().setCanceledOnTouchOutside(true);
         Rect rect = new Rect();
-        Window window = k().getWindow();
+        Window window = getActivity().getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rect); //Here we get the available display
         containerLayout = (LinearLayout) shareView.findViewById(R.id.container);
         // This is the compact size: 38% of the visible width minus 100 px, with height wrapping
@@ -71,7 +71,7 @@ public class AutoCloseDialog extends DismissOnOutsideTouchDialog
         if(!initialized){
             initialized = true;
 
-            SelectModeFragment fragment= SelectModeFragment.newInstance(info.getName(), info.getId(), info.getMode());
+            SelectModeFragment fragment= SelectModeFragment.newInstance(info.getName(), info.getId(), info.getProfile());
             fragment.setModeListener(this);
             showContent(fragment);
         }
@@ -81,18 +81,18 @@ public class AutoCloseDialog extends DismissOnOutsideTouchDialog
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
-        a(0, android.R.style.Theme);
+        super.onCreate(savedInstanceState);
+        setStyle(0, android.R.style.Theme);
     }
 
     public void setListener(CloseListener listener){
         this.closeListener = listener;
     }
 
-    public void showContent(android.support.v4.a.j fragment){
-        n().a().b(R.id.container, fragment).b();
+    public void showContent(android.support.v4.app.Fragment fragment){
+        getChildFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 
     @Override

@@ -20,17 +20,17 @@ import com.prosegur.android.R;
  */
 public class DetailsDialog extends DismissOnOutsideTouchDialog{
 	
-	Context con = k();
+	Context con = getActivity();
 	private LinearLayout containerLayout;
 	private Camera details;
 	
     @Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View shareView = inflater.inflate(R.layout.container_dialog_fragment, container, false);
-		b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		b().getWindow().setBackgroundDrawable(new ColorDrawable(R.color.transparent));
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(R.color.transparent));
 		Rect rect = new Rect();
-		Window window = k().getWindow();
+		Window window = getActivity().getWindow();
 		window.getDecorView().getWindowVisibleDisplayFrame(rect); //Here we get the available display
 		containerLayout = (LinearLayout) shareView.findViewById(R.id.container);
 		int width = (int) (rect.width() * 0.65f)-100;
@@ -55,15 +55,15 @@ public class DetailsDialog extends DismissOnOutsideTouchDialog{
 	
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.a(savedInstanceState);
-		a(0, android.R.style.Theme);
+		super.onCreate(savedInstanceState);
+		setStyle(0, android.R.style.Theme);
 
 	}
 	
-	public void showContent(android.support.v4.a.j fragment){
-		n().a().b(R.id.container, fragment).b();
+	public void showContent(android.support.v4.app.Fragment fragment){
+		getChildFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 	}
 
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import com.welrozo.android.framework.cache.ResourceUtils;
 import com.prosegur.android.R;
 
-public class DismissOnOutsideTouchDialog extends android.support.v4.a.i {
+public class DismissOnOutsideTouchDialog extends android.support.v4.app.DialogFragment {
 
     /**
      * Every touch on the container_dialog_layout view is consumed. Only a release outside
@@ -21,7 +21,7 @@ public class DismissOnOutsideTouchDialog extends android.support.v4.a.i {
                         if(motionEvent.getAction() == MotionEvent.ACTION_UP){
                             if(areaToIgnore!=null &&
                                     !ResourceUtils.isPointInView(areaToIgnore, (int)motionEvent.getX(), (int)motionEvent.getY()))
-                                a();
+                                dismiss();
                         }
                         return true;
                     }

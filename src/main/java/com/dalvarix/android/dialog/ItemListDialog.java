@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.dalvarix.android.RecordFragment;
-import com.dalvarix.android.IntervalListener;
+import com.dalvarix.android.IntervalsFragment.IntervalListener;
 import com.dalvarix.android.model.Camera;
 import com.dalvarix.android.model.RecordingInterval;
 import com.dalvarix.android.model.ResponseElement;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class ItemListDialog extends DismissOnOutsideTouchDialog{
 	
-	Context con = k();
+	Context con = getActivity();
 	private LinearLayout containerLayout;
 	private Camera sourceAdapter;
 	private ArrayList<RecordingInterval> items;
@@ -41,12 +41,12 @@ public class ItemListDialog extends DismissOnOutsideTouchDialog{
 
 	
     @Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View shareView = inflater.inflate(R.layout.container_dialog_fragment, container, false);
-		b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		b().getWindow().setBackgroundDrawable(new ColorDrawable(R.color.transparent));
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(R.color.transparent));
 		Rect rect = new Rect();
-		Window window = k().getWindow();
+		Window window = getActivity().getWindow();
 		window.getDecorView().getWindowVisibleDisplayFrame(rect); //Here we get the available display
 		containerLayout = (LinearLayout) shareView.findViewById(R.id.container);
 		int width = (int) (rect.width() * 0.65f)-100;
@@ -72,10 +72,10 @@ public class ItemListDialog extends DismissOnOutsideTouchDialog{
 	
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.a(savedInstanceState);
-		a(0, android.R.style.Theme);
+		super.onCreate(savedInstanceState);
+		setStyle(0, android.R.style.Theme);
 
 	}
 	
@@ -84,7 +84,7 @@ public class ItemListDialog extends DismissOnOutsideTouchDialog{
 	 * applies.
 	 */
 	public void setData(Camera sourceAdapter, ArrayList<RecordingInterval> items, RecordingInterval selected, ResponseElement settings){
-		con = k();
+		con = getActivity();
 		this.sourceAdapter = sourceAdapter;
 		this.items = items;
 		this.selected = selected;
@@ -93,7 +93,7 @@ public class ItemListDialog extends DismissOnOutsideTouchDialog{
 	}
 	
 	public void setData(Camera sourceAdapter, ArrayList<RecordingInterval> items, RecordingInterval selected, ResponseElement settings, Long delay){
-		con = k();
+		con = getActivity();
 		this.sourceAdapter = sourceAdapter;
 		this.items = items;
 		this.selected = selected;
@@ -105,8 +105,8 @@ public class ItemListDialog extends DismissOnOutsideTouchDialog{
 		this.listener = listener;
 	}
 	
-	public void showContent(android.support.v4.a.j fragment){
-		n().a().b(R.id.container, fragment).b();
+	public void showContent(android.support.v4.app.Fragment fragment){
+		getChildFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 	}
 	
 	@Override

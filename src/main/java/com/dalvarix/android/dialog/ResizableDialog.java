@@ -27,14 +27,14 @@ import com.prosegur.android.R;
 public class ResizableDialog extends DismissOnOutsideTouchDialog
         implements CameraDownSettingsFragment.DownListener, LandingFragment.LandingListener{
 
-    private android.support.v4.a.j content;
+    private android.support.v4.app.Fragment content;
     private boolean notifyCamerasService = false;
     private boolean compact = false;
-    private Context con = k();
+    private Context con = getActivity();
     private LinearLayout containerLayout;
     private DismissCallback dismissListener;
 
-    public ResizableDialog(android.support.v4.a.j fragment, boolean refreshServiceOnDismiss, boolean isCompact){
+    public ResizableDialog(android.support.v4.app.Fragment fragment, boolean refreshServiceOnDismiss, boolean isCompact){
         this.content = fragment;
         this.notifyCamerasService = refreshServiceOnDismiss;
         this.compact = isCompact;
@@ -47,7 +47,7 @@ public class ResizableDialog extends DismissOnOutsideTouchDialog
      */
     public void applyDefaultSize(){
         Rect rect = new Rect();
-        Window window = k().getWindow();
+        Window window = getActivity().getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rect);
         int width=0, height=0;
         if(compact){
@@ -60,7 +60,7 @@ public class ResizableDialog extends DismissOnOutsideTouchDialog
         setSize(width, height);
     }
 
-    protected android.support.v4.a.j getContent(){ return content; }
+    protected android.support.v4.app.Fragment getContent(){ return content; }
 
     /**
      * The dismiss callback runs before a(), so it still sees the dialog attached.
@@ -69,17 +69,17 @@ public class ResizableDialog extends DismissOnOutsideTouchDialog
     public void onSettingsSaved() {
         if(dismissListener!=null)
             dismissListener.onDismissed();
-        a();
+        dismiss();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View shareView = inflater.inflate(R.layout.container_dialog_fragment, container, false);
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        b().getWindow().setBackgroundDrawable(new ColorDrawable(R.color.transparent));
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(R.color.transparent));
         // Keeps the soft keyboard hidden when the window gains focus, even if the content holds an
         // edit field.
-        b().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         containerLayout = (LinearLayout) shareView.findViewById(R.id.container);
         applyDefaultSize();
         // The listener wiring precedes showContent, so the fragment already has its callback when
@@ -87,7 +87,7 @@ public class ResizableDialog extends DismissOnOutsideTouchDialog
         if(content instanceof CameraDownSettingsFragment){
             ((CameraDownSettingsFragment)content).setListener(this);
         } else if(content instanceof LandingFragment){
-            ((LandingFragment)content).saveLandingPage(this);
+            ((LandingFragment)content).setListener(this);
         }
         showContent(content);
         attachOutsideTouchListener(shareView.findViewById(R.id.container_dialog_layout), containerLayout);
@@ -95,10 +95,10 @@ public class ResizableDialog extends DismissOnOutsideTouchDialog
         return shareView;
     }
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
-        a(0, android.R.style.Theme);
+        super.onCreate(savedInstanceState);
+        setStyle(0, android.R.style.Theme);
     }
 
     public void setDismissListener(DismissCallback dismissListener) {
@@ -112,11 +112,11 @@ public class ResizableDialog extends DismissOnOutsideTouchDialog
         RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(
                 width, height);
         containerParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        containerLayout.setBackgroundColor(l().getColor(android.R.color.holo_blue_light));
+        containerLayout.setBackgroundColor(getResources().getColor(android.R.color.holo_blue_light));
         containerLayout.setLayoutParams(containerParams);
     }
-    protected void showContent(android.support.v4.a.j fragment){
-        n().a().b(R.id.container, fragment).b();
+    protected void showContent(android.support.v4.app.Fragment fragment){
+        getChildFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 
     @Override
@@ -124,10 +124,10 @@ public class ResizableDialog extends DismissOnOutsideTouchDialog
         // The host must be a FragmentTabsActivity, or the cast throws. A detached dialog (null
         // host) skips the service start.
         if(notifyCamerasService){
-            FragmentTabsActivity activity = (FragmentTabsActivity) k();
+            FragmentTabsActivity activity = (FragmentTabsActivity) getActivity();
             if(activity!=null)
                 activity.startService(new Intent(activity, CamerasService.class)
-                        .putExtra("mode", "com.dalvarix.android.utilities.CamerasService.LIVE_CAMERAS"));
+                        .putExtra("mode", com.dalvarix.android.model.list.CameraListType.LIVE_CAMERAS.getLabel()));
         }
     }
 

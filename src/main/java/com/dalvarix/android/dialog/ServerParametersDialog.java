@@ -13,7 +13,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.cache.ResourceUtils;
 import com.welrozo.android.framework.ui.LoadingDialog;
 import com.prosegur.android.R;
@@ -25,9 +26,9 @@ import java.util.List;
  * Collects a global URL and HTTP, HTTPS and RTSP ports and hands them to ServerParametersListener;
  * only non-empty values are ever passed on.
  */
-public class ServerParametersDialog extends android.support.v4.a.i {
+public class ServerParametersDialog extends android.support.v4.app.DialogFragment {
 
-    private android.support.v4.a.k activity;
+    private android.support.v4.app.FragmentActivity activity;
     private View rootView;
     private EditText globalUrlEdit;
     private EditText httpPortEdit;
@@ -55,7 +56,7 @@ public class ServerParametersDialog extends android.support.v4.a.i {
                                                   String rtpsPrev){
         ServerParametersDialog dialog = new ServerParametersDialog();
         Bundle args = createArguments(urlPrev, httpsPrev, httpPrev, rtpsPrev);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -76,12 +77,12 @@ public class ServerParametersDialog extends android.support.v4.a.i {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // inflate the layout from xml and save its reference
         rootView = inflater.inflate(R.layout.connection_server_parameters_dialog, container,
                 false);
 
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         globalUrlEdit = (EditText) rootView.findViewById(R.id.global_url_edit_text);
         httpPortEdit = (EditText) rootView.findViewById(R.id.http_port_edit_text);
@@ -146,7 +147,7 @@ public class ServerParametersDialog extends android.support.v4.a.i {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                dismiss();
             }
         });
 
@@ -162,18 +163,18 @@ public class ServerParametersDialog extends android.support.v4.a.i {
                 String rtspPort = ResourceUtils.getTrimmedText(rtspPortEdit);
 
                 if(url.length()<1){
-                    new LoadingDialog(a(R.string.Error), a(R.string.please_enter_global_url)).show(activity);
+                    new LoadingDialog(getString(R.string.Error), getString(R.string.please_enter_global_url)).show(activity);
                 } else if(httpPort.length()<1){
-                    new LoadingDialog(a(R.string.Error), a(R.string.please_enter_http_port)).show(activity);
+                    new LoadingDialog(getString(R.string.Error), getString(R.string.please_enter_http_port)).show(activity);
                 } else if(httpsPort.length()<1){
-                    new LoadingDialog(a(R.string.Error), a(R.string.please_enter_https_port)).show(activity);
+                    new LoadingDialog(getString(R.string.Error), getString(R.string.please_enter_https_port)).show(activity);
                 } else if(rtspPort.length()<1){
-                    new LoadingDialog(a(R.string.Error), a(R.string.please_enter_rtsp_port)).show(activity);
+                    new LoadingDialog(getString(R.string.Error), getString(R.string.please_enter_rtsp_port)).show(activity);
                 } else {
                     // setListener must have been called before a complete submit. The listener is
                     // notified before a() runs.
                     listener.onSubmit(url, httpPort, httpsPort, rtspPort);
-                    a();
+                    dismiss();
                 }
 
             }
@@ -183,12 +184,12 @@ public class ServerParametersDialog extends android.support.v4.a.i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = k();
+        activity = getActivity();
 
-        Bundle args = j();
+        Bundle args = getArguments();
 
         // "httpPrev" feeds the HTTP field and "httpsPrev" feeds the HTTPS field, matching
         // createArguments rather than the factory's parameter order.
@@ -209,12 +210,12 @@ public class ServerParametersDialog extends android.support.v4.a.i {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
-        com.google.a.a.a.l tracker = com.google.a.a.a.l.a((Context) k());
-        tracker.a("&cd", "ConnectionServerParameterDelegate");
-        tracker.a(z.b().a());
+        EasyTracker tracker = EasyTracker.getInstance((Context) getActivity());
+        tracker.set("&cd", "ConnectionServerParameterDelegate");
+        tracker.send(MapBuilder.createAppView().build());
     }
 
     /**
@@ -231,14 +232,14 @@ public class ServerParametersDialog extends android.support.v4.a.i {
             public CheckedTextView getStyledView(int position, View convertView, ViewGroup parent) {
                 CheckedTextView v = (CheckedTextView) super.getView(position, convertView, parent);
                 v.setCheckMarkDrawable(null);
-                v.setTextColor(l().getColor(R.color.white));
+                v.setTextColor(getResources().getColor(R.color.white));
                 return v;
             }
 
             public CheckedTextView getStyledDropDownView(int position, View convertView, ViewGroup parent){
                 CheckedTextView v = (CheckedTextView) super.getView(position, convertView, parent);
                 v.setCheckMarkDrawable(null);
-                v.setTextColor(l().getColor(R.color.white));
+                v.setTextColor(getResources().getColor(R.color.white));
                 return v;
             }
 

@@ -2,8 +2,8 @@ package com.dalvarix.android.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.k;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dalvarix.android.activity.FragmentTabsActivity;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.prosegur.android.R;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Dialog with two settings rows. A row click reports a fixed key to the listener and then calls
  * a().
  */
-public class SettingsCameraDialog extends i {
+public class SettingsCameraDialog extends DialogFragment {
 
 	protected class SettingsRowAdapter extends ArrayAdapter<SettingsRow> {
 
@@ -79,7 +79,7 @@ public class SettingsCameraDialog extends i {
 
 	}
 
-	private k activity;
+	private FragmentActivity activity;
 
 	private SettingsRowAdapter adapter;
 
@@ -98,14 +98,14 @@ public class SettingsCameraDialog extends i {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		view = inflater.inflate(R.layout.settings_camera_dialog, container,
 				false);
 
 		// request a window without the title
-		b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 		listView = (ListView) view
 				.findViewById(R.id.list_view_settings_cameras);
@@ -139,12 +139,12 @@ public class SettingsCameraDialog extends i {
 				case 0:
 					listener.onSettingSelected("cameras_settings");
 					// Dismiss Dialog
-					a();
+					dismiss();
 					break;
 				case 1:
 					listener.onSettingSelected("wireless_settings");
 					// Dismiss Dialog
-					a();
+					dismiss();
 					break;
 				}
 			}
@@ -154,11 +154,11 @@ public class SettingsCameraDialog extends i {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		activity = k();
+		activity = getActivity();
 		// Sized for the two rows added when the view is built.
 		settingsRows = new ArrayList<SettingsRow>(2);
 	}
@@ -168,13 +168,13 @@ public class SettingsCameraDialog extends i {
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 
-		com.google.a.a.a.l tracker = com.google.a.a.a.l
-				.a((Context) k());
-		tracker.a("&cd", "DeleteRecordingDialog");
-		tracker.a(z.b().a());
+		com.google.analytics.tracking.android.EasyTracker tracker = com.google.analytics.tracking.android.EasyTracker
+				.getInstance((Context) getActivity());
+		tracker.set("&cd", "DeleteRecordingDialog");
+		tracker.send(MapBuilder.createAppView().build());
 	}
 	
 	/**
@@ -182,8 +182,8 @@ public class SettingsCameraDialog extends i {
 	 * that is a FragmentTabsActivity.
 	 */
 	@Override
-	public void u() {		
-		super.u();
+	public void onResume() {		
+		super.onResume();
 		
 		((FragmentTabsActivity)activity).buildMenuItems(null);
 	}

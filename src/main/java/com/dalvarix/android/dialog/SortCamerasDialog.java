@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dalvarix.android.model.ResponseStatus;
-import com.dalvarix.android.settings.GroupRow;
+import com.dalvarix.android.settings.SettingsCamerasFragment2.GroupRow;
 import com.dalvarix.android.utilities.ServerCallTask;
 import com.welrozo.android.framework.http.Response;
 import com.mobeta.android.dslv.DragSortListView;
@@ -76,7 +76,7 @@ public class SortCamerasDialog extends Dialog {
 				String item = adapter.getItem(from);
 				adapter.remove(item);
 				adapter.insert(item, to);
-				list.a(from, to);
+				list.moveCheckState(from, to);
 
 				String idTemo = cameraIds.get(from);
 				// remove(Object) drops the first equal id. That is the one at from only while ids

@@ -23,7 +23,7 @@ import com.prosegur.android.R;
 
 public class TaggedFragmentDialog extends DismissOnOutsideTouchDialog{
 	
-	Context con = k();
+	Context con = getActivity();
 	private LinearLayout containerLayout;
 	private boolean wizardShown = false;
 	public String tag;
@@ -35,35 +35,35 @@ public class TaggedFragmentDialog extends DismissOnOutsideTouchDialog{
 	 */
 	private void dispatchBackPress(){
 		if(tag.equals("CameraSnifferFragment")){
-			if(n().a("CameraSnifferFragment")!=null){
-		        ((CameraScanFragment)n().a("CameraSnifferFragment")).openInitWizard();
+			if(getChildFragmentManager().findFragmentByTag("CameraSnifferFragment")!=null){
+		        ((CameraScanFragment)getChildFragmentManager().findFragmentByTag("CameraSnifferFragment")).openInitWizard();
 			}
 		}else if(tag.equals("LoginCameraScan")){
-			if(n().a("LoginCameraScan")!=null){
-		        ((LoginCameraFragment)n().a("LoginCameraScan")).openSnifferFragment();
+			if(getChildFragmentManager().findFragmentByTag("LoginCameraScan")!=null){
+		        ((LoginCameraFragment)getChildFragmentManager().findFragmentByTag("LoginCameraScan")).openSnifferFragment();
 			}
 		}else if(tag.equals("CameraSnapShotsFragment")){
-			if( n().a("CameraSnapShotsFragment")!=null){
-		        ((SnapShotsFragment)n().a("CameraSnapShotsFragment")).openLoginScreen();
+			if( getChildFragmentManager().findFragmentByTag("CameraSnapShotsFragment")!=null){
+		        ((SnapShotsFragment)getChildFragmentManager().findFragmentByTag("CameraSnapShotsFragment")).openLoginScreen();
 			}
 		}else if(tag.equals("SettingAddCameraFragment")){
-			if(n().a("SettingAddCameraFragment")!=null){
-		        ((AddCameraFragment)n().a("SettingAddCameraFragment")).onDismissed();
+			if(getChildFragmentManager().findFragmentByTag("SettingAddCameraFragment")!=null){
+		        ((AddCameraFragment)getChildFragmentManager().findFragmentByTag("SettingAddCameraFragment")).onDismissed();
 			}
 		}else if(tag.equals("WifiSettingsFragment")){
-			if(n().a("WifiSettingsFragment")!=null){
-		        ((WifiSettingsFragment)n().a("WifiSettingsFragment")).openCameraAddedFragment();
+			if(getChildFragmentManager().findFragmentByTag("WifiSettingsFragment")!=null){
+		        ((WifiSettingsFragment)getChildFragmentManager().findFragmentByTag("WifiSettingsFragment")).openCameraAddedFragment();
 			}
 		}
 	}
 	
     @Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View shareView = inflater.inflate(R.layout.container_dialog_fragment, container, false);
-		b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		b().getWindow().setBackgroundDrawable(new ColorDrawable(R.color.transparent));
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(R.color.transparent));
 		Rect rect = new Rect();
-		Window window = k().getWindow();
+		Window window = getActivity().getWindow();
 		window.getDecorView().getWindowVisibleDisplayFrame(rect); //Here we get the available display
 		containerLayout = (LinearLayout) shareView.findViewById(R.id.container);
 		int width = (int) (rect.width() * 0.65f)-100;
@@ -91,20 +91,20 @@ public class TaggedFragmentDialog extends DismissOnOutsideTouchDialog{
 	
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.a(savedInstanceState);
-		a(0, android.R.style.Theme);
+		super.onCreate(savedInstanceState);
+		setStyle(0, android.R.style.Theme);
 
 	}
-	public void addFragment(android.support.v4.a.j fragment, String tag){
-		n().a().b(R.id.container, fragment, tag).b();
+	public void addFragment(android.support.v4.app.Fragment fragment, String tag){
+		getChildFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).commit();
 	}
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		// while a tagged step is shown, the back key goes to that step instead of closing the dialog
-		b().setOnKeyListener(new android.content.DialogInterface.OnKeyListener() {
+		getDialog().setOnKeyListener(new android.content.DialogInterface.OnKeyListener() {
 
 			@Override
 			public boolean onKey(DialogInterface arg0, int keyCode,

@@ -2,7 +2,7 @@ package com.dalvarix.android.fragment;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -19,14 +19,14 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.TimeZone;
 
-public class CameraFragment extends j {
+public class CameraFragment extends Fragment {
   protected CameraManager cameraManager;
   protected ImageView hamburgerButton;
   
   public enum SelectorType { SELECTOR_ZONE, SELECTOR_GROUP, SELECTOR_LOCKED };
   
   public void updateActivity() {
-    k().e().c();
+    getActivity().getSupportFragmentManager().popBackStack();
   }
   
   public CameraManager getCameraManager() {
@@ -34,7 +34,7 @@ public class CameraFragment extends j {
   }
   
   protected void refreshCameraManager() {
-    CameraManager.refresh(k());
+    CameraManager.hideKeyboard(getActivity());
   }
   
   /**
@@ -49,7 +49,7 @@ public class CameraFragment extends j {
     params.put("mobile", "yes");
     GregorianCalendar gCal = new GregorianCalendar();
     SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-    sdf.setTimeZone( TimeZone.getTimeZone(getCameraManager().getAccountInfo().getTimeZoneId()) );
+    sdf.setTimeZone( TimeZone.getTimeZone(getCameraManager().getAccountInfo().getTimeZone()) );
     if (isPhoto == false) {                       
           String start = datetime+" 00:00:00";
       try {
@@ -82,11 +82,11 @@ public class CameraFragment extends j {
   }
   
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // cameraManager stays null until this runs; getCameraManager and buildRequestParams depend on
     // it.
-    cameraManager = (CameraManager)k().getApplication();
+    cameraManager = (CameraManager)getActivity().getApplication();
   }
   
   public void setupHamburgerButton(View v) {
@@ -94,18 +94,18 @@ public class CameraFragment extends j {
     hamburgerButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ((FragmentTabsActivity)k()).toggleMenu();
+        ((FragmentTabsActivity)getActivity()).toggleMenu();
       }
     });          
   }
   
   public void setDisplayIcons(ImageButton btnTiles, ImageButton btnList) {
-    if (((FragmentTabsActivity)k()).showTiles) {   
-      btnTiles.setBackgroundDrawable(l().getDrawable(R.drawable.square_display));
-      btnList.setBackgroundDrawable(l().getDrawable(R.drawable.lis_display_black));         
+    if (((FragmentTabsActivity)getActivity()).showTiles) {   
+      btnTiles.setBackgroundDrawable(getResources().getDrawable(R.drawable.square_display));
+      btnList.setBackgroundDrawable(getResources().getDrawable(R.drawable.lis_display_black));         
     } else {                      
-      btnTiles.setBackgroundDrawable(l().getDrawable(R.drawable.square_display_black));
-      btnList.setBackgroundDrawable(l().getDrawable(R.drawable.list_display));         
+      btnTiles.setBackgroundDrawable(getResources().getDrawable(R.drawable.square_display_black));
+      btnList.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_display));         
     }         
   }
 }

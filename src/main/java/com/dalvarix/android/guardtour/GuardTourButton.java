@@ -114,7 +114,7 @@ public class GuardTourButton implements Parcelable, ThreeSixtyConfigurer.ResultC
 	private void toggleGuardTour() {
     	try {
 				HashMap<String, String> urlParms = new HashMap<String, String>(cameraManager.getUserParams());
-				urlParms.put("camera_id", settings.getCameraId());
+				urlParms.put("camera_id", settings.getId());
 				// Requests the opposite of the current state, so state must already be "yes" or
 				// "no".
 				if(state.equals("yes")){
@@ -195,10 +195,10 @@ public class GuardTourButton implements Parcelable, ThreeSixtyConfigurer.ResultC
 		if(buttonPortrait != null) buttonPortrait.setEnabled(true);
 		if(buttonLandscape != null) buttonLandscape.setEnabled(true);
 		
-		if(settings.getGuardTourSupport().equals("yes")){
+		if(settings.getSupports360().equals("yes")){
 	    	try {
 	    			HashMap<String, String> urlParms = new HashMap<String, String>(cameraManager.getUserParams());
-	    			urlParms.put("camera_id", settings.getCameraId());
+	    			urlParms.put("camera_id", settings.getId());
 					new ServerCallTask(context, "api/guardtour/", "isGuardTourEnabled", urlParms, null)
 					.setSuppressDialogs(true)
 					.setResponseListener(new ServerCallTask.ResponseListener() {

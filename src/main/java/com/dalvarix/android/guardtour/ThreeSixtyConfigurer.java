@@ -10,7 +10,7 @@ import com.dalvarix.android.model.Camera;
 import com.dalvarix.android.model.ResponseStatus;
 import com.dalvarix.android.utilities.CamerasService;
 import com.dalvarix.android.utilities.ServerCallTask;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welrozo.android.framework.cache.LogUtils;
 import com.welrozo.android.framework.cache.TreeNode;
 import com.welrozo.android.framework.http.Response;
@@ -110,7 +110,7 @@ public class ThreeSixtyConfigurer {
 			resolutions = new ArrayList<>();
 			// A copy, so the camera-specific keys do not go into the map returned by
 			// getUserParams.
-			Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+			HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
 			params.put("camera_id", camera.getId());
 			// The supported resolutions depend on the image and mount mode read by
 			// load360VideoMode.
@@ -122,12 +122,12 @@ public class ThreeSixtyConfigurer {
 			.setResponseListener(new ServerCallTask.ResponseListener() {
 				@Override
 				public void onResponse(Response response, ResponseStatus responseStatus) {
-					if (response.getStatusCode() == 200) {
-						if (responseStatus.getRootNode().getChild("Resolutions") != null) {
-							List<TreeNode> info = responseStatus.getRootNode().getChild("Resolutions").getChildren("Resolution");
+					if (response.getCode() == 200) {
+						if (responseStatus.asElement().findChild("Resolutions") != null) {
+							List<TreeNode> info = responseStatus.asElement().findChild("Resolutions").findChildren("Resolution");
 							for (TreeNode node : info) {
 								// parseInt throws if Width or Height is missing or not numeric.
-								Resolution resolution = new Resolution(Integer.parseInt(node.getValue("Width")), Integer.parseInt(node.getValue("Height")));
+								Resolution resolution = new Resolution(Integer.parseInt(node.getChildValue("Width")), Integer.parseInt(node.getChildValue("Height")));
 								resolutions.add(resolution);
 							}
 							// Stored in the field because saveCameraDetails sends it later as
@@ -173,7 +173,7 @@ public class ThreeSixtyConfigurer {
 		// The field is empty only on the first pass, so the camera's current "WxH" string is the
 		// starting point.
 		if (resolution.equals(""))
-			resolution = camera.getResolution();
+			resolution = camera.getLiveResolution();
 		// The value must have the form "WxH". Otherwise split or parseInt throws.
 		String[] s = resolution.split("x");
 		int[] res = new int[] { Integer.parseInt(s[0]), Integer.parseInt(s[1]) };
@@ -223,7 +223,7 @@ public class ThreeSixtyConfigurer {
 	
 	private void loadStorageOptions() {
 		try{
-			Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+			HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
 			params.put("camera_id", camera.getId());
 			
 			new ServerCallTask(context, "api/camera/", "getRecordingStorageOptions", params, null)
@@ -231,11 +231,11 @@ public class ThreeSixtyConfigurer {
 			.setResponseListener(new ServerCallTask.ResponseListener() {
 				@Override
 				public void onResponse(Response response, ResponseStatus responseStatus) {
-					if (response.getStatusCode() == 200) {
-						if (responseStatus.getRootNode().getChild("RecordingStorageOptions") != null) {
+					if (response.getCode() == 200) {
+						if (responseStatus.asElement().findChild("RecordingStorageOptions") != null) {
 							// The diskId read here decides in saveCameraDetails whether edge
 							// recording is enabled.
-							diskId = responseStatus.getRootNode().getChild("RecordingStorageOptions").getValue("diskId");
+							diskId = responseStatus.asElement().findChild("RecordingStorageOptions").getChildValue("diskId");
 							saveCameraDetails();
 						} else {
 							new LoadingDialog(context.getString(R.string.three_sixty_cameras_message_title),
@@ -273,12 +273,12 @@ public class ThreeSixtyConfigurer {
 	
 	private void saveCameraDetails() {
 		try{
-			Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+			HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
 			params.put("camera_id", camera.getId());
 			params.put("rec_fps", camera.getRecordingFps());
 			params.put("record_audio", camera.getRecordAudio());
-			params.put("rec_video_mode", camera.getRecordingVideoMode());
-			params.put("rec_mjpeg_quality", camera.getMjpegQuality());
+			params.put("rec_video_mode", camera.getRecVideoMode());
+			params.put("rec_mjpeg_quality", camera.getRecMjpegQuality());
 			params.put("restarted", "no");
 			params.put("update_channels", "false");
 			// A null diskId turns edge recording off. Any other value, including an empty one,
@@ -300,15 +300,15 @@ public class ThreeSixtyConfigurer {
 			.setResponseListener(new ServerCallTask.ResponseListener() {
 				@Override
 				public void onResponse(Response response, ResponseStatus responseStatus) {
-					if (response.getStatusCode() == 200) {
+					if (response.getCode() == 200) {
 						// A 200 status alone is not success. The response must also hold an "Ok"
 						// node.
-						if (responseStatus.getRootNode().getChild("Ok") != null) {
+						if (responseStatus.asElement().findChild("Ok") != null) {
 							// The caller is told about success before the camera list is reloaded.
 							callback.onResult(true);
-							CamerasService.reload();
-							d_2.a().b();
-							d_2.a().c();
+							CamerasService.resetCache();
+							ImageLoader.getInstance().clearMemoryCache();
+							ImageLoader.getInstance().clearDiskCache();
 						} else {
 							new LoadingDialog(context.getString(R.string.three_sixty_cameras_message_title),
 								context.getString(R.string.three_sixty_cameras_message_error_get))
@@ -350,7 +350,7 @@ public class ThreeSixtyConfigurer {
 	 */
 	public void load360VideoMode(){
 		try{
-			Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+			HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
 			params.put("camera_id", camera.getId());
 	
 			new ServerCallTask(context, "api/camera/", "get360VideoMode", params, null)
@@ -358,11 +358,11 @@ public class ThreeSixtyConfigurer {
 			.setResponseListener(new ServerCallTask.ResponseListener() {
 				@Override
 				public void onResponse(Response response, ResponseStatus responseStatus) {
-					if (response.getStatusCode() == 200) {
-						if (responseStatus.getRootNode().getChild("VideoMode") != null) {
-							TreeNode node = responseStatus.getRootNode().getChild("VideoMode");
-							imageMode = node.getValue("ImageMode");
-							mountMode = node.getValue("MountMode");
+					if (response.getCode() == 200) {
+						if (responseStatus.asElement().findChild("VideoMode") != null) {
+							TreeNode node = responseStatus.asElement().findChild("VideoMode");
+							imageMode = node.getChildValue("ImageMode");
+							mountMode = node.getChildValue("MountMode");
 							
 							// Both spellings are matched because contains() is case-sensitive. The
 							// first branch accepts Single or Quad, the AXIS branch only Single.

@@ -6,7 +6,7 @@ import android.content.DialogInterface.OnDismissListener;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +31,8 @@ import com.dalvarix.android.utilities.CheckeableItemListView;
 import com.dalvarix.android.utilities.ServerCallTask;
 import com.dalvarix.android.utilities.ServerCallTask.ErrorHandler;
 import com.dalvarix.android.utilities.ServerCallTask.ResponseListener;
-import com.d.a.b.d_2;
-import com.google.a.a.a.z;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.cache.LogUtils;
 import com.welrozo.android.framework.cache.TreeNode;
 import com.welrozo.android.framework.http.Response;
@@ -51,7 +51,7 @@ public class VideoModeFragment extends CameraFragment {
 	public ArrayList<String> modeTitles;
 	public ArrayList<String> modeTypes;
 	public ArrayList<String> mountModes;
-	private k activity;
+	private FragmentActivity activity;
 	private Camera camera;
 	/**
 	 * Static, so it is shared by every instance. onConfigurationChanged reaches it without holding
@@ -96,7 +96,7 @@ public class VideoModeFragment extends CameraFragment {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,	int position, long id) {	
 				// Demo cameras never change mode; they only get a "feature not available" message.
-				if ((((CameraManager) k().getApplication()).cameraListType != CameraListType.DEMO_CAMERAS )){
+				if ((((CameraManager) getActivity().getApplication()).dataMode != CameraListType.DEMO_CAMERAS )){
 					// -1 means no row, so the click is ignored.
 					if(-1 != position) {
                         // The match is case-sensitive: only models containing "Pana" or "PANA" go
@@ -112,7 +112,7 @@ public class VideoModeFragment extends CameraFragment {
         				}
     				}
 				} else {
-					LoadingDialog loadingDialog = new LoadingDialog(a(R.string.demo_message_title), a(R.string.Alert_FeatureNotAvailable_Message));
+					LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.demo_message_title), getString(R.string.Alert_FeatureNotAvailable_Message));
 					loadingDialog.show(activity);
 				} 
 			}    		
@@ -149,14 +149,14 @@ public class VideoModeFragment extends CameraFragment {
 					new ResponseListener() {					
 						@Override
 						public void onResponse(Response r, ResponseStatus responseStatus) {
-	                    	if (r.getStatusCode() == 200) {
-	    	            		TreeNode data = responseStatus.getData();
+	                    	if (r.getCode() == 200) {
+	    	            		TreeNode data = responseStatus.asElement();
 	    	            		
-	    	            		if (data.getChild("Resolutions") != null) {
+	    	            		if (data.findChild("Resolutions") != null) {
 	    	            		    int listSize = 0;
 	    	            		    int width;
 	    	            		    int height;
-	    	            		    List<TreeNode> res = data.getChild("Resolutions").getChildren("Resolution");
+	    	            		    List<TreeNode> res = data.findChild("Resolutions").findChildren("Resolution");
 	    	            		    
 	    	            		    listSize = res.size();
 	    	            		    TreeNode t;
@@ -165,20 +165,20 @@ public class VideoModeFragment extends CameraFragment {
 	    	            		    	t = res.get(i);
 	    	            		    	// A non-numeric Width or Height throws
 	    	            		    	// NumberFormatException.
-	    	            		    	width = Integer.parseInt(t.getValue("Width"));
-	    	            		    	height = Integer.parseInt(t.getValue("Height"));
+	    	            		    	width = Integer.parseInt(t.getChildValue("Width"));
+	    	            		    	height = Integer.parseInt(t.getChildValue("Height"));
 	    	            		    	Resolution item = new Resolution(width, height); 
 	    	            		    	resolutions.add(item);
 	    	            		    }
 	    	            		    resolution = pickResolution();
 	    	            		    loadRecordingStorage();
 	    	            		} else {
-	    	            			LoadingDialog loadingDialog = new LoadingDialog(a(R.string.three_sixty_cameras_message_title), a(R.string.three_sixty_cameras_message_error_get));
+	    	            			LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.three_sixty_cameras_message_title), getString(R.string.three_sixty_cameras_message_error_get));
 	    	    					loadingDialog.show(activity);
 	    	            			listView.setItemChecked(savedPosition, true);
 	    	            		}
 	    	            	} else {
-		            			LoadingDialog loadingDialog = new LoadingDialog(a(R.string.three_sixty_cameras_message_title), a(R.string.three_sixty_cameras_message_error_get));
+		            			LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.three_sixty_cameras_message_title), getString(R.string.three_sixty_cameras_message_error_get));
 		    					loadingDialog.show(activity);
 	            				listView.setItemChecked(savedPosition, true);
 	    	            	}
@@ -187,7 +187,7 @@ public class VideoModeFragment extends CameraFragment {
 				).setErrorHandler(new ErrorHandler() {
 					@Override
 					public boolean handle(ResponseStatus status) {
-            			LoadingDialog loadingDialog = new LoadingDialog(a(R.string.three_sixty_cameras_message_title), a(R.string.three_sixty_cameras_message_error_get));
+            			LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.three_sixty_cameras_message_title), getString(R.string.three_sixty_cameras_message_error_get));
     					loadingDialog.show(activity);
             			listView.setItemChecked(savedPosition, true);
             			return true;
@@ -195,7 +195,7 @@ public class VideoModeFragment extends CameraFragment {
 				})
 	    		.execute();
 	    } catch (Exception e) {
-	    		LoadingDialog loadingDialog = new LoadingDialog(a(R.string.three_sixty_cameras_message_title), a(R.string.three_sixty_cameras_message_error));
+	    		LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.three_sixty_cameras_message_title), getString(R.string.three_sixty_cameras_message_error));
 				loadingDialog.show(activity);
 				listView.setItemChecked(savedPosition, true);
          	LogUtils.errorWithCause("Failed to update view 360",e);
@@ -211,7 +211,7 @@ public class VideoModeFragment extends CameraFragment {
 	   // The empty field is seeded from the camera only on the first pick. Later picks start from
 	   // the last chosen resolution, since this method also writes the field.
 	   if(resolution.equals("")) {
-		   resolution = camera.getResolution();
+		   resolution = camera.getLiveResolution();
 	   }
 	   
 	   // Expects "WxH". A value without an "x" or with non-numeric parts throws here.
@@ -278,18 +278,18 @@ public class VideoModeFragment extends CameraFragment {
 					new ResponseListener() {					
 						@Override
 						public void onResponse(Response r, ResponseStatus responseStatus) {
-	                    	if (r.getStatusCode() == 200) {
-	    	            		TreeNode data = responseStatus.getData();
-	    	            		if (data.getChild("RecordingStorageOptions")!= null) {
-	    	            			diskId = data.getChild("RecordingStorageOptions").getValue("diskId");
+	                    	if (r.getCode() == 200) {
+	    	            		TreeNode data = responseStatus.asElement();
+	    	            		if (data.findChild("RecordingStorageOptions")!= null) {
+	    	            			diskId = data.findChild("RecordingStorageOptions").getChildValue("diskId");
 	    	            			saveCameraDetails();
 	    	            		} else {
-	    	            			LoadingDialog loadingDialog = new LoadingDialog(a(R.string.three_sixty_cameras_message_title), a(R.string.three_sixty_cameras_message_error_get));
+	    	            			LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.three_sixty_cameras_message_title), getString(R.string.three_sixty_cameras_message_error_get));
 	    	    					loadingDialog.show(activity);
 	    	            			listView.setItemChecked(savedPosition, true);
 	    	            		}
 	                    	} else {
-		            			LoadingDialog loadingDialog = new LoadingDialog(a(R.string.three_sixty_cameras_message_title), a(R.string.three_sixty_cameras_message_error));
+		            			LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.three_sixty_cameras_message_title), getString(R.string.three_sixty_cameras_message_error));
 		    					loadingDialog.show(activity);
 	    	            		listView.setItemChecked(savedPosition, true);
 	    	            	}					
@@ -298,7 +298,7 @@ public class VideoModeFragment extends CameraFragment {
 				).setErrorHandler(new ErrorHandler() {
 					@Override
 					public boolean handle(ResponseStatus status) {
-            			LoadingDialog loadingDialog = new LoadingDialog(a(R.string.three_sixty_cameras_message_title), a(R.string.three_sixty_cameras_message_error));
+            			LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.three_sixty_cameras_message_title), getString(R.string.three_sixty_cameras_message_error));
     					loadingDialog.show(activity);
     					listView.setItemChecked(savedPosition, true);
             			return true;
@@ -306,7 +306,7 @@ public class VideoModeFragment extends CameraFragment {
 				})
 	    		.execute();
 	    } catch (Exception e) {
-	    		LoadingDialog loadingDialog = new LoadingDialog(a(R.string.three_sixty_cameras_message_title), a(R.string.three_sixty_cameras_message_error));
+	    		LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.three_sixty_cameras_message_title), getString(R.string.three_sixty_cameras_message_error));
 				loadingDialog.show(activity);
 				listView.setItemChecked(savedPosition, true);
          	LogUtils.errorWithCause("Failed to update view 360",e);
@@ -325,8 +325,8 @@ public class VideoModeFragment extends CameraFragment {
 			params.put("camera_id", camera.getId());
 			params.put("rec_fps", camera.getRecordingFps());
 			params.put("record_audio", camera.getRecordAudio());
-			params.put("rec_video_mode", camera.getRecordingVideoMode());
-			params.put("rec_mjpeg_quality", camera.getRecordingMjpegQuality());
+			params.put("rec_video_mode", camera.getRecVideoMode());
+			params.put("rec_mjpeg_quality", camera.getRecMjpegQuality());
 			params.put("restarted", "no");
 			params.put("update_channels", "false");
 			
@@ -354,20 +354,20 @@ public class VideoModeFragment extends CameraFragment {
 					new ResponseListener() {					
 						@Override
 						public void onResponse(Response r, ResponseStatus responseStatus) {
-	                    	if (r.getStatusCode() == 200) {
-	    	            		TreeNode data = responseStatus.getData();
+	                    	if (r.getCode() == 200) {
+	    	            		TreeNode data = responseStatus.asElement();
 	    	            		
-	    	            		if (data.getChild("Ok") != null) {															
-		    	            		d_2.a().b();
-		    	            		d_2.a().c();
+	    	            		if (data.findChild("Ok") != null) {															
+		    	            		ImageLoader.getInstance().clearMemoryCache();
+		    	            		ImageLoader.getInstance().clearDiskCache();
 		    	            	} else {
-	    	            			LoadingDialog loadingDialog = new LoadingDialog(a(R.string.three_sixty_cameras_message_title), a(R.string.three_sixty_cameras_message_error_get));
+	    	            			LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.three_sixty_cameras_message_title), getString(R.string.three_sixty_cameras_message_error_get));
 	    	    					loadingDialog.show(activity);
 	    	            			listView.setItemChecked(savedPosition, true);
 	    	            		}
 	    	            		
 	                    	} else {
-		            			LoadingDialog loadingDialog = new LoadingDialog(a(R.string.three_sixty_cameras_message_title), a(R.string.three_sixty_cameras_message_error));
+		            			LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.three_sixty_cameras_message_title), getString(R.string.three_sixty_cameras_message_error));
 		    					loadingDialog.show(activity);
 	    	            		listView.setItemChecked(savedPosition, true);
 	    	            	}					
@@ -376,7 +376,7 @@ public class VideoModeFragment extends CameraFragment {
 				).setErrorHandler(new ErrorHandler() {
 					@Override
 					public boolean handle(ResponseStatus status) {
-            			LoadingDialog loadingDialog = new LoadingDialog(a(R.string.three_sixty_cameras_message_title), a(R.string.three_sixty_cameras_message_error));
+            			LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.three_sixty_cameras_message_title), getString(R.string.three_sixty_cameras_message_error));
     					loadingDialog.show(activity);
     					listView.setItemChecked(savedPosition, true);
             			return true;
@@ -384,7 +384,7 @@ public class VideoModeFragment extends CameraFragment {
 				})
 	    		.execute();
 		} catch (Exception e) {
-        		LoadingDialog loadingDialog = new LoadingDialog(a(R.string.three_sixty_cameras_message_title), a(R.string.three_sixty_cameras_message_error));
+        		LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.three_sixty_cameras_message_title), getString(R.string.three_sixty_cameras_message_error));
 				loadingDialog.show(activity);
 				listView.setItemChecked(savedPosition, true);
          	LogUtils.errorWithCause("Failed to update view 360",e);
@@ -393,7 +393,7 @@ public class VideoModeFragment extends CameraFragment {
 	
     public static VideoModeFragment newInstance( Camera camera ) {
     	VideoModeFragment fragment = new VideoModeFragment();
-    	fragment.g(createArguments(camera));
+    	fragment.setArguments(createArguments(camera));
     	return fragment;
     }
     
@@ -402,8 +402,8 @@ public class VideoModeFragment extends CameraFragment {
         // choices are lost. When the flag is true, no dialog is shown.
         if (!getCameraManager().getUserPreferences().getBoolean("change_videomode_cameras_three_syxty", false)) {
 			confirmDialog = new CheckboxDialog(rootView.getContext(), 
-					l().getString(R.string.Info), 
-					l().getString(R.string.Alert_SetImageMode_Message),
+					getResources().getString(R.string.Info), 
+					getResources().getString(R.string.Alert_SetImageMode_Message),
 					activity.getResources().getString(R.string.Cancel), 
 					activity.getResources().getString(R.string.OK));
 															
@@ -433,7 +433,7 @@ public class VideoModeFragment extends CameraFragment {
 					// On phones the orientation was locked to portrait while the dialog showed, so
 					// it is released on every dismissal, including a touch outside.
 					if (!CameraManager.isTablet()) {
-						((FragmentTabsActivity) k()).restoreOrientation();
+						((FragmentTabsActivity) getActivity()).setSensorOrientation();
 					}						
 				}
 			});
@@ -457,7 +457,7 @@ public class VideoModeFragment extends CameraFragment {
 				params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				confirmDialog.getWindow().setAttributes(params);
 	
-				k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+				getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 		} else {
 			loadResolutions();
@@ -506,7 +506,7 @@ public class VideoModeFragment extends CameraFragment {
     }
 	
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.video_mode_layout, container, false);
 		
 		listView = (ListView) rootView.findViewById(R.id.list_view_vide_mode);
@@ -541,12 +541,12 @@ public class VideoModeFragment extends CameraFragment {
 					new ResponseListener() {					
 						@Override
 						public void onResponse(Response r, ResponseStatus responseStatus) {
-	                    	if (r.getStatusCode() == 200) {
-	    	            		TreeNode data = responseStatus.getData();
+	                    	if (r.getCode() == 200) {
+	    	            		TreeNode data = responseStatus.asElement();
 	    	            		
-	    	            		if (data.getChild("VideoMode") != null) {
-	    	            			imageMode = data.getChild("VideoMode").getValue("ImageMode");
-	    	            			mountMode = data.getChild("VideoMode").getValue("MountMode");
+	    	            		if (data.findChild("VideoMode") != null) {
+	    	            			imageMode = data.findChild("VideoMode").getChildValue("ImageMode");
+	    	            			mountMode = data.findChild("VideoMode").getChildValue("MountMode");
 	    	            			
 	    	            			// Both positions start at the server's mode, so a failed first
 	    	            			// change re-checks the row the server reported. Failures here
@@ -557,11 +557,11 @@ public class VideoModeFragment extends CameraFragment {
 	    	            			listView.setItemChecked(savedPosition, true);
 	    	            			listView.smoothScrollToPosition(savedPosition);	    	            			
 	    	            		} else {
-	    	            			LoadingDialog loadingDialog = new LoadingDialog(a(R.string.three_sixty_cameras_message_title), a(R.string.three_sixty_cameras_message_error_get));
+	    	            			LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.three_sixty_cameras_message_title), getString(R.string.three_sixty_cameras_message_error_get));
 	    	    					loadingDialog.show(activity);
 	    	            		}
 	    	            	} else {
-	    	            		LoadingDialog loadingDialog = new LoadingDialog(a(R.string.three_sixty_cameras_message_title), a(R.string.three_sixty_cameras_message_error_get));
+	    	            		LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.three_sixty_cameras_message_title), getString(R.string.three_sixty_cameras_message_error_get));
 	        					loadingDialog.show(activity);
 	    	            	}
 						}					
@@ -569,26 +569,26 @@ public class VideoModeFragment extends CameraFragment {
 				).setErrorHandler(new ErrorHandler() {
 					@Override
 					public boolean handle(ResponseStatus status) {
-            			LoadingDialog loadingDialog = new LoadingDialog(a(R.string.three_sixty_cameras_message_title), a(R.string.three_sixty_cameras_message_error_get));
+            			LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.three_sixty_cameras_message_title), getString(R.string.three_sixty_cameras_message_error_get));
     					loadingDialog.show(activity);
             			return true;
 					}
 				})
 	    		.execute();
         } catch (Exception e) {
-    		LoadingDialog loadingDialog = new LoadingDialog(a(R.string.three_sixty_cameras_message_title), a(R.string.three_sixty_cameras_message_error));
+    		LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.three_sixty_cameras_message_title), getString(R.string.three_sixty_cameras_message_error));
 			loadingDialog.show(activity);
          	LogUtils.errorWithCause("Failed to update view 360",e);
         }
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		activity = k();
+		activity = getActivity();
 		// Reads the "Camera" key written by createArguments; the two must stay the same.
-		camera = new Camera( (TreeNode) j().getParcelable("Camera") );
+		camera = new Camera( (TreeNode) getArguments().getParcelable("Camera") );
 	    
 	    // These three lists are parallel and indexed by list row: modeTitles is shown, while
 	    // modeTypes and mountModes are sent to the server. They must keep the same length and
@@ -632,38 +632,38 @@ public class VideoModeFragment extends CameraFragment {
 	}
 	
 	@Override
-	public void d(boolean isVisibleToUser) {
-	    super.d(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+	    super.setUserVisibleHint(isVisibleToUser);
 
-	    if (q()) {	
+	    if (isResumed()) {	
 	        LogUtils.debug("MyFragment");
 	        
 	        // On phones the mode is reloaded each time this page becomes visible, but only for
 	        // enabled cameras.
-	        if (isVisibleToUser && camera.getEnabled().equals("yes") && !CameraManager.isTablet()) {
+	        if (isVisibleToUser && camera.getSupports360().equals("yes") && !CameraManager.isTablet()) {
 	        	loadVideoMode();
 			}
 	    } 
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		
-		com.google.a.a.a.l analytics = com.google.a.a.a.l.a(k());
-		analytics.a("&cd", "VideoModeTabFragment");
-		analytics.a(z.b().a());
+		com.google.analytics.tracking.android.EasyTracker analytics = com.google.analytics.tracking.android.EasyTracker.getInstance(getActivity());
+		analytics.set("&cd", "VideoModeTabFragment");
+		analytics.send(MapBuilder.createAppView().build());
 	}
 	
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 				
 		((FragmentTabsActivity) activity).setBackPressListener((FragmentTabsActivity.BackPressListener) null);		
-		CamerasService.stop();
+		CamerasService.resetCache();
 		
-		d_2.a().b();
-		d_2.a().c();
+		ImageLoader.getInstance().clearMemoryCache();
+		ImageLoader.getInstance().clearDiskCache();
 	}
 	
 	@Override
@@ -671,7 +671,7 @@ public class VideoModeFragment extends CameraFragment {
 		super.onConfigurationChanged(newConfig);		
 		
 		// Dismissing here also fires the dismiss listener, which restores the phone orientation.
-		if (l().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && 
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && 
 				confirmDialog != null && confirmDialog.isShowing()) {
 			
 			confirmDialog.dismiss();
@@ -679,8 +679,8 @@ public class VideoModeFragment extends CameraFragment {
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		((FragmentTabsActivity) activity).setBackPressListener((FragmentTabsActivity.BackPressListener) null);
 	}
 	

@@ -25,13 +25,13 @@ import com.dalvarix.android.support.BrandedSupportFragment;
 import com.dalvarix.android.support.SupportFragment;
 import com.dalvarix.android.model.AccountDetails;
 import com.dalvarix.android.model.ResponseStatus;
-import com.dalvarix.android.model.CameraListType;
-import com.dalvarix.android.model.UserRight;
+import com.dalvarix.android.model.list.CameraListType;
+import com.dalvarix.android.model.list.UserRight;
 import com.dalvarix.android.settings.SettingsMainFragment;
 import com.dalvarix.android.utilities.CamerasService;
 import com.dalvarix.android.utilities.ServerCallTask;
-import com.google.a.a.a.ah;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.StandardExceptionParser;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.cache.LogUtils;
 import com.welrozo.android.framework.http.Response;
 import com.prosegur.android.R;
@@ -138,7 +138,7 @@ public class MainMenuFragment extends CameraFragment {
         }
         // Conditionally remove items based on special cases
         if (getCameraManager().getAccountInfo() != null) {
-            if (!getCameraManager().getAccountInfo().getUserRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS)  && ((CameraManager)getActivity().getApplication()).dataMode != CameraListType.DEMO_CAMERAS) {
+            if (!getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS)  && ((CameraManager)getActivity().getApplication()).dataMode != CameraListType.DEMO_CAMERAS) {
                 menuItems.remove(footageItem);
             }
         }
@@ -216,7 +216,7 @@ public class MainMenuFragment extends CameraFragment {
         catch(Exception e){
             e.printStackTrace();
             LogUtils.error("Error loading the GetAccountDetails");
-            CameraManager.getTracker().a(z.a(new ah(hostActivity, null).a(Thread.currentThread().getName(), e),false).a());
+            CameraManager.getTracker().send(MapBuilder.createException(new StandardExceptionParser(hostActivity, null).getDescription(Thread.currentThread().getName(), e),false).build());
         }
 
 
@@ -255,12 +255,12 @@ public class MainMenuFragment extends CameraFragment {
                 activity = ((FragmentTabsActivity) getActivity());
                 activity.currentTab = CameraListType.LIVE_CAMERAS;
 
-                showFragment(((FragmentTabsActivity) getActivity()).getCameraListFragment(CameraListType.LIVE_CAMERAS));
+                showFragment(((FragmentTabsActivity) getActivity()).createListFragment(CameraListType.LIVE_CAMERAS));
             } else {
                 // Show the demo list
                 activity = ((FragmentTabsActivity) getActivity());
                 activity.currentTab = CameraListType.DEMO_CAMERAS;
-                showFragment(((FragmentTabsActivity) getActivity()).getCameraListFragment(CameraListType.DEMO_CAMERAS));
+                showFragment(((FragmentTabsActivity) getActivity()).createListFragment(CameraListType.DEMO_CAMERAS));
             }
 
         }
@@ -277,7 +277,7 @@ public class MainMenuFragment extends CameraFragment {
             FragmentTabsActivity activity = ((FragmentTabsActivity) getActivity());
             activity.currentTab = CameraListType.RECORDING_CAMERAS;
 
-            showFragment(((FragmentTabsActivity) getActivity()).getCameraListFragment(CameraListType.RECORDING_CAMERAS));
+            showFragment(((FragmentTabsActivity) getActivity()).createListFragment(CameraListType.RECORDING_CAMERAS));
         }
     }
 
@@ -385,6 +385,6 @@ public class MainMenuFragment extends CameraFragment {
     @Override
     public void onPause() {
         super.onPause();
-        ((FragmentTabsActivity) hostActivity).buildMenuItems(null);
+        ((FragmentTabsActivity) hostActivity).setBackPressListener(null);
     }
 }

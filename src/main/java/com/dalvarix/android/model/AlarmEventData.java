@@ -1,6 +1,6 @@
 package com.dalvarix.android.model;
 
-import com.dalvarix.android.model.AlarmEventType;
+import com.dalvarix.android.model.list.AlarmEventType;
 import com.welrozo.android.framework.cache.LogUtils;
 
 import java.io.Serializable;

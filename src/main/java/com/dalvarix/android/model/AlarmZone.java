@@ -38,7 +38,7 @@ public class AlarmZone  extends ListItem implements Parcelable {
   }
 
   @Override
-  public String getKey() {
+  public String getFolderId() {
     return getZoneId();
   }
  
@@ -49,7 +49,7 @@ public class AlarmZone  extends ListItem implements Parcelable {
     return getChildValue("Name");
   }
   @Override
-  public String getState() {
+  public String getProfile() {
     return getChildValue("Profile");
   }
   public boolean isArmedFor(List<Camera> cams) {
@@ -64,7 +64,7 @@ public class AlarmZone  extends ListItem implements Parcelable {
   private boolean hasActiveCamera(List<Camera> cams) {
     if (cams != null && cams.size() > 0) {
       for (Camera c : cams) {
-        if (c.isActive())
+        if (c.isAvailable())
           return true;
       }
     }

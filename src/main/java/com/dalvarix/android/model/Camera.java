@@ -43,6 +43,8 @@ public class Camera extends ListItem implements Parcelable
 
 	private boolean recording;
 	private boolean live;
+	private boolean privateMode;
+	private boolean disarmed;
 	private final TreeNode presets;
 
 	/**
@@ -208,6 +210,11 @@ public class Camera extends ListItem implements Parcelable
 				.equalsIgnoreCase("yes");
 	}
 
+	public boolean hasIo()
+	{
+		return getChildValueOrDefault("HasIO", "no").equalsIgnoreCase("yes");
+	}
+
 	/**
 	 * A missing or non-numeric NrOfPresets gives 0.
 	 */
@@ -269,6 +276,42 @@ public class Camera extends ListItem implements Parcelable
 		return getChildValue("Firmware");
 	}
 
+	public boolean isClvrEnabled()
+	{
+		return getChildValueOrDefault("IsClvrEnabled", "no").equalsIgnoreCase("yes");
+	}
+
+	public boolean supportsEvents()
+	{
+		return getChildValueOrDefault("SupportsEvents", "no").equalsIgnoreCase("yes");
+	}
+
+	/**
+	 * "yes" for a camera added by plug and play; null when the element is absent.
+	 */
+	public String getPnpFlag()
+	{
+		return getChildValue("PnpFlag");
+	}
+
+	public boolean isPasswordHidden()
+	{
+		return getChildValueOrDefault("IsPasswordHidden", "no").equalsIgnoreCase("yes");
+	}
+
+	/**
+	 * The camera's API type, matched to a CameraType constant by name.
+	 */
+	public String getApiType()
+	{
+		return getChildValueOrDefault("ApiType", "");
+	}
+
+	public boolean hasImageSettings()
+	{
+		return getChildValueOrDefault("SupportsImageSettings", "no").equalsIgnoreCase("yes");
+	}
+
 	public String getSupports360() {
 		return getChildValue("Supports360") == null? "" : getChildValue("Supports360");
 	}
@@ -292,9 +335,9 @@ public class Camera extends ListItem implements Parcelable
 		streamInfo.setMotion((this.isH264() && this.isJellyBeanOrLater()));
 		String id = getId();
 		streamInfo.setPath(id);
-		streamInfo.setUser(manager.getUser().getUserId());
+		streamInfo.setUser(manager.getSessionInfo().getUserId());
 		// The password slot carries the session id, not the camera password.
-		streamInfo.setPassword(manager.getUser().getSessionId());
+		streamInfo.setPassword(manager.getSessionInfo().getSessionId());
 		streamInfo.setSecure(manager.isBandwidthAllowed());
 		return streamInfo;
 	}
@@ -317,7 +360,7 @@ public class Camera extends ListItem implements Parcelable
 		String ip = ServerCallTask.resolveServerUrl(manager, null, routingKeys, "getSnapshot", recordingServerParams);
 		String s = ip + "api/snapshots/getSnapshot?camera_id=" + getId() + "&resolution=" + params;
 
-		SessionInfo sessionInfo = manager.getUser();
+		SessionInfo sessionInfo = manager.getSessionInfo();
 		// Session and user ids are appended only when a session exists.
 		if(sessionInfo != null) {
 			s = s + "&session_id=" + sessionInfo.getSessionId() + "&user_id=" + sessionInfo.getUserId();
@@ -596,6 +639,24 @@ public class Camera extends ListItem implements Parcelable
 	public void setLive(boolean live)
 	{
 		this.live = live;
+	}
+
+	/**
+	 * Set from the camera's zone: true while that zone is PRIVATE.
+	 */
+	public boolean isPrivateMode()
+	{
+		return privateMode;
+	}
+
+	public void setPrivate(boolean privateMode)
+	{
+		this.privateMode = privateMode;
+	}
+
+	public void setDisarmed(boolean disarmed)
+	{
+		this.disarmed = disarmed;
 	}
 
 	/**

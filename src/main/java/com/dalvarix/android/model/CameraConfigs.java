@@ -41,7 +41,7 @@ public class CameraConfigs extends TreeNode {
 		cameras = item.findChild("Cameras");
 
 		for (TreeNode node : cameras) {
-			if (node.getTagName().equals("Camera")) {
+			if (node.getName().equals("Camera")) {
 				CameraConfig cameraConfig = new CameraConfig(node);
 				// A duplicate CameraId replaces the earlier entry, so getCameraCount counts
 				// distinct ids.

@@ -12,11 +12,11 @@ public class FirmwareBrandSet extends TreeNode {
 	/**
 	 * Each FirmwareInfo child is paired with this set's Brand child value.
 	 */
-	public List<FirmwareInfo> getFirmwareList() {
-		List<FirmwareInfo> result = new ArrayList<FirmwareInfo>();
+	public List<PreferredFirmware> getFirmwareList() {
+		List<PreferredFirmware> result = new ArrayList<PreferredFirmware>();
 		List<TreeNode> list = findChildren("FirmwareInfo");
 		for (TreeNode node : list) {
-			result.add(new FirmwareInfo(node, getChildValue("Brand")));
+			result.add(new PreferredFirmware(node, getChildValue("Brand")));
 		}
 		return result;
 	}

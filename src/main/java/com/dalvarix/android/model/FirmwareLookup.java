@@ -13,8 +13,8 @@ public class FirmwareLookup {
 	 */
 	public FirmwareLookup(List<FirmwareBrandSet> sources) {
 		for (FirmwareBrandSet brand : sources) {
-			for (FirmwareInfo data : brand.getFirmwareList()) {
-				lookup.put(buildKey(data.getBrand(), data.getModel()), data.getFirmware());
+			for (PreferredFirmware data : brand.getFirmwareList()) {
+				lookup.put(buildKey(data.getName(), data.getModel()), data.getFirmware());
 			}
 		}
 	}

@@ -18,7 +18,7 @@ public abstract class ListItem extends TreeNode implements Parcelable
 		ArrayList<ListItem> listItems = new ArrayList<ListItem>();
 		for (TreeNode node : items)
 		{
-			if (node.getTagName().equals("Camera"))
+			if (node.getName().equals("Camera"))
 			{
 				// This test must stay in step with isUrlCamera.
 				if (node.getChildValue("URL") != null)
@@ -30,11 +30,11 @@ public abstract class ListItem extends TreeNode implements Parcelable
 					listItems.add(new Camera(node));
 				}
 			}
-			else if (node.getTagName().equals("Zone"))
+			else if (node.getName().equals("Zone"))
 			{
 				listItems.add(new AlarmZone(node));
 			}
-			else if (node.getTagName().equals("CameraGroup"))
+			else if (node.getName().equals("CameraGroup"))
 			{
 				listItems.add(new CameraGroup(node));
 			}
@@ -73,7 +73,7 @@ public abstract class ListItem extends TreeNode implements Parcelable
 
 	public boolean isCamera()
 	{
-		return this.getTagName().equals("Camera");
+		return super.getName().equals("Camera");
 	}
 
 	public boolean isUrlCamera()
@@ -83,12 +83,20 @@ public abstract class ListItem extends TreeNode implements Parcelable
 
 	public boolean isZone()
 	{
-		return this.getTagName().equals("Zone");
+		return super.getName().equals("Zone");
 	}
 
 	public String getProfile()
 	{
 		return this.getChildValue("Profile");
+	}
+
+	/**
+	 * The item's local storage unit value (a number), or null when it has none.
+	 */
+	public String getLsuValue()
+	{
+		return this.getChildValue("Lsu");
 	}
 
 }

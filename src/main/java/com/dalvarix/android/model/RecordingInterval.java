@@ -191,7 +191,7 @@ public class RecordingInterval extends TreeNode {
 	 */
 	public CameraStreamInfo buildStream(CameraManager app, Camera c, int i, boolean speak) {
 		this.viewIndex = i;
-		CameraStreamInfo result = c.getStreamInfo(app, speak);
+		CameraStreamInfo result = c.buildStreamParams(app, speak);
 		result.setTimeout(getStartMillis() + i);
 		return result;
 	}

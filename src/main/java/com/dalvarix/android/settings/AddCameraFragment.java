@@ -172,14 +172,14 @@ public class AddCameraFragment extends CameraListFragment {
             }
         });
 
-        boolean isOperationDisabled = !getCameraManager().getAccountInfo().getRights().hasRight(UserRight.EDIT_CAMERA_RIGHTS) || !notDemoMode;
+        boolean isOperationDisabled = !getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.EDIT_CAMERA_RIGHTS) || !notDemoMode;
         cameraOperations =
                 new CameraSettingsController(camera, rootView.getContext(), getCameraManager(), new CameraSettingsController.OperationListener() {
                     @Override
-                    public void onLoaded(CameraOperation cameraOperation) {
+                    public void onOperationSelected(CameraOperation cameraOperation) {
                         switch (cameraOperation) {
                             case ROTATION_OPERATION:
-                                rotationSpinner.setItems(cameraOperations.rotationOptions.getValues(), true, cameraOperations.rotationSelection, !isOperationDisabled);
+                                rotationSpinner.setItems(cameraOperations.rotationOptions.getOptions(), true, cameraOperations.rotationIndex, !isOperationDisabled);
                                 break;
                             case DAYNIGHT_OPERATION:
                                 List<String> spinnerListDaynight = new ArrayList<String>();
@@ -187,7 +187,7 @@ public class AddCameraFragment extends CameraListFragment {
                                 spinnerListDaynight.add(getResources().getString(R.string.CameraDayNight_Day));
                                 spinnerListDaynight.add(getResources().getString(R.string.CameraDayNight_Night));
 
-                                daynightSpinner.setItems(spinnerListDaynight, true, cameraOperations.dayNightSelection, !isOperationDisabled);
+                                daynightSpinner.setItems(spinnerListDaynight, true, cameraOperations.dayNightIndex, !isOperationDisabled);
 
                                 break;
                             case BACKLIGHT_OPERATION:
@@ -197,12 +197,12 @@ public class AddCameraFragment extends CameraListFragment {
                                 spinnerList.add(getResources().getString(R.string.CameraBacklight_HLC));
                                 spinnerList.add(getResources().getString(R.string.CameraBacklight_WDR));
 
-                                backlightSpinner.setItems(spinnerList, true, cameraOperations.backlightSelection, !isOperationDisabled);
+                                backlightSpinner.setItems(spinnerList, true, cameraOperations.backlightIndex, !isOperationDisabled);
 
                                 break;
                             case ANTIFLICKERING_OPERATION:
                                 List<String> spinnerListAntiFlickering = new ArrayList<String>();
-                                if (cameraOperations.antiFlickeringOptions.getValues().size() == 3) {
+                                if (cameraOperations.exposureOptions.getOptions().size() == 3) {
                                     spinnerListAntiFlickering.add(getResources().getString(R.string.CameraDayNight_Auto));
                                     spinnerListAntiFlickering.add("50 Hz");
                                     spinnerListAntiFlickering.add("60 Hz");
@@ -211,11 +211,11 @@ public class AddCameraFragment extends CameraListFragment {
                                     spinnerListAntiFlickering.add("60 Hz");
                                 }
 
-                                antiFlickeringSpinner.setItems(spinnerListAntiFlickering, true, cameraOperations.antiFlickeringSelection, !isOperationDisabled);
+                                antiFlickeringSpinner.setItems(spinnerListAntiFlickering, true, cameraOperations.exposureIndex, !isOperationDisabled);
 
                                 break;
                             case NIGHTVIEW_OPERATION:
-                                nightViewSpinner.setItems(cameraOperations.nightViewOptions.getValues(), true, cameraOperations.nightViewSelection, !isOperationDisabled);
+                                nightViewSpinner.setItems(cameraOperations.nightViewOptions.getOptions(), true, cameraOperations.nightViewIndex, !isOperationDisabled);
                                 break;
                             default:
                                 break;
@@ -223,7 +223,7 @@ public class AddCameraFragment extends CameraListFragment {
                     }
 
                     @Override
-                    public void onLoadFailed(CameraOperation cameraOperation) {
+                    public void onOperationFailed(CameraOperation cameraOperation) {
                         switch (cameraOperation) {
                             case ROTATION_OPERATION:
                                 rotationSpinner.stopLoading();
@@ -256,7 +256,7 @@ public class AddCameraFragment extends CameraListFragment {
                     }
 
                     @Override
-                    public void onChanged(CameraOperation cameraOperation) {
+                    public void onOperationUpdated(CameraOperation cameraOperation) {
                         if (openLiveButton != null) {
                             openLiveButton.setBackground(getResources().getDrawable(R.drawable.preview_icon_highlighted));
                         }
@@ -271,12 +271,12 @@ public class AddCameraFragment extends CameraListFragment {
 
             @Override
             public void onAddButtonPressed(int index) {
-                cameraOperations.setRotation(rotationSpinner.getTextSelected());
+                cameraOperations.setRotateImage(rotationSpinner.getTextSelected());
             }
         });
 
         if (cameraOperations.isRotationSupported()) {
-            cameraOperations.loadRotation();
+            cameraOperations.fetchRotationOptions();
             rotationSpinner.startLoading();
         } else {
             rotationSpinnerLayout.setVisibility(View.GONE);
@@ -291,12 +291,12 @@ public class AddCameraFragment extends CameraListFragment {
 
             @Override
             public void onAddButtonPressed(int index) {
-                cameraOperations.setDayNight((String) cameraOperations.dayNightOptions.getValues().get(daynightSpinner.getCurrentSelectedPosition()));
+                cameraOperations.setDayNightOption((String) cameraOperations.dayNightOptions.getOptions().get(daynightSpinner.getCurrentSelectedPosition()));
             }
         });
 
         if (cameraOperations.isDayNightSupported()) {
-            cameraOperations.loadDayNight();
+            cameraOperations.fetchDayNightOptions();
             daynightSpinner.startLoading();
         } else {
             daynightSpinnerLayout.setVisibility(View.GONE);
@@ -312,12 +312,12 @@ public class AddCameraFragment extends CameraListFragment {
             @Override
             public void onAddButtonPressed(int index) {
 
-                cameraOperations.setBacklight((String) cameraOperations.backlightOptions.getValues().get(backlightSpinner.getCurrentSelectedPosition()));
+                cameraOperations.setBacklightOption((String) cameraOperations.backlightOptions.getOptions().get(backlightSpinner.getCurrentSelectedPosition()));
             }
         });
 
-        if (cameraOperations.isBacklightSupported()) {
-            cameraOperations.loadBacklight();
+        if (cameraOperations.isExposureSupported()) {
+            cameraOperations.fetchBacklightOptions();
             backlightSpinner.startLoading();
         } else {
             backlightSpinnerLayout.setVisibility(View.GONE);
@@ -332,12 +332,12 @@ public class AddCameraFragment extends CameraListFragment {
 
             @Override
             public void onAddButtonPressed(int index) {
-                cameraOperations.setAntiFlickering((String) cameraOperations.antiFlickeringOptions.getValues().get(antiFlickeringSpinner.getCurrentSelectedPosition()));
+                cameraOperations.setExposureControl((String) cameraOperations.exposureOptions.getOptions().get(antiFlickeringSpinner.getCurrentSelectedPosition()));
             }
         });
 
-        if (cameraOperations.isAntiFlickeringSupported()) {
-            cameraOperations.loadAntiFlickering();
+        if (cameraOperations.isAntiflickeringSupported()) {
+            cameraOperations.fetchExposureOptions();
             antiFlickeringSpinner.startLoading();
         } else {
             antiFlickeringSpinnerLayout.setVisibility(View.GONE);
@@ -352,12 +352,12 @@ public class AddCameraFragment extends CameraListFragment {
 
             @Override
             public void onAddButtonPressed(int index) {
-                cameraOperations.setNightView((String) cameraOperations.nightViewOptions.getValues().get(nightViewSpinner.getCurrentSelectedPosition()));
+                cameraOperations.setNightViewEnabled((String) cameraOperations.nightViewOptions.getOptions().get(nightViewSpinner.getCurrentSelectedPosition()));
             }
         });
 
         if (cameraOperations.isNightViewSupported()) {
-            cameraOperations.loadNightView();
+            cameraOperations.initialize();
             nightViewSpinner.startLoading();
         } else {
             nightViewSpinnerLayout.setVisibility(View.GONE);
@@ -379,7 +379,7 @@ public class AddCameraFragment extends CameraListFragment {
 
         folderSpinner.setVisibility(View.VISIBLE);
 
-        if (getCameraManager().useFullOpacity()) {
+        if (getCameraManager().isHoneycombOrNewer()) {
             folderSpinner.setAlpha(1f);
         }
 
@@ -697,27 +697,27 @@ public class AddCameraFragment extends CameraListFragment {
                     ((FragmentTabsActivity) getActivity()).selectedGroup = camera;
                     ((FragmentTabsActivity) getActivity()).pendingType = ((CameraZoneAdapter.CameraItem) folderSpinner.getSelectedItem()).name;
 
-                    m().c();
+                    getFragmentManager().popBackStack();
                 }
             } else {
-                m().c();
+                getFragmentManager().popBackStack();
             }
         } else {
             ((FragmentTabsActivity) activity).setBackPressListener(null);
 
-            if (o() instanceof SettingsFragmentTablet) {
+            if (getParentFragment() instanceof SettingsMainFragment) {
                 ((FragmentTabsActivity) activity).setBackPressListener(null);
 
                 ((FragmentTabsActivity) getActivity()).clearBackStack();
 
-                getActivity().e().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                 final FragmentTabsActivity mainActivity = (FragmentTabsActivity) getActivity();
 
                 FragmentTabsActivity.currentTab = CameraListType.LIVE_CAMERAS;
-                ((FragmentTabsActivity) getActivity()).addFragment(((FragmentTabsActivity) getActivity()).buildMenuItems(CameraListType.LIVE_CAMERAS), false);
-            } else if (o() instanceof CameraSettingsFragmentTablet) {
-                ((CameraSettingsFragmentTablet) o()).refreshActivity();
+                ((FragmentTabsActivity) getActivity()).addFragment(((FragmentTabsActivity) getActivity()).createListFragment(CameraListType.LIVE_CAMERAS), false);
+            } else if (getParentFragment() instanceof CameraSettingsFragmentTablet) {
+                ((CameraSettingsFragmentTablet) getParentFragment()).refreshActivity();
             }
         }
     }
@@ -831,7 +831,7 @@ public class AddCameraFragment extends CameraListFragment {
 
                     FragmentTabsActivity.setActive(true);
                     ((FragmentTabsActivity) getActivity()).startService(new Intent(getActivity(), CamerasService.class).putExtra("mode",
-                            "com.dalvarix.android.utilities.CamerasService.LIVE_CAMERAS"));
+                            CameraListType.LIVE_CAMERAS.getLabel()));
 
 
                     finishDelete();
@@ -860,7 +860,7 @@ public class AddCameraFragment extends CameraListFragment {
 
                 Toast.makeText(rootView.getContext(), rootView.getContext().getResources().getString(R.string.Success_CameraDeleted),
                         Toast.LENGTH_LONG).show();
-                m().c();
+                getFragmentManager().popBackStack();
             }
         }, 500);
     }
@@ -1012,7 +1012,7 @@ public class AddCameraFragment extends CameraListFragment {
 
             ((TextView) rootView.findViewById(R.id.bar_title)).setText(rootView.getContext().getString(R.string.setting_updated_camera));
 
-            if (getCameraManager().getAccountInfo().getRights().hasRight(UserRight.EDIT_CAMERA_RIGHTS) && notDemoMode) {
+            if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.EDIT_CAMERA_RIGHTS) && notDemoMode) {
                 if (notDemoMode && camera != null && camera.getPnpFlag() != null) {
                     if (camera.getPnpFlag().equals("yes")) {
                         brandSpinner.setClickable(false);
@@ -1050,7 +1050,7 @@ public class AddCameraFragment extends CameraListFragment {
                 submitButton.setVisibility(View.GONE);
             }
 
-            if (getCameraManager().getAccountInfo().getRights().hasRight(UserRight.DELETE_CAMERA_RIGHTS) && notDemoMode) {
+            if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.DELETE_CAMERA_RIGHTS) && notDemoMode) {
                 deleteButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -1065,7 +1065,7 @@ public class AddCameraFragment extends CameraListFragment {
             deleteButton.setEnabled(false);
         }
 
-        if (getCameraManager().getAccountInfo().getRights().hasRight(UserRight.EDIT_CAMERA_RIGHTS) && notDemoMode) {
+        if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.EDIT_CAMERA_RIGHTS) && notDemoMode) {
             submitButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -1084,7 +1084,7 @@ public class AddCameraFragment extends CameraListFragment {
             rootView.findViewById(R.id.settings_password_block_2).setVisibility(View.GONE);
         }
 
-        if (!(getCameraManager().getAccountInfo().getRights().hasRight(UserRight.ADD_ZONE)) && notDemoMode) {
+        if (!(getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.ADD_ZONE)) && notDemoMode) {
             addZoneText.setVisibility(View.GONE);
         } else {
             if (notDemoMode) {
@@ -1166,7 +1166,7 @@ public class AddCameraFragment extends CameraListFragment {
             public void onResponse(Response response, ResponseStatus status) {
 
                 try {
-                    TreeNode root = status.findElement("Models");
+                    TreeNode root = status.findChild("Models");
 
                     Iterator<TreeNode> brandsI = root.findChildren("DeviceBrand").iterator();
 
@@ -1174,11 +1174,11 @@ public class AddCameraFragment extends CameraListFragment {
                         TreeNode n = brandsI.next();
 
                         for (TreeNode camera : n.findChildren("Camera")) {
-                            String ourDeviceBrand = camera.getChildText("DeviceBrand");
-                            String ourDeviceModel = camera.getChildText("DeviceModel");
-                            String ourDisplayBrand = camera.getChildText("DisplayBrand");
-                            String ourDisplayModel = camera.getChildText("DisplayModel");
-                            String ourApiType = camera.getChildText("ApiType");
+                            String ourDeviceBrand = camera.getChildValue("DeviceBrand");
+                            String ourDeviceModel = camera.getChildValue("DeviceModel");
+                            String ourDisplayBrand = camera.getChildValue("DisplayBrand");
+                            String ourDisplayModel = camera.getChildValue("DisplayModel");
+                            String ourApiType = camera.getChildValue("ApiType");
 
                             ModelKey ourModelKey = new ModelKey(ourDeviceBrand, ourDeviceModel);
                             CachedCamera ourCachedCamera = new CachedCamera(ourDisplayBrand, ourDisplayModel, CameraType.fromName(ourApiType));
@@ -1248,8 +1248,8 @@ public class AddCameraFragment extends CameraListFragment {
 
         if (mode.equals("updateCamera")) {
             CameraType apiType = CameraType.fromName(camera.getApiType());
-            CachedCamera cachedCamera = cameraSniffer.findByTypeAndModel(apiType, camera.getDeviceModel());
-            int brandPosition = brandAdapter.getPosition(cachedCamera.displayBrand);
+            CachedCamera cachedCamera = cameraSniffer.findByTypeAndModel(apiType, camera.getModel());
+            int brandPosition = brandAdapter.getPosition(cachedCamera.brand);
 
             brandSpinner.setSelection(brandPosition);
         }
@@ -1266,8 +1266,8 @@ public class AddCameraFragment extends CameraListFragment {
 
                 if (mode.equals("updateCamera") && initialSelectionPending) {
                     CameraType apiType = CameraType.fromName(camera.getApiType());
-                    CachedCamera cachedCamera = cameraSniffer.findByTypeAndModel(apiType, camera.getDeviceModel());
-                    int modelPosition = modelAdapter.getPosition(cachedCamera.displayModel);
+                    CachedCamera cachedCamera = cameraSniffer.findByTypeAndModel(apiType, camera.getModel());
+                    int modelPosition = modelAdapter.getPosition(cachedCamera.model);
 
                     modelSpinner.setSelection(modelPosition, false);
 
@@ -1338,8 +1338,8 @@ public class AddCameraFragment extends CameraListFragment {
 
         ((FragmentTabsActivity) activity).setBackPressListener(null);
 
-        if (sourceTag.isEmpty() && !(o() instanceof TaggedFragmentDialog) || !CameraManager.isTablet()) {
-            if (CameraManager.isTablet() && o() instanceof SettingsFragmentTablet) {
+        if (sourceTag.isEmpty() && !(getParentFragment() instanceof TaggedFragmentDialog) || !CameraManager.isTablet()) {
+            if (CameraManager.isTablet() && getParentFragment() instanceof SettingsMainFragment) {
 
                 ((FragmentTabsActivity) activity).setBackPressListener(new FragmentTabsActivity.BackPressListener() {
                     @Override
@@ -1349,12 +1349,12 @@ public class AddCameraFragment extends CameraListFragment {
 
                         ((FragmentTabsActivity) getActivity()).clearBackStack();
 
-                        getActivity().e().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                         final FragmentTabsActivity mainActivity = (FragmentTabsActivity) getActivity();
 
                         FragmentTabsActivity.currentTab = CameraListType.LIVE_CAMERAS;
-                        ((FragmentTabsActivity) getActivity()).addFragment(((FragmentTabsActivity) getActivity()).buildMenuItems(CameraListType.LIVE_CAMERAS),
+                        ((FragmentTabsActivity) getActivity()).addFragment(((FragmentTabsActivity) getActivity()).createListFragment(CameraListType.LIVE_CAMERAS),
                                 false);
 
                         return true;

@@ -63,7 +63,7 @@ public class CameraDownSettingsFragment extends CameraFragment implements Notifi
 
 	public static CameraDownSettingsFragment newInstance(DownType type, String kind, String selected, NotificationSettings notification){
 		CameraDownSettingsFragment fragment = new CameraDownSettingsFragment();
-		fragment.g(createArguments(type, kind, selected, notification));
+		fragment.setArguments(createArguments(type, kind, selected, notification));
 		return fragment;
 	}
 
@@ -74,9 +74,9 @@ public class CameraDownSettingsFragment extends CameraFragment implements Notifi
 	private void loadOptions(){
 	
 		if (kind.equals("kind_camera_down_settings_by")){
-			options.add(l().getString(R.string.PushNotification_EmailPush_MobileApp));
-			options.add(l().getString(R.string.PushNotification_EmailOnly));
-			options.add(l().getString(R.string.PushNotification_PushOnly_MobileApp));
+			options.add(getResources().getString(R.string.PushNotification_EmailPush_MobileApp));
+			options.add(getResources().getString(R.string.PushNotification_EmailOnly));
+			options.add(getResources().getString(R.string.PushNotification_PushOnly_MobileApp));
 
 			// Each value has the form "<email>-<push>". For example, "yes-no" means email only,
 			// and saveSelection splits it on '-'.
@@ -85,9 +85,9 @@ public class CameraDownSettingsFragment extends CameraFragment implements Notifi
 			values.add("no-yes");
 		}
 		else if (kind.equals("kind_camera_down_settings_after")){
-			options.add(l().getString(R.string.PushNotification_FifteenMin));
-			options.add(l().getString(R.string.PushNotification_OneHour));
-			options.add(l().getString(R.string.PushNotification_TwentyFourHours));
+			options.add(getResources().getString(R.string.PushNotification_FifteenMin));
+			options.add(getResources().getString(R.string.PushNotification_OneHour));
+			options.add(getResources().getString(R.string.PushNotification_TwentyFourHours));
 			
 			// Delays are in minutes: 15, 60, and 1440 (24 × 60).
 			values.add("15");
@@ -154,10 +154,10 @@ public class CameraDownSettingsFragment extends CameraFragment implements Notifi
 
 		// Any kind other than "by" gets the AlertAfter title.
 		if (this.kind.equals("kind_camera_down_settings_by")){
-			titleView.setText(l().getString(R.string.AlertBy));
+			titleView.setText(getResources().getString(R.string.AlertBy));
 		}
 		else{
-			titleView.setText(l().getString(R.string.AlertAfter));
+			titleView.setText(getResources().getString(R.string.AlertAfter));
 		}
 
 		progressBar = (ProgressBar) root.findViewById(R.id.progressBarSettingsDown);
@@ -176,7 +176,7 @@ public class CameraDownSettingsFragment extends CameraFragment implements Notifi
 		
 		setItemListener();
 		
-		gestureDetector = new GestureDetector(root.getContext(), new GestureListener(m(), true));
+		gestureDetector = new GestureDetector(root.getContext(), new GestureListener(getFragmentManager(), true));
 		// Returning true consumes every touch on this layout so the gesture detector gets the
 		// whole sequence.
 		root.findViewById(R.id.settings_camera_sd_down_layout).setOnTouchListener(new View.OnTouchListener() {
@@ -193,9 +193,9 @@ public class CameraDownSettingsFragment extends CameraFragment implements Notifi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// kind must not be null, because onCreateView and saveSelection call equals on it.
-		kind = j().getString("kind_camera_down_settings");
-		previousSelected = j().getString("kind_camera_down_settings_previous_selected");
-		notification = j().getParcelable("notification_object");
+		kind = getArguments().getString("kind_camera_down_settings");
+		previousSelected = getArguments().getString("kind_camera_down_settings_previous_selected");
+		notification = getArguments().getParcelable("notification_object");
 		options = new ArrayList<String>();
 		values = new ArrayList<String>();
 		loadOptions();
@@ -258,7 +258,7 @@ public class CameraDownSettingsFragment extends CameraFragment implements Notifi
 				listener.onSettingsSaved();
 			}
 			else{
-				k().e().c();
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 		}
 		else{

@@ -31,7 +31,7 @@ public class CameraListBaseFragment extends CameraListFragment{
 
 	protected TextView titleView;
 	protected TextView deleteButton;
-	protected com.b.a.a.a_2<Choice> adapter;
+	protected com.nhaarman.listviewanimations.itemmanipulation.AnimateDismissAdapter adapter;
 	protected TextView messageView;
 	protected ListView listView;
 	protected RelativeLayout emptyView;
@@ -82,7 +82,7 @@ public class CameraListBaseFragment extends CameraListFragment{
 	 */
 	public void enableDeleteIfAllowed() {
 		if (deleteButton != null) {
-			if (this.getCameraManager().getAccountInfo().getRights().hasRight(UserRight.DELETE_CAMERA_RIGHTS)){
+			if (this.getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.DELETE_CAMERA_RIGHTS)){
 				deleteButton.setEnabled(true);
 			}
 		}

@@ -18,8 +18,8 @@ import com.dalvarix.android.addcamera.WifiSettingsFragment;
 import com.dalvarix.android.dialog.DetailsDialog;
 import com.dalvarix.android.fragment.CameraFragment;
 import com.dalvarix.android.model.Camera;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.ui.LoadingDialog;
 import com.prosegur.android.R;
 
@@ -50,7 +50,7 @@ public class CameraSettingsFragmentTablet extends CameraFragment{
 	
 	public static CameraSettingsFragmentTablet newInstance(String mode, Camera camera,String brand,String model,String ip,String mac,String port, String name, String folder, String cameraid){
 		CameraSettingsFragmentTablet fragment = new CameraSettingsFragmentTablet();
-		fragment.g(createArguments(mode, camera, brand, model, ip, mac, port, name, folder, cameraid));
+		fragment.setArguments(createArguments(mode, camera, brand, model, ip, mac, port, name, folder, cameraid));
 		fromMenu = false;
 		return fragment;
 	}
@@ -58,7 +58,7 @@ public class CameraSettingsFragmentTablet extends CameraFragment{
 	public static CameraSettingsFragmentTablet newInstance(String mode, Camera camera,String brand,String model,String ip,String mac,String port, String name, String folder, String cameraid, boolean fromMenu){
 		CameraSettingsFragmentTablet fragment = new CameraSettingsFragmentTablet();
 		CameraSettingsFragmentTablet.fromMenu = fromMenu;
-		fragment.g(createArguments(mode, camera, brand, model, ip, mac, port, name, folder, cameraid));
+		fragment.setArguments(createArguments(mode, camera, brand, model, ip, mac, port, name, folder, cameraid));
 		return fragment;
 	}
 
@@ -98,7 +98,7 @@ public class CameraSettingsFragmentTablet extends CameraFragment{
 	 * Only the exact string "yes" turns wireless on. Any other value turns it off.
 	 */
 	private void readWirelessSetting(){
-		if (camera.getWireless().equals("yes")){
+		if (camera.getSupportsWirelessMode().equals("yes")){
 			wirelessEnabled = true;
 		}
 		else{
@@ -145,7 +145,7 @@ public class CameraSettingsFragmentTablet extends CameraFragment{
 		// Hosts other than FragmentTabsActivity fail this cast. This path runs only when the last
 		// newInstance call did not pass fromMenu as true.
 		if (!fromMenu){
-			FragmentTabsActivity activity = (FragmentTabsActivity) k();
+			FragmentTabsActivity activity = (FragmentTabsActivity) getActivity();
 			activity.selectMenuItem(R.id.item_menu_settings);			
 		}
 		TextView camName = (TextView) view.findViewById(R.id.bar_title);
@@ -165,7 +165,7 @@ public class CameraSettingsFragmentTablet extends CameraFragment{
 				RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.relative_layout_setting_row);
 				switch (position) {
 				case 0: // Camera settings
-					CameraFragment fragment = AddCameraFragment.createArgs("updateCamera", camera, "");
+					CameraFragment fragment = AddCameraFragment.newUpdateInstance("updateCamera", camera, "");
 					showInRightContainer(fragment);
 					break;
 				case 1:
@@ -177,7 +177,7 @@ public class CameraSettingsFragmentTablet extends CameraFragment{
 						showInRightContainer(wifiFragment);
 					}
 					else{
-						LoadingDialog dialog=new LoadingDialog(a( R.string.Info ),a( R.string.no_wireless_settings ));
+						LoadingDialog dialog=new LoadingDialog(getString( R.string.Info ),getString( R.string.no_wireless_settings ));
 						dialog.show(CameraSettingsFragmentTablet.this.view.getContext());
 					}
 				}
@@ -186,7 +186,7 @@ public class CameraSettingsFragmentTablet extends CameraFragment{
 			
 		// Opens general settings in the right pane right away. The click below must come after
 		// setOnItemClickListener so that it reaches the listener.
-		CameraFragment fragment = AddCameraFragment.createArgs("updateCamera", camera, "");
+		CameraFragment fragment = AddCameraFragment.newUpdateInstance("updateCamera", camera, "");
 		showInRightContainer(fragment);	
 		list.performItemClick(list, 0, list.getItemIdAtPosition(0));
 
@@ -201,28 +201,28 @@ public class CameraSettingsFragmentTablet extends CameraFragment{
 
 	
 	public void refreshActivity(){
-		if(o() instanceof DetailsDialog){
-			((android.support.v4.a.i)o()).a();
+		if(getParentFragment() instanceof DetailsDialog){
+			((android.support.v4.app.DialogFragment)getParentFragment()).dismiss();
 		}
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle arguments=j();
+		Bundle arguments=getArguments();
 		// Without arguments only camera is reset. The strings stay null and mode keeps
 		// "addCamera".
 		if(arguments!=null){
-			mode = j().getString("mode_settings");
+			mode = getArguments().getString("mode_settings");
 			camera = arguments.getParcelable("camera_item");	
-			brand = j().getString("brand");
-			model = j().getString("model");
-			ip = j().getString("ip");
-			mac = j().getString("mac");
-			port = j().getString("port");
-			cameraName = j().getString("namecamera");
-			folder = j().getString("folder");
-			cameraId = j().getString("id_camera");
+			brand = getArguments().getString("brand");
+			model = getArguments().getString("model");
+			ip = getArguments().getString("ip");
+			mac = getArguments().getString("mac");
+			port = getArguments().getString("port");
+			cameraName = getArguments().getString("namecamera");
+			folder = getArguments().getString("folder");
+			cameraId = getArguments().getString("id_camera");
 		}
 		else{
 			camera = null;
@@ -240,17 +240,17 @@ public class CameraSettingsFragmentTablet extends CameraFragment{
 		{
 			FragmentTabsActivity activity = (FragmentTabsActivity)view.getContext();
 			activity.setBackPressListener((FragmentTabsActivity.BackPressListener)null);
-			n().a((String) null, 1);			
-			n().a().b(R.id.fragments_container_right_settings_camera,fragment).b();	
+			getChildFragmentManager().popBackStack((String) null, 1);			
+			getChildFragmentManager().beginTransaction().replace(R.id.fragments_container_right_settings_camera,fragment).commit();	
 		}
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		l tracker = l.a((Context) k());
-		tracker.a( "&cd", "SettingsCameraFragmentTablet" );
-		tracker.a( z.b().a() );
+		EasyTracker tracker = EasyTracker.getInstance((Context) getActivity());
+		tracker.set( "&cd", "SettingsCameraFragmentTablet" );
+		tracker.send( MapBuilder.createAppView().build() );
 	}
 	
 }

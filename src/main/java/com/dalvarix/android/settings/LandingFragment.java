@@ -58,7 +58,7 @@ public class LandingFragment extends CameraFragment
         if (CameraManager.isTablet() && listener != null)
             listener.onSettingsSaved();
         else
-            k().e().c();
+            getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -72,7 +72,7 @@ public class LandingFragment extends CameraFragment
         titles.add(liveTitle);
         landingPages.add(LandingPage.LANDING_PAGE_DASHBOARD);
         landingPages.add(LandingPage.LANDING_PAGE_LIVE);
-        if (getCameraManager().getAccountInfo() != null && getCameraManager().getAccountInfo().getRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS))
+        if (getCameraManager().getAccountInfo() != null && getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS))
         {
             titles.add(footageTitle);
             landingPages.add(LandingPage.LANDING_PAGE_FOOTAGE);
@@ -101,16 +101,16 @@ public class LandingFragment extends CameraFragment
 
         // Must come before populateTitles, which copies these strings; until this point they are
         // empty.
-        dashboardTitle = l().getString(R.string.Title_Dashboard);
-        liveTitle = l().getString(R.string.Title_Live);
-        footageTitle = l().getString(R.string.Title_Footage);
+        dashboardTitle = getResources().getString(R.string.Title_Dashboard);
+        liveTitle = getResources().getString(R.string.Title_Live);
+        footageTitle = getResources().getString(R.string.Title_Footage);
 
         listView = (ListView) rootView.findViewById(R.id.settings_listview);
         titleView = (TextView) rootView.findViewById(R.id.title_settings);
 
         populateTitles();
 
-        titleView.setText(l().getString(R.string.Landing_Page));
+        titleView.setText(getResources().getString(R.string.Landing_Page));
 
         adapter = new LandingAdapter(rootView.getContext(), titles);
         listView.setAdapter(adapter);
@@ -134,7 +134,7 @@ public class LandingFragment extends CameraFragment
 
         setItemClickListener();
 
-        gestureDetector = new GestureDetector(rootView.getContext(), new GestureListener(m(), true));
+        gestureDetector = new GestureDetector(rootView.getContext(), new GestureListener(getFragmentManager(), true));
         rootView.findViewById(R.id.settings_camera_sd_down_layout).setOnTouchListener(new View.OnTouchListener()
         {
 

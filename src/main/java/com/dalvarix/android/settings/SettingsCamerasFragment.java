@@ -3,7 +3,7 @@ package com.dalvarix.android.settings;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.a.o;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -24,16 +24,16 @@ import com.dalvarix.android.addcamera.WifiEnableFragment;
 import com.dalvarix.android.addcamera.WifiSettingsFragment;
 import com.dalvarix.android.dialog.SettingsCameraDialog;
 import com.dalvarix.android.dialog.TaggedFragmentDialog;
-import com.dalvarix.android.fragment.sort.ItemComparators.CameraNameComparator;
-import com.dalvarix.android.fragment.sort.ItemComparators.GroupNameComparator;
+import com.dalvarix.android.cameras.list.CameraListFragment.CameraNameComparator;
+import com.dalvarix.android.cameras.list.CameraListFragment.GroupNameComparator;
 import com.dalvarix.android.model.AlarmZone;
 import com.dalvarix.android.model.Camera;
 import com.dalvarix.android.model.ListItem;
 import com.dalvarix.android.model.list.CameraListType;
 import com.dalvarix.android.model.list.UserRight;
 import com.dalvarix.android.utilities.OrientationHelper;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.ui.LoadingDialog;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class SettingsCamerasFragment extends CameraListBaseFragment implements S
      * longer call onSettingSelected. Only the latest dialog is kept.
      */
     private void showSettingsDialog() {
-        o manager = k().e();
+        FragmentManager manager = getActivity().getSupportFragmentManager();
 
         if (settingsDialog != null) {
             settingsDialog.setListener(null);
@@ -66,15 +66,15 @@ public class SettingsCamerasFragment extends CameraListBaseFragment implements S
 
         settingsDialog = SettingsCameraDialog.newInstance();
         settingsDialog.setListener(this);
-        settingsDialog.a(manager, "fragment_settings_dialog");
+        settingsDialog.show(manager, "fragment_settings_dialog");
     }
 
     public void updateRightsViews() {
         // The buttons area is hidden only when all three rights are missing. The empty branch
         // keeps the buttons area as laid out.
-        if (getCameraManager().getAccountInfo().getRights().hasRight(UserRight.ADD_PNP_CAMERA_RIGHTS)
-                || getCameraManager().getAccountInfo().getRights().hasRight(UserRight.ADD_MANUALLY_CAMERA_RIGHTS)
-                || getCameraManager().getAccountInfo().getRights().hasRight(UserRight.DELETE_CAMERA_RIGHTS)) {
+        if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.ADD_PNP_CAMERA_RIGHTS)
+                || getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.ADD_MANUALLY_CAMERA_RIGHTS)
+                || getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.DELETE_CAMERA_RIGHTS)) {
         } else {
             rootView.findViewById(com.prosegur.android.R.id.buttons_area).setVisibility(View.GONE);
         }
@@ -84,31 +84,31 @@ public class SettingsCamerasFragment extends CameraListBaseFragment implements S
 
         // Only the two add rights make the title act as the add-camera button. The delete right
         // alone does not.
-        if (getCameraManager().getAccountInfo().getRights().hasRight(UserRight.ADD_PNP_CAMERA_RIGHTS)
-                || getCameraManager().getAccountInfo().getRights().hasRight(UserRight.ADD_MANUALLY_CAMERA_RIGHTS)) {
+        if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.ADD_PNP_CAMERA_RIGHTS)
+                || getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.ADD_MANUALLY_CAMERA_RIGHTS)) {
             titleView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     // In demo data mode adding never starts. A feature-not-available message is
                     // shown instead.
-                    if (((CameraManager)(k().getApplication())).dataMode != CameraListType.DEMO_CAMERAS) {
+                    if (((CameraManager)(getActivity().getApplication())).dataMode != CameraListType.DEMO_CAMERAS) {
                         if (!CameraManager.isTablet()) {
                             // On phones the add flow is pushed only if the host is a
                             // FragmentTabsActivity. Otherwise the click does nothing.
-                            if (k() instanceof FragmentTabsActivity) {
-                                FragmentTabsActivity activity = (FragmentTabsActivity) k();
+                            if (getActivity() instanceof FragmentTabsActivity) {
+                                FragmentTabsActivity activity = (FragmentTabsActivity) getActivity();
                                 activity.addFragment(new WifiEnableFragment(), true);
                             }
                         } else {
                             // On tablets the host is cast without a check, so it must be a
                             // FragmentTabsActivity.
-                            new TaggedFragmentDialog().a(((FragmentTabsActivity) k()).e(), "dialog_container");
+                            new TaggedFragmentDialog().show(((FragmentTabsActivity) getActivity()).getSupportFragmentManager(), "dialog_container");
                         }
                     }else {
                         LoadingDialog dialog = new LoadingDialog(
-                                a(com.prosegur.android.R.string.demo_message_title),
-                                a(com.prosegur.android.R.string.Alert_FeatureNotAvailable_Message));
+                                getString(com.prosegur.android.R.string.demo_message_title),
+                                getString(com.prosegur.android.R.string.Alert_FeatureNotAvailable_Message));
                         dialog.show(rootView.getContext());
                     }
                 }
@@ -129,13 +129,13 @@ public class SettingsCamerasFragment extends CameraListBaseFragment implements S
         // Cleared rather than replaced because buildListItems only appends. Without this, rows
         // would repeat on every refresh.
         listItems.clear();
-        setItems(((FragmentTabsActivity) k()).cameraItems, false, "", false);
+        setItems(((FragmentTabsActivity) getActivity()).cameraItems, false, "", false);
         // Must run before buildListItems, which reads the groupIds rebuilt here.
         sortCameras();
         buildListItems();
         cameraAdapter = new CameraListAdapter(listItems);
-        adapter = new com.b.a.a.a_2<Choice>(cameraAdapter,new CameraRemovalListener());
-        adapter.a(listView);
+        adapter = new com.nhaarman.listviewanimations.itemmanipulation.AnimateDismissAdapter(cameraAdapter,new CameraRemovalListener());
+        adapter.setAbsListView(listView);
         listView.setAdapter(adapter);
         // With no rows, onDismissed runs instead of showing the list.
         if (listItems.isEmpty()) {
@@ -152,7 +152,7 @@ public class SettingsCamerasFragment extends CameraListBaseFragment implements S
      */
     public void reloadCameras() {
 
-        if ((((FragmentTabsActivity) k()).cameraItems == null) || (((FragmentTabsActivity) k()).cameraItems.size() == 0)) {
+        if ((((FragmentTabsActivity) getActivity()).cameraItems == null) || (((FragmentTabsActivity) getActivity()).cameraItems.size() == 0)) {
             onDismissed();
         } else {
             showContent(false);
@@ -163,7 +163,7 @@ public class SettingsCamerasFragment extends CameraListBaseFragment implements S
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(com.prosegur.android.R.layout.settings_cameras_general, container, false);
 
         ImageButton changeOrderButton = (ImageButton) rootView.findViewById(com.prosegur.android.R.id.change_order_button);
@@ -196,8 +196,8 @@ public class SettingsCamerasFragment extends CameraListBaseFragment implements S
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Created here, before the view exists. refreshList relies on it being non-null. The
         // adapter is reset so refreshList always builds a new one.
         listItems = new ArrayList<Choice>();
@@ -242,13 +242,13 @@ public class SettingsCamerasFragment extends CameraListBaseFragment implements S
 
             if (groupIds.contains(group.getId())) {
 
-                listItems.add(new Choice(1, group, group.getDisplayName(), ""));
+                listItems.add(new Choice(1, group, group.getName(), ""));
 
                 for (int j = 0; j < filteredCameras.size(); j++) {
                     Camera camera = (Camera) filteredCameras.get(j);
 
-                    if (camera.getGroupId() != null && camera.getGroupId().equals(group.getId())) {
-                        listItems.add(new Choice(0, camera, camera.getDisplayName(), ""));
+                    if (camera.getFolderId() != null && camera.getFolderId().equals(group.getId())) {
+                        listItems.add(new Choice(0, camera, camera.getName(), ""));
                     }
                 }
             }
@@ -257,8 +257,8 @@ public class SettingsCamerasFragment extends CameraListBaseFragment implements S
         for (int i = 0; i < filteredCameras.size(); i++) {
             Camera camera = (Camera) filteredCameras.get(i);
 
-            if (camera.getGroupId() == null) {
-                listItems.add(new Choice(0, camera, camera.getDisplayName(), ""));
+            if (camera.getFolderId() == null) {
+                listItems.add(new Choice(0, camera, camera.getName(), ""));
             }
         }
     }
@@ -268,51 +268,51 @@ public class SettingsCamerasFragment extends CameraListBaseFragment implements S
         // Both branches read selectedIndex, set by the last row tap. It must still point at a
         // camera row in the current listItems.
         if (selected.equals("cameras_settings")) {
-            ((FragmentTabsActivity) k()).addFragment(AddCameraFragment.newUpdateInstance("updateCamera", (Camera) listItems.get(selectedIndex).right,""),true);
+            ((FragmentTabsActivity) getActivity()).addFragment(AddCameraFragment.newUpdateInstance("updateCamera", (Camera) listItems.get(selectedIndex).right,""),true);
         } else if (selected.equals("wireless_settings")) {
             Camera camera = (Camera) listItems.get(selectedIndex).right;
 
             // Built from the camera's brand, model, ip and port, with an empty string as the last
             // argument.
-            DeviceInfo deviceInfo = new DeviceInfo(camera.getBrand(), camera.getModel(), camera.getIp(), camera.getPort(), "");
+            DeviceInfo deviceInfo = new DeviceInfo(camera.getBrand(), camera.getModel(), camera.getLocalUrl(), camera.getMacAddress(), "");
 
-            ((FragmentTabsActivity) k()).addFragment(WifiSettingsFragment.newInstance(deviceInfo,camera.getDisplayName(),"",camera.getId(), "updateCamera"),true);
+            ((FragmentTabsActivity) getActivity()).addFragment(WifiSettingsFragment.newInstance(deviceInfo,camera.getName(),"",camera.getId(), "updateCamera"),true);
         }
 
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
-        l tracker = l.a((Context) k());
+        EasyTracker tracker = EasyTracker.getInstance((Context) getActivity());
         // Sends the screen name "SettingsCamerasFragment" under the "&cd" key each time this runs.
-        tracker.a("&cd", "SettingsCamerasFragment");
-        tracker.a(z.b().a());
+        tracker.set("&cd", "SettingsCamerasFragment");
+        tracker.send(MapBuilder.createAppView().build());
     }
 
     @Override
-    public void u() {
+    public void onResume() {
         // reloadCameras calls updateRightsViews again after rebuilding.
         updateRightsViews();
         reloadCameras();
-        super.u();
+        super.onResume();
     }
 
     @Override
-    public void v() {
-        super.v();
-        OrientationHelper.applyOrientation(k());
+    public void onPause() {
+        super.onPause();
+        OrientationHelper.applyOrientation(getActivity());
     }
 
-    private class CameraRemovalListener implements com.b.a.a.b_2 {
+    private class CameraRemovalListener implements com.nhaarman.listviewanimations.itemmanipulation.OnDismissCallback {
 
         @Override
-        public void a(AbsListView listView, int[] reverseSortedPositions) {
+        public void onDismiss(AbsListView listView, int[] reverseSortedPositions) {
             // Positions come in descending order, so removing a higher position first keeps the
             // lower ones valid.
             for (int position : reverseSortedPositions) {
-                cameraAdapter.a(position);
+                cameraAdapter.remove(position);
                 refreshList();
             }
         }
@@ -321,7 +321,7 @@ public class SettingsCamerasFragment extends CameraListBaseFragment implements S
     /**
      * Rows with code 1 are zone headers. Rows with code 0 are cameras.
      */
-    public class CameraListAdapter extends com.b.a.a_2<Choice> {
+    public class CameraListAdapter extends com.nhaarman.listviewanimations.ArrayAdapter<Choice> {
         public CameraListAdapter(ArrayList<Choice> items) {
             super(items);
         }
@@ -361,12 +361,12 @@ public class SettingsCamerasFragment extends CameraListBaseFragment implements S
                     if (getCameraManager().getAccountInfo() == null) {
                         return;
                     }
-                    if (SettingsCamerasFragment.this.k() instanceof FragmentTabsActivity) {
+                    if (SettingsCamerasFragment.this.getActivity() instanceof FragmentTabsActivity) {
                         // Stored before any dialog opens, since onSettingSelected reads it later.
                         selectedIndex = position;
 
                         if (CameraManager.isTablet()) {
-                            FragmentTabsActivity activity = (FragmentTabsActivity) SettingsCamerasFragment.this.k();
+                            FragmentTabsActivity activity = (FragmentTabsActivity) SettingsCamerasFragment.this.getActivity();
                             Camera camera = (Camera) listItems.get(position).right;
 
                             activity.addFragment(CameraSettingsFragmentTablet.newInstance(
@@ -374,10 +374,10 @@ public class SettingsCamerasFragment extends CameraListBaseFragment implements S
                                     camera,
                                     camera.getBrand(),
                                     camera.getModel(),
-                                    camera.getIp(),
-                                    camera.getPort(),
+                                    camera.getLocalUrl(),
+                                    camera.getMacAddress(),
                                     "",
-                                    camera.getDisplayName(),
+                                    camera.getName(),
                                     "",
                                     camera.getId()
                             ),true);
@@ -385,10 +385,10 @@ public class SettingsCamerasFragment extends CameraListBaseFragment implements S
                             // Status "yes" offers the settings choice dialog. Any other status
                             // goes straight to the camera update screen. The status must be
                             // non-null.
-                            if (((Camera) listItems.get(position).right).getStatus().equals("yes")) {
+                            if (((Camera) listItems.get(position).right).getSupportsWirelessMode().equals("yes")) {
                                 showSettingsDialog();
                             } else {
-                                ((FragmentTabsActivity) SettingsCamerasFragment.this.k()).addFragment(AddCameraFragment.newUpdateInstance("updateCamera", (Camera) listItems.get(position).right, ""), true);
+                                ((FragmentTabsActivity) SettingsCamerasFragment.this.getActivity()).addFragment(AddCameraFragment.newUpdateInstance("updateCamera", (Camera) listItems.get(position).right, ""), true);
                             }
                         }
                     }
@@ -417,13 +417,13 @@ public class SettingsCamerasFragment extends CameraListBaseFragment implements S
                     holder.dateText.setMaxWidth(getCameraManager().dpToPx(rootView.getContext(), com.prosegur.android.R.dimen.max_width_text_box_live_cameras_main_title_tablet));
                 }
 
-                holder.dateText.setPadding((int) SettingsCamerasFragment.this.l().getDimension(com.prosegur.android.R.dimen.top_settings_text_padding), 0,
-                        (int) SettingsCamerasFragment.this.l().getDimension(com.prosegur.android.R.dimen.top_settings_text_padding), 0);
+                holder.dateText.setPadding((int) SettingsCamerasFragment.this.getResources().getDimension(com.prosegur.android.R.dimen.top_settings_text_padding), 0,
+                        (int) SettingsCamerasFragment.this.getResources().getDimension(com.prosegur.android.R.dimen.top_settings_text_padding), 0);
 
             } else {
                 holder.container.setBackgroundResource(com.prosegur.android.R.drawable.selector_items_list_live);
-                holder.dateText.setPadding((int) SettingsCamerasFragment.this.l().getDimension(com.prosegur.android.R.dimen.top_settings_padding), 0,
-                        (int) SettingsCamerasFragment.this.l().getDimension(com.prosegur.android.R.dimen.top_settings_text_padding), 0);
+                holder.dateText.setPadding((int) SettingsCamerasFragment.this.getResources().getDimension(com.prosegur.android.R.dimen.top_settings_padding), 0,
+                        (int) SettingsCamerasFragment.this.getResources().getDimension(com.prosegur.android.R.dimen.top_settings_text_padding), 0);
 
                 if (!CameraManager.isTablet()) {
                     holder.dateText.setMaxWidth(getCameraManager().dpToPx(rootView.getContext(), com.prosegur.android.R.dimen.max_width_text_box_live_cameras_offline));

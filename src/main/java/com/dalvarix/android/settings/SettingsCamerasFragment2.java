@@ -39,8 +39,8 @@ import com.dalvarix.android.utilities.OrientationHelper;
 import com.dalvarix.android.utilities.ServerCallTask;
 import com.dalvarix.android.utilities.ServerCallTask.ErrorHandler;
 import com.dalvarix.android.utilities.ServerCallTask.ResponseListener;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.cache.TreeNode;
 import com.welrozo.android.framework.http.Response;
 import com.welrozo.android.framework.ui.LoadingDialog;
@@ -55,7 +55,7 @@ import java.util.List;
 public class SettingsCamerasFragment2 extends CameraListBaseFragment implements SettingsCameraDialog.OnSettingsSelectedListener {
 
     private View rootView;
-    protected com.b.a.a.a_2<GroupRow> animateAdapter;
+    protected com.nhaarman.listviewanimations.itemmanipulation.AnimateDismissAdapter animateAdapter;
     public int editPosition = 0;
     private ArrayList<GroupRow> groupRows;
     private TwoTextDialog deleteDialog;
@@ -123,7 +123,7 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
 
         setupButtons();
 
-        updateEmptyState();
+        updateEmptyState(((FragmentTabsActivity) getActivity()).cameraItems, "");
 
         return rootView;
     }
@@ -174,7 +174,7 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
         deleteButton.setText(getResources().getString(R.string.Alert_SureToDeleteCameraGroup_Title));
         disableDelete();
 
-        if (getCameraManager().getAccountInfo().getRights().hasRight(UserRight.DELETE_GROUP)) {
+        if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.DELETE_GROUP)) {
             deleteButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -205,13 +205,13 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
 
         addButton.setText(getResources().getString(R.string.CameraGroupsSettings_AddGroup));
 
-        if (getCameraManager().getAccountInfo().getRights().hasRight(UserRight.ADD_GROUP)) {
+        if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.ADD_GROUP)) {
             addButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // In demo mode no group can be added, and a notice is shown instead.
                     if (getCameraManager().dataMode != CameraListType.DEMO_CAMERAS) {
-                        Dialog dialog = new AddGroupDialog(rootView.getContext(), null, false, cameras)
+                        Dialog dialog = new AddGroupDialog(rootView.getContext(), null, false, filteredCameras)
                                 .setSaveListener(new AddGroupDialog.SaveListener() {
                             @Override
                             public void onSave(ArrayList<CameraItem> cameraChoice, boolean edit, String id, String title, int cnt) {
@@ -247,8 +247,8 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
 
         // With neither the add right nor the delete right there is nothing to show below the list,
         // so the whole button area and its separator are hidden.
-        if (!getCameraManager().getAccountInfo().getRights().hasRight(UserRight.ADD_GROUP)
-                && !getCameraManager().getAccountInfo().getRights().hasRight(UserRight.DELETE_GROUP)) {
+        if (!getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.ADD_GROUP)
+                && !getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.DELETE_GROUP)) {
             View separator = rootView.findViewById(R.id.separator_white);
             View linearLayoutBelowList = rootView.findViewById(R.id.buttons_area);
             linearLayoutBelowList.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
                 if (rs.getCode() == 200) {
                     TreeNode groupsNode = rs.asElement().findChild("CameraGroups");
                     ArrayList<ListItem> groups = new ArrayList<ListItem>();
-                    groups.addAll(CameraGroup.parseGroups(groupsNode));
+                    groups.addAll(ListItem.createItems(groupsNode));
 
                     // The parsed groups replace the list held by the camera manager, and
                     // rebuildList reads them back from there.
@@ -411,15 +411,15 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
         // For a new group no row matches groupId, so the original set is empty and only selected
         // cameras produce calls.
         for (CameraItem camera : cameraChoice) {
-            boolean originallyin = originalCams1.contains(camera.cameraId);
+            boolean originallyin = originalCams1.contains(camera.name);
 
             if (camera.selected) {
-                finallistdebug.append(camera.cameraId).append(",");
+                finallistdebug.append(camera.name).append(",");
 
                 if (!originallyin) {
                     HashMap<String, String> params = new HashMap<String, String>(getCameraManager().getUserParams());
                     params.put("camera_group_id", groupId);
-                    params.put("camera_id", camera.cameraId);
+                    params.put("camera_id", camera.name);
 
                     new ServerCallTask(rootView.getContext(), "api/camera/", "addCameraToGroup", params, "").setResponseListener(new ResponseListener() {
                         @Override
@@ -438,7 +438,7 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
             } else {
                 if (originallyin) {
                     HashMap<String, String> params = new HashMap<String, String>(getCameraManager().getUserParams());
-                    params.put("camera_id", camera.cameraId);
+                    params.put("camera_id", camera.name);
                     params.put("camera_group_id", groupId);
 
                     new ServerCallTask(rootView.getContext(), "api/camera/", "deleteCameraFromGroup", params, "").setResponseListener(new ResponseListener() {
@@ -464,7 +464,7 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isActive()) {
+                if (isAdded()) {
                     reloadGroups();
                     if (edit) {
 
@@ -483,13 +483,23 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
 
     }
 
+    /**
+     * Asks the cameras service for a new fetch, so that the other screens show the changed groups.
+     */
+    private void onGroupsChanged() {
+        if (getActivity() != null) {
+            getActivity().startService(new android.content.Intent(getActivity(), com.dalvarix.android.utilities.CamerasService.class)
+                    .putExtra("mode", CameraListType.LIVE_CAMERAS.getLabel()));
+        }
+    }
+
     public void rebuildList() {
         // checkedPositions holds row positions, which no longer match once the list is rebuilt, so
         // it starts empty here. The adapter built below also starts with every check cleared.
         checkedPositions = new ArrayList<Integer>();
         groupRows.clear();
         filterCameras(((FragmentTabsActivity) getActivity()).cameraItems, false, "", false);
-        updateEmptyState();
+        updateEmptyState(filteredCameras, "");
 
         if (getCameraManager().getSelectedCameras() != null) {
             ArrayList<ListItem> groups = getCameraManager().getSelectedCameras();
@@ -502,17 +512,17 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
                     // its cameras, so positions in groupRows, the adapter and checkedPositions all
                     // refer to this one flat order. Integer.parseInt throws if a group's sort
                     // index is not a plain integer.
-                    groupRows.add(new GroupRow(1, gr.getGroupId(), gr.getGroupName(), Integer.parseInt(gr.getSortIndex()), gr));
+                    groupRows.add(new GroupRow(1, gr.getCameraGroupId(), gr.getGroupName(), Integer.parseInt(gr.getSortIndex()), gr));
 
                     if (gr.getCameraIds().size() > 0) {
-                        if (cameras.size() > 0) {
+                        if (filteredCameras.size() > 0) {
                             // A camera id is listed only if it matches an entry in cameras; ids
                             // with no match are dropped. Camera rows follow the group's own id
                             // order.
                             for (String cameraId : gr.getCameraIds()) {
-                                for (ListItem camera : cameras) {
+                                for (ListItem camera : filteredCameras) {
                                     if (cameraId.equals(camera.getId())) {
-                                        groupRows.add(new GroupRow(0, camera.getId(), camera.getName(), gr.getGroupId()));
+                                        groupRows.add(new GroupRow(0, camera.getId(), camera.getName(), gr.getCameraGroupId()));
                                         break;
                                     }
                                 }
@@ -538,8 +548,8 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
         } else {
             refreshLayout.setVisibility(View.VISIBLE);
             groupAdapter = new GroupListAdapter(groupRows);
-            animateAdapter = new com.b.a.a.a_2<GroupRow>(groupAdapter, new RemovalCallback());
-            animateAdapter.a(listView);
+            animateAdapter = new com.nhaarman.listviewanimations.itemmanipulation.AnimateDismissAdapter(groupAdapter, new RemovalCallback());
+            animateAdapter.setAbsListView(listView);
             listView.setAdapter(animateAdapter);
             hideLoading();
             if (refreshLayout != null) {
@@ -549,13 +559,13 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
         }
     }
 
-    private class RemovalCallback implements com.b.a.a.b_2 {
+    private class RemovalCallback implements com.nhaarman.listviewanimations.itemmanipulation.OnDismissCallback {
         @Override
-        public void a(AbsListView listView, int[] reverseSortedPositions) {
+        public void onDismiss(AbsListView listView, int[] reverseSortedPositions) {
             // The positions arrive highest first, so removing each one leaves the lower positions
             // still pointing at the same rows.
             for (int position : reverseSortedPositions) {
-                groupAdapter.a(position);
+                groupAdapter.remove(position);
                 reloadGroups();
             }
         }
@@ -739,7 +749,7 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
     }
 
     // list adapter
-    public class GroupListAdapter extends com.b.a.a_2<GroupRow> {
+    public class GroupListAdapter extends com.nhaarman.listviewanimations.ArrayAdapter<GroupRow> {
 
         public ArrayList<Boolean> checked;
 
@@ -778,7 +788,7 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
             }
 
             final RowViewHolder vh = (RowViewHolder) v.getTag();
-            if (getCameraManager().getAccountInfo().getRights().hasRight(UserRight.DELETE_GROUP)) {
+            if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.DELETE_GROUP)) {
                 vh.checkBox.setTag(position);
                 // getIdentifier returns 0 when the platform has no drawable by that name.
                 int resIdd = getResources().getSystem().getIdentifier("btn_check_holo_light", "drawable", "android");
@@ -828,7 +838,7 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
                 });
             }
 
-            if (getCameraManager().getAccountInfo().getRights().hasRight(UserRight.EDIT_GROUP)) {
+            if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.EDIT_GROUP)) {
                 vh.container.setOnClickListener(new OnClickListener() {
 
                     @Override
@@ -837,7 +847,7 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
                         // group row is being edited.
                         if (groupRows.get(position).type != 0 && getActivity() instanceof FragmentTabsActivity) {
                             editPosition = position;
-                            Dialog dialog = new AddGroupDialog(rootView.getContext(), groupRows.get(editPosition).group, true, cameras)
+                            Dialog dialog = new AddGroupDialog(rootView.getContext(), groupRows.get(editPosition).group, true, filteredCameras)
                                     .setSaveListener(new AddGroupDialog.SaveListener() {
                                 @Override
                                 public void onSave(ArrayList<CameraItem> cameraChoice, boolean edit, String id, String title, int cnt) {
@@ -883,7 +893,7 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
             if (this.getItem(position).type == 1) {
                 vh.arrowView.setVisibility(View.VISIBLE);
                 vh.container.setBackgroundResource(R.drawable.selector_items_list_folders);
-                if (getCameraManager().getAccountInfo().getRights().hasRight(UserRight.DELETE_GROUP)) {
+                if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.DELETE_GROUP)) {
                     vh.checkBox.setVisibility(View.VISIBLE);
                     vh.checkBox.setPadding(0,0,0,0);
                     vh.titleView.setPadding(0,0,0,0);
@@ -893,7 +903,7 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
                 }
             } else {
 
-                if (getCameraManager().getAccountInfo().getRights().hasRight(UserRight.DELETE_GROUP)) {
+                if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.DELETE_GROUP)) {
                     vh.checkBox.setVisibility(View.GONE);
                     vh.titleView.setPadding( (int)getResources().getDimension(R.dimen.top_settings_padding),0,0,0);
                 } else {
@@ -989,9 +999,9 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
     public void onResume() {
         super.onResume();
 
-        l tracker = l.a(getActivity());
-        tracker.a("&cd", "SettingsCamerasFragment");
-        tracker.a(z.b().a());
+        EasyTracker tracker = EasyTracker.getInstance(getActivity());
+        tracker.set("&cd", "SettingsCamerasFragment");
+        tracker.send(MapBuilder.createAppView().build());
     }
 
     @Override

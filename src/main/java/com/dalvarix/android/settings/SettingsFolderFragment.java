@@ -91,7 +91,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
         final String alphabet = "[a-zA-Z0-9_\\- \\&\\p{L}]*";
         if (Pattern.matches(alphabet, editedName)) {
             // The copy keeps name and zone_id out of the application's own user params map.
-            final HashMap<String, String> params = new HashMap<String, String>(getApp().getUserParams());
+            final HashMap<String, String> params = new HashMap<String, String>(getCameraManager().getUserParams());
 
             params.put("name", editedName);
             params.put("zone_id", zone.getId());
@@ -99,17 +99,17 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
             serverCallTask.setResponseListener(new ServerCallTask.ResponseListener() {
                 @Override
                 public void onResponse(Response response, ResponseStatus status) {
-                    if (status.isSuccessful()) {
+                    if (status.isOk()) {
                         reloadAfterRename();
                     } else {
-                        new LoadingDialog(a(R.string.update_group),
-                                a(R.string.camera_update_group_unsuccesful)).show(rootView.getContext());
+                        new LoadingDialog(getString(R.string.update_group),
+                                getString(R.string.camera_update_group_unsuccesful)).show(rootView.getContext());
                     }
                 }
             }).execute();
         } else {
-            new LoadingDialog(a(R.string.Error),
-                    a(R.string.folder_name_contains_illegal_characters)).show(rootView.getContext());
+            new LoadingDialog(getString(R.string.Error),
+                    getString(R.string.folder_name_contains_illegal_characters)).show(rootView.getContext());
         }
     }
 
@@ -117,15 +117,15 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
         // This runs before the character rule, so a one-character name such as "A" gets the length
         // message even though the dialog let it through.
         if (zoneName.length() < 2) {
-            new LoadingDialog(a(R.string.Error),
-                    a(R.string.Alert_ZoneNameLength_Message)).show(rootView.getContext());
+            new LoadingDialog(getString(R.string.Error),
+                    getString(R.string.Alert_ZoneNameLength_Message)).show(rootView.getContext());
         } else if (!Pattern.matches("[a-zA-Z0-9_\\- \\&\\p{L}]*", zoneName)) {
-            new LoadingDialog(a(R.string.Error),
-                    a(R.string.folder_name_contains_illegal_characters)).show(rootView.getContext());
+            new LoadingDialog(getString(R.string.Error),
+                    getString(R.string.folder_name_contains_illegal_characters)).show(rootView.getContext());
         } else {
             showProgress();
             // The copy keeps the name parameter out of the application's own user params map.
-            final HashMap<String, String> params = new HashMap<String, String>(getApp().getUserParams());
+            final HashMap<String, String> params = new HashMap<String, String>(getCameraManager().getUserParams());
 
             params.put("name", zoneName);
             ServerCallTask serverCallTask = new ServerCallTask(rootView.getContext(), "api/zones/", "addZone", params, null);
@@ -134,19 +134,19 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                 public void onResponse(Response response, ResponseStatus status) {
                     // Success here means the reply has a ZoneId element, not the status flag that
                     // rename uses.
-                    if (status.asElement().getChild("ZoneId") != null) {
+                    if (status.asElement().findChild("ZoneId") != null) {
                         reloadAfterAdd();
                     } else {
-                        new LoadingDialog(a(R.string.ZoneSettings_AddZone),
-                                a(R.string.camera_add_group_unsuccesful)).show(rootView.getContext());
+                        new LoadingDialog(getString(R.string.ZoneSettings_AddZone),
+                                getString(R.string.camera_add_group_unsuccesful)).show(rootView.getContext());
                     }
                     hideProgress();
                 }
             }).setErrorHandler(new ServerCallTask.ErrorHandler() {
                 @Override
                 public boolean handle(ResponseStatus status) {
-                    new LoadingDialog(a(R.string.ZoneSettings_AddZone),
-                            a(R.string.camera_add_group_unsuccesful)).show(rootView.getContext());
+                    new LoadingDialog(getString(R.string.ZoneSettings_AddZone),
+                            getString(R.string.camera_add_group_unsuccesful)).show(rootView.getContext());
                     hideProgress();
                     return true;
                 }
@@ -155,13 +155,13 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
     }
 
     private void showAddZoneError() {
-        new LoadingDialog(a(R.string.ZoneSettings_AddZone),
-                a(R.string.camera_add_group_unsuccesful)).show(rootView.getContext());
+        new LoadingDialog(getString(R.string.ZoneSettings_AddZone),
+                getString(R.string.camera_add_group_unsuccesful)).show(rootView.getContext());
     }
 
     private void reloadAfterAdd() {
         // include_lsu is set once, and the same map is reused for the getZones call below.
-        final HashMap<String,String> params =  new HashMap<String, String>(getApp().getUserParams());
+        final HashMap<String,String> params =  new HashMap<String, String>(getCameraManager().getUserParams());
 
         params.put("include_lsu", "1");
         ServerCallTask serverCallTask = new ServerCallTask(rootView.getContext(), "api/camera/", "getCameras", params, null);
@@ -179,11 +179,11 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                     public void onResponse(Response response, ResponseStatus status) {
                         TreeNode zonesReplay = status.asElement();
 
-                        ((FragmentTabsActivity) k()).loadCameraLists(camerasReplay, zonesReplay);
+                        ((FragmentTabsActivity) getActivity()).loadCameraLists(camerasReplay, zonesReplay);
                         // populateList builds new adapters and clears the selection.
                         populateList();
-                        new LoadingDialog(a(R.string.ZoneSettings_AddZone),
-                                a(R.string.camera_add_group_succesful)).show(rootView.getContext());
+                        new LoadingDialog(getString(R.string.ZoneSettings_AddZone),
+                                getString(R.string.camera_add_group_succesful)).show(rootView.getContext());
                     }
                 }).setErrorHandler(new ServerCallTask.ErrorHandler() {
                     @Override
@@ -214,12 +214,12 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
     }
 
     private void showDeleteError() {
-        new LoadingDialog(a(R.string.Error),
-                a(R.string.camera_delete_camera_unsuccesful)).show(rootView.getContext());
+        new LoadingDialog(getString(R.string.Error),
+                getString(R.string.camera_delete_camera_unsuccesful)).show(rootView.getContext());
     }
 
     private void reloadAfterRename() {
-        final HashMap<String,String> params =  new HashMap<String, String>(getApp().getUserParams());
+        final HashMap<String,String> params =  new HashMap<String, String>(getCameraManager().getUserParams());
 
         params.put("include_lsu", "1");
         ServerCallTask serverCallTask = new ServerCallTask(rootView.getContext(), "api/camera/", "getCameras", params, null);
@@ -235,22 +235,22 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                     @Override
                     public void onResponse(Response response, ResponseStatus status) {
                         TreeNode zonesReplay = status.asElement();
-                        ((FragmentTabsActivity) k()).loadCameraLists(camerasReplay, zonesReplay);
+                        ((FragmentTabsActivity) getActivity()).loadCameraLists(camerasReplay, zonesReplay);
 
                         // zoneItems is rebuilt in place and handed to the existing adapter2, where
                         // populateList would create new adapters.
                         zoneItems.clear();
                         parentId = "0";
-                        loadItems(((FragmentTabsActivity) k()).cameraItems, parentId);
+                        loadItems(((FragmentTabsActivity) getActivity()).cameraItems, parentId);
                         // Sorted the same way as populateList, so rows keep their order after a
                         // rename.
                         Collections.sort(zoneItems, new ItemNameComparator());
-                        adapter2.a();
-                        adapter2.a(zoneItems);
+                        adapter2.clear();
+                        adapter2.addAll(zoneItems);
                         adapter2.notifyDataSetChanged();
                         hideProgress();
-                        new LoadingDialog(a(R.string.update_group),
-                                a(R.string.camera_update_group_succesful)).show(rootView.getContext());
+                        new LoadingDialog(getString(R.string.update_group),
+                                getString(R.string.camera_update_group_succesful)).show(rootView.getContext());
                     }
                 }).setErrorHandler(new ServerCallTask.ErrorHandler() {
                     @Override
@@ -273,8 +273,8 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
     }
 
     private void showRenameError() {
-        new LoadingDialog(a(R.string.update_group),
-                a(R.string.camera_update_group_unsuccesful)).show(rootView.getContext());
+        new LoadingDialog(getString(R.string.update_group),
+                getString(R.string.camera_update_group_unsuccesful)).show(rootView.getContext());
     }
 
     private enum ZoneDeleteType { NO_CAMERAS_ZONES, CAMERAS_ALL_ZONES, CAMERAS_SOME_ZONES };
@@ -382,13 +382,13 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                         for (int i = 0; i < deletedCount; i++) {
                             remainingPositions.add(positions.get(i));
                         }
-                        adapter.a(remainingPositions);
+                        adapter.animateDismiss(remainingPositions);
                         // Emptying positions means deletedCount, which only grows, never equals
                         // its size again, so a late success cannot trigger the reload.
                         positions.clear();
                     }
-                    new LoadingDialog(a(R.string.Error),
-                            a(R.string.camera_delete_camera_unsuccesful)).show(rootView.getContext());
+                    new LoadingDialog(getString(R.string.Error),
+                            getString(R.string.camera_delete_camera_unsuccesful)).show(rootView.getContext());
                 }
             }
 
@@ -404,10 +404,10 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
         // The client is built on the first delete only, and only when a user is present. Later
         // batches reuse it.
         if (deleteTask == null) {
-            if (getApp().getUser() != null) {
-                deleteTask = new SnifferClient((FragmentTabsActivity) k(), deleteListener, getApp().getUser().getUserName(),
-                        getApp().getUser().getPassword(), getApp().getUser().getServerUrl(getApp()),
-                        getApp().getUser().getAccessToken(getApp()));
+            if (getCameraManager().getSessionInfo() != null) {
+                deleteTask = new SnifferClient((FragmentTabsActivity) getActivity(), deleteListener, getCameraManager().getSessionInfo().getUserId(),
+                        getCameraManager().getSessionInfo().getSessionId(), getCameraManager().getSessionInfo().getServerIp(getCameraManager()),
+                        getCameraManager().getSessionInfo().getHttpsPort(getCameraManager()));
             }
         }
 
@@ -447,12 +447,12 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
 
                 // Names are joined with " - ", e.g. "Garage - Office".
                 if (i == 0) {
-                    zoneNames = zoneNames + zone.getDisplayName();
+                    zoneNames = zoneNames + zone.getName();
                 } else {
-                    zoneNames = zoneNames + " - " + zone.getDisplayName();
+                    zoneNames = zoneNames + " - " + zone.getName();
                 }
             }
-            String header = a(R.string.are_you_sure_you_want_to_delete, zoneNames);
+            String header = getString(R.string.are_you_sure_you_want_to_delete, zoneNames);
             deleteType = ZoneDeleteType.NO_CAMERAS_ZONES;
             showDeleteConfirm(deleteType, header, "", emptyZonePositions);
         } else if (emptyZonePositions.size() == 0) {
@@ -462,13 +462,13 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                         selectedPositions.get(i)).right;
 
                 if (i == 0) {
-                    zoneNames = zoneNames + zone.getDisplayName();
+                    zoneNames = zoneNames + zone.getName();
                 } else {
-                    zoneNames = zoneNames + " - " + zone.getDisplayName();
+                    zoneNames = zoneNames + " - " + zone.getName();
                 }
             }
-            String header = a(R.string.Alert_ZoneContainsCameras_Message);
-            String body = a(R.string.Alert_ZoneContainsCameras_Message_Move_Camera) + " " + zoneNames;
+            String header = getString(R.string.Alert_ZoneContainsCameras_Message);
+            String body = getString(R.string.Alert_ZoneContainsCameras_Message_Move_Camera) + " " + zoneNames;
             deleteType = ZoneDeleteType.CAMERAS_ALL_ZONES;
             showDeleteConfirm(deleteType, header, body, emptyZonePositions);
         } else if (emptyZonePositions.size() > 0 && populatedZonePositions.size() > 0) {
@@ -479,9 +479,9 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                 AlarmZone zone = (AlarmZone) adapter2.getItem(
                         populatedZonePositions.get(i)).right;
                 if (i == 0) {
-                    zoneNames1WithCameras = zoneNames1WithCameras + zone.getDisplayName();
+                    zoneNames1WithCameras = zoneNames1WithCameras + zone.getName();
                 } else {
-                    zoneNames1WithCameras = zoneNames1WithCameras + " - " + zone.getDisplayName();
+                    zoneNames1WithCameras = zoneNames1WithCameras + " - " + zone.getName();
                 }
             }
             // Names of empty zones that will be deleted.
@@ -489,21 +489,21 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                 AlarmZone zone = (AlarmZone) adapter2.getItem(
                         emptyZonePositions.get(i)).right;
                 if (i == 0) {
-                    zoneNamesEmpty = zoneNamesEmpty + zone.getDisplayName();
+                    zoneNamesEmpty = zoneNamesEmpty + zone.getName();
                 } else {
-                    zoneNamesEmpty = zoneNamesEmpty + " - " + zone.getDisplayName();
+                    zoneNamesEmpty = zoneNamesEmpty + " - " + zone.getName();
                 }
             }
-            String header = a(R.string.Alert_ZoneContainsCameras_Message);
-            String body = a(R.string.Alert_ZoneContainsCameras_Message_Move_Camera) + " " + zoneNames1WithCameras + "\n"
-                    + a(R.string.Alert_ZoneContainsCameras_Message_Confirmation) + " " + zoneNamesEmpty;
+            String header = getString(R.string.Alert_ZoneContainsCameras_Message);
+            String body = getString(R.string.Alert_ZoneContainsCameras_Message_Move_Camera) + " " + zoneNames1WithCameras + "\n"
+                    + getString(R.string.Alert_ZoneContainsCameras_Message_Confirmation) + " " + zoneNamesEmpty;
             deleteType = ZoneDeleteType.CAMERAS_SOME_ZONES;
             showDeleteConfirm(deleteType, header, body, emptyZonePositions);
         }
     }
 
     private void reloadAfterDelete() {
-        final HashMap<String,String> params =  new HashMap<String, String>(getApp().getUserParams());
+        final HashMap<String,String> params =  new HashMap<String, String>(getCameraManager().getUserParams());
 
         params.put("include_lsu", "1");
         ServerCallTask serverCallTask = new ServerCallTask(rootView.getContext(), "api/camera/", "getCameras", params, null);
@@ -518,12 +518,12 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                     @Override
                     public void onResponse(Response response, ResponseStatus status) {
                         TreeNode zonesReplay = status.asElement();
-                        ((FragmentTabsActivity) k()).loadCameraLists(camerasReplay, zonesReplay);
+                        ((FragmentTabsActivity) getActivity()).loadCameraLists(camerasReplay, zonesReplay);
                         // populateList resets the selection, so the delete button is disabled
                         // afterwards to match.
                         populateList();
-                        new LoadingDialog(a(R.string.Alert_SureToDeleteZone_Title),
-                                a(R.string.camera_delete_camera_succesful)).show(rootView.getContext());
+                        new LoadingDialog(getString(R.string.Alert_SureToDeleteZone_Title),
+                                getString(R.string.camera_delete_camera_succesful)).show(rootView.getContext());
                         disableDelete();
                         hideProgress();
                     }
@@ -553,23 +553,23 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
      */
     public void setupButtons() {
 
-        if (getApp().getAccountInfo().getPermissions().hasRight(UserRight.DELETE_ZONE)) {
+        if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.DELETE_ZONE)) {
             deleteButton
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // In demo data mode delete is refused with a message, before the
                             // selection is checked.
-                            if (((CameraManager) k().getApplication()).dataMode != CameraListType.DEMO_CAMERAS) {
+                            if (((CameraManager) getActivity().getApplication()).dataMode != CameraListType.DEMO_CAMERAS) {
                                 if (selectedPositions.size() > 0) {
                                     confirmZoneDelete();
                                 } else {
-                                    new LoadingDialog(a(R.string.Alert_SureToDeleteZone_Title),
-                                            a(R.string.delete_group_unchecked)).show(rootView.getContext());
+                                    new LoadingDialog(getString(R.string.Alert_SureToDeleteZone_Title),
+                                            getString(R.string.delete_group_unchecked)).show(rootView.getContext());
                                 }
                             } else {
-                                new LoadingDialog(a(R.string.demo_message_title),
-                                        a(R.string.Alert_FeatureNotAvailable_Message)).show(rootView.getContext());
+                                new LoadingDialog(getString(R.string.demo_message_title),
+                                        getString(R.string.Alert_FeatureNotAvailable_Message)).show(rootView.getContext());
                             }
                         }
                     });
@@ -578,12 +578,12 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
             deleteButton.setClickable(false);
         }
 
-        if (getApp().getAccountInfo().getPermissions().hasRight(UserRight.ADD_ZONE)) {
+        if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.ADD_ZONE)) {
             titleView.setOnClickListener(new View.OnClickListener() {
 
                                              @Override
                                              public void onClick(View v) {
-                                                 if (((CameraManager) k().getApplication()).dataMode != CameraListType.DEMO_CAMERAS) {
+                                                 if (((CameraManager) getActivity().getApplication()).dataMode != CameraListType.DEMO_CAMERAS) {
                                                      final EditTextDialog dialog = new EditTextDialog(
                                                              rootView.getContext(), rootView
                                                              .getResources()
@@ -596,7 +596,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                                                                      .getString(
                                                                              R.string.ZoneSettings_ZoneName),
                                                              1,
-                                                             getApp().getRobotoRegular(),
+                                                             getCameraManager().getRobotoRegular(),
                                                              rootView.getResources()
                                                                      .getString(
                                                                              R.string.ZoneSettings_AddZone),
@@ -609,7 +609,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                                                          @Override
                                                          public void onCancel() {
                                                              dialog.dismiss();
-                                                             hideKeyboard();
+                                                             CameraManager.hideKeyboard(getActivity());
                                                          }
 
                                                          @Override
@@ -621,7 +621,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                                                                  dialog.showError();
                                                              } else {
                                                                  dialog.dismiss();
-                                                                 hideKeyboard();
+                                                                 CameraManager.hideKeyboard(getActivity());
                                                                  addZone(text);
                                                              }
                                                          }
@@ -631,8 +631,8 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                                                      registerDialog(dialog);
                                                  } else {
                                                      new LoadingDialog(
-                                                             a(R.string.Info),
-                                                             a(R.string.message_enough_permission))
+                                                             getString(R.string.Info),
+                                                             getString(R.string.message_enough_permission))
                                                              .show(rootView.getContext());
                                                  }
                                              }
@@ -646,8 +646,8 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
 
         }
 
-        if (!getApp().getAccountInfo().getPermissions().hasRight(UserRight.ADD_ZONE)
-                && !getApp().getAccountInfo().getPermissions().hasRight(UserRight.DELETE_ZONE)) {
+        if (!getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.ADD_ZONE)
+                && !getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.DELETE_ZONE)) {
             rootView.findViewById(R.id.buttons_area).setVisibility(View.GONE);
             rootView.findViewById(R.id.separator_white).setVisibility(View.GONE);
         }
@@ -657,7 +657,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
      * checkStates runs parallel to the rows: index i holds whether row i is checked. getView reads
      * it by position, so it needs one entry per row.
      */
-    public class ZoneAdapter extends com.b.a.a_2<Choice> {
+    public class ZoneAdapter extends com.nhaarman.listviewanimations.ArrayAdapter<Choice> {
         public ArrayList<Boolean> checkStates;
 
         /**
@@ -698,13 +698,13 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
 
             ViewHolder holder = (ViewHolder) convertView.getTag();
 
-            if (getApp().getAccountInfo().getPermissions().hasRight(UserRight.DELETE_ZONE)) {
+            if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.DELETE_ZONE)) {
                 // The position is stored on the checkbox so the click handler records the row this
                 // view was bound to.
                 holder.checkBox.setTag(position);
                 // The drawable is looked up by name in the framework's resources. getIdentifier
                 // returns 0 when no such drawable exists.
-                int checkRes = l().getSystem().getIdentifier("btn_check_holo_light", "drawable", "android");
+                int checkRes = getResources().getSystem().getIdentifier("btn_check_holo_light", "drawable", "android");
 
                 holder.checkBox.setButtonDrawable(checkRes);
 
@@ -747,15 +747,15 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                 // Without delete rights the checkbox is gone and the title's padding is set
                 // explicitly.
                 holder.checkBox.setVisibility(View.GONE);
-                holder.dateView.setPadding((int) l().getDimension(R.dimen.rows_padding), 0, (int) l().getDimension(R.dimen.top_settings_text_padding), 0);
+                holder.dateView.setPadding((int) getResources().getDimension(R.dimen.rows_padding), 0, (int) getResources().getDimension(R.dimen.top_settings_text_padding), 0);
             }
 
-            if (getApp().getAccountInfo().getPermissions().hasRight(UserRight.EDIT_ZONE)) {
+            if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.EDIT_ZONE)) {
                 holder.layout.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        if (((CameraManager) k().getApplication()).dataMode != CameraListType.DEMO_CAMERAS) {
+                        if (((CameraManager) getActivity().getApplication()).dataMode != CameraListType.DEMO_CAMERAS) {
 
                             final EditTextDialog dialog = new EditTextDialog(
                                     rootView.getContext(), rootView
@@ -768,7 +768,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                                     rootView.getResources()
                                             .getString(
                                                     R.string.ZoneSettings_ZoneName),
-                                    1, getApp().getRobotoRegular(),
+                                    1, getCameraManager().getRobotoRegular(),
                                     rootView.getResources()
                                             .getString(
                                                     R.string.edit_folder),
@@ -786,7 +786,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                                 @Override
                                 public void onCancel() {
                                     dialog.dismiss();
-                                    hideKeyboard();
+                                    CameraManager.hideKeyboard(getActivity());
                                 }
 
                                 @Override
@@ -797,7 +797,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                                         dialog.showError();
                                     } else {
                                         dialog.dismiss();
-                                        hideKeyboard();
+                                        CameraManager.hideKeyboard(getActivity());
                                         showProgress();
                                         renameZone(zone, newName,
                                                 zoneItems.get(position).description);
@@ -812,8 +812,8 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                             registerDialog(dialog);
                         } else {
                             new LoadingDialog(
-                                    SettingsFolderFragment.this.a(R.string.demo_message_title),
-                                    SettingsFolderFragment.this.a(R.string.Alert_FeatureNotAvailable_Message))
+                                    SettingsFolderFragment.this.getString(R.string.demo_message_title),
+                                    SettingsFolderFragment.this.getString(R.string.Alert_FeatureNotAvailable_Message))
                                     .show(rootView.getContext());
                         }
                     }
@@ -823,7 +823,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                 // explicitly.
                 holder.arrowView.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.dateView.getLayoutParams();
-                params.setMargins((int) l().getDimension(R.dimen.rows_padding), 0, 0, 0);
+                params.setMargins((int) getResources().getDimension(R.dimen.rows_padding), 0, 0, 0);
                 holder.dateView.setLayoutParams(params);
             }
 
@@ -867,14 +867,14 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.settings_folders_general,
                 container, false);
         context=rootView.getContext();
 
         if (!CameraManager.isTablet()) {
-            initTopBar(rootView);
+            setupHamburgerButton(rootView);
             // progressBar is looked up only on phones. On tablets it stays null, which is why
             // showProgress and hideProgress check for null.
             progressBar = (ProgressBar) rootView.findViewById(R.id.progressbarZones);
@@ -895,8 +895,8 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         zoneItems = new ArrayList<Choice>();
 
@@ -905,14 +905,14 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
 
     }
 
-    private class AnimateRemovalListener implements com.b.a.a.b_2 {
+    private class AnimateRemovalListener implements com.nhaarman.listviewanimations.itemmanipulation.OnDismissCallback {
 
         @Override
-        public void a(AbsListView listView, int[] reverseSortedPositions) {
+        public void onDismiss(AbsListView listView, int[] reverseSortedPositions) {
             // Positions must come highest first. Removing row 5 and then row 2 leaves index 2 on
             // the intended item; the other order would shift it.
             for (int position : reverseSortedPositions) {
-                adapter2.a(position);
+                adapter2.remove(position);
             }
         }
     }
@@ -927,7 +927,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i) != null && (list.get(i) instanceof AlarmZone)) {
                 zoneItems.add(new CameraListBaseFragment.Choice(1, list
-                        .get(i), list.get(i).getDisplayName(), parentId));
+                        .get(i), list.get(i).getName(), parentId));
 
             }
         }
@@ -963,15 +963,15 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
 
         zoneItems.clear();
         parentId = "0";
-        loadItems(((FragmentTabsActivity) k()).cameraItems, parentId);
+        loadItems(((FragmentTabsActivity) getActivity()).cameraItems, parentId);
 
 
         Collections.sort(zoneItems, new ItemNameComparator());
         adapter2 = new ZoneAdapter(zoneItems);
 
-        adapter = new com.b.a.a.a_2<>(adapter2, new AnimateRemovalListener());
+        adapter = new com.nhaarman.listviewanimations.itemmanipulation.AnimateDismissAdapter(adapter2, new AnimateRemovalListener());
 
-        adapter.a(listView);
+        adapter.setAbsListView(listView);
         listView.setAdapter(adapter);
 
         if (zoneItems.isEmpty()) {
@@ -986,11 +986,11 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
 
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         EasyTracker tracker = EasyTracker
-                .getInstance(k());
+                .getInstance(getActivity());
         // &cd is the Analytics screen-name field. It is set before the app view is sent so that
         // hit carries this screen.
         tracker.set("&cd", "SettingsFolderFragment");
@@ -998,10 +998,10 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // The list is built only when the activity holds items. setupButtons runs in both cases.
-        if (((FragmentTabsActivity) k()).cameraItems != null && ((FragmentTabsActivity) k()).cameraItems.size() != 0) {
+        if (((FragmentTabsActivity) getActivity()).cameraItems != null && ((FragmentTabsActivity) getActivity()).cameraItems.size() != 0) {
             showContent(true);
             populateList();
         } else {
@@ -1011,8 +1011,23 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
-        OrientationHelper.applyOrientation(k());
+    public void onPause() {
+        super.onPause();
+        OrientationHelper.applyOrientation(getActivity());
+        for (android.app.Dialog dialog : openDialogs) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
+        openDialogs.clear();
     }
+
+    /**
+     * Keeps a shown dialog so that it is closed when the screen is left.
+     */
+    private void registerDialog(android.app.Dialog dialog) {
+        openDialogs.add(dialog);
+    }
+
+    private ArrayList<android.app.Dialog> openDialogs = new ArrayList<android.app.Dialog>();
 }

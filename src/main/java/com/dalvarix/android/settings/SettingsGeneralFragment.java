@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.c.a.l;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.dalvarix.android.CameraManager;
 import com.dalvarix.android.activity.FragmentTabsActivity;
 import com.dalvarix.android.addcamera.HelpDialog;
@@ -41,7 +41,7 @@ import com.dalvarix.android.model.list.UserRight;
 import com.dalvarix.android.ui.CustomToggleButton;
 import com.dalvarix.android.utilities.NotificationSettingsManager;
 import com.dalvarix.android.utilities.ServerCallTask;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.cache.TreeNode;
 import com.welrozo.android.framework.http.Response;
 import com.welrozo.android.framework.ui.LoadingDialog;
@@ -95,7 +95,7 @@ public class SettingsGeneralFragment
 
     private LinearLayout sdCardExpandLayout;
 
-    private com.c.a.l expandAnimator;
+    private com.nineoldandroids.animation.ValueAnimator expandAnimator;
 
     private CustomToggleButton dailyDigestToggle;
 
@@ -142,7 +142,7 @@ public class SettingsGeneralFragment
 
     private ProgressBar progressBar;
 
-    private k activity;
+    private FragmentActivity activity;
 
     private NotificationSettingsManager alertSettings;
 
@@ -197,14 +197,14 @@ public class SettingsGeneralFragment
     private ImageButton bandwidthInfoButton;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         isDemoAccount = getCameraManager().getAccountInfo().isDemoAccount();
         // Demo accounts always count as having alerts enabled; other accounts need the
         // RECEIVE_CAMERA_ALERTS right. When this is false, the camera down, SD card and LSU rows
         // are hidden and their settings are never fetched.
-        alertsEnabled = isDemoAccount || getCameraManager().getAccountInfo().getUserRights()
+        alertsEnabled = isDemoAccount || getCameraManager().getAccountInfo().getAccountRights()
                 .hasRight(UserRight.RECEIVE_CAMERA_ALERTS);
     }
 
@@ -253,7 +253,7 @@ public class SettingsGeneralFragment
      * Requests the daily digest state from the server.
      */
     private void loadDailyDigest() {
-        Map<String, String> params = new HashMap<String, String>(getCameraManager().getUserParams());
+        HashMap<String, String> params = new HashMap<String, String>(getCameraManager().getUserParams());
         new ServerCallTask(activity, "api/digest/", "getDigestSettings", params, null)
                 .setResponseListener(new ServerCallTask.ResponseListener() {
                     @Override
@@ -316,14 +316,14 @@ public class SettingsGeneralFragment
     /**
      * Creates an animator that changes the height of the given view.
      */
-    private l createHeightAnimator(int start, int end,
+    private ValueAnimator createHeightAnimator(int start, int end,
                                                                 final View balloon) {
-        l animator = l.a(start, end);
+        ValueAnimator animator = ValueAnimator.ofInt(start, end);
 
-        animator.a(new l.b_2() {
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(l animation) {
-                int value = (Integer) animation.f();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                int value = (Integer) animation.getAnimatedValue();
                 // Overwrites the view's layout height with the animator's current value.
                 // setLayoutParams is needed so the new height is laid out.
                 ViewGroup.LayoutParams layoutParams = balloon.getLayoutParams();
@@ -343,22 +343,22 @@ public class SettingsGeneralFragment
 
         expandAnimator = createHeightAnimator(container.getHeight(), finalHeight, container);
 
-        expandAnimator.a(new com.c.a.a_2.a_3() {
+        expandAnimator.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 
             @Override
-            public void a(com.c.a.a_2 animation) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
             }
 
             @Override
-            public void b(com.c.a.a_2 animation) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                 container.setVisibility(View.GONE);
             }
 
             @Override
-            public void c(com.c.a.a_2 animation) {
+            public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
             }
         });
-        expandAnimator.a();
+        expandAnimator.start();
     }
 
     /**
@@ -378,14 +378,14 @@ public class SettingsGeneralFragment
 
         expandAnimator = createHeightAnimator(0, finalHeight, container);
 
-        expandAnimator.a(new com.c.a.a_2.a_3() {
+        expandAnimator.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 
             @Override
-            public void a(com.c.a.a_2 animation) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
             }
 
             @Override
-            public void b(com.c.a.a_2 animation) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 
                 // Scrolls only for expansions started by a toggle. Camera down scrolls just far
                 // enough to reveal the block's bottom and shows the bottom separator. The SD card
@@ -406,10 +406,10 @@ public class SettingsGeneralFragment
             }
 
             @Override
-            public void c(com.c.a.a_2 animation) {
+            public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
             }
         });
-        expandAnimator.a();
+        expandAnimator.start();
     }
 
     private void loadNotificationSettings(TreeNode node) {
@@ -458,7 +458,7 @@ public class SettingsGeneralFragment
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.settings_general, container, false);
         settingsScrollView = (ScrollView) rootView.findViewById(R.id.settings_general_scrollbar);
 
@@ -560,7 +560,7 @@ public class SettingsGeneralFragment
 
 
         cameraDownBlock = (LinearLayout) rootView.findViewById(R.id.cameradown_full_block);
-        if (getCameraManager().getAccountInfo().isCameraDownAlertHidden()) {
+        if (getCameraManager().getAccountInfo().isCameraDownNotificationsDisabled()) {
             cameraDownBlock.setVisibility(View.GONE);
         } else {
 
@@ -573,7 +573,7 @@ public class SettingsGeneralFragment
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((FragmentTabsActivity) k())
+                        ((FragmentTabsActivity) getActivity())
                                 .runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -646,7 +646,7 @@ public class SettingsGeneralFragment
         });
 
         sdCardBlock = (LinearLayout) rootView.findViewById(R.id.sdcard_full_block);
-        if (getCameraManager().getAccountInfo().isNoSdCardAlertHidden()) {
+        if (getCameraManager().getAccountInfo().isSdCardDownNotificationsDisabled()) {
             sdCardBlock.setVisibility(View.GONE);
         } else {
 
@@ -657,7 +657,7 @@ public class SettingsGeneralFragment
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((FragmentTabsActivity) k())
+                        ((FragmentTabsActivity) getActivity())
                                 .runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -783,7 +783,7 @@ public class SettingsGeneralFragment
                     LandingFragment.newInstance(), false, true);
             dialog.setDismissListener(null);
             dialog.setDismissListener(SettingsGeneralFragment.this);
-            dialog.a(activity.e(),
+            dialog.show(activity.getSupportFragmentManager(),
                     "dialog_container_open_SettingsLandingPageFragment");
         } else {
             ((FragmentTabsActivity) activity).showFragment(
@@ -848,17 +848,17 @@ public class SettingsGeneralFragment
                 // Alert delay is in minutes. Only 15, 60 and 1440 (24 × 60) have labels; any other
                 // value leaves the previous text in place.
                 if (cameraDownSettings.getAlertDelay().equals("15")) {
-                    cameraDownAlertAfterText.setText(l().getString(R.string.PushNotification_FifteenMin));
+                    cameraDownAlertAfterText.setText(getResources().getString(R.string.PushNotification_FifteenMin));
                 } else if (cameraDownSettings.getAlertDelay().equals("60")) {
-                    cameraDownAlertAfterText.setText(l().getString(R.string.PushNotification_OneHour));
+                    cameraDownAlertAfterText.setText(getResources().getString(R.string.PushNotification_OneHour));
                 } else if (cameraDownSettings.getAlertDelay().equals("1440")) {
-                    cameraDownAlertAfterText.setText(l().getString(R.string.PushNotification_TwentyFourHours));
+                    cameraDownAlertAfterText.setText(getResources().getString(R.string.PushNotification_TwentyFourHours));
                 }
 
                 // Push-only accounts cannot pick a channel. The row shows push only, its click
                 // handler is removed and its arrow is hidden.
-                if (getCameraManager().getAccountInfo().isPushOnly()) {
-                    cameraDownAlertByText.setText(l().getString(
+                if (getCameraManager().getAccountInfo().isCameraDownEmailDisabled()) {
+                    cameraDownAlertByText.setText(getResources().getString(
                             R.string.PushNotification_PushOnly_MobileApp));
                     cameraDownAlertByLayout.setOnClickListener(null);
                     ((ImageView) rootView.findViewById(
@@ -867,15 +867,15 @@ public class SettingsGeneralFragment
                     // A "no"/"no" pair matches no branch and keeps the previous label.
                     if (cameraDownSettings.getAlertByEmail().equals("yes")
                             && cameraDownSettings.getAlertByPush().equals("yes")) {
-                        cameraDownAlertByText.setText(l().getString(
+                        cameraDownAlertByText.setText(getResources().getString(
                                 R.string.PushNotification_EmailPush_MobileApp));
                     } else if (cameraDownSettings.getAlertByEmail().equals("yes")
                             && cameraDownSettings.getAlertByPush().equals("no")) {
-                        cameraDownAlertByText.setText(l().getString(
+                        cameraDownAlertByText.setText(getResources().getString(
                                 R.string.PushNotification_EmailOnly));
                     } else if (cameraDownSettings.getAlertByEmail().equals("no")
                             && cameraDownSettings.getAlertByPush().equals("yes")) {
-                        cameraDownAlertByText.setText(l().getString(
+                        cameraDownAlertByText.setText(getResources().getString(
                                 R.string.PushNotification_PushOnly_MobileApp));
                     }
                 }
@@ -916,22 +916,22 @@ public class SettingsGeneralFragment
                 }
 
                 if (sdCardSettings.getAlertDelay().equals("15")) {
-                    sdAlertAfterText.setText(l().getString(R.string.PushNotification_FifteenMin));
+                    sdAlertAfterText.setText(getResources().getString(R.string.PushNotification_FifteenMin));
                 } else if (sdCardSettings.getAlertDelay().equals("60")) {
-                    sdAlertAfterText.setText(l().getString(R.string.PushNotification_OneHour));
+                    sdAlertAfterText.setText(getResources().getString(R.string.PushNotification_OneHour));
                 } else if (sdCardSettings.getAlertDelay().equals("1440")) {
-                    sdAlertAfterText.setText(l().getString(R.string.PushNotification_TwentyFourHours));
+                    sdAlertAfterText.setText(getResources().getString(R.string.PushNotification_TwentyFourHours));
                 }
 
                 if (sdCardSettings.getAlertByEmail().equals("yes")
                         && sdCardSettings.getAlertByPush().equals("yes")) {
-                    sdAlertByText.setText(l().getString(R.string.PushNotification_EmailPush_MobileApp));
+                    sdAlertByText.setText(getResources().getString(R.string.PushNotification_EmailPush_MobileApp));
                 } else if (sdCardSettings.getAlertByEmail().equals("yes")
                         && sdCardSettings.getAlertByPush().equals("no")) {
-                    sdAlertByText.setText(l().getString(R.string.PushNotification_EmailOnly));
+                    sdAlertByText.setText(getResources().getString(R.string.PushNotification_EmailOnly));
                 } else if (sdCardSettings.getAlertByEmail().equals("no")
                         && sdCardSettings.getAlertByPush().equals("yes")) {
-                    sdAlertByText.setText(l().getString(R.string.PushNotification_PushOnly_MobileApp));
+                    sdAlertByText.setText(getResources().getString(R.string.PushNotification_PushOnly_MobileApp));
                 }
 
 
@@ -1041,12 +1041,12 @@ public class SettingsGeneralFragment
 
         // Null entries, missing LSU values and non-numeric values are skipped. Example: values
         // "0", "abc", "5" return true at the third; values that are all "0" return false.
-        if (((FragmentTabsActivity) k()).cameraItems != null) {
-            for (int i = 0; i < ((FragmentTabsActivity) k()).cameraItems.size(); i++) {
+        if (((FragmentTabsActivity) getActivity()).cameraItems != null) {
+            for (int i = 0; i < ((FragmentTabsActivity) getActivity()).cameraItems.size(); i++) {
                 try {
-                    if (((FragmentTabsActivity) k()).cameraItems.get(i) != null) {
-                        if (((FragmentTabsActivity) k()).cameraItems.get(i).getLsuValue() != null) {
-                            int value = Integer.parseInt(((FragmentTabsActivity) k()).cameraItems.get(i).getLsuValue());
+                    if (((FragmentTabsActivity) getActivity()).cameraItems.get(i) != null) {
+                        if (((FragmentTabsActivity) getActivity()).cameraItems.get(i).getLsuValue() != null) {
+                            int value = Integer.parseInt(((FragmentTabsActivity) getActivity()).cameraItems.get(i).getLsuValue());
                             if (value > 0) {
                                 return true;
                             }
@@ -1098,7 +1098,7 @@ public class SettingsGeneralFragment
                     false, true);
             dialog.setDismissListener(null);
             dialog.setDismissListener(SettingsGeneralFragment.this);
-            dialog.a(activity.e(),
+            dialog.show(activity.getSupportFragmentManager(),
                     "dialog_container_open_SettingsCameraDownFragment");
 
         } else {
@@ -1121,7 +1121,7 @@ public class SettingsGeneralFragment
                     alertSettings.getNoSdCardSettings()), false, true);
             dialog.setDismissListener(null);
             dialog.setDismissListener(SettingsGeneralFragment.this);
-            dialog.a(activity.e(),
+            dialog.show(activity.getSupportFragmentManager(),
                     "dialog_container_open_SettingsCameraSdDownFragment");
         } else {
             sdScrollY = settingsScrollView.getScrollY();
@@ -1151,15 +1151,15 @@ public class SettingsGeneralFragment
             setDailyDigestVisible(false);
         }
         FragmentTabsActivity
-                fragmentTabsActivity = ((FragmentTabsActivity) k());
+                fragmentTabsActivity = ((FragmentTabsActivity) getActivity());
 
         // Demo cameras, whether on the current tab or in the application's data mode, get disabled
         // controls and a message instead of any server fetch.
-        if (fragmentTabsActivity.currentTab == CameraListType.DEMO_CAMERAS || ((CameraManager) k()
+        if (fragmentTabsActivity.currentTab == CameraListType.DEMO_CAMERAS || ((CameraManager) getActivity()
                 .getApplication()).dataMode == CameraListType.DEMO_CAMERAS) {
             disableControls();
-            new LoadingDialog(a(R.string.demo_message_title),
-                    a(R.string.Alert_FeatureNotAvailable_Message))
+            new LoadingDialog(getString(R.string.demo_message_title),
+                    getString(R.string.Alert_FeatureNotAvailable_Message))
                     .show(activity);
         } else {
             showProgress();
@@ -1167,28 +1167,28 @@ public class SettingsGeneralFragment
 
             // Each alert type is fetched only when the account shows it and the user may receive
             // alerts.
-            if (!getCameraManager().getAccountInfo().isCameraDownAlertHidden() && alertsEnabled) {
+            if (!getCameraManager().getAccountInfo().isCameraDownNotificationsDisabled() && alertsEnabled) {
                 alertSettings.fetchNotificationSettings("CAMERA_DOWN");
             }
 
-            if (!getCameraManager().getAccountInfo().isNoSdCardAlertHidden() && alertsEnabled) {
+            if (!getCameraManager().getAccountInfo().isSdCardDownNotificationsDisabled() && alertsEnabled) {
                 alertSettings.fetchNotificationSettings("NO_SD_CARD");
             }
         }
         // A missing preference falls back to the dashboard. A parsed value outside the three cases
         // leaves the label unchanged.
         String landingPage = getCameraManager().getUserPreferences().getString(
-                "landing_page", LandingPages.LandingPage.LANDING_PAGE_DASHBOARD.toString());
-        switch (LandingPages.LandingPage.parse(landingPage)) {
+                "landing_page", com.dalvarix.android.landing.LandingPage.LANDING_PAGE_DASHBOARD.toString());
+        switch (com.dalvarix.android.landing.LandingPage.parse(landingPage)) {
 
             case LANDING_PAGE_DASHBOARD:
-                landingPageText.setText(l().getString(R.string.Title_Dashboard));
+                landingPageText.setText(getResources().getString(R.string.Title_Dashboard));
                 break;
             case LANDING_PAGE_LIVE:
-                landingPageText.setText(l().getString(R.string.Title_Live));
+                landingPageText.setText(getResources().getString(R.string.Title_Live));
                 break;
             case LANDING_PAGE_FOOTAGE:
-                landingPageText.setText(l().getString(R.string.Title_Footage));
+                landingPageText.setText(getResources().getString(R.string.Title_Footage));
                 break;
             default:
                 break;
@@ -1217,7 +1217,7 @@ public class SettingsGeneralFragment
      */
     private void saveDailyDigestSetting(boolean enable) {
 
-        Map<String, String> params = new HashMap<String, String>(getCameraManager().getUserParams());
+        HashMap<String, String> params = new HashMap<String, String>(getCameraManager().getUserParams());
         params.put("enable", enable ? "yes" : "no");
         new ServerCallTask(activity, "api/digest/", "setDigestSettings", params, null)
                 .setResponseListener(new ServerCallTask.ResponseListener() {
@@ -1321,7 +1321,7 @@ public class SettingsGeneralFragment
         dialog.show();
 
         Rect displayRectangle = new Rect();
-        Window window = k().getWindow();
+        Window window = getActivity().getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(
                 displayRectangle);
         Window dialogWindow = dialog.getWindow();
@@ -1341,11 +1341,11 @@ public class SettingsGeneralFragment
     }
 
     @Override
-    public void e() {
-        super.e();
-        com.google.a.a.a.l tracker = com.google.a.a.a.l.a((Context) k());
-        tracker.a("&cd", "SettingsGeneralFragment");
-        tracker.a(z.b().a());
+    public void onStart() {
+        super.onStart();
+        com.google.analytics.tracking.android.EasyTracker tracker = com.google.analytics.tracking.android.EasyTracker.getInstance((Context) getActivity());
+        tracker.set("&cd", "SettingsGeneralFragment");
+        tracker.send(MapBuilder.createAppView().build());
     }
 
     @Override
@@ -1366,7 +1366,7 @@ public class SettingsGeneralFragment
     }
 
     @Override
-    public void u() {
+    public void onResume() {
         // Listeners are attached before refreshView so the results of the fetches it starts can
         // reach this screen.
         alertSettings.setNotificationsListener(this);
@@ -1374,16 +1374,16 @@ public class SettingsGeneralFragment
         alertSettings.setSettingChangeListener(this);
         alertSettings.setPushListener(this);
         refreshView();
-        super.u();
+        super.onResume();
     }
 
     @Override
-    public void v() {
+    public void onPause() {
         // Detached so results arriving later do not touch this screen's views.
         alertSettings.setNotificationsListener(null);
         alertSettings.setLsuListener(null);
         alertSettings.setSettingChangeListener(null);
         alertSettings.setPushListener(null);
-        super.v();
+        super.onPause();
     }
 }

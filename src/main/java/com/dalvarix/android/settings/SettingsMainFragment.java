@@ -17,8 +17,8 @@ import com.dalvarix.android.fragment.CameraFragment;
 import com.dalvarix.android.model.Camera;
 import com.dalvarix.android.model.list.CameraListType;
 import com.dalvarix.android.model.list.UserRight;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.ui.LoadingDialog;
 
 /**
@@ -67,11 +67,11 @@ public class SettingsMainFragment extends CameraFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (CameraManager.isTablet()) {
 			rootView = inflater.inflate(com.prosegur.android.R.layout.settings_main_tablet, container, false);
 
-			((FragmentTabsActivity) k()).selectMenuItem(com.prosegur.android.R.id.item_menu_settings);
+			((FragmentTabsActivity) getActivity()).selectMenuItem(com.prosegur.android.R.id.item_menu_settings);
 		} else {
 			rootView = inflater.inflate(com.prosegur.android.R.layout.settings_main, container, false);
 
@@ -81,8 +81,8 @@ public class SettingsMainFragment extends CameraFragment {
 		}
 
 		// The add-camera button is wired only with an add right; otherwise it is hidden.
-		if (getCameraManager().getAccountInfo().getRights().hasRight(UserRight.ADD_PNP_CAMERA_RIGHTS)
-				|| getCameraManager().getAccountInfo().getRights().hasRight(UserRight.ADD_MANUALLY_CAMERA_RIGHTS)) {
+		if (getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.ADD_PNP_CAMERA_RIGHTS)
+				|| getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.ADD_MANUALLY_CAMERA_RIGHTS)) {
 
 			rootView.findViewById(com.prosegur.android.R.id.add_camera_button).setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -91,22 +91,22 @@ public class SettingsMainFragment extends CameraFragment {
                             // Demo data mode shows the feature-not-available message on both phone
                             // and tablet.
                             if(!CameraManager.isTablet()) {
-                                if(((CameraManager) (k().getApplication())).dataMode != CameraListType.DEMO_CAMERAS) {
-                                    ((FragmentTabsActivity) k()).addFragment(new WifiEnableFragment(), true);
+                                if(((CameraManager) (getActivity().getApplication())).dataMode != CameraListType.DEMO_CAMERAS) {
+                                    ((FragmentTabsActivity) getActivity()).addFragment(new WifiEnableFragment(), true);
                                 }else {
                                     LoadingDialog dialog = new LoadingDialog(
-                                            a(com.prosegur.android.R.string.demo_message_title),
-                                            a(com.prosegur.android.R.string.Alert_FeatureNotAvailable_Message));
+                                            getString(com.prosegur.android.R.string.demo_message_title),
+                                            getString(com.prosegur.android.R.string.Alert_FeatureNotAvailable_Message));
                                     dialog.show(rootView.getContext());
                                 }
                             }else {
-                                if(((CameraManager) (k().getApplication())).dataMode != CameraListType.DEMO_CAMERAS) {
+                                if(((CameraManager) (getActivity().getApplication())).dataMode != CameraListType.DEMO_CAMERAS) {
                                     final TaggedFragmentDialog dialog = new TaggedFragmentDialog();
-                                    dialog.a(((FragmentTabsActivity) k()).e(), "dialog_container");
+                                    dialog.show(((FragmentTabsActivity) getActivity()).getSupportFragmentManager(), "dialog_container");
                                 }else {
                                     LoadingDialog dialog = new LoadingDialog(
-                                            a(com.prosegur.android.R.string.demo_message_title),
-                                            a(com.prosegur.android.R.string.Alert_FeatureNotAvailable_Message));
+                                            getString(com.prosegur.android.R.string.demo_message_title),
+                                            getString(com.prosegur.android.R.string.Alert_FeatureNotAvailable_Message));
                                     dialog.show(rootView.getContext());
                                 }
                             }
@@ -117,7 +117,7 @@ public class SettingsMainFragment extends CameraFragment {
 		}
 
 		// Branded builds hide the bottom text. On tablets they show the logo instead of the panel.
-		if (l().getBoolean(com.prosegur.android.R.bool.isbranding)) {
+		if (getResources().getBoolean(com.prosegur.android.R.bool.isbranding)) {
 
 			rootView.findViewById(com.prosegur.android.R.id.setting_bottom_text_layout).setVisibility(View.GONE);
 			
@@ -150,8 +150,8 @@ public class SettingsMainFragment extends CameraFragment {
 			@Override
 			public void onClick(View v) {
 				if (!CameraManager.isTablet()) {
-					if (k() instanceof FragmentTabsActivity) {
-						FragmentTabsActivity activity = (FragmentTabsActivity) k();
+					if (getActivity() instanceof FragmentTabsActivity) {
+						FragmentTabsActivity activity = (FragmentTabsActivity) getActivity();
 						activity.addFragment(fragment, true);
 					}
 				} else {
@@ -184,8 +184,8 @@ public class SettingsMainFragment extends CameraFragment {
 			if (showGroupsPending) {
 				// Reset before navigating so the pending screen opens only once.
 				showGroupsPending = false;
-				if (k() instanceof FragmentTabsActivity) {
-					FragmentTabsActivity activity = (FragmentTabsActivity) k();
+				if (getActivity() instanceof FragmentTabsActivity) {
+					FragmentTabsActivity activity = (FragmentTabsActivity) getActivity();
 					activity.addFragment(new SettingsCamerasFragment2(), true);
 				}
 			}
@@ -201,10 +201,10 @@ public class SettingsMainFragment extends CameraFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.a(savedInstanceState);
-		Bundle args = j();
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 
 		if (args != null) {
 			selectedCamera = args.getParcelable("extra_camera");
@@ -223,17 +223,17 @@ public class SettingsMainFragment extends CameraFragment {
 		if (detailContainer != null) {
 			((FragmentTabsActivity) rootView.getContext()).buildMenuItems(null);
 
-			n().a().b(com.prosegur.android.R.id.fragments_container_right_settings, fragment).b();
+			getChildFragmentManager().beginTransaction().replace(com.prosegur.android.R.id.fragments_container_right_settings, fragment).commit();
 		}
 	}
 
 	@Override
-	public void e() {
-		super.e();
-		l tracker = l.a((Context) k());
+	public void onStart() {
+		super.onStart();
+		EasyTracker tracker = EasyTracker.getInstance((Context) getActivity());
 		// Sends the screen name "SettingsFragment" under the "&cd" key.
-		tracker.a("&cd", "SettingsFragment");
-		tracker.a(z.b().a());
+		tracker.set("&cd", "SettingsFragment");
+		tracker.send(MapBuilder.createAppView().build());
 	}
 
 }

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import com.dalvarix.android.CameraManager;
 import com.dalvarix.android.activity.FragmentTabsActivity;
 import com.dalvarix.android.fragment.CameraFragment;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.prosegur.android.R;
 
 public class BrandedSupportFragment extends CameraFragment {
@@ -34,7 +34,7 @@ public class BrandedSupportFragment extends CameraFragment {
 		if (CameraManager.isTablet()) {
 			ImageView maxBtn = (ImageView) rootView.findViewById(R.id.top_bar_hamburger_button);
 			maxBtn.setVisibility(View.GONE);
-			((FragmentTabsActivity) k()).selectMenuItem(R.id.item_menu_support);
+			((FragmentTabsActivity) getActivity()).selectMenuItem(R.id.item_menu_support);
 		}
 		
 		webView = (WebView) rootView.findViewById(R.id.webViewSupport);
@@ -53,18 +53,18 @@ public class BrandedSupportFragment extends CameraFragment {
 			   }
 			});
 		// The start page comes from the support_url string resource.
-		webView.loadUrl(l().getString(R.string.support_url));
+		webView.loadUrl(getResources().getString(R.string.support_url));
 		
 		return this.rootView;
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 
-		l t = l.a((Context) k());
-		t.a("&cd", "SupportWebViewFragment");
-		t.a(z.b().a());
+		EasyTracker t = EasyTracker.getInstance((Context) getActivity());
+		t.set("&cd", "SupportWebViewFragment");
+		t.send(MapBuilder.createAppView().build());
 	}
 	
 

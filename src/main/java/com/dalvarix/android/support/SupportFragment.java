@@ -20,8 +20,8 @@ import android.widget.TextView;
 import com.dalvarix.android.CreateTicketFragment;
 import com.dalvarix.android.activity.FragmentTabsActivity;
 import com.dalvarix.android.fragment.CameraFragment;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.prosegur.android.R;
 
 import java.util.ArrayList;
@@ -133,9 +133,9 @@ public class SupportFragment extends CameraFragment {
     public void onStart() {
         super.onStart();
         // Runs on every start. The tablet screen passes "SupportFragmentTablet" instead.
-        l tracker = l.a(getActivity());
-        tracker.a("&cd", "SupportFragment");
-        tracker.a(z.b().a());
+        EasyTracker tracker = EasyTracker.getInstance(getActivity());
+        tracker.set("&cd", "SupportFragment");
+        tracker.send(MapBuilder.createAppView().build());
     }
 
     @Override

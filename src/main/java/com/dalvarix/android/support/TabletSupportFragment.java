@@ -21,8 +21,8 @@ import android.widget.TextView;
 import com.dalvarix.android.CreateTicketFragment;
 import com.dalvarix.android.activity.FragmentTabsActivity;
 import com.dalvarix.android.fragment.CameraFragment;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.prosegur.android.R;
 
 import java.util.ArrayList;
@@ -145,9 +145,9 @@ public class TabletSupportFragment extends CameraFragment {
     public void onStart() {
         super.onStart();
         // Runs on every start. The phone screen passes "SupportFragment" instead.
-        l tracker = l.a(getActivity());
-        tracker.a("&cd", "SupportFragmentTablet");
-        tracker.a(z.b().a());
+        EasyTracker tracker = EasyTracker.getInstance(getActivity());
+        tracker.set("&cd", "SupportFragmentTablet");
+        tracker.send(MapBuilder.createAppView().build());
     }
 
     /**

@@ -143,7 +143,7 @@ public class AudioController {
     private void onAudioButtonClicked() {
         // Proceeds when the user has AUDIO_RIGHTS or the data mode is demo. Otherwise it shows the
         // no-rights dialog.
-        if (!(!this.cameraManager.getAccountInfo().getRights().hasRight(UserRight.AUDIO_RIGHTS) ? this.cameraManager.dataMode == CameraListType.DEMO_CAMERAS : true)) {
+        if (!(!this.cameraManager.getAccountInfo().getAccountRights().hasRight(UserRight.AUDIO_RIGHTS) ? this.cameraManager.dataMode == CameraListType.DEMO_CAMERAS : true)) {
             new LoadingDialog(this.context.getString(R.string.Alert_ZoneContainsCameras_Title), this.context.getString(R.string.NoRights_Audio)).show(this.context);
         } else {
             this.pendingEnable = true;
@@ -208,7 +208,7 @@ public class AudioController {
                     // turns audio on.
                     if (response.getCode() == 200) {
                         if (s1.asElement().findChild("Ok") != null) {
-                            AudioController.this.cameraSettings.setSetting("RecordAudio", "yes");
+                            AudioController.this.cameraSettings.hasFeature("RecordAudio", "yes");
                             AudioController.this.audioStates.remove(AudioController.this.cameraSettings.getId());
                             AudioController.this.audioStates.put(AudioController.this.cameraSettings.getId(), Integer.valueOf(1));
                             AudioController.this.pendingEnable = false;
@@ -253,8 +253,8 @@ public class AudioController {
      */
     public void bindAudioButton(View view) {
         if (view != null && this.audioSupported) {
-            if (this.cameraSettings.isSupportsAudio()) {
-                if (this.cameraSettings.isOnline()) {
+            if (this.cameraSettings.hasAudioOnCamera()) {
+                if (this.cameraSettings.isAvailable()) {
                     // Cleared, so a button from an earlier view is not kept when the new view has
                     // none.
                     this.audioButton = null;
@@ -347,7 +347,7 @@ public class AudioController {
             }
             this.audioStates.remove(this.cameraSettings.getId());
             this.audioStates.put(this.cameraSettings.getId(), Integer.valueOf(1));
-            this.cameraManager.saveCameraVolumeAudio(this.audioStates, this.cameraManager.getUser());
+            this.cameraManager.saveCameraVolumeAudio(this.audioStates, this.cameraManager.getSessionInfo());
             setAudioAllowed(true);
             return;
         }
@@ -374,7 +374,7 @@ public class AudioController {
             }
             this.audioStates.remove(this.cameraSettings.getId());
             this.audioStates.put(this.cameraSettings.getId(), Integer.valueOf(0));
-            this.cameraManager.saveCameraVolumeAudio(this.audioStates, this.cameraManager.getUser());
+            this.cameraManager.saveCameraVolumeAudio(this.audioStates, this.cameraManager.getSessionInfo());
             setAudioAllowed(false);
         }
     }
@@ -382,7 +382,7 @@ public class AudioController {
     public boolean canRecordAudio() {
         // True when audio is allowed and the user has AUDIO_RIGHTS. In demo mode it is always
         // true.
-        return (!this.audioAllowed || !this.cameraManager.getAccountInfo().getRights().hasRight(UserRight.AUDIO_RIGHTS)) ? this.cameraManager.dataMode == CameraListType.DEMO_CAMERAS : true;
+        return (!this.audioAllowed || !this.cameraManager.getAccountInfo().getAccountRights().hasRight(UserRight.AUDIO_RIGHTS)) ? this.cameraManager.dataMode == CameraListType.DEMO_CAMERAS : true;
     }
 
     public void releaseButton() {

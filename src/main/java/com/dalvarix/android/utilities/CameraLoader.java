@@ -68,9 +68,9 @@ public class CameraLoader {
 
             // Cameras without a config entry are skipped. getRecordAudio must return non-null, or
             // equalsIgnoreCase throws.
-            CameraConfigs.CameraConfig config = cameraStatus.getConfig(camera.getId());
+            CameraConfigs.CameraConfig config = cameraStatus.getCamera(camera.getId());
 
-            if (config == null || config.getRecordAudio().equalsIgnoreCase("yes")) {
+            if (config == null || config.getIsAvailable().equalsIgnoreCase("yes")) {
                 continue;
             }
 
@@ -88,7 +88,7 @@ public class CameraLoader {
         // A response without an element or a Cameras child throws here, and nothing further is
         // loaded.
         TreeNode cameras = s1.asElement().findChild("Cameras");
-        List<ListItem> nodes = new ArrayList(ListItem.fromNodes(cameras.findChildren("Camera")));
+        List<ListItem> nodes = new ArrayList(ListItem.createItems(cameras.findChildren("Camera")));
         List<Camera> cameraList = new ArrayList();
         Iterator<ListItem> iterator = nodes.iterator();
 

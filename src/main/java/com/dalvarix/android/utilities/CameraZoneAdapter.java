@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -49,7 +49,7 @@ public class CameraZoneAdapter extends CameraListFragment {
 
     private Context context;
 
-    public CameraZoneAdapter(final Context context, k activity,
+    public CameraZoneAdapter(final Context context, FragmentActivity activity,
             final HashSet<String> groupIdsWithCameras,
             final ArrayList<ListItem> allItems,
             final ArrayList<ListItem> filteredCameras,
@@ -126,7 +126,7 @@ public class CameraZoneAdapter extends CameraListFragment {
      */
     private void reloadAndSelectZone(final String zoneName) {
 
-        final Map<String, String> params = new HashMap<String, String>(
+        final HashMap<String, String> params = new HashMap<String, String>(
                 app.getUserParams());
         params.put("include_lsu", "1");
 
@@ -216,7 +216,7 @@ public class CameraZoneAdapter extends CameraListFragment {
         groupIdsWithCameras.remove("0");
         for (int t = 0; t < filteredCameras.size(); t++) {
             Camera camera = (Camera) filteredCameras.get(t);
-            if (camera.getZoneId().equals("0")) {
+            if (camera.getFolderId().equals("0")) {
                 if (!groupIdsWithCameras.contains("0")) {
                     folderItems.add(new CameraItem(1, null,
                             activity.getResources().getString(
@@ -225,7 +225,7 @@ public class CameraZoneAdapter extends CameraListFragment {
                     groupIdsWithCameras.add("0");
                 }
                 folderItems.add(new CameraItem(0, camera, camera.getName(), camera
-                        .getZoneId()));
+                        .getFolderId()));
             }
         }
         for (int t = 0; t < allItems.size(); t++) {
@@ -237,9 +237,9 @@ public class CameraZoneAdapter extends CameraListFragment {
                 // Every camera is rescanned for each listed zone, so the cost is zones × cameras.
                 for (int i = 0; i < filteredCameras.size(); i++) {
                     Camera camera = (Camera) filteredCameras.get(i);
-                    if (camera.getZoneId().equals(zone.getId())) {
+                    if (camera.getFolderId().equals(zone.getId())) {
                         folderItems.add(new CameraItem(0, camera, camera.getName(),
-                                camera.getZoneId()));
+                                camera.getFolderId()));
                     }
                 }
             }
@@ -275,7 +275,7 @@ public class CameraZoneAdapter extends CameraListFragment {
      */
     public void updateSpinnerState() {
         zoneSpinner.setVisibility(View.VISIBLE);
-        if (app.supportsViewAlpha())
+        if (app.isHoneycombOrNewer())
             zoneSpinner.setAlpha(1.0f);
         zoneSpinner.setEnabled(true);
         hintView.setVisibility(View.VISIBLE);
@@ -283,12 +283,12 @@ public class CameraZoneAdapter extends CameraListFragment {
         if (zoneItems.size() == 2) {
             zoneSpinner.setSelection(1);
             zoneSpinner.setEnabled(false);
-            if (app.supportsViewAlpha())
+            if (app.isHoneycombOrNewer())
                 zoneSpinner.setAlpha(0.4f);
             hintView.setVisibility(View.GONE);
         } else if (zoneItems.size() == 1) {
             zoneSpinner.setEnabled(false);
-            if (app.supportsViewAlpha())
+            if (app.isHoneycombOrNewer())
                 zoneSpinner.setAlpha(0.4f);
         }
     }
@@ -312,7 +312,7 @@ public class CameraZoneAdapter extends CameraListFragment {
 
             } else {
 
-                final Map<String, String> params = new HashMap<String, String>(
+                final HashMap<String, String> params = new HashMap<String, String>(
                         app.getUserParams());
                 params.put("name", name);
                 ServerCallTask task = new ServerCallTask(context,

@@ -90,7 +90,7 @@ public class CamerasService extends Service {
                                             // Settings are saved before publishing, so listeners
                                             // of LIVE_CAMERAS see the new status configuration.
                                             CameraConfigs cameraConfigs = new CameraConfigs(CamerasService.this.statusData);
-                                            cameraManager.saveSettings(cameraConfigs);
+                                            cameraManager.setLoginState(cameraConfigs);
                                             CamerasService.this.publishCameras();
                                         }
                                     }).setErrorHandler(new ErrorHandler() {
@@ -139,8 +139,8 @@ public class CamerasService extends Service {
                 }
                 CameraManager cameraManager = CamerasService.this.cameraManager;
                 CameraConfigs cameraConfigs = new CameraConfigs(CamerasService.this.statusData);
-                cameraManager.saveSettings(cameraConfigs);
-                if (CamerasService.this.cameraManager.getLoginState().getCode() > 0) {
+                cameraManager.setLoginState(cameraConfigs);
+                if (CamerasService.this.cameraManager.getLoginState().getCameraCount() > 0) {
                     Intent notifyPointsIntent = new Intent();
                     notifyPointsIntent.setAction("com.dalvarix.android.utilities.CamerasService.MY_CAMERAS_STATE");
                     CamerasService.this.sendBroadcast(notifyPointsIntent);
@@ -165,13 +165,13 @@ public class CamerasService extends Service {
             TreeNode cams;
             if (this.camerasData != null) {
                 cams = this.camerasData.findChild("Cameras");
-                cameras.addAll(ListItem.fromNodes(cams.findChildren("Camera")));
+                cameras.addAll(ListItem.createItems(cams.findChildren("Camera")));
             } else {
                 LogUtils.error("CamerasData == null ");
             }
             if (zonesData != null) {
                 cams = zonesData.findChild("Zones");
-                cameras.addAll(ListItem.fromNodes(cams.findChildren("Zone")));
+                cameras.addAll(ListItem.createItems(cams.findChildren("Zone")));
             } else {
                 LogUtils.error("ZonesData == null ");
             }
@@ -181,7 +181,7 @@ public class CamerasService extends Service {
             if (!(this.cameraGroupsData == null || this.cameraGroupsData.findChild("CameraGroups") == null)) {
                 TreeNode groups = this.cameraGroupsData.findChild("CameraGroups");
                 ArrayList<ListItem> selectedCameras = new ArrayList();
-                selectedCameras.addAll(ListItem.fromNodes(groups.findChildren("CameraGroup")));
+                selectedCameras.addAll(ListItem.createItems(groups.findChildren("CameraGroup")));
                 this.cameraManager.setSelectedCameras(selectedCameras);
             }
             Intent notifyPointsIntent = new Intent();

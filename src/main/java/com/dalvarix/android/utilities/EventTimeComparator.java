@@ -9,11 +9,11 @@ import java.util.Comparator;
  */
 public class EventTimeComparator implements Comparator {
 	public int compareEvents(AlarmEventData e1, AlarmEventData e2) {
-		if (e1 == null || e2 == null || e1.getTimestamp() == null || e2.getTimestamp() == null) {
+		if (e1 == null || e2 == null || e1.getStartTime() == null || e2.getStartTime() == null) {
 			return 0;
 		}
 
-		return -e1.getTimestamp().compareTo(e2.getTimestamp());
+		return -e1.getStartTime().compareTo(e2.getStartTime());
 	}
 
 	@Override

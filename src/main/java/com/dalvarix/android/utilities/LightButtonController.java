@@ -64,14 +64,14 @@ public class LightButtonController {
             
             if (camera.hasLight()) {
                 
-                final Map<String, String> params = new HashMap<String, String>(app.getUserParams());
+                final HashMap<String, String> params = new HashMap<String, String>(app.getUserParams());
                 params.put("camera_id", camera.getId());
                 
                 // One manufacturer uses getLightCondition and setLightCondition with an
                 // Illumination Value. The others use isLightEnabled and enableLight with "yes" and
                 // "no".
                 String method = "isLightEnabled";
-                if (camera.getManufacturer().equals("Panasonic")) {
+                if (camera.getBrand().equals("Panasonic")) {
                     method = "getLightCondition";
                 }
                 
@@ -82,7 +82,7 @@ public class LightButtonController {
                     {   
                         // Any Illumination value other than "OFF" counts as on. This branch never
                         // changes the button's visibility.
-                        if (camera.getManufacturer().equals("Panasonic")) {
+                        if (camera.getBrand().equals("Panasonic")) {
                             if (status.asElement().findChild("Illumination").getChildValue("Value").equals("OFF")) {
                                 lightOn = false;
                                 if (isLandscape && !isTablet) {
@@ -212,7 +212,7 @@ public class LightButtonController {
      */
     public void toggleLight() {
         
-        final Map<String, String> params = new HashMap<String, String>(app.getUserParams());
+        final HashMap<String, String> params = new HashMap<String, String>(app.getUserParams());
         params.put("camera_id", camera.getId());
         
         // The button stays disabled and shows the touched image until the reply, so a second tap
@@ -226,7 +226,7 @@ public class LightButtonController {
         }
         
         String method = "enableLight";
-        if (camera.getManufacturer().equals("Panasonic")) {
+        if (camera.getBrand().equals("Panasonic")) {
             method = "setLightCondition";
             if (!lightOn) {
                 params.put("light", "MOTION");

@@ -4,11 +4,10 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Xml;
 
-import b.t;
-import b.u;
-import b.x;
-import b.y;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.dalvarix.android.C2DMReceiver;
 import com.dalvarix.android.CameraManager;
@@ -348,29 +347,29 @@ public class NotificationSettingsManager {
         }
 
         protected String[] postSoapRequest(String... attrs) {
-            y body = y.a(t.a("text/xml"), attrs[1]);
-            x.a_2 bld = new x.a_2();
-            bld.a(attrs[0]);
-            bld.b("Content-Type", "application/soap+xml;charset=UTF-8");
-            bld.a(body);
-            u client = HttpRequest.createClient(30000).a();
+            RequestBody body = RequestBody.create(MediaType.parse("text/xml"), attrs[1]);
+            Request.Builder bld = new Request.Builder();
+            bld.url(attrs[0]);
+            bld.addHeader("Content-Type", "application/soap+xml;charset=UTF-8");
+            bld.post(body);
+            OkHttpClient client = HttpRequest.createClient(30000).build();
             // An IOException leaves result[0] null, which handleResponse reports as failure.
             String[] result = new String[3];
             try {
-                z response = client.a(bld.c()).a();
+                okhttp3.Response response = client.newCall(bld.build()).execute();
                 // handleResponse treats this value as success only when it equals "200".
-                result[0] = String.valueOf(response.b());
+                result[0] = String.valueOf(response.code());
                 StringBuilder sb = new StringBuilder();
 
                 if (response != null) {
                     try {
-                        InputStream in = response.g().c();
+                        InputStream in = response.body().byteStream();
                         BufferedReader br = new BufferedReader(
                                 new InputStreamReader(in, "US-ASCII"));
                         for (String line; (line = br.readLine()) != null; ) {
                             sb.append(line);
                         }
-                        response.g().close();
+                        response.body().close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

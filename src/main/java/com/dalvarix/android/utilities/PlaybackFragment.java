@@ -24,7 +24,7 @@ public class PlaybackFragment extends CameraFragment {
 	
 	protected CameraManager cameraManager3 = null;
 	
-	protected android.support.v4.a.k activity;
+	protected android.support.v4.app.FragmentActivity activity;
     protected CameraPhoneView player;
     protected SeekBar seekBar;
     protected ImageButton playPauseButton;
@@ -49,15 +49,15 @@ public class PlaybackFragment extends CameraFragment {
 	
 	
     protected void updateLockAvailability() {
-    	lockEnabled = this.getCameraManager().getAccountInfo().getRights().hasRight(UserRight.LOCK_RECORDINGS) && !this.getCameraManager().getResources().getBoolean(R.bool.disable_lock_recording_till_version_15_8) && this.getCameraManager().dataMode != CameraListType.DEMO_CAMERAS && (cameraDevice == null || (cameraDevice != null && !cameraDevice.isAccessible()));
+    	lockEnabled = this.getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.LOCK_RECORDINGS) && !this.getCameraManager().getResources().getBoolean(R.bool.disable_lock_recording_till_version_15_8) && this.getCameraManager().dataMode != CameraListType.DEMO_CAMERAS && (cameraDevice == null || (cameraDevice != null && !cameraDevice.isLocalOnly()));
     }
 
     protected void releaseResources() {
-    	OrientationHelper.applyOrientation(k());
+    	OrientationHelper.applyOrientation(getActivity());
 		
-		((FragmentTabsActivity) activity).buildMenuItems(null);
+		((FragmentTabsActivity) activity).setBackPressListener(null);
 		if (!CameraManager.isTablet()){ 
-			((FragmentTabsActivity) k()).unlockDrawer();
+			((FragmentTabsActivity) getActivity()).unlockDrawer();
 		}
 		
 		player.setUpdateListener(null);
@@ -114,14 +114,14 @@ public class PlaybackFragment extends CameraFragment {
 	}
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-    	cameraManager = (CameraManager) this.k().getApplication();
+    	cameraManager = (CameraManager) this.getActivity().getApplication();
     }
     
     public void reloadAt(int scheduleIndex) {
-    	player.recordingHelper = null;
+    	player.audioController = null;
 		player.stopPlayback();
 		player.pausePlayer();
 		player.setStreamSource(currentSegment, scheduleIndex);		

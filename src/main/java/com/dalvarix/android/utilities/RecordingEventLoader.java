@@ -4,9 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import b.u;
-import b.x;
-import b.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.zenvalin.camera_sniffer_android_lib.network.request.HttpRequest;
 import com.dalvarix.android.CameraManager;
@@ -85,7 +84,7 @@ public class RecordingEventLoader {
 		this.startTime = null;
 		events = new ArrayList<AlarmEventData>();
 
-		recordingEnabled = cameraManager.getAccountInfo().isRecordingEnabled();
+		recordingEnabled = cameraManager.getAccountInfo().getAccountRights().hasRight(com.dalvarix.android.model.list.UserRight.FOOTAGE_ACCESS_RIGHTS);
 		this.cameras = null;
 
 		recordingServer = cameraManager.getEventRecordingInfo();
@@ -104,7 +103,7 @@ public class RecordingEventLoader {
 		this.startTime = startTime;
 		events = new ArrayList<AlarmEventData>();
 
-		recordingEnabled = cameraManager.getAccountInfo().isRecordingEnabled();
+		recordingEnabled = cameraManager.getAccountInfo().getAccountRights().hasRight(com.dalvarix.android.model.list.UserRight.FOOTAGE_ACCESS_RIGHTS);
 
 		recordingServer = cameraManager.getEventRecordingInfo();
 
@@ -120,7 +119,7 @@ public class RecordingEventLoader {
 	 */
 	private long parseEventStream(byte[] binary, EventSource source, RtspHeaders headers) throws IOException {
 		RandomAccessBuffer buffer = new RandomAccessBuffer(binary);
-		EventParser parser = new EventParser(buffer, source, true, cameraManager.getAccountInfo().getParserSettings());
+		EventParser parser = new EventParser(buffer, source, true, cameraManager.getAccountInfo().getTimeZone());
 		long lastTimestamp = -1;
 
 		// The response part names the camera its events belong to
@@ -135,12 +134,12 @@ public class RecordingEventLoader {
 
 		while (true) {
 			try {
-				Event e = parser.readTimestamp();
+				Event e = parser.readEvent();
 				if (e.getType() == EventType.StreamEndEvent) {
 					break;
 				}
 
-				AlarmEventType parsedEventType = AlarmEventType.fromNumber(e.getType().getId());
+				AlarmEventType parsedEventType = AlarmEventType.fromNumber((int) e.getType().getId());
 				// Camera ids must be decimal integers; otherwise NumberFormatException escapes, as
 				// only IOException is caught.
 				AlarmEventData e1 = new AlarmEventData(parsedEventType, Integer.parseInt(currentCamera.getId()), Long.valueOf(e.getTimestamp()));
@@ -192,8 +191,8 @@ public class RecordingEventLoader {
 				timePeriod +
 				"&end_time=" + String.valueOf(System.currentTimeMillis()) +
 				"&source_id=" + sourceIds +
-				"&user_id=" + cameraManager.getUser().getUserId() +
-				"&session_id=" + cameraManager.getUser().getSessionId();
+				"&user_id=" + cameraManager.getSessionInfo().getUserId() +
+				"&session_id=" + cameraManager.getSessionInfo().getSessionId();
 
 		LogUtils.debug("- - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -");
 		// The session id is left out of the log
@@ -206,19 +205,19 @@ public class RecordingEventLoader {
 	 * early still counts as success.
 	 */
 	private boolean downloadEvents(String sourceIds, String port, String host, String url) {
-		x.a_2 httpReq = new x.a_2();
+		Request.Builder httpReq = new Request.Builder();
 
-		u client = HttpRequest.createClient(30000).a();
+		OkHttpClient client = HttpRequest.createClient(30000).build();
 
 		boolean loadSucceeded;
-		z response;
+		okhttp3.Response response;
 		try {
-			response = client.a(httpReq.a(url).a().c()).a();
+			response = client.newCall(httpReq.url(url).get().build()).execute();
 			InputStream in = null;
 			try {
-				in = response.g().c();
+				in = response.body().byteStream();
 			} catch (Exception e) {
-				response.g().close();
+				response.body().close();
 				LogUtils.error("First Exception caz of HttpResponese :" + e);
 				e.printStackTrace();
 			}
@@ -321,13 +320,13 @@ public class RecordingEventLoader {
 	private void loadEvents() {
 		if (recordingServer != null) {
 			events.clear();
-			loadSucceeded = fetchEventsFromServer(recordingServer.getPort(), recordingServer.getHost());
+			loadSucceeded = fetchEventsFromServer(recordingServer.getHttpsPort(), recordingServer.getGlobalIp());
 		} else {
 			EventRecordingInfo reInfo = cameraManager.getEventRecordingInfo();
 
 			if (cameras == null && reInfo != null && events.size() < maxEvents && !fallbackTried && listener != null) {
 				fallbackTried = true;
-				loadSucceeded = fetchEventsFromServer(reInfo.getPort(), reInfo.getHost());
+				loadSucceeded = fetchEventsFromServer(reInfo.getHttpsPort(), reInfo.getGlobalIp());
 			}
 		}
 	}

@@ -178,17 +178,19 @@ public class RecordingLockController {
 					context.getResources().getString(
 							R.string.Error_LockOngoingRecordings));
 		} else if (cameraConfigs == null
-				|| cameraConfigs.getCameraConfig(camera.getId()) == null) {
+				|| cameraConfigs.getCamera(camera.getId()) == null) {
+			lockButton.setClickable(true);
 			return;
 		} else {
 			CameraConfigs.CameraConfig cameraConfig = cameraConfigs
-					.getCameraConfig(camera.getId());
+					.getCamera(camera.getId());
 
-			if (cameraConfig == null || cameraConfig.getSdCardRecordings() == null) {
+			if (cameraConfig == null || cameraConfig.getIsEdgeRecording() == null) {
+				lockButton.setClickable(true);
 				return;
 			} else {
 				/* check if record has been saved on the SD card */
-				if (cameraConfig.getSdCardRecordings().equals("yes")) {
+				if (cameraConfig.getIsEdgeRecording().equals("yes")) {
 					showMessage(
 							context.getResources().getString(
 									R.string.Alert_ZoneNameLength_Title),
@@ -700,9 +702,9 @@ public class RecordingLockController {
 	}
 
 	private void resetLockButton() {		
-		lockButton.setClickable(true);
+		if (lockButton != null) lockButton.setClickable(true);
 		if (errorListener != null) {
-			errorListener.onLockError(LockAction.LOCKING);
+			errorListener.onLockError(lockAction);
 		}
 	}
 

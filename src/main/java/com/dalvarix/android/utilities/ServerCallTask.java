@@ -11,7 +11,7 @@ import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.util.Log;
 
-import b.u;
+import okhttp3.OkHttpClient;
 
 import com.dalvarix.android.CameraManager;
 import com.dalvarix.android.activity.FragmentTabsActivity;
@@ -22,7 +22,7 @@ import com.dalvarix.android.model.ResponseElement;
 import com.dalvarix.android.model.ResponseStatus;
 import com.dalvarix.android.model.account.SessionInfo;
 import com.dalvarix.android.model.account.UserAccount;
-import com.zenvalin.camera_sniffer_android_lib.network.request.HttpClientFactory;
+import com.zenvalin.camera_sniffer_android_lib.network.request.HttpRequest;
 import com.welrozo.android.framework.cache.LogUtils;
 import com.welrozo.android.framework.cache.XmlTreeParser;
 import com.welrozo.android.framework.http.RequestTask;
@@ -198,7 +198,7 @@ public class ServerCallTask extends RequestTask {
 
     public ServerCallTask(Context context, String servicePath, String methodName,
                           HashMap<String, String> params, String loadingMessage) {
-        super(new com.welrozo.android.framework.cache.http.HttpRequest(
+        super(new com.welrozo.android.framework.http.HttpRequest(
                 resolveServerUrl(context, null, params, methodName, null) + servicePath + methodName + buildQueryString(params)),
                 createHttpClient(context));
 
@@ -211,7 +211,7 @@ public class ServerCallTask extends RequestTask {
      */
     public ServerCallTask(Context context, String servicePath, String methodName,
                           HashMap<String, String> params, String loadingMessage, int timeout) {
-        super(new com.welrozo.android.framework.cache.http.HttpRequest(
+        super(new com.welrozo.android.framework.http.HttpRequest(
                 resolveServerUrl(context, null, params, methodName, null) + servicePath + methodName + buildQueryString(params), timeout),
                 createTimedClient(timeout));
 
@@ -224,22 +224,22 @@ public class ServerCallTask extends RequestTask {
      */
     public ServerCallTask(Context context, String servicePath, String methodName,
                           HashMap<String, String> params, String loadingMessage, String serverIp, String httpsPort) {
-        super(new com.welrozo.android.framework.cache.http.HttpRequest(
+        super(new com.welrozo.android.framework.http.HttpRequest(
                 "https://" + serverIp + ":" + httpsPort +
                         "/" + servicePath + methodName + buildQueryString(params)), createHttpClient(context));
 
         initRequest(context, servicePath, methodName, params, loadingMessage);
     }
 
-    private static u createTimedClient(int timeout) {
-        return HttpClientFactory.createClient(timeout).a();
+    private static OkHttpClient createTimedClient(int timeout) {
+        return HttpRequest.createClient(timeout).build();
     }
 
     /**
      * Accepts Activity, Service or Application contexts and casts the application to
      * CameraManager. Any other context gets a fresh client with a 30000 timeout.
      */
-    public static u createHttpClient(Context context) {
+    public static OkHttpClient createHttpClient(Context context) {
         CameraManager app = null;
 
         if (context instanceof Activity) {
@@ -320,7 +320,7 @@ public class ServerCallTask extends RequestTask {
                     }
                 }
             } else {
-                SessionInfo userInfo = app.getUser();
+                SessionInfo userInfo = app.getSessionInfo();
 
                 if (userInfo != null) {
                     if (useHttps) {
@@ -533,9 +533,9 @@ public class ServerCallTask extends RequestTask {
                     if (cachedCameras.get(i) != null) {
                         ListItem item = cachedCameras.get(i);
                         if (item.getId().equals(params.get("camera_id"))) {
-                            overrideHost = ((Camera) item).getServerHost();
-                            overridePort = ((Camera) item).getServerHttpPort();
-                            overrideHttpsPort = ((Camera) item).getServerHttpsPort();
+                            overrideHost = ((Camera) item).getRecordingServerIp();
+                            overridePort = ((Camera) item).getRecordingHttpPort();
+                            overrideHttpsPort = ((Camera) item).getRecordingHttpsPort();
                         }
                     }
                 }
@@ -812,7 +812,7 @@ public class ServerCallTask extends RequestTask {
                                 CamerasService.resetCache();
                                 this.context
                                         .startService(new Intent(this.context, CamerasService.class).putExtra("mode",
-                                                app.dataMode.getValue()));
+                                                app.dataMode.getLabel()));
                             }
 
                             return true;
@@ -839,6 +839,27 @@ public class ServerCallTask extends RequestTask {
 
     public ServerCallTask setSuppressDialogs(boolean suppressDialogs) {
         this.suppressDialogs = suppressDialogs;
+
+        return this;
+    }
+
+    /**
+     * Shows the cancelable progress dialog without a message; onComplete dismisses it.
+     */
+    public ServerCallTask setShowProgress(boolean showProgress) {
+        if (showProgress && this.progressDialog == null) {
+            try {
+                this.progressDialog = ProgressDialog.show(this.context, null, null, true, true);
+                this.progressDialog.setOnCancelListener(new OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        ServerCallTask.this.cancel(true);
+                    }
+                });
+            } catch (Exception e) {
+                LogUtils.errorWithCause("Failed to show progress dialog", e);
+            }
+        }
 
         return this;
     }

@@ -61,7 +61,7 @@ public class CameraControlsFragment extends CameraFragment {
 	public static CameraControlsFragment newInstance(String phoneMode, Camera camera, CameraPhoneView streamPlayer,
 	   String selectedZoneName, GuardTourButton guardTour){
 		CameraControlsFragment cameraControlsFragment = new CameraControlsFragment();
-		cameraControlsFragment.g(CameraControlsFragment.createArguments(phoneMode, camera, selectedZoneName, guardTour));
+		cameraControlsFragment.setArguments(CameraControlsFragment.createArguments(phoneMode, camera, selectedZoneName, guardTour));
 		// Set after the arguments are attached. attachControlsTable needs this view on phones.
 		CameraControlsFragment.streamView = streamPlayer;
 
@@ -72,7 +72,7 @@ public class CameraControlsFragment extends CameraFragment {
 	   String phoneMode, Camera camera, String selectedZoneName, CameraView streamPlayer) {
 
 		CameraControlsFragment fragment = new CameraControlsFragment();
-		fragment.g(CameraControlsFragment.createArguments(phoneMode, camera, selectedZoneName, null));
+		fragment.setArguments(CameraControlsFragment.createArguments(phoneMode, camera, selectedZoneName, null));
 		// Tablets attach the controls table to this player, so this factory has to be used on
 		// tablets.
 		CameraControlsFragment.streamPlayer = streamPlayer;
@@ -80,7 +80,7 @@ public class CameraControlsFragment extends CameraFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		View cameraControlView;
 
 		if(!CameraManager.isTablet()){
@@ -123,15 +123,15 @@ public class CameraControlsFragment extends CameraFragment {
 		if(CameraManager.isTablet()){
 
 //			Binding PTZ
-			if((camera.hasPtz() || camera.hasPtzControls())
+			if((camera.supportsPanTilt() || camera.supportsPanTilt())
 				&& getCameraManager().getAccountInfo()
-				.getRights()
+				.getAccountRights()
 				.hasRight(UserRight.PTZ_RIGHT)){
 
 				ptzFragment = PtzTabFragment.newInstance(camera);
 
-				n().a().b(R.id.container_ptz_arrows,
-			   	ptzFragment).b();
+				getChildFragmentManager().beginTransaction().replace(R.id.container_ptz_arrows,
+			   	ptzFragment).commit();
 
 			}else{
 				cameraControlView.findViewById(R.id.container_ptz_arrows).setVisibility(View.GONE);
@@ -142,14 +142,14 @@ public class CameraControlsFragment extends CameraFragment {
 		}
 		// When recording is available and not locked, the record button is disabled. When
 		// recording is locked, save loses its click listener.
-		if(camera.isRecordingAvailable() && !camera.isRecordingLocked()){
+		if(camera.supportsEvents() && !camera.isPrivateMode()){
 			((ImageButton)cameraControlView.findViewById(R.id.record)).setEnabled(false);
 			((ImageButton)cameraControlView.findViewById(R.id.record)).setClickable(false);
 			((ImageButton)cameraControlView.findViewById(R.id.audio_control_button))
 			   .setImageResource(R.drawable.selector_audio_off);
-		} else if(camera.isRecordingLocked()) {
+		} else if(camera.isPrivateMode()) {
 			((ImageButton) cameraControlView.findViewById(R.id.record)).setClickable( false );
-			((ImageButton) cameraControlView.findViewById(R.id.record)).setBackground(l().
+			((ImageButton) cameraControlView.findViewById(R.id.record)).setBackground(getResources().
 			   getDrawable(R.drawable.record));
 			((ImageButton) cameraControlView.findViewById(R.id.save)).setOnClickListener(null);
 		}
@@ -171,8 +171,8 @@ public class CameraControlsFragment extends CameraFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState){
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 
 		// Saved state wins over the creation arguments. Both are read with the same keys.
 		if(savedInstanceState != null) {
@@ -181,24 +181,24 @@ public class CameraControlsFragment extends CameraFragment {
 			zoneName = savedInstanceState.getString("folderName");
 			guardTour = (GuardTourButton)savedInstanceState.getParcelable("GuardTour");
 		}else{
-			Bundle arguments = j();
+			Bundle arguments = getArguments();
 			mode = arguments.getString("Mode");
 			camera = arguments.getParcelable("Camera");
 			zoneName = arguments.getString("folderName");
 			guardTour = (GuardTourButton) arguments.getParcelable("GuardTour");
 		}
-		context = k();
+		context = getActivity();
 	}
 
 	@Override
-	public void d(boolean isVisibleToUser) {
-		super.d(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 
-		if (q()) {
+		if (isResumed()) {
 			LogUtils.debug("MyFragment");
 			// getAudioSupport() must not be null here, and only the exact value "yes" counts. Only
 			// phones refresh, and only when a guard tour exists.
-			if(isVisibleToUser && camera.getAudioSupport().equals("yes") && !CameraManager.isTablet()
+			if(isVisibleToUser && camera.getSupports360().equals("yes") && !CameraManager.isTablet()
 			   && guardTour !=  null){
 				guardTour.refreshState();
 			}
@@ -207,8 +207,8 @@ public class CameraControlsFragment extends CameraFragment {
 
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		Log.i("CameraControls", String.format(
 		   "onSaveInstanceState: Saving camera object %s",

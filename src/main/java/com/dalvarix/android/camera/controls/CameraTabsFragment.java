@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.dalvarix.android.CameraManager;
 import com.dalvarix.android.IntervalsFragment;
-import com.dalvarix.android.PresetsFragment;
+import com.dalvarix.android.PresetFragment;
 import com.dalvarix.android.PtzTabFragment;
 import com.dalvarix.android.RecordingListFragment;
 import com.dalvarix.android.activity.FragmentTabsActivity;
@@ -37,8 +37,8 @@ import com.dalvarix.android.model.list.UserRight;
 import com.dalvarix.android.ui.CustomDotsIndicatorView;
 import com.dalvarix.android.ui.cam.CameraPhoneView;
 import com.dalvarix.android.utilities.ActivityUtils;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.cache.LogUtils;
 import com.prosegur.android.R;
 
@@ -61,7 +61,7 @@ public class CameraTabsFragment extends CameraFragment implements
     private TextView titleView;
     private TextView landscapeTitleView;
     private TextView subtitleView;
-    private k activity;
+    private FragmentActivity activity;
     private CameraPhoneView cameraView;
     protected List<CameraFragment> fragments;
     private View topBar;
@@ -100,7 +100,7 @@ public class CameraTabsFragment extends CameraFragment implements
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        cameraView.onControlTouched();
+                        cameraView.scheduleHide();
                     }
                     // Returning false leaves each button's own click handling in place. ACTION_UP
                     // only nudges the player.
@@ -168,8 +168,8 @@ public class CameraTabsFragment extends CameraFragment implements
      */
     public static CameraTabsFragment newInstance(Camera camera, ListItem listItem){
         CameraTabsFragment fragment = new CameraTabsFragment();
-        fragment.g(CameraTabsFragment.createArguments(camera));
-        zoneName = listItem.getZoneName();
+        fragment.setArguments(CameraTabsFragment.createArguments(camera));
+        zoneName = listItem.getName();
         return fragment;
     }
 
@@ -186,38 +186,38 @@ public class CameraTabsFragment extends CameraFragment implements
         fragments.add(CameraControlsFragment.newInstance("", camera, cameraView, zoneName, guardTour));
 
         //PTZ Fragment
-        if((camera.hasPtz()|| camera.hasPtzControls()) &&
+        if((camera.supportsPanTilt()|| camera.supportsPanTilt()) &&
            getCameraManager().getAccountInfo()
-           .getRights()
+           .getAccountRights()
            .hasRight(UserRight.PTZ_RIGHT)){
             fragments.add(PtzTabFragment.newInstance(camera));
         }
 
         //Intervals fragment
-        if(getCameraManager().getAccountInfo().getRights()
+        if(getCameraManager().getAccountInfo().getAccountRights()
               .hasRight( UserRight.FOOTAGE_ACCESS_RIGHTS ) ||
               getCameraManager().dataMode == CameraListType.DEMO_CAMERAS ){
             fragments.add(IntervalsFragment.newInstance(camera));
         }
 
         //Recording List Fragment
-        if(camera.isRecordingAvailable() &&
-              (getCameraManager().getAccountInfo().getRights()
+        if(camera.supportsEvents() &&
+              (getCameraManager().getAccountInfo().getAccountRights()
                  .hasRight( UserRight.FOOTAGE_ACCESS_RIGHTS ) ||
                  getCameraManager().dataMode == CameraListType.DEMO_CAMERAS )){
             fragments.add(RecordingListFragment.newInstance(camera));
         }
 
         //Presets fragment
-        if(this.camera.hasPtz() && getCameraManager().getAccountInfo()
-           .getRights()
+        if(this.camera.supportsPanTilt() && getCameraManager().getAccountInfo()
+           .getAccountRights()
            .hasRight(UserRight.PTZ_RIGHT)){
             fragments.add(
-               PresetsFragment.newInstance(camera));
+               PresetFragment.newInstance(camera));
         }
         // The video mode tab is gated on the PTZ right together with audio support "yes".
-        if(camera.getAudioSupport().equals("yes") && getCameraManager().getAccountInfo()
-           .getRights()
+        if(camera.getSupports360().equals("yes") && getCameraManager().getAccountInfo()
+           .getAccountRights()
            .hasRight(UserRight.PTZ_RIGHT)) {
             fragments.add(VideoModeFragment.newInstance(camera));
         }
@@ -243,7 +243,7 @@ public class CameraTabsFragment extends CameraFragment implements
                (ImageView) rootView.findViewById(R.id.indicator_status_camera_landscape));
             ((RelativeLayout) rootView.findViewById(R.id.separator_camera)).setVisibility(View.GONE);
             ((RelativeLayout) rootView.findViewById(R.id.portrait_controls)).setVisibility(View.GONE);
-            ((FragmentTabsActivity)k()).viewPager.setVisibility(View.GONE);
+            ((FragmentTabsActivity)getActivity()).viewPager.setVisibility(View.GONE);
             // A registered portrait listener takes precedence. Otherwise tablets go back and
             // phones force portrait orientation.
             rootView.findViewById(R.id.change_to_portrait_button).setOnClickListener(new View.OnClickListener() {
@@ -253,9 +253,9 @@ public class CameraTabsFragment extends CameraFragment implements
                         portraitListener.onPortraitRequested();
                     } else {
                         if(CameraManager.isTablet()){
-                            k().onBackPressed();
+                            getActivity().onBackPressed();
                         }else{
-                            k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         }
                     }
                 }
@@ -279,12 +279,12 @@ public class CameraTabsFragment extends CameraFragment implements
                       (ImageView) rootView.findViewById(R.id.indicator_status_camera_landscape)
             );
             ((CameraControlsFragment)fragments.get(0)).attachControlsTable();
-            ((FragmentTabsActivity)k()).viewPager.setVisibility(View.VISIBLE);
+            ((FragmentTabsActivity)getActivity()).viewPager.setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.change_to_landscape_button).
                   setOnClickListener(new View.OnClickListener() {
                      @Override
                      public void onClick(View v) {
-                        k().setRequestedOrientation(
+                        getActivity().setRequestedOrientation(
                            ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                      }
                   });
@@ -304,17 +304,17 @@ public class CameraTabsFragment extends CameraFragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState){
         // Inflating the layout for this fragment
         this.rootView = inflater.inflate(R.layout.camera_tabs, container, false);
 
         // A pending selection on the activity overrides the camera and zone. Clearing it means it
         // is used only once.
-        if(((FragmentTabsActivity)k()).selectedGroup !=  null){
-            camera = ((FragmentTabsActivity)k()).selectedGroup;
-            zoneName = ((FragmentTabsActivity)k()).pendingType;
-            ((FragmentTabsActivity)k()).selectedGroup = null;
-            ((FragmentTabsActivity)k()).pendingType = "";
+        if(((FragmentTabsActivity)getActivity()).selectedGroup !=  null){
+            camera = ((FragmentTabsActivity)getActivity()).selectedGroup;
+            zoneName = ((FragmentTabsActivity)getActivity()).pendingType;
+            ((FragmentTabsActivity)getActivity()).selectedGroup = null;
+            ((FragmentTabsActivity)getActivity()).pendingType = "";
         }
         // Root Layouts grouped by orientation
         topBar = rootView.findViewById(R.id.top_bar);
@@ -344,15 +344,15 @@ public class CameraTabsFragment extends CameraFragment implements
         // Player buttons
         recordButton = (ImageButton) rootView.findViewById(R.id.record_image);
         // A locked recording also keeps playback from starting in u().
-        if (camera.isRecordingLocked()) {
+        if (camera.isPrivateMode()) {
             recordButton.setClickable(false);
             recordButton.setEnabled(false);
         }
         progressBar = (ProgressBar) rootView.findViewById(R.id.mediaplayer_progress);
 
         // activity is assigned in a(Bundle), which has to run before this.
-        cameraView = new CameraPhoneView( activity, camera.getStreamUrl(), true,
-           camera.isRecordingLocked(), ((FragmentTabsActivity)k()).getMenuController() );
+        cameraView = new CameraPhoneView( activity, ((FragmentTabsActivity)activity).hasAudioAccess(), true,
+           camera.isPrivateMode(), ((FragmentTabsActivity)getActivity()).getMenuController() );
         cameraView.setCamera(camera, false);
         // Index 0 draws the player first, beneath the wrapper's other children.
         cameraWrapper.addView(cameraView, 0, new RelativeLayout.LayoutParams(
@@ -373,26 +373,26 @@ public class CameraTabsFragment extends CameraFragment implements
 
         // Tab pager
         fragments = createFragments(camera);
-        pagerAdapter = new CameraPagerAdapter(n(), fragments, activity,
-           ((FragmentTabsActivity)k()).buildMenuItems( camera ));
-        ((FragmentTabsActivity)k()).viewPager = (ViewPager) rootView.findViewById(R.id.camera_pager);
-        ((FragmentTabsActivity)k()).viewPager.setId(R.id.camera_pager);
-        ((FragmentTabsActivity)k()).viewPager.setAdapter(pagerAdapter);
-        ((FragmentTabsActivity)k()).viewPager.setOnPageChangeListener(new ViewPager.f() {
+        pagerAdapter = new CameraPagerAdapter(getChildFragmentManager(), fragments, activity,
+           ((FragmentTabsActivity)getActivity()).buildMenuItems( camera ));
+        ((FragmentTabsActivity)getActivity()).viewPager = (ViewPager) rootView.findViewById(R.id.camera_pager);
+        ((FragmentTabsActivity)getActivity()).viewPager.setId(R.id.camera_pager);
+        ((FragmentTabsActivity)getActivity()).viewPager.setAdapter(pagerAdapter);
+        ((FragmentTabsActivity)getActivity()).viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 LogUtils.debug("Seleccionado");
                 // Uses dotsIndicator, which is only assigned further down.
-                dotsIndicator.updateDots(fragments.size(), ((FragmentTabsActivity)k()).viewPager.getCurrentItem());
+                dotsIndicator.updateDots(fragments.size(), ((FragmentTabsActivity)getActivity()).viewPager.getCurrentItem());
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -405,11 +405,11 @@ public class CameraTabsFragment extends CameraFragment implements
 
         ioButton = (ImageButton) rootView.findViewById(R.id.io_landscape);
         // Without capacity, the I/O button only shows a toast.
-        if( !camera.isCapacityEnabled() ) {
+        if( !camera.hasIo() ) {
             ioButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Toast.makeText(activity, l().getString(R.string.capacity_not_enabled), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, getResources().getString(R.string.capacity_not_enabled), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -418,7 +418,7 @@ public class CameraTabsFragment extends CameraFragment implements
         if(CameraManager.isTablet()){
             applyOrientation(false);
         }else{
-            applyOrientation(l().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
+            applyOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
         }
         return rootView;
     }
@@ -434,9 +434,9 @@ public class CameraTabsFragment extends CameraFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
-        activity = k();
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
 
         // Saved state uses "CameraItemStream". Fresh creation uses the "Camera" argument, and
         // zoneName keeps its static value.
@@ -444,11 +444,11 @@ public class CameraTabsFragment extends CameraFragment implements
             camera = savedInstanceState.getParcelable("CameraItemStream");
             zoneName = savedInstanceState.getString("ZoneName");
         }else{
-            Bundle arguments = j();
+            Bundle arguments = getArguments();
             camera = arguments.getParcelable("Camera");
         }
 
-        ((FragmentTabsActivity)k()).lockDrawer();
+        ((FragmentTabsActivity)getActivity()).lockDrawer();
     }
 
     public void setPortraitListener(PortraitListener portraitListener) {
@@ -464,9 +464,9 @@ public class CameraTabsFragment extends CameraFragment implements
     @Override
     public void onControlsChanged(boolean controlsVisible) {
         int currentFragment = 1;
-        if((camera.hasPtz()|| camera.hasPtzControls()) &&
+        if((camera.supportsPanTilt()|| camera.supportsPanTilt()) &&
            getCameraManager().getAccountInfo()
-           .getRights()
+           .getAccountRights()
            .hasRight(UserRight.PTZ_RIGHT)
            && (pagerAdapter.getEntry(1) != null &&
            pagerAdapter.getEntry(1) instanceof PtzTabFragment)){
@@ -480,7 +480,7 @@ public class CameraTabsFragment extends CameraFragment implements
                 currentFragment++;
             }
         }
-        if((getCameraManager().getAccountInfo().getRights()
+        if((getCameraManager().getAccountInfo().getAccountRights()
            .hasRight( UserRight.FOOTAGE_ACCESS_RIGHTS ) ||
            getCameraManager().dataMode == CameraListType.DEMO_CAMERAS ) && (pagerAdapter.getEntry(currentFragment) != null &&
            pagerAdapter.getEntry(currentFragment) instanceof IntervalsFragment)){
@@ -494,7 +494,7 @@ public class CameraTabsFragment extends CameraFragment implements
             }
             currentFragment++;
         }
-        if(camera.isRecordingAvailable() && (getCameraManager().getAccountInfo().getRights()
+        if(camera.supportsEvents() && (getCameraManager().getAccountInfo().getAccountRights()
            .hasRight( UserRight.FOOTAGE_ACCESS_RIGHTS ) ||
            getCameraManager().dataMode == CameraListType.DEMO_CAMERAS ) && (pagerAdapter.getEntry(currentFragment) != null &&
            pagerAdapter.getEntry(currentFragment) instanceof RecordingListFragment)){
@@ -508,12 +508,12 @@ public class CameraTabsFragment extends CameraFragment implements
             }
             currentFragment++;
         }
-        if(camera.hasPtz() && getCameraManager().getAccountInfo()
-           .getRights()
+        if(camera.supportsPanTilt() && getCameraManager().getAccountInfo()
+           .getAccountRights()
            .hasRight( UserRight.PTZ_RIGHT ) &&
            (pagerAdapter.getEntry(currentFragment) != null &&
-           pagerAdapter.getEntry(currentFragment) instanceof PresetsFragment)){
-            PresetsFragment fragment = (PresetsFragment) pagerAdapter.getEntry(currentFragment);
+           pagerAdapter.getEntry(currentFragment) instanceof PresetFragment)){
+            PresetFragment fragment = (PresetFragment) pagerAdapter.getEntry(currentFragment);
             if(fragment != null){
                 if(controlsVisible) {
                     fragment.enablePresetControls();
@@ -523,8 +523,8 @@ public class CameraTabsFragment extends CameraFragment implements
             }
             currentFragment++;
         }
-        if(camera.getAudioSupport().equals("yes") && getCameraManager().getAccountInfo()
-           .getRights()
+        if(camera.getSupports360().equals("yes") && getCameraManager().getAccountInfo()
+           .getAccountRights()
            .hasRight( UserRight.PTZ_RIGHT ) &&
            (pagerAdapter.getEntry(currentFragment) != null &&
            pagerAdapter.getEntry(currentFragment) instanceof VideoModeFragment)){
@@ -544,18 +544,18 @@ public class CameraTabsFragment extends CameraFragment implements
      * The previous listener is cleared before the new one is set.
      */
     public void installBackHandler() {
-        if((FragmentTabsActivity)k() != null){
-           ((FragmentTabsActivity)k()).setBackPressListener((FragmentTabsActivity.BackPressListener)null);
-           ((FragmentTabsActivity)k()).setBackPressListener(new FragmentTabsActivity.BackPressListener(){
+        if((FragmentTabsActivity)getActivity() != null){
+           ((FragmentTabsActivity)getActivity()).setBackPressListener((FragmentTabsActivity.BackPressListener)null);
+           ((FragmentTabsActivity)getActivity()).setBackPressListener(new FragmentTabsActivity.BackPressListener(){
                @Override
                public boolean consumeBackPress() {
-                  ((FragmentTabsActivity)k()).setBackPressListener((FragmentTabsActivity.BackPressListener) null);
-                  ((FragmentTabsActivity)k()).clearBackStack();
+                  ((FragmentTabsActivity)getActivity()).setBackPressListener((FragmentTabsActivity.BackPressListener) null);
+                  ((FragmentTabsActivity)getActivity()).clearBackStack();
                   // Pop the whole back stack
-                  ((FragmentTabsActivity)k()).e().a(null, 1);
+                  ((FragmentTabsActivity)getActivity()).getSupportFragmentManager().popBackStack(null, 1);
                   FragmentTabsActivity.currentTab = CameraListType.LIVE_CAMERAS;
-                  ((FragmentTabsActivity)k()).addFragment(
-                     ((FragmentTabsActivity)activity).getCameraListFragment(CameraListType.LIVE_CAMERAS), false);
+                  ((FragmentTabsActivity)getActivity()).addFragment(
+                     ((FragmentTabsActivity)activity).createListFragment(CameraListType.LIVE_CAMERAS), false);
                   // Returning true consumes the back press after resetting navigation to the live
                   // camera list.
                   return true;
@@ -565,25 +565,25 @@ public class CameraTabsFragment extends CameraFragment implements
     }
 
     public void clearBackHandler() {
-           if((FragmentTabsActivity)k() != null){
-               ((FragmentTabsActivity)k()).setBackPressListener((FragmentTabsActivity.BackPressListener)null);
+           if((FragmentTabsActivity)getActivity() != null){
+               ((FragmentTabsActivity)getActivity()).setBackPressListener((FragmentTabsActivity.BackPressListener)null);
            }
     }
 
     @Override
-    public void e(){
-        super.e();
-        l lFrag = l
-           .a((Context) k());
+    public void onStart(){
+        super.onStart();
+        EasyTracker lFrag = EasyTracker
+           .getInstance((Context) getActivity());
         // Set screen name.
-        lFrag.a("&cd", CameraTabsFragment.class.getSimpleName());
+        lFrag.set("&cd", CameraTabsFragment.class.getSimpleName());
         // Send a screen view.
-        lFrag.a(z.b().a());
+        lFrag.send(MapBuilder.createAppView().build());
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Read back in a(Bundle) under the same keys.
         outState.putParcelable("CameraItemStream", this.camera);
@@ -591,24 +591,24 @@ public class CameraTabsFragment extends CameraFragment implements
     }
 
     @Override
-    public void u(){
-        super.u();
+    public void onResume(){
+        super.onResume();
 
         // The portrait icon always gets true for its last flag. The landscape icon gets the
         // recording lock state.
         ImageView status = (ImageView) rootView.findViewById(R.id.indicator_status_camera);
-        camera.bindStatusIcon(activity, null, getCameraManager().getUserParams(), status, true);
-        camera.bindStatusIcon(activity, null, getCameraManager().getUserParams(),
+        camera.setStatusIcon(activity, null, getCameraManager().getUserParams(), status, true);
+        camera.setStatusIcon(activity, null, getCameraManager().getUserParams(),
                                 (ImageView) rootView.findViewById(R.id.indicator_status_camera_landscape),
-                                camera.isRecordingLocked());
+                                camera.isPrivateMode());
 
         if(!CameraManager.isTablet()){
             ((FragmentTabsActivity)activity).setBackPressListener(new FragmentTabsActivity.BackPressListener() {
                 @Override
                 public boolean consumeBackPress() {
                     boolean ret = true;
-                    if(l().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     } else {
                         ((FragmentTabsActivity)activity).setBackPressListener(null);
                         ret = false;
@@ -630,18 +630,18 @@ public class CameraTabsFragment extends CameraFragment implements
         }
 
         // Playback starts only when recording is not locked.
-        if( !camera.isRecordingLocked() ) {
+        if( !camera.isPrivateMode() ) {
             cameraView.startCamera(true, ((FragmentTabsActivity) activity).hasAudioAccess());
         }
 
     }
 
     @Override
-    public void v(){
-        super.v();
+    public void onPause(){
+        super.onPause();
         Log.i("CameraStream", "onPause: PAUSED");
-        ActivityUtils.onActivityPause(k());
-        ((FragmentTabsActivity)k()).unlockDrawer();
+        ActivityUtils.onActivityPause(getActivity());
+        ((FragmentTabsActivity)getActivity()).unlockDrawer();
         // The listener is detached before playback stops, so no control changes come in while
         // paused.
         if(cameraView != null){
@@ -653,8 +653,8 @@ public class CameraTabsFragment extends CameraFragment implements
     }
 
     @Override
-    public void w(){
-        super.w();
+    public void onDestroy(){
+        super.onDestroy();
         Log.i("CameraStream", "onDestroy: DeSTROYED");
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.o;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -116,14 +116,14 @@ public class CameraListFragment extends CameraFragment {
 
     
     @Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// On tablets, the empty states use noGroupsLayout and dialogs in place of noCamerasLayout
 		// and fragment changes.
 		this.isSpecialMode = CameraManager.isTablet();
 
-        this.rootFolderName = a(R.string.root_folder);
+        this.rootFolderName = getString(R.string.root_folder);
 	}
 	
     /**
@@ -213,7 +213,7 @@ public class CameraListFragment extends CameraFragment {
 		        			i.setAction("com.dalvarix.android.utilities.CamerasService.UPDATE_CAMERAS_LIST");
 		        			i.putExtra(Intent.EXTRA_TEXT, searchText);
 		        			
-		        			FragmentTabsActivity activity = (FragmentTabsActivity)k();
+		        			FragmentTabsActivity activity = (FragmentTabsActivity)getActivity();
 		        			activity.sendBroadcast(i);
     	            	}
     	            }
@@ -260,7 +260,7 @@ public class CameraListFragment extends CameraFragment {
     	
         searchLayout = (LinearLayout) fragmentView.findViewById(R.id.search_layout);        
 
-        int color = l().getColor(R.color.app_background_soft_green);
+        int color = getResources().getColor(R.color.app_background_soft_green);
         int darkColor = darkenColor(color);            
         searchLayout.setBackgroundColor(darkColor);
         
@@ -326,11 +326,11 @@ public class CameraListFragment extends CameraFragment {
         
         if (!hasLockRecordingsRight(viewType)) {
     		cameraSelector.setBackgroundResource(R.drawable.blue_left_rounded_border);
-    		cameraSelector.setTextColor(l().getColor(R.color.white));
+    		cameraSelector.setTextColor(getResources().getColor(R.color.white));
     		cameraSelector.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.MATCH_PARENT, 1.5f));
     		
     		groupSelector.setBackgroundResource(R.drawable.white_right_rounded_border);
-    		groupSelector.setTextColor(l().getColor(R.color.grey_subtitle));
+    		groupSelector.setTextColor(getResources().getColor(R.color.grey_subtitle));
     		groupSelector.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.MATCH_PARENT, 1.5f));
     		
     		container.findViewById(R.id.separator_lock_recordings).setVisibility(View.GONE);
@@ -339,46 +339,46 @@ public class CameraListFragment extends CameraFragment {
     	}
         else {
     		cameraSelector.setBackgroundResource(R.drawable.blue_left_rounded_border);
-    		cameraSelector.setTextColor(l().getColor(R.color.white));
+    		cameraSelector.setTextColor(getResources().getColor(R.color.white));
     		
     		groupSelector.setBackgroundResource(R.drawable.white_rounded_border);
-    		groupSelector.setTextColor(l().getColor(R.color.grey_subtitle));
+    		groupSelector.setTextColor(getResources().getColor(R.color.grey_subtitle));
 
     		lockedSelector.setBackgroundResource(R.drawable.white_right_rounded_border);
-    		lockedSelector.setTextColor(l().getColor(R.color.grey_subtitle));
+    		lockedSelector.setTextColor(getResources().getColor(R.color.grey_subtitle));
 
             lockedSelector.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                	viewPager.a(SelectorType.SELECTOR_LOCKED.ordinal(), true);
+                	viewPager.setCurrentItem(SelectorType.SELECTOR_LOCKED.ordinal(), true);
                 }
             });
         }
         cameraSelector.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	viewPager.a(SelectorType.SELECTOR_ZONE.ordinal(), true);
+            	viewPager.setCurrentItem(SelectorType.SELECTOR_ZONE.ordinal(), true);
             }
         });
         
         
         groupSelector.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	viewPager.a(SelectorType.SELECTOR_GROUP.ordinal(), true);
+            	viewPager.setCurrentItem(SelectorType.SELECTOR_GROUP.ordinal(), true);
             }
         });
         
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 				
 			}
 	
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 				
 			}
 	
 			@Override
-			public void a(int arg0) {
+			public void onPageSelected(int arg0) {
 				updateSelectorColors(viewType);
 			}
 		});
@@ -411,24 +411,24 @@ public class CameraListFragment extends CameraFragment {
     		if(fromView.equals("locations"))
     		{
     	    	groupCount = el.getExpandableListAdapter().getGroupCount();
-                ((FragmentTabsActivity)k()).cameraLiveStates = new HashMap<Long, Boolean>();
+                ((FragmentTabsActivity)getActivity()).cameraLiveStates = new HashMap<Long, Boolean>();
     	    	for(int i = 0; i<groupCount; i++){
     	    		AlarmZone alarmZone = (AlarmZone)el.getExpandableListAdapter().getGroup(i);
     	    		if(alarmZone!= null)
     	    		{
-    		    		((FragmentTabsActivity)k()).cameraLiveStates.put(Long.valueOf(alarmZone.getId()),el.isGroupExpanded(i));
+    		    		((FragmentTabsActivity)getActivity()).cameraLiveStates.put(Long.valueOf(alarmZone.getId()),el.isGroupExpanded(i));
     	    		}
     	    	}
     		}
     		else if(fromView.equals("groups"))
     		{
     	    	groupCount = el.getExpandableListAdapter().getGroupCount();
-                ((FragmentTabsActivity)k()).cameraRecordStates = new HashMap<Long, Boolean>();
+                ((FragmentTabsActivity)getActivity()).cameraRecordStates = new HashMap<Long, Boolean>();
     	    	for(int i = 0; i<groupCount; i++){
     	    		CameraGroup group = (CameraGroup)el.getExpandableListAdapter().getGroup(i);
     	    		if(group!= null)
     	    		{
-            			((FragmentTabsActivity)k()).cameraRecordStates.put(Long.valueOf(group.getId()),el.isGroupExpanded(i));    		    		}
+            			((FragmentTabsActivity)getActivity()).cameraRecordStates.put(Long.valueOf(group.getId()),el.isGroupExpanded(i));    		    		}
     	    		}
     	    	}
     		else if(fromView.equals("lock_recordings"))
@@ -438,9 +438,9 @@ public class CameraListFragment extends CameraFragment {
     				ExpandableListAdapter group = (ExpandableListAdapter) el.getExpandableListAdapter();
     				Long groupId = el.getExpandableListAdapter().getGroupId(i);
         			
-	    	                ((FragmentTabsActivity)k()).cameraAudioStates = new HashMap<Long, Boolean>();
-	    	                ((FragmentTabsActivity)k()).cameraPtzStates = new HashMap<Long, Boolean>();
-	    	                ((FragmentTabsActivity)k()).cameraAudioStates.put(groupId, el.isGroupExpanded(i));
+	    	                ((FragmentTabsActivity)getActivity()).cameraAudioStates = new HashMap<Long, Boolean>();
+	    	                ((FragmentTabsActivity)getActivity()).cameraPtzStates = new HashMap<Long, Boolean>();
+	    	                ((FragmentTabsActivity)getActivity()).cameraAudioStates.put(groupId, el.isGroupExpanded(i));
 	    	    			
 	    	    			for(int j = 0; j<group.getChildrenCount(i); j++)
 	    	    			{
@@ -458,7 +458,7 @@ public class CameraListFragment extends CameraFragment {
 			    		    				Camera child = (Camera) childAdapter.getGroup(k);
 			    		    				if(child!= null)
 			    		    				{
-			    		                		((FragmentTabsActivity)k()).cameraPtzStates.put(Long.valueOf(child.getId()),groupChild.isGroupExpanded(k));	
+			    		                		((FragmentTabsActivity)getActivity()).cameraPtzStates.put(Long.valueOf(child.getId()),groupChild.isGroupExpanded(k));	
 			    		    				}
 			    		    			}
 		    	    				}
@@ -481,12 +481,12 @@ public class CameraListFragment extends CameraFragment {
             final RecordingListFragment eventPlayer = RecordingListFragment.newInstance(findCameraById(String.valueOf(cameraId)));
             eventPlayer.setLiveStreamListener(null);
             eventPlayer.setLiveStreamListener(listener);
-            eventPlayer.setup(getCameraManager(), loadingBar);
+            eventPlayer.initStandalone(getCameraManager(), loadingBar);
             // The event details are carried in the camera manager's user name, session id and
             // password fields. The session id must parse as an int and the password as a long, or
             // NumberFormatException is thrown.
             eventPlayer.selectedEvent = new AlarmEventData(AlarmEventType.fromLabel(getCameraManager().getUserName()), Integer.parseInt(getCameraManager().getSessionId()), Long.parseLong(getCameraManager().getPassword()));
-            FragmentTabsActivity tabs = (FragmentTabsActivity)k();
+            FragmentTabsActivity tabs = (FragmentTabsActivity)getActivity();
             eventPlayer.loadEvents(tabs);
             // Clearing the label keeps the same event from opening again on the next call.
             getCameraManager().setUserName("");
@@ -497,7 +497,7 @@ public class CameraListFragment extends CameraFragment {
         else if(getCameraManager().getUserName().equals("CAMERA_DOWN")){
         	// findCameraById searches only filteredCameras, so a camera hidden by the current
         	// search gives null here.
-        	String message = l().getString(R.string.push_camera_is_down) + ": "+findCameraById(String.valueOf(cameraId)).getName();
+        	String message = getResources().getString(R.string.push_camera_is_down) + ": "+findCameraById(String.valueOf(cameraId)).getName();
             final LoadingDialog mDialog = new LoadingDialog(ctx.getString(R.string.Title_Live),message);
             mDialog.show(ctx);
         }
@@ -552,7 +552,7 @@ public class CameraListFragment extends CameraFragment {
 					// is "0".
 					if(exists_null)
 					{
-						if(cam.getGroupId().equals("0")||cam.getGroupId() == null)
+						if(cam.getFolderId().equals("0")||cam.getFolderId() == null)
 						{
 							groupIdsWithCameras.add("0");
 						}
@@ -615,7 +615,7 @@ public class CameraListFragment extends CameraFragment {
 	 */
 	protected void updateEmptyState(final List<ListItem> visibleItems, final String searchText) {
 		
-		FragmentTabsActivity activity = (FragmentTabsActivity)k();
+		FragmentTabsActivity activity = (FragmentTabsActivity)getActivity();
 		
 		// We set the no cameras warning if no items achieved with the current filter
 		if (activity.cameraItems != null && visibleItems.size() == 0){
@@ -626,7 +626,7 @@ public class CameraListFragment extends CameraFragment {
             	
             if(searchText.equals("")){
             	
-        	   if(getCameraManager().getAccountInfo().getRights().hasRight((UserRight.ADD_MANUALLY_CAMERA_RIGHTS))){
+        	   if(getCameraManager().getAccountInfo().getAccountRights().hasRight((UserRight.ADD_MANUALLY_CAMERA_RIGHTS))){
         		   if(addButton != null)
         		   {
         			   addButton.setVisibility(View.VISIBLE);
@@ -639,7 +639,7 @@ public class CameraListFragment extends CameraFragment {
 			               addButton.setOnClickListener(new  OnClickListener() {
 			                  @Override
 			                  public void onClick(final View v) {
-			                     final FragmentTabsActivity activity = (FragmentTabsActivity)k();
+			                     final FragmentTabsActivity activity = (FragmentTabsActivity)getActivity();
 			                     activity.addFragment(new WifiEnableFragment(), true);
 			                  }
 			               });
@@ -648,16 +648,16 @@ public class CameraListFragment extends CameraFragment {
         		   else{
 	                   if(emptyMessage!= null)
 	                   {
-	                       emptyMessage.setText(l().getString(R.string.LiveStreamViewController_NoCameraInAccount));
+	                       emptyMessage.setText(getResources().getString(R.string.LiveStreamViewController_NoCameraInAccount));
 	                   }
 	                   if(addButton != null)
 	                   {
-	                       addButton.setText(l().getString(R.string.CameraSettings_AddCamera));
+	                       addButton.setText(getResources().getString(R.string.CameraSettings_AddCamera));
 	                       addButton.setOnClickListener(new  OnClickListener() {
 	                           @Override
 	                           public void onClick(final View v) {
 	                              TaggedFragmentDialog addDialog = new TaggedFragmentDialog();
-	                              addDialog.addFragment(((FragmentTabsActivity)k()).e(), "dialog_container");
+	                              addDialog.show(((FragmentTabsActivity)getActivity()).getSupportFragmentManager(), "dialog_container");
 	                           }
 	                        });
 	                   }
@@ -670,7 +670,7 @@ public class CameraListFragment extends CameraFragment {
         		   }
         		   if(emptyMessage!= null)
         		   {
-	        		   emptyMessage.setText(l().getString(R.string.NoCamerasForGroupsInAccount));
+	        		   emptyMessage.setText(getResources().getString(R.string.NoCamerasForGroupsInAccount));
         		   }
         	   }
         	   
@@ -683,7 +683,7 @@ public class CameraListFragment extends CameraFragment {
 				if(emptyMessage != null)
 				{
 	            	emptyMessage.setVisibility(View.VISIBLE);
-	            	emptyMessage.setText(l().getString(R.string.None_Result_Search_Message));
+	            	emptyMessage.setText(getResources().getString(R.string.None_Result_Search_Message));
 				}
         	}
         }
@@ -700,8 +700,8 @@ public class CameraListFragment extends CameraFragment {
      * demo mode; && binds tighter than ||.
      */
     protected boolean hasLockRecordingsRight(CameraListType viewType) {
-    	return (viewType == CameraListType.RECORDING_CAMERAS) && (getCameraManager().getAccountInfo().getRights().hasRight((UserRight.LOCK_RECORDINGS))) 
-    			|| (viewType == CameraListType.RECORDING_CAMERAS ) && (getCameraManager().getAccountInfo().isDemoMode());
+    	return (viewType == CameraListType.RECORDING_CAMERAS) && (getCameraManager().getAccountInfo().getAccountRights().hasRight((UserRight.LOCK_RECORDINGS))) 
+    			|| (viewType == CameraListType.RECORDING_CAMERAS ) && (getCameraManager().getAccountInfo().isDemoAccount());
     }
     
 	public void animateExpand(View v) {
@@ -748,15 +748,15 @@ public class CameraListFragment extends CameraFragment {
     			cameraSelector.setBackgroundResource(R.drawable.blue_left_rounded_border);
     			groupSelector.setBackgroundResource(R.drawable.white_right_rounded_border);
 
-    			cameraSelector.setTextColor(l().getColor(R.color.white));
-    			groupSelector.setTextColor(l().getColor(R.color.grey_subtitle));
+    			cameraSelector.setTextColor(getResources().getColor(R.color.white));
+    			groupSelector.setTextColor(getResources().getColor(R.color.grey_subtitle));
     		}	    		
     		else if (viewPager.getCurrentItem() == SelectorType.SELECTOR_GROUP.ordinal()) {				
     			cameraSelector.setBackgroundResource(R.drawable.white_left_rounded_border);
     			groupSelector.setBackgroundResource(R.drawable.blue_right_rounded_border);
 
-    			cameraSelector.setTextColor(l().getColor(R.color.grey_subtitle));
-    			groupSelector.setTextColor(l().getColor(R.color.white));
+    			cameraSelector.setTextColor(getResources().getColor(R.color.grey_subtitle));
+    			groupSelector.setTextColor(getResources().getColor(R.color.white));
     		}
 		}
 		else {
@@ -764,30 +764,30 @@ public class CameraListFragment extends CameraFragment {
 				cameraSelector.setBackgroundResource(R.drawable.blue_left_rounded_border);
 				// The middle tab has no rounded corners, so it gets a flat color instead of a
 				// border drawable.
-				groupSelector.setBackgroundColor(l().getColor(R.color.white));
+				groupSelector.setBackgroundColor(getResources().getColor(R.color.white));
 				lockedSelector.setBackgroundResource(R.drawable.white_right_rounded_border);
 				
-				cameraSelector.setTextColor(l().getColor(R.color.white));
-				groupSelector.setTextColor(l().getColor(R.color.grey_subtitle));
-				lockedSelector.setTextColor(l().getColor(R.color.grey_subtitle));
+				cameraSelector.setTextColor(getResources().getColor(R.color.white));
+				groupSelector.setTextColor(getResources().getColor(R.color.grey_subtitle));
+				lockedSelector.setTextColor(getResources().getColor(R.color.grey_subtitle));
 			}	    		
 			else if (viewPager.getCurrentItem() == SelectorType.SELECTOR_GROUP.ordinal()) {				
 				cameraSelector.setBackgroundResource(R.drawable.white_left_rounded_border);
-				groupSelector.setBackgroundColor(l().getColor(R.color.blue_fonts));
+				groupSelector.setBackgroundColor(getResources().getColor(R.color.blue_fonts));
 				lockedSelector.setBackgroundResource(R.drawable.white_right_rounded_border);
 
-				cameraSelector.setTextColor(l().getColor(R.color.grey_subtitle));
-				groupSelector.setTextColor(l().getColor(R.color.white));
-				lockedSelector.setTextColor(l().getColor(R.color.grey_subtitle));
+				cameraSelector.setTextColor(getResources().getColor(R.color.grey_subtitle));
+				groupSelector.setTextColor(getResources().getColor(R.color.white));
+				lockedSelector.setTextColor(getResources().getColor(R.color.grey_subtitle));
 			}
 			else if (viewPager.getCurrentItem() == SelectorType.SELECTOR_LOCKED.ordinal()) {				
 				cameraSelector.setBackgroundResource(R.drawable.white_left_rounded_border);
-				groupSelector.setBackgroundColor(l().getColor(R.color.white));
+				groupSelector.setBackgroundColor(getResources().getColor(R.color.white));
 				lockedSelector.setBackgroundResource(R.drawable.blue_right_rounded_border);
 
-				cameraSelector.setTextColor(l().getColor(R.color.grey_subtitle));
-				groupSelector.setTextColor(l().getColor(R.color.grey_subtitle));
-				lockedSelector.setTextColor(l().getColor(R.color.white));
+				cameraSelector.setTextColor(getResources().getColor(R.color.grey_subtitle));
+				groupSelector.setTextColor(getResources().getColor(R.color.grey_subtitle));
+				lockedSelector.setTextColor(getResources().getColor(R.color.white));
 			}
 		}
     }
@@ -879,7 +879,7 @@ public class CameraListFragment extends CameraFragment {
 			{
 				for(int i=0; i<allItems.size(); i++)
 				{
-					if(((Camera)itemCam).getGroupId().equals(allItems.get(i).getId()))
+					if(((Camera)itemCam).getFolderId().equals(allItems.get(i).getId()))
 					{
 						((Camera)itemCam).setPrivate(((AlarmZone)allItems.get(i)).isPrivate());
 						((Camera)itemCam).setDisarmed(((AlarmZone)allItems.get(i)).isDisarmed());
@@ -925,12 +925,12 @@ public class CameraListFragment extends CameraFragment {
         {
     		if(fromView.equals("locations"))
     		{
-    			if(((FragmentTabsActivity)k()).cameraLiveStates != null && groupIdsWithCameras!=null)
+    			if(((FragmentTabsActivity)getActivity()).cameraLiveStates != null && groupIdsWithCameras!=null)
     			{
     				groupCount = el.getExpandableListAdapter().getGroupCount();
     				for(int i = 0; i<groupCount; i++){
     					AlarmZone alarmZone = (AlarmZone)el.getExpandableListAdapter().getGroup(i);
-    					if(alarmZone!= null && ((FragmentTabsActivity)k()).cameraLiveStates.containsKey(Long.valueOf(alarmZone.getId())) && ((FragmentTabsActivity)k()).cameraLiveStates.get(Long.valueOf(alarmZone.getId())) == true){
+    					if(alarmZone!= null && ((FragmentTabsActivity)getActivity()).cameraLiveStates.containsKey(Long.valueOf(alarmZone.getId())) && ((FragmentTabsActivity)getActivity()).cameraLiveStates.get(Long.valueOf(alarmZone.getId())) == true){
     						el.expandGroup(i);
     					}
     				}
@@ -942,8 +942,8 @@ public class CameraListFragment extends CameraFragment {
     			
     			for(int i = 0; i<groupCount; i++){	
     				CameraGroup group = (CameraGroup)el.getExpandableListAdapter().getGroup(i);
-    				if(group!= null && (((FragmentTabsActivity)k()).cameraRecordStates.containsKey(Long.valueOf(group.getId()))) 
-    						&& (((FragmentTabsActivity)k()).cameraRecordStates.get(Long.valueOf(group.getId())) == true))
+    				if(group!= null && (((FragmentTabsActivity)getActivity()).cameraRecordStates.containsKey(Long.valueOf(group.getId()))) 
+    						&& (((FragmentTabsActivity)getActivity()).cameraRecordStates.get(Long.valueOf(group.getId())) == true))
     				{
     					el.expandGroup(i);
     				}
@@ -951,15 +951,15 @@ public class CameraListFragment extends CameraFragment {
     		}
     		else if(fromView.equals("lock_recordings"))
     		{
-    			if(((FragmentTabsActivity)k()).cameraLiveStates != null && groupIdsWithCameras!=null)
+    			if(((FragmentTabsActivity)getActivity()).cameraLiveStates != null && groupIdsWithCameras!=null)
     			{
     				groupCount = el.getExpandableListAdapter().getGroupCount();
     				for(int i = 0; i<groupCount; i++){
 	    				Long groupId = el.getExpandableListAdapter().getGroupId(i);
 	        			// In the lock_recordings view, state is restored only for the group whose
 	        			// id is 123456789.
-	        			if((groupId == 123456789) && (((FragmentTabsActivity)k()).cameraAudioStates != null) && (((FragmentTabsActivity)k()).cameraAudioStates.containsKey(groupId))){
-	        				if(((FragmentTabsActivity)k()).cameraAudioStates.get(groupId) == true){
+	        			if((groupId == 123456789) && (((FragmentTabsActivity)getActivity()).cameraAudioStates != null) && (((FragmentTabsActivity)getActivity()).cameraAudioStates.containsKey(groupId))){
+	        				if(((FragmentTabsActivity)getActivity()).cameraAudioStates.get(groupId) == true){
 	        					el.expandGroup(i);
 	        				}		
 	        				
@@ -975,8 +975,8 @@ public class CameraListFragment extends CameraFragment {
 		    	    					for(int k = 0; k<childAdapter.getGroupCount()-1; k++)
 			    		    			{
 			    		    				Camera child = (Camera) childAdapter.getGroup(k);
-			    		    				if(child!= null && (((FragmentTabsActivity)k()).cameraPtzStates != null) && (((FragmentTabsActivity)k()).cameraPtzStates.containsKey(Long.valueOf(child.getId())))
-			    		    						&& (((FragmentTabsActivity)k()).cameraPtzStates.get(Long.valueOf(child.getId())) == true))
+			    		    				if(child!= null && (((FragmentTabsActivity)getActivity()).cameraPtzStates != null) && (((FragmentTabsActivity)getActivity()).cameraPtzStates.containsKey(Long.valueOf(child.getId())))
+			    		    						&& (((FragmentTabsActivity)getActivity()).cameraPtzStates.get(Long.valueOf(child.getId())) == true))
 			    		    			    {
 			    		    					groupChild.expandGroup(k); 				
 			    		    			    }
@@ -1027,7 +1027,7 @@ public class CameraListFragment extends CameraFragment {
 	 */
 	protected void updateGroupsEmptyState(final List<ListItem> visibleItems, final String searchText){
 
-		FragmentTabsActivity activity = (FragmentTabsActivity)k();			
+		FragmentTabsActivity activity = (FragmentTabsActivity)getActivity();			
         if (activity.cameraItems != null){
         	// We set the no cameras warning if no items achieved with the current filter
 
@@ -1051,29 +1051,29 @@ public class CameraListFragment extends CameraFragment {
             	if(searchText.equals("")){
             		
             		if(!isSpecialMode && emptyMessage != null) {
-                        emptyMessage.setText(l().getString(R.string.No_Groups_Message));
+                        emptyMessage.setText(getResources().getString(R.string.No_Groups_Message));
                     }
             		
 					if(emptyGroupMessage != null) {
-                        emptyGroupMessage.setText(l().getString(R.string.No_Groups_Message));
+                        emptyGroupMessage.setText(getResources().getString(R.string.No_Groups_Message));
                     }
 				
-            		if(getCameraManager().getAccountInfo().getRights().hasRight((UserRight.ADD_GROUP)))
+            		if(getCameraManager().getAccountInfo().getAccountRights().hasRight((UserRight.ADD_GROUP)))
             		{
             			if (!isSpecialMode) {
                 			if(addButton != null)
                 			{
-                	            addButton.setText(l().getString(R.string.CameraGroupsSettings_AddGroup));
+                	            addButton.setText(getResources().getString(R.string.CameraGroupsSettings_AddGroup));
                 	            addButton.setOnClickListener(new  OnClickListener() {
                 	               @Override
                 	               public void onClick(final View v) {
-                	            	   o fm = k().e();
-                	                   for (int i = 0; i < fm.e(); i++) {
-                	                       fm.c();
+                	            	   FragmentManager fm = getActivity().getSupportFragmentManager();
+                	                   for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+                	                       fm.popBackStack();
                 	                   }
-                	                   fm.a(null, 1);
+                	                   fm.popBackStack(null, 1);
 
-                	               	final FragmentTabsActivity activity = (FragmentTabsActivity)k();
+                	               	final FragmentTabsActivity activity = (FragmentTabsActivity)getActivity();
 
                 	               	activity.addFragment(SettingsMainFragment.createForGroups(), false);
                 	               }
@@ -1084,12 +1084,12 @@ public class CameraListFragment extends CameraFragment {
 						// Listener to add group from dialog
 						if(addGroupButton != null)
 						{
-							addGroupButton.setText(l().getString(R.string.CameraGroupsSettings_AddGroup));
+							addGroupButton.setText(getResources().getString(R.string.CameraGroupsSettings_AddGroup));
 							addGroupButton.setOnClickListener(new  OnClickListener() {
 			                   @Override
 			                   public void onClick(final View v) {
 			                      FragmentContainerDialog addDialog = new FragmentContainerDialog();
-			                      addDialog.addFragment(((FragmentTabsActivity)k()).e(), "dialog_container_add_new_group");     			                      
+			                      addDialog.show(((FragmentTabsActivity)getActivity()).getSupportFragmentManager(), "dialog_container_add_new_group");     			                      
 			                   }
 			                });
 						}
@@ -1111,12 +1111,12 @@ public class CameraListFragment extends CameraFragment {
             	else {
             		
             		if(!isSpecialMode && emptyMessage != null) {
-						emptyMessage.setText(l().getString(R.string.None_Result_Search_Message));
+						emptyMessage.setText(getResources().getString(R.string.None_Result_Search_Message));
 						
 					}
 					
 					if(emptyGroupMessage != null) {
-						emptyGroupMessage.setText(l().getString(R.string.None_Result_Search_Message));
+						emptyGroupMessage.setText(getResources().getString(R.string.None_Result_Search_Message));
 					}
 				
 					if(isSpecialMode) {

@@ -13,10 +13,10 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.o;
-import android.support.v4.a.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -35,7 +35,7 @@ import android.widget.Toast;
 import com.dalvarix.android.CalendarFragment;
 import com.dalvarix.android.CameraManager;
 import com.dalvarix.android.IntervalsFragment;
-import com.dalvarix.android.PresetsFragment;
+import com.dalvarix.android.PresetFragment;
 import com.dalvarix.android.RecordFragment;
 import com.dalvarix.android.RecordingListFragment;
 import com.dalvarix.android.activity.FragmentTabsActivity;
@@ -66,10 +66,10 @@ import com.dalvarix.android.ui.cam.CameraView;
 import com.dalvarix.android.ui.cam.CamerasTabletMultiView;
 import com.dalvarix.android.utilities.CamerasService;
 import com.dalvarix.android.utilities.RecordingLockController;
-import com.d.a.b.d_2;
-import com.google.a.a.a.ah;
-import com.google.a.a.a.ai;
-import com.google.a.a.a.z;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.analytics.tracking.android.StandardExceptionParser;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.welrozo.android.framework.cache.LogUtils;
 import com.welrozo.android.framework.ui.LoadingDialog;
 import com.prosegur.android.R;
@@ -93,19 +93,19 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 
 	public View gridControlsView;
 
-	public o fragmentManager;
+	public FragmentManager fragmentManager;
 
 	public RelativeLayout backgroundRightLayout;
 
 	public int lastPagerState;
 
-	public android.support.v4.a.k parentActivity;
+	public android.support.v4.app.FragmentActivity parentActivity;
 
 	protected int selectedCameraIndex;
 
 	protected List<CameraFragment> pageFragments;
 
-	private android.support.v4.a.k activity;
+	private android.support.v4.app.FragmentActivity activity;
 
 	private CamerasTabletMultiView multiView;
 
@@ -369,12 +369,12 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 				case MotionEvent.ACTION_DOWN:
 					if (multiView != null) {
 						// Get the camera in the multi view
-						final int position = multiView.getIndexAt(x, y);
+						final int position = multiView.indexAt(x, y);
 						if (position >= 0) {
 							pressedCamera = multiView.getCameras()[position];
 							LogUtils.debug("Getting the item!!!");
 							if (pressedCamera != null) {
-								final CameraView cv = multiView.getCameraView((Camera) pressedCamera);
+								final CameraView cv = multiView.findCameraView((Camera) pressedCamera);
 								if (cv != null) {
 									View infoPanel = cv.getInfoPanel();
 									if (infoPanel != null) {
@@ -404,10 +404,10 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 									cv.setDragListener(new CameraView.DragListener() {
 
 										@Override
-										public void onExpand() {
-											multiView.showSingle(cv.getCamera());
-											applyCameraMode(CamerasTabletMultiView.Mode.SINGLE);
-											getCameraManager().saveBeforeUser(null, false);
+										public void onDoubleTap2() {
+											multiView.showSingleCamera(cv.getCamera());
+											applyCameraMode(CamerasTabletMultiView.LayoutMode.SINGLE);
+											getCameraManager().saveMultiview(null, false);
 											saveCameraState();
 											selectFirstCamera();
 										}
@@ -424,15 +424,15 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 											int dragX = ll[0] + (int) dragEvent.getX();
 											int dragY = ll[1] + (int) dragEvent.getY();
 
-											LogUtils.debug("DragStart - " + multiView.getIndexAt(dragX, dragY));
-											multiView.setDragIndexes(multiView.getIndexAt(dragX, dragY), position);
+											LogUtils.debug("DragStart - " + multiView.indexAt(dragX, dragY));
+											multiView.setSelection(multiView.indexAt(dragX, dragY), position);
 
 											int left = dragX - cameraLayout[0];
 											int top = dragY - cameraLayout[1];
 
 											if (dragPreview == null) {
 												dragPreview = new ImageView(activity);
-												dragPreview.setImageBitmap(cv.createThumbnail(cv.streamSnapshot));
+												dragPreview.setImageBitmap(cv.getStreamSnapshot());
 												camerasWrapper.addView(dragPreview);
 											}
 
@@ -464,21 +464,21 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 											// Only live cameras can be moved between slots.
 											// Dropping outside every slot (target -1) leaves the
 											// layout unchanged.
-											if (multiView != null && pressedCamera != null && pressedCamera.isLive()) {
-												int target = multiView.getIndexAt(dragX, dragY);
+											if (multiView != null && pressedCamera != null && pressedCamera.isCamera()) {
+												int target = multiView.indexAt(dragX, dragY);
 												if (target >= 0) {
-													multiView.setCameraAt((Camera) pressedCamera,
+													multiView.assignCamera((Camera) pressedCamera,
 															target);
-													multiView.refresh();
+													multiView.updateViews();
 
 													saveCameraState();
 												}
-												multiView.setDragIndexes(-1, -1);
+												multiView.setSelection(-1, -1);
 											}
 										}
 									});
 
-									multiView.setOnCloseListener(cv, new View.OnClickListener() {
+									multiView.selectView(cv, new View.OnClickListener() {
 
 										@Override
 										public void onClick(View view) {
@@ -503,13 +503,13 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 						dragPreview = null;
 					} catch (Exception e) {
 						LogUtils.errorWithCause("Can't clear camera preview thumb image", e);
-						CameraManager application = (CameraManager) CamerasTabletFragment.this.k()
+						CameraManager application = (CameraManager) CamerasTabletFragment.this.getActivity()
 								.getApplication();
-						ai tracker = CameraManager.getTracker();
+						Tracker tracker = CameraManager.getTracker();
 						Context appContext = CamerasTabletFragment.this.rootView
 								.getContext();
-						tracker.a(z.a(new ah(appContext, null).a(Thread.currentThread().getName(), e),
-								Boolean.valueOf(false)).a());
+						tracker.send(MapBuilder.createException(new StandardExceptionParser(appContext, null).getDescription(Thread.currentThread().getName(), e),
+								Boolean.valueOf(false)).build());
 					}
 
 					// An up event that ends a started drag is consumed without being treated as a
@@ -526,12 +526,12 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 					View child = findTouchedChild(x, y, listLocation, false);
 
 					if (child != null && camerasList.indexOfChild(child) >= 0
-							&& lastCamera.isActive()) {
-						if (pressedCamera.isLive()) {
+							&& ((Camera) lastCamera).isAvailable()) {
+						if (pressedCamera.isCamera()) {
 							consumed = true;
 							break;
 						}
-						if (pressedCamera.isActive() && !pressedCamera.getId().equals(lastCamera.getId())) {
+						if (((Camera) pressedCamera).isAvailable() && !pressedCamera.getId().equals(lastCamera.getId())) {
 							consumed = true;
 							break;
 						}
@@ -540,35 +540,35 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 					// Any drag highlight in the multiview is cleared before the drop target is
 					// resolved.
 					if (multiView != null) {
-						multiView.setDragIndexes(-1, -1);
+						multiView.setSelection(-1, -1);
 					}
 
 					// Dropping a live camera onto a slot puts it there, saves the layout and
 					// attaches the controls pager to that slot. Its close button removes whatever
 					// camera is in the drop slot at click time.
-					if (multiView != null && pressedCamera != null && pressedCamera.isLive()) {
-						final int dropPosition = multiView.getIndexAt(x, y);
+					if (multiView != null && pressedCamera != null && pressedCamera.isCamera()) {
+						final int dropPosition = multiView.indexAt(x, y);
 						if (dropPosition >= 0) {
-							multiView.setCameraAt((Camera) pressedCamera,
+							multiView.assignCamera((Camera) pressedCamera,
 									dropPosition);
-							multiView.refresh();
+							multiView.updateViews();
 
 							saveCameraState();
 							CameraView cv = multiView
-									.getCameraView(multiView.getCameras()[dropPosition]);
+									.findCameraView(multiView.getCameras()[dropPosition]);
 							if (cv != null) {
 								setupCameraPages(multiView.getCameras()[dropPosition]);
 
 								CameraControlsFragment controls = (CameraControlsFragment) cameraPagerAdapter
 										.getEntry(0);
-								cameraControlsView = CameraControlsFragment.holder.controlsView;
+								cameraControlsView = controls.controlsTable;
 
-								cv.attachControls(cameraControlsView, mediaProgress,
-										fragmentManager, l()
+								cv.setCameraControls(cameraControlsView, mediaProgress,
+										fragmentManager, getResources()
 												.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
 								);
 
-								multiView.setOnCloseListener(
+								multiView.selectView(
 										cv,
 										new View.OnClickListener() {
 
@@ -624,7 +624,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 								&& !dragStarted) {
 							dragStarted = true;
 
-							if (pressedCamera.isLive() || !pressedCamera.isActive()) {
+							if (pressedCamera.isCamera() || !((Camera) pressedCamera).isAvailable()) {
 							}
 
 							// Once the drag has started, the floating preview is dropped. Later
@@ -668,7 +668,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 	private void forwardTouch(int x, int y, MotionEvent event) {
 		if (multiView != null) {
 			// Get the selected camera index
-			int index = multiView.getIndexAt(x, y);
+			int index = multiView.indexAt(x, y);
 
 			if (index >= 0 && multiView.getCameras().length > index) {
 
@@ -680,7 +680,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 					int previousIndex = selectedCameraIndex;
 					selectedCameraIndex = index;
 
-					CameraView cv = multiView.getCameraView((Camera) c);
+					CameraView cv = multiView.findCameraView((Camera) c);
 					if (cv != null) {
 						// Touches on the already selected slot go straight to its camera view.
 						// Touching another slot instead switches the selection, and that touch is
@@ -692,22 +692,22 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 							// others keep whatever state they had.
 							releaseCamera(previousIndex);
 							// Active tab index before selecting camera
-							int currentTab = ((FragmentTabsActivity) k()).cameraPager.getCurrentItem();
+							int currentTab = ((FragmentTabsActivity) getActivity()).viewPager.getCurrentItem();
 							setupCameraPages((Camera) c);
 
 							CameraControlsFragment controls = (CameraControlsFragment) cameraPagerAdapter
 									.getEntry(0);
-							cameraControlsView = CameraControlsFragment.holder.controlsView;
+							cameraControlsView = controls.controlsTable;
 
-							cv.attachControls(cameraControlsView, mediaProgress,
+							cv.setCameraControls(cameraControlsView, mediaProgress,
 									fragmentManager,
-									l()
+									getResources()
 											.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 							cv.startStream();
 
 							updateZoomHint((Camera) c);
 							// Restore current tab index
-							((FragmentTabsActivity) k()).cameraPager
+							((FragmentTabsActivity) getActivity()).viewPager
 									.setCurrentItem(currentTab);
 						}
 					}
@@ -717,7 +717,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 	}
 
 	private void applyCameraMode(
-			CamerasTabletMultiView.Mode mode) {
+			CamerasTabletMultiView.LayoutMode mode) {
 		if (multiView != null) {
 			// Stop the current camera streams
 			pauseCameraViews();
@@ -731,7 +731,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 				multiView.setCameras(settings.getCameras(),
 						allItems);
 				if (mode == null) {
-					multiView.setMode(settings.getMode());
+					multiView.setMode(settings.getViewMode());
 				} else {
 					multiView.setMode(mode);
 				}
@@ -767,7 +767,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 				multiView.setCameras(settings.getCameras(),
 						allItems);
 				if (mode == null) {
-					multiView.setMode(settings.getMode());
+					multiView.setMode(settings.getViewMode());
 				} else {
 					multiView.setMode(mode);
 				}
@@ -802,14 +802,14 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 				filteredCameras.clear();
 				groupIdsWithCameras.clear();
 
-				((FragmentTabsActivity) k()).cameraItems = new ArrayList<ListItem>(cameras);
+				((FragmentTabsActivity) getActivity()).cameraItems = new ArrayList<ListItem>(cameras);
 				if (selectedItems != null) {
-					((FragmentTabsActivity) k()).groupItems = new ArrayList<ListItem>(selectedItems);
+					((FragmentTabsActivity) getActivity()).filteredCameraItems = new ArrayList<ListItem>(selectedItems);
 				} else {
-					((FragmentTabsActivity) k()).groupItems = null;
+					((FragmentTabsActivity) getActivity()).filteredCameraItems = null;
 				}
 
-				tabsActivity = (FragmentTabsActivity) k();
+				tabsActivity = (FragmentTabsActivity) getActivity();
 
 				zonesTask = new ZonesLoadTask();
 				zonesTask.execute(cameras);
@@ -827,24 +827,24 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 	private void updateCameraStatus() {
 		if (multiView != null
 				&& multiView.getCameras().length >= 1) {
-			CameraConfigs cfg = getCameraManager().getCameraConfigs();
+			CameraConfigs cfg = getCameraManager().getLoginState();
 			if (cfg != null) {
 				for (int i = 0; i < multiView.getCameras().length; i++) {
 					if (multiView.getCameras()[i] != null) {
-						CameraView cv = multiView.getCameraView(
+						CameraView cv = multiView.findCameraView(
 								multiView.getCameras()[i]);
 						if (cv != null) {
 							if (multiView.getCameras()[i]
 									.getId() != null) {
-								if (cfg.getConfig(multiView.getCameras()[i]
-										.getId()).getConditionalRecording() != null) {
-									if (cfg.getConfig(multiView.getCameras()[i]
+								if (cfg.getCamera(multiView.getCameras()[i]
+										.getId()).getIsRecording() != null) {
+									if (cfg.getCamera(multiView.getCameras()[i]
 											.getId())
-											.getConditionalRecording()
+											.getIsRecording()
 											.equals("yes")) {
 										if (cv.statusImage != null) {
 											multiView.getCameras()[i]
-													.updateStatusIcon(
+													.setRecordingIcon(
 															activity,
 															cv.statusImage,
 															true);
@@ -863,7 +863,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 									} else {
 										if (cv.statusImage != null) {
 											cv.statusImage
-													.setBackgroundDrawable(l()
+													.setBackgroundDrawable(getResources()
 															.getDrawable(
 																	R.drawable.cam_online));
 										}
@@ -894,21 +894,21 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 		if (selectedCameraIndex != -1) {
 			if (multiView
 					.getCameras()[selectedCameraIndex] != null) {
-				CameraView cv = multiView.getCameraView(
+				CameraView cv = multiView.findCameraView(
 						multiView.getCameras()[selectedCameraIndex]);
 				if (cv != null) {
 					setupCameraPages(multiView.getCameras()[selectedCameraIndex]);
 					CameraControlsFragment controls = (CameraControlsFragment) cameraPagerAdapter
 							.getEntry(0);
-					cameraControlsView = CameraControlsFragment.holder.controlsView;
-					cv.attachControls(cameraControlsView, mediaProgress,
-							n(), l()
+					cameraControlsView = controls.controlsTable;
+					cv.setCameraControls(cameraControlsView, mediaProgress,
+							getChildFragmentManager(), getResources()
 									.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 					updateZoomHint(multiView
 							.getCameras()[selectedCameraIndex]);
 
 					// Single click for each camera slot
-					multiView.setOnCloseListener(
+					multiView.selectView(
 							cv,
 							new View.OnClickListener() {
 
@@ -930,23 +930,23 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 			// not stop at the first match, so the last such slot ends up selected.
 			for (int i = 0; i < multiView.getCameras().length; i++) {
 				if (multiView.getCameras()[i] != null) {
-					CameraView cv = multiView.getCameraView(
+					CameraView cv = multiView.findCameraView(
 							multiView.getCameras()[i]);
 					if (cv != null) {
 						selectedCameraIndex = i;
 						setupCameraPages(multiView.getCameras()[i]);
 						CameraControlsFragment controls = (CameraControlsFragment) cameraPagerAdapter
 								.getEntry(0);
-						cameraControlsView = CameraControlsFragment.holder.controlsView;
+						cameraControlsView = controls.controlsTable;
 
-						cv.attachControls(cameraControlsView, mediaProgress,
-								n(), l()
+						cv.setCameraControls(cameraControlsView, mediaProgress,
+								getChildFragmentManager(), getResources()
 										.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 						updateZoomHint(multiView
 								.getCameras()[i]);
 
 						// Single click for each camera slot
-						multiView.setOnCloseListener(
+						multiView.selectView(
 								cv,
 								new View.OnClickListener() {
 
@@ -982,17 +982,17 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 
 			@Override
 			public void onClick(View v) {
-				tileSelector.setBackgroundDrawable(l().getDrawable(
+				tileSelector.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.switch_listactive));
 				// Both buttons keep the same drawables. Alpha alone marks the active one: 1 for
 				// active and 0.5 for inactive.
 				tileSelector.setAlpha(1f);
-				listSelector.setBackgroundDrawable(l().getDrawable(
+				listSelector.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.switch_tileactive));
 				listSelector.setAlpha(0.5f);
 
-				((FragmentTabsActivity) k()).showTiles = true;
-				FragmentTabsActivity fta = (FragmentTabsActivity) k();
+				((FragmentTabsActivity) getActivity()).showTiles = true;
+				FragmentTabsActivity fta = (FragmentTabsActivity) getActivity();
 				FragmentTabsActivity.setActive(true);
 
 				updateCameraLists(
@@ -1005,29 +1005,29 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 
 			@Override
 			public void onClick(View v) {
-				tileSelector.setBackgroundDrawable(l().getDrawable(
+				tileSelector.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.switch_listactive));
 				tileSelector.setAlpha(0.5f);
-				listSelector.setBackgroundDrawable(l().getDrawable(
+				listSelector.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.switch_tileactive));
 				listSelector.setAlpha(1f);
 
-				((FragmentTabsActivity) k()).showTiles = false;
+				((FragmentTabsActivity) getActivity()).showTiles = false;
 				updateCameraLists(
 						getCameraManager().getCameras(), getCameraManager().getSelectedCameras(),
 						getCameraManager().getSearchText());
 			}
 		});
 
-		if (((FragmentTabsActivity) k()).showTiles) {
-			tileSelector.setBackgroundDrawable(l().getDrawable(R.drawable.switch_listactive));
+		if (((FragmentTabsActivity) getActivity()).showTiles) {
+			tileSelector.setBackgroundDrawable(getResources().getDrawable(R.drawable.switch_listactive));
 			tileSelector.setAlpha(1f);
-			listSelector.setBackgroundDrawable(l().getDrawable(R.drawable.switch_tileactive));
+			listSelector.setBackgroundDrawable(getResources().getDrawable(R.drawable.switch_tileactive));
 			listSelector.setAlpha(0.5f);
 		} else {
-			tileSelector.setBackgroundDrawable(l().getDrawable(R.drawable.switch_listactive));
+			tileSelector.setBackgroundDrawable(getResources().getDrawable(R.drawable.switch_listactive));
 			tileSelector.setAlpha(0.5f);
-			listSelector.setBackgroundDrawable(l().getDrawable(R.drawable.switch_tileactive));
+			listSelector.setBackgroundDrawable(getResources().getDrawable(R.drawable.switch_tileactive));
 			listSelector.setAlpha(1f);
 		}
 	}
@@ -1036,8 +1036,8 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 		if (listProgress != null) {
 			listProgress.setVisibility(View.VISIBLE);
 		}
-		if (listContainer != null) {
-			listContainer.setVisibility(View.GONE);
+		if (viewPager != null) {
+			viewPager.setVisibility(View.GONE);
 		}
 	}
 
@@ -1045,8 +1045,8 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 		if (listProgress != null) {
 			listProgress.setVisibility(View.GONE);
 		}
-		if (listContainer != null) {
-			listContainer.setVisibility(View.VISIBLE);
+		if (viewPager != null) {
+			viewPager.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1056,11 +1056,11 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 					&& multiView.getCameras() != null) {
 				for (int i = 0; i < multiView.getCameras().length; i++) {
 					if (multiView.getCameras()[i] != null) {
-						CameraView cv = multiView.getCameraView(
+						CameraView cv = multiView.findCameraView(
 								multiView.getCameras()[i]);
 						if (cv != null) {
 							cv.stopStream();
-							cv.clearStream();
+							cv.startStream();
 						}
 					}
 				}
@@ -1070,7 +1070,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 
 	private void updateEmptyState() {
 		// Check for empty items
-		if (((FragmentTabsActivity) k()).cameraItems != null
+		if (((FragmentTabsActivity) getActivity()).cameraItems != null
 				&& filteredCameras.size() == 0 && filterText.isEmpty()) {
 			// With cameras loaded, no filter text and nothing left after filtering, the four and
 			// nine layout buttons are hidden and the single button is moved to the right edge.
@@ -1109,13 +1109,13 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 		// after, so the rebuild keeps them open.
 		zonesAdapter = new ExpandableCameraAdapter(
 				activity, zones, camerasByZone, viewMode, "locations",
-				getCameraManager().getCameraConfigs(),
-				((FragmentTabsActivity) k())
+				getCameraManager().getLoginState(),
+				((FragmentTabsActivity) getActivity())
 						.showTiles, null, getCameraManager(),
-				selectedCameras, ((FragmentTabsActivity) k()).listOptions);
+				selectedCameras, ((FragmentTabsActivity) getActivity()).cameraLiveStates);
 
-		zonesAdapter.setOnChildSelectListener(this);
-		zonesAdapter.setOnModeSelectListener(this);
+		zonesAdapter.setChildListener(this);
+		zonesAdapter.setModeListener(this);
 		zonesAdapter.notifyDataSetChanged();
 
 		camerasList.setAdapter(zonesAdapter);
@@ -1134,7 +1134,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 		}
 		updateEmptyState();
 
-		String recFilter = this.getCameraManager().getRecordingCameraId();
+		String recFilter = this.getCameraManager().getSessionId();
 
 		// A pending recording camera id takes priority over restoring the saved multiview mode on
 		// first load.
@@ -1161,7 +1161,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 		if (groupsTask != null
 				&& groupsTask.getStatus() != AsyncTask.Status.RUNNING) {
 			groupsTask = new GroupsLoadTask();
-			groupsTask.execute(((FragmentTabsActivity) k()).groupItems);
+			groupsTask.execute(((FragmentTabsActivity) getActivity()).filteredCameraItems);
 		}
 	}
 
@@ -1181,27 +1181,27 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 	private void showSelectModeDialog(AlarmZone z) {
 		if (z != null) {
 			AutoCloseDialog dialog = new AutoCloseDialog(z);
-			dialog.setCloseListener(this);
-			dialog.a(activity.e(),
+			dialog.setListener(this);
+			dialog.show(activity.getSupportFragmentManager(),
 					"dialog_container_select_mode");
 		}
 	}
 
 	private void onCameraIdSelected(String cameraId) {
-		if (getCameraManager().getUser().getRights().has(
+		if (getCameraManager().getAccountInfo().getAccountRights().hasRight(
 				UserRight.FOOTAGE_ACCESS_RIGHTS)) {
-			if (getCameraManager().isLockCheckDisabled()) {
+			if (getCameraManager().isAlertAccepted()) {
 				// The id must be numeric. Integer.parseInt throws otherwise.
 				darkenColor(Integer.parseInt(cameraId));
 				// The pending id is cleared once handled, so the next refresh does not select it
 				// again.
-				getCameraManager().setRecordingCameraId("");
+				getCameraManager().setSessionId("");
 			} else {
-				checkRecordingLock(cameraId, listProgress, activity, this);
+				handleCameraAlert(cameraId, listProgress, activity, this);
 			}
 		} else {
 			darkenColor(Integer.parseInt(cameraId));
-			getCameraManager().setRecordingCameraId("");
+			getCameraManager().setSessionId("");
 		}
 	}
 
@@ -1211,7 +1211,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 	public static CamerasTabletFragment newInstance(CameraListType viewMode) {
 		CamerasTabletFragment f = new CamerasTabletFragment();
 		// The list type is stored under the "Mode" key.
-		f.g(createArguments(viewMode));
+		f.setArguments(createArguments(viewMode));
 		return f;
 	}
 
@@ -1223,23 +1223,23 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 	private void updateZoomHint(Camera camera) {
 		// The hint text depends on the camera: digital zoom only, PTZ only, or both each have
 		// their own string. With neither, the hint is hidden.
-		if (camera.hasPtz()
-				|| camera.hasDigitalZoom()) {
+		if (camera.supportsPanTilt()
+				|| camera.supportsZoom()) {
 			((TextView) rootView.findViewById(
 					R.id.text_info_zoom)).setVisibility(View.VISIBLE);
 
-			if (camera.hasPtz() == false
-					&& camera.hasDigitalZoom() == true) {
+			if (camera.supportsPanTilt() == false
+					&& camera.supportsZoom() == true) {
 				((TextView) rootView.findViewById(
-						R.id.text_info_zoom)).setText(l().getString(R.string.zoom_liveview));
-			} else if (camera.hasPtz() == true
-					&& camera.hasDigitalZoom() == false) {
+						R.id.text_info_zoom)).setText(getResources().getString(R.string.zoom_liveview));
+			} else if (camera.supportsPanTilt() == true
+					&& camera.supportsZoom() == false) {
 				((TextView) rootView.findViewById(
-						R.id.text_info_zoom)).setText(l().getString(R.string.tap_liveview));
-			} else if (camera.hasPtz() == true
-					&& camera.hasDigitalZoom() == true) {
+						R.id.text_info_zoom)).setText(getResources().getString(R.string.tap_liveview));
+			} else if (camera.supportsPanTilt() == true
+					&& camera.supportsZoom() == true) {
 				((TextView) rootView.findViewById(
-						R.id.text_info_zoom)).setText(l().getString(R.string.swipe_and_zoom_camera));
+						R.id.text_info_zoom)).setText(getResources().getString(R.string.swipe_and_zoom_camera));
 			} else {
 				((TextView) rootView.findViewById(
 						R.id.text_info_zoom)).setText("");
@@ -1261,7 +1261,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 	private List<CameraFragment> buildPages(Camera c) {
 		List<CameraFragment> items = new ArrayList<CameraFragment>();
 
-		CameraView cv = multiView.getCameraView(multiView
+		CameraView cv = multiView.findCameraView(multiView
 				.getCameras()[selectedCameraIndex]);
 
 		if (cv != null) {
@@ -1271,12 +1271,12 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 		// Page order is controls, then intervals (footage rights or demo list only), then presets
 		// (PTZ camera and PTZ right). onControlsChanged and the getEntry(0) casts rely on this
 		// order.
-		items.add(CameraControlsFragment.newInstance("", c, rootFolderName2,
+		items.add(CameraControlsFragment.newInstanceForStream("", c, rootFolderName2,
 				cv));
 
-		if (getCameraManager().getUser().getRights().has(
+		if (getCameraManager().getAccountInfo().getAccountRights().hasRight(
 				UserRight.FOOTAGE_ACCESS_RIGHTS)
-				|| this.getCameraManager().cameraListType == CameraListType.DEMO_CAMERAS) {
+				|| this.getCameraManager().dataMode == CameraListType.DEMO_CAMERAS) {
 			IntervalsFragment intervals = IntervalsFragment.newInstance(c);
 
 			intervals.setIntervalListener(new IntervalsFragment.IntervalListener() {
@@ -1286,10 +1286,10 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 					// Stop all the camera views
 					for (int i = 0; i < multiView.getCameras().length; i++) {
 						CameraView cv = multiView
-								.getCameraView(multiView.getCameras()[i]);
+								.findCameraView(multiView.getCameras()[i]);
 						if (cv != null) {
 							cv.stopStream();
-							cv.clearStream();
+							cv.startStream();
 						}
 					}
 				}
@@ -1299,9 +1299,9 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 					// Place the cameras back
 					for (int i = 0; i < multiView.getCameras().length; i++) {
 						Camera ci = multiView.getCameras()[i];
-						if (multiView.getCameraView(ci) != null) {
+						if (multiView.findCameraView(ci) != null) {
 							multiView.placeCamera(ci,
-									multiView.getPosition(ci), true);
+									multiView.indexOfCamera(ci), true);
 							showSelectedCamera();
 						}
 					}
@@ -1312,11 +1312,11 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 			items.add(intervals);
 		}
 
-		if (c.hasPtz()
-				&& getCameraManager().getUser().getRights().has(
+		if (c.supportsPanTilt()
+				&& getCameraManager().getAccountInfo().getAccountRights().hasRight(
 				UserRight.PTZ_RIGHT)) {
 			// PTZ Control
-			items.add(PresetsFragment.newInstance(c));
+			items.add(PresetFragment.newInstance(c));
 		}
 
 		return items;
@@ -1328,10 +1328,10 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 			Camera previousCamera = multiView
 					.getCameras()[index];
 			if (previousCamera != null) {
-				CameraView view = multiView.getCameraView(
+				CameraView view = multiView.findCameraView(
 						(Camera) previousCamera);
-				if (view != null && view.player != null) {
-					view.player.stop();
+				if (view != null && view.streamView != null) {
+					view.streamView.stop();
 				}
 			}
 		}
@@ -1356,16 +1356,16 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 	}
 
 	public void refreshCameras() {
-		FragmentTabsActivity fta = (FragmentTabsActivity) k();
+		FragmentTabsActivity fta = (FragmentTabsActivity) getActivity();
 		FragmentTabsActivity.setActive(true);
 		CamerasService.resetCache();
 		// Also trigger the progress bar
 		showLoading();
 		activity.startService(new Intent(activity, CamerasService.class)
-				.putExtra("mode", viewMode.getServiceMode()));
+				.putExtra("mode", viewMode.getLabel()));
 
-		d_2.a().b();
-		d_2.a().c();
+		ImageLoader.getInstance().clearMemoryCache();
+		ImageLoader.getInstance().clearDiskCache();
 
 		if (zonesAdapter != null) {
 			zonesAdapter.notifyDataSetChanged();
@@ -1376,9 +1376,9 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 	}
 
 	public void updateMultiViewLayout() {
-		if (((FragmentTabsActivity) k()).cameraItems != null &&
-				filteredCameras.size() != CamerasTabletMultiView.CameraCount.NONE.getSize()) {
-			if (filteredCameras.size() == CamerasTabletMultiView.CameraCount.SINGLE
+		if (((FragmentTabsActivity) getActivity()).cameraItems != null &&
+				filteredCameras.size() != CamerasTabletMultiView.GridSize.NONE.getSize()) {
+			if (filteredCameras.size() == CamerasTabletMultiView.GridSize.SINGLE
 					.getSize()) {
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gridControlsView
 						.findViewById(R.id.fullscreen).getLayoutParams();
@@ -1402,7 +1402,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 						.findViewById(R.id.multiview_nine_screen).setVisibility(View.GONE);
 
 			} else if (filteredCameras
-					.size() < CamerasTabletMultiView.CameraCount.NINE
+					.size() < CamerasTabletMultiView.GridSize.NINE
 					.getSize()) {
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gridControlsView
 						.findViewById(R.id.multiview_single).getLayoutParams();
@@ -1427,7 +1427,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 						.findViewById(R.id.multiview_nine_screen)
 						.setVisibility(View.GONE);
 			} else if (filteredCameras
-					.size() > CamerasTabletMultiView.CameraCount.NINE
+					.size() > CamerasTabletMultiView.GridSize.NINE
 					.getSize()) {
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gridControlsView
 						.findViewById(R.id.multiview_single).getLayoutParams();
@@ -1462,20 +1462,20 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 		if (c != null) {
 			int previousIndex = selectedCameraIndex;
 			selectedCameraIndex = 0;
-			CameraView cv = multiView.getCameraView(
+			CameraView cv = multiView.findCameraView(
 					(Camera) c);
 			if (cv != null) {
 				// Active tab index before selecting camera
-				int currentTab = ((FragmentTabsActivity) k()).cameraPager.getCurrentItem();
+				int currentTab = ((FragmentTabsActivity) getActivity()).viewPager.getCurrentItem();
 
 				setupCameraPages((Camera) c);
 
 				CameraControlsFragment controls = (CameraControlsFragment) cameraPagerAdapter
 						.getEntry(0);
-				cameraControlsView = CameraControlsFragment.holder.controlsView;
+				cameraControlsView = controls.controlsTable;
 
-				cv.attachControls(cameraControlsView, mediaProgress, fragmentManager,
-						l()
+				cv.setCameraControls(cameraControlsView, mediaProgress, fragmentManager,
+						getResources()
 								.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 
 				cv.startStream();
@@ -1483,11 +1483,11 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 				updateZoomHint((Camera) c);
 
 				// Restore current tab index
-				((FragmentTabsActivity) k()).cameraPager
+				((FragmentTabsActivity) getActivity()).viewPager
 						.setCurrentItem(currentTab);
 
 				// Single click for each camera slot
-				multiView.setOnCloseListener(
+				multiView.selectView(
 						cv,
 						new View.OnClickListener() {
 
@@ -1505,9 +1505,9 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		this.fragmentManager = n();
+		this.fragmentManager = getChildFragmentManager();
 		if (viewMode == CameraListType.RECORDING_CAMERAS) {
 			rootView = inflater.inflate(
 					R.layout.recordings, container,
@@ -1521,7 +1521,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 			groupsRefresh = (SwipeRefreshLayout) rootView
 					.findViewById(R.id.actionbarpulltorefreshgroups);
 
-			((FragmentTabsActivity) k())
+			((FragmentTabsActivity) getActivity())
 					.selectMenuItem(R.id.item_menu_footage);
 
 			this.backgroundRightLayout = (RelativeLayout) rootView
@@ -1538,12 +1538,12 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 			camerasList = (AnimatedExpandableListView) rootView
 					.findViewById(R.id.listViewTablet);
 
-			((FragmentTabsActivity) k())
+			((FragmentTabsActivity) getActivity())
 					.selectMenuItem(R.id.item_menu_live);
 
 			multiView = (CamerasTabletMultiView) rootView
 					.findViewById(R.id.cameras);
-			multiView.setPermissionHandler(((FragmentTabsActivity) k())
+			multiView.setPermissionHandler(((FragmentTabsActivity) getActivity())
 					.getMenuController());
 			overlayView = rootView.findViewById(R.id.overlay);
 			camerasWrapper = (FrameLayout) rootView.findViewById(R.id.camerasWrapperFrameLayout);
@@ -1554,29 +1554,29 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 			cameraControlsView = rootView
 					.findViewById(R.id.cameraControls);
 
-			((FragmentTabsActivity) k()).cameraPager = (ViewPager) cameraControlsView
+			((FragmentTabsActivity) getActivity()).viewPager = (ViewPager) cameraControlsView
 					.findViewById(R.id.camera_pager);
 
-			((FragmentTabsActivity) k()).cameraPager
-					.setOnPageChangeListener(new ViewPager.f() {
+			((FragmentTabsActivity) getActivity()).viewPager
+					.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 						@Override
-						public void a(int position) {
+						public void onPageSelected(int position) {
 							// The dots follow the pager's current item, not the position passed
 							// in.
 							dotsIndicator.selectDot(
 									pageFragments.size(),
-									((FragmentTabsActivity) k()).cameraPager
+									((FragmentTabsActivity) getActivity()).viewPager
 											.getCurrentItem());
 						}
 
 						@Override
-						public void a(int position,
+						public void onPageScrolled(int position,
 									  float positionOffset, int positionOffsetPixels) {
 						}
 
 						@Override
-						public void b(int state) {
+						public void onPageScrollStateChanged(int state) {
 						}
 					});
 
@@ -1599,7 +1599,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 			overlayView.setOnTouchListener(touchListener);
 		}
 
-		activity = k();
+		activity = getActivity();
 
 		// Let's add an empty view to the list view so that the client doesn't
 		// need to scroll so much to see the list fully
@@ -1622,17 +1622,17 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 
 		this.setupSelectorTabs(rootView, viewMode);
 
-		emptyZonesLayout = (RelativeLayout) rootView
+		noCamerasLayout = (RelativeLayout) rootView
 				.findViewById(R.id.none_cameras_zone_layout);
-		emptyGroupsLayout = (RelativeLayout) rootView
+		noGroupsLayout = (RelativeLayout) rootView
 				.findViewById(R.id.none_cameras_group_layout);
-		emptyMessage = (TextView) emptyZonesLayout
+		emptyMessage = (TextView) noCamerasLayout
 				.findViewById(R.id.no_cameras_groups_message);
-		emptyGroupMessage = (TextView) emptyGroupsLayout
+		emptyGroupMessage = (TextView) noGroupsLayout
 				.findViewById(R.id.no_cameras_groups_message);
-		addButton = (TextView) emptyZonesLayout
+		addButton = (TextView) noCamerasLayout
 				.findViewById(R.id.add_camera_group_button);
-		addGroupButton = (TextView) emptyGroupsLayout
+		addGroupButton = (TextView) noGroupsLayout
 				.findViewById(R.id.add_camera_group_button);
 
 		// Switch cameras view selectors
@@ -1646,14 +1646,14 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 		if (showAll) {
 			// The locked recordings fragment is kept on the activity, so it is reused across
 			// instances of this fragment.
-			if (((FragmentTabsActivity) k()).lockRecordingsFragment == null) {
-				((FragmentTabsActivity) k()).lockRecordingsFragment = new LockRecordingsFragment();
+			if (((FragmentTabsActivity) getActivity()).cameraFilter == null) {
+				((FragmentTabsActivity) getActivity()).cameraFilter = new LockRecordingsFragment();
 			}
-			n()
-					.a()
-					.b(R.id.page_three_fragment,
-							((FragmentTabsActivity) k()).lockRecordingsFragment).a(0)
-					.b();
+			getChildFragmentManager()
+					.beginTransaction()
+					.replace(R.id.page_three_fragment,
+							((FragmentTabsActivity) getActivity()).cameraFilter).setTransition(0)
+					.commit();
 		}
 
 		return rootView;
@@ -1663,29 +1663,29 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 	public void onDismissed() {
 		// Save the multiview state
 		saveCameraState();
-		FragmentTabsActivity fta = (FragmentTabsActivity) k();
+		FragmentTabsActivity fta = (FragmentTabsActivity) getActivity();
 		fta.addFragment(
-				fta.getTabFragment(FragmentTabsActivity.currentTab),
+				fta.createListFragment(FragmentTabsActivity.currentTab),
 				false);
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
-		parentActivity = (android.support.v4.a.k) activity;
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		parentActivity = (android.support.v4.app.FragmentActivity) activity;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		FragmentTabsActivity fta = (FragmentTabsActivity) k();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		FragmentTabsActivity fta = (FragmentTabsActivity) getActivity();
 		viewMode = FragmentTabsActivity.currentTab;
 
-		rootFolderName2 = a(R.string.root_folder);
+		rootFolderName2 = getString(R.string.root_folder);
 
 		checkRefreshInterval();
 
-		orientation = l().getConfiguration().orientation;
+		orientation = getResources().getConfiguration().orientation;
 
 		// -1 marks that no multiview slot is selected yet.
 		selectedCameraIndex = -1;
@@ -1697,19 +1697,19 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 	}
 
 	public void openPage(CameraFragment f) {
-		if (k() instanceof FragmentTabsActivity) {
-			((FragmentTabsActivity) k()).addFragment(f, true);
+		if (getActivity() instanceof FragmentTabsActivity) {
+			((FragmentTabsActivity) getActivity()).addFragment(f, true);
 		}
 	}
 
 	public void setupCameraPages(Camera c) {
 		this.pageFragments = buildPages(c);
 
-		this.cameraPagerAdapter = new CameraPagerAdapter(this.n(),
-				this.pageFragments, this.activity, ((FragmentTabsActivity) k())
-						.getPageTitles(c));
-		this.cameraPagerAdapter.c();
-		((FragmentTabsActivity) k()).cameraPager
+		this.cameraPagerAdapter = new CameraPagerAdapter(this.getChildFragmentManager(),
+				this.pageFragments, this.activity, ((FragmentTabsActivity) getActivity())
+						.buildMenuItems(c));
+		this.cameraPagerAdapter.notifyDataSetChanged();
+		((FragmentTabsActivity) getActivity()).viewPager
 				.setAdapter(this.cameraPagerAdapter);
 
 		// Every rebuild resets the dots to the first page. Callers that want a different page
@@ -1722,7 +1722,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 
 	@Override
 	public void onChildSelected(Camera item, ListItem parent) {
-		if (item.isConfigured()
+		if (item.isAvailable()
 				|| viewMode == CameraListType.RECORDING_CAMERAS) {
 			if (viewMode == CameraListType.RECORDING_CAMERAS) {
 				openRecording(Integer.parseInt(item.getId()));
@@ -1740,21 +1740,21 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 		RecordingListFragment listFragment = RecordingListFragment.newInstance(c);
 
 		// The listener is cleared before this fragment is set as the new one.
-		listFragment.setRecordingSelectionListener((RecordingListFragment.RecordingSelectionListener) null);
-		listFragment.setRecordingSelectionListener(this);
-		listFragment.setup(getCameraManager(),
+		listFragment.setSelectionListener((RecordingListFragment.RecordingSelectionListener) null);
+		listFragment.setSelectionListener(this);
+		listFragment.initStandalone(getCameraManager(),
 				(ProgressBar) null);
 
-		listFragment.alarmEvent = new AlarmEventData(null,
+		listFragment.selectedEvent = new AlarmEventData(null,
 				Integer.valueOf(c.getId()),
-				interval.getEventId());
+				interval.getStartMillis());
 
-		listFragment.setAutoPlay(false);
-		listFragment.show((FragmentTabsActivity) k());
+		listFragment.setApplyOffset(false);
+		listFragment.loadEvents((FragmentTabsActivity) getActivity());
 	}
 
 	@Override
-	public void openRecordFragment(Camera camera,
+	public void onRecordingSelected(Camera camera,
 								   ArrayList<RecordingInterval> record_intervals,
 								   RecordingInterval record_datetime,
 								   ResponseElement recording_response,
@@ -1774,11 +1774,11 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 
 		if (rootView.findViewById(R.id.wrapper_new_fragment) != null
 				&& activity instanceof FragmentTabsActivity) {
-			((FragmentTabsActivity) k()).clearSelection();
-			n()
-					.a(null, 1);
-			n().a()
-					.b(R.id.wrapper_new_fragment, fullFragment).b();
+			((FragmentTabsActivity) getActivity()).clearBackStack();
+			getChildFragmentManager()
+					.popBackStack(null, 1);
+			getChildFragmentManager().beginTransaction()
+					.replace(R.id.wrapper_new_fragment, fullFragment).commit();
 		}
 	}
 
@@ -1791,15 +1791,15 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 	public void onControlsChanged(boolean ptzAbility, Camera c) {
 		if (cameraPagerAdapter.getEntry(0) != null
 				&& cameraPagerAdapter.getEntry(0) instanceof CameraControlsFragment
-				&& (c.hasPtz() || c.hasDigitalZoom())
-				&& getCameraManager().getUser().getRights().has(UserRight.PTZ_RIGHT)) {
+				&& (c.supportsPanTilt() || c.supportsZoom())
+				&& getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.PTZ_RIGHT)) {
 			CameraControlsFragment cf = (CameraControlsFragment) cameraPagerAdapter
 					.getEntry(0);
 			if (cf.ptzFragment != null) {
 				if (ptzAbility) {
-					cf.ptzFragment.hideControls();
+					cf.ptzFragment.disableButtons();
 				} else {
-					cf.ptzFragment.showControls();
+					cf.ptzFragment.enableButtons();
 				}
 			}
 		}
@@ -1808,8 +1808,8 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 		int index;
 		// The PTZ presets page is at index 1 unless an intervals page sits before it. This follows
 		// the page order built in buildPages.
-		if (!getCameraManager().getUser().getRights().has(UserRight.FOOTAGE_ACCESS_RIGHTS)
-				&& this.getCameraManager().cameraListType != CameraListType.DEMO_CAMERAS
+		if (!getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.FOOTAGE_ACCESS_RIGHTS)
+				&& this.getCameraManager().dataMode != CameraListType.DEMO_CAMERAS
 				|| cameraPagerAdapter.getEntry(1) == null
 				|| !(cameraPagerAdapter.getEntry(1) instanceof IntervalsFragment)) {
 			index = 1;
@@ -1818,25 +1818,25 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 					.getEntry(1);
 			if (intervalsFragment != null) {
 				if (ptzAbility) {
-					intervalsFragment.hideControls();
+					intervalsFragment.detachItemClickListener();
 				} else {
-					intervalsFragment.showControls();
+					intervalsFragment.attachItemClickListener();
 				}
 			}
 			index = 2;
 		}
 
-		if (c.hasPtz()
-				&& getCameraManager().getUser().getRights().has(UserRight.PTZ_RIGHT)
+		if (c.supportsPanTilt()
+				&& getCameraManager().getAccountInfo().getAccountRights().hasRight(UserRight.PTZ_RIGHT)
 				&& cameraPagerAdapter.getEntry(index) != null
-				&& cameraPagerAdapter.getEntry(index) instanceof PresetsFragment) {
-			PresetsFragment presetsFragment = (PresetsFragment) cameraPagerAdapter
+				&& cameraPagerAdapter.getEntry(index) instanceof PresetFragment) {
+			PresetFragment presetsFragment = (PresetFragment) cameraPagerAdapter
 					.getEntry(index);
 			if (presetsFragment != null) {
 				if (ptzAbility) {
-					presetsFragment.hideControls();
+					presetsFragment.disablePresetControls();
 				} else {
-					presetsFragment.showControls();
+					presetsFragment.enablePresetControls();
 				}
 			}
 			index++;
@@ -1849,14 +1849,14 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 			// Save the filter (in case we get reloaded)
 			getCameraManager().setFilter(filter);
 
-			applyFilter(filter);
+			loadSelectedCameras(filter);
 		}
 
 		refreshAdapters();
 	}
 
 	@Override
-	public void onRecordingCameraSelected(String cameraId) {
+	public void onLiveStreamRequested(String cameraId) {
 		darkenColor(Integer.parseInt(cameraId));
 	}
 
@@ -1870,15 +1870,15 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 			sessionExpired = true;
 			getCameraManager().timestamp = System
 					.currentTimeMillis();
-			d_2.a().b();
-			d_2.a().c();
+			ImageLoader.getInstance().clearMemoryCache();
+			ImageLoader.getInstance().clearDiskCache();
 		} else if (System.currentTimeMillis()
 				- getCameraManager().timestamp > refreshInterval) {
 			sessionExpired = true;
 			getCameraManager().timestamp = System
 					.currentTimeMillis();
-			d_2.a().b();
-			d_2.a().c();
+			ImageLoader.getInstance().clearMemoryCache();
+			ImageLoader.getInstance().clearDiskCache();
 		} else {
 			// Within the interval, the timestamp is left alone, so the 15 minutes run from the
 			// last expiry and not from the last check.
@@ -1891,22 +1891,22 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 				.valueOf(id));
 		if (c != null && CameraManager.isTablet() && multiView != null) {
 			// In single mode, the camera replaces whatever is shown. Its slot is always index 0.
-			if (multiView.getMode() == CamerasTabletMultiView.Mode.SINGLE) {
-				multiView.clear();
-				multiView.showSingle(c);
+			if (multiView.getMode() == CamerasTabletMultiView.LayoutMode.SINGLE) {
+				multiView.removeAllCameras();
+				multiView.showSingleCamera(c);
 				// Single view always need an index of 0 here
 				selectedCameraIndex = 0;
 
 				showSelectedCamera();
 
 				saveCameraState();
-			} else if (multiView.getMode() == CamerasTabletMultiView.Mode.FOUR) {
+			} else if (multiView.getMode() == CamerasTabletMultiView.LayoutMode.FOUR) {
 				// In four and nine modes, the camera goes into the first empty slot. If every slot
 				// is taken, nothing changes.
-				for (int i = 0; i < CamerasTabletMultiView.Mode.FOUR
-						.getSlotCount(); i++) {
+				for (int i = 0; i < CamerasTabletMultiView.LayoutMode.FOUR
+						.getCellCount(); i++) {
 					if (multiView.getCameras()[i] == null) {
-						multiView.setCameraAt(c, i);
+						multiView.assignCamera(c, i);
 						releaseCamera(selectedCameraIndex);
 						// Set the new selected camera to the grid selected
 						// index
@@ -1917,11 +1917,11 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 						break;
 					}
 				}
-			} else if (multiView.getMode() == CamerasTabletMultiView.Mode.NINE) {
-				for (int i = 0; i < CamerasTabletMultiView.Mode.NINE
-						.getSlotCount(); i++) {
+			} else if (multiView.getMode() == CamerasTabletMultiView.LayoutMode.NINE) {
+				for (int i = 0; i < CamerasTabletMultiView.LayoutMode.NINE
+						.getCellCount(); i++) {
 					if (multiView.getCameras()[i] == null) {
-						multiView.setCameraAt(c, i);
+						multiView.assignCamera(c, i);
 						releaseCamera(selectedCameraIndex);
 						// Set the new selected camera to the grid selected
 						// index
@@ -1937,15 +1937,15 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 	}
 
 	public void openCameraSettings(Camera item) {
-		((FragmentTabsActivity) k())
+		((FragmentTabsActivity) getActivity())
 				.selectMenuItem(R.id.item_menu_settings);
-		((FragmentTabsActivity) k())
+		((FragmentTabsActivity) getActivity())
 				.addFragment(
 						CameraSettingsFragmentTablet
 								.newInstance("", item, item
-										.getAddress(), item
-										.getPort(), item
-										.getUserName(), item
+										.getBrand(), item
+										.getModel(), item
+										.getUsername(), item
 										.getPassword(), "", item
 										.getName(), "", item
 										.getId()), true
@@ -1969,36 +1969,36 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 			if (CameraManager.isTablet()) {
 				if (rootView
 						.findViewById(R.id.wrapper_new_fragment) != null) {
-					((FragmentTabsActivity) k()).clearSelection();
-					n()
-							.a(null, 0);
-					u transaction = n()
-							.a();
+					((FragmentTabsActivity) getActivity()).clearBackStack();
+					getChildFragmentManager()
+							.popBackStack(null, 0);
+					FragmentTransaction transaction = getChildFragmentManager()
+							.beginTransaction();
 					transaction
-							.b(R.id.wrapper_new_fragment,
+							.replace(R.id.wrapper_new_fragment,
 									this.detailFragment);
-					transaction.a(0);
-					transaction.b();
+					transaction.setTransition(0);
+					transaction.commit();
 				}
-			} else if (k() instanceof FragmentTabsActivity) {
-				((FragmentTabsActivity) k()).addFragment(detailFragment, true);
+			} else if (getActivity() instanceof FragmentTabsActivity) {
+				((FragmentTabsActivity) getActivity()).addFragment(detailFragment, true);
 			}
 		}
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 
-		com.google.a.a.a.l l = com.google.a.a.a.l
-				.a((Context) k());
-		l.a("&cd", "CamerasTabletFragment");
-		l.a(z.b()
-				.a());
+		com.google.analytics.tracking.android.EasyTracker l = com.google.analytics.tracking.android.EasyTracker
+				.getInstance((Context) getActivity());
+		l.set("&cd", "CamerasTabletFragment");
+		l.send(MapBuilder.createAppView()
+				.build());
 	}
 
 	@Override
-	public void f() {
+	public void onStop() {
 		if (zonesTask != null) {
 			// Both tasks are cancelled and set to null, so updateCameraLists does nothing until
 			// u() creates them again.
@@ -2009,7 +2009,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 			groupsTask.cancel(true);
 			groupsTask = null;
 		}
-		super.f();
+		super.onStop();
 	}
 
 	@Override
@@ -2045,14 +2045,14 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 					// required.
 					if (selectedCameraIndex == -1
 							&& !multiView.getMode().equals(
-							CamerasTabletMultiView.Mode.SINGLE)) {
+							CamerasTabletMultiView.LayoutMode.SINGLE)) {
 						// There is no camera selected
 						Toast.makeText(activity, R.string.CameraWizard_DetectedCameras,
 								Toast.LENGTH_SHORT).show();
 					} else {
 						// Set the selected index to 0 if in single mode
 						if (multiView.getMode().equals(
-								CamerasTabletMultiView.Mode.SINGLE)) {
+								CamerasTabletMultiView.LayoutMode.SINGLE)) {
 							// Single mode always shows its camera in slot 0.
 							selectedCameraIndex = 0;
 						}
@@ -2062,21 +2062,21 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 							// screen fragment
 							saveCameraState();
 
-							AlarmZone zone = (AlarmZone) findItemById(
+							AlarmZone zone = (AlarmZone) findGroupById(
 									multiView
-											.getCameras()[selectedCameraIndex].getZoneId());
+											.getCameras()[selectedCameraIndex].getFolderId());
 							CameraTabsFragment frag = CameraTabsFragment.newInstance(
 									multiView.getCameras()[selectedCameraIndex],
 									zone);
 
-							if (k() instanceof FragmentTabsActivity) {
-								((FragmentTabsActivity) k()).addFragment(frag, false);
+							if (getActivity() instanceof FragmentTabsActivity) {
+								((FragmentTabsActivity) getActivity()).addFragment(frag, false);
 							}
 						}
 					}
 				} else {
 					new LoadingDialog(
-							a(R.string.demo_message_title), a(R.string.Alert_FeatureNotAvailable_Message)
+							getString(R.string.demo_message_title), getString(R.string.Alert_FeatureNotAvailable_Message)
 					).show(rootView.getContext());
 				}
 			}
@@ -2089,20 +2089,20 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 						for (int i = 0; i < multiView.getCameras().length; i++) {
 							if (multiView.getCameras()[i] != null) {
 								selectedCameraIndex = i;
-								CameraView cv = multiView.getCameraView(
+								CameraView cv = multiView.findCameraView(
 										multiView.getCameras()[selectedCameraIndex]);
 								if (cv != null) {
-									multiView.showSingle(cv.getCamera());
+									multiView.showSingleCamera(cv.getCamera());
 									setupCameraPages(multiView.getCameras()[selectedCameraIndex]);
 
 									CameraControlsFragment controls = (CameraControlsFragment) cameraPagerAdapter.getEntry(0);
-									cameraControlsView = CameraControlsFragment.holder.controlsView;
+									cameraControlsView = controls.controlsTable;
 
-									cv.attachControls(
+									cv.setCameraControls(
 											cameraControlsView,
 											mediaProgress,
-											n(),
-											l().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+											getChildFragmentManager(),
+											getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
 									);
 									updateZoomHint(cv.getCamera());
 								}
@@ -2110,36 +2110,36 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 						}
 					}
 				} else if (multiView.getCameras()[selectedCameraIndex] != null) {
-					CameraView cameraView = multiView.getCameraView(
+					CameraView cameraView = multiView.findCameraView(
 							multiView.getCameras()[selectedCameraIndex]);
 					if (cameraView != null) {
-						multiView.showSingle(cameraView.getCamera());
+						multiView.showSingleCamera(cameraView.getCamera());
 					}
 				}
 
 				// The mode change also restarts the streams and saves the layout, and then slot 0
 				// is selected.
-				applyCameraMode(CamerasTabletMultiView.Mode.SINGLE);
+				applyCameraMode(CamerasTabletMultiView.LayoutMode.SINGLE);
 
-				getCameraManager().saveBeforeUser(null, false);
+				getCameraManager().saveMultiview(null, false);
 
 				saveCameraState();
 				selectFirstCamera();
 			}
 		} else if (id == R.id.multiview_four_screen) {
 			if (multiView != null) {
-				applyCameraMode(CamerasTabletMultiView.Mode.FOUR);
+				applyCameraMode(CamerasTabletMultiView.LayoutMode.FOUR);
 				saveCameraState();
 			}
 		} else if (id == R.id.multiview_nine_screen && multiView != null) {
-			applyCameraMode(CamerasTabletMultiView.Mode.NINE);
+			applyCameraMode(CamerasTabletMultiView.LayoutMode.NINE);
 			saveCameraState();
 		}
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 
 		// Create new instances of the list loading tasks
 		zonesTask = new ZonesLoadTask();
@@ -2150,9 +2150,9 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 		mediaProgress = (ProgressBar) rootView
 				.findViewById(R.id.mediaplayer_progress);
 
-		if (((FragmentTabsActivity) k()).lockRecordingsFragment != null
+		if (((FragmentTabsActivity) getActivity()).cameraFilter != null
 				&& showAll) {
-			((FragmentTabsActivity) k()).lockRecordingsFragment.loadCameras();
+			((FragmentTabsActivity) getActivity()).cameraFilter.loadCameras();
 		}
 
 		filterText = getCameraManager().getSearchText();
@@ -2163,17 +2163,17 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 		camerasList.setGroupIndicator(null);
 
 		zonesRefresh.setColorSchemeResources(R.color.button_blue);
-		zonesRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+		zonesRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				refreshCameras();
 			}
 		});
 
 		groupsRefresh.setColorSchemeResources(R.color.button_blue);
-		groupsRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+		groupsRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				refreshCameras();
 			}
 		});
@@ -2183,7 +2183,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 
 		initialLoad = true;
 
-		((FragmentTabsActivity) activity).setTabListener((FragmentTabsActivity.TabListener) null);
+		((FragmentTabsActivity) activity).setBackPressListener((FragmentTabsActivity.BackPressListener) null);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.dalvarix.android.utilities.CamerasService.LIVE_CAMERAS");
@@ -2219,7 +2219,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 			activity.startService(new Intent(
 					activity,
 					CamerasService.class
-			).putExtra("mode", viewMode.getServiceMode()));
+			).putExtra("mode", viewMode.getLabel()));
 		}
 		// Start the refresh handler so it reloads the cameras every 2
 		// minutes
@@ -2234,8 +2234,8 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 
 		// Save the state of the view Page (if any)
 		if (viewPager != null) {
@@ -2248,7 +2248,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 			}
 		}
 
-		((FragmentTabsActivity) activity).setTabListener((FragmentTabsActivity.TabListener) null);
+		((FragmentTabsActivity) activity).setBackPressListener((FragmentTabsActivity.BackPressListener) null);
 
 		if (multiView != null) {
 			rootView.findViewById(R.id.listWrapper)
@@ -2270,15 +2270,15 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 		refreshHandler.removeCallbacksAndMessages(null);
 
 		// The page saved here is the one u() restores.
-		getCameraManager().getPreferencesEditor().putInt("view_pager_last_state",
+		getCameraManager().getEditor().putInt("view_pager_last_state",
 				viewPager.getCurrentItem()).commit();
 
 		pauseCameraViews();
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	private class GroupsLoadTask extends
@@ -2288,7 +2288,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 			Boolean success = false;
 			if (!isCancelled()) {
 				if (tabsActivity != null || items != null
-						|| tabsActivity.groupItems != null) {
+						|| tabsActivity.filteredCameraItems != null) {
 
 					if (filteredCameras == null || filteredCameras.size() == 0) {
 						filterCameras(tabsActivity.cameraItems, true,
@@ -2299,9 +2299,9 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 
 					camerasByGroup = new HashMap<String, List<Camera>>();
 
-					if (tabsActivity.groupItems != null) {
-						for (int i = 0; i < tabsActivity.groupItems.size(); i++) {
-							CameraGroup cg = (CameraGroup) tabsActivity.groupItems
+					if (tabsActivity.filteredCameraItems != null) {
+						for (int i = 0; i < tabsActivity.filteredCameraItems.size(); i++) {
+							CameraGroup cg = (CameraGroup) tabsActivity.filteredCameraItems
 									.get(i);
 							// Empty groups are skipped, and so is every group when no camera
 							// passed the filter.
@@ -2358,15 +2358,15 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 								activity, groups, camerasByGroup,
 								viewMode, "groups",
 								getCameraManager()
-										.getCameraConfigs(),
-								((FragmentTabsActivity) k())
+										.getLoginState(),
+								((FragmentTabsActivity) getActivity())
 										.showTiles, null,
 								getCameraManager(),
-								selectedCameras, ((FragmentTabsActivity) k()).listOptions);
+								selectedCameras, ((FragmentTabsActivity) getActivity()).cameraRecordStates);
 						groupsAdapter
-								.setOnChildSelectListener(CamerasTabletFragment.this);
+								.setChildListener(CamerasTabletFragment.this);
 						groupsAdapter
-								.setOnModeSelectListener(CamerasTabletFragment.this);
+								.setModeListener(CamerasTabletFragment.this);
 
 						groupsList.setAdapter(groupsAdapter);
 
@@ -2429,7 +2429,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 						if (groupIdsWithCameras.contains(zoneId)) {
 							for (int j = 0; j < filteredCameras.size(); j++) {
 								if (((Camera) filteredCameras
-										.get(j)).getZoneId().equals(
+										.get(j)).getFolderId().equals(
 										zoneId)) {
 									tmpCameras
 											.add((Camera) filteredCameras
@@ -2520,10 +2520,10 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 	 * Pages of the list view pager (zones, groups and, if shown, the locked
 	 * recordings)
 	 */
-	class CamerasPagerAdapter extends aa {
+	class CamerasPagerAdapter extends PagerAdapter {
 
 		@Override
-		public Object a(View view, int position) {
+		public Object instantiateItem(View view, int position) {
 			int pageId = R.id.page_one;
 			// With showAll, position 2 is the locked recordings page. Any other position looks up
 			// id 0.
@@ -2557,17 +2557,17 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 		}
 
 		@Override
-		public void a(View view, int position, Object object) {
+		public void destroyItem(View view, int position, Object object) {
 			((ViewPager) view).removeView((View) object);
 		}
 
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view == (View) object;
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// Must match the pages set up in the position switch above: three with locked
 			// recordings, otherwise two.
 			return showAll ? 3 : 2;

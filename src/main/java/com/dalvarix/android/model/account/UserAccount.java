@@ -40,7 +40,7 @@ public class UserAccount extends TreeNode {
 	 * Renaming the Starter constant changes this comparison. Example: group "Professional" with no
 	 * DisableClvr flag gives true.
 	 */
-	private boolean isRestricted() {		
+	public boolean isRestricted() {		
 		return (hasClvrOverride() || !isClvrDisabled()) && !getAccountGroup().equals(AccountType.Starter.name());
 	}
 	
@@ -123,6 +123,13 @@ public class UserAccount extends TreeNode {
 
 	public boolean isCameraDownEmailDisabled() {		
 		return partnerModules == null ? false : partnerModules.hasModule(AccountFlag.DISABLE_CAMERADOWN_EMAIL_NOTIFICATIONS);
+	}
+
+	/**
+	 * The daily digest is an e-mail, so accounts whose partner sends no user mails lack it.
+	 */
+	public boolean isDailyDigestSupported() {
+		return partnerModules == null ? true : !partnerModules.hasModule(AccountFlag.DONT_SEND_USER_MAILS);
 	}
 	
 	/**

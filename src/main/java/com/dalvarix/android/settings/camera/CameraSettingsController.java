@@ -66,8 +66,8 @@ public class CameraSettingsController {
         this.listener = listener;
 
         if (this.session != null) {
-            this.authUser = this.session.getAuthUser();
-            this.authPassword = this.session.getAuthPassword();
+            this.authUser = this.session.getRecordingServerIp();
+            this.authPassword = this.session.getRecordingHttpsPort();
         } else {
             notifyExposureFailed();
             notifyBacklightFailed();
@@ -96,7 +96,7 @@ public class CameraSettingsController {
 
     public boolean isNightViewSupported() {
         // Needs a non-null camera.
-        return session.hasNightView();
+        return session.supportsColorNightView();
     }
 
 
@@ -105,7 +105,7 @@ public class CameraSettingsController {
             try {
                 // Copied so that adding camera_id does not change the map returned by
                 // getUserParams.
-                Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+                HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
                 params.put("camera_id", session.getId());
                 new ServerCallTask(context, "api/camera/", "isNightViewEnabled", params, null, authUser, authPassword).setSuppressDialogs(true).setResponseListener(new ServerCallTask.ResponseListener() {
                     @Override
@@ -145,7 +145,7 @@ public class CameraSettingsController {
     public void setNightViewEnabled(String nightViewEnabled) {
         if (authUser != null && authPassword != null) {
             try {
-                Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+                HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
                 params.put("camera_id", session.getId());
                 // Only the exact, case-sensitive "On" sends "yes"; every other value sends "no". A
                 // null argument throws here and is reported as a night view failure.
@@ -192,7 +192,7 @@ public class CameraSettingsController {
     public void fetchExposureOptions() {
         if (authUser != null && authPassword != null) {
             try {
-                Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+                HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
                 params.put("camera_id", session.getId());
                 new ServerCallTask(context, "api/camera/", "getExposureOptions", params, null, authUser, authPassword).setSuppressDialogs(true).setResponseListener(new ServerCallTask.ResponseListener() {
                     @Override
@@ -224,7 +224,7 @@ public class CameraSettingsController {
     public void fetchImageSettings() {
         if (authUser != null && authPassword != null) {
             try {
-                Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+                HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
                 params.put("camera_id", session.getId());
                 new ServerCallTask(context, "api/camera/", "getImageSettings", params, null, authUser, authPassword).setSuppressDialogs(true).setResponseListener(new ServerCallTask.ResponseListener() {
                     @Override
@@ -262,7 +262,7 @@ public class CameraSettingsController {
     public void setExposureControl(String option) {
         if (authUser != null && authPassword != null) {
             try {
-                Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+                HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
                 params.put("camera_id", session.getId());
                 params.put("exposurecontrol", option);
                 // Brightness is sent as "0" with every exposure change.
@@ -304,7 +304,7 @@ public class CameraSettingsController {
     public void fetchBacklightOptions() {
         if (authUser != null && authPassword != null) {
             try {
-                Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+                HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
                 params.put("camera_id", session.getId());
                 new ServerCallTask(context, "api/camera/", "getBacklightOptions", params, null, authUser, authPassword).setSuppressDialogs(true).setResponseListener(new ServerCallTask.ResponseListener() {
                     @Override
@@ -337,7 +337,7 @@ public class CameraSettingsController {
     public void fetchBacklightSelection() {
         if (authUser != null && authPassword != null) {
             try {
-                Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+                HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
                 params.put("camera_id", session.getId());
                 new ServerCallTask(context, "api/camera/", "getBacklightOption", params, null, authUser, authPassword).setSuppressDialogs(true).setResponseListener(new ServerCallTask.ResponseListener() {
                     @Override
@@ -373,7 +373,7 @@ public class CameraSettingsController {
     public void setBacklightOption(String option) {
         if (authUser != null && authPassword != null) {
             try {
-                Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+                HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
                 params.put("camera_id", session.getId());
                 // Backlight and day-night both send their choice under the key "option"; the
                 // method name tells them apart.
@@ -409,13 +409,13 @@ public class CameraSettingsController {
 
 
     public boolean isRotationSupported() {
-        return session.hasRotation();
+        return session.isRotateImage();
     }
 
     public void fetchRotationOptions() {
         if (authUser != null && authPassword != null) {
             try {
-                Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+                HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
                 params.put("camera_id", session.getId());
                 new ServerCallTask(context, "api/camera/", "getRotationImageOptions", params, null, authUser, authPassword).setSuppressDialogs(true).setResponseListener(new ServerCallTask.ResponseListener() {
                     @Override
@@ -448,7 +448,7 @@ public class CameraSettingsController {
     private void fetchRotationSelection() {
         if (authUser != null && authPassword != null) {
             try {
-                Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+                HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
                 params.put("camera_id", session.getId());
                 new ServerCallTask(context, "api/camera/", "getRotateImageSettedOption", params, null, authUser, authPassword).setSuppressDialogs(true).setResponseListener(new ServerCallTask.ResponseListener() {
                     @Override
@@ -488,7 +488,7 @@ public class CameraSettingsController {
     public void setRotateImage(String option) {
         if (authUser != null && authPassword != null) {
             try {
-                Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+                HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
                 params.put("camera_id", session.getId());
                 // The option string is sent as given, with no check against rotationOptions.
                 params.put("rotation", option);
@@ -531,7 +531,7 @@ public class CameraSettingsController {
     public void fetchDayNightOptions() {
         if (authUser != null && authPassword != null) {
             try {
-                Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+                HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
                 params.put("camera_id", session.getId());
                 new ServerCallTask(context, "api/camera/", "getDayNightOptions", params, null, authUser, authPassword).setSuppressDialogs(true).setResponseListener(new ServerCallTask.ResponseListener() {
                     @Override
@@ -563,7 +563,7 @@ public class CameraSettingsController {
     private void fetchDayNightSelection() {
         if (authUser != null && authPassword != null) {
             try {
-                Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+                HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
                 params.put("camera_id", session.getId());
                 new ServerCallTask(context, "api/camera/", "getDayNightOption", params, null, authUser, authPassword).setSuppressDialogs(true).setResponseListener(new ServerCallTask.ResponseListener() {
                     @Override
@@ -599,7 +599,7 @@ public class CameraSettingsController {
     public void setDayNightOption(String option) {
         if (authUser != null && authPassword != null) {
             try {
-                Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+                HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
                 params.put("camera_id", session.getId());
                 params.put("option", option);
                 new ServerCallTask(context, "api/camera/", "setDayNightOption", params, null, authUser, authPassword).setSuppressDialogs(true).setResponseListener(new ServerCallTask.ResponseListener() {

@@ -49,7 +49,7 @@ public class CameraControlsView extends FrameLayout {
         public void onClick(View v) {
             // The IO dialog opens only for users with the IO right outside demo data. Everyone
             // else gets the no-rights message.
-            if (cameraManager.getAccountInfo().getUserRights().hasRight(UserRight.IO_RIGHT)
+            if (cameraManager.getAccountInfo().getAccountRights().hasRight(UserRight.IO_RIGHT)
                     && ((CameraManager) ((Activity) getContext()).getApplication()).dataMode != CameraListType.DEMO_CAMERAS) {
                 IoZoneDialog ioZoneDialog = new IoZoneDialog(getContext(), camera);
                 ioZoneDialog.show();
@@ -150,16 +150,16 @@ public class CameraControlsView extends FrameLayout {
         } else if (camera != null) {
             // The user params are copied, so adding camera_id and direction leaves the shared map
             // unchanged.
-            Map params = new HashMap(cameraManager.getUserParams());
+            HashMap params = new HashMap(cameraManager.getUserParams());
             params.put("camera_id", camera.getId());
-            params.put("direction", direction.getValue());
+            params.put("direction", direction.getLabel());
             ptzBusy = true;
             ServerCallTask task = new ServerCallTask(getContext(), "api/ptz/", "moveToDirection", params, null);
             task.setResponseListener(new ServerCallTask.ResponseListener() {
                 @Override
                 public void onResponse(Response response, ResponseStatus status) {
                     ptzBusy = false;
-                    Toast.makeText(getContext(), getResources().getString(R.string.moving_ptz_camera_message, direction.getValue()), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.moving_ptz_camera_message, direction.getLabel()), Toast.LENGTH_LONG).show();
                     if (status.isOk()) {
                         // While the button stays pressed, each successful reply sends the same
                         // move again, so holding the button keeps the camera moving.

@@ -99,10 +99,10 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
     private Runnable resetStateTask = new Runnable() {
         public void run() {
             if (recordButton != null) {
-                setRecordingState(false, recordButton, false);
+                updateRecordButton(false, recordButton, false);
             }
             if (landscapeRecordButton != null) {
-                setRecordingState(false, landscapeRecordButton, false);
+                updateRecordButton(false, landscapeRecordButton, false);
             }
             isRecordingActive = false;
 
@@ -129,22 +129,22 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
                 for (int i = 0; i < ((FragmentTabsActivity) getContext()).tabs.size(); i++) {
 
                     if (camera.getId().equals(
-                            ((FragmentTabsActivity) getContext()).tabs.get(i).getCameraId())) {
+                            ((FragmentTabsActivity) getContext()).tabs.get(i).getTabTitle())) {
 
                         long currentTime = System.currentTimeMillis();
                         long runningTime =
                                 currentTime - ((FragmentTabsActivity) getContext()).tabs.get(
-                                        i).getStartTime();
+                                        i).getTabKey();
 
                         long remainingTime =
-                                ((FragmentTabsActivity) getContext()).tabs.get(i).getDuration() - runningTime;
+                                ((FragmentTabsActivity) getContext()).tabs.get(i).getTabTime() - runningTime;
                         if (remainingTime <= 0) {
                             ((FragmentTabsActivity) getContext()).tabs.remove(i);
                         } else {
-                            ((FragmentTabsActivity) getContext()).tabs.get(i).setStartTime(
+                            ((FragmentTabsActivity) getContext()).tabs.get(i).setTabKey(
                                     currentTime);
 
-                            ((FragmentTabsActivity) getContext()).tabs.get(i).setDuration(
+                            ((FragmentTabsActivity) getContext()).tabs.get(i).setTabTime(
                                     remainingTime);
                         }
                     }
@@ -194,7 +194,7 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
      * size.
      */
     private void moveCameraToCenter(int width, int height, int x, int y) {
-        if (controlsVisible && camera != null && camera.hasPan()) {
+        if (controlsVisible && camera != null && camera.supportsPanTilt()) {
             HashMap<String, String> params = new HashMap<>(
                     cameraManager.getUserParams());
             params.put("camera_id", camera.getId());
@@ -205,7 +205,7 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
             params.put("y", "" + y);
 
             ServerCallTask task = new ServerCallTask(getContext(), "api/ptz/", "moveToCenter", params, null);
-            task.setSilent(true).execute();
+            task.setSuppressDialogs(true).execute();
             Toast.makeText(getContext(),
                     getResources().getString(R.string.moving_camera),
                     Toast.LENGTH_SHORT).show();
@@ -230,7 +230,7 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
 
         if (allowPtz
                 && ((CameraManager) ((Activity) getContext()).getApplication()).dataMode != CameraListType.DEMO_CAMERAS
-                && cameraManager.getAccountInfo().getUserRights().hasRight(UserRight.PTZ_RIGHT)) {
+                && cameraManager.getAccountInfo().getAccountRights().hasRight(UserRight.PTZ_RIGHT)) {
             gestureDetector = new GestureDetector(context,
                     new GestureDetector.SimpleOnGestureListener() {
 
@@ -239,7 +239,7 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
 
                             // A double tap sends three zoom-out steps in a row. This pulls back
                             // further than a pinch, which only sends one.
-                            if (camera != null && camera.hasZoom()) {
+                            if (camera != null && camera.supportsZoom()) {
                                 zoomOut(null);
                                 zoomOut(null);
                                 zoomOut(null);
@@ -260,8 +260,8 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
                             // end point right away. getGuardTour() is the receiver of equals, so
                             // it must not return null.
                             if (camera != null) {
-                                if (camera.getGuardTour().equals("yes")
-                                        && cameraManager.getAccountInfo().getUserRights()
+                                if (camera.getSupports360().equals("yes")
+                                        && cameraManager.getAccountInfo().getAccountRights()
                                         .hasRight(UserRight.PTZ_RIGHT)) {
 
                                         viewWidth = getWidth();
@@ -310,7 +310,7 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
                                 ScaleGestureDetector detector) {
                             super.onScaleEnd(detector);
 
-                            if (camera != null && camera.hasZoom()) {
+                            if (camera != null && camera.supportsZoom()) {
                                 if (zoomIn) {
                                     zoomIn(null);
                                     Toast.makeText(
@@ -372,8 +372,8 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
         this.camera = camera;
         this.recordingMode = recordingMode;
 
-        if (camera.getGuardTour().equals("yes")
-                && cameraManager.getAccountInfo().getUserRights().hasRight(UserRight.PTZ_RIGHT)) {
+        if (camera.getSupports360().equals("yes")
+                && cameraManager.getAccountInfo().getAccountRights().hasRight(UserRight.PTZ_RIGHT)) {
 
             ptzController = new ThreeSixtyConfigurer(getContext(),
                     (CameraManager) ((Activity) getContext()).getApplication(), camera, false);
@@ -392,11 +392,11 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
      */
     private void updatePtzArrows() {
         if (camera != null && cameraManager != null && cameraControls.findViewById(R.id.arrows) != null) {
-            boolean canPan = camera.hasPan();
-            boolean canZoom = camera.hasZoom();
+            boolean canPan = camera.supportsPanTilt();
+            boolean canZoom = camera.supportsZoom();
 
             boolean isAllowed = (canPan || canZoom)
-                    && cameraManager.getAccountInfo().getUserRights().hasRight(UserRight.PTZ_RIGHT);
+                    && cameraManager.getAccountInfo().getAccountRights().hasRight(UserRight.PTZ_RIGHT);
 
             if (!isAllowed || recordingMode) {
                 cameraControls.findViewById(R.id.arrows).setVisibility(
@@ -427,11 +427,11 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
     private void updateRecordButton(ImageButton button) {
         if (button != null) {
             boolean isRecordingAllowed = false;
-            if (camera.isRecordable() && !camera.isRecordingBusy()) {
+            if (camera.isAvailable() && !camera.isRecording()) {
                 isRecordingAllowed = true;
             } else if (cameraManager.getLoginState() != null) {
                 // Check permission
-                if (cameraManager.getLoginState().findCamera(camera.getId()).getRecordingAccess().equals("yes")) {
+                if (cameraManager.getLoginState().getCamera(camera.getId()).getIsRecording().equals("yes")) {
                     isRecordingAllowed = true;
                 }
             }
@@ -439,10 +439,10 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
                 button.setEnabled(true);
                 button.setClickable(true);
                 button.setOnClickListener(recordingClickListener);
-                setRecordingState(true, button, false);
+                updateRecordButton(true, button, false);
 
             } else {
-                if (camera.isRecordingBusy()) {
+                if (camera.isRecording()) {
                     button.setClickable(false);
                     if (landscape) {
                         button.setImageResource(R.drawable.record_bg);
@@ -502,7 +502,7 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
             protected void onStreamStarted() {
                 setControlsVisible(true);
                 restoreRecordingState();
-                if (shouldPause()) {
+                if (isPlayback) {
                     player.pause();
                     //NO AUDIO
                     setAudioEnabled(false);
@@ -524,21 +524,21 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
                     CameraStreamInfo streamInfo = mediaSettings
                             .buildStream(cameraManager, camera, cameraIndex, audioAccess);
                     if ("release".equals("release")) {
-                        ReportContext.set("Camera", streamInfo.getCameraName());
-                        ReportContext.set("h264", streamInfo.isH264());
+                        ReportContext.set("Camera", streamInfo.getPath());
+                        ReportContext.set("h264", streamInfo.isMotion());
                         ReportContext.set("audioEnabled", streamInfo.isAudioEnabled());
-                        ReportContext.set("audioRequest", streamInfo.isAudioRequested());
+                        ReportContext.set("audioRequest", audioAccess);
                         ReportContext.set("Footage", true);
-                        ReportContext.set("timestamp", mediaSettings.getTimestamp());
-                        ReportContext.set("HighBandwidth", streamInfo.isHighBandwidth());
+                        ReportContext.set("timestamp", mediaSettings.getStartMillis());
+                        ReportContext.set("HighBandwidth", streamInfo.isSecure());
                     }
 
                     try {
-                        RecordingSink sink = new RecordingSink(mediaSettings.getSource(), mediaSettings.getTimestamp());
-                        player.startStream(streamInfo.getStreamUrl(), streamInfo.getFallbackUrl(),
+                        RecordingSink sink = new RecordingSink(mediaSettings.getEndMillis(), mediaSettings.getStartMillis());
+                        player.startStream(streamInfo.getHost(), streamInfo.getPort(),
                                 ((FragmentTabsActivity) getContext()).hasAudioAccess(), streamInfo.getUser(),
-                                streamInfo.getPassword(), streamInfo.getCameraName(), streamInfo.isHighBandwidth(),
-                                streamInfo.isH264(), sink, streamInfo.getStartOffset(), true, seekbarController);
+                                streamInfo.getPassword(), streamInfo.getPath(), streamInfo.isSecure(),
+                                streamInfo.isMotion(), sink, streamInfo.getTimeout(), true, seekbarController);
                     } catch (StreamException | IOException | URISyntaxException e) {
                         Log.e("CameraPhoneView", "start: ", e);
                         // A failure to start is routed through onError with a null MediaPlayer.
@@ -548,23 +548,23 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
 
                 } else {
                     CameraStreamInfo streamInfo = camera
-                            .buildStreamInfo(cameraManager,
+                            .buildStreamParams(cameraManager,
                                     ((FragmentTabsActivity) getContext())
                                             .hasAudioAccess());
                     if ("release".equals("release")) {
-                        ReportContext.set("Camera", streamInfo.getCameraName());
-                        ReportContext.set("h264", streamInfo.isH264());
+                        ReportContext.set("Camera", streamInfo.getPath());
+                        ReportContext.set("h264", streamInfo.isMotion());
                         ReportContext.set("audioEnabled", streamInfo.isAudioEnabled());
                         ReportContext.set("audioRequest", ((FragmentTabsActivity) getContext())
                                 .hasAudioAccess());
                         ReportContext.set("Footage", false);
-                        ReportContext.set("HighBandwidth", streamInfo.isHighBandwidth());
+                        ReportContext.set("HighBandwidth", streamInfo.isSecure());
                     }
                     try {
-                        player.startStream(streamInfo.getStreamUrl(), streamInfo.getFallbackUrl(),
+                        player.startStream(streamInfo.getHost(), streamInfo.getPort(),
                                 ((FragmentTabsActivity) getContext()).hasAudioAccess(), streamInfo.getUser(),
-                                streamInfo.getPassword(), streamInfo.getCameraName(), streamInfo.isHighBandwidth(),
-                                streamInfo.isH264(), true);
+                                streamInfo.getPassword(), streamInfo.getPath(), streamInfo.isSecure(),
+                                streamInfo.isMotion(), true);
                     } catch (StreamException | IOException | URISyntaxException e) {
                         Log.e("CameraPhoneView", "start: ", e);
                         onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
@@ -612,13 +612,13 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
 
         // An audio controller is created once, and only for recordable cameras. A later
         // startCamera reuses it.
-        if (camera != null && camera.isRecordable() && audioController == null) {
+        if (camera != null && camera.isAvailable() && audioController == null) {
 
             audioController = new AudioController(getContext(), camera, allowAudio, allowPtz);
 
             AudioController.AudioStateListener stateListener = new AudioController.AudioStateListener() {
                 @Override
-                public void onAudioStateChanged(boolean muteAudio) {
+                public void onStateChanged(boolean muteAudio) {
                     if (player != null) {
                         Log.i("CameraPhoneView", "shouldMuteAudio: Muting audio");
                         player.setAudioEnabled(muteAudio);
@@ -718,18 +718,18 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
                     // minute instead of letting an older reset end it early.
                     seekHandler.removeCallbacks(resetStateTask);
                     seekHandler.postDelayed(resetStateTask, 60000L);
-                    camera.setStatusIcon(getContext(), statusViewTop, true);
-                    camera.setStatusIcon(getContext(), statusViewBottom,
+                    camera.setRecordingIcon(getContext(), statusViewTop, true);
+                    camera.setRecordingIcon(getContext(), statusViewBottom,
                             false);
                     updateHandler.removeCallbacks(updateCamerasTask);
                     updateHandler.postDelayed(updateCamerasTask,
                             1000);
 
                     if (recordButton != null) {
-                        setRecordingState(true, recordButton, false);
+                        updateRecordButton(true, recordButton, false);
                     }
                     if (landscapeRecordButton != null) {
-                        setRecordingState(true,
+                        updateRecordButton(true,
                                 landscapeRecordButton, false);
                     }
                     isRecordingActive = true;
@@ -740,7 +740,7 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
                                 .size(); i++) {
                             if (camera.getId().equals(
                                     ((FragmentTabsActivity) getContext()).tabs.get(i)
-                                            .getCameraId())) {
+                                            .getTabTitle())) {
                                 ((FragmentTabsActivity) getContext()).tabs
                                         .add(new FragmentTabsActivity.TabItem(System
                                                 .currentTimeMillis(), 60000L,
@@ -886,8 +886,8 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
         // pressed state. Zoom requires both camera zoom support and the PTZ right. Landscape
         // buttons also push back the auto-hide.
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            if (camera.hasZoom()
-                    && cameraManager.getAccountInfo().getUserRights()
+            if (camera.supportsZoom()
+                    && cameraManager.getAccountInfo().getAccountRights()
                     .hasRight(UserRight.PTZ_RIGHT)) {
 
                 int id = view.getId();
@@ -936,7 +936,7 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
         // null here.
         if (allowPtz) {
             if (((CameraManager) ((Activity) getContext()).getApplication()).dataMode != CameraListType.DEMO_CAMERAS
-                    && cameraManager.getAccountInfo().getUserRights()
+                    && cameraManager.getAccountInfo().getAccountRights()
                     .hasRight(UserRight.PTZ_RIGHT)) {
 
                 gestureDetector.onTouchEvent(event);
@@ -1030,8 +1030,8 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
 
         if (cameraControls != null && camera != null && !recordingMode) {
             cameraControls.setVisibility(View.VISIBLE);
-            camera.refreshStatus();
-            boolean hasZoom = camera.hasZoom();
+            camera.isAvailable();
+            boolean hasZoom = camera.supportsZoom();
             boolean hasIo = camera.hasIo();
             if (landscape) {
                 if (visible) {
@@ -1044,7 +1044,7 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
                     // The zoom buttons are shown only when the camera has zoom and the user has
                     // PTZ rights. Hiding the controls leaves them as they were; only the enabled
                     // state below follows visibility.
-                    if (hasZoom && cameraManager.getAccountInfo().getUserRights().hasRight(UserRight.PTZ_RIGHT)) {
+                    if (hasZoom && cameraManager.getAccountInfo().getAccountRights().hasRight(UserRight.PTZ_RIGHT)) {
                         if (visible && hasZoom) {
                             cameraControls.findViewById(R.id.zoom_in_landscape).setVisibility(View.VISIBLE);
                             cameraControls.findViewById(R.id.zoom_out_landscape).setVisibility(View.VISIBLE);
@@ -1081,15 +1081,15 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
                 }
 
                 if (cameraControls.findViewById(R.id.save) != null) {
-                    if (!camera.isRecordingBusy() ) {
+                    if (!camera.isRecording() ) {
                         cameraControls.findViewById(R.id.save).setOnClickListener(this);
                     }
                 }
 
                 if (cameraControls.findViewById(R.id.guardtour_button_landscape) != null){
 
-                    if (camera.getGuardTour().equals("yes") && cameraManager.getAccountInfo()
-                            .getUserRights().hasRight(UserRight.PTZ_RIGHT)){
+                    if (camera.getSupports360().equals("yes") && cameraManager.getAccountInfo()
+                            .getAccountRights().hasRight(UserRight.PTZ_RIGHT)){
 
                         if (visible) {
                             // MOSTRAR BOTON D 360
@@ -1147,7 +1147,7 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
                 }
 
                 if (cameraControls.findViewById(R.id.save) != null) {
-                    if (!camera.isRecordingBusy() ) {
+                    if (!camera.isRecording() ) {
                         cameraControls.findViewById(R.id.save).setOnClickListener(this);
                     }
                 }
@@ -1155,8 +1155,8 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
                 if (cameraControls
                         .findViewById(R.id.guardtour_button) != null){
 
-                    if (camera.getGuardTour().equals("yes") && cameraManager.getAccountInfo()
-                            .getUserRights().hasRight(UserRight.PTZ_RIGHT)){
+                    if (camera.getSupports360().equals("yes") && cameraManager.getAccountInfo()
+                            .getAccountRights().hasRight(UserRight.PTZ_RIGHT)){
 
                         if (visible) {
                             // MOSTRAR BOTON D 360
@@ -1262,27 +1262,27 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
 
                 for (int i = 0; i < ((FragmentTabsActivity) getContext()).tabs.size(); i++) {
 
-                    if (((FragmentTabsActivity) getContext()).tabs.get(i).getStartTime() != 0) {
+                    if (((FragmentTabsActivity) getContext()).tabs.get(i).getTabKey() != 0) {
                         if (camera.getId().equals(
-                                ((FragmentTabsActivity) getContext()).tabs.get(i).getCameraId())) {
+                                ((FragmentTabsActivity) getContext()).tabs.get(i).getTabTitle())) {
 
                             long currentTime = System.currentTimeMillis();
 
                             long runningTime = currentTime
                                     - (((FragmentTabsActivity) getContext()).tabs.get(i)
-                                    .getStartTime());
+                                    .getTabKey());
 
                             long remainingTime = ((FragmentTabsActivity) getContext()).tabs
-                                    .get(i).getDuration()
+                                    .get(i).getTabTime()
                                     - runningTime;
                             if (remainingTime <= 0) {
                                 ((FragmentTabsActivity) getContext()).tabs.remove(i);
                             } else {
                                 ((FragmentTabsActivity) getContext()).tabs.get(i)
-                                        .setStartTime(currentTime);
+                                        .setTabKey(currentTime);
 
                                 ((FragmentTabsActivity) getContext()).tabs.get(i)
-                                        .setDuration(remainingTime);
+                                        .setTabTime(remainingTime);
 
                                 // The delay is the remaining time, not the full 60000 ms. For
                                 // example, if 20000 ms are left, the icon and buttons reset 20 s
@@ -1290,9 +1290,9 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
                                 seekHandler.removeCallbacks(resetStateTask);
                                 seekHandler.postDelayed(resetStateTask,
                                         remainingTime);
-                                camera.setStatusIcon(getContext(),
+                                camera.setRecordingIcon(getContext(),
                                         statusViewTop, true);
-                                camera.setStatusIcon(getContext(),
+                                camera.setRecordingIcon(getContext(),
                                         statusViewBottom, false);
                                 if (recordButton != null) {
                                     recordButton.setPressed(true);

@@ -104,7 +104,7 @@ public abstract class CameraStreamListener implements PlayerControl.EventListene
                     if (audioLogic != null) {
                         audioLogic.showAudioButton();
                     } else {
-                        com.a.a.a_2.a(new Exception("Null pointer on AudioLogicManager"));
+                        com.crashlytics.android.Crashlytics.logException(new Exception("Null pointer on AudioLogicManager"));
                     }
                 }
             });

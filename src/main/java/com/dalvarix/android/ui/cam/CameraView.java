@@ -62,7 +62,7 @@ import java.util.TimerTask;
 public class CameraView extends CameraControlsView
 		implements android.media.MediaPlayer.OnErrorListener, View.OnClickListener,
 		ThreeSixtyConfigurer.ResultCallback, AudioController.AudioSettingsListener {
-	private CameraStreamerView streamView;
+	public CameraStreamerView streamView;
 
 	private ProgressBar loadingBar;
 	private View infoPanel;
@@ -138,13 +138,13 @@ public class CameraView extends CameraControlsView
 						// Suppose an entry started at t = 1,000,000 ms with a 60,000 ms duration
 						// and is checked at t = 1,040,000. It has 20,000 ms left and is restarted
 						// as (now, 20,000). At zero or below it is dropped.
-						long elapsed = currentTimeMillis - ((FragmentTabsActivity) getContext()).tabs.get(i).getStartTime();
-						long remaining = ((FragmentTabsActivity) getContext()).tabs.get(i).getDuration() - elapsed;
+						long elapsed = currentTimeMillis - ((FragmentTabsActivity) getContext()).tabs.get(i).getTabKey();
+						long remaining = ((FragmentTabsActivity) getContext()).tabs.get(i).getTabTime() - elapsed;
 						if (remaining <= 0) {
 							((FragmentTabsActivity) getContext()).tabs.remove(i);
 						} else {
-							((FragmentTabsActivity) getContext()).tabs.get(i).setStartTime(currentTimeMillis);
-							((FragmentTabsActivity) getContext()).tabs.get(i).setDuration(remaining);
+							((FragmentTabsActivity) getContext()).tabs.get(i).setTabKey(currentTimeMillis);
+							((FragmentTabsActivity) getContext()).tabs.get(i).setTabTime(remaining);
 						}
 					}
 				}
@@ -160,9 +160,9 @@ public class CameraView extends CameraControlsView
 	 * The user params are copied, so the shared map is not changed.
 	 */
 	private void moveToCenter(int width, int height, int x, int y) {
-		if (controlsShown && camera != null && camera.isPtzEnabled()
-				&& cameraManager.getAccountInfo().getRights().hasRight(UserRight.PTZ_RIGHT)) {
-			Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+		if (controlsShown && camera != null && camera.supportsPanTilt()
+				&& cameraManager.getAccountInfo().getAccountRights().hasRight(UserRight.PTZ_RIGHT)) {
+			HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
 			params.put("camera_id", camera.getId());
 			params.put("width", width + "");
 			params.put("height", height + "");
@@ -186,7 +186,7 @@ public class CameraView extends CameraControlsView
 		this.isLocked = isLocked;
 		// The 360 handler exists only for guard-tour cameras when the account has the PTZ right.
 		// onFling checks the same condition, and null, before using it.
-		if (camera.getGuardTour().equals("yes") && cameraManager.getAccountInfo().getRights().hasRight(UserRight.PTZ_RIGHT)) {
+		if (camera.getSupports360().equals("yes") && cameraManager.getAccountInfo().getAccountRights().hasRight(UserRight.PTZ_RIGHT)) {
 			ptzDragHandler = new ThreeSixtyConfigurer(getContext(),
 					(CameraManager) ((Activity) getContext()).getApplication(), camera, true);
 		}
@@ -225,7 +225,7 @@ public class CameraView extends CameraControlsView
 					// For guard-tour cameras the fling point and view size are stored, and the
 					// move waits for the 360 mode to load. onResult replays them through
 					// moveToCenter.
-					if (camera.getGuardTour().equals("yes") && cameraManager.getAccountInfo().getRights().hasRight(UserRight.PTZ_RIGHT)) {
+					if (camera.getSupports360().equals("yes") && cameraManager.getAccountInfo().getAccountRights().hasRight(UserRight.PTZ_RIGHT)) {
 						viewWidth = getWidth();
 						viewHeight = getHeight();
 
@@ -265,7 +265,7 @@ public class CameraView extends CameraControlsView
 				@Override
 				public void onScaleEnd(ScaleGestureDetector detector) {
 					super.onScaleEnd(detector);
-					if (camera != null && camera.hasPtz()) {
+					if (camera != null && camera.supportsPanTilt()) {
 						if (zoomingIn) {
 							zoomIn(null);
 						} else {
@@ -310,7 +310,7 @@ public class CameraView extends CameraControlsView
 			}
 			final boolean hasAudio = ((FragmentTabsActivity) getContext()).hasAudioAccess();
 
-			final CameraStreamInfo streamInfo = camera.createStreamInfo(cameraManager, hasAudio);
+			final CameraStreamInfo streamInfo = camera.buildStreamParams(cameraManager, hasAudio);
 			final CameraStreamListener streamListener =
 					new DecoderStreamListener(placeholderView, loadingBar, zoomControls, this) {
 						@Override
@@ -397,9 +397,9 @@ public class CameraView extends CameraControlsView
 		if (configs != null) {
 			// The cached login state answers first. When it or its recording status is missing,
 			// the server is asked.
-			if (configs.getConfig(camera.getId()).getRecordingStatus() != null) {
-				if(configs.getConfig(camera.getId()).getRecordingStatus().equals("yes")) {
-					this.camera.setStatusIcon(getContext(), view, true);
+			if (configs.getCamera(camera.getId()).getIsRecording() != null) {
+				if(configs.getCamera(camera.getId()).getIsRecording().equals("yes")) {
+					this.camera.setRecordingIcon(getContext(), view, true);
 				} else {
 					view.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cam_online));
 				}
@@ -431,9 +431,9 @@ public class CameraView extends CameraControlsView
 			if (!isLocked) {
 				cameraControls.setVisibility(View.VISIBLE);
 			
-				camera.refreshStatus();
-				camera.isPtzEnabled();
-				boolean hasPtz = camera.hasPtz();
+				camera.isAvailable();
+				camera.supportsPanTilt();
+				boolean hasPtz = camera.supportsPanTilt();
 				final boolean hasIo = camera.hasIo();
 	
 				// The IO button appears only while controls are shown and the camera has IO.
@@ -450,7 +450,7 @@ public class CameraView extends CameraControlsView
 					cameraControls.findViewById(R.id.save).setClickable(show);
 					cameraControls.findViewById(R.id.save).setOnClickListener(this);			
 	
-				if (show && hasPtz && cameraManager.getAccountInfo().getRights().hasRight(UserRight.PTZ_RIGHT)) {
+				if (show && hasPtz && cameraManager.getAccountInfo().getAccountRights().hasRight(UserRight.PTZ_RIGHT)) {
 					cameraControls.findViewById(R.id.zoom_in).setEnabled(true);
 					cameraControls.findViewById(R.id.zoom_out).setEnabled(true);
 					cameraControls.findViewById(R.id.zoom_in).setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public class CameraView extends CameraControlsView
 				}
 				
 				if(cameraControls.findViewById(R.id.guardtour_button) != null) {
-					if (camera.getGuardTour().equals("yes") && cameraManager.getAccountInfo().getRights().hasRight(UserRight.PTZ_RIGHT)) {
+					if (camera.getSupports360().equals("yes") && cameraManager.getAccountInfo().getAccountRights().hasRight(UserRight.PTZ_RIGHT)) {
 						if (show) {
 							cameraControls.findViewById(R.id.guardtour_button).setVisibility(View.VISIBLE);
 						} else {
@@ -492,10 +492,10 @@ public class CameraView extends CameraControlsView
 		zoomControls = new AudioController(getContext(), camera);
 		zoomControls.setToggleListener(this);
 		zoomControls.bindAudioButton(cameraControls);
-		AudioController.StateListener stateListener = new AudioController.StateListener() {
+		AudioController.AudioStateListener stateListener = new AudioController.AudioStateListener() {
 			
 			@Override
-			public void onAudioStateChanged(boolean muted) {
+			public void onStateChanged(boolean muted) {
 				if (streamView != null) {
 					streamView.setAudioEnabled(muted);
 				}	
@@ -552,13 +552,13 @@ public class CameraView extends CameraControlsView
 
 			// Recording is offered when the camera can record and is not recording, or when the
 			// cached login state reports recording as "yes".
-			if ((camera.canRecord() && !camera.isRecording()) || (cameraManager.getLoginState() != null && cameraManager.getLoginState().getConfig(camera.getId()).getRecordingStatus().equals("yes"))){
+			if ((camera.isAvailable() && !camera.isRecording()) || (cameraManager.getLoginState() != null && cameraManager.getLoginState().getCamera(camera.getId()).getIsRecording().equals("yes"))){
 				recordButton.setEnabled(true);
 				recordButton.setClickable(true);
 				recordButton.setOnClickListener(recordingClickListener);
 				recordButton.setImageResource(R.drawable.record_on);
 				if (statusImage != null) {
-					camera.setStatusIcon(getContext(), statusImage, true);
+					camera.setRecordingIcon(getContext(), statusImage, true);
 				}
 			} else {
 				if (camera.isRecording()) {
@@ -602,7 +602,7 @@ public class CameraView extends CameraControlsView
 	
 	public void checkRecordingStatus(final Context context, Camera camera, final ImageView statusView) {
 		try {
-			Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+			HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
 			params.put("camera_id", camera.getId());
 			new ServerCallTask(context, "api/motrec/", "isRecording", params, null)
 			.setSuppressDialogs(true)
@@ -617,7 +617,7 @@ public class CameraView extends CameraControlsView
 								statusView.setBackgroundDrawable(context.getResources().getDrawable(
 										R.drawable.cam_online));
 							} else {
-								CameraView.this.camera.setStatusIcon(getContext(), statusView, true);
+								CameraView.this.camera.setRecordingIcon(getContext(), statusView, true);
 							}
 						} else {
 							statusView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cam_online));
@@ -723,7 +723,7 @@ public class CameraView extends CameraControlsView
 	 * Stores the host's controls bar and spinner. The audio controller is rebound to the bar on
 	 * the next updateControls.
 	 */
-	public void setCameraControls(View viewGroup, ProgressBar loadingBar, android.support.v4.a.o fragmentActivity, boolean isLand) {
+	public void setCameraControls(View viewGroup, ProgressBar loadingBar, android.support.v4.app.FragmentManager fragmentActivity, boolean isLand) {
 		cameraControls = viewGroup;
 		this.loadingBar = loadingBar;
 		
@@ -764,16 +764,16 @@ public class CameraView extends CameraControlsView
 		if (((FragmentTabsActivity) getContext()).tabs.size() > 0) {
 			for (int i = 0; i < ((FragmentTabsActivity) getContext()).tabs.size(); i++) {
 				// Entries with no start time are discarded, whichever camera they belong to.
-				if (((FragmentTabsActivity) getContext()).tabs.get(i).getStartTime() != 0) {
+				if (((FragmentTabsActivity) getContext()).tabs.get(i).getTabKey() != 0) {
 					if (camera.getId().equals(((FragmentTabsActivity) getContext()).tabs.get(i).getTabTitle())) {
 						long currentTimeMillis = System.currentTimeMillis();
-						long elapsed = currentTimeMillis - ((FragmentTabsActivity) getContext()).tabs.get(i).getStartTime();
-						long remaining = ((FragmentTabsActivity) getContext()).tabs.get(i).getDuration() - elapsed;
+						long elapsed = currentTimeMillis - ((FragmentTabsActivity) getContext()).tabs.get(i).getTabKey();
+						long remaining = ((FragmentTabsActivity) getContext()).tabs.get(i).getTabTime() - elapsed;
 						if (remaining <= 0) {
 							((FragmentTabsActivity) getContext()).tabs.remove(i);
 						} else {
-							((FragmentTabsActivity) getContext()).tabs.get(i).setStartTime(currentTimeMillis);
-							((FragmentTabsActivity) getContext()).tabs.get(i).setDuration(remaining);
+							((FragmentTabsActivity) getContext()).tabs.get(i).setTabKey(currentTimeMillis);
+							((FragmentTabsActivity) getContext()).tabs.get(i).setTabTime(remaining);
 
 							// The expiry is rescheduled for just the time left and replaces any
 							// earlier post, so reopening the view does not restart the full
@@ -782,7 +782,7 @@ public class CameraView extends CameraControlsView
 							uiHandler.postDelayed(recordingExpiryTask, remaining);
 
 							if (statusImage != null) {
-								camera.setStatusIcon(getContext(), statusImage, true);
+								camera.setRecordingIcon(getContext(), statusImage, true);
 							}
 							// recordButton must already be set by refreshRecordButton or
 							// disableControls before a matching entry with time left is found
@@ -808,7 +808,7 @@ public class CameraView extends CameraControlsView
 		}
 		overlayControls.updateLightButton();
 		
-		if (camera != null && camera.canRecord()) {
+		if (camera != null && camera.isAvailable()) {
 			if (zoomControls == null) {
 				initControllers();
 			}  
@@ -909,7 +909,7 @@ public class CameraView extends CameraControlsView
 			.show(getContext(), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Map<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
+					HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
 					params.put("camera_id", camera.getId());
 					new ServerCallTask(getContext(), "api/motrec/", "triggerRecording", params, null).execute();
 
@@ -919,7 +919,7 @@ public class CameraView extends CameraControlsView
 					uiHandler.postDelayed(recordingExpiryTask, 60000);
 					
 					if (statusImage != null) {
-						camera.setStatusIcon(getContext(), statusImage, true);
+						camera.setRecordingIcon(getContext(), statusImage, true);
 					}
 					updateRecordButton(true, recordButton, true);
 					recordingActive = true;
@@ -1018,7 +1018,7 @@ public class CameraView extends CameraControlsView
 	}
 	
 	@Override
-	public void onLiveRequested() {
+	public void onSettingsChanged() {
 		((FragmentTabsActivity) getContext()).startService(new Intent((FragmentTabsActivity) getContext(), CamerasService.class)
 				.putExtra("mode", CameraListType.LIVE_CAMERAS.getLabel()));
 	}
@@ -1127,7 +1127,7 @@ public class CameraView extends CameraControlsView
 
 			infoPanel.findViewById(R.id.top_bar_layout).getLayoutParams().height = (int)getResources().getDimension(R.dimen.height_top_bar_title_multiview_one);
 			
-			if (cameraManager.isTransparentTopBar()) {
+			if (cameraManager.isHoneycombOrNewer()) {
 				infoPanel.findViewById(R.id.top_bar_layout).setAlpha(1f);
 			} else {
 				infoPanel.findViewById(R.id.top_bar_layout).getBackground().setAlpha(255);
@@ -1148,7 +1148,7 @@ public class CameraView extends CameraControlsView
 			infoPanel.findViewById(R.id.top_bar_layout).getLayoutParams().height = CameraManager.dpToPx(getContext(),
 					R.dimen.height_top_bar_title_multiview_four);
 			
-			if (cameraManager.isTransparentTopBar()) {
+			if (cameraManager.isHoneycombOrNewer()) {
 				infoPanel.findViewById(R.id.top_bar_layout).setAlpha(0.55f);
 			} else {
 				// A background alpha of 45 out of 255 is about 18% opacity.
@@ -1169,7 +1169,7 @@ public class CameraView extends CameraControlsView
 			infoPanel.findViewById(R.id.top_bar_layout).getLayoutParams().height = CameraManager.dpToPx(getContext(),
 					R.dimen.height_top_bar_title_multiview_nine);
 			
-			if (cameraManager.isTransparentTopBar()) {
+			if (cameraManager.isHoneycombOrNewer()) {
 				infoPanel.findViewById(R.id.top_bar_layout).setAlpha(0.55f);
 			} else {
 				infoPanel.findViewById(R.id.top_bar_layout).getBackground().setAlpha(45);

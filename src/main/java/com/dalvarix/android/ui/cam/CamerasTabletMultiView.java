@@ -17,6 +17,7 @@ import com.dalvarix.android.CameraManager;
 import com.dalvarix.android.model.AlarmZone;
 import com.dalvarix.android.model.Camera;
 import com.dalvarix.android.model.ListItem;
+import com.dalvarix.android.model.list.CameraListType;
 import com.dalvarix.android.utilities.PermissionManager;
 import com.prosegur.android.R;
 
@@ -185,8 +186,8 @@ public class CamerasTabletMultiView extends FrameLayout {
                 return;
             }
         }
-        boolean viewActive = isCameraActive(camera.getZoneId());
-        CameraView cameraView = new CameraView(getContext(), camera.getName(), mode.ordinal(), viewActive, camera, false, getMode(), permissionHandler);
+        boolean viewActive = isCameraActive(camera.getFolderId());
+        CameraView cameraView = new CameraView(getContext(), false, mode.ordinal(), viewActive, camera, false, getMode(), permissionHandler);
         addView(cameraView, createChildLayoutParams(idx));
         cameras[idx] = camera;
     }
@@ -204,7 +205,7 @@ public class CamerasTabletMultiView extends FrameLayout {
                 if (childAt instanceof CameraView) {
                     view = (CameraView) childAt;
                     if (!view.equals(viewToSelect)) {
-                        view.clearInfoPanel();
+                        view.removeInfoPanel();
                         view.setStreamActive(true);
                     } else {
                         view.setStreamActive(false);
@@ -270,8 +271,8 @@ public class CamerasTabletMultiView extends FrameLayout {
                 final CameraView cameraView = findCameraView(camera);
                 if (cameraView == null) {
                     if (order < mode.getCellCount()) {
-                        boolean viewActive = isCameraActive(camera.getZoneId());
-                        CameraView newCameraView = new CameraView(getContext(), camera.getName(), mode.ordinal(), viewActive, camera, false, mode, permissionHandler);
+                        boolean viewActive = isCameraActive(camera.getFolderId());
+                        CameraView newCameraView = new CameraView(getContext(), false, mode.ordinal(), viewActive, camera, false, mode, permissionHandler);
                         addView(newCameraView, createChildLayoutParams(order));
                     }
                 }
@@ -402,7 +403,7 @@ public class CamerasTabletMultiView extends FrameLayout {
         bgNormal.draw(canvas);
         Paint paint = new Paint();
         // An alpha of 50 out of 255 fades the logo in demo mode.
-        if (cameraManager.isDemoMode()) {
+        if (cameraManager.dataMode == CameraListType.DEMO_CAMERAS) {
             paint.setAlpha(50);
         }
         int size = mode.ordinal() + 1;

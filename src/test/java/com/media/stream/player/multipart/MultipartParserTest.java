@@ -4,14 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.media.frame.codec.mjpeg.MjpegFrame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -20,7 +17,6 @@ import javax.imageio.ImageIO;
 
 /** The live stream's multipart parser, as the player reads a camera's parts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MultipartParserTest {
 
     static byte[] jpeg(int width, int height) throws Exception {

@@ -30,7 +30,7 @@ public class CameraStreamDialog extends ResizableDialog implements CameraTabsFra
 
     private void exitFullScreen() {
         Log.i("CameraStreamDialog", "goFullScreen: Exiting fullscreen");
-        resetSize();
+        applyDefaultSize();
     }
 
     private void enterFullScreen() {
