@@ -1,0 +1,189 @@
+// Stand-in for the cloud service (not the real one): the account, zones, cameras and groups it keeps in memory.
+package stubs;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * The service's state, seeded from stubs/cloud-data.xml and changed by the calls. Handlers run one
+ * at a time (the stand-in locks this object around each call).
+ */
+final class CloudData {
+
+    static final class Account {
+        String id, email, password, firstName, telephone, group, timeZone;
+        boolean admin;
+        /** Right name (as the API spells it) to yes/no. */
+        final Map<String, String> rights = new LinkedHashMap<>();
+        /** Module name to value. */
+        final Map<String, String> modules = new LinkedHashMap<>();
+        final List<String> partnerModules = new ArrayList<>();
+        /** Clvr option name (HeatMap, PeopleCounting) to the number of cameras it may run on. */
+        final Map<String, Integer> clvrOptions = new LinkedHashMap<>();
+        /** The push settings, under the names the app reads (pushEnabled, motion, ...). */
+        final Map<String, String> notifications = new LinkedHashMap<>();
+    }
+
+    static final class Zone {
+        String id, name, profile;
+    }
+
+    static final class Camera {
+        String id, name, zoneId, colour;
+        boolean available, recording, edgeRecording;
+        /** Descriptive fields under their API names (Brand, Model, RecVideoMode, ...). */
+        final Map<String, String> fields = new LinkedHashMap<>();
+        /** Preset id to name. */
+        final Map<String, String> presets = new LinkedHashMap<>();
+    }
+
+    static final class Group {
+        String id, name;
+        int sortIndex;
+        final List<String> cameraIds = new ArrayList<>();
+    }
+
+    Account account;
+    final Map<String, Zone> zones = new TreeMap<>(CloudData::byNumber);
+    final Map<String, Camera> cameras = new TreeMap<>(CloudData::byNumber);
+    final Map<String, Group> groups = new TreeMap<>(CloudData::byNumber);
+    /** Issued session id to user id. */
+    final Map<String, String> sessions = new HashMap<>();
+    /** Device id (imei) to push registration id. */
+    final Map<String, String> registrations = new HashMap<>();
+    /** Every password reset asked for, by e-mail. */
+    final List<String> passwordResets = new ArrayList<>();
+
+    static int byNumber(String a, String b) {
+        int c = Long.compare(Long.parseLong(a), Long.parseLong(b));
+        return c != 0 ? c : a.compareTo(b);
+    }
+
+    List<Camera> camerasInZone(String zoneId) {
+        List<Camera> list = new ArrayList<>();
+        for (Camera c : cameras.values()) {
+            if (zoneId.equals(c.zoneId)) {
+                list.add(c);
+            }
+        }
+        return list;
+    }
+
+    static CloudData load(InputStream in) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setIgnoringComments(true);
+        Element root = factory.newDocumentBuilder().parse(in).getDocumentElement();
+        CloudData data = new CloudData();
+        for (Element e : children(root, null)) {
+            switch (e.getTagName()) {
+                case "Account": data.account = account(e); break;
+                case "Zone": {
+                    Zone z = new Zone();
+                    z.id = e.getAttribute("id");
+                    z.name = e.getAttribute("name");
+                    z.profile = e.getAttribute("profile");
+                    data.zones.put(z.id, z);
+                    break;
+                }
+                case "Camera": {
+                    Camera c = camera(e);
+                    data.cameras.put(c.id, c);
+                    break;
+                }
+                case "Group": {
+                    Group g = new Group();
+                    g.id = e.getAttribute("id");
+                    g.name = e.getAttribute("name");
+                    g.sortIndex = Integer.parseInt(e.getAttribute("sortIndex"));
+                    for (String id : e.getAttribute("cameras").split(",")) {
+                        if (!id.isBlank()) {
+                            g.cameraIds.add(id.trim());
+                        }
+                    }
+                    data.groups.put(g.id, g);
+                    break;
+                }
+                default: throw new IllegalArgumentException("unknown data element " + e.getTagName());
+            }
+        }
+        return data;
+    }
+
+    private static Account account(Element e) {
+        Account a = new Account();
+        a.id = e.getAttribute("id");
+        a.email = e.getAttribute("email");
+        a.password = e.getAttribute("password");
+        a.firstName = e.getAttribute("firstName");
+        a.telephone = e.getAttribute("telephone");
+        a.group = e.getAttribute("group");
+        a.timeZone = e.getAttribute("timeZone");
+        a.admin = "yes".equals(e.getAttribute("admin"));
+        for (Element r : children(e, "Right")) {
+            a.rights.put(r.getAttribute("name"), r.getAttribute("value"));
+        }
+        for (Element m : children(e, "Module")) {
+            a.modules.put(m.getAttribute("name"), m.getAttribute("value"));
+        }
+        for (Element m : children(e, "PartnerModule")) {
+            a.partnerModules.add(m.getAttribute("name"));
+        }
+        for (Element o : children(e, "ClvrOption")) {
+            a.clvrOptions.put(o.getAttribute("name"), Integer.valueOf(o.getAttribute("maxCameras")));
+        }
+        for (Element n : children(e, "Notifications")) {
+            NamedNodeMap attrs = n.getAttributes();
+            for (String name : new String[] {"pushEnabled", "motion", "cameraDown", "cameraDownPeriods", "lsuDown", "lsuDownPeriods"}) {
+                a.notifications.put(name, attrs.getNamedItem(name) == null ? "" : n.getAttribute(name));
+            }
+        }
+        return a;
+    }
+
+    private static Camera camera(Element e) {
+        Camera c = new Camera();
+        c.id = e.getAttribute("id");
+        c.name = e.getAttribute("name");
+        c.zoneId = e.getAttribute("zone").isEmpty() ? "0" : e.getAttribute("zone");
+        c.colour = e.getAttribute("colour");
+        c.available = "yes".equals(e.getAttribute("available"));
+        c.recording = "yes".equals(e.getAttribute("recording"));
+        c.edgeRecording = "yes".equals(e.getAttribute("edgeRecording"));
+        // Attributes named with a capital letter are the camera's API fields, sent as they are.
+        NamedNodeMap attrs = e.getAttributes();
+        for (int i = 0; i < attrs.getLength(); i++) {
+            String name = attrs.item(i).getNodeName();
+            if (Character.isUpperCase(name.charAt(0))) {
+                c.fields.put(name, attrs.item(i).getNodeValue());
+            }
+        }
+        for (Element p : children(e, "Preset")) {
+            c.presets.put(p.getAttribute("id"), p.getAttribute("name"));
+        }
+        return c;
+    }
+
+    private static List<Element> children(Element parent, String tag) {
+        List<Element> list = new ArrayList<>();
+        NodeList nodes = parent.getChildNodes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Node n = nodes.item(i);
+            if (n instanceof Element && (tag == null || tag.equals(((Element) n).getTagName()))) {
+                list.add((Element) n);
+            }
+        }
+        return list;
+    }
+}

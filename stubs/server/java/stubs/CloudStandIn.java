@@ -1,0 +1,227 @@
+// Stand-in for the cloud service (not the real one): a small local HTTPS server that the app and the tests talk to.
+package stubs;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+/**
+ * The cloud service on 127.0.0.1 at a free port, over TLS with the key in the PKCS12 keystore
+ * named by the system property stubs.keystore (default target/stub-keystore.p12, password from
+ * stubs.keystore.password, default "changeit").
+ *
+ * <pre>
+ * CloudStandIn server = CloudStandIn.start();
+ * ... point the app at https://127.0.0.1:{server.port()}/ ...
+ * server.requests();   // what it received
+ * server.close();
+ * </pre>
+ */
+public final class CloudStandIn implements AutoCloseable {
+
+    /** One request as received: method, path without the leading slash, decoded query and body. */
+    public static final class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, String> params;
+        public final String body;
+
+        Request(String method, String path, Map<String, String> params, String body) {
+            this.method = method;
+            this.path = path;
+            this.params = Collections.unmodifiableMap(params);
+            this.body = body;
+        }
+
+        /** The called method's name, the last part of the path (e.g. "login"). */
+        public String name() {
+            return path.substring(path.lastIndexOf('/') + 1);
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + path + " " + params;
+        }
+    }
+
+    /** An error reply: the code the app reacts to and the text it may show. */
+    static final class ApiError extends Exception {
+        private static final long serialVersionUID = 1L;
+        final int code;
+
+        ApiError(int code, String text) {
+            super(text);
+            this.code = code;
+        }
+    }
+
+    private final HttpsServer server;
+    private final ExecutorService executor;
+    private final CloudData data;
+    private final CloudApi api;
+    private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+
+    private CloudStandIn(CloudData data) throws Exception {
+        this.data = data;
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "cloud-stand-in");
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(executor);
+        api = new CloudApi(data, "127.0.0.1", port());
+        server.createContext("/", this::exchange);
+    }
+
+    /** Starts with the data of stubs/cloud-data.xml on the class path. */
+    public static CloudStandIn start() throws Exception {
+        try (InputStream in = CloudStandIn.class.getResourceAsStream("/stubs/cloud-data.xml")) {
+            if (in == null) {
+                throw new IOException("stubs/cloud-data.xml is not on the class path");
+            }
+            return start(in);
+        }
+    }
+
+    /** Starts with the given data file. */
+    public static CloudStandIn start(InputStream dataFile) throws Exception {
+        CloudStandIn standIn = new CloudStandIn(CloudData.load(dataFile));
+        standIn.server.start();
+        return standIn;
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** The base URL the app's requests start with. */
+    public String baseUrl() {
+        return "https://127.0.0.1:" + port() + "/";
+    }
+
+    /** A copy of every request received so far, oldest first. */
+    public List<Request> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    /** The requests received so far for one method, by name (e.g. "setZoneStatus"). */
+    public List<Request> requests(String name) {
+        List<Request> list = new ArrayList<>();
+        for (Request r : requests()) {
+            if (r.name().equals(name)) {
+                list.add(r);
+            }
+        }
+        return list;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    private static SSLContext tls() throws Exception {
+        String path = System.getProperty("stubs.keystore", "target/stub-keystore.p12");
+        char[] password = System.getProperty("stubs.keystore.password", "changeit").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(path)) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private void exchange(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
+            Map<String, String> params = query(ex.getRequestURI().getRawQuery());
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Request request = new Request(ex.getRequestMethod(), path, params, body);
+            requests.add(request);
+
+            CloudApi.Raw raw = api.raw(path);
+            if (raw != null) {
+                raw.handle(request, ex);
+                return;
+            }
+            Xml out = new Xml();
+            int code = 200;
+            try {
+                CloudApi.Method method = api.method(path);
+                if (method == null) {
+                    System.err.println("cloud stand-in: no handler for " + path);
+                    throw new ApiError(404, "Unknown method " + path);
+                }
+                synchronized (data) {
+                    if (!CloudApi.OPEN.contains(path)) {
+                        api.checkSession(params);
+                    }
+                    out.empty("Ok");
+                    method.handle(request, out);
+                }
+            } catch (ApiError e) {
+                code = e.code;
+                out = new Xml().leaf("Error", e.getMessage());
+            }
+            send(ex, "text/xml; charset=US-ASCII", out.envelope(code).getBytes(StandardCharsets.US_ASCII));
+        } catch (Exception e) {
+            e.printStackTrace();
+            String text = new Xml().leaf("Error", "Stand-in failure: " + e).envelope(500);
+            send(ex, "text/xml; charset=US-ASCII", text.getBytes(StandardCharsets.US_ASCII));
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** Replies always with HTTP 200, as the app expects. */
+    static void send(HttpExchange ex, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                if (!pair.isEmpty()) {
+                    int eq = pair.indexOf('=');
+                    String key = eq < 0 ? pair : pair.substring(0, eq);
+                    String value = eq < 0 ? "" : pair.substring(eq + 1);
+                    params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return params;
+    }
+}

@@ -1,0 +1,121 @@
+// The start: runs the app the way a phone runs it, under Robolectric, against the stand-ins here.
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalvarix.android.CameraManager;
+import com.prosegur.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * Starts the cloud stand-in, points the app at it through its own "commons" preferences, launches
+ * the manifest's launcher activity and follows each activity it starts, writing a PNG of each
+ * screen into target/screens/. With -Demail and -Dpassword it signs in through the login form.
+ * -Dqualifiers=... gives another device (README: the tablet line).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+public class Start {
+
+    private final File screens = new File("target/screens");
+    private int shown;
+
+    @Test
+    public void run() throws Exception {
+        String qualifiers = System.getProperty("qualifiers");
+        if (qualifiers != null) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
+        }
+        screens.mkdirs();
+        try (CloudStandIn cloud = CloudStandIn.start()) {
+            Application app = RuntimeEnvironment.getApplication();
+            pointAt(app, cloud.port());
+            Activity screen = show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            for (Intent next = waitForNext(app, 15); next != null; next = waitForNext(app, 15)) {
+                screen = show(next);
+                if (screen.findViewById(R.id.emailEdit) != null && System.getProperty("email") != null) {
+                    signIn(screen);
+                }
+            }
+        }
+    }
+
+    /** What the server dialog writes, read back by the app as at its next start. */
+    public static void pointAt(Application app, int port) {
+        app.getSharedPreferences("commons", 0).edit()
+                .putString(CameraManager.hostKey, "127.0.0.1")
+                .putString("default_https", String.valueOf(port))
+                .putString("default_http", String.valueOf(port))
+                .putString("default_rtsp", String.valueOf(port))
+                .commit();
+        ((CameraManager) app).loadServerConfig();
+    }
+
+    private void signIn(Activity login) throws Exception {
+        ((TextView) login.findViewById(R.id.emailEdit)).setText(System.getProperty("email"));
+        ((TextView) login.findViewById(R.id.passwordEdit)).setText(System.getProperty("password"));
+        login.findViewById(R.id.table_row_layout).performClick();
+        settle(2);
+        save(login);
+    }
+
+    private Activity show(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+        settle(3);
+        save(activity);
+        return activity;
+    }
+
+    /** Runs the main looper while the app's worker threads answer, for about the given seconds. */
+    static void settle(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    static Intent waitForNext(Application app, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    private void save(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File(screens, String.format("%02d-%s.png", ++shown, activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + file);
+    }
+}
