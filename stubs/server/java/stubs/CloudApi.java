@@ -116,8 +116,8 @@ final class CloudApi {
     // ---- api/user/
 
     private void login(Request call, Xml out) throws ApiError {
-        Account a = data.account;
-        if (!a.email.equalsIgnoreCase(call.params.getOrDefault("email", "").trim())) {
+        Account a = data.accountByEmail(call.params.getOrDefault("email", "").trim());
+        if (a == null) {
             throw new ApiError(UNKNOWN_EMAIL, "Unknown user");
         }
         if (!a.password.equals(call.params.get("password"))) {
@@ -144,7 +144,7 @@ final class CloudApi {
 
     private void resetPassword(Request call, Xml out) throws ApiError {
         String email = need(call, "email").trim();
-        if (!data.account.email.equalsIgnoreCase(email)) {
+        if (data.accountByEmail(email) == null) {
             throw new ApiError(UNKNOWN_EMAIL, "Unknown e-mail address");
         }
         data.passwordResets.add(email);
@@ -153,7 +153,7 @@ final class CloudApi {
     // ---- api/account/
 
     private void getAccountInfo(Request call, Xml out) {
-        Account a = data.account;
+        Account a = data.accountOf(call.params);
         out.open("AccountInfo").leaf("AccountGroup", a.group).leaf("TimeZone", a.timeZone).leaf("IsAdmin", yesNo(a.admin))
                 .open("ServerInfo").leaf("GlobalIp", host).leaf("HttpPort", port).leaf("HttpsPort", port).close();
         out.open("Modules");
@@ -166,13 +166,13 @@ final class CloudApi {
     }
 
     private void getAccountDetails(Request call, Xml out) {
-        Account a = data.account;
+        Account a = data.accountOf(call.params);
         out.open("AccountDetails").leaf("FirstName", a.firstName).leaf("Telephone", a.telephone).leaf("Email", a.email).close();
     }
 
     private void getClvrOptionsCamerasInfo(Request call, Xml out) {
         out.open("ClvrOptionCamerasInfoSet");
-        data.account.clvrOptions.forEach((option, max) ->
+        data.accountOf(call.params).clvrOptions.forEach((option, max) ->
                 out.open("ClvrOptionCamerasInfo").leaf("ClvrOption", option).leaf("MaxCameras", max).close());
         out.close();
     }
@@ -181,7 +181,7 @@ final class CloudApi {
 
     private void getNotifications(Request call, Xml out) {
         out.open("Notifications");
-        data.account.notifications.forEach(out::leaf);
+        data.accountOf(call.params).notifications.forEach(out::leaf);
         out.close();
     }
 
@@ -200,7 +200,7 @@ final class CloudApi {
                 changes.put(n[1], value);
             }
         }
-        data.account.notifications.putAll(changes);
+        data.accountOf(call.params).notifications.putAll(changes);
     }
 
     private void addAndroidRegistrationId(Request call, Xml out) throws ApiError {

@@ -55,7 +55,10 @@ final class CloudData {
         final List<String> cameraIds = new ArrayList<>();
     }
 
+    /** The first account of the data file; the demo account and any others follow it in accounts. */
     Account account;
+    /** Every account, by user id. */
+    final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, Zone> zones = new TreeMap<>(CloudData::byNumber);
     final Map<String, Camera> cameras = new TreeMap<>(CloudData::byNumber);
     final Map<String, Group> groups = new TreeMap<>(CloudData::byNumber);
@@ -69,6 +72,21 @@ final class CloudData {
     static int byNumber(String a, String b) {
         int c = Long.compare(Long.parseLong(a), Long.parseLong(b));
         return c != 0 ? c : a.compareTo(b);
+    }
+
+    /** The account whose e-mail this is (any case), or null. */
+    Account accountByEmail(String email) {
+        for (Account a : accounts.values()) {
+            if (a.email.equalsIgnoreCase(email)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The account the call's session was issued to (the first account for calls without one). */
+    Account accountOf(Map<String, String> params) {
+        return accounts.getOrDefault(sessions.get(params.getOrDefault("session_id", "")), account);
     }
 
     List<Camera> camerasInZone(String zoneId) {
@@ -88,7 +106,12 @@ final class CloudData {
         CloudData data = new CloudData();
         for (Element e : children(root, null)) {
             switch (e.getTagName()) {
-                case "Account": data.account = account(e); break;
+                case "Account": {
+                    Account a = account(e);
+                    data.accounts.put(a.id, a);
+                    data.account = data.account == null ? a : data.account;
+                    break;
+                }
                 case "Zone": {
                     Zone z = new Zone();
                     z.id = e.getAttribute("id");

@@ -55,7 +55,8 @@ public class Start {
             for (Intent next = waitForNext(app, 15); next != null; next = waitForNext(app, 15)) {
                 screen = show(next);
                 if (screen.findViewById(R.id.emailEdit) != null && System.getProperty("email") != null) {
-                    signIn(screen);
+                    signIn(screen, System.getProperty("email"), System.getProperty("password"));
+                    save(screen);
                 }
             }
         }
@@ -72,12 +73,12 @@ public class Start {
         ((CameraManager) app).loadServerConfig();
     }
 
-    private void signIn(Activity login) throws Exception {
-        ((TextView) login.findViewById(R.id.emailEdit)).setText(System.getProperty("email"));
-        ((TextView) login.findViewById(R.id.passwordEdit)).setText(System.getProperty("password"));
+    /** Types the credentials into the login form and presses sign-in, as a user does. */
+    public static void signIn(Activity login, String email, String password) throws InterruptedException {
+        ((TextView) login.findViewById(R.id.emailEdit)).setText(email);
+        ((TextView) login.findViewById(R.id.passwordEdit)).setText(password);
         login.findViewById(R.id.table_row_layout).performClick();
         settle(2);
-        save(login);
     }
 
     private Activity show(Intent intent) throws Exception {
@@ -89,14 +90,14 @@ public class Start {
     }
 
     /** Runs the main looper while the app's worker threads answer, for about the given seconds. */
-    static void settle(int seconds) throws InterruptedException {
+    public static void settle(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
     }
 
-    static Intent waitForNext(Application app, int seconds) throws InterruptedException {
+    public static Intent waitForNext(Application app, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
