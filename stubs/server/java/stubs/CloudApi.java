@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -37,9 +38,9 @@ final class CloudApi {
         void handle(Request call, Xml out) throws ApiError;
     }
 
-    /** A path answered with something other than an XML envelope (images, streams). */
+    /** A path answered with something other than an XML envelope (images, streams); an ApiError comes before any reply. */
     interface Raw {
-        void handle(Request call, HttpExchange ex) throws IOException;
+        void handle(Request call, HttpExchange ex) throws IOException, ApiError;
     }
 
     /** Paths that need no session. */
@@ -69,6 +70,8 @@ final class CloudApi {
         on("api/account/", "getAccountDetails", this::getAccountDetails);
         on("api/account/", "getClvrOptionsCamerasInfo", this::getClvrOptionsCamerasInfo);
         on("api/account/", "getCurrentTime", (call, out) -> out.leaf("CurrentTime", System.currentTimeMillis()));
+        on("api/account/", "getEventRecordingServer", (call, out) -> serverInfo(out));
+        on("api/account/", "getServerInfo", this::getServerInfo);
         on("api/mobile/", "getNotifications", this::getNotifications);
         on("api/mobile/", "setNotifications", this::setNotifications);
         on("api/mobile/", "addAndroidRegistrationId", this::addAndroidRegistrationId);
@@ -78,7 +81,33 @@ final class CloudApi {
         on("api/camera/", "getCamerasStatusOverview", this::getCamerasStatusOverview);
         on("api/zones/", "getZones", this::getZones);
         on("api/zones/", "setZoneStatus", this::setZoneStatus);
+        on("api/camera/", "getPreferredFirmwareVersion", this::getPreferredFirmwareVersion);
+        on("api/camera/", "getRecordingStorageOptions", (call, out) -> out.open("RecordingStorageOptions").leaf("diskId", camera(call).diskId).close());
+        on("api/camera/", "setCameraDetails", this::setCameraDetails);
+        on("api/camera/", "get360VideoMode", this::get360VideoMode);
+        on("api/camera/", "getSupportedResolutions", this::getSupportedResolutions);
+        on("api/camera/", "isLightEnabled", (call, out) -> out.leaf("LightValue", yesNo(!lit(call).light.equals("OFF"))));
+        on("api/camera/", "enableLight", (call, out) -> lit(call).light = choice(call, "enable", "yes|no").equals("yes") ? "ON" : "OFF");
+        on("api/camera/", "getLightCondition", (call, out) -> out.open("Illumination").leaf("Value", lit(call).light).close());
+        on("api/camera/", "setLightCondition", (call, out) -> lit(call).light = choice(call, "light", "MOTION|OFF"));
+        on("api/camera/", "getOutputStatus", this::getOutputStatus);
+        on("api/camera/", "setOutput", this::setOutput);
+        on("api/ptz/", "moveToDirection", this::moveToDirection);
+        on("api/ptz/", "moveToCenter", this::moveToCenter);
+        on("api/ptz/", "addPreset", this::addPreset);
+        on("api/ptz/", "removePreset", (call, out) -> camera(call).presets.remove(preset(call)));
+        on("api/ptz/", "moveToPreset", (call, out) -> data.ptzMoves.add(online(call).id + " preset " + preset(call)));
+        on("api/motrec/", "isRecording", (call, out) -> out.leaf("IsRecording", yesNo(camera(call).recordingNow(System.currentTimeMillis()))));
+        on("api/motrec/", "triggerRecording", this::triggerRecording);
+        on("api/motrec/", "getRecordingsNew", this::getRecordingsNew);
+        on("api/guardtour/", "isGuardTourEnabled", (call, out) -> out.leaf("IsGuardTourEnabled", yesNo(camera360(call).guardTour)));
+        on("api/guardtour/", "enableGuardTour", (call, out) -> camera360(call).guardTour = choice(call, "enable", "yes|no").equals("yes"));
         raws.put("api/snapshots/getSnapshot", this::getSnapshot);
+        raws.put("event/recording/openRecording", this::openRecording);
+        raws.put("stream/jpeg/live/", (call, ex) -> liveStream(call, ex, false, false));
+        raws.put("stream/jpegaudio/live/", (call, ex) -> liveStream(call, ex, false, true));
+        raws.put("stream/multipart/", (call, ex) -> liveStream(call, ex, true, false));
+        raws.put("stream/multipartaudio/", (call, ex) -> liveStream(call, ex, true, true));
     }
 
     private void on(String servicePath, String name, Method method) {
@@ -109,8 +138,74 @@ final class CloudApi {
         return value;
     }
 
+    /** A parameter that must be one of the choices, e.g. "yes|no". */
+    private static String choice(Request call, String name, String choices) throws ApiError {
+        String value = need(call, name);
+        if (!value.matches(choices)) {
+            throw new ApiError(BAD_REQUEST, "Bad value for " + name);
+        }
+        return value;
+    }
+
+    private static long number(Request call, String name) throws ApiError {
+        try {
+            return Long.parseLong(need(call, name));
+        } catch (NumberFormatException e) {
+            throw new ApiError(BAD_REQUEST, "Bad number for " + name);
+        }
+    }
+
     private static String yesNo(boolean b) {
         return b ? "yes" : "no";
+    }
+
+    /** The camera named by camera_id. */
+    private Camera camera(Request call) throws ApiError {
+        Camera c = data.cameras.get(need(call, "camera_id"));
+        if (c == null) {
+            throw new ApiError(NOT_FOUND, "Unknown camera");
+        }
+        return c;
+    }
+
+    /** The camera named by camera_id, for a call that needs it online. */
+    private Camera online(Request call) throws ApiError {
+        Camera c = camera(call);
+        if (!c.available) {
+            throw new ApiError(UNAVAILABLE, "Camera is not available");
+        }
+        return c;
+    }
+
+    /** An online camera with the feature named by one of its yes/no fields (HasLight, Supports360, ...). */
+    private Camera having(Request call, String field) throws ApiError {
+        Camera c = online(call);
+        if (!"yes".equals(c.fields.get(field))) {
+            throw new ApiError(BAD_REQUEST, "Camera lacks " + field);
+        }
+        return c;
+    }
+
+    private Camera lit(Request call) throws ApiError {
+        return having(call, "HasLight");
+    }
+
+    private Camera camera360(Request call) throws ApiError {
+        return having(call, "Supports360");
+    }
+
+    /** The preset_id of the camera's presets. */
+    private String preset(Request call) throws ApiError {
+        String id = need(call, "preset_id");
+        if (!camera(call).presets.containsKey(id)) {
+            throw new ApiError(NOT_FOUND, "Unknown preset");
+        }
+        return id;
+    }
+
+    /** The one server there is, this one. */
+    private void serverInfo(Xml out) {
+        out.open("ServerInfo").leaf("GlobalIp", host).leaf("HttpPort", port).leaf("HttpsPort", port).close();
     }
 
     // ---- api/user/
@@ -154,8 +249,8 @@ final class CloudApi {
 
     private void getAccountInfo(Request call, Xml out) {
         Account a = data.accountOf(call.params);
-        out.open("AccountInfo").leaf("AccountGroup", a.group).leaf("TimeZone", a.timeZone).leaf("IsAdmin", yesNo(a.admin))
-                .open("ServerInfo").leaf("GlobalIp", host).leaf("HttpPort", port).leaf("HttpsPort", port).close();
+        out.open("AccountInfo").leaf("AccountGroup", a.group).leaf("TimeZone", a.timeZone).leaf("IsAdmin", yesNo(a.admin));
+        serverInfo(out);
         out.open("Modules");
         a.modules.forEach((name, value) -> out.open("Module").leaf("ModuleName", name).leaf("ModuleValue", value).close());
         out.close().open("Rights");
@@ -163,6 +258,15 @@ final class CloudApi {
         out.close().open("PartnerModules");
         a.partnerModules.forEach(name -> out.open("Module").leaf("ModuleName", name).close());
         out.close().close();
+    }
+
+    /** Any server id that a camera records on. */
+    private void getServerInfo(Request call, Xml out) throws ApiError {
+        String id = need(call, "server_id");
+        if (data.cameras.values().stream().noneMatch(c -> id.equals(c.fields.get("ServerId")))) {
+            throw new ApiError(NOT_FOUND, "Unknown server");
+        }
+        serverInfo(out);
     }
 
     private void getAccountDetails(Request call, Xml out) {
@@ -214,8 +318,7 @@ final class CloudApi {
         for (Camera c : data.cameras.values()) {
             Zone zone = data.zones.get(c.zoneId);
             out.open("Camera").leaf("CameraId", c.id).leaf("Name", c.name).leaf("FolderId", c.zoneId)
-                    .leaf("Profile", zone == null ? null : zone.profile).leaf("IsAvailable", yesNo(c.available))
-                    .leaf("NrOfPresets", c.presets.size());
+                    .leaf("Profile", zone == null ? null : zone.profile).leaf("IsAvailable", yesNo(c.available));
             c.fields.forEach(out::leaf);
             if (!c.presets.isEmpty()) {
                 out.open("Presets");
@@ -242,11 +345,12 @@ final class CloudApi {
     }
 
     private void getCamerasStatusOverview(Request call, Xml out) {
+        long now = System.currentTimeMillis();
         out.open("Cameras");
         for (Camera c : data.cameras.values()) {
             String password = c.fields.get("Password");
             out.open("Camera").leaf("CameraId", c.id).leaf("IsAvailable", yesNo(c.available))
-                    .leaf("IsRecording", yesNo(c.available && c.recording)).leaf("IsEdgeRecording", yesNo(c.edgeRecording))
+                    .leaf("IsRecording", yesNo(c.recordingNow(now))).leaf("IsEdgeRecording", yesNo(c.edgeRecording))
                     .leaf("IsPasswordKnown", yesNo(password != null && !password.isEmpty())).close();
         }
         out.close();
@@ -274,36 +378,209 @@ final class CloudApi {
         zone.profile = status;
     }
 
-    // ---- api/snapshots/ (a JPEG, not an envelope)
+    private void getPreferredFirmwareVersion(Request call, Xml out) {
+        out.open("PreferredFirmwareSet");
+        data.firmware.forEach((brand, models) -> {
+            out.open("PreferredFirmwareItem").leaf("Brand", brand);
+            models.forEach((model, version) -> out.open("FirmwareInfo").leaf("Model", model).leaf("Firmware", version).close());
+            out.close();
+        });
+        out.close();
+    }
 
-    private void getSnapshot(Request call, HttpExchange ex) throws IOException {
-        byte[] jpeg;
-        try {
-            synchronized (data) {
-                checkSession(call.params);
-                Camera c = data.cameras.get(call.params.getOrDefault("camera_id", ""));
-                if (c == null) {
-                    throw new ApiError(NOT_FOUND, "Unknown camera");
-                }
-                if (!c.available) {
-                    throw new ApiError(UNAVAILABLE, "Camera is not available");
-                }
-                String size = call.params.getOrDefault("resolution", "360x270");
-                if (!size.matches("\\d{1,4}x\\d{1,4}")) {
-                    throw new ApiError(BAD_REQUEST, "Bad resolution " + size);
-                }
-                jpeg = snapshots.computeIfAbsent(c.id + "@" + size, key -> jpeg(c.colour, size));
+    // ---- api/camera/: settings, 360 view, outputs
+
+    /** Takes the settings the app sends (recording, audio, resolution, edge storage, 360 view); an empty value leaves one as it is. */
+    private void setCameraDetails(Request call, Xml out) throws ApiError {
+        Camera c = camera(call);
+        String[][] names = {{"record_audio", "RecordAudio", "yes|no"}, {"rec_fps", "RecordingFps", "\\d{1,2}"},
+                {"rec_video_mode", "RecVideoMode", "jpeg|h264"}, {"rec_mjpeg_quality", "RecMjpegQuality", "\\d{1,3}"},
+                {"resolution", "LiveResolution", "\\d{1,4}x\\d{1,4}"}, {"edge_recording_enabled", "", "yes|no"},
+                {"recording_360_image_mode", "", "Single|Fisheye|Quad|Panoramic"}, {"recording_360_mount_mode", "", "Ceiling|Wall"}};
+        Map<String, String> changes = new HashMap<>();
+        for (String[] n : names) {
+            String value = call.params.getOrDefault(n[0], "");
+            if (!value.isEmpty()) {
+                changes.put(n[0], choice(call, n[0], n[2]));
             }
-        } catch (ApiError e) {
-            String text = new Xml().leaf("Error", e.getMessage()).envelope(e.code);
-            CloudStandIn.send(ex, "text/xml; charset=US-ASCII", text.getBytes(StandardCharsets.US_ASCII));
-            return;
+        }
+        if ((changes.containsKey("recording_360_image_mode") || changes.containsKey("recording_360_mount_mode")) && c.imageMode == null) {
+            throw new ApiError(BAD_REQUEST, "Camera is not a 360 camera");
+        }
+        for (String[] n : names) {
+            if (!n[1].isEmpty() && changes.containsKey(n[0])) {
+                c.fields.put(n[1], changes.get(n[0]));
+            }
+        }
+        if (changes.containsKey("edge_recording_enabled")) {
+            c.edgeRecording = changes.get("edge_recording_enabled").equals("yes");
+            c.diskId = c.edgeRecording ? call.params.getOrDefault("edge_disk", "") : null;
+        }
+        c.imageMode = changes.getOrDefault("recording_360_image_mode", c.imageMode);
+        c.mountMode = changes.getOrDefault("recording_360_mount_mode", c.mountMode);
+    }
+
+    private void get360VideoMode(Request call, Xml out) throws ApiError {
+        Camera c = camera360(call);
+        out.open("VideoMode").leaf("ImageMode", c.imageMode).leaf("MountMode", c.mountMode).close();
+    }
+
+    private void getSupportedResolutions(Request call, Xml out) throws ApiError {
+        Camera c = camera360(call);
+        choice(call, "recording_360_mount_mode", "Ceiling|Wall");
+        String sizes = c.resolutions.get(need(call, "recording_360_image_mode"));
+        if (sizes == null) {
+            throw new ApiError(BAD_REQUEST, "Unknown image mode");
+        }
+        out.open("Resolutions");
+        for (String size : sizes.split(",")) {
+            String[] wh = size.split("x");
+            out.open("Resolution").leaf("Width", wh[0]).leaf("Height", wh[1]).close();
+        }
+        out.close();
+    }
+
+    private void getOutputStatus(Request call, Xml out) throws ApiError {
+        Camera c = having(call, "HasIO");
+        c.outputs.forEach((id, state) -> out.open("Output").leaf("OutputId", id).leaf("Name", c.outputNames.get(id)).leaf("State", state).close());
+    }
+
+    private void setOutput(Request call, Xml out) throws ApiError {
+        Camera c = having(call, "HasIO");
+        String id = need(call, "output_id");
+        if (!c.outputs.containsKey(id)) {
+            throw new ApiError(NOT_FOUND, "Unknown output");
+        }
+        c.outputs.put(id, choice(call, "state", "on|off"));
+    }
+
+    // ---- api/ptz/
+
+    private void moveToDirection(Request call, Xml out) throws ApiError {
+        String direction = choice(call, "direction", "Up|Down|Left|Right|In|Out");
+        Camera c = having(call, direction.matches("In|Out") ? "SupportsZoom" : "SupportsPanTilt");
+        data.ptzMoves.add(c.id + " " + direction);
+    }
+
+    /** Centres the view on the point x, y of a view width by height. */
+    private void moveToCenter(Request call, Xml out) throws ApiError {
+        Camera c = having(call, "SupportsPanTilt");
+        long w = number(call, "width"), h = number(call, "height"), x = number(call, "x"), y = number(call, "y");
+        if (x < 0 || y < 0 || x > w || y > h) {
+            throw new ApiError(BAD_REQUEST, "Point outside the view");
+        }
+        data.ptzMoves.add(c.id + " center " + x + "," + y + " in " + w + "x" + h);
+    }
+
+    /** Adds a preset under the next free id, while the camera has room (NrOfPresets is its maximum). */
+    private void addPreset(Request call, Xml out) throws ApiError {
+        Camera c = online(call);
+        String name = need(call, "name");
+        if (c.presets.size() >= Integer.parseInt(c.fields.getOrDefault("NrOfPresets", "0"))) {
+            throw new ApiError(BAD_REQUEST, "No room for another preset");
+        }
+        int id = 1 + c.presets.keySet().stream().mapToInt(Integer::parseInt).max().orElse(0);
+        c.presets.put(String.valueOf(id), name);
+        out.open("Preset").leaf("PresetId", id).leaf("Name", name).close();
+    }
+
+    // ---- api/motrec/
+
+    /** A manual recording of one minute from now. */
+    private void triggerRecording(Request call, Xml out) throws ApiError {
+        long now = System.currentTimeMillis();
+        online(call).recordings.add(new long[] {now, now + 60_000});
+    }
+
+    /** The recordings that overlap start..end (ms, both optional); one that has not ended has end="". */
+    private void getRecordingsNew(Request call, Xml out) throws ApiError {
+        Camera c = camera(call);
+        long now = System.currentTimeMillis();
+        long from = call.params.containsKey("start") ? number(call, "start") : 0;
+        long to = call.params.containsKey("end") ? number(call, "end") : now;
+        out.open("Recordings");
+        for (long[] r : c.recordings) {
+            boolean going = r[1] == 0 || r[1] > now;
+            if (r[0] <= Math.min(to, now) && (going || r[1] >= from)) {
+                out.empty("Recording", "start", r[0], "end", going ? "" : r[1], "content-type", c.fields.get("RecVideoMode"),
+                        "server", c.fields.getOrDefault("ServerId", "-1"));
+            }
+        }
+        out.close();
+    }
+
+    // ---- not envelopes: snapshots, the event stream, live streams (the session is checked before)
+
+    private void getSnapshot(Request call, HttpExchange ex) throws IOException, ApiError {
+        byte[] jpeg;
+        synchronized (data) {
+            Camera c = online(call);
+            String size = call.params.getOrDefault("resolution", "360x270");
+            if (!size.matches("\\d{1,4}x\\d{1,4}")) {
+                throw new ApiError(BAD_REQUEST, "Bad resolution " + size);
+            }
+            jpeg = snapshots.computeIfAbsent(c.id + "@" + size, key -> jpeg(c.colour, size));
         }
         CloudStandIn.send(ex, "image/jpeg", jpeg);
     }
 
+    /**
+     * The events of the cameras in source_id (comma list) between start_time and end_time: one part a
+     * camera, a "cmei" chunk (base time start_time, then {type, offset} records, then StreamEndEvent).
+     */
+    private void openRecording(Request call, HttpExchange ex) throws IOException, ApiError {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        synchronized (data) {
+            choice(call, "source_type", "Camera");
+            long from = number(call, "start_time"), to = number(call, "end_time");
+            if (to < from || to - from > Integer.MAX_VALUE) {
+                throw new ApiError(BAD_REQUEST, "Bad time span");
+            }
+            for (String id : need(call, "source_id").split(",")) {
+                Camera c = data.cameras.get(id);
+                if (c == null) {
+                    throw new ApiError(NOT_FOUND, "Unknown camera " + id);
+                }
+                ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(chunk);
+                out.writeBytes("cmei");
+                out.writeShort(0);
+                out.writeLong(from);
+                for (long[] e : c.events) {
+                    if (e[0] >= from && e[0] <= to) {
+                        out.writeShort((int) e[1]);
+                        out.writeInt((int) (e[0] - from));
+                    }
+                }
+                out.writeShort(21);
+                out.writeInt((int) (to - from));
+                body.write(("--eventBoundary\r\nContent-Type: application/octet-stream\r\nContent-Length: " + chunk.size()
+                        + "\r\nX-Sourceid: " + id + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                chunk.writeTo(body);
+                body.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+            }
+            body.write("--eventBoundary--\r\n".getBytes(StandardCharsets.US_ASCII));
+        }
+        CloudStandIn.send(ex, "multipart/mixed; boundary=eventBoundary", body.toByteArray());
+    }
+
+    /** A camera's live stream: H.264 only for an h264 camera; audio only from a camera with a microphone. */
+    private void liveStream(Request call, HttpExchange ex, boolean h264, boolean audio) throws IOException, ApiError {
+        Color colour;
+        boolean sound;
+        synchronized (data) {
+            Camera c = online(call);
+            if (h264 && !"h264".equals(c.fields.get("RecVideoMode"))) {
+                throw new ApiError(BAD_REQUEST, "Camera does not stream H.264");
+            }
+            colour = c.colour == null || c.colour.isEmpty() ? Color.GRAY : Color.decode(c.colour);
+            sound = audio && "yes".equals(c.fields.get("HasMicrophone"));
+        }
+        LiveStreams.serve(ex, colour, h264, sound);
+    }
+
     /** A solid-colour JPEG of the given size (e.g. "200x150"). */
-    private static byte[] jpeg(String colour, String size) {
+    static byte[] jpeg(String colour, String size) {
         String[] wh = size.split("x");
         int w = Math.min(1920, Math.max(1, Integer.parseInt(wh[0]))), h = Math.min(1080, Math.max(1, Integer.parseInt(wh[1])));
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);

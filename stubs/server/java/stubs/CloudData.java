@@ -1,8 +1,9 @@
-// Stand-in for the cloud service (not the real one): the account, zones, cameras and groups it keeps in memory.
+// Stand-in for the cloud service (not the real one): the account, zones, cameras, groups, events and recordings it keeps in memory.
 package stubs;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,11 +43,35 @@ final class CloudData {
 
     static final class Camera {
         String id, name, zoneId, colour;
-        boolean available, recording, edgeRecording;
+        boolean available, edgeRecording, guardTour;
+        /** The light: OFF, ON or the condition it follows (MOTION). */
+        String light;
+        /** The 360 view (Single, Fisheye, Quad, Panoramic) and mount (Ceiling, Wall); null when not a 360 camera. */
+        String imageMode, mountMode;
+        /** The edge recording disk ("" = the SD card); null when recording to the cloud. */
+        String diskId;
         /** Descriptive fields under their API names (Brand, Model, RecVideoMode, ...). */
         final Map<String, String> fields = new LinkedHashMap<>();
         /** Preset id to name. */
         final Map<String, String> presets = new LinkedHashMap<>();
+        /** Output id to name, and to its state (on/off). */
+        final Map<String, String> outputNames = new LinkedHashMap<>(), outputs = new LinkedHashMap<>();
+        /** 360 image mode to the resolutions it allows, e.g. "2048x2048,1280x1280". */
+        final Map<String, String> resolutions = new LinkedHashMap<>();
+        /** Events as {time in ms, event type id}, oldest first. */
+        final List<long[]> events = new ArrayList<>();
+        /** Recordings as {start, end} in ms, oldest first; end 0 while it goes on. */
+        final List<long[]> recordings = new ArrayList<>();
+
+        /** Recording now: online, with a recording that has begun and not ended. */
+        boolean recordingNow(long now) {
+            for (long[] r : recordings) {
+                if (r[0] <= now && (r[1] == 0 || r[1] > now)) {
+                    return available;
+                }
+            }
+            return false;
+        }
     }
 
     static final class Group {
@@ -68,6 +93,13 @@ final class CloudData {
     final Map<String, String> registrations = new HashMap<>();
     /** Every password reset asked for, by e-mail. */
     final List<String> passwordResets = new ArrayList<>();
+    /** Brand to model to the firmware the service prefers for it. */
+    final Map<String, Map<String, String>> firmware = new LinkedHashMap<>();
+    /** Every PTZ move made, oldest first, e.g. "101 Up", "101 center 320,180 in 640x360", "101 preset 2". */
+    final List<String> ptzMoves = new ArrayList<>();
+
+    /** Event kinds of the data file to the event type ids of the event stream. */
+    static final Map<String, Integer> EVENT_TYPES = Map.of("tripwire", 0, "object", 1, "sound", 5, "pir", 7, "motion", 8);
 
     static int byNumber(String a, String b) {
         int c = Long.compare(Long.parseLong(a), Long.parseLong(b));
@@ -104,6 +136,7 @@ final class CloudData {
         factory.setIgnoringComments(true);
         Element root = factory.newDocumentBuilder().parse(in).getDocumentElement();
         CloudData data = new CloudData();
+        long now = System.currentTimeMillis();
         for (Element e : children(root, null)) {
             switch (e.getTagName()) {
                 case "Account": {
@@ -121,7 +154,7 @@ final class CloudData {
                     break;
                 }
                 case "Camera": {
-                    Camera c = camera(e);
+                    Camera c = camera(e, now);
                     data.cameras.put(c.id, c);
                     break;
                 }
@@ -138,6 +171,10 @@ final class CloudData {
                     data.groups.put(g.id, g);
                     break;
                 }
+                case "Firmware":
+                    data.firmware.computeIfAbsent(e.getAttribute("brand"), b -> new LinkedHashMap<>())
+                            .put(e.getAttribute("model"), e.getAttribute("version"));
+                    break;
                 default: throw new IllegalArgumentException("unknown data element " + e.getTagName());
             }
         }
@@ -175,15 +212,20 @@ final class CloudData {
         return a;
     }
 
-    private static Camera camera(Element e) {
+    /** Event and recording times are given in minutes before now (the data's load). */
+    private static Camera camera(Element e, long now) {
         Camera c = new Camera();
         c.id = e.getAttribute("id");
         c.name = e.getAttribute("name");
         c.zoneId = e.getAttribute("zone").isEmpty() ? "0" : e.getAttribute("zone");
         c.colour = e.getAttribute("colour");
         c.available = "yes".equals(e.getAttribute("available"));
-        c.recording = "yes".equals(e.getAttribute("recording"));
         c.edgeRecording = "yes".equals(e.getAttribute("edgeRecording"));
+        c.guardTour = "yes".equals(e.getAttribute("guardTour"));
+        c.light = e.hasAttribute("light") ? e.getAttribute("light") : "OFF";
+        c.imageMode = e.hasAttribute("imageMode") ? e.getAttribute("imageMode") : null;
+        c.mountMode = e.hasAttribute("mountMode") ? e.getAttribute("mountMode") : null;
+        c.diskId = e.hasAttribute("diskId") ? e.getAttribute("diskId") : null;
         // Attributes named with a capital letter are the camera's API fields, sent as they are.
         NamedNodeMap attrs = e.getAttributes();
         for (int i = 0; i < attrs.getLength(); i++) {
@@ -195,6 +237,26 @@ final class CloudData {
         for (Element p : children(e, "Preset")) {
             c.presets.put(p.getAttribute("id"), p.getAttribute("name"));
         }
+        for (Element o : children(e, "Output")) {
+            c.outputNames.put(o.getAttribute("id"), o.getAttribute("name"));
+            c.outputs.put(o.getAttribute("id"), o.getAttribute("state"));
+        }
+        for (Element m : children(e, "Mode360")) {
+            c.resolutions.put(m.getAttribute("image"), m.getAttribute("resolutions"));
+        }
+        for (Element v : children(e, "Event")) {
+            Integer type = EVENT_TYPES.get(v.getAttribute("kind"));
+            if (type == null) {
+                throw new IllegalArgumentException("unknown event kind " + v.getAttribute("kind"));
+            }
+            c.events.add(new long[] {now - Long.parseLong(v.getAttribute("minutesAgo")) * 60_000, type});
+        }
+        for (Element r : children(e, "Recording")) {
+            long start = now - Long.parseLong(r.getAttribute("minutesAgo")) * 60_000;
+            c.recordings.add(new long[] {start, r.hasAttribute("minutes") ? start + Long.parseLong(r.getAttribute("minutes")) * 60_000 : 0});
+        }
+        c.events.sort(Comparator.comparingLong(t -> t[0]));
+        c.recordings.sort(Comparator.comparingLong(t -> t[0]));
         return c;
     }
 

@@ -10,8 +10,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +37,8 @@ import com.sun.net.httpserver.HttpsServer;
  * CloudStandIn server = CloudStandIn.start();
  * ... point the app at https://127.0.0.1:{server.port()}/ ...
  * server.requests();   // what it received
+ * server.camera("102"); // what the calls made of a camera (its fields and state)
+ * server.refuse("setZoneStatus", 503);  // the next setZoneStatus answers an error
  * server.close();
  * </pre>
  */
@@ -80,6 +85,8 @@ public final class CloudStandIn implements AutoCloseable {
     private final CloudData data;
     private final CloudApi api;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Method name to the codes its next calls answer with, oldest first. */
+    private final Map<String, Deque<Integer>> refusals = new HashMap<>();
 
     private CloudStandIn(CloudData data) throws Exception {
         this.data = data;
@@ -139,6 +146,58 @@ public final class CloudStandIn implements AutoCloseable {
         return list;
     }
 
+    /**
+     * Makes the next call of the named method (e.g. "setZoneStatus") answer an error with this code
+     * instead of doing anything; each refuse queues one more refused call.
+     */
+    public void refuse(String name, int code) {
+        synchronized (refusals) {
+            refusals.computeIfAbsent(name, n -> new ArrayDeque<>()).add(code);
+        }
+    }
+
+    /**
+     * What the calls made of a camera, or null for an unknown id: its API fields (RecordAudio,
+     * LiveResolution, NrOfPresets, ...) and IsAvailable, IsRecording, IsEdgeRecording, Light (OFF,
+     * ON, MOTION), GuardTour (yes/no), ImageMode, MountMode, DiskId, Preset.{id} (name) and Output.{id}
+     * (on/off).
+     */
+    public Map<String, String> camera(String id) {
+        synchronized (data) {
+            CloudData.Camera c = data.cameras.get(id);
+            if (c == null) {
+                return null;
+            }
+            Map<String, String> state = new LinkedHashMap<>(c.fields);
+            state.put("IsAvailable", c.available ? "yes" : "no");
+            state.put("IsRecording", c.recordingNow(System.currentTimeMillis()) ? "yes" : "no");
+            state.put("IsEdgeRecording", c.edgeRecording ? "yes" : "no");
+            state.put("Light", c.light);
+            state.put("GuardTour", c.guardTour ? "yes" : "no");
+            state.put("ImageMode", c.imageMode);
+            state.put("MountMode", c.mountMode);
+            state.put("DiskId", c.diskId);
+            c.presets.forEach((preset, name) -> state.put("Preset." + preset, name));
+            c.outputs.forEach((output, on) -> state.put("Output." + output, on));
+            return state;
+        }
+    }
+
+    /** A zone's profile (ARMED, SILENT, DISARMED, PRIVATE, CUSTOM), or null for an unknown id. */
+    public String zoneProfile(String id) {
+        synchronized (data) {
+            CloudData.Zone z = data.zones.get(id);
+            return z == null ? null : z.profile;
+        }
+    }
+
+    /** Every PTZ move made so far, oldest first: "101 Up", "101 center 320,180 in 640x360", "101 preset 2". */
+    public List<String> ptzMoves() {
+        synchronized (data) {
+            return new ArrayList<>(data.ptzMoves);
+        }
+    }
+
     @Override
     public void close() {
         server.stop(0);
@@ -167,16 +226,12 @@ public final class CloudStandIn implements AutoCloseable {
             Request request = new Request(ex.getRequestMethod(), path, params, body);
             requests.add(request);
 
-            CloudApi.Raw raw = api.raw(path);
-            if (raw != null) {
-                raw.handle(request, ex);
-                return;
-            }
             Xml out = new Xml();
             int code = 200;
             try {
+                CloudApi.Raw raw = api.raw(path);
                 CloudApi.Method method = api.method(path);
-                if (method == null) {
+                if (raw == null && method == null) {
                     System.err.println("cloud stand-in: no handler for " + path);
                     throw new ApiError(404, "Unknown method " + path);
                 }
@@ -184,6 +239,20 @@ public final class CloudStandIn implements AutoCloseable {
                     if (!CloudApi.OPEN.contains(path)) {
                         api.checkSession(params);
                     }
+                }
+                Integer refused;
+                synchronized (refusals) {
+                    Deque<Integer> codes = refusals.get(request.name());
+                    refused = codes == null ? null : codes.poll();
+                }
+                if (refused != null) {
+                    throw new ApiError(refused, "Refused for the test");
+                }
+                if (raw != null) {
+                    raw.handle(request, ex);
+                    return;
+                }
+                synchronized (data) {
                     out.empty("Ok");
                     method.handle(request, out);
                 }

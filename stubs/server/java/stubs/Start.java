@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dalvarix.android.CameraManager;
+import com.dalvarix.android.activity.FragmentTabsActivity;
+import com.dalvarix.android.activity.LoginActivity;
 import com.prosegur.android.R;
 
 import org.junit.Test;
@@ -20,12 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Starts the cloud stand-in, points the app at it through its own "commons" preferences, launches
@@ -37,6 +43,10 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class Start {
+
+    private static final Map<Class<? extends Service>, Service> services = new HashMap<>();
+    private static Application servicesOf;
+    private static int startId;
 
     private final File screens = new File("target/screens");
     private int shown;
@@ -81,6 +91,14 @@ public class Start {
         settle(2);
     }
 
+    /** Signs in through the login form as the test account and sets up the main screen that it opens. */
+    public static ActivityController<FragmentTabsActivity> signedIn(Application app) throws Exception {
+        signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "demo.user@example.com", "Demo-Pass-1");
+        ActivityController<FragmentTabsActivity> main = Robolectric.buildActivity(FragmentTabsActivity.class, waitForNext(app, 10)).setup().visible();
+        settle(2);
+        return main;
+    }
+
     private Activity show(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
@@ -92,13 +110,40 @@ public class Start {
     /** Runs the main looper while the app's worker threads answer, for about the given seconds. */
     public static void settle(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
+            runStartedServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
     }
 
+    /**
+     * The system's part: each service that the app started runs, one instance per class, created
+     * on its first start, as startService would run it on a device.
+     */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (servicesOf != app) {
+            servicesOf = app;
+            services.clear();
+        }
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = services.get(type);
+                if (service == null) {
+                    service = Robolectric.buildService(type, intent).create().get();
+                    services.put(type, service);
+                }
+                service.onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     public static Intent waitForNext(Application app, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
+            runStartedServices();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 return next;

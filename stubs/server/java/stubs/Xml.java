@@ -31,9 +31,15 @@ final class Xml {
         return this;
     }
 
-    /** An element with no content, e.g. &lt;Ok/&gt;. */
-    Xml empty(String name) {
-        out.append('<').append(name).append("/>");
+    /** An element with no content, e.g. &lt;Ok/&gt;, and with attributes given as name, value, name, value, ... */
+    Xml empty(String name, Object... attributes) {
+        out.append('<').append(name);
+        for (int i = 0; i < attributes.length; i += 2) {
+            out.append(' ').append(attributes[i]).append("=\"");
+            escape(String.valueOf(attributes[i + 1]));
+            out.append('"');
+        }
+        out.append("/>");
         return this;
     }
 

@@ -84,9 +84,8 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
                 if (text.length() == 0) {
                     presetDialog.showError();
                 } else {
-                    // The id is only a local label, one more than the current count: with 3
-                    // presets the new one gets "4". addPreset sends just the name, so the server
-                    // does not receive this id.
+                    // The id is a local label, one more than the current count, until addPreset
+                    // replaces it with the PresetId from the server's reply.
                     newPreset = new NamePair(String.valueOf(PresetFragment.presets.size()+1), text);
                     try {
                         CameraManager.hideKeyboard(getActivity());
@@ -221,7 +220,7 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
         return fragment;
     }
 
-    private void addPreset(NamePair name) {
+    private void addPreset(final NamePair name) {
         final HashMap<String, String> map = new HashMap<>(getCameraManager().getUserParams());
         map.put("camera_id", this.camera.getId());
         map.put("name", name.second);
@@ -234,6 +233,7 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
                 // Success here means the reply holds a "Preset" child, not an HTTP status. On
                 // success refreshCameras hides the progress bar; on failure showAddError does.
                 if (adopted.asElement().findChild("Preset") != null) {
+                    name.first = adopted.asElement().findChild("Preset").getChildValue("PresetId");
                     refreshCameras();
                 } else {
                     Log.e("PresetFragment", "failure on adding preset");
@@ -500,8 +500,8 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
                         // Construct the data source
 
                         ArrayList<NamePair> arrayOfPresets = new ArrayList<NamePair>();
-                        // The newly added preset goes first, ahead of the existing ones. Its id is
-                        // the local one set in onConfirm, not one read from the server reply.
+                        // The newly added preset goes first, ahead of the existing ones, with the
+                        // id from the server reply.
                         arrayOfPresets.add(PresetFragment.newPreset);
                         for (int i = 0; i < dataSources.size(); i++) {
                             arrayOfPresets.add(dataSources.get(i));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -52,7 +53,7 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
 
     /**
      * Sends one move or zoom request at a time. While busy, the direction is queued. With no
-     * camera it is dropped. Only a response clears busy.
+     * camera it is dropped. A response or an error clears busy.
      */
     private void sendDirection(final View v, final Direction direction)
     {
@@ -91,6 +92,17 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
                         Direction direction = (Direction)directionQueue.remove(0);
                         sendDirection(null, direction);
                     }
+                }
+
+            });
+            servercalltask.setErrorHandler(new ServerCallTask.ErrorHandler() {
+
+                @Override
+                public boolean handle(ResponseStatus responsestatus)
+                {
+                    // Not handled here, so the error is still shown
+                    busy = false;
+                    return false;
                 }
 
             });
@@ -274,8 +286,33 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
             ptzController = new ThreeSixtyConfigurer(activity, getCameraManager(), camera, CameraManager.isTablet());
         if(CameraManager.isTablet())
             rootView.findViewById(R.id.ptz_title_relativelayout).setVisibility(8);
+        // The buttons act on touch down, so sendDirection sees them still pressed and repeats the
+        // move while they are held
+        for(View button : new View[] {moveLeftButton, moveUpButton, moveRightButton, moveDownButton, zoomInButton, zoomOutButton})
+            button.setOnTouchListener(pressListener);
         return rootView;
     }
+
+    /**
+     * Clicks on touch down and keeps the button pressed until touch up. Disabled buttons get no
+     * touch events.
+     */
+    private final View.OnTouchListener pressListener = new View.OnTouchListener() {
+
+        @Override
+        public boolean onTouch(View view, MotionEvent motionevent)
+        {
+            if(motionevent.getActionMasked() == MotionEvent.ACTION_DOWN)
+            {
+                view.setPressed(true);
+                view.performClick();
+            } else
+            if(motionevent.getActionMasked() == MotionEvent.ACTION_UP || motionevent.getActionMasked() == MotionEvent.ACTION_CANCEL)
+                view.setPressed(false);
+            return true;
+        }
+
+    };
 
     /**
      * The null checks let this run before the buttons have been found in an inflated view.
@@ -388,7 +425,7 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
     private boolean commandPending;
     private volatile Stack directionQueue;
     /**
-     * True from the moment a request is sent until its response arrives.
+     * True from the moment a request is sent until its response or error arrives.
      */
     private boolean busy;
 

@@ -45,7 +45,8 @@ public interface PlayerControl {
 
         /**
          * LivePlayer raises UNEXPECTED_EOF when a live stream ends and DECODER_ERROR when its
-         * video player enters Error.
+         * video player enters Error; StreamPlayer raises DECODER_ERROR when no video decoder can
+         * be created.
          */
         static enum ErrorType {
                 UNEXPECTED_EOF,

@@ -367,6 +367,7 @@ public abstract class StreamPlayer implements
                 DebugLog.info(ex.toString());
             this.stop();
             videoDecoder = null;
+            eventListener.onError(ErrorType.DECODER_ERROR);
         }
     }
 

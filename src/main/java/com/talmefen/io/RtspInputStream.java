@@ -139,6 +139,7 @@ public class RtspInputStream {
             	buffer = newBuffer;
             }
             int numBytes = read(buffer, totalRead, 128);
+            if (numBytes < 0) throw new EOFException("end of file reached in readLineBytes");
             for (int i=totalRead; i<(totalRead+numBytes); ++i) {
                 if (((char)buffer[i]) == '\n') {
                     reset ();

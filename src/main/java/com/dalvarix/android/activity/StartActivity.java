@@ -155,6 +155,7 @@ public class StartActivity extends FragmentActivity {
 			Intent intent=new Intent(this, FragmentTabsActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			intent.putExtra("HEIGHT_PULL_REFRESH", pullRefreshHeight);
+			intent.putExtra("CHECK_INACCESSIBLE_CAMERAS", true);
 			startActivity(intent);
 
 		}

@@ -288,7 +288,7 @@ public class LiveCamerasFragment extends CameraListFragment
     public void onChildSelected(Camera camera, ListItem listItem) {
         // Unconfigured cameras open the update screen, except in recording mode. Recording mode
         // always opens the calendar, and other modes open the camera view.
-        if (!camera.isAvailable() && mode != CameraListType.RECORDING_CAMERAS) {
+        if (!camera.isConfigured() && mode != CameraListType.RECORDING_CAMERAS) {
             hasLockRecordingsRight(camera);
         } else if (mode == CameraListType.RECORDING_CAMERAS) {
             updateSelectorColors(camera);

@@ -165,7 +165,7 @@ public class DashboardFragment extends CameraListFragment
             for (ListItem item : filteredCameras) {
                 Camera camera = (Camera) item;
 
-                if (camera.isAvailable()) {
+                if (camera.isClvrEnabled()) {
                     activeCount++;
                 }
 
@@ -233,7 +233,7 @@ public class DashboardFragment extends CameraListFragment
      */
     private void openCamera(final Camera camera) {
         if (camera != null && !camera.getId().equals("0")) {
-            final AlarmZone camerasList = (AlarmZone) findGroupById(camera.getId());
+            final AlarmZone camerasList = (AlarmZone) findGroupById(camera.getFolderId());
 
             if (camerasList != null) {
                 if (CameraManager.isTablet()) {
@@ -418,7 +418,7 @@ public class DashboardFragment extends CameraListFragment
             // Account name
             if (getCameraManager().getAccountDetails() != null) {
                 TextView textView = (TextView) rootView.findViewById(R.id.name_customer_dashboard);
-                textView.setText(this.getResources().getString(R.string.WelcomeMessage, getCameraManager().getAccountDetails().getName()));
+                textView.setText(this.getResources().getString(R.string.WelcomeMessage, getCameraManager().getAccountDetails().getFirstName()));
             }
 
             // The add-camera block is shown when either plug-and-play or manual adding is allowed.
@@ -529,7 +529,7 @@ public class DashboardFragment extends CameraListFragment
                                         getCameraManager().saveAccountDetails(new AccountDetails(status.asElement()));
 
                                         TextView textView = (TextView) rootView.findViewById(R.id.name_customer_dashboard);
-                                        textView.setText(DashboardFragment.this.getResources().getString(R.string.WelcomeMessage, getCameraManager().getAccountDetails().getName()));
+                                        textView.setText(DashboardFragment.this.getResources().getString(R.string.WelcomeMessage, getCameraManager().getAccountDetails().getFirstName()));
                                     }
 
                                 }
@@ -538,7 +538,7 @@ public class DashboardFragment extends CameraListFragment
                     task.execute();
                 } else {
                     TextView textView = (TextView) rootView.findViewById(R.id.name_customer_dashboard);
-                    textView.setText(this.getResources().getString(R.string.WelcomeMessage, getCameraManager().getAccountDetails().getName()));
+                    textView.setText(this.getResources().getString(R.string.WelcomeMessage, getCameraManager().getAccountDetails().getFirstName()));
                 }
             }
         } catch (Exception e) {
@@ -582,7 +582,7 @@ public class DashboardFragment extends CameraListFragment
                     for (int i = 0; i < filteredCameras.size(); i++) {
                         if (i < filteredCameras.size()) {
                             camerasById.put(filteredCameras.get(i).getId(), (Camera) filteredCameras.get(i));
-                            firmwareByCamera.put(filteredCameras.get(i).getId(), (AlarmZone) findGroupById(filteredCameras.get(i).getId()));
+                            firmwareByCamera.put(filteredCameras.get(i).getId(), (AlarmZone) findGroupById(((Camera) filteredCameras.get(i)).getFolderId()));
                         }
                     }
 

@@ -64,7 +64,7 @@ public class AlarmZone  extends ListItem implements Parcelable {
   private boolean hasActiveCamera(List<Camera> cams) {
     if (cams != null && cams.size() > 0) {
       for (Camera c : cams) {
-        if (c.isAvailable())
+        if (c.isClvrEnabled())
           return true;
       }
     }

@@ -157,6 +157,17 @@ public class Camera extends ListItem implements Parcelable
 		return getChildValueOrDefault("IsAvailable", "no").equalsIgnoreCase("yes");
 	}
 
+	/**
+	 * Configured once the server knows the camera's password (the status overview's
+	 * IsPasswordKnown); a camera with no status yet counts as configured.
+	 */
+	public boolean isConfigured()
+	{
+		CameraConfigs configs = ((CameraManager) CameraManager.getAppContext()).getLoginState();
+		CameraConfigs.CameraConfig config = configs == null ? null : configs.getCamera(getId());
+		return config == null || !"no".equalsIgnoreCase(config.getIsPasswordKnown());
+	}
+
 	public boolean supportsPanTilt()
 	{
 		return getChildValueOrDefault("SupportsPanTilt", "no").equalsIgnoreCase("yes");

@@ -14,10 +14,9 @@ public class CameraOfflineAlert {
 		}
 
 		String title = context.getString(R.string.error_camera_offline_title);
-		// One name is filled into the single-camera message; two or more get a generic message
-		// that names none of them.
+		// One name is filled into the single-camera message; two or more name the first two.
 		String message = cameraNames.size() == 1 ? String.format(context.getString(R.string.error_camera_offline_message), cameraNames.get(0)) :
-			context.getString(R.string.error_multiple_cameras_offline_message);
+			String.format(context.getString(R.string.error_multiple_cameras_offline_message), cameraNames.get(0), cameraNames.get(1));
 		LoadingDialog d = new LoadingDialog(title, message);
 		d.show(context);
 	}

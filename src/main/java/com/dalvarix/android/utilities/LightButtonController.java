@@ -215,8 +215,8 @@ public class LightButtonController {
         final HashMap<String, String> params = new HashMap<String, String>(app.getUserParams());
         params.put("camera_id", camera.getId());
         
-        // The button stays disabled and shows the touched image until the reply, so a second tap
-        // cannot send the same command again before lightOn flips.
+        // The button stays disabled and shows the touched image until the reply or the error, so a
+        // second tap cannot send the same command again before lightOn flips.
         if (isLandscape && !isTablet) {
             ((ImageButton)view.findViewById(R.id.light_button)).setImageResource(R.drawable.light_ontouch);
             ((ImageButton)view.findViewById(R.id.light_button)).setEnabled(false);
@@ -283,7 +283,7 @@ public class LightButtonController {
                             ((ImageButton)view.findViewById(R.id.light_buttonnn)).setImageResource(R.drawable.selector_light_on);
                         }
                     }
-                    LoadingDialog ld = new LoadingDialog(context.getString(R.string.Error),context.getString(R.string.this_local_url_is_not_valid));
+                    LoadingDialog ld = new LoadingDialog(context.getString(R.string.Error),context.getString(R.string.error_setting_camera));
                     ld.show(context);
                 }
                 // Runs for success and failure alike, so any reply handled here re-enables the
@@ -293,6 +293,22 @@ public class LightButtonController {
                 } else {
                     ((ImageButton)view.findViewById(R.id.light_buttonnn)).setEnabled(true);
                 }
+            }
+        });
+        task.setErrorHandler(new ServerCallTask.ErrorHandler() {
+            @Override
+            public boolean handle(final ResponseStatus status)
+            {
+                // A failed call leaves lightOn unchanged: the icon for it comes back and the button
+                // is enabled again. The task itself shows the error.
+                if (isLandscape && !isTablet) {
+                    ((ImageButton)view.findViewById(R.id.light_button)).setImageResource(lightOn ? R.drawable.selector_light_landscape_on : R.drawable.selector_light_landscape);
+                    ((ImageButton)view.findViewById(R.id.light_button)).setEnabled(true);
+                } else {
+                    ((ImageButton)view.findViewById(R.id.light_buttonnn)).setImageResource(lightOn ? R.drawable.selector_light_on : R.drawable.selector_light);
+                    ((ImageButton)view.findViewById(R.id.light_buttonnn)).setEnabled(true);
+                }
+                return false;
             }
         });
         task.execute();

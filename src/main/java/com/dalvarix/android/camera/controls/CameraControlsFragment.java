@@ -99,11 +99,13 @@ public class CameraControlsFragment extends CameraFragment {
 		guardTourButton = (ImageButton) cameraControlView.findViewById(
 		   R.id.guardtour_button);
 
-		// On phones a guard tour passed in is reused and only its portrait button is rebound.
+		// On phones a guard tour passed in is reused and only its portrait button is rebound; a
+		// state that arrived before this tab is applied to it at once, a later one when it comes.
 		// Tablets always build a new one and refresh it at once.
 		if(!CameraManager.isTablet()){
 			if(guardTour != null){
 				guardTour.buttonPortrait = guardTourButton;
+				guardTour.applyState();
 			}else{
 				guardTour = new GuardTourButton(this.getCameraManager(), cameraControlView.getContext(),
 				guardTourButton,
@@ -123,7 +125,7 @@ public class CameraControlsFragment extends CameraFragment {
 		if(CameraManager.isTablet()){
 
 //			Binding PTZ
-			if((camera.supportsPanTilt() || camera.supportsPanTilt())
+			if((camera.supportsPanTilt() || camera.supportsZoom())
 				&& getCameraManager().getAccountInfo()
 				.getAccountRights()
 				.hasRight(UserRight.PTZ_RIGHT)){

@@ -186,7 +186,7 @@ public class CameraTabsFragment extends CameraFragment implements
         fragments.add(CameraControlsFragment.newInstance("", camera, cameraView, zoneName, guardTour));
 
         //PTZ Fragment
-        if((camera.supportsPanTilt()|| camera.supportsPanTilt()) &&
+        if((camera.supportsPanTilt()|| camera.supportsZoom()) &&
            getCameraManager().getAccountInfo()
            .getAccountRights()
            .hasRight(UserRight.PTZ_RIGHT)){
@@ -464,7 +464,7 @@ public class CameraTabsFragment extends CameraFragment implements
     @Override
     public void onControlsChanged(boolean controlsVisible) {
         int currentFragment = 1;
-        if((camera.supportsPanTilt()|| camera.supportsPanTilt()) &&
+        if((camera.supportsPanTilt()|| camera.supportsZoom()) &&
            getCameraManager().getAccountInfo()
            .getAccountRights()
            .hasRight(UserRight.PTZ_RIGHT)

@@ -942,7 +942,7 @@ public class CameraListFragment extends CameraFragment {
     			
     			for(int i = 0; i<groupCount; i++){	
     				CameraGroup group = (CameraGroup)el.getExpandableListAdapter().getGroup(i);
-    				if(group!= null && (((FragmentTabsActivity)getActivity()).cameraRecordStates.containsKey(Long.valueOf(group.getId()))) 
+    				if(group!= null && ((FragmentTabsActivity)getActivity()).cameraRecordStates != null && (((FragmentTabsActivity)getActivity()).cameraRecordStates.containsKey(Long.valueOf(group.getId()))) 
     						&& (((FragmentTabsActivity)getActivity()).cameraRecordStates.get(Long.valueOf(group.getId())) == true))
     				{
     					el.expandGroup(i);

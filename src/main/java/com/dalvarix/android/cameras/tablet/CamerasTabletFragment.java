@@ -703,7 +703,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 									fragmentManager,
 									getResources()
 											.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
-							cv.startStream();
+							cv.initAndConnect(true);
 
 							updateZoomHint((Camera) c);
 							// Restore current tab index
@@ -1478,7 +1478,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 						getResources()
 								.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 
-				cv.startStream();
+				cv.initAndConnect(true);
 
 				updateZoomHint((Camera) c);
 
@@ -1497,6 +1497,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 								multiView
 										.removeCamera(multiView
 												.getCameras()[selectedCameraIndex]);
+								saveCameraState();
 							}
 						}
 				);
@@ -1594,6 +1595,8 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 						.setOnClickListener(this);
 				gridControlsView.findViewById(
 						R.id.multiview_four_screen).setOnClickListener(this);
+				gridControlsView.findViewById(
+						R.id.multiview_nine_screen).setOnClickListener(this);
 			}
 
 			overlayView.setOnTouchListener(touchListener);
@@ -1663,6 +1666,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 	public void onDismissed() {
 		// Save the multiview state
 		saveCameraState();
+		FragmentTabsActivity.setActive(true);
 		FragmentTabsActivity fta = (FragmentTabsActivity) getActivity();
 		fta.addFragment(
 				fta.createListFragment(FragmentTabsActivity.currentTab),
@@ -1722,7 +1726,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 
 	@Override
 	public void onChildSelected(Camera item, ListItem parent) {
-		if (item.isAvailable()
+		if (item.isConfigured()
 				|| viewMode == CameraListType.RECORDING_CAMERAS) {
 			if (viewMode == CameraListType.RECORDING_CAMERAS) {
 				openRecording(Integer.parseInt(item.getId()));

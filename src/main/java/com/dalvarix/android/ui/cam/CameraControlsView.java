@@ -155,6 +155,14 @@ public class CameraControlsView extends FrameLayout {
             params.put("direction", direction.getLabel());
             ptzBusy = true;
             ServerCallTask task = new ServerCallTask(getContext(), "api/ptz/", "moveToDirection", params, null);
+            task.setErrorHandler(new ServerCallTask.ErrorHandler() {
+                @Override
+                public boolean handle(ResponseStatus status) {
+                    // Not handled here, so the error is still shown.
+                    ptzBusy = false;
+                    return false;
+                }
+            });
             task.setResponseListener(new ServerCallTask.ResponseListener() {
                 @Override
                 public void onResponse(Response response, ResponseStatus status) {

@@ -419,18 +419,16 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
     }
 
     /**
-     * Recording is offered when the camera is recordable and not busy. Failing that, it is offered
-     * when the login state grants "yes" recording access for this camera id, and findCamera must
-     * then find it. A busy camera gets a non-clickable button with the icon for the current
-     * orientation.
+     * The button shows a recording in progress when the login state (the status configs) reports
+     * "yes" IsRecording for this camera id, and getCamera must then find it. A busy camera gets a
+     * non-clickable button with the icon for the current orientation; any other camera offers a
+     * manual recording.
      */
     private void updateRecordButton(ImageButton button) {
         if (button != null) {
             boolean isRecordingAllowed = false;
-            if (camera.isAvailable() && !camera.isRecording()) {
-                isRecordingAllowed = true;
-            } else if (cameraManager.getLoginState() != null) {
-                // Check permission
+            if (cameraManager.getLoginState() != null) {
+                // Is the camera recording now?
                 if (cameraManager.getLoginState().getCamera(camera.getId()).getIsRecording().equals("yes")) {
                     isRecordingAllowed = true;
                 }
@@ -734,25 +732,21 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
                     }
                     isRecordingActive = true;
                     // A TabItem with the same 60000 ms window is recorded under the camera id, so
-                    // restoreRecordingState in a later view can resume the countdown.
-                    if (((FragmentTabsActivity) getContext()).tabs.size() > 0) {
-                        for (int i = 0; i < ((FragmentTabsActivity) getContext()).tabs
-                                .size(); i++) {
-                            if (camera.getId().equals(
-                                    ((FragmentTabsActivity) getContext()).tabs.get(i)
-                                            .getTabTitle())) {
-                                ((FragmentTabsActivity) getContext()).tabs
-                                        .add(new FragmentTabsActivity.TabItem(System
-                                                .currentTimeMillis(), 60000L,
-                                                camera.getId()));
-                            }
+                    // restoreRecordingState in a later view can resume the countdown. It replaces
+                    // an earlier entry for this camera.
+                    for (int i = 0; i < ((FragmentTabsActivity) getContext()).tabs
+                            .size(); i++) {
+                        if (camera.getId().equals(
+                                ((FragmentTabsActivity) getContext()).tabs.get(i)
+                                        .getTabTitle())) {
+                            ((FragmentTabsActivity) getContext()).tabs.remove(i);
+                            break;
                         }
-                    } else {
-                        ((FragmentTabsActivity) getContext()).tabs
-                                .add(new FragmentTabsActivity.TabItem(System
-                                        .currentTimeMillis(), 60000L, camera
-                                        .getId()));
                     }
+                    ((FragmentTabsActivity) getContext()).tabs
+                            .add(new FragmentTabsActivity.TabItem(System
+                                    .currentTimeMillis(), 60000L, camera
+                                    .getId()));
                 }
             };
             d.show(getContext(), listener);

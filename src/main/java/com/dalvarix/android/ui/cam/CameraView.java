@@ -214,8 +214,9 @@ public class CameraView extends CameraControlsView
 				@Override
 				public boolean onDoubleTap(MotionEvent e) {
 					
-					// dragListener must be set before a double tap reaches this detector.
-					dragListener.onDoubleTap2();
+					if (dragListener != null) {
+						dragListener.onDoubleTap2();
+					}
 					return true;
 				}
 
@@ -550,9 +551,9 @@ public class CameraView extends CameraControlsView
 		if (cameraControls != null) {
 			recordButton = (ImageButton) cameraControls.findViewById(R.id.record);
 
-			// Recording is offered when the camera can record and is not recording, or when the
-			// cached login state reports recording as "yes".
-			if ((camera.isAvailable() && !camera.isRecording()) || (cameraManager.getLoginState() != null && cameraManager.getLoginState().getCamera(camera.getId()).getIsRecording().equals("yes"))){
+			// A recording in progress is shown when the cached login state reports recording as
+			// "yes"; otherwise, unless busy, the button offers a manual recording.
+			if (cameraManager.getLoginState() != null && cameraManager.getLoginState().getCamera(camera.getId()).getIsRecording().equals("yes")){
 				recordButton.setEnabled(true);
 				recordButton.setClickable(true);
 				recordButton.setOnClickListener(recordingClickListener);
@@ -924,20 +925,15 @@ public class CameraView extends CameraControlsView
 					updateRecordButton(true, recordButton, true);
 					recordingActive = true;
 					
-					if (((FragmentTabsActivity) getContext()).tabs.size() > 0) {
-						for (int i = 0; i < ((FragmentTabsActivity) getContext()).tabs.size(); i++) {
-							if (camera.getId().equals(((FragmentTabsActivity) getContext()).tabs.get(i).getTabTitle())) {
-								((FragmentTabsActivity) getContext()).tabs.add(new FragmentTabsActivity.TabItem(System.currentTimeMillis(),
-										60000L, camera.getId()));
-								// The new entry carries this camera's id and would match on the
-								// next pass, so the loop stops right after adding it.
-								break;
-							}
+					// The new entry replaces an earlier one for this camera.
+					for (int i = 0; i < ((FragmentTabsActivity) getContext()).tabs.size(); i++) {
+						if (camera.getId().equals(((FragmentTabsActivity) getContext()).tabs.get(i).getTabTitle())) {
+							((FragmentTabsActivity) getContext()).tabs.remove(i);
+							break;
 						}
-					} else {
-						((FragmentTabsActivity) getContext()).tabs.add(new FragmentTabsActivity.TabItem(System.currentTimeMillis(), 60000L,
-								camera.getId()));
 					}
+					((FragmentTabsActivity) getContext()).tabs.add(new FragmentTabsActivity.TabItem(System.currentTimeMillis(), 60000L,
+							camera.getId()));
 				}
 			});
 		}

@@ -218,7 +218,8 @@ public class MultipartParser extends StreamReader {
 		return -1;
 	}
 
-	// reads chunks until one starts with the boundary marker
+	// reads lines into the buffer until one starts with the boundary marker, and returns the
+	// length read before it
 	private int skipToBoundary() {
 		try {
 			byte[] boundaryBytes = boundaryMarker.getBytes("US-ASCII");
@@ -252,10 +253,9 @@ public class MultipartParser extends StreamReader {
 				}
 
 				length = reader.readLineBytes();
-				// offset stays 0, so the marker matches only at the start of a chunk returned by
-				// readBytes.
+				// The marker matches only at the start of a line.
 				boolean isMatch = boundaryBytes != null && ByteUtils.matchesAt(length,
-					offset, boundaryBytes);
+					0, boundaryBytes);
 				if (isMatch) {
 					finished = true;
 				} else if (length.length + offset > this.buffer.length) {
@@ -268,12 +268,16 @@ public class MultipartParser extends StreamReader {
 					System.arraycopy(this.buffer, 0, bytes, 0, this.buffer.length);
 					this.buffer = bytes;
 				}
+				if (!finished) {
+					System.arraycopy(length, 0, this.buffer, offset, length.length);
+					offset += length.length;
+				}
 			}
 
-			byte[] newBuffer = new byte[this.buffer.length - offset];
-			System.arraycopy(this.buffer, offset, newBuffer, 0, this.buffer.length - offset);
-			buffer = newBuffer;
-			return 0;
+			// The line break before the marker belongs to the boundary, not to the body.
+			if (offset > 0 && buffer[offset - 1] == '\n') offset--;
+			if (offset > 0 && buffer[offset - 1] == '\r') offset--;
+			return offset;
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
@@ -348,11 +352,11 @@ public class MultipartParser extends StreamReader {
 						// row deepen the stack.
 						return this.readNextObject();
 					} else if (contentLength < 0) {
-						// From here on, length headers are ignored for every later part, and the
-						// boundary is scanned instead.
+						// From here on, length headers are ignored for every later part, and each
+						// body is read up to the next boundary instead.
 						this.useContentLength = false;
-						this.skipToBoundary();
-						return this.readNextObject();
+						object = this.buildObject(this.headers, this.skipToBoundary(), currentTimestamp);
+						return object;
 					} else {
 						this.growBuffer(contentLength);
 						// Remembered so skipToBoundary can shrink an oversized buffer.

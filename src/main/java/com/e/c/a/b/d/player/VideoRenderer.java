@@ -163,9 +163,9 @@ public class VideoRenderer implements VideoPlayer {
                             }
                         }
                     }
-                } catch (final IllegalStateException e) {
+                } catch (final RuntimeException e) {
                     listener.onState(ConnectionState.Error);
-                    Logger.error(TAG, "run: ILLEGALSTATEEXCEPTION", e);
+                    Logger.error(TAG, "run: decoder failed", e);
                 } catch (final EndOfStreamException e) {
                 
                 }

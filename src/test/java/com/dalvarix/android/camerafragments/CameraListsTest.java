@@ -1,0 +1,246 @@
+package com.dalvarix.android.camerafragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvarix.android.SelectModeFragment;
+import com.dalvarix.android.activity.FragmentTabsActivity;
+import com.dalvarix.android.activity.StartActivity;
+import com.dalvarix.android.camera.controls.CameraTabsFragment;
+import com.dalvarix.android.ui.cam.CamerasTabletMultiView;
+import com.dalvarix.android.utilities.CameraOfflineAlert;
+import com.prosegur.android.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.CloudStandIn;
+import stubs.Start;
+
+/** The camera lists, zone modes and the dashboard, from the main screen, against the cloud stand-in (jobs B1-B5). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+public class CameraListsTest {
+
+    private static final String TABLET = "w1024dp-h640dp-land-mdpi";
+
+    private CloudStandIn cloud;
+    private Application app;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = CloudStandIn.start();
+        app = RuntimeEnvironment.getApplication();
+        Start.pointAt(app, cloud.port());
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.close();
+    }
+
+    private static List<String> texts(View view, List<String> into) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            into.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+
+    /** The shown view whose text this is; fails when none is. */
+    static View withText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown text: the innermost view around it that takes a click gets it, as under a finger. */
+    static void tap(View root, String text) throws Exception {
+        View view = withText(root, text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        assertTrue(view.isShown() && view.getHeight() > 0);
+        view.performClick();
+        Start.settle(2);
+    }
+
+    private static Fragment shown(FragmentTabsActivity main) throws Exception {
+        Start.settle(1);
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragments_container);
+    }
+
+    /** Opens the drawer's (phone) or the side menu's (tablet) entry: 0 dashboard, 1 live, 2 footage. */
+    static void open(FragmentTabsActivity main, int entry) throws Exception {
+        if (main.findViewById(R.id.menuListView) != null) {
+            main.findViewById(R.id.top_bar_hamburger_button).performClick();
+            Start.settle(1);
+            ListView menu = main.findViewById(R.id.menuListView);
+            menu.performItemClick(menu.getChildAt(entry), entry, entry);
+        } else {
+            main.findViewById(new int[] {R.id.item_menu_dashboard, R.id.item_menu_live, R.id.item_menu_footage}[entry]).performClick();
+        }
+        Start.settle(3);
+    }
+
+    private static boolean showsText(View root, String text) {
+        return withText(root, text) != null;
+    }
+
+    @Test
+    public void b1PhoneListShowsZonesWithTheirCamerasFiltersAndOpensOne() throws Exception {
+        FragmentTabsActivity main = Start.signedIn(app).get();
+        open(main, 1);
+        ExpandableListView list = main.findViewById(R.id.liveLinearLayout);
+        assertTrue(showsText(list, "Home") && showsText(list, "Shop") && showsText(list, " 1 Offline  "));
+        tap(list, "Show 2 more");
+        assertTrue(showsText(list, "Front door") && showsText(list, "Garden"));
+        EditText search = main.findViewById(R.id.searchEditText);
+        search.setText("gar");
+        Start.settle(2);
+        assertTrue(showsText(list, "Garden"));
+        assertFalse(showsText(list, "Front door") || showsText(list, "Shop"));
+        search.setText("");
+        Start.settle(2);
+        tap(list, "Front door");
+        Fragment camera = shown(main);
+        assertTrue(camera instanceof CameraTabsFragment);
+        assertEquals("Front door", ((TextView) camera.getView().findViewById(R.id.bar_title)).getText().toString());
+    }
+
+    /** Picks the mode at this row of the mode list, as a tap on it does. */
+    private static void pickMode(FragmentTabsActivity main, int row) throws Exception {
+        ListView modes = main.findViewById(R.id.mode_listview);
+        modes.performItemClick(modes.getChildAt(row), row, row);
+        Start.settle(2);
+    }
+
+    @Test
+    public void b3PhoneZoneModeChangeReachesTheServerAndARefusalRestoresTheOldMode() throws Exception {
+        FragmentTabsActivity main = Start.signedIn(app).get();
+        open(main, 1);
+        tap(main.findViewById(R.id.liveLinearLayout), "Armed");
+        assertTrue(shown(main) instanceof SelectModeFragment);
+        ListView modes = main.findViewById(R.id.mode_listview);
+        assertEquals(0, modes.getCheckedItemPosition());
+        pickMode(main, 1);
+        assertEquals("SILENT", cloud.zoneProfile("1"));
+        assertTrue(shown(main) instanceof CameraPagerFragment);
+        tap(main.findViewById(R.id.liveLinearLayout), "Silent");
+        cloud.refuse("setZoneStatus", 500);
+        pickMode(main, 2);
+        assertEquals(main.getString(R.string.ErrorUpdatingMode), texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()).get(1));
+        assertEquals(1, ((ListView) main.findViewById(R.id.mode_listview)).getCheckedItemPosition());
+        assertEquals("SILENT", cloud.zoneProfile("1"));
+    }
+
+    @Test
+    public void b4DashboardShowsModesGroupsEventsAndTheFirmwareNotice() throws Exception {
+        ActivityController<FragmentTabsActivity> controller = Start.signedIn(app);
+        FragmentTabsActivity main = controller.get();
+        Start.settle(2);
+        // the firmware check compares the cameras that the first visit loaded, so it speaks on the next
+        controller.pause().resume();
+        Start.settle(2);
+        View dashboard = shown(main).getView();
+        assertTrue(showsText(dashboard, "Home") && showsText(dashboard, "Armed") && showsText(dashboard, "Shop") && showsText(dashboard, "Disarmed"));
+        List<String> shown = texts(dashboard, new ArrayList<>());
+        // the groups with their counts (one offline, one online not recording, three recording)
+        assertEquals(" 1 ", shown.get(shown.indexOf("Offline cameras") + 1));
+        assertEquals(" 1 ", shown.get(shown.indexOf("Not recording cameras") + 1));
+        assertEquals(" 3 ", shown.get(shown.indexOf("Recording cameras") + 1));
+        // the latest events by kind, counted: a camera with object analytics puts objects where motion stands
+        assertEquals(" 4 ", shown.get(shown.indexOf("Object") + 1));
+        assertEquals(" 3 ", shown.get(shown.indexOf("Sound") + 1));
+        assertEquals(" 3 ", shown.get(shown.indexOf("Infrared") + 1));
+        List<String> titles = new ArrayList<>();
+        for (android.app.Dialog shownDialog : ShadowDialog.getShownDialogs()) {
+            texts(shownDialog.getWindow().getDecorView(), titles);
+            shownDialog.dismiss();
+        }
+        assertTrue(titles.toString(), titles.contains(main.getString(R.string.Alert_FirmwareUpgradeAvailable_Title)));
+        tap(dashboard, "Recording cameras");
+        tap(dashboard, "Front door");
+        assertTrue(shown(main) instanceof CameraTabsFragment);
+    }
+
+    private static String slots(CamerasTabletMultiView multiView) {
+        StringBuilder ids = new StringBuilder();
+        for (com.dalvarix.android.model.Camera camera : multiView.getCameras()) {
+            ids.append(camera == null ? "-" : camera.getId()).append(' ');
+        }
+        return multiView.getMode() + " " + ids.toString().trim();
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void b2TabletMultiviewPlacesAndRemovesCamerasAndKeepsItsLayout() throws Exception {
+        FragmentTabsActivity main = Start.signedIn(app).get();
+        open(main, 1);
+        CamerasTabletMultiView multiView = main.findViewById(R.id.cameras);
+        main.findViewById(R.id.multiview_four_screen).performClick();
+        Start.settle(1);
+        View list = main.findViewById(R.id.listViewTablet);
+        tap(list, "Show 2 more");
+        tap(list, "Front door");
+        tap(list, "Garden");
+        assertEquals("FOUR 101 102 - - - - - - -", slots(multiView));
+        tap(multiView, "Delete");
+        String left = slots(multiView);
+        assertTrue(left, left.equals("FOUR 101 - - - - - - - -") || left.equals("FOUR - 102 - - - - - - -"));
+        main.findViewById(R.id.multiview_nine_screen).performClick();
+        Start.settle(1);
+        assertEquals(left.replace("FOUR", "NINE"), slots(multiView));
+        open(main, 0);
+        open(main, 1);
+        assertEquals(left.replace("FOUR", "NINE"), slots((CamerasTabletMultiView) main.findViewById(R.id.cameras)));
+    }
+
+    @Test
+    public void b5OfflineAlertNamesTheOfflineCameraAfterTheStartsAutoLogin() throws Exception {
+        app.getSharedPreferences("commons", 0).edit().putString("currentEmail", "demo.user@example.com").putString("currentPassword", "Demo-Pass-1").commit();
+        Robolectric.buildActivity(StartActivity.class).setup();
+        Robolectric.buildActivity(FragmentTabsActivity.class, Start.waitForNext(app, 15)).setup();
+        Start.settle(3);
+        List<String> alert = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>());
+        assertEquals(List.of("Camera offline", "The camera Back office is offline.", "Ok"), alert);
+    }
+
+    @Test
+    public void offlineAlertNamesTwoOfflineCameras() {
+        CameraOfflineAlert.showAlert(Robolectric.setupActivity(android.app.Activity.class), List.of("Back office", "Garden"));
+        List<String> alert = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(alert.get(1), alert.get(1).contains("Back office") && alert.get(1).contains("Garden"));
+    }
+}
