@@ -133,6 +133,12 @@ public class CameraListsTest {
         assertFalse(showsText(list, "Front door") || showsText(list, "Shop"));
         search.setText("");
         Start.settle(2);
+        main.findViewById(R.id.selectorGroupsSetting).performClick();
+        Start.settle(2);
+        View groups = ((ViewGroup) main.findViewById(R.id.viewpager)).getChildAt(1);
+        assertTrue(showsText(groups, "Entrances") && showsText(groups, "Outdoor"));
+        main.findViewById(R.id.selectorCameraSetting).performClick();
+        Start.settle(2);
         tap(list, "Front door");
         Fragment camera = shown(main);
         assertTrue(camera instanceof CameraTabsFragment);
@@ -163,6 +169,21 @@ public class CameraListsTest {
         assertEquals(main.getString(R.string.ErrorUpdatingMode), texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()).get(1));
         assertEquals(1, ((ListView) main.findViewById(R.id.mode_listview)).getCheckedItemPosition());
         assertEquals("SILENT", cloud.zoneProfile("1"));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void b3TabletZoneModeDialogChangesTheModeAndTheListShowsIt() throws Exception {
+        FragmentTabsActivity main = Start.signedIn(app).get();
+        open(main, 1);
+        tap(main.findViewById(R.id.listViewTablet), "Armed");
+        Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("dialog_container_select_mode");
+        ListView modes = dialog.getView().findViewById(R.id.mode_listview);
+        assertEquals(0, modes.getCheckedItemPosition());
+        modes.performItemClick(modes.getChildAt(1), 1, 1);
+        Start.settle(3);
+        assertEquals("SILENT", cloud.zoneProfile("1"));
+        assertTrue(showsText(main.findViewById(R.id.listViewTablet), "Silent"));
     }
 
     @Test
