@@ -9,8 +9,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.dalvarix.android.CameraManager;
@@ -32,6 +36,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Starts the cloud stand-in, points the app at it through its own "commons" preferences, launches
@@ -47,6 +52,7 @@ public class Start {
     private static final Map<Class<? extends Service>, Service> services = new HashMap<>();
     private static Application servicesOf;
     private static int startId;
+    private static final Map<TextureView, SurfaceTexture> surfaces = new WeakHashMap<>();
 
     private final File screens = new File("target/screens");
     private int shown;
@@ -111,8 +117,39 @@ public class Start {
     public static void settle(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
             runStartedServices();
+            makeSurfacesAvailable();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
+        }
+    }
+
+    /**
+     * The system's part for TextureViews: each one shown in a window gets its surface once, through
+     * its listener, as the display would make it available on a device.
+     */
+    public static void makeSurfacesAvailable() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            makeSurfacesAvailable(windows.getRootView(name));
+        }
+    }
+
+    /** The surface that the run gave this view, or null. */
+    public static SurfaceTexture surfaceOf(TextureView view) {
+        return surfaces.get(view);
+    }
+
+    private static void makeSurfacesAvailable(View view) {
+        if (view instanceof TextureView) {
+            TextureView.SurfaceTextureListener listener = ((TextureView) view).getSurfaceTextureListener();
+            if (listener != null && !surfaces.containsKey(view)) {
+                SurfaceTexture surface = new SurfaceTexture(false);
+                surfaces.put((TextureView) view, surface);
+                listener.onSurfaceTextureAvailable(surface, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            makeSurfacesAvailable(((ViewGroup) view).getChildAt(i));
         }
     }
 

@@ -1,5 +1,10 @@
 package com.dalvarix.android.camerafragments;
 
+import static com.dalvarix.android.Screen.open;
+import static com.dalvarix.android.Screen.shown;
+import static com.dalvarix.android.Screen.showsText;
+import static com.dalvarix.android.Screen.tap;
+import static com.dalvarix.android.Screen.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,64 +63,6 @@ public class CameraListsTest {
     @After
     public void stopCloud() {
         cloud.close();
-    }
-
-    private static List<String> texts(View view, List<String> into) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            into.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), into);
-            }
-        }
-        return into;
-    }
-
-    /** The shown view whose text this is; fails when none is. */
-    static View withText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the shown text: the innermost view around it that takes a click gets it, as under a finger. */
-    static void tap(View root, String text) throws Exception {
-        View view = withText(root, text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        assertTrue(view.isShown() && view.getHeight() > 0);
-        view.performClick();
-        Start.settle(2);
-    }
-
-    private static Fragment shown(FragmentTabsActivity main) throws Exception {
-        Start.settle(1);
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragments_container);
-    }
-
-    /** Opens the drawer's (phone) or the side menu's (tablet) entry: 0 dashboard, 1 live, 2 footage. */
-    static void open(FragmentTabsActivity main, int entry) throws Exception {
-        if (main.findViewById(R.id.menuListView) != null) {
-            main.findViewById(R.id.top_bar_hamburger_button).performClick();
-            Start.settle(1);
-            ListView menu = main.findViewById(R.id.menuListView);
-            menu.performItemClick(menu.getChildAt(entry), entry, entry);
-        } else {
-            main.findViewById(new int[] {R.id.item_menu_dashboard, R.id.item_menu_live, R.id.item_menu_footage}[entry]).performClick();
-        }
-        Start.settle(3);
-    }
-
-    private static boolean showsText(View root, String text) {
-        return withText(root, text) != null;
     }
 
     @Test

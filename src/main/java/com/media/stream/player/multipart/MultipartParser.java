@@ -393,8 +393,10 @@ public class MultipartParser extends StreamReader {
 		Logger2.info(TAG, "disconnect: Disconnecting multipartParser");
 		try {
 			this.reader.close();
-		} catch (IOException e) {
-			Logger2.error(TAG, "disconnect: IOException when disconnecting", e);
+		} catch (IOException | IllegalStateException e) {
+			// A close from another thread while a read is blocked fails in the HTTP library's
+			// timeout with IllegalStateException; the stream is being dropped either way.
+			Logger2.error(TAG, "disconnect: exception when disconnecting", e);
 		}
 
 	}

@@ -58,4 +58,17 @@ public class MultipartParserTest {
 
         assertArrayEquals(notJpeg, (byte[]) parser.readNextObject());
     }
+
+    @Test
+    public void partsWithoutContentLengthAreReadUpToTheNextBoundary() throws Exception {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        for (String body : new String[] {"first body", "second body"}) {
+            stream.write(("--myboundary\r\nContent-Type: application/octet-stream\r\n\r\n" + body + "\r\n").getBytes("US-ASCII"));
+        }
+        stream.write("--myboundary\r\n".getBytes("US-ASCII"));
+        MultipartParser parser = new MultipartParser(new ByteArrayInputStream(stream.toByteArray()), "myboundary");
+
+        assertArrayEquals("first body".getBytes("US-ASCII"), (byte[]) parser.readNextObject());
+        assertArrayEquals("second body".getBytes("US-ASCII"), (byte[]) parser.readNextObject());
+    }
 }

@@ -1,0 +1,94 @@
+package com.dalvarix.android;
+
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvarix.android.activity.FragmentTabsActivity;
+import com.prosegur.android.R;
+
+import java.util.List;
+import java.util.function.Predicate;
+
+import stubs.Start;
+
+/** What the user sees and taps on a screen, for the tests. */
+public final class Screen {
+
+    private Screen() {
+    }
+
+    /** The texts shown inside the view, in layout order. */
+    public static List<String> texts(View view, List<String> into) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            into.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+
+    /** The first view inside root, in layout order, that is wanted, or null. */
+    public static View find(View root, Predicate<View> wanted) {
+        if (wanted.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The shown view whose text this is, or null. */
+    public static View withText(View view, String text) {
+        return find(view, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text));
+    }
+
+    /** Taps the shown text: the innermost view around it that takes a click gets it, as under a finger. */
+    public static void tap(View root, String text) throws Exception {
+        View view = withText(root, text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        assertTrue(view.isShown() && view.getHeight() > 0);
+        view.performClick();
+        Start.settle(2);
+    }
+
+    /** The screen shown in the main screen's container, after a second of work. */
+    public static Fragment shown(FragmentTabsActivity main) throws Exception {
+        Start.settle(1);
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragments_container);
+    }
+
+    /** Opens the drawer's (phone) or the side menu's (tablet) entry: 0 dashboard, 1 live, 2 footage. */
+    public static void open(FragmentTabsActivity main, int entry) throws Exception {
+        if (main.findViewById(R.id.menuListView) != null) {
+            main.findViewById(R.id.top_bar_hamburger_button).performClick();
+            Start.settle(1);
+            ListView menu = main.findViewById(R.id.menuListView);
+            menu.performItemClick(menu.getChildAt(entry), entry, entry);
+        } else {
+            main.findViewById(new int[] {R.id.item_menu_dashboard, R.id.item_menu_live, R.id.item_menu_footage}[entry]).performClick();
+        }
+        Start.settle(3);
+    }
+
+    public static boolean showsText(View root, String text) {
+        return withText(root, text) != null;
+    }
+
+    /** The shown view with this id inside root (pages of a pager hold the same ids), or null. */
+    public static View shownView(View root, int id) {
+        return find(root, v -> v.getId() == id && v.isShown());
+    }
+}
