@@ -182,6 +182,11 @@ public class LiveViewTest {
         Start.settle(2);
     }
 
+    /** The image resource that the shown button with this id draws. */
+    private static int shownIcon(FragmentTabsActivity main, int id) {
+        return shadowOf(((ImageView) shownView(main.findViewById(R.id.fragments_container), id)).getDrawable()).getCreatedFromResId();
+    }
+
     private static void page(FragmentTabsActivity main, int page) throws Exception {
         main.viewPager.setCurrentItem(page);
         Start.settle(1);
@@ -299,10 +304,13 @@ public class LiveViewTest {
     @Test
     public void c6LightShowsItsStateAndToggles() throws Exception {
         FragmentTabsActivity main = live("Garden");
+        assertEquals(R.drawable.selector_light, shownIcon(main, R.id.light_buttonnn));
         press(main, R.id.light_buttonnn);
         assertEquals("ON", cloud.camera("102").get("Light"));
+        assertEquals(R.drawable.selector_light_on, shownIcon(main, R.id.light_buttonnn));
         press(main, R.id.light_buttonnn);
         assertEquals("OFF", cloud.camera("102").get("Light"));
+        assertEquals(R.drawable.selector_light, shownIcon(main, R.id.light_buttonnn));
     }
 
     @Test
@@ -325,10 +333,9 @@ public class LiveViewTest {
         confirm(R.id.ok);
         assertEquals(1, cloud.requests("triggerRecording").size());
         assertEquals("yes", cloud.camera("103").get("IsRecording"));
-        ImageView record = (ImageView) shownView(main.findViewById(R.id.fragments_container), R.id.record);
-        assertEquals(R.drawable.record_on, shadowOf(record.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.record_on, shownIcon(main, R.id.record));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertEquals(R.drawable.selector_record, shadowOf(record.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.selector_record, shownIcon(main, R.id.record));
     }
 
     @Test
@@ -351,6 +358,7 @@ public class LiveViewTest {
         confirm(R.id.ok);
         Start.settle(2);
         assertEquals("yes", cloud.camera("105").get("GuardTour"));
+        assertEquals(R.drawable.selector_guradtour_pauser, shownIcon(main, R.id.guardtour_button));
         assertEquals("Single", cloud.camera("105").get("ImageMode"));
         page(main, 3);
         ListView modes = (ListView) shownView(main.findViewById(R.id.fragments_container), R.id.list_view_vide_mode);
