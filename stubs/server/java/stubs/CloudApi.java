@@ -8,12 +8,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -23,6 +28,7 @@ import com.sun.net.httpserver.HttpExchange;
 import stubs.CloudData.Account;
 import stubs.CloudData.Camera;
 import stubs.CloudData.Group;
+import stubs.CloudData.Recording;
 import stubs.CloudData.Zone;
 import stubs.CloudStandIn.ApiError;
 import stubs.CloudStandIn.Request;
@@ -49,6 +55,8 @@ final class CloudApi {
 
     // Error codes as the app reads them (see ServerCallTask.handleErrorResponse and LoginFragment).
     static final int BAD_REQUEST = 400, NOT_FOUND = 404, WRONG_PASSWORD = 423, UNKNOWN_EMAIL = 454, UNAVAILABLE = 503;
+    static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
+    static final long DAY_MS = 86_400_000L;
 
     private final Map<String, Method> methods = new HashMap<>();
     private final Map<String, Raw> raws = new HashMap<>();
@@ -100,14 +108,28 @@ final class CloudApi {
         on("api/motrec/", "isRecording", (call, out) -> out.leaf("IsRecording", yesNo(camera(call).recordingNow(System.currentTimeMillis()))));
         on("api/motrec/", "triggerRecording", this::triggerRecording);
         on("api/motrec/", "getRecordingsNew", this::getRecordingsNew);
+        on("api/motrec/", "getDaysWithRecordings", this::getDaysWithRecordings);
+        on("api/motrec/", "hasRecordingsInInterval", (call, out) -> out.leaf("hasRecordings", yesNo(!recordingsIn(call).isEmpty())));
+        on("api/motrec/", "getFirstRecordingFromInterval", (call, out) -> recordingsIn(call).stream().findFirst().ifPresent(r -> item(r, out)));
+        on("api/motrec/", "getLastRecordingFromInterval", (call, out) -> recordingsIn(call).stream().reduce((a, b) -> b).ifPresent(r -> item(r, out)));
+        on("api/motrec/", "deleteRecordingsFromInterval", (call, out) -> delete(call, number(call, "start_date"), number(call, "end_date")));
+        on("api/motrec/", "deleteRecordings", (call, out) -> delete(call, 0, System.currentTimeMillis()));
+        on("api/motrec/", "lockRecordings", this::lockRecordings);
+        on("api/motrec/", "unlockRecordings", this::unlockRecordings);
+        on("api/motrec/", "getLockedRecordings", (call, out) -> locked(camera(call), out.open("Recordings")));
+        on("api/motrec/", "getCameraLockingInfo", this::getCameraLockingInfo);
+        on("api/motrec/", "getLockedRecordingsMultipleCameras", this::getLockedRecordingsMultipleCameras);
         on("api/guardtour/", "isGuardTourEnabled", (call, out) -> out.leaf("IsGuardTourEnabled", yesNo(camera360(call).guardTour)));
         on("api/guardtour/", "enableGuardTour", (call, out) -> camera360(call).guardTour = choice(call, "enable", "yes|no").equals("yes"));
         raws.put("api/snapshots/getSnapshot", this::getSnapshot);
         raws.put("event/recording/openRecording", this::openRecording);
         raws.put("stream/jpeg/live/", (call, ex) -> liveStream(call, ex, false, false));
         raws.put("stream/jpegaudio/live/", (call, ex) -> liveStream(call, ex, false, true));
-        raws.put("stream/multipart/", (call, ex) -> liveStream(call, ex, true, false));
-        raws.put("stream/multipartaudio/", (call, ex) -> liveStream(call, ex, true, true));
+        raws.put("stream/jpeg/recording/", (call, ex) -> recordedStream(call, ex, false, false));
+        raws.put("stream/jpegaudio/recording/", (call, ex) -> recordedStream(call, ex, false, true));
+        // The same path serves a recording when the URL asks for one (start_time).
+        raws.put("stream/multipart/", (call, ex) -> multipartStream(call, ex, false));
+        raws.put("stream/multipartaudio/", (call, ex) -> multipartStream(call, ex, true));
     }
 
     private void on(String servicePath, String name, Method method) {
@@ -260,10 +282,11 @@ final class CloudApi {
         out.close().close();
     }
 
-    /** Any server id that a camera records on. */
+    /** Any server id that a camera records on or a recording was made on. */
     private void getServerInfo(Request call, Xml out) throws ApiError {
         String id = need(call, "server_id");
-        if (data.cameras.values().stream().noneMatch(c -> id.equals(c.fields.get("ServerId")))) {
+        if (data.cameras.values().stream().noneMatch(c -> id.equals(c.fields.get("ServerId"))
+                || c.recordings.stream().anyMatch(r -> id.equals(r.server)))) {
             throw new ApiError(NOT_FOUND, "Unknown server");
         }
         serverInfo(out);
@@ -489,7 +512,8 @@ final class CloudApi {
     /** A manual recording of one minute from now. */
     private void triggerRecording(Request call, Xml out) throws ApiError {
         long now = System.currentTimeMillis();
-        online(call).recordings.add(new long[] {now, now + 60_000});
+        Camera c = online(call);
+        c.recordings.add(c.record(now, now + 60_000));
     }
 
     /** The recordings that overlap start..end (ms, both optional); one that has not ended has end="". */
@@ -499,14 +523,158 @@ final class CloudApi {
         long from = call.params.containsKey("start") ? number(call, "start") : 0;
         long to = call.params.containsKey("end") ? number(call, "end") : now;
         out.open("Recordings");
-        for (long[] r : c.recordings) {
-            boolean going = r[1] == 0 || r[1] > now;
-            if (r[0] <= Math.min(to, now) && (going || r[1] >= from)) {
-                out.empty("Recording", "start", r[0], "end", going ? "" : r[1], "content-type", c.fields.get("RecVideoMode"),
-                        "server", c.fields.getOrDefault("ServerId", "-1"));
+        for (Recording r : c.recordings) {
+            if (within(r, from, to, now)) {
+                out.empty("Recording", "start", r.start, "end", r.going(now) ? "" : r.end, "content-type", r.type, "server", r.server);
             }
         }
         out.close();
+    }
+
+    /** The days (dd-MM-yyyy in the account's time zone) with footage, oldest first. */
+    private void getDaysWithRecordings(Request call, Xml out) throws ApiError {
+        Camera c = camera(call);
+        long now = System.currentTimeMillis();
+        ZoneId zone = ZoneId.of(data.accountOf(call.params).timeZone);
+        Set<LocalDate> days = new TreeSet<>();
+        for (Recording r : c.recordings) {
+            if (r.start <= now) {
+                LocalDate last = day(Math.max(r.start, r.endBy(now) - 1), zone);
+                for (LocalDate d = day(r.start, zone); !d.isAfter(last); d = d.plusDays(1)) {
+                    days.add(d);
+                }
+            }
+        }
+        out.open("Recordings");
+        days.forEach(d -> out.empty("Date", "date", d.format(DAY)));
+        out.close();
+    }
+
+    /** The recordings that overlap start_date..end_date (ms), oldest first. */
+    private List<Recording> recordingsIn(Request call) throws ApiError {
+        Camera c = camera(call);
+        long now = System.currentTimeMillis(), from = number(call, "start_date"), to = number(call, "end_date");
+        List<Recording> list = new ArrayList<>();
+        for (Recording r : c.recordings) {
+            if (within(r, from, to, now)) {
+                list.add(r);
+            }
+        }
+        return list;
+    }
+
+    /** Removes the footage in from..to (ms, to excluded) but for locked recordings, cutting those it overlaps in part. */
+    private void delete(Request call, long from, long to) throws ApiError {
+        Camera c = camera(call);
+        password(call);
+        long now = System.currentTimeMillis();
+        List<Recording> kept = new ArrayList<>();
+        for (Recording r : c.recordings) {
+            if (r.locked(now) || !within(r, from, Math.max(from, to - 1), now)) {
+                kept.add(r);
+                continue;
+            }
+            if (r.start < from) {
+                kept.add(new Recording(r.start, from, r.type, r.server));
+            }
+            if (r.going(now) || r.end > to) {
+                kept.add(new Recording(Math.min(to, now), r.end, r.type, r.server));
+            }
+        }
+        c.recordings.clear();
+        c.recordings.addAll(kept);
+    }
+
+    /** Locks the ended recordings in start_date..end_date while the camera's locking time allows. */
+    private void lockRecordings(Request call, Xml out) throws ApiError {
+        Camera c = camera(call);
+        password(call);
+        long now = System.currentTimeMillis(), from = number(call, "start_date"), to = number(call, "end_date"), length = 0;
+        List<Recording> chosen = new ArrayList<>();
+        for (Recording r : c.recordings) {
+            if (!r.locked(now) && within(r, from, Math.max(from, to - 1), now)) {
+                if (r.going(now)) {
+                    throw new ApiError(BAD_REQUEST, "The recording goes on");
+                }
+                chosen.add(r);
+                length += r.end - r.start;
+            }
+        }
+        if (chosen.isEmpty()) {
+            throw new ApiError(NOT_FOUND, "No recording to lock");
+        }
+        if (length > c.lockingFree(now)) {
+            throw new ApiError(BAD_REQUEST, "Not enough locking time");
+        }
+        chosen.forEach(r -> r.releaseAt = now + c.lockingDays * DAY_MS);
+    }
+
+    private void unlockRecordings(Request call, Xml out) throws ApiError {
+        Camera c = camera(call);
+        password(call);
+        long now = System.currentTimeMillis(), from = number(call, "start_date"), to = number(call, "end_date");
+        boolean any = false;
+        for (Recording r : c.recordings) {
+            if (r.locked(now) && within(r, from, Math.max(from, to - 1), now)) {
+                r.releaseAt = 0;
+                any = true;
+            }
+        }
+        if (!any) {
+            throw new ApiError(NOT_FOUND, "No locked recording");
+        }
+    }
+
+    private void getCameraLockingInfo(Request call, Xml out) throws ApiError {
+        Camera c = camera(call);
+        out.open("CameraLockingInfo").leaf("LockingTotalTime", c.lockingTotal).leaf("LockingReleaseTimeInDays", c.lockingDays)
+                .leaf("LockingFreeTime", c.lockingFree(System.currentTimeMillis())).close();
+    }
+
+    /** The cameras (comma list) with locked recordings, each under its id. */
+    private void getLockedRecordingsMultipleCameras(Request call, Xml out) throws ApiError {
+        long now = System.currentTimeMillis();
+        out.open("LockedRecordings");
+        for (String id : need(call, "cameras").split(",")) {
+            Camera c = data.cameras.get(id);
+            if (c == null) {
+                throw new ApiError(NOT_FOUND, "Unknown camera " + id);
+            }
+            if (c.recordings.stream().anyMatch(r -> r.locked(now))) {
+                locked(c, out.open("Recordings").leaf("Camera", c.id));
+            }
+        }
+        out.close();
+    }
+
+    /** The camera's locked recordings, oldest first, into the element open in out (which it closes). */
+    private static void locked(Camera c, Xml out) {
+        long now = System.currentTimeMillis();
+        c.recordings.stream().filter(r -> r.locked(now)).forEach(r -> item(r, out));
+        out.close();
+    }
+
+    /** A recording as the app reads it (times in ms; EndDate "" while it goes on; ReleaseLockDate while locked). */
+    private static void item(Recording r, Xml out) {
+        long now = System.currentTimeMillis();
+        out.open("RecordingItem").leaf("ServerId", r.server).leaf("ContentType", r.type).leaf("StartDate", r.start)
+                .leaf("EndDate", r.going(now) ? "" : r.end).leaf("ReleaseLockDate", r.locked(now) ? r.releaseAt : null).close();
+    }
+
+    /** Has footage in from..to (ms, both included) by now. */
+    private static boolean within(Recording r, long from, long to, long now) {
+        return r.start <= to && r.start <= now && r.endBy(now) > from;
+    }
+
+    private static LocalDate day(long ms, ZoneId zone) {
+        return Instant.ofEpochMilli(ms).atZone(zone).toLocalDate();
+    }
+
+    /** The account's password, as the call gives it (a wrong one is refused as the login refuses it). */
+    private void password(Request call) throws ApiError {
+        if (!data.accountOf(call.params).password.equals(call.params.get("password"))) {
+            throw new ApiError(WRONG_PASSWORD, "Wrong password");
+        }
     }
 
     // ---- not envelopes: snapshots, the event stream, live streams (the session is checked before)
@@ -564,6 +732,42 @@ final class CloudApi {
         CloudStandIn.send(ex, "multipart/mixed; boundary=eventBoundary", body.toByteArray());
     }
 
+    private void multipartStream(Request call, HttpExchange ex, boolean audio) throws IOException, ApiError {
+        if (call.params.containsKey("start_time")) {
+            recordedStream(call, ex, true, audio);
+        } else {
+            liveStream(call, ex, true, audio);
+        }
+    }
+
+    /**
+     * The recording of camera_id at start_time (ms), from there to its end: H.264 only for an h264
+     * recording; audio only from a camera that records it. An offline camera's recordings play.
+     */
+    private void recordedStream(Request call, HttpExchange ex, boolean h264, boolean audio) throws IOException, ApiError {
+        Recording recording = null;
+        long from;
+        Color colour;
+        boolean sound;
+        synchronized (data) {
+            Camera c = camera(call);
+            long now = System.currentTimeMillis();
+            from = number(call, "start_time");
+            for (Recording r : c.recordings) {
+                recording = recording == null && within(r, from, from, now) ? r : recording;
+            }
+            if (recording == null) {
+                throw new ApiError(NOT_FOUND, "No recording at start_time");
+            }
+            if (h264 && !"h264".equals(recording.type)) {
+                throw new ApiError(BAD_REQUEST, "Recording is not H.264");
+            }
+            colour = colour(c);
+            sound = audio && "yes".equals(c.fields.get("RecordAudio")) && "yes".equals(c.fields.get("HasMicrophone"));
+        }
+        LiveStreams.serve(ex, colour, h264, sound, from, recording.end == 0 ? Long.MAX_VALUE : recording.end);
+    }
+
     /** A camera's live stream: H.264 only for an h264 camera; audio only from a camera with a microphone. */
     private void liveStream(Request call, HttpExchange ex, boolean h264, boolean audio) throws IOException, ApiError {
         Color colour;
@@ -573,10 +777,14 @@ final class CloudApi {
             if (h264 && !"h264".equals(c.fields.get("RecVideoMode"))) {
                 throw new ApiError(BAD_REQUEST, "Camera does not stream H.264");
             }
-            colour = c.colour == null || c.colour.isEmpty() ? Color.GRAY : Color.decode(c.colour);
+            colour = colour(c);
             sound = audio && "yes".equals(c.fields.get("HasMicrophone"));
         }
-        LiveStreams.serve(ex, colour, h264, sound);
+        LiveStreams.serve(ex, colour, h264, sound, System.currentTimeMillis(), Long.MAX_VALUE);
+    }
+
+    private static Color colour(Camera c) {
+        return c.colour == null || c.colour.isEmpty() ? Color.GRAY : Color.decode(c.colour);
     }
 
     /** A solid-colour JPEG of the given size (e.g. "200x150"). */

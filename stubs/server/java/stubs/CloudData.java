@@ -2,6 +2,9 @@
 package stubs;
 
 import java.io.InputStream;
+import java.time.Instant;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -41,6 +44,36 @@ final class CloudData {
         String id, name, profile;
     }
 
+    /** A stretch of recorded footage of a camera. */
+    static final class Recording {
+        /** Start and end in ms; end 0 while it goes on (a manual one has an end still to come). */
+        long start, end;
+        /** The content type (jpeg, h264) and the server it was recorded on (-1 = none). */
+        String type, server;
+        /** While locked, when the lock lapses (ms); 0 when not locked. */
+        long releaseAt;
+
+        Recording(long start, long end, String type, String server) {
+            this.start = start;
+            this.end = end;
+            this.type = type;
+            this.server = server;
+        }
+
+        boolean going(long now) {
+            return end == 0 || end > now;
+        }
+
+        /** Its end, or now while it goes on. */
+        long endBy(long now) {
+            return going(now) ? now : end;
+        }
+
+        boolean locked(long now) {
+            return releaseAt > now;
+        }
+    }
+
     static final class Camera {
         String id, name, zoneId, colour;
         boolean available, edgeRecording, guardTour;
@@ -60,17 +93,34 @@ final class CloudData {
         final Map<String, String> resolutions = new LinkedHashMap<>();
         /** Events as {time in ms, event type id}, oldest first. */
         final List<long[]> events = new ArrayList<>();
-        /** Recordings as {start, end} in ms, oldest first; end 0 while it goes on. */
-        final List<long[]> recordings = new ArrayList<>();
+        /** Recordings, oldest first. */
+        final List<Recording> recordings = new ArrayList<>();
+        /** Footage that may be locked at once (ms), and the days a lock lasts. */
+        long lockingTotal;
+        int lockingDays;
 
         /** Recording now: online, with a recording that has begun and not ended. */
         boolean recordingNow(long now) {
-            for (long[] r : recordings) {
-                if (r[0] <= now && (r[1] == 0 || r[1] > now)) {
+            for (Recording r : recordings) {
+                if (r.start <= now && r.going(now)) {
                     return available;
                 }
             }
             return false;
+        }
+
+        /** The locking time left: the total less the footage locked now. */
+        long lockingFree(long now) {
+            long locked = 0;
+            for (Recording r : recordings) {
+                locked += r.locked(now) ? r.end - r.start : 0;
+            }
+            return Math.max(0, lockingTotal - locked);
+        }
+
+        /** A new recording, in the camera's current recording mode on its server. */
+        Recording record(long start, long end) {
+            return new Recording(start, end, fields.getOrDefault("RecVideoMode", "jpeg"), fields.getOrDefault("ServerId", "-1"));
         }
     }
 
@@ -154,7 +204,7 @@ final class CloudData {
                     break;
                 }
                 case "Camera": {
-                    Camera c = camera(e, now);
+                    Camera c = camera(e, now, ZoneId.of(data.account == null ? "UTC" : data.account.timeZone));
                     data.cameras.put(c.id, c);
                     break;
                 }
@@ -212,8 +262,11 @@ final class CloudData {
         return a;
     }
 
-    /** Event and recording times are given in minutes before now (the data's load). */
-    private static Camera camera(Element e, long now) {
+    /**
+     * Event and recording times are given in minutes before now (the data's load); a recording may
+     * instead be given as a day before today and a time of day in the zone (the first account's).
+     */
+    private static Camera camera(Element e, long now, ZoneId zone) {
         Camera c = new Camera();
         c.id = e.getAttribute("id");
         c.name = e.getAttribute("name");
@@ -226,6 +279,8 @@ final class CloudData {
         c.imageMode = e.hasAttribute("imageMode") ? e.getAttribute("imageMode") : null;
         c.mountMode = e.hasAttribute("mountMode") ? e.getAttribute("mountMode") : null;
         c.diskId = e.hasAttribute("diskId") ? e.getAttribute("diskId") : null;
+        c.lockingTotal = e.hasAttribute("lockingMinutes") ? Long.parseLong(e.getAttribute("lockingMinutes")) * 60_000 : 0;
+        c.lockingDays = e.hasAttribute("lockingDays") ? Integer.parseInt(e.getAttribute("lockingDays")) : 0;
         // Attributes named with a capital letter are the camera's API fields, sent as they are.
         NamedNodeMap attrs = e.getAttributes();
         for (int i = 0; i < attrs.getLength(); i++) {
@@ -252,11 +307,20 @@ final class CloudData {
             c.events.add(new long[] {now - Long.parseLong(v.getAttribute("minutesAgo")) * 60_000, type});
         }
         for (Element r : children(e, "Recording")) {
-            long start = now - Long.parseLong(r.getAttribute("minutesAgo")) * 60_000;
-            c.recordings.add(new long[] {start, r.hasAttribute("minutes") ? start + Long.parseLong(r.getAttribute("minutes")) * 60_000 : 0});
+            long start = r.hasAttribute("daysAgo")
+                    ? Instant.ofEpochMilli(now).atZone(zone).toLocalDate().minusDays(Long.parseLong(r.getAttribute("daysAgo")))
+                            .atTime(LocalTime.parse(r.getAttribute("at"))).atZone(zone).toInstant().toEpochMilli()
+                    : now - Long.parseLong(r.getAttribute("minutesAgo")) * 60_000;
+            Recording recording = c.record(start, r.hasAttribute("minutes") ? start + Long.parseLong(r.getAttribute("minutes")) * 60_000 : 0);
+            recording.type = r.hasAttribute("type") ? r.getAttribute("type") : recording.type;
+            recording.server = r.hasAttribute("server") ? r.getAttribute("server") : recording.server;
+            if (r.hasAttribute("lockedMinutesAgo")) {
+                recording.releaseAt = now - Long.parseLong(r.getAttribute("lockedMinutesAgo")) * 60_000 + c.lockingDays * 86_400_000L;
+            }
+            c.recordings.add(recording);
         }
         c.events.sort(Comparator.comparingLong(t -> t[0]));
-        c.recordings.sort(Comparator.comparingLong(t -> t[0]));
+        c.recordings.sort(Comparator.comparingLong(r -> r.start));
         return c;
     }
 

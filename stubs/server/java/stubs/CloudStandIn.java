@@ -38,6 +38,7 @@ import com.sun.net.httpserver.HttpsServer;
  * ... point the app at https://127.0.0.1:{server.port()}/ ...
  * server.requests();   // what it received
  * server.camera("102"); // what the calls made of a camera (its fields and state)
+ * server.recordings("101"); // its recordings: "start end [locked]"
  * server.refuse("setZoneStatus", 503);  // the next setZoneStatus answers an error
  * server.close();
  * </pre>
@@ -180,6 +181,25 @@ public final class CloudStandIn implements AutoCloseable {
             c.presets.forEach((preset, name) -> state.put("Preset." + preset, name));
             c.outputs.forEach((output, on) -> state.put("Output." + output, on));
             return state;
+        }
+    }
+
+    /**
+     * A camera's recordings as the calls left them, oldest first, or null for an unknown id: each
+     * "start end" in ms (end "ongoing" while it goes on), with " locked" added while locked.
+     */
+    public List<String> recordings(String cameraId) {
+        synchronized (data) {
+            CloudData.Camera c = data.cameras.get(cameraId);
+            if (c == null) {
+                return null;
+            }
+            long now = System.currentTimeMillis();
+            List<String> list = new ArrayList<>();
+            for (CloudData.Recording r : c.recordings) {
+                list.add(r.start + " " + (r.going(now) ? "ongoing" : String.valueOf(r.end)) + (r.locked(now) ? " locked" : ""));
+            }
+            return list;
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for a recording server's live streams (not the real one): endless multipart MJPEG or H.264, with A-law audio.
+// Stand-in for a recording server's streams (not the real one): multipart MJPEG or H.264, with A-law audio, live or recorded.
 package stubs;
 
 import java.awt.Color;
@@ -6,15 +6,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.sun.net.httpserver.HttpExchange;
 
 /**
- * A camera's live stream as the app's multipart parser reads it: parts behind "--myboundary", each
- * with Content-Type, Content-Length and Timestamp (ms), 5 frames a second, until the client closes
- * the connection or the stand-in stops. Video is 320x240 in the camera's colour: JPEGs in three
- * shades, or H.264 (SPS, PPS and an I_PCM IDR picture every 10 frames, all-skip P pictures between,
- * one NAL unit a part behind 00 00 01). Audio is a quiet 440 Hz tone, 8 kHz A-law, 160 bytes a part.
+ * A camera's stream as the app's multipart parser reads it: parts behind "--myboundary", each
+ * with Content-Type, Content-Length and Timestamp (ms), 5 frames a second in real time. A live
+ * stream runs until the client closes the connection or the stand-in stops; a recorded one starts
+ * at its start time and ends where the recording ends. Timestamps rise strictly from part to part:
+ * a frame's parts at its time and the milliseconds after (SPS, PPS, picture), its audio parts from
+ * 10 ms on. Video is 320x240 in the camera's colour: JPEGs in three shades, or H.264 (SPS, PPS and
+ * an I_PCM IDR picture every 10 frames, all-skip P pictures between, one NAL unit a part behind
+ * 00 00 01). Audio is a quiet 440 Hz tone, 8 kHz A-law, 160 bytes (20 ms) a part.
  */
 final class LiveStreams {
 
@@ -24,38 +29,46 @@ final class LiveStreams {
     private LiveStreams() {
     }
 
-    static void serve(HttpExchange ex, Color colour, boolean h264, boolean audio) throws IOException {
-        byte[][] video = h264 ? null : new byte[][] {jpeg(colour), jpeg(colour.darker()), jpeg(colour.brighter())};
+    /** Streams from the time from (ms) on, up to but not including until (Long.MAX_VALUE: no end). */
+    static void serve(HttpExchange ex, Color colour, boolean h264, boolean audio, long from, long until) throws IOException {
+        byte[][] jpegs = h264 ? null : new byte[][] {jpeg(colour), jpeg(colour.darker()), jpeg(colour.brighter())};
         byte[] pcm = pcm(colour);
         ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=myboundary");
         ex.sendResponseHeaders(200, 0);
         long start = System.currentTimeMillis(), tick = 1000 / FPS;
         try (OutputStream out = ex.getResponseBody()) {
             for (int frame = 0; ; frame++) {
-                long at = start + frame * tick;
-                Thread.sleep(Math.max(0, at - System.currentTimeMillis()));
+                long at = from + frame * tick;
+                List<byte[]> video = new ArrayList<>();
                 if (!h264) {
-                    part(out, "image/jpeg", video[frame % video.length], at);
+                    video.add(jpegs[frame % jpegs.length]);
                 } else if (frame % GOP == 0) {
-                    part(out, "image/h264", sps(), at);
-                    part(out, "image/h264", pps(), at);
+                    video.add(sps());
+                    video.add(pps());
                     // I slice: first_mb 0, type 7, pps 0, frame_num 0, idr_pic_id, marking 0 0, qp delta 0, no deblocking
                     Bits idr = new Bits().ue(0).ue(7).ue(0).u(4, 0).ue(frame / GOP % 2).u(1, 0).u(1, 0).se(0).ue(1);
                     for (int i = 0; i < MACROBLOCKS; i++) {
                         idr.ue(25).align().bytes(pcm);
                     }
-                    part(out, "image/h264", nal(idr, 0x65), at);
+                    video.add(nal(idr, 0x65));
                 } else {
                     // P slice: first_mb 0, type 5, pps 0, frame_num, no overrides, modification or marking, qp delta 0,
                     // no deblocking, then every macroblock skipped
-                    part(out, "image/h264", nal(new Bits().ue(0).ue(5).ue(0).u(4, frame % GOP).u(1, 0).u(1, 0).u(1, 0).se(0).ue(1)
-                            .ue(MACROBLOCKS), 0x41), at);
+                    video.add(nal(new Bits().ue(0).ue(5).ue(0).u(4, frame % GOP).u(1, 0).u(1, 0).u(1, 0).se(0).ue(1)
+                            .ue(MACROBLOCKS), 0x41));
                 }
-                for (int i = 0; audio && i < 1000 / FPS / 20; i++) {
-                    int from = (frame * 1000 / FPS / 20 + i) * AUDIO_PART % TONE.length;
+                if (at + video.size() - 1 >= until) {
+                    break;
+                }
+                Thread.sleep(Math.max(0, start + frame * tick - System.currentTimeMillis()));
+                for (int i = 0; i < video.size(); i++) {
+                    part(out, h264 ? "image/h264" : "image/jpeg", video.get(i), at + i);
+                }
+                for (int i = 0; audio && i < tick / 20 && at + 10 + i * 20 < until; i++) {
+                    int offset = (frame * (int) (tick / 20) + i) * AUDIO_PART % TONE.length;
                     byte[] chunk = new byte[AUDIO_PART];
-                    System.arraycopy(TONE, from, chunk, 0, AUDIO_PART);
-                    part(out, "audio/alaw", chunk, at + i * 20);
+                    System.arraycopy(TONE, offset, chunk, 0, AUDIO_PART);
+                    part(out, "audio/alaw", chunk, at + 10 + i * 20);
                 }
                 out.flush();
             }

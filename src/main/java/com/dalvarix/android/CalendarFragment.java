@@ -68,6 +68,9 @@ public class CalendarFragment extends CameraFragment {
 	 */
 	private class CalendarRecordingsLoader extends AsyncTask <String, Void, String> {
 
+		// Filled on the worker thread; showRecordings hands it to the list on the main thread.
+		private final ArrayList<DateRecord> collected = new ArrayList<DateRecord>();
+
 		@Override
 		protected String doInBackground(String... params) {
 			return this.collectRecordings(params);
@@ -89,15 +92,12 @@ public class CalendarFragment extends CameraFragment {
 		}
 
 		protected String collectRecordings(String... params) {
-			// Cleared first so that a refresh replaces the previous result instead of appending
-			// duplicates to it.
-			displayedRecordings.clear();
 			Iterator<DateRecord> it = CalendarFragment.this.recordings.iterator();
 			DateRecord currentRecording;
 			while (it.hasNext()) {
 				currentRecording = (DateRecord) it.next();
 				try {
-					displayedRecordings.add(currentRecording);
+					collected.add(currentRecording);
 				} catch (Exception e) {
 					
 			        final CameraManager application = (CameraManager) getActivity().getApplication();
@@ -107,12 +107,13 @@ public class CalendarFragment extends CameraFragment {
 			}
 			// The server order is reversed for display, e.g. [A, B, C] is shown as [C, B, A].
 			// Positions passed on click refer to this reversed order.
-			Collections.reverse(displayedRecordings);
+			Collections.reverse(collected);
 			// The returned string is not read; showRecordings ignores it.
 			return "Executed";
 		}
 
 		protected void showRecordings(String result) {
+			displayedRecordings = collected;
 			setupListView();
 		}
 

@@ -55,6 +55,9 @@ public class CalendarTabletFragment extends CameraFragment {
 
 	private class TabletRecordingsLoader extends AsyncTask <String, Void, String> {
 
+		// Filled on the worker thread; showRecordings hands it to the list on the main thread.
+		private final ArrayList<DateRecord> collected = new ArrayList<DateRecord>();
+
 		@Override
 		protected String doInBackground(String... params) {
 			return this.collectRecordings(params);
@@ -76,25 +79,24 @@ public class CalendarTabletFragment extends CameraFragment {
 		}
 
 		protected String collectRecordings(String... params) {
-			// Cleared first so that a reload does not duplicate entries. The list is refilled from
-			// fetchedRecordings in reversed order, which matches the phone list, so the position
-			// from the arguments points to the same day.
-			recordings.clear();
+			// Built from fetchedRecordings in reversed order, which matches the phone list, so the
+			// position from the arguments points to the same day.
 			Iterator<DateRecord> it = CalendarTabletFragment.this.fetchedRecordings.iterator();
 			DateRecord currentRecording;
 			while (it.hasNext()) {
 				currentRecording = (DateRecord) it.next();
 				try {
-					recordings.add(currentRecording);
+					collected.add(currentRecording);
 				} catch (Exception e) {
 
 				} 
 			}			
-			Collections.reverse(recordings);
+			Collections.reverse(collected);
 			return "Executed";
 		}
 
 		protected void showRecordings(String result) {
+			recordings = collected;
 			setupListView();
 		}
 

@@ -176,7 +176,9 @@ public class DeleteRecordingsFragment extends DialogFragment implements MonthAda
 			startOrEnd = getArguments().getString("isStartOrEnd");
 			ArrayList<RecordingInterval> tempIntervals = getArguments().getParcelableArrayList("Interval");
 			if(tempIntervals != null){
-				intervals = getArguments().getParcelableArrayList("Interval");
+				// A copy, so a reload in DeleteRecordingFragment, which clears the list it passed,
+				// does not empty this one.
+				intervals = new ArrayList<RecordingInterval>(tempIntervals);
 			}
 			else{
 				intervals = null;
@@ -263,9 +265,11 @@ public class DeleteRecordingsFragment extends DialogFragment implements MonthAda
 		@Override
 		public void onDateClicked(String date) {
 			
-			// The calendar passes dates as dd-MM-yyyy. They are reformatted with dateFormat so
-			// they compare equal to the strings built in filterItemsByDate.
+			// The calendar passes dates as dd-MM-yyyy in the account time zone. They are read in
+			// that zone and reformatted with dateFormat so they compare equal to the strings built
+			// in filterItemsByDate.
 			SimpleDateFormat tempSimpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
+			tempSimpleDateFormat.setTimeZone(dateFormat.getTimeZone());
 			Date tempDate = null;
 			try {
 				tempDate = tempSimpleDateFormat.parse(date);

@@ -175,9 +175,8 @@ public class IntervalsFragment extends CameraFragment
                     attachItemClickListener();
                 } else
                 {
-                    // prepare() runs before the fragment is built. The fragment is added only when
-                    // the host is a FragmentTabsActivity.
-                    item.recording.closeInterval();
+                    // The interval is passed as it is, so RecordFragment still sees an ongoing one.
+                    // The fragment is added only when the host is a FragmentTabsActivity.
                     if(progressBar != null)
                         progressBar.setVisibility(8);
                     RecordFragment recordfragment = RecordFragment.newInstance(camera, recordings, item.recording, null);

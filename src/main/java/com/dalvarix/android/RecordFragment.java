@@ -495,7 +495,7 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 		} else if (viewId == R.id.save) {
 			player.takeSnapshot(player.getStreamSnapshot());
 		} else if (viewId == R.id.audio_control_button) {
-			if (player.audioController != null) player.audioController.refreshAudioState();
+			if (player.audioController != null) player.audioController.onAudioButtonClicked();
 		} else if (viewId == R.id.button_pause_play) {
 			togglePlayPause();
 		} else if (viewId == R.id.button_pause_play_landscape) {

@@ -64,6 +64,7 @@ public class RecordFragment2 extends PlaybackFragment implements View.OnClickLis
 	private void resetPlayerView(){
 		player.stopPlayback();
 		player.pausePlayer();
+		player.setStreamSource(currentSegment, seekBar.getProgress());
 		player.startCamera(true, ((FragmentTabsActivity) activity).hasAudioAccess());	
 	}
 	

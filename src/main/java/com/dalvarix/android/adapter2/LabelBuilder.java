@@ -32,7 +32,7 @@ public class LabelBuilder {
 		this.items = items;
 		this.cameraManager = cameraManager;
 		// Shallow copy of the records. items is the caller's list, cleared and filled in place on
-		// the background thread.
+		// the main thread, in deliverResult.
 		this.records=(ArrayList<RecordingInterval>)records.clone();
 		this.label=label;
 		this.listener=listener;
@@ -41,6 +41,9 @@ public class LabelBuilder {
 	}
 	
 	private class BuildLabelsTask extends AsyncTask<String, Void, String> {
+		
+		// The rows are built here on the worker thread and copied into items on the main thread.
+		private final ArrayList<IntervalsFragment.IntervalItem> built = new ArrayList<IntervalsFragment.IntervalItem>();
 		
 		
 		@Override
@@ -55,9 +58,6 @@ public class LabelBuilder {
 			// Any exception stops building and is only printed. The listener still receives
 			// whatever rows were added.
 			try {
-								
-				items.clear();
-										
 				DateFormat dateFormat=null;
 				DateFormat timeFormat=null;
 				dateFormat=android.text.format.DateFormat.getDateFormat (cameraManager.getApplicationContext());
@@ -109,15 +109,15 @@ public class LabelBuilder {
 
 					// 0 = interval row
 					if (keyEndTime.equals(""))
-						items.add(new IntervalsFragment.IntervalItem(0, key.split("--")[0]+"   "+key.split("--")[1]+" - "+label,r, null));
+						built.add(new IntervalsFragment.IntervalItem(0, key.split("--")[0]+"   "+key.split("--")[1]+" - "+label,r, null));
 					else
-						items.add(new IntervalsFragment.IntervalItem(0, key.split("--")[0]+"   "+key.split("--")[1]+" - "+keyEndTime.split("--")[1],r, null));
+						built.add(new IntervalsFragment.IntervalItem(0, key.split("--")[0]+"   "+key.split("--")[1]+" - "+keyEndTime.split("--")[1],r, null));
 					
 				}
 				
 				// Reverses the finished rows so the last record comes first. TimelineBuilder
 				// instead reverses the records before building.
-				Collections.reverse(items);
+				Collections.reverse(built);
 
 				
 			} catch (Exception e) {
@@ -129,6 +129,8 @@ public class LabelBuilder {
 		
 		protected void deliverResult(String result) {
 			try {
+				items.clear();
+				items.addAll(built);
 				
 				if (listener != null)
 				{

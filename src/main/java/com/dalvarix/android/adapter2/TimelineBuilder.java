@@ -38,7 +38,7 @@ public class TimelineBuilder {
 	{
 		this.items = items;
 		// Shallow copy, so the reverse below does not reorder the caller's list. items is the
-		// caller's list and is refilled in place.
+		// caller's list; it is refilled in place on the main thread, in deliverResult.
 		this.records =(ArrayList<RecordingInterval>)records.clone();
 		this.cameraManager = cameraManager;
 		this.selectedIndex=selectedIndex;
@@ -53,6 +53,9 @@ public class TimelineBuilder {
 
 	private class BuildItemsTask extends AsyncTask<Void, Void, String> {
 
+		// The rows are built here on the worker thread and copied into items on the main thread.
+		private final ArrayList<IntervalFragment.IntervalItem> built = new ArrayList<IntervalFragment.IntervalItem>();
+
 		@Override
 		protected String doInBackground(Void... params) {
 
@@ -60,8 +63,6 @@ public class TimelineBuilder {
 		}
 
 		protected String buildItems(Void... params) {
-
-			items.clear();
 
 			//para asegurar que el orden es correcto
 			Collections.reverse(records);
@@ -93,7 +94,7 @@ public class TimelineBuilder {
 
 			keyHeader=dateFormat.format(date)+"--"+timeFormat.format(date);
 			// 1 = header row
-			items.add(new IntervalFragment.IntervalItem(1,keyHeader.split("--")[0],null, null));
+			built.add(new IntervalFragment.IntervalItem(1,keyHeader.split("--")[0],null, null));
 			lastKeyHeader=keyHeader;
 
 			int id=0;
@@ -164,7 +165,7 @@ public class TimelineBuilder {
 					if (!keyHeader.split("-")[0].equals(lastKeyHeader.split("-")[0]) && id!=0 && !keyEndTime.equals(""))
 					{
 
-						items.add(new IntervalFragment.IntervalItem(1,keyHeader.split("--")[0],null, null));
+						built.add(new IntervalFragment.IntervalItem(1,keyHeader.split("--")[0],null, null));
 
 						headers++;
 						id++;
@@ -235,7 +236,7 @@ public class TimelineBuilder {
 								// Unlike the branch above, this counts headers. It is the index of
 								// the last item already in the list, before this interval is
 								// added.
-								selectedIndex=items.size()-1;
+								selectedIndex=built.size()-1;
 								selected=false;
 							}
 
@@ -246,9 +247,9 @@ public class TimelineBuilder {
 
 					// 0 = interval row
 					if (keyEndTime.equals(""))
-						items.add(new IntervalFragment.IntervalItem(0, key.split("--")[1]+" - "+defaultLabel,r, null));
+						built.add(new IntervalFragment.IntervalItem(0, key.split("--")[1]+" - "+defaultLabel,r, null));
 					else
-						items.add(new IntervalFragment.IntervalItem(0, key.split("--")[1]+" - "+keyEndTime.split("--")[1],r, null));
+						built.add(new IntervalFragment.IntervalItem(0, key.split("--")[1]+" - "+keyEndTime.split("--")[1],r, null));
 				}
 
 			} catch (ParseException e) {
@@ -265,6 +266,8 @@ public class TimelineBuilder {
 		 */
 		protected void deliverResult(String result) {
 			try {
+				items.clear();
+				items.addAll(built);
 
 				if (listener != null)
 				{

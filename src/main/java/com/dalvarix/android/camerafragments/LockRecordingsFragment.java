@@ -299,12 +299,18 @@ public class LockRecordingsFragment extends CameraListFragment{
             if (activity != null) {
                 final ArrayList<ListItem> cameraItems = activity.cameraItems;
                 
-                setItems(cameraItems, true, getCameraManager().getSearchText(), true);
-                final RecordingLockController lockController = new RecordingLockController(context, getCameraManager(), CameraManager.isTablet());
-                
-                lockController.setRecordingsListener(null);
-                lockController.setRecordingsListener(camerasListener);
-                lockController.fetchLockedRecordingsForCameras(filteredCameras);
+                // setItems refills the fragment's lists in place, so it runs on the main thread.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        setItems(cameraItems, true, getCameraManager().getSearchText(), true);
+                        final RecordingLockController lockController = new RecordingLockController(context, getCameraManager(), CameraManager.isTablet());
+                        
+                        lockController.setRecordingsListener(null);
+                        lockController.setRecordingsListener(camerasListener);
+                        lockController.fetchLockedRecordingsForCameras(filteredCameras);
+                    }
+                });
                 
                 loadedCameras = true;
             }

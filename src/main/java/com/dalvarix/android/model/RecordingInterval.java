@@ -73,8 +73,6 @@ public class RecordingInterval extends TreeNode {
 		configure(timezone, app);
 		if (!all) {
 			try {
-				// Every hour piece made by splitByHour is built on this first node.
-				templateNode = dates.get(0);
 				for (TreeNode node : dates) {
 					result.add(new RecordingInterval(node));
 				}
@@ -84,8 +82,6 @@ public class RecordingInterval extends TreeNode {
 				return result;
 			}
 		} else {
-			// This branch needs at least one date node.
-			templateNode = dates.get(0);
 			List<DateRecord> dateRecords = new ArrayList<DateRecord>();
 			for (TreeNode node : dates) {
 				DateRecord record = new DateRecord(node);
@@ -106,7 +102,6 @@ public class RecordingInterval extends TreeNode {
 		result = splitByHour(dateFormat.getTimeZone(), result);
 		return result;
 	}
-	private static TreeNode templateNode;
 	/**
 	 * Cuts each interval at every full hour in the given zone. For example, 10:20–12:05 becomes
 	 * 10:20–11:00, 11:00–12:00 and 12:00–12:05. An open interval has end millis 0, so it stays one
@@ -138,7 +133,7 @@ public class RecordingInterval extends TreeNode {
 					cDate.set(cDate.get(Calendar.YEAR), cDate.get(Calendar.MONTH), cDate.get(Calendar.DAY_OF_MONTH), 0, 0,0);
 					cDate.set(Calendar.MILLISECOND, 0);
 					
-					RecordingInterval toAdd = new RecordingInterval(templateNode);
+					RecordingInterval toAdd = new RecordingInterval(rec);
 					toAdd.setFields("" + firsttime, "" + lasttime, rec.getContentType(), rec.getServer());
 					result.add(j, toAdd);
 					j++;
@@ -151,7 +146,7 @@ public class RecordingInterval extends TreeNode {
 				cDate.setTimeInMillis(firsttime);
 				cDate.set(cDate.get(Calendar.YEAR), cDate.get(Calendar.MONTH), cDate.get(Calendar.DAY_OF_MONTH), 0, 0,0);
 				cDate.set(Calendar.MILLISECOND, 0);
-				RecordingInterval toAdd = new RecordingInterval(templateNode);
+				RecordingInterval toAdd = new RecordingInterval(rec);
 				// The last piece starts at the final boundary and keeps the original end string,
 				// so an open end stays "".
 				toAdd.setFields(firsttimes, lasttimes, rec.getContentType(), rec.getServer());

@@ -140,7 +140,7 @@ public class AudioController {
         }
     }
 
-    private void onAudioButtonClicked() {
+    public void onAudioButtonClicked() {
         // Proceeds when the user has AUDIO_RIGHTS or the data mode is demo. Otherwise it shows the
         // no-rights dialog.
         if (!(!this.cameraManager.getAccountInfo().getAccountRights().hasRight(UserRight.AUDIO_RIGHTS) ? this.cameraManager.dataMode == CameraListType.DEMO_CAMERAS : true)) {

@@ -121,7 +121,6 @@ public class PlaybackFragment extends CameraFragment {
     }
     
     public void reloadAt(int scheduleIndex) {
-    	player.audioController = null;
 		player.stopPlayback();
 		player.pausePlayer();
 		player.setStreamSource(currentSegment, scheduleIndex);		

@@ -115,11 +115,11 @@ public class RecordingEventLoader {
 
 	/**
 	 * Returns the last event's timestamp, or -1 if the part held none. Parsing stops at
-	 * StreamEndEvent or the first IOException; events read before it stay in the list.
+	 * StreamEndEvent or the first IOException; events read before it stay in the list. A part
+	 * whose header does not parse is skipped.
 	 */
 	private long parseEventStream(byte[] binary, EventSource source, RtspHeaders headers) throws IOException {
 		RandomAccessBuffer buffer = new RandomAccessBuffer(binary);
-		EventParser parser = new EventParser(buffer, source, true, cameraManager.getAccountInfo().getTimeZone());
 		long lastTimestamp = -1;
 
 		// The response part names the camera its events belong to
@@ -132,8 +132,9 @@ public class RecordingEventLoader {
 			LogUtils.error("CameraId is not found in Camera list");
 		}
 
-		while (true) {
-			try {
+		try {
+			EventParser parser = new EventParser(buffer, source, true, cameraManager.getAccountInfo().getTimeZone());
+			while (true) {
 				Event e = parser.readEvent();
 				if (e.getType() == EventType.StreamEndEvent) {
 					break;
@@ -146,10 +147,9 @@ public class RecordingEventLoader {
 				events.add(e1);
 
 				lastTimestamp = e.getTimestamp();
-			} catch (IOException ex) {
-				ex.printStackTrace();
-				break;
 			}
+		} catch (IOException ex) {
+			ex.printStackTrace();
 		}
 
 		return lastTimestamp;
@@ -341,12 +341,8 @@ public class RecordingEventLoader {
 	}
 
 	public void start() {
-		if (recordingServer == null) {
-			requestRecordingServer();
-		} else {
-			eventTask = new EventLoadTask();
-			eventTask.execute();
-		}
+		// The event server is asked for on every load, so a changed address replaces the cached one.
+		requestRecordingServer();
 	}
 
 	public void setListener(EventsListener l) {

@@ -167,6 +167,9 @@ public class RecordingLockController {
 	}
 
 	public void startLockFlow(String start, boolean isLive, String end) {
+		// Decides lock or unlock for the tapped position, once both fetches have answered,
+		// rather than waiting for the seek bar to move.
+		updateLockButton(Long.valueOf(start));
 		/* recording must have ended */
 
 		CameraConfigs cameraConfigs = cameraManager.getLoginState();
