@@ -126,6 +126,7 @@ public class RecordingInterval extends TreeNode {
 				c.setTimeInMillis(firsttime);
 				// Hour 23 + 1 rolls into the next day, because Calendar is lenient by default.
 				c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY) +1, 0, 0);
+				c.set(Calendar.MILLISECOND, 0);
 				lasttime = c.getTimeInMillis();
 				while (lasttime < rec.getEndMillis()) {
 					
