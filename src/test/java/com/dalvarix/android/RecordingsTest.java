@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -57,15 +55,14 @@ public class RecordingsTest {
 
     private CloudStandIn cloud;
     private Application app;
-    private final AtomicInteger decoded = new AtomicInteger();
+    private AtomicInteger decoded;
 
     @Before
     public void startCloud() throws Exception {
         cloud = CloudStandIn.start();
         app = RuntimeEnvironment.getApplication();
         Start.pointAt(app, cloud.port());
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024,
-                (in, out) -> decoded.incrementAndGet()));
+        decoded = Screen.countDecodedUnits();
     }
 
     @After
@@ -75,13 +72,7 @@ public class RecordingsTest {
 
     /** Signs in and opens this Home camera's days from Footage. */
     private FragmentTabsActivity footage(String camera) throws Exception {
-        FragmentTabsActivity main = Start.signedIn(app).get();
-        open(main, 2);
-        View list = main.findViewById(R.id.liveLinearLayout);
-        tap(list, "Show 2 more");
-        tap(list, camera);
-        Start.settle(2);
-        return main;
+        return Screen.openCamera(app, 2, "Show 2 more", camera);
     }
 
     private static ListView list(FragmentTabsActivity main, int id) {
@@ -331,10 +322,7 @@ public class RecordingsTest {
 
     @Test
     public void d7EventsNewestFirstWithTheirKindAndATapPlaysTheRecordingAtTheEvent() throws Exception {
-        FragmentTabsActivity main = Start.signedIn(app).get();
-        open(main, 1);
-        tap(main.findViewById(R.id.liveLinearLayout), "Show 2 more");
-        tap(main.findViewById(R.id.liveLinearLayout), "Front door");
+        FragmentTabsActivity main = Screen.openCamera(app, 1, "Show 2 more", "Front door");
         main.viewPager.setCurrentItem(3);
         Start.settle(3);
         ListView events = (ListView) shownView(main.findViewById(R.id.fragments_container), R.id.list_view_events);

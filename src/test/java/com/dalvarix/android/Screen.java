@@ -2,6 +2,8 @@ package com.dalvarix.android;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.media.MediaFormat;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +14,10 @@ import com.dalvarix.android.activity.FragmentTabsActivity;
 import com.prosegur.android.R;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
+
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import stubs.Start;
 
@@ -90,5 +95,24 @@ public final class Screen {
     /** The shown view with this id inside root (pages of a pager hold the same ids), or null. */
     public static View shownView(View root, int id) {
         return find(root, v -> v.getId() == id && v.isShown());
+    }
+
+    /** Signs in, opens this menu entry's camera list, expands the zone by its expand row and taps the camera. */
+    public static FragmentTabsActivity openCamera(Application app, int entry, String zone, String camera) throws Exception {
+        FragmentTabsActivity main = Start.signedIn(app).get();
+        open(main, entry);
+        View list = main.findViewById(R.id.liveLinearLayout);
+        tap(list, zone);
+        tap(list, camera);
+        Start.settle(2);
+        return main;
+    }
+
+    /** Registers the platform's H.264 decoder, with input buffers that hold a whole picture, and counts the units it gets. */
+    public static AtomicInteger countDecodedUnits() {
+        AtomicInteger decoded = new AtomicInteger();
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024,
+                (in, out) -> decoded.incrementAndGet()));
+        return decoded;
     }
 }

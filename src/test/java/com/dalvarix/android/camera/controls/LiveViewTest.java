@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvarix.android.CameraManager;
+import com.dalvarix.android.Screen;
 import com.dalvarix.android.activity.FragmentTabsActivity;
 import com.dalvarix.android.model.NamePair;
 import com.dalvarix.android.ui.cam.CamerasTabletMultiView;
@@ -63,15 +64,14 @@ public class LiveViewTest {
     private CloudStandIn cloud;
     private Application app;
     /** The H.264 units that reached the platform's decoder. */
-    private final AtomicInteger decoded = new AtomicInteger();
+    private AtomicInteger decoded;
 
     @Before
     public void startCloud() throws Exception {
         cloud = CloudStandIn.start();
         app = RuntimeEnvironment.getApplication();
         Start.pointAt(app, cloud.port());
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024,
-                (in, out) -> decoded.incrementAndGet()));
+        decoded = Screen.countDecodedUnits();
     }
 
     @After
@@ -86,12 +86,8 @@ public class LiveViewTest {
 
     /** Signs in, opens the zone with this expand row in the phone's live list, and taps the camera. */
     private FragmentTabsActivity live(String zone, String camera) throws Exception {
-        FragmentTabsActivity main = Start.signedIn(app).get();
-        open(main, 1);
-        View list = main.findViewById(R.id.liveLinearLayout);
-        tap(list, zone);
-        tap(list, camera);
-        Start.settle(3);
+        FragmentTabsActivity main = Screen.openCamera(app, 1, zone, camera);
+        Start.settle(1);
         return main;
     }
 
