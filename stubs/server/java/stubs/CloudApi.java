@@ -7,27 +7,36 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import stubs.CloudData.Account;
 import stubs.CloudData.Camera;
 import stubs.CloudData.Group;
+import stubs.CloudData.Model;
 import stubs.CloudData.Recording;
 import stubs.CloudData.Zone;
 import stubs.CloudStandIn.ApiError;
@@ -55,6 +64,23 @@ final class CloudApi {
 
     // Error codes as the app reads them (see ServerCallTask.handleErrorResponse and LoginFragment).
     static final int BAD_REQUEST = 400, NOT_FOUND = 404, WRONG_PASSWORD = 423, UNKNOWN_EMAIL = 454, UNAVAILABLE = 503;
+    // The add-camera form's refusals (ServerCallTask shows a fixed message for each).
+    static final int BAD_URL = 419, NAME_NOT_ALLOWED = 420, BAD_CREDENTIALS = 422, BAD_LOCAL_URL = 451;
+    /** The characters the app allows in camera, zone and group names and in camera credentials. */
+    static final String NAME_CHARS = "[ \\p{L}0-9_'&-]+";
+    /** A camera URL: an optional http(s):// scheme, a host, an optional port and path. */
+    static final String CAMERA_URL = "(?i)(https?://)?[a-z0-9]([a-z0-9.-]*[a-z0-9])?(:\\d{1,5})?(/\\S*)?";
+    /** The alert types of the notification settings, and the pattern of each of their fields in order. */
+    static final String ALERT_TYPES = "CAMERA_DOWN|NO_SD_CARD";
+    static final String[][] ALERT_FIELDS = {{"NotificationType", ALERT_TYPES}, {"IsEnabled", "yes|no"},
+            {"AlertDelay", "\\d{1,5}"}, {"RepeatTime", "\\d{1,5}"}, {"AlertByEmail", "yes|no"}, {"AlertByPush", "yes|no"}};
+    /**
+     * The image options every camera with image settings offers, in the order of the labels the
+     * camera settings screen shows for them (Auto/Day/Night; Off/BLC/HLC/WDR; Auto/50 Hz/60 Hz,
+     * or 50 Hz/60 Hz without Auto).
+     */
+    static final List<String> DAY_NIGHT = List.of("Auto", "Day", "Night"), BACKLIGHT = List.of("OFF", "BLC", "HLC", "WDR"),
+            EXPOSURE = List.of("Auto", "50Hz", "60Hz");
     static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
     static final long DAY_MS = 86_400_000L;
 
@@ -84,11 +110,46 @@ final class CloudApi {
         on("api/mobile/", "setNotifications", this::setNotifications);
         on("api/mobile/", "addAndroidRegistrationId", this::addAndroidRegistrationId);
         on("api/mobile/", "deleteRegistrationId", (call, out) -> data.registrations.remove(call.params.getOrDefault("imei", "")));
+        on("api/user/notifications/", "getNotificationSettings", this::getNotificationSettings);
+        on("api/user/notifications/", "setNotificationSettings", this::setNotificationSettings);
+        on("api/digest/", "getDigestSettings", (call, out) -> out.leaf("enabled", yesNo(data.accountOf(call.params).digest)));
+        on("api/digest/", "setDigestSettings", (call, out) -> data.accountOf(call.params).digest = choice(call, "enable", "yes|no").equals("yes"));
         on("api/camera/", "getCameras", this::getCameras);
         on("api/camera/", "getCameraGroups", this::getCameraGroups);
         on("api/camera/", "getCamerasStatusOverview", this::getCamerasStatusOverview);
         on("api/zones/", "getZones", this::getZones);
         on("api/zones/", "setZoneStatus", this::setZoneStatus);
+        on("api/zones/", "addZone", this::addZone);
+        on("api/zones/", "updateZone", (call, out) -> zone(call).name = name(call, BAD_REQUEST));
+        on("api/zones/", "removeZone", this::removeZone);
+        on("api/camera/", "getSupportedCameraModels", this::getSupportedCameraModels);
+        on("api/camera/", "getCamera", (call, out) -> cameraElement(camera(call), out).close());
+        on("api/camera/", "addCamera", this::addCamera);
+        on("api/camera/", "updateCamera", this::updateCamera);
+        on("api/camera/", "updatePnpDetails", this::updatePnpDetails);
+        on("api/camera/", "moveCamera", (call, out) -> camera(call).zoneId = folder(call));
+        on("api/camera/", "deleteCamera", this::deleteCamera);
+        on("api/camera/", "addCameraGroup", this::addCameraGroup);
+        on("api/camera/", "updateCameraGroup", this::updateCameraGroup);
+        on("api/camera/", "deleteCameraGroup", (call, out) -> data.groups.remove(group(call).id));
+        on("api/camera/", "addCameraToGroup", this::addCameraToGroup);
+        on("api/camera/", "deleteCameraFromGroup", this::deleteCameraFromGroup);
+        on("api/camera/", "updateCameraGroupSortIndex", this::updateCameraGroupSortIndex);
+        // Image settings: the app sends them to the camera's recording server, which is this one.
+        on("api/camera/", "getRotationImageOptions", this::getRotationImageOptions);
+        on("api/camera/", "getRotateImageSettedOption", (call, out) -> out.leaf("CurrentRotation", rotatable(call).rotation));
+        on("api/camera/", "setRotateImage", (call, out) -> { Camera c = rotatable(call); c.rotation = oneOf(call, "rotation", c.rotations); });
+        on("api/camera/", "getDayNightOptions", (call, out) -> options(imaged(call), "SupportedDayNightOptions", "DayNightOption", DAY_NIGHT, out));
+        on("api/camera/", "getDayNightOption", (call, out) -> out.leaf("DayNightOption", imaged(call).dayNight));
+        on("api/camera/", "setDayNightOption", (call, out) -> imaged(call).dayNight = oneOf(call, "option", DAY_NIGHT));
+        on("api/camera/", "getBacklightOptions", (call, out) -> options(imaged(call), "SupportedBacklightOptions", "BacklightOption", BACKLIGHT, out));
+        on("api/camera/", "getBacklightOption", (call, out) -> out.leaf("BacklightOption", imaged(call).backlight));
+        on("api/camera/", "setBacklightOption", (call, out) -> imaged(call).backlight = oneOf(call, "option", BACKLIGHT));
+        on("api/camera/", "getExposureOptions", this::getExposureOptions);
+        on("api/camera/", "getImageSettings", this::getImageSettings);
+        on("api/camera/", "setExposureControl", this::setExposureControl);
+        on("api/camera/", "isNightViewEnabled", (call, out) -> out.leaf("IsNightViewEnabled", nightViewing(call).nightView));
+        on("api/camera/", "setNightViewEnabled", (call, out) -> nightViewing(call).nightView = choice(call, "enabled", "yes|no"));
         on("api/camera/", "getPreferredFirmwareVersion", this::getPreferredFirmwareVersion);
         on("api/camera/", "getRecordingStorageOptions", (call, out) -> out.open("RecordingStorageOptions").leaf("diskId", camera(call).diskId).close());
         on("api/camera/", "setCameraDetails", this::setCameraDetails);
@@ -216,6 +277,73 @@ final class CloudApi {
         return having(call, "Supports360");
     }
 
+    /** An online camera with image settings (day/night, backlight, exposure). */
+    private Camera imaged(Request call) throws ApiError {
+        return seeded(having(call, "SupportsImageSettings"), c -> c.dayNight, "image settings");
+    }
+
+    /** An online camera whose image may be rotated. */
+    private Camera rotatable(Request call) throws ApiError {
+        return seeded(having(call, "RotateImage"), c -> c.rotation, "rotation");
+    }
+
+    /** An online camera with colour night view. */
+    private Camera nightViewing(Request call) throws ApiError {
+        return seeded(having(call, "SupportsColorNightView"), c -> c.nightView, "night view");
+    }
+
+    private static Camera seeded(Camera c, Function<Camera, String> state, String what) throws ApiError {
+        if (state.apply(c) == null) {
+            throw new ApiError(BAD_REQUEST, "Camera has no " + what);
+        }
+        return c;
+    }
+
+    /** A parameter that must be one of the values. */
+    private static String oneOf(Request call, String name, List<String> values) throws ApiError {
+        String value = need(call, name);
+        if (!values.contains(value)) {
+            throw new ApiError(BAD_REQUEST, "Bad value for " + name);
+        }
+        return value;
+    }
+
+    /** The name parameter of a camera, zone or group: not empty, of the allowed characters, else refused with code. */
+    private static String name(Request call, int code) throws ApiError {
+        String name = call.params.getOrDefault("name", "").trim();
+        if (name.isEmpty() || !name.matches(NAME_CHARS)) {
+            throw new ApiError(code, name.isEmpty() ? "A name is needed" : "Name not allowed");
+        }
+        return name;
+    }
+
+    /** The zone named by zone_id. */
+    private Zone zone(Request call) throws ApiError {
+        Zone z = data.zones.get(need(call, "zone_id"));
+        if (z == null) {
+            throw new ApiError(NOT_FOUND, "Unknown zone");
+        }
+        return z;
+    }
+
+    /** The folder_id a camera goes into: a zone, or "0" for none. */
+    private String folder(Request call) throws ApiError {
+        String id = need(call, "folder_id");
+        if (!id.equals("0") && !data.zones.containsKey(id)) {
+            throw new ApiError(NOT_FOUND, "Unknown zone");
+        }
+        return id;
+    }
+
+    /** The group named by camera_group_id. */
+    private Group group(Request call) throws ApiError {
+        Group g = data.groups.get(need(call, "camera_group_id"));
+        if (g == null) {
+            throw new ApiError(NOT_FOUND, "Unknown camera group");
+        }
+        return g;
+    }
+
     /** The preset_id of the camera's presets. */
     private String preset(Request call) throws ApiError {
         String id = need(call, "preset_id");
@@ -334,32 +462,77 @@ final class CloudApi {
         data.registrations.put(call.params.getOrDefault("imei", ""), need(call, "registration_id"));
     }
 
+    // ---- api/user/notifications/
+
+    private void getNotificationSettings(Request call, Xml out) throws ApiError {
+        String type = choice(call, "notification_type", ALERT_TYPES);
+        Map<String, String> setting = data.accountOf(call.params).alerts.get(type);
+        if (setting == null) {
+            throw new ApiError(NOT_FOUND, "No " + type + " setting");
+        }
+        out.open("NotificationSetting");
+        setting.forEach(out::leaf);
+        out.close();
+    }
+
+    /** The app posts the setting as a NotificationSetting document (text/xml), the session in the query. */
+    private void setNotificationSettings(Request call, Xml out) throws ApiError {
+        if (!"POST".equals(call.method) || call.body == null || call.body.isBlank()) {
+            throw new ApiError(BAD_REQUEST, "Expected a NotificationSetting document");
+        }
+        Element root;
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(call.body))).getDocumentElement();
+        } catch (Exception e) {
+            throw new ApiError(BAD_REQUEST, "Unreadable NotificationSetting document");
+        }
+        if (!root.getTagName().equals("NotificationSetting")) {
+            throw new ApiError(BAD_REQUEST, "Expected a NotificationSetting document");
+        }
+        Map<String, String> setting = new LinkedHashMap<>();
+        for (String[] field : ALERT_FIELDS) {
+            String value = null;
+            for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
+                value = field[0].equals(n.getNodeName()) ? n.getTextContent().trim() : value;
+            }
+            if (value == null || !value.matches(field[1])) {
+                throw new ApiError(BAD_REQUEST, "Bad value for " + field[0]);
+            }
+            setting.put(field[0], value);
+        }
+        data.accountOf(call.params).alerts.put(setting.get("NotificationType"), setting);
+    }
+
     // ---- api/camera/ and api/zones/
 
     private void getCameras(Request call, Xml out) {
         out.open("Cameras");
         for (Camera c : data.cameras.values()) {
-            Zone zone = data.zones.get(c.zoneId);
-            out.open("Camera").leaf("CameraId", c.id).leaf("Name", c.name).leaf("FolderId", c.zoneId)
-                    .leaf("Profile", zone == null ? null : zone.profile).leaf("IsAvailable", yesNo(c.available));
-            c.fields.forEach(out::leaf);
-            if (!c.presets.isEmpty()) {
-                out.open("Presets");
-                c.presets.forEach((id, name) -> out.open("Preset").leaf("PresetId", id).leaf("Name", name).close());
-                out.close();
-            }
-            out.open("RecordingServer").leaf("GlobalIp", host).leaf("HttpPort", port).leaf("HttpsPort", port)
-                    .leaf("MotionPort", port).leaf("RtspPort", port).close();
-            out.close();
+            cameraElement(c, out).close();
         }
         out.close();
     }
 
+    /** A camera as getCameras lists it, its element left open for the caller to add to and close. */
+    private Xml cameraElement(Camera c, Xml out) {
+        Zone zone = data.zones.get(c.zoneId);
+        out.open("Camera").leaf("CameraId", c.id).leaf("Name", c.name).leaf("FolderId", c.zoneId)
+                .leaf("Profile", zone == null ? null : zone.profile).leaf("IsAvailable", yesNo(c.available));
+        c.fields.forEach(out::leaf);
+        if (!c.presets.isEmpty()) {
+            out.open("Presets");
+            c.presets.forEach((id, name) -> out.open("Preset").leaf("PresetId", id).leaf("Name", name).close());
+            out.close();
+        }
+        return out.open("RecordingServer").leaf("GlobalIp", host).leaf("HttpPort", port).leaf("HttpsPort", port)
+                .leaf("MotionPort", port).leaf("RtspPort", port).close();
+    }
+
     private void getCameraGroups(Request call, Xml out) {
-        List<Group> groups = new ArrayList<>(data.groups.values());
-        groups.sort(Comparator.comparingInt((Group g) -> g.sortIndex));
         out.open("CameraGroups");
-        for (Group g : groups) {
+        for (Group g : data.sortedGroups()) {
             out.open("CameraGroup").leaf("CameraGroupId", g.id).leaf("Name", g.name).leaf("SortIndex", g.sortIndex);
             g.cameraIds.forEach(id -> out.leaf("CameraId", id));
             out.close();
@@ -399,6 +572,211 @@ final class CloudApi {
             throw new ApiError(BAD_REQUEST, "Unknown status " + status);
         }
         zone.profile = status;
+    }
+
+    /** A new zone, disarmed and empty. */
+    private void addZone(Request call, Xml out) throws ApiError {
+        Zone z = new Zone();
+        z.name = name(call, BAD_REQUEST);
+        z.id = CloudData.nextId(data.zones, 1);
+        z.profile = "DISARMED";
+        data.zones.put(z.id, z);
+        out.leaf("ZoneId", z.id);
+    }
+
+    /** Removes an empty zone; one that holds cameras is refused. */
+    private void removeZone(Request call, Xml out) throws ApiError {
+        Zone z = zone(call);
+        if (!data.camerasInZone(z.id).isEmpty()) {
+            throw new ApiError(BAD_REQUEST, "The zone holds cameras");
+        }
+        data.zones.remove(z.id);
+    }
+
+    // ---- api/camera/: models, adding, changing and deleting cameras
+
+    /** The supported models, under one DeviceBrand element per device brand (in the data file's order). */
+    private void getSupportedCameraModels(Request call, Xml out) {
+        Map<String, List<Model>> byBrand = new LinkedHashMap<>();
+        data.models.forEach(m -> byBrand.computeIfAbsent(m.deviceBrand, b -> new ArrayList<>()).add(m));
+        out.open("Models");
+        byBrand.values().forEach(models -> {
+            out.open("DeviceBrand");
+            models.forEach(m -> out.open("Camera").leaf("DeviceBrand", m.deviceBrand).leaf("DeviceModel", m.deviceModel)
+                    .leaf("DisplayBrand", m.displayBrand).leaf("DisplayModel", m.displayModel).leaf("ApiType", m.apiType).close());
+            out.close();
+        });
+        out.close();
+    }
+
+    /**
+     * The supported model of display_model, under display_brand when given: its display brand, or
+     * "CloudCamera" for a cloud camera (the form sends that for a vendor "K-E" model).
+     */
+    private Model model(Request call) throws ApiError {
+        String name = need(call, "display_model");
+        String brand = call.params.getOrDefault("display_brand", "");
+        for (Model m : data.models) {
+            if (m.displayModel.equals(name) && (brand.isEmpty() || brand.equalsIgnoreCase(m.displayBrand)
+                    || brand.equalsIgnoreCase("CloudCamera") && m.apiType.equalsIgnoreCase("CloudCamera"))) {
+                return m;
+            }
+        }
+        throw new ApiError(BAD_REQUEST, "Unsupported camera model " + brand + " " + name);
+    }
+
+    /** Takes the form's name, credentials and URLs into the camera (a URL left out or empty clears it). */
+    private static void details(Request call, Camera c) throws ApiError {
+        String name = name(call, NAME_NOT_ALLOWED);
+        String user = need(call, "username"), password = need(call, "password");
+        if (!user.matches(NAME_CHARS) || !password.matches(NAME_CHARS)) {
+            throw new ApiError(BAD_CREDENTIALS, "Illegal characters in the username or password");
+        }
+        String global = call.params.getOrDefault("global_url", "").trim(), local = call.params.getOrDefault("local_url", "").trim();
+        if (!global.isEmpty() && !global.matches(CAMERA_URL)) {
+            throw new ApiError(BAD_URL, "Bad global URL");
+        }
+        if (!local.isEmpty() && !local.matches(CAMERA_URL)) {
+            throw new ApiError(BAD_LOCAL_URL, "Bad local URL");
+        }
+        c.name = name;
+        c.fields.put("Username", user);
+        c.fields.put("Password", password);
+        c.fields.put("GlobalURL", global);
+        c.fields.put("LocalURL", local);
+    }
+
+    private static void model(Camera c, Model m) {
+        c.fields.put("Brand", m.apiType.equalsIgnoreCase("CloudCamera") ? "CloudCamera" : m.displayBrand);
+        c.fields.put("Model", m.displayModel);
+        c.fields.put("ApiType", m.apiType);
+    }
+
+    /**
+     * A new camera of a supported model, online, recording nothing yet, without PTZ, I/O, light or
+     * image settings; from the plug-and-play flow (a mac) it is a PnP camera with a CameraKey.
+     */
+    private void addCamera(Request call, Xml out) throws ApiError {
+        Camera c = new Camera();
+        Model m = model(call);
+        c.zoneId = folder(call);
+        c.id = CloudData.nextId(data.cameras, 101);
+        c.available = true;
+        c.colour = "#808080";
+        c.light = "OFF";
+        c.key = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        String mac = call.params.getOrDefault("mac", "");
+        Map<String, String> f = c.fields;
+        model(c, m);
+        f.put("Firmware", "");
+        f.put("ServerId", "1");
+        f.put("RecVideoMode", "jpeg");
+        f.put("RecMjpegQuality", "60");
+        f.put("RecordingFps", "5");
+        f.put("RecordAudio", "no");
+        f.put("HasMicrophone", "no");
+        f.put("LiveResolution", "640x480");
+        for (String no : new String[] {"SupportsPanTilt", "SupportsZoom", "EdgeRecordingSupported", "SupportsWirelessMode", "Supports360",
+                "RotateImage", "HasLight", "SupportsColorNightView", "HasPIROnCamera", "HasAudioOnCamera", "HasIO", "IsClvrEnabled",
+                "IsPasswordHidden", "SupportsImageSettings"}) {
+            f.put(no, "no");
+        }
+        f.put("IsAutoConnect", yesNo(!"no".equals(call.params.get("auto_connect"))));
+        f.put("SupportsEvents", "yes");
+        f.put("PnpFlag", yesNo(!mac.isEmpty()));
+        f.put("MacAddress", mac.replace('-', ':'));
+        f.put("Lsu", "0");
+        details(call, c);
+        data.cameras.put(c.id, c);
+        cameraElement(c, out).leaf("CameraKey", c.key).close();
+    }
+
+    /** The form's changes: name, credentials, URLs, model and zone. */
+    private void updateCamera(Request call, Xml out) throws ApiError {
+        Camera c = camera(call);
+        Model m = model(call);
+        String zone = folder(call);
+        details(call, c);
+        model(c, m);
+        c.zoneId = zone;
+        cameraElement(c, out).close();
+    }
+
+    /** A plug-and-play camera's name and password (its username, URLs and model stay; moveCamera moves it). */
+    private void updatePnpDetails(Request call, Xml out) throws ApiError {
+        Camera c = camera(call);
+        if (!"yes".equals(c.fields.get("PnpFlag"))) {
+            throw new ApiError(BAD_REQUEST, "Not a plug-and-play camera");
+        }
+        String name = name(call, NAME_NOT_ALLOWED), password = need(call, "password");
+        if (!password.matches(NAME_CHARS)) {
+            throw new ApiError(BAD_CREDENTIALS, "Illegal characters in the password");
+        }
+        c.name = name;
+        c.fields.put("Password", password);
+        cameraElement(c, out).close();
+    }
+
+    /** Deletes the camera, with the account's password, from its zone and groups. */
+    private void deleteCamera(Request call, Xml out) throws ApiError {
+        Camera c = camera(call);
+        password(call);
+        data.cameras.remove(c.id);
+        data.groups.values().forEach(g -> g.cameraIds.remove(c.id));
+        snapshots.keySet().removeIf(key -> key.startsWith(c.id + "@"));
+    }
+
+    // ---- api/camera/: groups
+
+    /** A sort_index when given, else after the last group. */
+    private int sortIndex(Request call, int otherwise) throws ApiError {
+        return call.params.containsKey("sort_index") ? (int) number(call, "sort_index") : otherwise;
+    }
+
+    private void addCameraGroup(Request call, Xml out) throws ApiError {
+        Group g = new Group();
+        g.name = name(call, BAD_REQUEST);
+        g.sortIndex = sortIndex(call, data.groups.values().stream().mapToInt(x -> x.sortIndex + 1).max().orElse(0));
+        g.id = CloudData.nextId(data.groups, 1);
+        data.groups.put(g.id, g);
+        out.leaf("CameraGroupId", g.id);
+    }
+
+    private void updateCameraGroup(Request call, Xml out) throws ApiError {
+        Group g = group(call);
+        String name = name(call, BAD_REQUEST);
+        g.sortIndex = sortIndex(call, g.sortIndex);
+        g.name = name;
+    }
+
+    private void addCameraToGroup(Request call, Xml out) throws ApiError {
+        Group g = group(call);
+        Camera c = camera(call);
+        if (!g.cameraIds.contains(c.id)) {
+            g.cameraIds.add(c.id);
+        }
+    }
+
+    private void deleteCameraFromGroup(Request call, Xml out) throws ApiError {
+        Group g = group(call);
+        if (!g.cameraIds.remove(need(call, "camera_id"))) {
+            throw new ApiError(NOT_FOUND, "Camera not in the group");
+        }
+    }
+
+    /** The groups in camera_group_ids (comma list) take that order; any left out follow them in their order. */
+    private void updateCameraGroupSortIndex(Request call, Xml out) throws ApiError {
+        Set<String> order = new LinkedHashSet<>();
+        for (String id : need(call, "camera_group_ids").split(",")) {
+            if (!data.groups.containsKey(id.trim()) || !order.add(id.trim())) {
+                throw new ApiError(BAD_REQUEST, "Bad group id " + id);
+            }
+        }
+        data.sortedGroups().forEach(g -> order.add(g.id));
+        int index = 0;
+        for (String id : order) {
+            data.groups.get(id).sortIndex = index++;
+        }
     }
 
     private void getPreferredFirmwareVersion(Request call, Xml out) {
@@ -475,6 +853,55 @@ final class CloudApi {
             throw new ApiError(NOT_FOUND, "Unknown output");
         }
         c.outputs.put(id, choice(call, "state", "on|off"));
+    }
+
+    // ---- api/camera/: image settings (on the camera's recording server)
+
+    private void getRotationImageOptions(Request call, Xml out) throws ApiError {
+        Camera c = rotatable(call);
+        out.open("SupportedRotations");
+        c.rotations.forEach(r -> out.leaf("AvailableRotation", r));
+        out.close();
+    }
+
+    private static void options(Camera c, String list, String item, List<String> values, Xml out) {
+        out.open(list);
+        values.forEach(v -> out.leaf(item, v));
+        out.close();
+    }
+
+    /** The exposure (anti-flicker) options, each marked Supported yes/no. */
+    private void getExposureOptions(Request call, Xml out) throws ApiError {
+        Camera c = imaged(call);
+        out.open("Options");
+        for (String option : EXPOSURE) {
+            out.open("ExposureControlOption").leaf("Text", option).leaf("Supported", yesNo(exposable(c, option))).close();
+        }
+        out.close();
+    }
+
+    private void getImageSettings(Request call, Xml out) throws ApiError {
+        Camera c = imaged(call);
+        out.open("ImageSettings").open("ExposureControlOption").leaf("Text", c.exposure).leaf("Supported", "yes").close()
+                .leaf("Brightness", c.brightness).close();
+    }
+
+    private void setExposureControl(Request call, Xml out) throws ApiError {
+        Camera c = imaged(call);
+        String option = oneOf(call, "exposurecontrol", EXPOSURE);
+        if (!exposable(c, option)) {
+            throw new ApiError(BAD_REQUEST, "Camera does not support " + option);
+        }
+        String brightness = call.params.getOrDefault("brightness", c.brightness);
+        if (!brightness.matches("-?\\d{1,3}")) {
+            throw new ApiError(BAD_REQUEST, "Bad value for brightness");
+        }
+        c.exposure = option;
+        c.brightness = brightness;
+    }
+
+    private static boolean exposable(Camera c, String option) {
+        return !option.equals("Auto") || c.autoExposure;
     }
 
     // ---- api/ptz/

@@ -38,6 +38,10 @@ final class CloudData {
         final Map<String, Integer> clvrOptions = new LinkedHashMap<>();
         /** The push settings, under the names the app reads (pushEnabled, motion, ...). */
         final Map<String, String> notifications = new LinkedHashMap<>();
+        /** Alert type (CAMERA_DOWN, NO_SD_CARD) to its setting: NotificationType, IsEnabled, AlertDelay, RepeatTime, AlertByEmail, AlertByPush. */
+        final Map<String, Map<String, String>> alerts = new LinkedHashMap<>();
+        /** The daily digest e-mail. */
+        boolean digest;
     }
 
     static final class Zone {
@@ -98,6 +102,17 @@ final class CloudData {
         /** Footage that may be locked at once (ms), and the days a lock lasts. */
         long lockingTotal;
         int lockingDays;
+        /** The key the service gave the camera when it was added (the camera reports with it). */
+        String key;
+        /**
+         * Image settings, as the API spells them; null where the camera has none. The rotations it
+         * offers (e.g. "0", "180") and the current one; day/night (Auto, Day, Night); backlight
+         * (OFF, BLC, HLC, WDR); exposure, i.e. anti-flicker (Auto, 50Hz, 60Hz; Auto only when
+         * autoExposure), with the brightness set with it; colour night view (yes/no).
+         */
+        final List<String> rotations = new ArrayList<>();
+        String rotation, dayNight, backlight, exposure, brightness, nightView;
+        boolean autoExposure;
 
         /** Recording now: online, with a recording that has begun and not ended. */
         boolean recordingNow(long now) {
@@ -130,6 +145,11 @@ final class CloudData {
         final List<String> cameraIds = new ArrayList<>();
     }
 
+    /** A camera model the service supports: as the device reports it, as the app shows it, and its API type. */
+    static final class Model {
+        String deviceBrand, deviceModel, displayBrand, displayModel, apiType;
+    }
+
     /** The first account of the data file; the demo account and any others follow it in accounts. */
     Account account;
     /** Every account, by user id. */
@@ -147,6 +167,8 @@ final class CloudData {
     final Map<String, Map<String, String>> firmware = new LinkedHashMap<>();
     /** Every PTZ move made, oldest first, e.g. "101 Up", "101 center 320,180 in 640x360", "101 preset 2". */
     final List<String> ptzMoves = new ArrayList<>();
+    /** The supported camera models, in the data file's order. */
+    final List<Model> models = new ArrayList<>();
 
     /** Event kinds of the data file to the event type ids of the event stream. */
     static final Map<String, Integer> EVENT_TYPES = Map.of("tripwire", 0, "object", 1, "sound", 5, "pir", 7, "motion", 8);
@@ -169,6 +191,22 @@ final class CloudData {
     /** The account the call's session was issued to (the first account for calls without one). */
     Account accountOf(Map<String, String> params) {
         return accounts.getOrDefault(sessions.get(params.getOrDefault("session_id", "")), account);
+    }
+
+    /** The groups by sort index (ties by id). */
+    List<Group> sortedGroups() {
+        List<Group> list = new ArrayList<>(groups.values());
+        list.sort(Comparator.comparingInt((Group g) -> g.sortIndex));
+        return list;
+    }
+
+    /** The id after the highest of the map's numeric ids, or first for an empty map. */
+    static String nextId(Map<String, ?> map, long first) {
+        long max = first - 1;
+        for (String id : map.keySet()) {
+            max = Math.max(max, Long.parseLong(id));
+        }
+        return String.valueOf(max + 1);
     }
 
     List<Camera> camerasInZone(String zoneId) {
@@ -225,6 +263,16 @@ final class CloudData {
                     data.firmware.computeIfAbsent(e.getAttribute("brand"), b -> new LinkedHashMap<>())
                             .put(e.getAttribute("model"), e.getAttribute("version"));
                     break;
+                case "Model": {
+                    Model m = new Model();
+                    m.deviceBrand = e.getAttribute("deviceBrand");
+                    m.deviceModel = e.getAttribute("deviceModel");
+                    m.displayBrand = e.getAttribute("displayBrand");
+                    m.displayModel = e.getAttribute("displayModel");
+                    m.apiType = e.getAttribute("apiType");
+                    data.models.add(m);
+                    break;
+                }
                 default: throw new IllegalArgumentException("unknown data element " + e.getTagName());
             }
         }
@@ -241,6 +289,7 @@ final class CloudData {
         a.group = e.getAttribute("group");
         a.timeZone = e.getAttribute("timeZone");
         a.admin = "yes".equals(e.getAttribute("admin"));
+        a.digest = "yes".equals(e.getAttribute("digest"));
         for (Element r : children(e, "Right")) {
             a.rights.put(r.getAttribute("name"), r.getAttribute("value"));
         }
@@ -258,6 +307,16 @@ final class CloudData {
             for (String name : new String[] {"pushEnabled", "motion", "cameraDown", "cameraDownPeriods", "lsuDown", "lsuDownPeriods"}) {
                 a.notifications.put(name, attrs.getNamedItem(name) == null ? "" : n.getAttribute(name));
             }
+        }
+        for (Element n : children(e, "NotificationSetting")) {
+            Map<String, String> setting = new LinkedHashMap<>();
+            setting.put("NotificationType", n.getAttribute("type"));
+            setting.put("IsEnabled", n.getAttribute("enabled"));
+            setting.put("AlertDelay", n.getAttribute("alertDelay"));
+            setting.put("RepeatTime", n.getAttribute("repeatTime"));
+            setting.put("AlertByEmail", n.getAttribute("alertByEmail"));
+            setting.put("AlertByPush", n.getAttribute("alertByPush"));
+            a.alerts.put(n.getAttribute("type"), setting);
         }
         return a;
     }
@@ -298,6 +357,23 @@ final class CloudData {
         }
         for (Element m : children(e, "Mode360")) {
             c.resolutions.put(m.getAttribute("image"), m.getAttribute("resolutions"));
+        }
+        for (Element s : children(e, "ImageSettings")) {
+            for (String r : s.getAttribute("rotations").split(",")) {
+                if (!r.isBlank()) {
+                    c.rotations.add(r.trim());
+                }
+            }
+            c.rotation = c.rotations.isEmpty() ? null : s.getAttribute("rotation");
+            // Day/night, backlight and exposure come together (SupportsImageSettings); night view on its own.
+            if (s.hasAttribute("dayNight")) {
+                c.dayNight = s.getAttribute("dayNight");
+                c.backlight = s.getAttribute("backlight");
+                c.exposure = s.getAttribute("exposure");
+                c.autoExposure = "yes".equals(s.getAttribute("autoExposure"));
+                c.brightness = s.hasAttribute("brightness") ? s.getAttribute("brightness") : "0";
+            }
+            c.nightView = s.hasAttribute("nightView") ? s.getAttribute("nightView") : null;
         }
         for (Element v : children(e, "Event")) {
             Integer type = EVENT_TYPES.get(v.getAttribute("kind"));

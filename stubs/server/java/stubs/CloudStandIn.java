@@ -38,7 +38,13 @@ import com.sun.net.httpserver.HttpsServer;
  * ... point the app at https://127.0.0.1:{server.port()}/ ...
  * server.requests();   // what it received
  * server.camera("102"); // what the calls made of a camera (its fields and state)
+ * server.cameraIdNamed("Garden");  // "102": the id of the camera of that name (null for none)
  * server.recordings("101"); // its recordings: "start end [locked]"
+ * server.notificationSetting("CAMERA_DOWN"); // the first account's alert: IsEnabled, AlertDelay, ...
+ * server.notifications();   // the first account's push settings: pushEnabled, lsuDown, lsuDownPeriods, ...
+ * server.digestEnabled();   // the first account's daily digest
+ * server.zones();           // zone id to name, {1=Home, 2=Shop}
+ * server.groups();          // group name to camera ids in sort order, {Entrances=[101, 104], Outdoor=[102]}
  * server.refuse("setZoneStatus", 503);  // the next setZoneStatus answers an error
  * server.close();
  * </pre>
@@ -158,10 +164,13 @@ public final class CloudStandIn implements AutoCloseable {
     }
 
     /**
-     * What the calls made of a camera, or null for an unknown id: its API fields (RecordAudio,
-     * LiveResolution, NrOfPresets, ...) and IsAvailable, IsRecording, IsEdgeRecording, Light (OFF,
-     * ON, MOTION), GuardTour (yes/no), ImageMode, MountMode, DiskId, Preset.{id} (name) and Output.{id}
-     * (on/off).
+     * What the calls made of a camera, or null for an unknown id: Name, FolderId, its API fields
+     * (Brand, Model, Username, Password, GlobalURL, LocalURL, RecordAudio, LiveResolution,
+     * NrOfPresets, ...) and IsAvailable, IsRecording, IsEdgeRecording, Light (OFF, ON, MOTION),
+     * GuardTour (yes/no), ImageMode, MountMode, DiskId, the image settings as the API spells them
+     * (Rotation "0"/"90"/...; DayNight Auto/Day/Night; Backlight OFF/BLC/HLC/WDR; Exposure
+     * Auto/50Hz/60Hz; NightView yes/no; null where the camera has none), Preset.{id} (name) and
+     * Output.{id} (on/off).
      */
     public Map<String, String> camera(String id) {
         synchronized (data) {
@@ -169,7 +178,10 @@ public final class CloudStandIn implements AutoCloseable {
             if (c == null) {
                 return null;
             }
-            Map<String, String> state = new LinkedHashMap<>(c.fields);
+            Map<String, String> state = new LinkedHashMap<>();
+            state.put("Name", c.name);
+            state.put("FolderId", c.zoneId);
+            state.putAll(c.fields);
             state.put("IsAvailable", c.available ? "yes" : "no");
             state.put("IsRecording", c.recordingNow(System.currentTimeMillis()) ? "yes" : "no");
             state.put("IsEdgeRecording", c.edgeRecording ? "yes" : "no");
@@ -178,6 +190,11 @@ public final class CloudStandIn implements AutoCloseable {
             state.put("ImageMode", c.imageMode);
             state.put("MountMode", c.mountMode);
             state.put("DiskId", c.diskId);
+            state.put("Rotation", c.rotation);
+            state.put("DayNight", c.dayNight);
+            state.put("Backlight", c.backlight);
+            state.put("Exposure", c.exposure);
+            state.put("NightView", c.nightView);
             c.presets.forEach((preset, name) -> state.put("Preset." + preset, name));
             c.outputs.forEach((output, on) -> state.put("Output." + output, on));
             return state;
@@ -200,6 +217,64 @@ public final class CloudStandIn implements AutoCloseable {
                 list.add(r.start + " " + (r.going(now) ? "ongoing" : String.valueOf(r.end)) + (r.locked(now) ? " locked" : ""));
             }
             return list;
+        }
+    }
+
+    /** The id of the (first) camera with this name, or null when none has it. */
+    public String cameraIdNamed(String name) {
+        synchronized (data) {
+            for (CloudData.Camera c : data.cameras.values()) {
+                if (c.name.equals(name)) {
+                    return c.id;
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * The first account's alert setting of a type (CAMERA_DOWN, NO_SD_CARD) as the calls left it,
+     * or null: NotificationType, IsEnabled, AlertDelay, RepeatTime, AlertByEmail, AlertByPush.
+     */
+    public Map<String, String> notificationSetting(String type) {
+        synchronized (data) {
+            Map<String, String> setting = data.account.alerts.get(type);
+            return setting == null ? null : new LinkedHashMap<>(setting);
+        }
+    }
+
+    /**
+     * The first account's mobile notification settings as setNotifications left them: pushEnabled,
+     * motion, cameraDown, cameraDownPeriods, lsuDown, lsuDownPeriods (yes/no; periods as h/d/w/m letters).
+     */
+    public Map<String, String> notifications() {
+        synchronized (data) {
+            return new LinkedHashMap<>(data.account.notifications);
+        }
+    }
+
+    /** Whether the first account gets the daily digest. */
+    public boolean digestEnabled() {
+        synchronized (data) {
+            return data.account.digest;
+        }
+    }
+
+    /** Every zone, id to name, in id order. */
+    public Map<String, String> zones() {
+        synchronized (data) {
+            Map<String, String> zones = new LinkedHashMap<>();
+            data.zones.values().forEach(z -> zones.put(z.id, z.name));
+            return zones;
+        }
+    }
+
+    /** Every camera group, name to its camera ids, in sort order. */
+    public Map<String, List<String>> groups() {
+        synchronized (data) {
+            Map<String, List<String>> groups = new LinkedHashMap<>();
+            data.sortedGroups().forEach(g -> groups.put(g.name, new ArrayList<>(g.cameraIds)));
+            return groups;
         }
     }
 

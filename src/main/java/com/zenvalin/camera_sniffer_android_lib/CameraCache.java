@@ -59,15 +59,16 @@ public class CameraCache {
         String model = camera.model;
         String brand = camera.brand;
 
-        // Keyed by display brand. Each put appends, so putting the same model twice lists it
-        // twice.
+        // Keyed by display brand. A model already listed for the brand is not added again.
         List<String> deviceModels = modelsByBrand.get(brand);
 
         if(deviceModels == null) {
             deviceModels = new ArrayList<String>();
         }
 
-        deviceModels.add(model);
+        if(!deviceModels.contains(model)) {
+            deviceModels.add(model);
+        }
 
         modelsByBrand.put(brand, deviceModels);
     }

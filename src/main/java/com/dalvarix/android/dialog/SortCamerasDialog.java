@@ -20,6 +20,7 @@ import com.dalvarix.android.model.ResponseStatus;
 import com.dalvarix.android.settings.SettingsCamerasFragment2.GroupRow;
 import com.dalvarix.android.utilities.ServerCallTask;
 import com.welrozo.android.framework.http.Response;
+import com.welrozo.android.framework.ui.LoadingDialog;
 import com.mobeta.android.dslv.DragSortListView;
 import com.prosegur.android.R;
 
@@ -202,11 +203,13 @@ public class SortCamerasDialog extends Dialog {
 
 									@Override
 									public boolean handle(ResponseStatus status) {
-										// Only the progress bar is hidden here; the dialog stays
-										// open.
+										// The progress bar is hidden and the error shown; the
+										// dialog stays open.
 										if (progressBar != null) {
 											progressBar.setVisibility(View.GONE);
 										}
+										new LoadingDialog(context.getString(R.string.update_group),
+												context.getString(R.string.update_group_message_not_ok)).show(context);
 
 										return true;
 									}

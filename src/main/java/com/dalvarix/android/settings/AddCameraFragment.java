@@ -510,7 +510,7 @@ public class AddCameraFragment extends CameraListFragment {
             return;
         }
 
-        if (!userName.isEmpty() && !Pattern.matches("[ a-zA-Z_0-9\\p{L}'\\-\\&]++", userName) && !userPass.isEmpty() && !Pattern
+        if (!userName.isEmpty() && !Pattern.matches("[ a-zA-Z_0-9\\p{L}'\\-\\&]++", userName) || !userPass.isEmpty() && !Pattern
                 .matches("[ a-zA-Z_0-9\\p{L}'\\-\\&]++", userPass)) {
             (new LoadingDialog(getString(R.string.Error), getString(R.string.the_username_or_password_contains_illegal_characters)))
                     .show(activity);
@@ -554,7 +554,7 @@ public class AddCameraFragment extends CameraListFragment {
         }
 
         if (mode.equals("addCamera")) {
-            if (modelSpinner.getSelectedItemPosition() > 0 && modelSpinner.getSelectedItem() != null) {
+            if (modelSpinner.getSelectedItemPosition() >= 0 && modelSpinner.getSelectedItem() != null) {
                 if (brandSpinner.getSelectedItem().toString().equals("Panasonic") && modelSpinner.getSelectedItem().toString().contains
                         (AppConstants.vendorPrefix)) {
                     parameters.put("display_brand", "CloudCamera");
@@ -570,7 +570,7 @@ public class AddCameraFragment extends CameraListFragment {
 
         parameters.put("folder_id", ((CameraZoneAdapter.CameraItem) folderSpinner.getSelectedItem()).camera.getId());
 
-        if (modelSpinner.getSelectedItemPosition() <= 0 || modelSpinner.getSelectedItem().toString()
+        if (modelSpinner.getSelectedItemPosition() < 0 || modelSpinner.getSelectedItem().toString()
                 .equals(getCameraManager().getString(R.string.unknown))) {
             (new LoadingDialog(getString(R.string.Error), getString(R.string.please_enter_a_model_camera))).show(activity);
             hideProgress();
@@ -595,8 +595,8 @@ public class AddCameraFragment extends CameraListFragment {
         }
 
         if (mode.equals("updateCamera")) {
-            if (camera != null && camera.getPnpFlag() != null) {
-                if (camera.getPnpFlag().equals("yes")) {
+            if (camera != null) {
+                if ("yes".equals(camera.getPnpFlag())) {
                     new ServerCallTask(activity, "api/camera/", "updatePnpDetails", parameters, "").setResponseListener(new ServerCallTask.ResponseListener() {
                         @Override
                         public void onResponse(Response response, ResponseStatus status) {
@@ -718,6 +718,8 @@ public class AddCameraFragment extends CameraListFragment {
                 ((FragmentTabsActivity) getActivity()).addFragment(((FragmentTabsActivity) getActivity()).createListFragment(CameraListType.LIVE_CAMERAS), false);
             } else if (getParentFragment() instanceof CameraSettingsFragmentTablet) {
                 ((CameraSettingsFragmentTablet) getParentFragment()).refreshActivity();
+            } else if (getParentFragment() instanceof TaggedFragmentDialog) {
+                ((TaggedFragmentDialog) getParentFragment()).dismiss();
             }
         }
     }
@@ -860,7 +862,8 @@ public class AddCameraFragment extends CameraListFragment {
 
                 Toast.makeText(rootView.getContext(), rootView.getContext().getResources().getString(R.string.Success_CameraDeleted),
                         Toast.LENGTH_LONG).show();
-                getFragmentManager().popBackStack();
+                (getParentFragment() instanceof CameraSettingsFragmentTablet ? getParentFragment().getFragmentManager()
+                        : getFragmentManager()).popBackStack();
             }
         }, 500);
     }
@@ -1178,7 +1181,7 @@ public class AddCameraFragment extends CameraListFragment {
                             String ourDeviceModel = camera.getChildValue("DeviceModel");
                             String ourDisplayBrand = camera.getChildValue("DisplayBrand");
                             String ourDisplayModel = camera.getChildValue("DisplayModel");
-                            String ourApiType = camera.getChildValue("ApiType");
+                            String ourApiType = camera.getChildValueOrDefault("ApiType", "");
 
                             ModelKey ourModelKey = new ModelKey(ourDeviceBrand, ourDeviceModel);
                             CachedCamera ourCachedCamera = new CachedCamera(ourDisplayBrand, ourDisplayModel, CameraType.fromName(ourApiType));
@@ -1249,7 +1252,7 @@ public class AddCameraFragment extends CameraListFragment {
         if (mode.equals("updateCamera")) {
             CameraType apiType = CameraType.fromName(camera.getApiType());
             CachedCamera cachedCamera = cameraSniffer.findByTypeAndModel(apiType, camera.getModel());
-            int brandPosition = brandAdapter.getPosition(cachedCamera.brand);
+            int brandPosition = cachedCamera != null ? brandAdapter.getPosition(cachedCamera.brand) : 0;
 
             brandSpinner.setSelection(brandPosition);
         }
@@ -1267,7 +1270,7 @@ public class AddCameraFragment extends CameraListFragment {
                 if (mode.equals("updateCamera") && initialSelectionPending) {
                     CameraType apiType = CameraType.fromName(camera.getApiType());
                     CachedCamera cachedCamera = cameraSniffer.findByTypeAndModel(apiType, camera.getModel());
-                    int modelPosition = modelAdapter.getPosition(cachedCamera.model);
+                    int modelPosition = cachedCamera != null ? modelAdapter.getPosition(cachedCamera.model) : 0;
 
                     modelSpinner.setSelection(modelPosition, false);
 

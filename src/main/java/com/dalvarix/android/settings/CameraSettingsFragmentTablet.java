@@ -184,14 +184,11 @@ public class CameraSettingsFragmentTablet extends CameraFragment{
 			}
 		});
 			
-		// Opens general settings in the right pane right away. The click below must come after
-		// setOnItemClickListener so that it reaches the listener.
+		// Opens general settings in the right pane right away.
 		CameraFragment fragment = AddCameraFragment.newUpdateInstance("updateCamera", camera, "");
 		showInRightContainer(fragment);	
-		list.performItemClick(list, 0, list.getItemIdAtPosition(0));
 
-		// Runs after the initial click. That click is position 0, which never reads
-		// wirelessEnabled.
+		// Runs after general settings are shown, which never read wirelessEnabled.
 		if (camera != null){
 			readWirelessSetting();
 		}

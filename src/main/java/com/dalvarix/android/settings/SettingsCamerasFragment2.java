@@ -384,7 +384,7 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
                     LoadingDialog dialog = new LoadingDialog(getString(R.string.CameraGroupsSettings_AddGroup),
                             getString(R.string.added_group_message_not_ok));
                     dialog.show(rootView.getContext());
-
+                    hideLoading();
 
                     return true;
                 }

@@ -104,12 +104,21 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                     } else {
                         new LoadingDialog(getString(R.string.update_group),
                                 getString(R.string.camera_update_group_unsuccesful)).show(rootView.getContext());
+                        hideProgress();
                     }
+                }
+            }).setErrorHandler(new ServerCallTask.ErrorHandler() {
+                @Override
+                public boolean handle(ResponseStatus status) {
+                    showRenameError();
+                    hideProgress();
+                    return true;
                 }
             }).execute();
         } else {
             new LoadingDialog(getString(R.string.Error),
                     getString(R.string.folder_name_contains_illegal_characters)).show(rootView.getContext());
+            hideProgress();
         }
     }
 
@@ -237,16 +246,14 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                         TreeNode zonesReplay = status.asElement();
                         ((FragmentTabsActivity) getActivity()).loadCameraLists(camerasReplay, zonesReplay);
 
-                        // zoneItems is rebuilt in place and handed to the existing adapter2, where
-                        // populateList would create new adapters.
+                        // zoneItems is rebuilt in place; the existing adapter2 holds the same list,
+                        // where populateList would create new adapters.
                         zoneItems.clear();
                         parentId = "0";
                         loadItems(((FragmentTabsActivity) getActivity()).cameraItems, parentId);
                         // Sorted the same way as populateList, so rows keep their order after a
                         // rename.
                         Collections.sort(zoneItems, new ItemNameComparator());
-                        adapter2.clear();
-                        adapter2.addAll(zoneItems);
                         adapter2.notifyDataSetChanged();
                         hideProgress();
                         new LoadingDialog(getString(R.string.update_group),
@@ -401,14 +408,12 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
             }
         };
 
-        // The client is built on the first delete only, and only when a user is present. Later
-        // batches reuse it.
-        if (deleteTask == null) {
-            if (getCameraManager().getSessionInfo() != null) {
-                deleteTask = new SnifferClient((FragmentTabsActivity) getActivity(), deleteListener, getCameraManager().getSessionInfo().getUserId(),
-                        getCameraManager().getSessionInfo().getSessionId(), getCameraManager().getSessionInfo().getServerIp(getCameraManager()),
-                        getCameraManager().getSessionInfo().getHttpsPort(getCameraManager()));
-            }
+        // The client is built again for each batch, and only when a user is present, so its
+        // callbacks count this batch's positions.
+        if (getCameraManager().getSessionInfo() != null) {
+            deleteTask = new SnifferClient((FragmentTabsActivity) getActivity(), deleteListener, getCameraManager().getSessionInfo().getUserId(),
+                    getCameraManager().getSessionInfo().getSessionId(), getCameraManager().getSessionInfo().getServerIp(getCameraManager()),
+                    getCameraManager().getSessionInfo().getHttpsPort(getCameraManager()));
         }
 
         for (int i = 0; i < positions.size(); i++) {

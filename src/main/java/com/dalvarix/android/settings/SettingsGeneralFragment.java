@@ -297,7 +297,7 @@ public class SettingsGeneralFragment
      * resends the full set.
      */
     private void saveNotificationSettings() {
-        alertSettings.sendNotificationsUpdate(lsuSupported, hourCheckBox.isChecked(), dayCheckBox.isChecked(),
+        alertSettings.sendNotificationsUpdate(lsuToggle.isChecked(), hourCheckBox.isChecked(), dayCheckBox.isChecked(),
                 weekCheckBox.isChecked(), monthCheckBox.isChecked(), notificationsToggle.isChecked());
     }
 
@@ -795,13 +795,13 @@ public class SettingsGeneralFragment
      * Stores the current notification toggles in the cached settings.
      */
     private void saveSettings() {
-        // Writes into the cached settings tree, which must already hold motion, lsuDown and
+        // Writes into the cached settings tree, which must already hold pushEnabled, lsuDown and
         // lsuDownPeriods children. Nothing is written when no settings are cached.
         TreeNode settings = getCameraManager().getSettings();
 
         if (settings != null) {
 
-            TreeNode motionNode = settings.findChild("motion");
+            TreeNode motionNode = settings.findChild("pushEnabled");
             motionNode.setTextValue(notificationsToggle.isChecked() ? "yes" : "no");
             TreeNode lsuDown = settings.findChild("lsuDown");
             lsuDown.setTextValue(lsuToggle.isChecked() ? "yes" : "no");

@@ -195,6 +195,8 @@ public class SettingsMainFragment extends CameraFragment {
 				showDetail(new SettingsFolderFragment());
 			} else if (selectedCamera != null) {
 				showDetail(new SettingsCamerasFragment());
+			} else if (getChildFragmentManager().findFragmentById(com.prosegur.android.R.id.fragments_container_right_settings) == null) {
+				showDetail(new SettingsGeneralFragment());
 			}
 		}
 		return rootView;

@@ -276,7 +276,7 @@ public abstract class AbstractCameraController implements CloudCameraCallback {
                         listener.onCameraUpdated(getCameraInfo(), camera.cameraId, ErrorCode.ERROR_ADDING_CAMERA_STRANDED_CAMERA);
                         cameraStranded = false;
                     } else {
-                        listener.onCameraRemoved(camera.cameraId, ErrorCode.ERROR_DELETING_ZONE);
+                        listener.onCameraRemoved(camera != null ? camera.cameraId : -1, ErrorCode.ERROR_DELETING_ZONE);
                     }
                 }
 
@@ -307,7 +307,7 @@ public abstract class AbstractCameraController implements CloudCameraCallback {
                 listener.onCameraUpdated(getCameraInfo(), camera.cameraId, ErrorCode.ERROR_ADDING_CAMERA_STRANDED_CAMERA);
                 cameraStranded = false;
             } else {
-                listener.onCameraRemoved(camera.cameraId, ErrorCode.ERROR_DELETING_ZONE);
+                listener.onCameraRemoved(camera != null ? camera.cameraId : -1, ErrorCode.ERROR_DELETING_ZONE);
             }
         }
     }

@@ -499,7 +499,7 @@ public class CameraSettingsController {
                             if (listener != null)
                                 listener.onOperationUpdated(CameraOperation.ROTATION_OPERATION);
                         } else {
-                            placeholder();
+                            notifyRotationFailed();
                         }
                     }
                 }).setErrorHandler(new ServerCallTask.ErrorHandler() {
