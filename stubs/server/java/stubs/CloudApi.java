@@ -37,6 +37,7 @@ import stubs.CloudData.Account;
 import stubs.CloudData.Camera;
 import stubs.CloudData.Group;
 import stubs.CloudData.Model;
+import stubs.CloudData.Network;
 import stubs.CloudData.Recording;
 import stubs.CloudData.Zone;
 import stubs.CloudStandIn.ApiError;
@@ -129,6 +130,19 @@ final class CloudApi {
         on("api/camera/", "updatePnpDetails", this::updatePnpDetails);
         on("api/camera/", "moveCamera", (call, out) -> camera(call).zoneId = folder(call));
         on("api/camera/", "deleteCamera", this::deleteCamera);
+        // The plug-and-play wizard's registration calls (the sniffer library's camera controllers).
+        on("api/camera/", "isCameraAssignedAsPnp", (call, out) -> out.leaf("CameraExists", yesNo(cameraWithMac(mac(call)) != null)));
+        on("api/camera/", "getNrOfChannels", (call, out) -> out.leaf("NrOfChannels", model(call).channels));
+        on("api/firmware/", "getPnPURL", this::getPnPURL);
+        on("api/camera/", "deleteCameraUnauthorized", this::deleteCameraUnauthorized);
+        on("api/camera/", "getCameraServer", (call, out) -> { camera(call); serverInfo(out); });
+        on("api/motrec/", "setPIRDetectionSettings", (call, out) -> having(call, "HasPIROnCamera").pirLevel = choice(call, "pir_level", "[0-5]"));
+        // On the camera's server (getCameraServer names this one): the camera's connection and its Wi-Fi.
+        on("api/camera/", "waitForCameratoConnect", this::waitForCameratoConnect);
+        on("api/camera/", "getAvailableNetworks", this::getAvailableNetworks);
+        on("api/camera/", "isWirelessEnabled", (call, out) -> out.leaf("IsWirelessEnabled", yesNo(!wireless(call).wireless.isEmpty())));
+        on("api/camera/", "getWirelessInfo", this::getWirelessInfo);
+        on("api/camera/", "enableWirelessFunctionality", this::enableWirelessFunctionality);
         on("api/camera/", "addCameraGroup", this::addCameraGroup);
         on("api/camera/", "updateCameraGroup", this::updateCameraGroup);
         on("api/camera/", "deleteCameraGroup", (call, out) -> data.groups.remove(group(call).id));
@@ -356,6 +370,25 @@ final class CloudApi {
     /** The one server there is, this one. */
     private void serverInfo(Xml out) {
         out.open("ServerInfo").leaf("GlobalIp", host).leaf("HttpPort", port).leaf("HttpsPort", port).close();
+    }
+
+    /** The mac parameter as 12 upper-case hex digits (it may come with ':' or '-' between the bytes). */
+    private static String mac(Request call) throws ApiError {
+        String hex = need(call, "mac").replaceAll("[:-]", "").toUpperCase();
+        if (!hex.matches("[0-9A-F]{12}")) {
+            throw new ApiError(BAD_REQUEST, "Bad mac");
+        }
+        return hex;
+    }
+
+    /** The camera whose MacAddress is this one (12 hex digits), or null. */
+    private Camera cameraWithMac(String hex) {
+        for (Camera c : data.cameras.values()) {
+            if (hex.equalsIgnoreCase(c.fields.getOrDefault("MacAddress", "").replaceAll("[:-]", ""))) {
+                return c;
+            }
+        }
+        return null;
     }
 
     // ---- api/user/
@@ -653,19 +686,30 @@ final class CloudApi {
     }
 
     /**
-     * A new camera of a supported model, online, recording nothing yet, without PTZ, I/O, light or
-     * image settings; from the plug-and-play flow (a mac) it is a PnP camera with a CameraKey.
+     * A new camera of a supported model, recording nothing yet, without PTZ, I/O, light or image
+     * settings but for the fields its model gives (SupportsWirelessMode, ...). Two forms: the
+     * manual form's, online at once; and the plug-and-play wizard's (a mac, server_id, channel),
+     * a PnP camera that is offline until waitForCameratoConnect, refused when a camera with that
+     * mac is there already. Either way it gets a CameraKey.
      */
     private void addCamera(Request call, Xml out) throws ApiError {
         Camera c = new Camera();
         Model m = model(call);
         c.zoneId = folder(call);
+        String mac = call.params.getOrDefault("mac", "").isEmpty() ? "" : mac(call);
+        if (!mac.isEmpty() && cameraWithMac(mac) != null) {
+            throw new ApiError(BAD_REQUEST, "The camera has been added already");
+        }
+        for (String n : new String[] {"server_id", "channel"}) {
+            if (call.params.containsKey(n)) {
+                choice(call, n, "-?\\d{1,4}");
+            }
+        }
         c.id = CloudData.nextId(data.cameras, 101);
-        c.available = true;
+        c.available = mac.isEmpty();
         c.colour = "#808080";
         c.light = "OFF";
         c.key = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
-        String mac = call.params.getOrDefault("mac", "");
         Map<String, String> f = c.fields;
         model(c, m);
         f.put("Firmware", "");
@@ -684,8 +728,9 @@ final class CloudApi {
         f.put("IsAutoConnect", yesNo(!"no".equals(call.params.get("auto_connect"))));
         f.put("SupportsEvents", "yes");
         f.put("PnpFlag", yesNo(!mac.isEmpty()));
-        f.put("MacAddress", mac.replace('-', ':'));
+        f.put("MacAddress", mac.replaceAll("(..)(?!$)", "$1:"));
         f.put("Lsu", "0");
+        f.putAll(m.fields);
         details(call, c);
         data.cameras.put(c.id, c);
         cameraElement(c, out).leaf("CameraKey", c.key).close();
@@ -721,9 +766,94 @@ final class CloudApi {
     private void deleteCamera(Request call, Xml out) throws ApiError {
         Camera c = camera(call);
         password(call);
+        remove(c);
+    }
+
+    /** Deletes a plug-and-play camera that the wizard could not set up (no password asked). */
+    private void deleteCameraUnauthorized(Request call, Xml out) throws ApiError {
+        Camera c = camera(call);
+        if (!"yes".equals(c.fields.get("PnpFlag"))) {
+            throw new ApiError(BAD_REQUEST, "Not a plug-and-play camera");
+        }
+        remove(c);
+    }
+
+    private void remove(Camera c) {
         data.cameras.remove(c.id);
         data.groups.values().forEach(g -> g.cameraIds.remove(c.id));
         snapshots.keySet().removeIf(key -> key.startsWith(c.id + "@"));
+    }
+
+    // ---- the plug-and-play wizard: where the camera reports, its connection, its Wi-Fi
+
+    /**
+     * Where a camera of display_model reports once set up: an http URL back at this server with a
+     * port and a path (the wizard splits it into the camera's RHttpHost, RHttpPort and RFileName).
+     */
+    private void getPnPURL(Request call, Xml out) throws ApiError {
+        String version = choice(call, "version", "1|2");
+        String kind = choice(call, "is_video_server", "yes|no").equals("yes") ? "videoserver" : "camera";
+        model(call);
+        out.leaf("PnPURL", "http://" + host + ":" + port + "/pnp/v" + version + "/" + kind);
+    }
+
+    /** The camera has connected: it comes online. */
+    private void waitForCameratoConnect(Request call, Xml out) throws ApiError {
+        Camera c = camera(call);
+        if (call.params.containsKey("use_pnp2")) {
+            choice(call, "use_pnp2", "true|false");
+        }
+        c.available = true;
+    }
+
+    /** An online camera that can join a Wi-Fi network. */
+    private Camera wireless(Request call) throws ApiError {
+        return having(call, "SupportsWirelessMode");
+    }
+
+    private void getAvailableNetworks(Request call, Xml out) throws ApiError {
+        wireless(call);
+        out.open("WirelessNetworks");
+        data.networks.forEach(n -> out.open("WirelessInfo").leaf("SSID", n.ssid).leaf("Band", n.band).leaf("Encryption", n.encryption).close());
+        out.close();
+    }
+
+    /** The network the camera was told to join; empty, with encryption None, while it has none. */
+    private void getWirelessInfo(Request call, Xml out) throws ApiError {
+        Map<String, String> w = wireless(call).wireless;
+        out.open("WirelessInfo").leaf("SSID", w.getOrDefault("SSID", "")).leaf("Band", w.getOrDefault("Band", ""))
+                .leaf("Encryption", w.getOrDefault("Encryption", "None")).leaf("KeyType", w.getOrDefault("KeyType", "")).close();
+    }
+
+    /**
+     * Tells the camera to join a network: a band and an encryption of those the listed networks
+     * use; a password for any encryption but None (WEP: 5, 10, 13 or 26 characters; WPA: 8 to 63).
+     */
+    private void enableWirelessFunctionality(Request call, Xml out) throws ApiError {
+        Camera c = wireless(call);
+        String ssid = need(call, "ssid").trim();
+        if (ssid.length() > 32) {
+            throw new ApiError(BAD_REQUEST, "SSID too long");
+        }
+        List<String> bands = new ArrayList<>(), encryptions = new ArrayList<>();
+        for (Network n : data.networks) {
+            bands.add(n.band);
+            encryptions.add(n.encryption);
+        }
+        String band = oneOf(call, "band", bands), encryption = oneOf(call, "encryption", encryptions);
+        String password = call.params.getOrDefault("password", "");
+        int length = password.length();
+        if (encryption.equals("None") ? length > 0
+                : encryption.equals("WEP") ? length != 5 && length != 10 && length != 13 && length != 26 : length < 8 || length > 63) {
+            throw new ApiError(BAD_REQUEST, "Bad password for " + encryption);
+        }
+        String keyType = choice(call, "key_type", "\\d{1,2}");
+        c.wireless.clear();
+        c.wireless.put("SSID", ssid);
+        c.wireless.put("Band", band);
+        c.wireless.put("Encryption", encryption);
+        c.wireless.put("Password", password);
+        c.wireless.put("KeyType", keyType);
     }
 
     // ---- api/camera/: groups

@@ -113,6 +113,10 @@ final class CloudData {
         final List<String> rotations = new ArrayList<>();
         String rotation, dayNight, backlight, exposure, brightness, nightView;
         boolean autoExposure;
+        /** The PIR sensor's sensitivity as setPIRDetectionSettings set it (pir_level); null until set. */
+        String pirLevel;
+        /** The Wi-Fi network the camera was told to join: SSID, Band, Encryption, Password, KeyType; empty while it has none. */
+        final Map<String, String> wireless = new LinkedHashMap<>();
 
         /** Recording now: online, with a recording that has begun and not ended. */
         boolean recordingNow(long now) {
@@ -148,6 +152,15 @@ final class CloudData {
     /** A camera model the service supports: as the device reports it, as the app shows it, and its API type. */
     static final class Model {
         String deviceBrand, deviceModel, displayBrand, displayModel, apiType;
+        /** Its video channels (1 for a camera). */
+        int channels;
+        /** The API fields a camera of this model gets when it is added (e.g. SupportsWirelessMode). */
+        final Map<String, String> fields = new LinkedHashMap<>();
+    }
+
+    /** A Wi-Fi network in reach of the cameras, as they list it. */
+    static final class Network {
+        String ssid, band, encryption;
     }
 
     /** The first account of the data file; the demo account and any others follow it in accounts. */
@@ -169,6 +182,8 @@ final class CloudData {
     final List<String> ptzMoves = new ArrayList<>();
     /** The supported camera models, in the data file's order. */
     final List<Model> models = new ArrayList<>();
+    /** The Wi-Fi networks the cameras see, in the data file's order. */
+    final List<Network> networks = new ArrayList<>();
 
     /** Event kinds of the data file to the event type ids of the event stream. */
     static final Map<String, Integer> EVENT_TYPES = Map.of("tripwire", 0, "object", 1, "sound", 5, "pir", 7, "motion", 8);
@@ -270,7 +285,17 @@ final class CloudData {
                     m.displayBrand = e.getAttribute("displayBrand");
                     m.displayModel = e.getAttribute("displayModel");
                     m.apiType = e.getAttribute("apiType");
+                    m.channels = e.hasAttribute("channels") ? Integer.parseInt(e.getAttribute("channels")) : 1;
+                    fields(e, m.fields);
                     data.models.add(m);
+                    break;
+                }
+                case "WirelessNetwork": {
+                    Network n = new Network();
+                    n.ssid = e.getAttribute("ssid");
+                    n.band = e.getAttribute("band");
+                    n.encryption = e.getAttribute("encryption");
+                    data.networks.add(n);
                     break;
                 }
                 default: throw new IllegalArgumentException("unknown data element " + e.getTagName());
@@ -340,13 +365,13 @@ final class CloudData {
         c.diskId = e.hasAttribute("diskId") ? e.getAttribute("diskId") : null;
         c.lockingTotal = e.hasAttribute("lockingMinutes") ? Long.parseLong(e.getAttribute("lockingMinutes")) * 60_000 : 0;
         c.lockingDays = e.hasAttribute("lockingDays") ? Integer.parseInt(e.getAttribute("lockingDays")) : 0;
-        // Attributes named with a capital letter are the camera's API fields, sent as they are.
-        NamedNodeMap attrs = e.getAttributes();
-        for (int i = 0; i < attrs.getLength(); i++) {
-            String name = attrs.item(i).getNodeName();
-            if (Character.isUpperCase(name.charAt(0))) {
-                c.fields.put(name, attrs.item(i).getNodeValue());
-            }
+        fields(e, c.fields);
+        for (Element w : children(e, "Wireless")) {
+            c.wireless.put("SSID", w.getAttribute("ssid"));
+            c.wireless.put("Band", w.getAttribute("band"));
+            c.wireless.put("Encryption", w.getAttribute("encryption"));
+            c.wireless.put("Password", w.getAttribute("password"));
+            c.wireless.put("KeyType", w.getAttribute("keyType"));
         }
         for (Element p : children(e, "Preset")) {
             c.presets.put(p.getAttribute("id"), p.getAttribute("name"));
@@ -398,6 +423,17 @@ final class CloudData {
         c.events.sort(Comparator.comparingLong(t -> t[0]));
         c.recordings.sort(Comparator.comparingLong(r -> r.start));
         return c;
+    }
+
+    /** Attributes named with a capital letter are API fields, sent as they are. */
+    private static void fields(Element e, Map<String, String> fields) {
+        NamedNodeMap attrs = e.getAttributes();
+        for (int i = 0; i < attrs.getLength(); i++) {
+            String name = attrs.item(i).getNodeName();
+            if (Character.isUpperCase(name.charAt(0))) {
+                fields.put(name, attrs.item(i).getNodeValue());
+            }
+        }
     }
 
     private static List<Element> children(Element parent, String tag) {

@@ -39,12 +39,15 @@ import com.sun.net.httpserver.HttpsServer;
  * server.requests();   // what it received
  * server.camera("102"); // what the calls made of a camera (its fields and state)
  * server.cameraIdNamed("Garden");  // "102": the id of the camera of that name (null for none)
+ * server.camera(server.cameraIdNamed("Porch")).get("MacAddress"); // a wizard-added camera: "02:AB:...", PnpFlag yes, CameraKey, PirLevel
+ * server.wireless("103");   // the Wi-Fi it was told to join: {SSID=Shop-WiFi, Band=Bgn, Encryption=WPA2, Password=..., KeyType=...}
  * server.recordings("101"); // its recordings: "start end [locked]"
  * server.notificationSetting("CAMERA_DOWN"); // the first account's alert: IsEnabled, AlertDelay, ...
  * server.notifications();   // the first account's push settings: pushEnabled, lsuDown, lsuDownPeriods, ...
  * server.digestEnabled();   // the first account's daily digest
  * server.zones();           // zone id to name, {1=Home, 2=Shop}
  * server.groups();          // group name to camera ids in sort order, {Entrances=[101, 104], Outdoor=[102]}
+ * server.registrations();   // push registrations, imei to registration id
  * server.refuse("setZoneStatus", 503);  // the next setZoneStatus answers an error
  * server.close();
  * </pre>
@@ -166,7 +169,9 @@ public final class CloudStandIn implements AutoCloseable {
     /**
      * What the calls made of a camera, or null for an unknown id: Name, FolderId, its API fields
      * (Brand, Model, Username, Password, GlobalURL, LocalURL, RecordAudio, LiveResolution,
-     * NrOfPresets, ...) and IsAvailable, IsRecording, IsEdgeRecording, Light (OFF, ON, MOTION),
+     * NrOfPresets, PnpFlag, MacAddress as "02:AB:CD:EF:01:23", ...), CameraKey (the key addCamera
+     * gave it; null for the seeded cameras), PirLevel (setPIRDetectionSettings' pir_level; null
+     * until set) and IsAvailable, IsRecording, IsEdgeRecording, Light (OFF, ON, MOTION),
      * GuardTour (yes/no), ImageMode, MountMode, DiskId, the image settings as the API spells them
      * (Rotation "0"/"90"/...; DayNight Auto/Day/Night; Backlight OFF/BLC/HLC/WDR; Exposure
      * Auto/50Hz/60Hz; NightView yes/no; null where the camera has none), Preset.{id} (name) and
@@ -182,6 +187,8 @@ public final class CloudStandIn implements AutoCloseable {
             state.put("Name", c.name);
             state.put("FolderId", c.zoneId);
             state.putAll(c.fields);
+            state.put("CameraKey", c.key);
+            state.put("PirLevel", c.pirLevel);
             state.put("IsAvailable", c.available ? "yes" : "no");
             state.put("IsRecording", c.recordingNow(System.currentTimeMillis()) ? "yes" : "no");
             state.put("IsEdgeRecording", c.edgeRecording ? "yes" : "no");
@@ -217,6 +224,18 @@ public final class CloudStandIn implements AutoCloseable {
                 list.add(r.start + " " + (r.going(now) ? "ongoing" : String.valueOf(r.end)) + (r.locked(now) ? " locked" : ""));
             }
             return list;
+        }
+    }
+
+    /**
+     * The Wi-Fi network a camera was told to join (enableWirelessFunctionality, or the data file):
+     * SSID, Band, Encryption, Password ("" for None) and KeyType as given; an empty map when it has
+     * none, null for an unknown id.
+     */
+    public Map<String, String> wireless(String cameraId) {
+        synchronized (data) {
+            CloudData.Camera c = data.cameras.get(cameraId);
+            return c == null ? null : new LinkedHashMap<>(c.wireless);
         }
     }
 
@@ -293,13 +312,24 @@ public final class CloudStandIn implements AutoCloseable {
         }
     }
 
+    /**
+     * The push registrations as addAndroidRegistrationId left them (and deleteRegistrationId
+     * removed them): device id (imei, "" when the app sent none) to registration id.
+     */
+    public Map<String, String> registrations() {
+        synchronized (data) {
+            return new LinkedHashMap<>(data.registrations);
+        }
+    }
+
     @Override
     public void close() {
         server.stop(0);
         executor.shutdownNow();
     }
 
-    private static SSLContext tls() throws Exception {
+    /** The TLS context with the stand-ins' key pair (its SAN names 127.0.0.1, localhost and support.example). */
+    static SSLContext tls() throws Exception {
         String path = System.getProperty("stubs.keystore", "target/stub-keystore.p12");
         char[] password = System.getProperty("stubs.keystore.password", "changeit").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");

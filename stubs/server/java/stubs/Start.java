@@ -6,10 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
@@ -20,6 +26,7 @@ import android.widget.TextView;
 import com.dalvarix.android.CameraManager;
 import com.dalvarix.android.activity.FragmentTabsActivity;
 import com.dalvarix.android.activity.LoginActivity;
+import com.zenvalin.camera_sniffer_android_lib.upnp_sniffer.BrowserUpnpService;
 import com.prosegur.android.R;
 
 import org.junit.Test;
@@ -30,16 +37,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Starts the cloud stand-in, points the app at it through its own "commons" preferences, launches
+ * Starts the cloud stand-in and a camera stand-in on the local network (the device on Wi-Fi at
+ * 127.0.0.1), points the app at the cloud through its own "commons" preferences, launches
  * the manifest's launcher activity and follows each activity it starts, writing a PNG of each
  * screen into target/screens/. With -Demail and -Dpassword it signs in through the login form.
  * -Dqualifiers=... gives another device (README: the tablet line).
@@ -64,9 +75,11 @@ public class Start {
             RuntimeEnvironment.setQualifiers(qualifiers);
         }
         screens.mkdirs();
-        try (CloudStandIn cloud = CloudStandIn.start()) {
+        try (CloudStandIn cloud = CloudStandIn.start(); CameraStandIn camera = CameraStandIn.start("Porch", "BL-VX210");
+                TicketStandIn tickets = TicketStandIn.start()) {
             Application app = RuntimeEnvironment.getApplication();
             pointAt(app, cloud.port());
+            wifiOn(app);
             Activity screen = show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             for (Intent next = waitForNext(app, 15); next != null; next = waitForNext(app, 15)) {
                 screen = show(next);
@@ -87,6 +100,25 @@ public class Start {
                 .putString("default_rtsp", String.valueOf(port))
                 .commit();
         ((CameraManager) app).loadServerConfig();
+    }
+
+    /**
+     * The system's part for the add-camera wizard: the device is on Wi-Fi with the address
+     * 127.0.0.1 (so the discovery hello goes to 127.0.0.255), and binding the UPnP browser service
+     * hands over the binder of its one instance, so the connection's onServiceConnected runs.
+     */
+    public static void wifiOn(Application app) throws Exception {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(info).setSSID("stand-in");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        Intent upnp = new Intent(app, BrowserUpnpService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(upnp.getComponent(), serviceFor(app, upnp).onBind(upnp));
     }
 
     /** Types the credentials into the login form and presses sign-in, as a user does. */
@@ -155,26 +187,32 @@ public class Start {
 
     /**
      * The system's part: each service that the app started runs, one instance per class, created
-     * on its first start, as startService would run it on a device.
+     * on its first start, as startService would run it on a device. (Robolectric also lists the
+     * intent of each bindService here; the UPnP service's onStartCommand is Service's, a no-op.)
      */
     public static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            serviceFor(app, intent).onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /** The one instance of the intent's service class in this application, created on first use. */
+    private static Service serviceFor(Application app, Intent intent) {
         if (servicesOf != app) {
             servicesOf = app;
             services.clear();
         }
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-            try {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Service service = services.get(type);
-                if (service == null) {
-                    service = Robolectric.buildService(type, intent).create().get();
-                    services.put(type, service);
-                }
-                service.onStartCommand(intent, 0, ++startId);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = services.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create().get();
+                services.put(type, service);
             }
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -207,8 +207,6 @@ public class SnifferManager {
         data.model = camera.model;
         data.brand = camera.brand;
         data.type = camera.type;
-
-        addDetectedCamera(data);
     }
 
     public void setListener(CameraCallback listener){

@@ -7,12 +7,15 @@ import android.media.MediaFormat;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalvarix.android.activity.FragmentTabsActivity;
 import com.prosegur.android.R;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
@@ -114,5 +117,43 @@ public final class Screen {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024,
                 (in, out) -> decoded.incrementAndGet()));
         return decoded;
+    }
+
+    /** Presses the shown, enabled view with this id inside root, and lets what it starts answer. */
+    public static void press(View root, int id) throws Exception {
+        View view = shownView(root, id);
+        assertTrue("not shown: " + root.getResources().getResourceEntryName(id), view != null && view.isEnabled());
+        view.performClick();
+        Start.settle(2);
+    }
+
+    /** The text of the TextView with this id inside root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Types the text into the EditText with this id inside root. */
+    public static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** What the spinner shows for the entry at this position (or the selected one, for -1). */
+    public static String shownAt(Spinner spinner, int position) {
+        return ((TextView) spinner.getAdapter().getView(position < 0 ? spinner.getSelectedItemPosition() : position, null, spinner)).getText().toString();
+    }
+
+    /** Selects the spinner's entry that shows this text, as picking it from the drop-down does. */
+    public static void select(View root, int id, String text) throws Exception {
+        Spinner spinner = root.findViewById(id);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            shown.add(shownAt(spinner, i));
+            if (shown.get(i).equals(text)) {
+                spinner.setSelection(i);
+                Start.settle(1);
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in " + shown);
     }
 }

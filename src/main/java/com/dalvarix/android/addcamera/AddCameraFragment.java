@@ -560,8 +560,8 @@ public class AddCameraFragment extends CameraListFragment {
 	public void showErrorDialog(String string) {
 		final OneTextDialog oneTextDialog = new OneTextDialog(
 				rootView.getContext(), getResources().getString(
-						R.string.Error), string, getResources().getString(
-						android.R.string.ok), "");
+						R.string.Error), string, "", getResources().getString(
+						android.R.string.ok));
 		oneTextDialog.setOkListener(new OneTextDialog.OkListener() {
 
 			@Override

@@ -564,7 +564,7 @@ public class CameraScanFragment extends CameraFragment implements
 		if (errorDialog == null || !errorDialog.isShowing()) {
 			errorDialog = new OneTextDialog(rootView.getContext(),
 					getResources().getString(R.string.Error), message,
-					getResources().getString(android.R.string.ok), "");
+					"", getResources().getString(android.R.string.ok));
 			errorDialog.setOkListener(new OneTextDialog.OkListener() {
 
 				@Override
@@ -681,7 +681,12 @@ public class CameraScanFragment extends CameraFragment implements
 				} else {
 					// Every failure shows this toast. Only an unreachable lookup also stops the
 					// scanner and hides the progress bar.
-					Toast.makeText(getActivity(), R.string.error_not_internet_connection, Toast.LENGTH_LONG).show();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(activity, R.string.error_not_internet_connection, Toast.LENGTH_LONG).show();
+						}
+					});
 					
 					if (error == ErrorCode.ERROR_CAMERA_LOOKUP_UNREACHABLE) {					
 						scanner.stop();

@@ -361,7 +361,7 @@ public class LoginCameraFragment extends CameraFragment{
 		// OK clears the back stack and restarts the add-camera form. On phones the form is
 		// prefilled with the device's name, model, address, port and the entered username; tablets
 		// get an empty form. Cancel only closes the dialog.
-		final OneTextDialog dialog = new OneTextDialog(rootView.getContext(), getResources().getString(R.string.Error), message, getResources().getString(android.R.string.ok), "");
+		final OneTextDialog dialog = new OneTextDialog(rootView.getContext(), getResources().getString(R.string.Error), message, "", getResources().getString(android.R.string.ok));
 		
 		dialog.setOkListener(new OneTextDialog.OkListener() {
 			

@@ -158,9 +158,9 @@ public class SnapShotsFragment extends CameraFragment {
             waitImage.setLayoutParams(params);
         }
 		
-		// A trailing slash is added when missing, so every path below appends as
-		// "<address>/cgi-bin/snapshot.cgi" and so on.
-		String downloadUrl = address;
+		// The port is kept when there is one, and a trailing slash is added when missing, so every
+		// path below appends as "<address>:<port>/cgi-bin/snapshot.cgi" and so on.
+		String downloadUrl = port.equals("") ? address : address + ":" + port;
 
 		if(address.endsWith("/") == false ){
 			downloadUrl += "/";

@@ -427,8 +427,8 @@ public class WifiSettingsFragment extends CameraFragment {
 							}
 							if (hasAlreadySavedSettings && savedSettings != null) {
 								savedNetworkName = savedSettings.getSsid();
-								savedEncryption = savedSettings.getBand();
-								savedBand = savedSettings.getEncryption();
+								savedEncryption = savedSettings.getEncryption();
+								savedBand = savedSettings.getBand();
 							}
 
 						}

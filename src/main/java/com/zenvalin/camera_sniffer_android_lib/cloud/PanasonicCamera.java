@@ -66,7 +66,6 @@ public class PanasonicCamera extends AbstractCameraController {
             @Override
             public void onSuccess(ApiResult r) {
                 applyCameraDetails();
-                listener.onCameraUpdated(getCameraInfo(), camera.cameraId, ErrorCode.SUCCESSFUL_TASK);
             }
         }, online, onlineport, "api/camera/", "waitForCameratoConnect", params);
     }

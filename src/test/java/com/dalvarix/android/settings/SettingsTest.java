@@ -1,5 +1,10 @@
 package com.dalvarix.android.settings;
 
+import static com.dalvarix.android.Screen.press;
+import static com.dalvarix.android.Screen.text;
+import static com.dalvarix.android.Screen.type;
+import static com.dalvarix.android.Screen.shownAt;
+import static com.dalvarix.android.Screen.select;
 import static com.dalvarix.android.Screen.find;
 import static com.dalvarix.android.Screen.open;
 import static com.dalvarix.android.Screen.shown;
@@ -123,27 +128,11 @@ public class SettingsTest {
         return shown(main).getView();
     }
 
-    /** Presses the shown, enabled view with this id inside root, and lets the calls it starts answer. */
-    private static void press(View root, int id) throws Exception {
-        View view = shownView(root, id);
-        assertTrue("not shown: " + root.getResources().getResourceEntryName(id), view != null && view.isEnabled());
-        view.performClick();
-        Start.settle(2);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static boolean checked(View root, int id) {
+        private static boolean checked(View root, int id) {
         return ((CompoundButton) root.findViewById(id)).isChecked();
     }
 
-    private static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    private static List<String> rows(ListView list) {
+        private static List<String> rows(ListView list) {
         return texts(list, new ArrayList<>());
     }
 
@@ -182,24 +171,6 @@ public class SettingsTest {
             }
         }
         throw new AssertionError("no row " + text + " in " + rows(list));
-    }
-
-    /** What the spinner shows for the entry at this position (or the selected one, for -1). */
-    private static String shownAt(Spinner spinner, int position) {
-        return ((TextView) spinner.getAdapter().getView(position < 0 ? spinner.getSelectedItemPosition() : position, null, spinner)).getText().toString();
-    }
-
-    /** Selects the spinner's entry that shows this text, as picking it from the drop-down does. */
-    private static void select(View root, int id, String text) throws Exception {
-        Spinner spinner = root.findViewById(id);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (shownAt(spinner, i).equals(text)) {
-                spinner.setSelection(i);
-                Start.settle(1);
-                return;
-            }
-        }
-        throw new AssertionError("no " + text + " in " + root.getResources().getResourceEntryName(id));
     }
 
     /** The options that an image setting's spinner offers. */
