@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -48,6 +49,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
     private static String TAG = "C2DMReceiver";
 
+    private static String CHANNEL_ID = "alarms";
+
     public C2DMReceiver() {
         // The same sender id is passed to C2DMessaging.register in restoreRegistration, so both
         // must be changed together.
@@ -60,20 +63,22 @@ public class C2DMReceiver extends C2DMBaseReceiver {
         try {
             Bitmap bitmap = downloadSnapshot(snapshotId, userId, serverIp, httpsPort);
 
+            // Without a snapshot the notification is posted without the picture.
+            NotificationCompat.BigPictureStyle bigStyle = null;
             if (bitmap != null) {
-                NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
+                bigStyle = new NotificationCompat.BigPictureStyle();
                 bigStyle.setBigContentTitle(title);
                 bigStyle.setSummaryText(text);
                 bigStyle.bigPicture(bitmap);
-                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-
-                tray = new NotificationCompat.Builder(this)
-                        .setSmallIcon(R.drawable.notification_icon)
-                        .setAutoCancel(true)
-                        .setContentIntent(PendingIntent.getActivity(this,
-                                (int) System.currentTimeMillis(), notificationIntent, 0))
-                        .setContentTitle(title).setContentText(text).setStyle(bigStyle).setPriority(Notification.PRIORITY_MAX).build();
             }
+            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+
+            tray = new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .setSmallIcon(R.drawable.notification_icon)
+                    .setAutoCancel(true)
+                    .setContentIntent(PendingIntent.getActivity(this,
+                            (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentTitle(title).setContentText(text).setStyle(bigStyle).setPriority(Notification.PRIORITY_MAX).build();
         } catch (Exception e) {
         }
 
@@ -360,6 +365,12 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
                         if(!body.equals("")) {
 
+                            // From Android 8 a notification shows only on a channel; creating an
+                            // existing one again changes nothing.
+                            if (sdkInt >= Build.VERSION_CODES.O) {
+                                nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_HIGH));
+                            }
+
                             // Analytics events with a snapshot id on API 16+ use the big-picture
                             // notification. These take the early return, so the sound and
                             // auto-cancel setup below is skipped.
@@ -371,9 +382,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
                                 return;
                             }
                             else if (sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
-                                // Notification.Builder needs API 11. Older devices use the
+                                // The builder needs API 11. Older devices use the
                                 // deprecated constructor with title and body joined.
-                                notification = new Notification.Builder(context)
+                                notification = new NotificationCompat.Builder(context, CHANNEL_ID)
                                         .setContentTitle(title)
                                         .setContentText(body)
                                         .setSmallIcon(R.drawable.notification_icon)
@@ -387,7 +398,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
                             notification.defaults |= Notification.DEFAULT_SOUND;
                             notification.flags |= Notification.FLAG_AUTO_CANCEL;
                             notification.contentIntent = PendingIntent.getActivity(this,
-                                    (int) System.currentTimeMillis(), notificationIntent, 0);
+                                    (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                             //Using the camera ID to specify an ID and tag so that we override all notifications for the same camera
                             int notificationID = Integer.valueOf(alarms[0]);

@@ -148,8 +148,8 @@ public class CreateTicketFragment extends CameraFragment {
 		}
 		}
 		
-		// The spinner labels are localized strings, and the selected label, lower-cased, is what
-		// gets sent as the department.
+		// The spinner labels are localized strings in the order of AppConstants.departments, whose
+		// value at the selected position is what gets sent as the department.
 		String[] ticketTypeNames = new String[] {getString(R.string.Title_Support), getString(R.string.TicketViewController_Sales), getString(R.string.TicketViewController_Administration), getString(R.string.TicketViewController_Ideas)};
 		ticketTypes = new ArrayList<String>(Arrays.asList(ticketTypeNames));
 		ticketTypeAdapter = new TicketTypeAdapter(hostActivity, android.R.layout.simple_spinner_dropdown_item, ticketTypes);
@@ -213,7 +213,7 @@ public class CreateTicketFragment extends CameraFragment {
 			(new LoadingDialog(getString(R.string.Error),getString(R.string.error_empty_description_input))).show(hostActivity);
 			return;
 		}
-		AppConstants.departments.get(departmentIndex);
+		departmentIndex = departmentSpinner.getSelectedItemPosition();
 
 		sendTicket(email, subject, description);
 
@@ -291,7 +291,7 @@ public class CreateTicketFragment extends CameraFragment {
 
 	
 	
-	// Clears the menu callback of the hosting tabs activity
+	// Clears the back-press listener of the hosting tabs activity
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -299,7 +299,7 @@ public class CreateTicketFragment extends CameraFragment {
 		// The cast is done only after checking the current host, since from the login flow the
 		// host is not a FragmentTabsActivity.
 		if(getActivity() instanceof FragmentTabsActivity){
-			((FragmentTabsActivity) hostActivity).buildMenuItems(null);
+			((FragmentTabsActivity) hostActivity).setBackPressListener(null);
 		}
 	}
 	
@@ -332,7 +332,7 @@ public class CreateTicketFragment extends CameraFragment {
 		    	"}," +
 		    	"\"fields\":{" +
 		    	"\"21701481\":" + JSONObject.quote(telephoneEditText.getText().toString()) + ", " +
-		    	"\"21626761\":" + JSONObject.quote(departmentSpinner.getSelectedItem().toString().toLowerCase()) +
+		    	"\"21626761\":" + JSONObject.quote(AppConstants.departments.get(departmentIndex)) +
 		    	"}}}";
 		
 		// An AsyncTask can run only once, so each submit creates a new one.

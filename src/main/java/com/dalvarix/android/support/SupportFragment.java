@@ -111,7 +111,7 @@ public class SupportFragment extends CameraFragment {
             }
         });
 
-        ((FragmentTabsActivity) getActivity()).buildMenuItems(null);
+        ((FragmentTabsActivity) getActivity()).setBackPressListener(null);
 
         // Set after the adapters are attached. Rows are drawn at layout, after this method
         // returns, so the info adapter sees this value; if it is null the phone row stays

@@ -95,15 +95,15 @@ public class TabletSupportFragment extends CameraFragment {
             }
         });
 
-        ((FragmentTabsActivity) getActivity()).buildMenuItems(null);
+        ((FragmentTabsActivity) getActivity()).setBackPressListener(null);
         infoContainer = (LinearLayout) rootView.findViewById(R.id.support_info_right_container);
         rightContainer = (FrameLayout) rootView.findViewById(R.id.fragments_container_right_support);
         callLayout = (LinearLayout) rootView.findViewById(R.id.support_call_layout);
 
         // If the service is unavailable, callLayout gets no listener.
         connectivityManager = (ConnectivityManager) rootView.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        // The call layout only gets a click listener when the device reports no mobile network
-        if(connectivityManager != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null){
+        // As on phones, the call layout only gets a click listener when the device reports a mobile network
+        if(connectivityManager != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null){
             callLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {

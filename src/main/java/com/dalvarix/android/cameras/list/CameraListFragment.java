@@ -473,7 +473,8 @@ public class CameraListFragment extends CameraFragment {
     public void handleCameraAlert(String cameraId, final ProgressBar loadingBar, final Context ctx, final LiveStreamListener listener){
 
     	// Here the user name field is matched against alert labels. The first four labels open the
-    	// event player and CAMERA_DOWN shows a dialog. Any other value only clears the session id.
+    	// event player and CAMERA_DOWN shows a dialog. Any other value only clears the label and the
+    	// session id.
     	if(getCameraManager().getUserName().equals("ANALYTICSEVENT") || getCameraManager().getUserName().equalsIgnoreCase("ALARM_MOTION") || getCameraManager().getUserName().equalsIgnoreCase("ALARM_AUDIO") || getCameraManager().getUserName().equalsIgnoreCase("ALARM_PIR") ) {
             if(loadingBar != null){
             	loadingBar.setVisibility(View.VISIBLE);
@@ -488,8 +489,6 @@ public class CameraListFragment extends CameraFragment {
             eventPlayer.selectedEvent = new AlarmEventData(AlarmEventType.fromLabel(getCameraManager().getUserName()), Integer.parseInt(getCameraManager().getSessionId()), Long.parseLong(getCameraManager().getPassword()));
             FragmentTabsActivity tabs = (FragmentTabsActivity)getActivity();
             eventPlayer.loadEvents(tabs);
-            // Clearing the label keeps the same event from opening again on the next call.
-            getCameraManager().setUserName("");
         	
 	        
         	
@@ -501,7 +500,9 @@ public class CameraListFragment extends CameraFragment {
             final LoadingDialog mDialog = new LoadingDialog(ctx.getString(R.string.Title_Live),message);
             mDialog.show(ctx);
         }
-        // Cleared on every path, including unmatched labels.
+        // Cleared on every path, including unmatched labels. Clearing the label keeps the same
+        // alert from handling the next pending camera.
+        getCameraManager().setUserName("");
         getCameraManager().setSessionId("");
     }
     
