@@ -10,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,12 +25,10 @@ import com.dalvarix.android.activity.FragmentTabsActivity;
 import com.dalvarix.android.model.DateRecord;
 import com.prosegur.android.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,23 +48,13 @@ import stubs.Start;
 /** Footage: days, a day's recordings, playback, deletion, locks and events, against the cloud stand-in (jobs D1-D7). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
-public class RecordingsTest {
+public class RecordingsTest extends CloudTest {
 
-    private CloudStandIn cloud;
-    private Application app;
     private AtomicInteger decoded;
 
     @Before
-    public void startCloud() throws Exception {
-        cloud = CloudStandIn.start();
-        app = RuntimeEnvironment.getApplication();
-        Start.pointAt(app, cloud.port());
+    public void countDecoding() {
         decoded = Screen.countDecodedUnits();
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.close();
     }
 
     /** Signs in and opens this Home camera's days from Footage. */

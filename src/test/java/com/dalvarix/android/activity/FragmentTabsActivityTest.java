@@ -22,14 +22,12 @@ import com.dalvarix.android.model.list.CameraListType;
 import com.dalvarix.android.settings.SettingsMainFragment;
 import com.dalvarix.android.support.SupportFragment;
 import com.dalvarix.android.support.TabletSupportFragment;
+import com.dalvarix.android.CloudTest;
 import com.prosegur.android.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -44,25 +42,11 @@ import stubs.Start;
 /** The main screen as the user reaches it, signed in through the login form: menus, session check, back key, sign-out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
-public class FragmentTabsActivityTest {
+public class FragmentTabsActivityTest extends CloudTest {
 
     private static final String TABLET = "w1024dp-h640dp-land-mdpi";
 
-    private CloudStandIn cloud;
-    private Application app;
     private ActivityController<FragmentTabsActivity> controller;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = CloudStandIn.start();
-        app = RuntimeEnvironment.getApplication();
-        Start.pointAt(app, cloud.port());
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.close();
-    }
 
     private FragmentTabsActivity signedIn() throws Exception {
         controller = Start.signedIn(app);

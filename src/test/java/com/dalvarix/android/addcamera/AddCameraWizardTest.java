@@ -18,7 +18,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
@@ -30,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalvarix.android.activity.FragmentTabsActivity;
+import com.dalvarix.android.CloudTest;
 import com.prosegur.android.R;
 
 import org.junit.After;
@@ -37,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,13 +46,12 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.CameraStandIn;
-import stubs.CloudStandIn;
 import stubs.Start;
 
 /** The plug-and-play wizard and a camera's Wi-Fi, against the cloud and camera stand-ins (jobs F1-F2). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
-public class AddCameraWizardTest {
+public class AddCameraWizardTest extends CloudTest {
 
     private static final String TABLET = "w1024dp-h640dp-land-mdpi";
     /**
@@ -67,23 +65,17 @@ public class AddCameraWizardTest {
     /** The data file's WirelessNetwork entries, as getAvailableNetworks lists them. */
     private static final List<String> NETWORKS = List.of("Shop-WiFi", "Office 2G", "Old-Printer-Net", "Guest");
 
-    private CloudStandIn cloud;
     private CameraStandIn camera;
-    private Application app;
 
     @Before
-    public void startStandIns() throws Exception {
-        cloud = CloudStandIn.start();
+    public void startCamera() throws Exception {
         camera = CameraStandIn.start("Side gate", MODEL, "admin", PASSWORD, 0);
-        app = RuntimeEnvironment.getApplication();
-        Start.pointAt(app, cloud.port());
         Start.wifiOn(app);
     }
 
     @After
-    public void stopStandIns() {
+    public void stopCamera() {
         camera.close();
-        cloud.close();
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,15 +23,13 @@ import com.dalvarix.android.activity.StartActivity;
 import com.dalvarix.android.camera.controls.CameraTabsFragment;
 import com.dalvarix.android.ui.cam.CamerasTabletMultiView;
 import com.dalvarix.android.utilities.CameraOfflineAlert;
+import com.dalvarix.android.CloudTest;
 import com.prosegur.android.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,30 +37,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.CloudStandIn;
 import stubs.Start;
 
 /** The camera lists, zone modes and the dashboard, from the main screen, against the cloud stand-in (jobs B1-B5). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
-public class CameraListsTest {
+public class CameraListsTest extends CloudTest {
 
     private static final String TABLET = "w1024dp-h640dp-land-mdpi";
-
-    private CloudStandIn cloud;
-    private Application app;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = CloudStandIn.start();
-        app = RuntimeEnvironment.getApplication();
-        Start.pointAt(app, cloud.port());
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.close();
-    }
 
     @Test
     public void b1PhoneListShowsZonesWithTheirCamerasFiltersAndOpensOne() throws Exception {

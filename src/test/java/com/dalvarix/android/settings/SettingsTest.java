@@ -19,7 +19,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
@@ -38,14 +37,12 @@ import com.dalvarix.android.CameraManager;
 import com.dalvarix.android.activity.FragmentTabsActivity;
 import com.dalvarix.android.addcamera.WifiEnableFragment;
 import com.dalvarix.android.ui.CustomLoadingSpinner;
+import com.dalvarix.android.CloudTest;
 import com.prosegur.android.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,7 +59,7 @@ import stubs.Start;
 /** Settings: the menu, alerts and general settings, cameras, zones and groups, against the cloud stand-in (jobs E1-E7). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
-public class SettingsTest {
+public class SettingsTest extends CloudTest {
 
     private static final String TABLET = "w1024dp-h640dp-land-mdpi";
     /** The seed's cameras as the settings list shows them: each zone, then its cameras by name. */
@@ -71,21 +68,6 @@ public class SettingsTest {
     private static final String BACKLIGHT_SECOND = "BLC";
     private static final String EXPOSURE_SECOND = "50Hz";
     private static final String NIGHT_VIEW_SECOND = "no";
-
-    private CloudStandIn cloud;
-    private Application app;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = CloudStandIn.start();
-        app = RuntimeEnvironment.getApplication();
-        Start.pointAt(app, cloud.port());
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.close();
-    }
 
     /** Opens Settings from the drawer's fifth entry (phone) or the side menu (tablet). */
     private static SettingsMainFragment openSettings(FragmentTabsActivity main) throws Exception {

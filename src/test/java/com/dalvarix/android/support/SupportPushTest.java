@@ -12,7 +12,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -35,16 +34,14 @@ import com.dalvarix.android.activity.LoginActivity;
 import com.dalvarix.android.model.Camera;
 import com.dalvarix.android.utilities.AppConstants;
 import com.google.android.c2dm.C2DMessaging;
+import com.dalvarix.android.CloudTest;
 import com.prosegur.android.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,33 +51,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import stubs.CloudStandIn;
 import stubs.Start;
 import stubs.TicketStandIn;
 
 /** Support, the support ticket and push alarms, against the cloud and ticket stand-ins (jobs G1-G3). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
-public class SupportPushTest {
+public class SupportPushTest extends CloudTest {
 
     private static final String TABLET = "w1024dp-h640dp-land-mdpi";
     /** The device id that the push registration goes under. */
     private static final String IMEI = "356938035643809";
-
-    private CloudStandIn cloud;
-    private Application app;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = CloudStandIn.start();
-        app = RuntimeEnvironment.getApplication();
-        Start.pointAt(app, cloud.port());
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.close();
-    }
 
     /** Signs in through the login form as the Starter account (not restricted: Support offers a ticket), as Start.signedIn does. */
     private FragmentTabsActivity starter() throws Exception {

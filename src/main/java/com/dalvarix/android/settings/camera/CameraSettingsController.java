@@ -480,11 +480,6 @@ public class CameraSettingsController {
         }
     }
 
-    private void placeholder() {
-
-
-    }
-
     public void setRotateImage(String option) {
         if (authUser != null && authPassword != null) {
             try {

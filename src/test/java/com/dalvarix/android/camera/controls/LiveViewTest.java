@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,14 +28,13 @@ import com.dalvarix.android.Screen;
 import com.dalvarix.android.activity.FragmentTabsActivity;
 import com.dalvarix.android.model.NamePair;
 import com.dalvarix.android.ui.cam.CamerasTabletMultiView;
+import com.dalvarix.android.CloudTest;
 import com.prosegur.android.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -59,24 +57,14 @@ import stubs.Start;
 /** The live view and its controls, from the camera list, against the cloud stand-in (jobs C1-C10). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
-public class LiveViewTest {
+public class LiveViewTest extends CloudTest {
 
-    private CloudStandIn cloud;
-    private Application app;
     /** The H.264 units that reached the platform's decoder. */
     private AtomicInteger decoded;
 
     @Before
-    public void startCloud() throws Exception {
-        cloud = CloudStandIn.start();
-        app = RuntimeEnvironment.getApplication();
-        Start.pointAt(app, cloud.port());
+    public void countDecoding() {
         decoded = Screen.countDecodedUnits();
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.close();
     }
 
     /** Signs in and opens this camera of the Home zone from the phone's live list. */

@@ -1,0 +1,29 @@
+package com.dalvarix.android;
+
+import android.app.Application;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.CloudStandIn;
+import stubs.Start;
+
+/** Tests against the cloud stand-in: each test gets its own, with the app pointed at it, closed after the test. */
+public abstract class CloudTest {
+
+    protected CloudStandIn cloud;
+    protected Application app;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = CloudStandIn.start();
+        app = RuntimeEnvironment.getApplication();
+        Start.pointAt(app, cloud.port());
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.close();
+    }
+}
