@@ -177,6 +177,7 @@ public class Start {
             if (listener != null && !surfaces.containsKey(view)) {
                 SurfaceTexture surface = new SurfaceTexture(false);
                 surfaces.put((TextureView) view, surface);
+                ShadowTextureView.handOver((TextureView) view, surface);
                 listener.onSurfaceTextureAvailable(surface, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
             }
         }

@@ -30,9 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -187,6 +191,26 @@ public class RecordingsTest extends CloudTest {
         assertEquals(R.drawable.selector_play, shadowOf(((ImageView) shownView(main.findViewById(R.id.fragments_container), R.id.button_pause_play)).getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void d3AnMjpegRecordingPlaysWithItsBarAdvancingAndPauses() throws Exception {
+        FragmentTabsActivity main = footage("Garden");
+        ListView hours = secondDay(main);
+        hours.performItemClick(hours.getChildAt(1), 1, 1);
+        Start.settle(3);
+        SeekBar bar = (SeekBar) shownView(main.findViewById(R.id.controls), R.id.seekBar);
+        int playedTo = bar.getProgress();
+        Start.settle(2);
+        assertTrue(playedTo + " then " + bar.getProgress(), bar.getProgress() > playedTo);
+        ImageView pause = (ImageView) shownView(main.findViewById(R.id.fragments_container), R.id.button_pause_play);
+        pause.performClick();
+        Start.settle(1);
+        assertEquals(R.drawable.selector_play, shadowOf(pause.getDrawable()).getCreatedFromResId());
+        playedTo = bar.getProgress();
+        Start.settle(2);
+        assertEquals(playedTo, bar.getProgress());
+    }
+
     private long withPassword() {
         return cloud.requests().stream().filter(request -> request.params.containsKey("password") && !request.name().equals("login")).count();
     }
@@ -259,28 +283,72 @@ public class RecordingsTest extends CloudTest {
         assertTrue(left.get(1), left.get(1).endsWith(" ongoing"));
     }
 
-    @Test
-    public void d5LockAndUnlockARecordingWithThePassword() throws Exception {
-        FragmentTabsActivity main = footage("Front door");
-        ListView hours = secondDay(main);
-        long pieceStart = ((IntervalFragment.IntervalItem) hours.getAdapter().getItem(1)).recording.getStartMillis();
-        hours.performItemClick(hours.getChildAt(1), 1, 1);
-        Start.settle(3);
-        View lock = shownView(main.findViewById(R.id.fragments_container), R.id.lock_recordings_button);
+    /** Touches the view and lifts, as a finger does: a view that is not clickable takes no click. */
+    private static void touch(View view) throws Exception {
+        long at = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        Start.settle(2);
+    }
+
+    /** The position in the stand-in's list of camera 101's recordings of the one that holds the piece at this row. */
+    private int recordingAt(ListView hours, int row) {
+        long pieceStart = ((IntervalFragment.IntervalItem) hours.getAdapter().getItem(row)).recording.getStartMillis();
         int index = 0;
         while (Long.parseLong(cloud.recordings("101").get(index).split(" ")[1]) <= pieceStart) {
             index++;
         }
-        String piece = cloud.recordings("101").get(index);
-        lock.performClick();
+        return index;
+    }
+
+    private static long minutes(String recording) {
+        String[] times = recording.split(" ");
+        return (Long.parseLong(times[1]) - Long.parseLong(times[0])) / 60000;
+    }
+
+    @Test
+    public void d5ARefusedLockLeavesTheButtonToLockAnotherPieceAndUnlockIt() throws Exception {
+        // 100 minutes may be locked at once and 60 are: yesterday's 45-minute recording is refused, its 30-minute one is not
+        cloud.close();
+        try (InputStream data = CloudStandIn.class.getResourceAsStream("/stubs/cloud-data.xml")) {
+            String less = new String(data.readAllBytes(), StandardCharsets.UTF_8).replace("lockingMinutes=\"120\"", "lockingMinutes=\"100\"");
+            cloud = CloudStandIn.start(new ByteArrayInputStream(less.getBytes(StandardCharsets.UTF_8)));
+        }
+        Start.pointAt(app, cloud.port());
+        FragmentTabsActivity main = footage("Front door");
+        ListView hours = secondDay(main);
+        List<Integer> pieces = new ArrayList<>();
+        for (int i = 0; i < hours.getAdapter().getCount(); i++) {
+            if (((IntervalFragment.IntervalItem) hours.getAdapter().getItem(i)).type == 0) {
+                pieces.add(i);
+            }
+        }
+        // the oldest piece of the 45-minute recording; the piece before it is of the 30-minute one
+        int row = pieces.stream().filter(i -> minutes(cloud.recordings("101").get(recordingAt(hours, i))) == 45).reduce((newer, older) -> older).get();
+        int earlier = pieces.get(pieces.indexOf(row) + 1);
+        assertEquals(30, minutes(cloud.recordings("101").get(recordingAt(hours, earlier))));
+        hours.performItemClick(hours.getChildAt(row), row, row);
+        Start.settle(3);
+        View lock = shownView(main.findViewById(R.id.fragments_container), R.id.lock_recordings_button);
+        List<String> before = cloud.recordings("101");
+        touch(lock);
+        confirm();
+        password("Demo-Pass-1");
+        assertEquals(main.getString(R.string.Error_LockNotFreeTime_Title), texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()).get(0));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(before, cloud.recordings("101"));
+        // the piece before it is locked with the same button
+        shownView(main.findViewById(R.id.controls), R.id.prev).performClick();
         Start.settle(2);
+        int index = recordingAt(hours, earlier);
+        String piece = cloud.recordings("101").get(index);
+        touch(lock);
         confirm();
         password("not-the-password");
         password("Demo-Pass-1");
         assertEquals(piece + " locked", cloud.recordings("101").get(index));
         assertEquals(main.getString(R.string.Success_LockFootage), ShadowToast.getTextOfLatestToast());
-        lock.performClick();
-        Start.settle(2);
+        touch(lock);
         confirm();
         password("Demo-Pass-1");
         assertEquals(piece, cloud.recordings("101").get(index));

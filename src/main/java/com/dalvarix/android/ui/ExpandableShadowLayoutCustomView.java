@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Collapsible list of rows under a dashboard header. From the top: a shadow strip, the rows
  * added with addItem, then the footer, which is the children declared in the layout. It starts
- * collapsed.
+ * collapsed, and opens with expand() or with its first row.
  */
 public class ExpandableShadowLayoutCustomView extends LinearLayout {
 
@@ -70,8 +70,14 @@ public class ExpandableShadowLayoutCustomView extends LinearLayout {
         setVisibility(GONE);
     }
 
+    /**
+     * Adds a row under the ones already there; a collapsed view opens to show it.
+     */
     public void addItem(View item) {
         itemsLayout.addView(item);
+        if (getVisibility() != VISIBLE) {
+            expand();
+        }
     }
 
     public void clearItems() {

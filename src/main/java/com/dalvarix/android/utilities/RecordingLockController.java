@@ -200,6 +200,7 @@ public class RecordingLockController {
 							context.getResources()
 									.getString(
 											R.string.Error_LockSDCardRecordings));
+					lockButton.setClickable(true);
 
 				} else {
 					// get the first recording
@@ -414,6 +415,7 @@ public class RecordingLockController {
 									R.string.Error_LockNotFreeTime_Title),
 							context.getResources().getString(
 									R.string.Error_LockSDCardRecordings_Message));
+					lockButton.setClickable(true);
 				}
 			} else {
 				unlockRecordings(correctPassword, String.valueOf(selectedSegment.getStartMillis()), String.valueOf(selectedSegment.getEndMillis()));

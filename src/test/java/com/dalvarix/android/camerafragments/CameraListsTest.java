@@ -1,5 +1,6 @@
 package com.dalvarix.android.camerafragments;
 
+import static com.dalvarix.android.Screen.find;
 import static com.dalvarix.android.Screen.open;
 import static com.dalvarix.android.Screen.shown;
 import static com.dalvarix.android.Screen.showsText;
@@ -7,9 +8,13 @@ import static com.dalvarix.android.Screen.tap;
 import static com.dalvarix.android.Screen.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,10 +22,13 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalvarix.android.RecordFragment;
 import com.dalvarix.android.SelectModeFragment;
 import com.dalvarix.android.activity.FragmentTabsActivity;
 import com.dalvarix.android.activity.StartActivity;
+import com.dalvarix.android.camera.controls.CameraControlsFragment;
 import com.dalvarix.android.camera.controls.CameraTabsFragment;
+import com.dalvarix.android.ui.cam.CameraView;
 import com.dalvarix.android.ui.cam.CamerasTabletMultiView;
 import com.dalvarix.android.utilities.CameraOfflineAlert;
 import com.dalvarix.android.CloudTest;
@@ -36,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.Start;
 
@@ -142,6 +151,22 @@ public class CameraListsTest extends CloudTest {
         tap(dashboard, "Recording cameras");
         tap(dashboard, "Front door");
         assertTrue(shown(main) instanceof CameraTabsFragment);
+        main.onBackPressed();
+        dashboard = shown(main).getView();
+        // a tapped section shows its events, newest first: camera, date and time
+        tap(dashboard, "Sound");
+        View row = (View) find(dashboard, view -> view.getId() == R.id.date_row_dashboard && view.isShown()).getParent();
+        List<String> event = texts(row, new ArrayList<>());
+        assertEquals("Front door", event.get(0));
+        assertTrue(event.toString(), event.get(1).matches("\\d\\d/\\d\\d  ") && event.get(2).matches("\\d\\d:\\d\\d   "));
+        long started = System.currentTimeMillis();
+        row.performClick();
+        Start.settle(4);
+        // its row plays the camera's recording from three seconds before the event (47 minutes before the stand-in started)
+        assertTrue(shown(main) instanceof RecordFragment);
+        long from = started - cloud.requests().stream().filter(request -> request.path.startsWith("stream/") && request.params.containsKey("start_time"))
+                .mapToLong(request -> Long.parseLong(request.params.get("start_time"))).findFirst().getAsLong();
+        assertTrue(from + " ms ago", from > 47 * 60000 + 3000 && from < 52 * 60000);
     }
 
     private static String slots(CamerasTabletMultiView multiView) {
@@ -150,6 +175,22 @@ public class CameraListsTest extends CloudTest {
             ids.append(camera == null ? "-" : camera.getId()).append(' ');
         }
         return multiView.getMode() + " " + ids.toString().trim();
+    }
+
+    /** A finger down on one slot of the four, moved to another and lifted there, as the overlay over the multiview gets it. */
+    private static void drag(FragmentTabsActivity main, CamerasTabletMultiView multiView, int from, int to) throws Exception {
+        View overlay = main.findViewById(R.id.overlay);
+        int[] grid = new int[2], origin = new int[2];
+        multiView.getLocationInWindow(grid);
+        overlay.getLocationInWindow(origin);
+        long at = SystemClock.uptimeMillis();
+        int[][] steps = {{MotionEvent.ACTION_DOWN, from}, {MotionEvent.ACTION_MOVE, to}, {MotionEvent.ACTION_UP, to}};
+        for (int[] step : steps) {
+            float x = grid[0] - origin[0] + (step[1] % 2 + 0.5f) * multiView.getWidth() / 2;
+            float y = grid[1] - origin[1] + (step[1] / 2 + 0.5f) * multiView.getHeight() / 2;
+            overlay.dispatchTouchEvent(MotionEvent.obtain(at, at += 100, step[0], x, y, 0));
+        }
+        Start.settle(2);
     }
 
     @Test
@@ -165,9 +206,18 @@ public class CameraListsTest extends CloudTest {
         tap(list, "Front door");
         tap(list, "Garden");
         assertEquals("FOUR 101 102 - - - - - - -", slots(multiView));
+        // a placed camera dragged onto an empty slot plays there, with its controls
+        drag(main, multiView, 1, 3);
+        assertEquals("FOUR 101 - - 102 - - - - -", slots(multiView));
+        CameraView moved = multiView.findCameraView(multiView.getCameras()[3]);
+        assertSame(moved, CameraControlsFragment.streamPlayer);
+        AtomicInteger frames = new AtomicInteger();
+        Start.surfaceOf((TextureView) find(moved, view -> view instanceof TextureView)).setOnFrameAvailableListener(surface -> frames.incrementAndGet());
+        Start.settle(2);
+        assertTrue("frames drawn: " + frames, frames.get() >= 5);
         tap(multiView, "Delete");
         String left = slots(multiView);
-        assertTrue(left, left.equals("FOUR 101 - - - - - - - -") || left.equals("FOUR - 102 - - - - - - -"));
+        assertTrue(left, left.equals("FOUR 101 - - - - - - - -") || left.equals("FOUR - - - 102 - - - - -"));
         main.findViewById(R.id.multiview_nine_screen).performClick();
         Start.settle(1);
         assertEquals(left.replace("FOUR", "NINE"), slots(multiView));

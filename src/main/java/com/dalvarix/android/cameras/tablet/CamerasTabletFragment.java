@@ -557,6 +557,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 							CameraView cv = multiView
 									.findCameraView(multiView.getCameras()[dropPosition]);
 							if (cv != null) {
+								selectedCameraIndex = dropPosition;
 								setupCameraPages(multiView.getCameras()[dropPosition]);
 
 								CameraControlsFragment controls = (CameraControlsFragment) cameraPagerAdapter

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,12 +101,17 @@ public class LiveViewTest extends CloudTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void c1PhoneLiveViewPlaysMjpegAndH264Frames() throws Exception {
         FragmentTabsActivity main = live("Garden");
         assertTrue(shown(main) instanceof CameraTabsFragment);
         AtomicInteger frames = framesPosted(main.findViewById(R.id.fragments_container));
         Start.settle(2);
         assertTrue("MJPEG frames drawn: " + frames, frames.get() >= 5);
+        // the view shows the frame: the middle of it in the Garden camera's green
+        Bitmap shown = ((TextureView) find(main.findViewById(R.id.fragments_container), view -> view instanceof TextureView)).getBitmap();
+        int middle = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Integer.toHexString(middle), Color.green(middle) > Color.red(middle) + 40 && Color.green(middle) > Color.blue(middle) + 40);
         assertEquals(List.of("stream/jpegaudio/live/ 102"), streams());
         main.onBackPressed();
         Start.settle(1);
@@ -129,6 +137,7 @@ public class LiveViewTest extends CloudTest {
 
     @Test
     @Config(qualifiers = "w1024dp-h640dp-land-mdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void c2TabletSlotPlaysFallsBackToMjpegAndOpensSingleAndFullScreen() throws Exception {
         // a decoder that fails on its first unit, as a device without a working H.264 decoder would
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> {
