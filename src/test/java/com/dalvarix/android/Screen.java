@@ -3,6 +3,7 @@ package com.dalvarix.android;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Rect;
 import android.media.MediaFormat;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -119,10 +120,25 @@ public final class Screen {
         return decoded;
     }
 
-    /** Presses the shown, enabled view with this id inside root, and lets what it starts answer. */
-    public static void press(View root, int id) throws Exception {
+    /**
+     * The shown view with this id inside root, scrolled into view as the user scrolls to it: it
+     * has a height and stands inside its window.
+     */
+    public static View reachable(View root, int id) {
+        String name = root.getResources().getResourceEntryName(id);
         View view = shownView(root, id);
-        assertTrue("not shown: " + root.getResources().getResourceEntryName(id), view != null && view.isEnabled());
+        assertTrue("not shown: " + name, view != null && view.getHeight() > 0);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        assertTrue(name + " outside the window at " + at[1], at[1] >= 0 && at[1] + view.getHeight() <= view.getRootView().getHeight());
+        return view;
+    }
+
+    /** Presses the reachable, enabled view with this id inside root, and lets what it starts answer. */
+    public static void press(View root, int id) throws Exception {
+        View view = reachable(root, id);
+        assertTrue("not enabled: " + root.getResources().getResourceEntryName(id), view.isEnabled());
         view.performClick();
         Start.settle(2);
     }
@@ -132,9 +148,9 @@ public final class Screen {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Types the text into the EditText with this id inside root. */
+    /** Types the text into the reachable EditText with this id inside root. */
     public static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
+        ((EditText) reachable(root, id)).setText(text);
     }
 
     /** What the spinner shows for the entry at this position (or the selected one, for -1). */
@@ -144,7 +160,7 @@ public final class Screen {
 
     /** Selects the spinner's entry that shows this text, as picking it from the drop-down does. */
     public static void select(View root, int id, String text) throws Exception {
-        Spinner spinner = root.findViewById(id);
+        Spinner spinner = (Spinner) reachable(root, id);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < spinner.getCount(); i++) {
             shown.add(shownAt(spinner, i));

@@ -303,6 +303,7 @@ public class SettingsTest extends CloudTest {
         FragmentTabsActivity main = Start.signedIn(app).get();
         ListView list = cameraList(main);
         assertEquals(SEEDED, rows(list));
+        assertFalse(showsText(shown(main).getView(), main.getString(R.string.LiveStreamViewController_NoCameraInAccount)));
         tap(list, "Garden");
         assertTrue(dialogTexts().containsAll(List.of("General", main.getString(R.string.wireless_settings_wizard))));
         ListView choice = ShadowDialog.getLatestDialog().findViewById(R.id.list_view_settings_cameras);
@@ -498,6 +499,7 @@ public class SettingsTest extends CloudTest {
         ListView list = groups.findViewById(R.id.cameras_animateremoval_listview);
         // CHECK: the groups come from what CamerasService loaded after sign-in (no call of the screen's own)
         assertEquals(List.of("Entrances", "Front door", "Back office", "Outdoor", "Garden"), rows(list));
+        assertFalse(showsText(groups, main.getString(R.string.FootageViewController_NoGroupsInAccount)));
         press(groups, R.id.buttonAddCamera);
         Dialog add = ShadowDialog.getLatestDialog();
         type(add.getWindow().getDecorView(), R.id.name, "Yard");
@@ -527,8 +529,8 @@ public class SettingsTest extends CloudTest {
         List<String> after = new ArrayList<>(before.subList(1, before.size()));
         after.add(before.get(0));
         assertEquals(after, rows(order));
-        sort.findViewById(R.id.buttonAddCamera).performClick();
-        Start.settle(3);
+        tap(sort.getWindow().getDecorView(), "Done");
+        Start.settle(1);
         assertEquals(after, new ArrayList<>(cloud.groups().keySet()));
         // delete
         tick(list, "Back yard");

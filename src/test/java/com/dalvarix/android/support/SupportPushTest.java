@@ -1,10 +1,12 @@
 package com.dalvarix.android.support;
 
 import static com.dalvarix.android.Screen.open;
+import static com.dalvarix.android.Screen.press;
 import static com.dalvarix.android.Screen.shown;
 import static com.dalvarix.android.Screen.showsText;
 import static com.dalvarix.android.Screen.tap;
 import static com.dalvarix.android.Screen.texts;
+import static com.dalvarix.android.Screen.type;
 import static com.dalvarix.android.Screen.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +23,6 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -104,10 +105,6 @@ public class SupportPushTest extends CloudTest {
         assertEquals(app.getString(R.string.phone_number_support), intent.getDataString());
     }
 
-    private static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
-    }
-
     /** The message of the dialog shown last (the app's SimpleDialog). */
     private static String dialogMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
@@ -168,14 +165,13 @@ public class SupportPushTest extends CloudTest {
             department.setSelection(2);
             Start.settle(1);
             assertEquals(main.getString(R.string.TicketViewController_Administration), ((TextView) department.getSelectedView()).getText().toString());
-            form.findViewById(R.id.buttonSubmitTicket).performClick();
-            Start.settle(2);
+            press(form, R.id.buttonSubmitTicket);
             assertEquals(main.getString(R.string.error_empty_subject_input), dialogMessage());
             assertTrue(tickets.bodies().isEmpty());
             pressOk();
             type(form, R.id.subject_edit_text, "Night drop-outs");
-            form.findViewById(R.id.buttonSubmitTicket).performClick();
-            Start.settle(3);
+            press(form, R.id.buttonSubmitTicket);
+            Start.settle(1);
             assertEquals(1, tickets.bodies().size());
             JSONObject ticket = new JSONObject(tickets.bodies().get(0)).getJSONObject("ticket");
             assertEquals("sam@example.com", ticket.getJSONObject("requester").getString("email"));

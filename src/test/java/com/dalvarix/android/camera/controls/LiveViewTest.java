@@ -169,10 +169,7 @@ public class LiveViewTest extends CloudTest {
 
     /** Taps the shown view with this id in the live view (its pages hold the same ids). */
     private static void press(FragmentTabsActivity main, int id) throws Exception {
-        View view = shownView(main.findViewById(R.id.fragments_container), id);
-        assertTrue(view.isEnabled());
-        view.performClick();
-        Start.settle(2);
+        Screen.press(main.findViewById(R.id.fragments_container), id);
     }
 
     /** The image resource that the shown button with this id draws. */
@@ -287,6 +284,9 @@ public class LiveViewTest extends CloudTest {
             id = "Porch".equals(field.getValue()) ? field.getKey().substring("Preset.".length()) : id;
         }
         assertEquals(List.of("Porch " + id, "Gate 1", "Driveway 2"), listed(presets));
+        // the list shows all three at once, and nothing spins while nothing loads
+        assertEquals(2, presets.getLastVisiblePosition() - presets.getFirstVisiblePosition());
+        assertNull(shownView(main.findViewById(R.id.fragments_container), R.id.progress_bar_presets));
         press(main, R.id.delete_preset);
         shownView(row(presets, "Gate"), R.id.delete_preset_imgbtn).performClick();
         Start.settle(2);
