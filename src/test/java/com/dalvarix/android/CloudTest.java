@@ -6,6 +6,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import stubs.CloudStandIn;
 import stubs.Start;
 
@@ -25,5 +28,16 @@ public abstract class CloudTest {
     @After
     public void stopCloud() {
         cloud.close();
+    }
+
+    /** The recorded streams asked for so far, as the start time they asked for. */
+    protected List<Long> recordedStreams() {
+        List<Long> starts = new ArrayList<>();
+        for (CloudStandIn.Request request : cloud.requests()) {
+            if (request.path.startsWith("stream/") && request.params.containsKey("start_time")) {
+                starts.add(Long.parseLong(request.params.get("start_time")));
+            }
+        }
+        return starts;
     }
 }

@@ -153,17 +153,6 @@ public class RecordingsTest extends CloudTest {
         Start.settle(2);
     }
 
-    /** The recorded streams asked for so far, as the start time they asked for. */
-    private List<Long> recordedStreams() {
-        List<Long> starts = new ArrayList<>();
-        for (CloudStandIn.Request request : cloud.requests()) {
-            if (request.path.startsWith("stream/") && request.params.containsKey("start_time")) {
-                starts.add(Long.parseLong(request.params.get("start_time")));
-            }
-        }
-        return starts;
-    }
-
     @Test
     public void d3ARecordingPlaysFromTheChosenTimeSeeksStepsAndPauses() throws Exception {
         FragmentTabsActivity main = footage("Front door");

@@ -164,8 +164,7 @@ public class CameraListsTest extends CloudTest {
         Start.settle(4);
         // its row plays the camera's recording from three seconds before the event (47 minutes before the stand-in started)
         assertTrue(shown(main) instanceof RecordFragment);
-        long from = started - cloud.requests().stream().filter(request -> request.path.startsWith("stream/") && request.params.containsKey("start_time"))
-                .mapToLong(request -> Long.parseLong(request.params.get("start_time"))).findFirst().getAsLong();
+        long from = started - recordedStreams().get(0);
         assertTrue(from + " ms ago", from > 47 * 60000 + 3000 && from < 52 * 60000);
     }
 
