@@ -27,12 +27,20 @@ public class ShadowTextureView extends org.robolectric.shadows.ShadowTextureView
 
     @RealObject
     private TextureView view;
+    private SurfaceTexture texture;
     private Bitmap drawn;
     private Bitmap shown;
 
     /** The start hands the view this texture, as the display makes the view's surface available. */
     static void handOver(TextureView view, SurfaceTexture texture) {
-        displays.put(texture, Shadow.extract(view));
+        ShadowTextureView display = Shadow.extract(view);
+        display.texture = texture;
+        displays.put(texture, display);
+    }
+
+    /** The texture that the start handed the view, or null. */
+    static SurfaceTexture textureOf(TextureView view) {
+        return ((ShadowTextureView) Shadow.extract(view)).texture;
     }
 
     /** The buffer that a surface of this texture draws into, of the view's size now, or null. */
@@ -62,7 +70,7 @@ public class ShadowTextureView extends org.robolectric.shadows.ShadowTextureView
 
     @Implementation
     protected synchronized Bitmap getBitmap() {
-        if (Start.surfaceOf(view) == null) {
+        if (texture == null) {
             return null;
         }
         if (shown != null) {

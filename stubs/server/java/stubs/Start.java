@@ -46,7 +46,6 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Starts the cloud stand-in and a camera stand-in on the local network (the device on Wi-Fi at
@@ -63,7 +62,6 @@ public class Start {
     private static final Map<Class<? extends Service>, Service> services = new HashMap<>();
     private static Application servicesOf;
     private static int startId;
-    private static final Map<TextureView, SurfaceTexture> surfaces = new WeakHashMap<>();
 
     private final File screens = new File("target/screens");
     private int shown;
@@ -168,15 +166,14 @@ public class Start {
 
     /** The surface that the run gave this view, or null. */
     public static SurfaceTexture surfaceOf(TextureView view) {
-        return surfaces.get(view);
+        return ShadowTextureView.textureOf(view);
     }
 
     private static void makeSurfacesAvailable(View view) {
         if (view instanceof TextureView) {
             TextureView.SurfaceTextureListener listener = ((TextureView) view).getSurfaceTextureListener();
-            if (listener != null && !surfaces.containsKey(view)) {
+            if (listener != null && surfaceOf((TextureView) view) == null) {
                 SurfaceTexture surface = new SurfaceTexture(false);
-                surfaces.put((TextureView) view, surface);
                 ShadowTextureView.handOver((TextureView) view, surface);
                 listener.onSurfaceTextureAvailable(surface, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
             }
