@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import okhttp3.Request;
+import okhttp3.Response;
 
 import com.zenvalin.camera_sniffer_android_lib.network.request.HttpRequest;
 import com.dalvarix.android.activity.FragmentTabsActivity;
@@ -99,7 +100,12 @@ public class C2DMReceiver extends C2DMBaseReceiver {
             Request request = builder.build();
 
             // Execute request
-            return BitmapFactory.decodeStream(HttpRequest.createClient(30000).build().newCall(request).execute().body().byteStream());
+            Response response = HttpRequest.createClient(30000).build().newCall(request).execute();
+            try {
+                return BitmapFactory.decodeStream(response.body().byteStream());
+            } finally {
+                response.close();
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
