@@ -132,7 +132,7 @@ public class CalendarFragment extends CameraFragment {
 		if (progressBar != null){
 			progressBar.setVisibility(View.VISIBLE);
 		}
-		recordings.clear();
+		recordings = new ArrayList<DateRecord>();
 		// The user params are copied into a new map, so adding camera_id leaves the map from
 		// getUserParams unchanged.
 		HashMap<String, String> params = new HashMap<String, String>(getCameraManager().getUserParams());
@@ -153,11 +153,12 @@ public class CalendarFragment extends CameraFragment {
 							if (recordings.size()==0){
 								listView.setBackgroundResource(R.color.transparent);
 								noRecordingsText.setVisibility(View.VISIBLE);
+								displayedRecordings = new ArrayList<DateRecord>();
+								setupListView();
 							} else {								
 								noRecordingsText.setVisibility(View.GONE);
 								listView.setBackgroundResource(R.drawable.selector_items_list_live);
-								// The loader, and so setupListView, only runs when at least one
-								// day was returned.
+								// The loader only runs when at least one day was returned.
 								loaderTask = new CalendarRecordingsLoader();
 								loaderTask.execute("");
 							}
