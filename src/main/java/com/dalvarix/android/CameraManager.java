@@ -91,7 +91,7 @@ public class CameraManager extends Application {
     private int connectTimeout = 10000;
     private int readTimeout = 10000;
     private UserAccount accountInfo;
-    private Boolean shouldShowDailyDigest = false;
+    private Boolean shouldShowDailyDigest = null;
     private EventRecordingInfo eventRecordingInfo;
     private ViewSettings multiview;
     private ViewSettings demoMultiview;
@@ -109,6 +109,7 @@ public class CameraManager extends Application {
      */
     private boolean isReleaseBuild;
     private okhttp3.OkHttpClient httpClient;
+    private SharedPreferences.OnSharedPreferenceChangeListener trackingListener;
     String beforeUser;
 
     /**
@@ -381,7 +382,7 @@ public class CameraManager extends Application {
     }
 
     public boolean isHoneycombOrNewer() {
-        return Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     public boolean isJellyBean() {
@@ -711,7 +712,7 @@ public class CameraManager extends Application {
         // trackingPreference passes its value, default false, to the analytics instance.
         PreferenceManager.getDefaultSharedPreferences(this)
                 .registerOnSharedPreferenceChangeListener(
-                        new SharedPreferences.OnSharedPreferenceChangeListener() {
+                        trackingListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
                             public void onSharedPreferenceChanged(
                                     SharedPreferences sharedPreferences,
