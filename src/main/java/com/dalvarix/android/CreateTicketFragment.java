@@ -203,7 +203,7 @@ public class CreateTicketFragment extends CameraFragment {
 		if (email.length() <= 0) {
 			(new LoadingDialog(getString(R.string.Error),getString(R.string.error_empty_email_input),true)).show(hostActivity);
 			return;
-		} else if (!isValidEmail(emailEditText.getText().toString())) {
+		} else if (!isValidEmail(email)) {
 			(new LoadingDialog(getString(R.string.Error),getString(R.string.error_email_input))).show(hostActivity);
 			return;
 		} else if (subject.length() <= 0) {
@@ -343,7 +343,7 @@ public class CreateTicketFragment extends CameraFragment {
 	
 	public boolean isValidEmail(String target) {
 		
-		Pattern patternEmail = Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
+		Pattern patternEmail = Pattern.compile("^[_A-Za-z0-9+-]+(\\.[_A-Za-z0-9+-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$");
 		return patternEmail.matcher(target).matches();
 
 	}
@@ -421,9 +421,13 @@ public class CreateTicketFragment extends CameraFragment {
 	    			    StringBuilder builder = new StringBuilder();
 	    			    String line;
 	    			    // Lines are joined without separators, which is harmless for JSON.
+	    			    try {
 	    			    while ((line = reader.readLine()) != null)
 	    			    {
 	    			        builder.append(line);
+	    			    }
+	    			    } finally {
+	    			        responseToString.close();
 	    			    }
 	    			    jSonResponse = builder.toString();
                     
@@ -439,7 +443,7 @@ public class CreateTicketFragment extends CameraFragment {
 				    	// Reached when the body lacks that ticket id. If the body is not JSON at
 				    	// all, the constructor here throws, and the outer catch leaves "" to be
 				    	// returned.
-				    	String jSonError = new JSONObject(jSonResponse).get("error") != null? "error" : "not_error";
+				    	String jSonError = new JSONObject(jSonResponse).opt("error") != null? "error" : "not_error";
 				    	CameraManager.getTracker().send(MapBuilder.createException(new StandardExceptionParser(rootView.getContext(), null)
 						.getDescription(Thread.currentThread().getName(), ex), Boolean.valueOf(false)).build());
 				    	return (jSonError);
