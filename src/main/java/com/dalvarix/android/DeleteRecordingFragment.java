@@ -55,8 +55,8 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 	private ArrayAdapter adapter;
 	public RecordingInterval firstRecording;
 	public RecordingInterval lastRecording;
-	private static CheckBox checkBoxFirst;
-	private static CheckBox checkBoxSecond;
+	private CheckBox checkBoxFirst;
+	private CheckBox checkBoxSecond;
 	private ArrayList<String> intervalLabels;
 	private ArrayList<RecordingInterval> intervals;
 	private DeleteRecordingsFragment dateDialog;
@@ -302,6 +302,7 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 
 	private void onDeleteSuccess() {
 		hideListWithAnimation();
+		endDateSelected = false;
 
 		startDateEditText.setText("");
 		endDateEditText.setText("");
@@ -324,7 +325,9 @@ public class DeleteRecordingFragment extends CameraFragment implements DeleteRec
 	}
 
 	private void loadRecordings() {
-		intervals.clear();
+		if (intervals != null) {
+			intervals.clear();
+		}
 		HashMap<String, String> params = new HashMap<String, String>(getCameraManager().getUserParams());
 		params.put("camera_id", camera.getId());
 		params.put("mobile", "yes");
