@@ -301,9 +301,9 @@ public class DeleteRecordingsFragment extends DialogFragment implements MonthAda
 			calendar.adapter.setDateClickListener(this);
 
 			((FragmentTabsActivity) hostActivity).setBackPressListener(null);
-			filterItemsByDate(getFirstIntervalDate());
+			if(intervals != null && !intervals.isEmpty())filterItemsByDate(getFirstIntervalDate());
 			adapter.notifyDataSetChanged();
-			// Always reports true, after the list for the first interval's date has been filled.
+			// Always reports true, after the list for the first interval's date, if any, has been filled.
 			if(resultListener != null)resultListener.onResult(true);
 		}
 
