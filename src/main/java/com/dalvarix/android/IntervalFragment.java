@@ -375,14 +375,17 @@ public class IntervalFragment extends CameraFragment {
 		EasyTracker tracker = EasyTracker.getInstance((Context) getActivity());
 		tracker.set("&cd", "IntervalFragment");
 		tracker.send(MapBuilder.createAppView().build());
+		if (loadTask != null && loadTask.isCancelled()) {
+			loadRecordings();
+		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		// loadTask is null only if loadRecordings never ran. Otherwise both the request and the
-		// task are cancelled.
-		if (loadTask != null) {
+		// loadTask is null only if loadRecordings never ran. An unfinished request and task are
+		// cancelled, and onStart loads again.
+		if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
 			((ServerCallTask) loadTask).cancelRequest();
 			loadTask.cancel(true);
 		}
