@@ -59,6 +59,7 @@ public class IntervalFragmentTablet extends CameraFragment {
     private Camera camera;
 	private FragmentActivity activity;
 	private AsyncTask<Void, Void, Response> loadTask;
+	private boolean loadCancelled;
 
 	public ArrayList<RecordingInterval> recordings;
 	/**
@@ -104,6 +105,7 @@ public class IntervalFragmentTablet extends CameraFragment {
 	}
 
 	private void loadRecordings() {
+		loadCancelled = false;
 
 		Map<String, String> rParams = new HashMap<String, String>(
 				getCameraManager().getUserParams());
@@ -256,6 +258,10 @@ public class IntervalFragmentTablet extends CameraFragment {
 		EasyTracker tracker = EasyTracker.getInstance((Context) getActivity());
 		tracker.set("&cd", "IntervalFragmentTablet");
 		tracker.send(MapBuilder.createAppView().build());
+		if (loadCancelled) {
+			loadCancelled = false;
+			loadRecordings();
+		}
 	}
 
 	@Override
@@ -266,6 +272,7 @@ public class IntervalFragmentTablet extends CameraFragment {
 			detailFragment.onStop();
 		
 		if (loadTask != null) {
+			loadCancelled = loadTask.getStatus() != AsyncTask.Status.FINISHED;
 			((ServerCallTask) loadTask).cancelRequest();
 			loadTask.cancel(true);
 		}
