@@ -92,6 +92,8 @@ public class IntervalsFragment extends CameraFragment
                 // Time labels and low-density screens show no arrow
                 if(label.contains("PM") || label.contains("AM") || label.contains("am") || label.contains("pm") || density <= 1.0F)
                     viewholder.icon.setVisibility(8);
+                else
+                    viewholder.icon.setVisibility(0);
                 viewholder.text.setText(((IntervalsFragment.IntervalItem)getItem(i)).label);
             } catch (Exception e) {}
             return view;
@@ -183,6 +185,11 @@ public class IntervalsFragment extends CameraFragment
                     if(getActivity() instanceof FragmentTabsActivity)
                         ((FragmentTabsActivity)getActivity()).addFragment(recordfragment, true);
                 }
+            } else
+            {
+                if(progressBar != null)
+                    progressBar.setVisibility(8);
+                attachItemClickListener();
             }
         }
 
@@ -245,6 +252,8 @@ public class IntervalsFragment extends CameraFragment
                 catch(Exception exception)
                 {
                     LogUtils.error("Failed to update server data");
+                    if(progressBar != null)
+                        progressBar.setVisibility(8);
                 }
             }
 
