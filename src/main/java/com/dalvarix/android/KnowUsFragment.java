@@ -1,5 +1,6 @@
 package com.dalvarix.android;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -82,7 +83,11 @@ public class KnowUsFragment extends CameraFragment {
 	    		// Any other URL goes to an ACTION_VIEW intent. Returning true stops the WebView
 	    		// from loading it itself.
 	    		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-	    		view.getContext().startActivity(intent);
+	    		try {
+	    			view.getContext().startActivity(intent);
+	    		} catch (ActivityNotFoundException e) {
+	    			// no installed app handles this link; stay on the current page
+	    		}
 	    	}
 	        return true;
 	    }
