@@ -361,7 +361,7 @@ public class LoginFragment extends CameraFragment implements ServerParametersDia
 					public void onGlobalLayout() {
 						pullRefreshHeight = rootView.findViewById(R.id.top_bar_invisible_view).getHeight();
 						getCameraManager().getEditor().putString(CameraManager.sizeRefreshBarKey,
-								String.valueOf(pullRefreshHeight));
+								String.valueOf(pullRefreshHeight)).commit();
 
 						rootView.findViewById(R.id.top_bar_invisible_view).setVisibility(View.GONE);
 
