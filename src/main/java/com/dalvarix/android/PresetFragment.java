@@ -493,7 +493,7 @@ public class PresetFragment extends CameraFragment implements ThreeSixtyConfigur
                     public void onResponse(Response response, ResponseStatus adopted) {
                         final TreeNode folders = adopted.asElement();
 
-                        ((FragmentTabsActivity) PresetFragment.this.getActivity()).loadCameraLists(cameras, folders);
+                        ((FragmentTabsActivity) activity).loadCameraLists(cameras, folders);
 
 
                         ArrayList<NamePair> dataSources = PresetFragment.presets;
