@@ -680,6 +680,8 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (((CameraManager.isTablet()) && ((getParentFragment() instanceof ItemListDialog) || (getParentFragment() instanceof CamerasTabletFragment))) == false)
+			((FragmentTabsActivity) activity).setBackPressListener(null);
 		releaseResources();
 	}
 
