@@ -128,6 +128,7 @@ public class RecordFragment2 extends PlaybackFragment implements View.OnClickLis
     		controlsView.findViewById(R.id.next).setOnClickListener(this);
     		controlsView.findViewById(R.id.save).setOnClickListener(this);
     		seekBar = (SeekBar) controlsView.findViewById(R.id.seekBar);
+    		seekBar.setMax((int)currentSegment.getDuration());
     		seekBarController.setSeekBar(seekBar);
     		titleView.setVisibility(0);
             subtitleView.setVisibility(0);
