@@ -128,8 +128,6 @@ public class SelectModeFragment extends CameraFragment {
         titleView.setText(zoneName);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarSelectMode);
 
-        zoneName = getResources().getString(R.string.DisarmedMode);
-
         adapter = new ModeAdapter(rootView.getContext(), modeNames, modeDescriptions);
 
         modeListView.setAdapter(adapter);
