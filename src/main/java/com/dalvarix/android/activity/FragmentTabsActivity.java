@@ -831,7 +831,9 @@ public class FragmentTabsActivity extends FragmentActivity {
 				initialFragment = new DashboardFragment();
 				break;
 			case LANDING_PAGE_LIVE:
-				currentTab = CameraListType.LIVE_CAMERAS;
+				if (currentTab != CameraListType.DEMO_CAMERAS) {
+					currentTab = CameraListType.LIVE_CAMERAS;
+				}
 				initialFragment = createListFragment(currentTab);
 				break;
 			case LANDING_PAGE_FOOTAGE:
