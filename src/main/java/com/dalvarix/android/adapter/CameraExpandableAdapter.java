@@ -567,6 +567,11 @@ public class CameraExpandableAdapter extends AnimatedExpandableListView.Animated
         if(isLockMode()) {
             // The camera id string is parsed as a long, so stable ids require numeric camera ids.
             // A non-numeric id throws NumberFormatException.
+            if (isLastInGroup(i)) {
+                // The footer copy takes the complement of its camera id, so it differs from the
+                // first camera's id.
+                return ~Long.valueOf(lockCameras.get(i).getId());
+            }
             return Long.valueOf(lockCameras.get(i).getId());
         } else {
             if (tiledMode) {
