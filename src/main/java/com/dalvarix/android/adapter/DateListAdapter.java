@@ -62,8 +62,8 @@ public class DateListAdapter extends ArrayAdapter<DateRecord> {
 		ViewHolder vh = (ViewHolder) convertView.getTag();
 		DateRecord	d = getItem(position);
 			
-		// If a date fails to parse, the row gets no styling or text and keeps whatever the
-		// inflated or recycled view already held.
+		// If a date fails to parse, the row's text is cleared and its calendar hidden, so a
+		// recycled view shows nothing from its previous record.
 		try {
 			GregorianCalendar	c = new GregorianCalendar();
 			c.setTime(dateFormat.parse(d.getDate()));
@@ -77,7 +77,8 @@ public class DateListAdapter extends ArrayAdapter<DateRecord> {
                vh.calendarView.setVisibility(View.VISIBLE);
 	
 		}catch(Exception e){
-			;
+			vh.dateView.setText("");
+			vh.calendarView.setVisibility(View.INVISIBLE);
 		}
 		
 		return convertView;
