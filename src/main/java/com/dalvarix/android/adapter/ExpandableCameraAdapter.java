@@ -348,6 +348,7 @@ public class ExpandableCameraAdapter extends AnimatedExpandableListView.Animated
             // Change the proper visibilities
             holder.modeLayout.setVisibility(View.GONE);
             holder.modeLayout.setOnClickListener(null);
+            holder.silentIcon.setVisibility(View.GONE);
             holder.lockInfoButton.setVisibility(View.VISIBLE);
             holder.lockInfoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
