@@ -48,6 +48,9 @@ public class MonthAdapter extends BaseAdapter {
     /** Date keys, one per calendar cell. */
     public static List<String> dates;
 
+    /** Date keys of this adapter, one per calendar cell. */
+    private List<String> cellKeys;
+
     private Context context;
 
     String todayKey;
@@ -92,14 +95,15 @@ public class MonthAdapter extends BaseAdapter {
         scratchKeys.clear();
 
         // Clear events from the grid before re-calculating.
-        dates.clear();
+        cellKeys.clear();
+        dates = cellKeys;
 
         // Set up a calendar instance with some helpful constants.
         monthCursor = (GregorianCalendar) currentMonth.clone();
         monthCursor.setTimeZone(TimeZone.getTimeZone(timeZoneId));
 
         firstWeekday = currentMonth.get(Calendar.DAY_OF_WEEK);
-        weekCount = currentMonth.getActualMaximum(Calendar.WEEK_OF_MONTH);
+        weekCount = (firstWeekday - 1 + currentMonth.getActualMaximum(Calendar.DAY_OF_MONTH) + 6) / 7;
         // For example, a month spanning 5 weeks gives 35 cells.
         cellCount = weekCount * 7;
         previousMonthDays = daysInPreviousMonth();
@@ -114,7 +118,7 @@ public class MonthAdapter extends BaseAdapter {
         for (int i = 0; i < cellCount; i++) {
             dateKey = keyFormat.format(gridCursor.getTime());
             gridCursor.add(Calendar.DATE, 1);
-            dates.add(dateKey);
+            cellKeys.add(dateKey);
         }
 
     }
@@ -149,7 +153,7 @@ public class MonthAdapter extends BaseAdapter {
      * @param timeZoneId         Time zone used for the date keys.
      */
     public MonthAdapter(Context context, final GregorianCalendar currentMonth, ArrayList<String> selectedDates, String timeZoneId) {
-        dates = new ArrayList<String>();
+        cellKeys = new ArrayList<String>();
         this.currentMonth = currentMonth;
         // today is cloned before the next lines set day 1, so it keeps the day that was passed in.
         this.today = (GregorianCalendar) currentMonth.clone();
@@ -170,12 +174,12 @@ public class MonthAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return dates.size();
+        return cellKeys.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return dates.get(position);
+        return cellKeys.get(position);
     }
 
     @Override
@@ -197,7 +201,7 @@ public class MonthAdapter extends BaseAdapter {
 
         // Keys have the form yyyy-MM-dd. The day part loses its leading zeros before it is
         // displayed and parsed.
-        String temporalDay[] = dates.get(position).split("-");
+        String temporalDay[] = cellKeys.get(position).split("-");
         String dayToday = temporalDay[2].replaceFirst("^0*", "");
 
         // A day above 1 in the first row, or below 7 after cell 28, belongs to a neighbouring
@@ -225,7 +229,7 @@ public class MonthAdapter extends BaseAdapter {
 
         today = new GregorianCalendar();
 
-        String[] currentActiveDate = dates.get(position).split("-");
+        String[] currentActiveDate = cellKeys.get(position).split("-");
         String today = currentActiveDate[1];
         String currentDay = currentActiveDate[2];
         ArrayList<String> activeRecordingDates = selectedDates;
@@ -278,7 +282,7 @@ public class MonthAdapter extends BaseAdapter {
         String numberDay = dayToday;
         tv.setText(numberDay);
 
-        String date = dates.get(position);
+        String date = cellKeys.get(position);
         if (date.length() == 1) {
             date = "0" + date;
         }
