@@ -159,10 +159,10 @@ public class TimelineBuilder {
 
 					//cabecera nueva comprobada por fecha
 					keyHeader=key;
-					// Compares the text before the first '-', e.g. "31/12/2013" from
+					// Compares the text before the first "--", e.g. "31/12/2013" from
 					// "31/12/2013--14:05:09". A new header is added only when the date changes,
 					// never for the first interval, and only for intervals that have an end time.
-					if (!keyHeader.split("-")[0].equals(lastKeyHeader.split("-")[0]) && id!=0 && !keyEndTime.equals(""))
+					if (!keyHeader.split("--")[0].equals(lastKeyHeader.split("--")[0]) && id!=0 && !keyEndTime.equals(""))
 					{
 
 						built.add(new IntervalFragment.IntervalItem(1,keyHeader.split("--")[0],null, null));
@@ -182,7 +182,7 @@ public class TimelineBuilder {
 						{
 							//formateado para comparar
 
-							String startTimeNameStr = key.split("--")[1];
+							String startTimeNameStr = sdf.format(date).split("--")[1];
 							String[] splitStr = startTimeNameStr.split(":");
 
 							// Pads "HH:mm" to "HH:mm:ss" so it matches the sdf pattern.
@@ -192,7 +192,8 @@ public class TimelineBuilder {
 								startTimeNameStr+=":00";
 
 							}
-							String endTimeNameStr = keyEndTime.split("--")[1];
+							// An interval without end time is still recording, so it ends at the camera time.
+							String endTimeNameStr = keyEndTime.equals("") ? startTime : sdf.format(new Date(r.getEndMillis())).split("--")[1];
 							splitStr = endTimeNameStr.split(":");
 
 							if (splitStr.length == 2)
