@@ -428,9 +428,16 @@ public class CameraScanFragment extends CameraFragment implements
                     openInitWizard();
                 }
             });
-			int btnWidth = rootView.findViewById(R.id.refresh_button).getHeight();
-			rootView.findViewById(R.id.refresh_button).getLayoutParams().height = btnWidth-10;
-			rootView.findViewById(R.id.refresh_button).getLayoutParams().width = btnWidth-10;
+			final View refreshView = rootView.findViewById(R.id.refresh_button);
+			refreshView.post(new Runnable() {
+				@Override
+				public void run() {
+					int btnWidth = refreshView.getHeight();
+					refreshView.getLayoutParams().height = btnWidth-10;
+					refreshView.getLayoutParams().width = btnWidth-10;
+					refreshView.requestLayout();
+				}
+			});
 		}
 
 		listView = (ListView) rootView
@@ -636,7 +643,8 @@ public class CameraScanFragment extends CameraFragment implements
 	public void onStop() {
 		super.onStop();
 		// Discovery only resumes through startScanning or refresh.
-		scanner.stop();
+		if (scanner != null)
+			scanner.stop();
 	}
 
 	@Override
@@ -737,7 +745,8 @@ public class CameraScanFragment extends CameraFragment implements
 					getCameraManager().getSessionInfo().getHttpsPort(getCameraManager()));
 		}
 		
-		startScanning();
+		if (scanner != null)
+			startScanning();
 	}
 	
 	@Override
