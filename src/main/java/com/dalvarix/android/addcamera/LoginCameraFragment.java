@@ -83,7 +83,7 @@ public class LoginCameraFragment extends CameraFragment{
 	 * together with the password the user entered and confirmed.
 	 */
 	private void loginWithDefaultPassword() {
-		progressBar.setVisibility(View.GONE);
+		progressBar.setVisibility(View.VISIBLE);
 		String defaultPassword = DEFAULT_PASSWORD;
 		
 		// These models ship with a different factory password
