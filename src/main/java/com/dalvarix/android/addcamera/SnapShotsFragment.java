@@ -160,9 +160,10 @@ public class SnapShotsFragment extends CameraFragment {
 		
 		// The port is kept when there is one, and a trailing slash is added when missing, so every
 		// path below appends as "<address>:<port>/cgi-bin/snapshot.cgi" and so on.
-		String downloadUrl = port.equals("") ? address : address + ":" + port;
+		String downloadUrl = port.equals("") ? address
+				: (address.endsWith("/") ? address.substring(0, address.length() - 1) : address) + ":" + port;
 
-		if(address.endsWith("/") == false ){
+		if(downloadUrl.endsWith("/") == false ){
 			downloadUrl += "/";
 		}
 
@@ -284,6 +285,7 @@ public class SnapShotsFragment extends CameraFragment {
 						mIcon11 = BitmapFactory.decodeStream(isImage);
 					}catch(Exception e){
 						e.printStackTrace();
+					}finally{
 						response.body().close();
 					}
 				}
