@@ -110,7 +110,7 @@ public class WifiEnableFragment extends CameraFragment {
 								tabsActivity.addFragment(new CameraScanFragment(), true);
 							}
 						} else {
-							LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.Alert_CameraNameLength_Title), getString(R.string.message_enough_permission));
+							LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.Info), getString(R.string.message_enough_permission));
 							loadingDialog.show(tabsActivity);
 						}
 					} else {
