@@ -414,7 +414,7 @@ public class WifiSettingsFragment extends CameraFragment {
 				Log.d("WifiSettingsActivity", "retrieveWifiSettings");
 				// wifiListener is nulled in v(), so a result arriving after that is dropped
 				// instead of touching views.
-				if (wifiListener != null) {
+				if (wifiListener == this) {
 					if (error == ErrorCode.SUCCESSFUL_TASK) {
 						if (networks != null && networks.size() > 0) {
 							// The "other" entry is added only when at least one network came back.
