@@ -159,14 +159,16 @@ public class CameraControlsFragment extends CameraFragment {
 	}
 
 	/**
-	 * No-op when the layout has no controls table. Otherwise it needs the static player for the
-	 * current device type to be set already.
+	 * No-op when the layout has no controls table. Otherwise it attaches to the static player for
+	 * the current device type when that player is set.
 	 */
 	public void attachControlsTable(){
 		if(controlsTable != null) {
 			if(!CameraManager.isTablet()){
-				streamView.cameraControls=controlsTable;
-			}else{
+				if(streamView != null) {
+					streamView.cameraControls=controlsTable;
+				}
+			}else if(streamPlayer != null){
 				streamPlayer.cameraControls=controlsTable;
 			}
 		}
@@ -217,7 +219,7 @@ public class CameraControlsFragment extends CameraFragment {
 		   camera));
 		// Reread by a(Bundle) after recreation through the "Camera", "Mode" and "GuardTour" keys.
 		outState.putParcelable("Camera", camera);
-		outState.putString("ZoneName", zoneName);
+		outState.putString("folderName", zoneName);
 		outState.putString("Mode", mode);
 		outState.putParcelable("GuardTour", guardTour);
 	}
