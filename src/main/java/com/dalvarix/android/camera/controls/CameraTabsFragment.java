@@ -90,8 +90,8 @@ public class CameraTabsFragment extends CameraFragment implements
     }
 
     /**
-     * The listener is built and attached only once per instance. Buttons missing from the current
-     * layout are skipped.
+     * The listener is built only once per instance and attached to the current layout's buttons.
+     * Buttons missing from the current layout are skipped.
      */
     private void setupTouchListeners() {
 
@@ -107,6 +107,7 @@ public class CameraTabsFragment extends CameraFragment implements
                     return false;
                 }
             };
+        }
 
             ImageButton guardTourButton = (ImageButton) rootView.findViewById(R.id.guardtour_button_landscape);
             if(guardTourButton != null){
@@ -138,7 +139,6 @@ public class CameraTabsFragment extends CameraFragment implements
             if(light != null){
                 light.setOnTouchListener(touchListener);
             }
-        }
     }
 
     @Override
@@ -593,6 +593,7 @@ public class CameraTabsFragment extends CameraFragment implements
     @Override
     public void onResume(){
         super.onResume();
+        ((FragmentTabsActivity)getActivity()).lockDrawer();
 
         // The portrait icon always gets true for its last flag. The landscape icon gets the
         // recording lock state.
