@@ -310,11 +310,12 @@ public class LiveCamerasFragment extends CameraListFragment
     public void updateCameras(java.util.ArrayList<ListItem> cameras, ArrayList<ListItem> filterCameras, String text) {
         try {
 
-            // A new task starts only when at least one task object exists and is not RUNNING. A
+            // A new task starts only when at least one task object exists and none is RUNNING. A
             // freshly created task is PENDING, so it passes. After f() nulls both tasks, calls do
             // nothing until u() creates them again.
-            if (cameras != null && (locationsTask != null && locationsTask.getStatus() != AsyncTask.Status.RUNNING
-                    || groupsTask != null && groupsTask.getStatus() != AsyncTask.Status.RUNNING)) {
+            if (cameras != null && (locationsTask != null || groupsTask != null)
+                    && (locationsTask == null || locationsTask.getStatus() != AsyncTask.Status.RUNNING)
+                    && (groupsTask == null || groupsTask.getStatus() != AsyncTask.Status.RUNNING)) {
 
                 filter = text;
                 ((FragmentTabsActivity) getActivity()).cameraItems = new java.util.ArrayList<ListItem>(cameras);
