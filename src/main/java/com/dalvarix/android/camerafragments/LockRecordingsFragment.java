@@ -76,6 +76,9 @@ public class LockRecordingsFragment extends CameraListFragment{
 
 		@Override
 		public void onLockedRecordingsLoaded(LockedRecordings recordings) {
+			if (getActivity() == null) {
+				return;
+			}
 			// A null or empty result goes to one of two empty states, chosen by whether search
 			// text is present.
 			if (recordings!= null && recordings.size2()>0) {
