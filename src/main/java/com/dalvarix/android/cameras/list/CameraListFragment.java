@@ -214,7 +214,9 @@ public class CameraListFragment extends CameraFragment {
 		        			i.putExtra(Intent.EXTRA_TEXT, searchText);
 		        			
 		        			FragmentTabsActivity activity = (FragmentTabsActivity)getActivity();
-		        			activity.sendBroadcast(i);
+		        			if (activity != null) {
+		        				activity.sendBroadcast(i);
+		        			}
     	            	}
     	            }
     	        }, debounceMs);
@@ -434,12 +436,12 @@ public class CameraListFragment extends CameraFragment {
     		else if(fromView.equals("lock_recordings"))
     		{
     			groupCount = el.getExpandableListAdapter().getGroupCount();
+    			((FragmentTabsActivity)getActivity()).cameraAudioStates = new HashMap<Long, Boolean>();
+    			((FragmentTabsActivity)getActivity()).cameraPtzStates = new HashMap<Long, Boolean>();
     			for(int i = 0; i<groupCount; i++){
     				ExpandableListAdapter group = (ExpandableListAdapter) el.getExpandableListAdapter();
     				Long groupId = el.getExpandableListAdapter().getGroupId(i);
         			
-	    	                ((FragmentTabsActivity)getActivity()).cameraAudioStates = new HashMap<Long, Boolean>();
-	    	                ((FragmentTabsActivity)getActivity()).cameraPtzStates = new HashMap<Long, Boolean>();
 	    	                ((FragmentTabsActivity)getActivity()).cameraAudioStates.put(groupId, el.isGroupExpanded(i));
 	    	    			
 	    	    			for(int j = 0; j<group.getChildrenCount(i); j++)
@@ -496,7 +498,8 @@ public class CameraListFragment extends CameraFragment {
         else if(getCameraManager().getUserName().equals("CAMERA_DOWN")){
         	// findCameraById searches only filteredCameras, so a camera hidden by the current
         	// search gives null here.
-        	String message = getResources().getString(R.string.push_camera_is_down) + ": "+findCameraById(String.valueOf(cameraId)).getName();
+        	Camera downCamera = findCameraById(String.valueOf(cameraId));
+        	String message = getResources().getString(R.string.push_camera_is_down) + ": "+(downCamera != null ? downCamera.getName() : cameraId);
             final LoadingDialog mDialog = new LoadingDialog(ctx.getString(R.string.Title_Live),message);
             mDialog.show(ctx);
         }
@@ -550,10 +553,10 @@ public class CameraListFragment extends CameraFragment {
 						}
 					}
 					// Group "0" is registered only when exists_null is set and a camera's group id
-					// is "0".
+					// is "0" or missing.
 					if(exists_null)
 					{
-						if(cam.getFolderId().equals("0")||cam.getFolderId() == null)
+						if(cam.getFolderId() == null||cam.getFolderId().equals("0"))
 						{
 							groupIdsWithCameras.add("0");
 						}
@@ -812,7 +815,7 @@ public class CameraListFragment extends CameraFragment {
                 this.m_view = mView;
                 // The view's current height; animateExpand replaces it through setStartHeight.
                 this.m_startHeight = this.m_view.getHeight();
-                this.m_layoutParams = new LinearLayout.LayoutParams(mView.getLayoutParams().height, mView.getLayoutParams().width);
+                this.m_layoutParams = new LinearLayout.LayoutParams(mView.getLayoutParams().width, mView.getLayoutParams().height);
                 this.m_type = type;
 
                 switch ( this.m_type ) {
@@ -824,6 +827,7 @@ public class CameraListFragment extends CameraFragment {
                         break;
                 }
                 
+                mView.setLayoutParams(this.m_layoutParams);
                 mView.setVisibility(View.VISIBLE);
         }
         public int getViewHeight() {
@@ -880,7 +884,7 @@ public class CameraListFragment extends CameraFragment {
 			{
 				for(int i=0; i<allItems.size(); i++)
 				{
-					if(((Camera)itemCam).getFolderId().equals(allItems.get(i).getId()))
+					if(((Camera)itemCam).getFolderId() != null && ((Camera)itemCam).getFolderId().equals(allItems.get(i).getId()))
 					{
 						((Camera)itemCam).setPrivate(((AlarmZone)allItems.get(i)).isPrivate());
 						((Camera)itemCam).setDisarmed(((AlarmZone)allItems.get(i)).isDisarmed());
@@ -952,7 +956,7 @@ public class CameraListFragment extends CameraFragment {
     		}
     		else if(fromView.equals("lock_recordings"))
     		{
-    			if(((FragmentTabsActivity)getActivity()).cameraLiveStates != null && groupIdsWithCameras!=null)
+    			if(((FragmentTabsActivity)getActivity()).cameraAudioStates != null && groupIdsWithCameras!=null)
     			{
     				groupCount = el.getExpandableListAdapter().getGroupCount();
     				for(int i = 0; i<groupCount; i++){
