@@ -526,7 +526,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 					View child = findTouchedChild(x, y, listLocation, false);
 
 					if (child != null && camerasList.indexOfChild(child) >= 0
-							&& ((Camera) lastCamera).isAvailable()) {
+							&& lastCamera != null && ((Camera) lastCamera).isAvailable()) {
 						if (pressedCamera.isCamera()) {
 							consumed = true;
 							break;
@@ -2292,8 +2292,8 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 		protected Boolean loadGroups(ArrayList<ListItem>... items) {
 			Boolean success = false;
 			if (!isCancelled()) {
-				if (tabsActivity != null || items != null
-						|| tabsActivity.filteredCameraItems != null) {
+				if (tabsActivity != null && (items != null
+						|| tabsActivity.filteredCameraItems != null)) {
 
 					if (filteredCameras == null || filteredCameras.size() == 0) {
 						filterCameras(tabsActivity.cameraItems, true,
