@@ -47,6 +47,7 @@ public class CameraGroupsView {
 	private boolean onlineExpanded;
 	private boolean recordingExpanded;
 	private boolean offlineExpanded;
+	private boolean expandPending;
 	private View recordingRow;
 	private View onlineRow;
 	private View offlineRow;
@@ -119,6 +120,9 @@ public class CameraGroupsView {
 	 * isExpanded is the group's flag as it was when the header was clicked.
 	 */
 	private void toggleGroup(final CameraGroup group, final boolean isExpanded, View view, ExpandableShadowLayoutCustomView listLayout) {
+		if (expandPending) {
+			return;
+		}
 		if (isExpanded) {
 			// We hide the group & collapse
 			((ImageView) view.findViewById(R.id.arrow_item)).setImageResource(R.drawable.arrow_down_grey);
@@ -136,12 +140,15 @@ public class CameraGroupsView {
 			((ImageView) view.findViewById(R.id.arrow_item)).setImageResource(R.drawable.arrow_up_grey);
 			if (openedGroup) {
 				// Let the previously open group close before expanding this one
-				Timer timer = new Timer();
+				expandPending = true;
+				final Timer timer = new Timer();
 				timer.schedule( new TimerTask() {
 				    @Override
 				    public void run() {
+				        timer.cancel();
 				        activity.runOnUiThread(new Runnable() {
 				            public void run() {
+				            	expandPending = false;
 				            	expandGroup(group);
 				            }
 				        });
@@ -444,7 +451,7 @@ public class CameraGroupsView {
 						// Only the exact string "yes" counts. Any other online value files the
 						// camera as offline, and any other recording value as online.
 						if (myConfig.getIsAvailable().equals("yes")) {
-							if (myConfig.getIsRecording().equals("yes")) {
+							if ("yes".equals(myConfig.getIsRecording())) {
 								// Camera is recording
 								recordingCameras.add(camera);
 							} else {
