@@ -155,10 +155,11 @@ public class DashboardEventsPanel {
             if (hadOpenSection) {
                 // give the previously open section time to close before expanding this one
                 final EventType animatingEventType = eventType;
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         // TimerTask runs on the Timer's own thread, so expanding is posted back to
                         // the UI thread because it touches views.
                         activity.runOnUiThread(new Runnable() {
