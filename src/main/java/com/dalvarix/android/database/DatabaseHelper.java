@@ -61,6 +61,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} 
 		finally {
 			db.endTransaction();
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
     }
 
