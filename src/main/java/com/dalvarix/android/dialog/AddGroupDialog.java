@@ -133,8 +133,7 @@ public class AddGroupDialog extends Dialog {
 					// The caller is interested in the key down event.
 					InputMethodManager imm = (InputMethodManager) getContext()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromInputMethod(nameInput.getWindowToken(), 2);
-					imm.toggleSoftInput(0, 0);
+					imm.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
 
 					handled = true;
 				}
