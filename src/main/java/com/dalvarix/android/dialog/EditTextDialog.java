@@ -107,7 +107,10 @@ public class EditTextDialog extends Dialog {
      */
     public void showError() {
         errorMessage.setVisibility(View.VISIBLE);
-        handler = new Handler();
+        if (handler == null) {
+            handler = new Handler();
+        }
+        handler.removeCallbacks(hideErrorTask);
         handler.postDelayed(hideErrorTask, DELAY_MS);
     }
 
@@ -176,7 +179,7 @@ public class EditTextDialog extends Dialog {
 
         findViewById(R.id.white_panel).startAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fast));
 
-        getWindow().getAttributes().windowAnimations = R.anim.alpha_in_fast;
+        getWindow().getAttributes().windowAnimations = R.style.ShowDialogFastAnimation;
     }
 
     @Override
