@@ -136,7 +136,7 @@ public class OneTextDialog extends Dialog {
         // The panel slides in on its own, while the window uses the alpha_in_fast animation.
         findViewById(R.id.white_panel).startAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fast));
 
-        getWindow().getAttributes().windowAnimations = R.anim.alpha_in_fast;
+        getWindow().getAttributes().windowAnimations = R.style.ShowDialogFastAnimation;
     }
 
     @Override
