@@ -76,7 +76,7 @@ public class ResizableDialog extends DismissOnOutsideTouchDialog
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View shareView = inflater.inflate(R.layout.container_dialog_fragment, container, false);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(R.color.transparent));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent)));
         // Keeps the soft keyboard hidden when the window gains focus, even if the content holds an
         // edit field.
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -129,6 +129,7 @@ public class ResizableDialog extends DismissOnOutsideTouchDialog
                 activity.startService(new Intent(activity, CamerasService.class)
                         .putExtra("mode", com.dalvarix.android.model.list.CameraListType.LIVE_CAMERAS.getLabel()));
         }
+        super.onDismiss(dialog);
     }
 
     public interface DismissCallback{
