@@ -133,16 +133,18 @@ public class SettingsCameraDialog extends DialogFragment {
 					layout.setSelected(true);
 
 				// Position 0 reports "cameras_settings" and 1 reports "wireless_settings".
-				// listener is only assigned through setListener, so a click before that throws
-				// NullPointerException.
+				// listener is only assigned through setListener, so a click before that only
+				// dismisses the dialog.
 				switch (position) {
 				case 0:
-					listener.onSettingSelected("cameras_settings");
+					if (listener != null)
+						listener.onSettingSelected("cameras_settings");
 					// Dismiss Dialog
 					dismiss();
 					break;
 				case 1:
-					listener.onSettingSelected("wireless_settings");
+					if (listener != null)
+						listener.onSettingSelected("wireless_settings");
 					// Dismiss Dialog
 					dismiss();
 					break;
