@@ -135,6 +135,9 @@ public class SortCamerasDialog extends Dialog {
 
 					@Override
 					public void onClick(View v) {
+						if (cameraIds.isEmpty()) {
+							return;
+						}
 						progressBar.setVisibility(View.VISIBLE);
 						// There must be at least one listed row, or get(0) throws.
 						String id = cameraIds.get(0);
