@@ -24,6 +24,8 @@ import java.util.HashMap;
 public class GuardTourButton implements Parcelable, ThreeSixtyConfigurer.ResultCallback {
 
 	private boolean available;
+	/** Set when updateButtons(false) hid the buttons, so a later available refresh shows them again. */
+	private boolean hidden;
 	private String state;
 	private Context context;
 	private Camera settings;
@@ -62,9 +64,14 @@ public class GuardTourButton implements Parcelable, ThreeSixtyConfigurer.ResultC
     
 	/**
 	 * Enabling attaches click listeners only; visibility and the enabled flag are set elsewhere,
-	 * and refreshState enables both buttons first.
+	 * and refreshState enables both buttons first. Buttons hidden here are shown again once enabled.
 	 */
 	private void updateButtons(boolean enable) {
+		if(enable && hidden) {
+			if(buttonPortrait != null) buttonPortrait.setVisibility(View.VISIBLE);
+			if(buttonLandscape != null) buttonLandscape.setVisibility(View.VISIBLE);
+		}
+		hidden = !enable;
 		if(buttonPortrait != null) {
 			if(enable) {
 				buttonPortrait.setOnClickListener(new View.OnClickListener() {
