@@ -112,10 +112,10 @@ public class ThreeSixtyConfigurer {
 			// getUserParams.
 			HashMap<String, String> params = new HashMap<String, String>(cameraManager.getUserParams());
 			params.put("camera_id", camera.getId());
-			// The supported resolutions depend on the image and mount mode read by
-			// load360VideoMode.
-			params.put("recording_360_image_mode", imageMode);
-			params.put("recording_360_mount_mode", mountMode);
+			// The supported resolutions depend on the image and mount mode, so they are
+			// requested for the Single and Ceiling mode that saveCameraDetails applies.
+			params.put("recording_360_image_mode", "Single");
+			params.put("recording_360_mount_mode", "Ceiling");
 			
 			new ServerCallTask(context, "api/camera/", "getSupportedResolutions",  params, null)
 			.setShowProgress(true)
@@ -210,7 +210,7 @@ public class ThreeSixtyConfigurer {
 					resolution = String.valueOf(width1) + "x" + String.valueOf(height1);
 					return resolution;
 				} else if (res[0] > width1 && res[0] > width2) {//Mayor que las dos
-					resolution = String.valueOf(width2) + "x" + String.valueOf(height2);
+					resolution = String.valueOf(width1) + "x" + String.valueOf(height1);
 					return resolution;
 				}
 			}
