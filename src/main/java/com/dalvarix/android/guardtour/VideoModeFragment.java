@@ -235,13 +235,18 @@ public class VideoModeFragment extends CameraFragment {
 	   } else {  
 		   // Only widths are compared, on adjacent pairs. With [1920x1080, 1280x720] and 1024x768,
 		   // the first branch picks 1920x1080. With [1920x1080, 1280x720] and 2048x1536, the third
-		   // branch picks 1280x720. With [640x480, 1280x720] and 1024x768, no branch fires and
-		   // 1024x768 is returned even though it is not in the list.
+		   // branch picks 1280x720. With [640x480, 1280x720] and 1024x768, the ascending check
+		   // picks 1280x720.
 		   for(int i=0; i < (resolutions.size() - 1); i++){
 			   w1 = resolutions.get(i).width;
 			   h1 = resolutions.get(i).height;
 			   w2 = resolutions.get(i + 1).width;
 			   h2 = resolutions.get(i + 1).height;
+			   if (numResol[0] > w1 && numResol[0] < w2) {
+					selectedResolution = String.valueOf(w2)+"x"+String.valueOf(h2);
+					resolution = selectedResolution;
+					return resolution;
+			   }
 			   if(numResol[0] < w1 && numResol[0] < w2) {			 
 					selectedResolution = String.valueOf(w1)+"x"+String.valueOf(h1);
 					resolution = selectedResolution;
@@ -358,6 +363,7 @@ public class VideoModeFragment extends CameraFragment {
 	    	            		TreeNode data = responseStatus.asElement();
 	    	            		
 	    	            		if (data.findChild("Ok") != null) {															
+		    	            		savedPosition = checkedPosition;
 		    	            		ImageLoader.getInstance().clearMemoryCache();
 		    	            		ImageLoader.getInstance().clearDiskCache();
 		    	            	} else {
@@ -460,7 +466,7 @@ public class VideoModeFragment extends CameraFragment {
 				getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 		} else {
-			loadResolutions();
+			selectMode(pendingPosition);
 		}
     }
     
@@ -472,9 +478,8 @@ public class VideoModeFragment extends CameraFragment {
     }
     
     private void selectMode(int position) {
-    	// Order matters: the previous check is kept in savedPosition before checkedPosition takes
-    	// the newly clicked row, so any failure later in the chain can re-check the old row.
-    	savedPosition = checkedPosition;
+    	// savedPosition keeps the last applied row until saveCameraDetails succeeds, so any failure
+    	// later in the chain can re-check the old row.
     	checkedPosition = listView.getCheckedItemPosition();
     	imageMode = modeTypes.get(position);
     	mountMode = mountModes.get(position);
@@ -682,6 +687,17 @@ public class VideoModeFragment extends CameraFragment {
 	public void onResume() {
 		super.onResume();
 		((FragmentTabsActivity) activity).setBackPressListener((FragmentTabsActivity.BackPressListener) null);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (confirmDialog != null) {
+			if (confirmDialog.isShowing()) {
+				confirmDialog.dismiss();
+			}
+			confirmDialog = null;
+		}
+		super.onDestroy();
 	}
 	
 	//Adapter for the video mode list
