@@ -45,7 +45,7 @@ public class RandomAccessBuffer implements SeekableData {
         throw new IOException("Requested new size is too large to fit into an integer");
       }
       byte[] newbuf = new byte[newSize];
-      System.arraycopy(data, 0, newbuf, 0, capacity);
+      System.arraycopy(data, 0, newbuf, 0, data.length);
       data = newbuf;
     }
   }
@@ -132,7 +132,7 @@ public class RandomAccessBuffer implements SeekableData {
   @Override
   public void readFully(byte[] b, int off, int size) throws EOFException {
     // Throws before copying, so the position stays unchanged on failure.
-    if (off + size > getLength() - getPosition()) {
+    if (size > getLength() - getPosition()) {
       throw new EOFException("Requested read is larger than the current size of the buffer.");
     }
 
@@ -155,7 +155,7 @@ public class RandomAccessBuffer implements SeekableData {
     int ch = 0;
 			
     while (!stop){
-      ch = readUnsignedByte();
+      ch = (getPosition() < getLength() || sb.length() == 0) ? readUnsignedByte() : -1;
       switch (ch){
         case '\n':
         case -1: // EOF
@@ -165,7 +165,7 @@ public class RandomAccessBuffer implements SeekableData {
         // so the next byte is read later.
         case '\r':
           long fp = getPosition();
-          if ( readUnsignedByte() != '\n' ){
+          if ( getPosition() < getLength() && readUnsignedByte() != '\n' ){
             seek(fp);  		
           }
           stop = true;
@@ -227,8 +227,9 @@ public class RandomAccessBuffer implements SeekableData {
     if (closed) {
       throw new IOException("Write called after closure.");
     }
-    // The slot at position exists because syncLength keeps the array longer than length, and
-    // length >= position.
+    // Grows first if needed (an empty array is never grown by syncLength), so the slot at position
+    // exists.
+    ensureCapacity((int) getPosition() + 1);
     data[(int) getPosition()] = (byte) b;
 
     position++;
