@@ -68,4 +68,21 @@ public class AlarmEventData implements Serializable
 		result = prime * result + ((startTime == null) ? 0 : startTime.hashCode());
 		return result;
 	}
+
+	@Override
+	public boolean equals(final Object obj)
+	{
+		if (this == obj)
+		{
+			return true;
+		}
+		if (obj == null || getClass() != obj.getClass())
+		{
+			return false;
+		}
+		final AlarmEventData other = (AlarmEventData) obj;
+		return (source == null ? other.source == null : source.equals(other.source))
+				&& (sequence == null ? other.sequence == null : sequence.equals(other.sequence))
+				&& (startTime == null ? other.startTime == null : startTime.equals(other.startTime));
+	}
 }
