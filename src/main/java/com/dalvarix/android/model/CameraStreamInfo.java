@@ -47,7 +47,7 @@ public class CameraStreamInfo {
 		t1 = t1.replaceAll("/","");
 		String parts[] = t1.split(":");
 		host = parts[0];
-		port = parts[1];
+		port = parts.length > 1 ? parts[1] : "";
 	}
 	
 	/**
