@@ -288,7 +288,7 @@ public class RecordingInterval extends TreeNode {
 	public boolean equals(Object interval){
 		if (interval != null && interval instanceof RecordingInterval) {
 			RecordingInterval i = (RecordingInterval) interval;
-			if (this.getStart().equals(i.getStart()) && this.getEnd().equals(i.getEnd())) {
+			if ((this.getStart() == null ? i.getStart() == null : this.getStart().equals(i.getStart())) && (this.getEnd() == null ? i.getEnd() == null : this.getEnd().equals(i.getEnd()))) {
 				return true;
 			}
 		}
@@ -367,7 +367,7 @@ public class RecordingInterval extends TreeNode {
 	 */
 	public void closeInterval() {
 		if (getEndTime().length() == 0){
-			setFields(String.valueOf(getStartMillis()), String.valueOf(System.currentTimeMillis()), String.valueOf(getContentType()), getServer());
+			setFields(String.valueOf(getStartMillis()), String.valueOf(System.currentTimeMillis()), getContentType(), getServer());
 			ended = true;
 		}
 	}
