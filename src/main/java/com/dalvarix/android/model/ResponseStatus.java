@@ -17,7 +17,7 @@ public class ResponseStatus extends TreeNode implements Parcelable {
 	/** {@inheritDoc} */
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 	
 	/** {@inheritDoc} */
