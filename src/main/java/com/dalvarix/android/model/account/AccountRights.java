@@ -30,8 +30,8 @@ public class AccountRights implements Serializable {
 	}
 	
 	public boolean hasRight(final UserRight right) {		
-		// With an empty map, non-admins have every right. With a non-empty map, asking for a right
-		// not listed in the node throws NullPointerException.
-		return (!defaultAllowed && rightsMap.size() != 0 ? rightsMap.get(right).booleanValue() : true);					
+		// With an empty map, non-admins have every right. With a non-empty map, a right
+		// not listed in the node is denied.
+		return (!defaultAllowed && rightsMap.size() != 0 ? Boolean.TRUE.equals(rightsMap.get(right)) : true);					
 	}
 }
