@@ -519,7 +519,7 @@ public class AddCameraFragment extends CameraListFragment {
         }
 
         //Check the Global URL
-        if (!Patterns.WEB_URL.matcher(globalUrl).matches()) {
+        if (!globalUrl.isEmpty() && !Patterns.WEB_URL.matcher(globalUrl).matches()) {
             (new LoadingDialog(getString(R.string.Error), getString(R.string.the_global_url_is_incorrect))).show(activity);
             hideProgress();
             return;
@@ -1082,7 +1082,7 @@ public class AddCameraFragment extends CameraListFragment {
 
         onDismissed();
 
-        if (camera != null && camera.isPasswordHidden()) {
+        if (mode.equals("updateCamera") && camera != null && camera.isPasswordHidden()) {
             rootView.findViewById(R.id.settings_password_block_1).setVisibility(View.GONE);
             rootView.findViewById(R.id.settings_password_block_2).setVisibility(View.GONE);
         }
@@ -1139,10 +1139,16 @@ public class AddCameraFragment extends CameraListFragment {
                     }
                 });
             } else {
-                LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.demo_message_title),
-                        getString(R.string.Alert_FeatureNotAvailable_Message));
+                addZoneText.setOnClickListener(new View.OnClickListener() {
 
-                loadingDialog.show(activity);
+                    @Override
+                    public void onClick(View v) {
+                        LoadingDialog loadingDialog = new LoadingDialog(getString(R.string.demo_message_title),
+                                getString(R.string.Alert_FeatureNotAvailable_Message));
+
+                        loadingDialog.show(activity);
+                    }
+                });
             }
         }
 
