@@ -29,8 +29,8 @@ public class CameraDownSettingsFragment extends CameraFragment implements Notifi
 
 	private DownListener listener;
 	/**
-	 * Static and set in createArguments, not stored in the bundle. The most recent createArguments
-	 * call decides the title for every instance.
+	 * Static and set in createArguments. The type is also stored in the bundle, which decides the
+	 * title for each instance.
 	 */
 	private static DownType downType;
 	public enum DownType{
@@ -101,6 +101,7 @@ public class CameraDownSettingsFragment extends CameraFragment implements Notifi
 		bundle.putString("kind_camera_down_settings", kind);
 		bundle.putString("kind_camera_down_settings_previous_selected", selected);
 		bundle.putParcelable("notification_object", notification);
+		bundle.putSerializable("kind_camera_down_settings_type", type);
 		downType = type;
 		return bundle;
 	}
@@ -147,7 +148,7 @@ public class CameraDownSettingsFragment extends CameraFragment implements Notifi
 		helper = new NotificationSettingsManager(getCameraManager(), root.getContext());
 		list = (ListView) root.findViewById(R.id.settings_listview);
 		titleView = (TextView) root.findViewById(R.id.title_settings);
-		if (downType == DownType.CAMERA_SD_DOWN){
+		if (getArguments().getSerializable("kind_camera_down_settings_type") == DownType.CAMERA_SD_DOWN){
 			TextView title = (TextView) root.findViewById(R.id.bar_title);
 			title.setText(R.string.SDNotDetected);
 		}
@@ -262,6 +263,7 @@ public class CameraDownSettingsFragment extends CameraFragment implements Notifi
 			}
 		}
 		else{
+			hideProgress();
 			LoadingDialog dialog = new LoadingDialog(root.getContext().getString(R.string.Error), root.getContext().getString(R.string.error_saved_settings_notifications));
 			dialog.show(root.getContext());				
 		}
