@@ -127,7 +127,8 @@ public class LandingFragment extends CameraFragment
                 listView.performItemClick(listView.getAdapter().getView(1, null, null), 1, listView.getItemIdAtPosition(1));
                 break;
             case LANDING_PAGE_FOOTAGE:
-                listView.performItemClick(listView.getAdapter().getView(2, null, null), 2, listView.getItemIdAtPosition(2));
+                if (landingPages.contains(LandingPage.LANDING_PAGE_FOOTAGE))
+                    listView.performItemClick(listView.getAdapter().getView(2, null, null), 2, listView.getItemIdAtPosition(2));
                 break;
             default:
         }
