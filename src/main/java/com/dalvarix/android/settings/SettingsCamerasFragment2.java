@@ -354,6 +354,9 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!isAdded()) {
+                                            return;
+                                        }
 
                                         reloadGroups();
                                         LoadingDialog dialog = new LoadingDialog(getString(R.string.CameraGroupsSettings_AddGroup),
@@ -405,6 +408,8 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
                 : new ArrayList<String>());
 
         StringBuilder finallistdebug = new StringBuilder("End result should be:");
+        final int[] pending = {1};
+        final boolean[] failed = {false};
 
         // Only differences are sent. With original cameras A and B, and a choice of A selected, B
         // cleared and C selected, this issues one delete for B, one add for C and nothing for A.
@@ -421,15 +426,21 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
                     params.put("camera_group_id", groupId);
                     params.put("camera_id", camera.name);
 
+                    pending[0]++;
                     new ServerCallTask(rootView.getContext(), "api/camera/", "addCameraToGroup", params, "").setResponseListener(new ResponseListener() {
                         @Override
                         public void onResponse(Response r, ResponseStatus rs) {
-
+                            if (!rs.isOk()) {
+                                failed[0] = true;
+                            }
+                            onGroupChangeDone(pending, failed, edit);
                         }
                     }).setErrorHandler(new ErrorHandler() {
                         @Override
                         public boolean handle(ResponseStatus s) {
                             hideLoading();
+                            failed[0] = true;
+                            onGroupChangeDone(pending, failed, edit);
                             return true;
                         }
                     }).execute();
@@ -441,15 +452,21 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
                     params.put("camera_id", camera.name);
                     params.put("camera_group_id", groupId);
 
+                    pending[0]++;
                     new ServerCallTask(rootView.getContext(), "api/camera/", "deleteCameraFromGroup", params, "").setResponseListener(new ResponseListener() {
                         @Override
                         public void onResponse(Response r, ResponseStatus rs) {
-
+                            if (!rs.isOk()) {
+                                failed[0] = true;
+                            }
+                            onGroupChangeDone(pending, failed, edit);
                         }
                     }).setErrorHandler(new ErrorHandler() {
                         @Override
                         public boolean handle(ResponseStatus s) {
                             hideLoading();
+                            failed[0] = true;
+                            onGroupChangeDone(pending, failed, edit);
 
                             return true;
                         }
@@ -458,29 +475,27 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
             }
 
         }
-        // The membership calls run in parallel and their responses are not awaited. The list is
-        // reloaded after a fixed 1200 ms, and isActive() covers a fragment that has gone away in
+        // The membership calls run in parallel. The list is reloaded and the result shown once
+        // every response has arrived, and isAdded() covers a fragment that has gone away in
         // the meantime.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (isAdded()) {
-                    reloadGroups();
-                    if (edit) {
+        onGroupChangeDone(pending, failed, edit);
 
-                        LoadingDialog dialog = new LoadingDialog(getString(R.string.update_group),
-                                getString(R.string.update_group_message_ok));
-                        dialog.show(rootView.getContext());
-                    } else {
+    }
 
-                        LoadingDialog dialog = new LoadingDialog(getString(R.string.CameraGroupsSettings_AddGroup),
-                                getString(R.string.added_group_message_ok));
-                        dialog.show(rootView.getContext());
-                    }
-                }
-            }
-        }, 1200);
-
+    private void onGroupChangeDone(int[] pending, boolean[] failed, boolean edit) {
+        pending[0]--;
+        if (pending[0] > 0 || !isAdded()) {
+            return;
+        }
+        reloadGroups();
+        String message;
+        if (edit) {
+            message = getString(failed[0] ? R.string.update_group_message_not_ok : R.string.update_group_message_ok);
+        } else {
+            message = getString(failed[0] ? R.string.added_group_message_not_ok : R.string.added_group_message_ok);
+        }
+        LoadingDialog dialog = new LoadingDialog(getString(edit ? R.string.update_group : R.string.CameraGroupsSettings_AddGroup), message);
+        dialog.show(rootView.getContext());
     }
 
     /**
@@ -638,6 +653,8 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
                     FragmentTabsActivity.setActive(true);
 
                     showLoading();
+                    final int[] pending = {1};
+                    final boolean[] failed = {false};
                     // One request per checked row, all sent without waiting. A group row deletes
                     // the whole group; a camera row removes only that camera from the group named
                     // by its parentId.
@@ -651,18 +668,24 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
                                 params.put("camera_group_id", row.id);
                                 params.put("name", row.name);
 
+                                pending[0]++;
                                 new ServerCallTask(rootView.getContext(), "api/camera/", "deleteCameraGroup",
                                         params, "")
                                         .setResponseListener(
                                                 new ResponseListener() {
                                                     @Override
                                                     public void onResponse(Response r, ResponseStatus rs) {
-
+                                                        if (!rs.isOk()) {
+                                                            failed[0] = true;
+                                                        }
+                                                        onDeleteRequestDone(pending, failed);
                                                     }
                                                 }).setErrorHandler(new ErrorHandler() {
                                     @Override
                                     public boolean handle(ResponseStatus s) {
                                         hideLoading();
+                                        failed[0] = true;
+                                        onDeleteRequestDone(pending, failed);
 
                                         return true;
                                     }
@@ -673,18 +696,24 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
                                 params.put("camera_id", row.id);
                                 params.put("camera_group_id", row.parentId);
 
+                                pending[0]++;
                                 new ServerCallTask(rootView.getContext(), "api/camera/", "deleteCameraFromGroup",
                                         params, "")
                                         .setResponseListener(
                                                 new ResponseListener() {
                                                     @Override
                                                     public void onResponse(Response r, ResponseStatus rs) {
-
+                                                        if (!rs.isOk()) {
+                                                            failed[0] = true;
+                                                        }
+                                                        onDeleteRequestDone(pending, failed);
                                                     }
                                                 }).setErrorHandler(new ErrorHandler() {
                                     @Override
                                     public boolean handle(ResponseStatus s) {
                                         hideLoading();
+                                        failed[0] = true;
+                                        onDeleteRequestDone(pending, failed);
                                         return true;
                                     }
                                 }).execute();
@@ -693,21 +722,9 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
                         }
                     }
 
-                    // Nothing waits for the deletes to finish. After 1200 ms the list is reloaded
-                    // from the server and the dialog closed, so the reload shows whatever the
-                    // server holds by then.
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            reloadGroups();
-                            LoadingDialog dialog = new LoadingDialog(getString(R.string.Alert_SureToDeleteCameraGroup_Title),
-                                    getString(R.string.Success_CameraGroupDeleted));
-                            dialog.show(rootView.getContext());
-
-                            hideLoading();
-                            deleteDialog.dismiss();
-                        }
-                    }, 1200);
+                    // Once every delete has answered, the list is reloaded from the server and
+                    // the dialog closed.
+                    onDeleteRequestDone(pending, failed);
                 }
 
                 @Override
@@ -722,6 +739,21 @@ public class SettingsCamerasFragment2 extends CameraListBaseFragment implements 
             deleteDialog.show();
             makeFullScreen(deleteDialog);
         }
+    }
+
+    private void onDeleteRequestDone(int[] pending, boolean[] failed) {
+        pending[0]--;
+        if (pending[0] > 0 || !isAdded()) {
+            return;
+        }
+        reloadGroups();
+        if (!failed[0]) {
+            LoadingDialog dialog = new LoadingDialog(getString(R.string.Alert_SureToDeleteCameraGroup_Title),
+                    getString(R.string.Success_CameraGroupDeleted));
+            dialog.show(rootView.getContext());
+        }
+        hideLoading();
+        deleteDialog.dismiss();
     }
 
     @Override
