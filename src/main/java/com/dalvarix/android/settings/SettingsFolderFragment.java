@@ -254,6 +254,9 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                         // Sorted the same way as populateList, so rows keep their order after a
                         // rename.
                         Collections.sort(zoneItems, new ItemNameComparator());
+                        selectedPositions.clear();
+                        adapter2.resetCheckStates(zoneItems);
+                        disableDelete();
                         adapter2.notifyDataSetChanged();
                         hideProgress();
                         new LoadingDialog(getString(R.string.update_group),
@@ -263,6 +266,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                     @Override
                     public boolean handle(ResponseStatus status) {
                         showRenameError();
+                        hideProgress();
                         return true;
                     }
                 }).execute();
@@ -390,6 +394,9 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                             remainingPositions.add(positions.get(i));
                         }
                         adapter.animateDismiss(remainingPositions);
+                        selectedPositions.clear();
+                        adapter2.resetCheckStates(zoneItems);
+                        disableDelete();
                         // Emptying positions means deletedCount, which only grows, never equals
                         // its size again, so a late success cannot trigger the reload.
                         positions.clear();
@@ -536,6 +543,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                     @Override
                     public boolean handle(ResponseStatus status) {
                         showDeleteError();
+                        hideProgress();
                         return true;
                     }
                 }).execute();
