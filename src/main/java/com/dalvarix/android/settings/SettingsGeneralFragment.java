@@ -112,6 +112,12 @@ public class SettingsGeneralFragment
     private boolean scrollPending = false;
 
     /**
+     * True while values received from the server are being applied to the controls, so their
+     * listeners do not send them back.
+     */
+    private boolean applyingLoadedValues = false;
+
+    /**
      * Set on phones before the SD card settings fragment replaces this screen. It is consumed once
      * when the view is built again.
      */
@@ -297,6 +303,9 @@ public class SettingsGeneralFragment
      * resends the full set.
      */
     private void saveNotificationSettings() {
+        if (applyingLoadedValues) {
+            return;
+        }
         alertSettings.sendNotificationsUpdate(lsuToggle.isChecked(), hourCheckBox.isChecked(), dayCheckBox.isChecked(),
                 weekCheckBox.isChecked(), monthCheckBox.isChecked(), notificationsToggle.isChecked());
     }
@@ -369,6 +378,10 @@ public class SettingsGeneralFragment
             final ExpandTarget target) {
         int finalHeight = duration;
 
+        if (expandAnimator != null && expandAnimator.isRunning()) {
+            expandAnimator.end();
+        }
+
         // Made visible first, because the height change of a GONE view would not be shown.
         container.setVisibility(View.VISIBLE);
 
@@ -415,6 +428,7 @@ public class SettingsGeneralFragment
     private void loadNotificationSettings(TreeNode node) {
 
         if (node != null) {
+            applyingLoadedValues = true;
 
             notificationsToggle.setChecked((node.getChildValue("pushEnabled").equals("yes")));
 
@@ -454,6 +468,7 @@ public class SettingsGeneralFragment
                     rootView.findViewById(R.id.lsu_periods).setVisibility(View.GONE);
                 }
             }
+            applyingLoadedValues = false;
         }
     }
 
@@ -592,7 +607,7 @@ public class SettingsGeneralFragment
                 // Does nothing until the camera down settings have been loaded. The cached
                 // settings object is changed first so the update carries the new enabled value;
                 // the expand area is animated afterwards.
-                if (alertSettings.getCameraDownSettings() != null) {
+                if (alertSettings.getCameraDownSettings() != null && !applyingLoadedValues) {
                     scrollPending = true;
                     String enabledValue = (isChecked ? "yes" : "no");
                     alertSettings.getCameraDownSettings().setEnabled(enabledValue);
@@ -672,7 +687,7 @@ public class SettingsGeneralFragment
         sdCardDownToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (alertSettings.getNoSdCardSettings() != null) {
+                if (alertSettings.getNoSdCardSettings() != null && !applyingLoadedValues) {
                     scrollPending = true;
                     String enabledValue = (isChecked ? "yes" : "no");
                     alertSettings.getNoSdCardSettings().setEnabled(enabledValue);
@@ -839,11 +854,13 @@ public class SettingsGeneralFragment
             // block.
             if (cameraDownSettings != null && cameraDownSettings.getEnabled() != null) {
 
+                applyingLoadedValues = true;
                 if (cameraDownSettings.getEnabled().equals("yes")) {
                     cameraDownToggle.setChecked(true);
                 } else {
                     cameraDownToggle.setChecked(false);
                 }
+                applyingLoadedValues = false;
 
                 // Alert delay is in minutes. Only 15, 60 and 1440 (24 × 60) have labels; any other
                 // value leaves the previous text in place.
@@ -909,11 +926,13 @@ public class SettingsGeneralFragment
                     sdCardBlock.setVisibility(View.GONE);
                 }
 
+                applyingLoadedValues = true;
                 if (sdCardSettings.getEnabled().equals("yes")) {
                     sdCardDownToggle.setChecked(true);
                 } else {
                     sdCardDownToggle.setChecked(false);
                 }
+                applyingLoadedValues = false;
 
                 if (sdCardSettings.getAlertDelay().equals("15")) {
                     sdAlertAfterText.setText(getResources().getString(R.string.PushNotification_FifteenMin));
@@ -1075,6 +1094,8 @@ public class SettingsGeneralFragment
      */
     private void updateDailyDigestToggle(String enable) {
         if (dailyDigestToggle != null) {
+            boolean wasActive = digestActive;
+            digestActive = false;
             // Null turns the toggle off. Values other than "yes" or "no" leave it unchanged.
             if (enable == null) {
                 dailyDigestToggle.setChecked(false);
@@ -1086,6 +1107,7 @@ public class SettingsGeneralFragment
                     dailyDigestToggle.setChecked(false);
                 }
             }
+            digestActive = wasActive;
         }
     }
 
