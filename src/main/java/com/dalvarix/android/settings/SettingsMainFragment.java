@@ -66,6 +66,11 @@ public class SettingsMainFragment extends CameraFragment {
 		groupsItem.setSelected(false);
 	}
 
+	private void highlightFor(RelativeLayout item) {
+		clearSelection();
+		item.setSelected(true);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (CameraManager.isTablet()) {
@@ -133,7 +138,7 @@ public class SettingsMainFragment extends CameraFragment {
 		locationsItem = (RelativeLayout) rootView.findViewById(com.prosegur.android.R.id.settings_list_locations);
 		groupsItem = (RelativeLayout) rootView.findViewById(com.prosegur.android.R.id.settings_list_groups);
 
-		// General is highlighted on tablets when the view is built.
+		// General is highlighted on tablets when the view is built, unless another screen is shown below.
 		if (CameraManager.isTablet()) {
 			generalItem.setSelected(true);
 		}
@@ -193,10 +198,17 @@ public class SettingsMainFragment extends CameraFragment {
 			if (showLocationsPending) {
 				showLocationsPending = false;
 				showDetail(new SettingsFolderFragment());
+				highlightFor(locationsItem);
 			} else if (selectedCamera != null) {
 				showDetail(new SettingsCamerasFragment());
+				highlightFor(camerasItem);
 			} else if (getChildFragmentManager().findFragmentById(com.prosegur.android.R.id.fragments_container_right_settings) == null) {
 				showDetail(new SettingsGeneralFragment());
+			} else {
+				Object shown = getChildFragmentManager().findFragmentById(com.prosegur.android.R.id.fragments_container_right_settings);
+				highlightFor(shown instanceof SettingsFolderFragment ? locationsItem
+						: shown instanceof SettingsCamerasFragment2 ? groupsItem
+						: shown instanceof SettingsCamerasFragment ? camerasItem : generalItem);
 			}
 		}
 		return rootView;
