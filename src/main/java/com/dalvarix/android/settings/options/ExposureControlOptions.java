@@ -20,7 +20,8 @@ public class ExposureControlOptions {
 			exposure = null;
 		}
 		if(exposure == null){
-			TreeNode single = m.findChild("ImageSettings").findChild("ExposureControlOption");
+			TreeNode imageSettings = m.findChild("ImageSettings");
+			TreeNode single = imageSettings != null ? imageSettings.findChild("ExposureControlOption") : null;
 			if(single != null){
 				String text = single.getChildValue("Text");
 				String supported = single.getChildValue("Supported");
