@@ -135,9 +135,9 @@ public class TabletSupportFragment extends CameraFragment {
 
             // callLayout loses its click listener once the right pane shows another fragment.
             callLayout.setOnClickListener(null);
-            // replace keeps a single fragment in the right pane. It uses the activity's fragment
-            // manager, and no back-stack entry is recorded.
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragments_container_right_support, fragment).commit();
+            // replace keeps a single fragment in the right pane. It uses this fragment's child
+            // fragment manager, and no back-stack entry is recorded.
+            getChildFragmentManager().beginTransaction().replace(R.id.fragments_container_right_support, fragment).commit();
         }
     }
 
