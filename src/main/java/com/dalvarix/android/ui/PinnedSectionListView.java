@@ -118,6 +118,8 @@ public class PinnedSectionListView extends ListView {
 
     private void updatePinnedView(int firstVisibleItem, int visibleItemCount) {
         PinnedSectionAdapter adapter = getPinnedAdapter();
+        // Scroll positions count the list's header views; adapter positions do not
+        firstVisibleItem -= getHeaderViewsCount();
         if (adapter == null || visibleItemCount == 0 || firstVisibleItem >= adapter.getCount()) {
             clearPinnedView();
             return;
