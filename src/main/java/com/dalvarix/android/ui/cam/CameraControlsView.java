@@ -207,13 +207,21 @@ public class CameraControlsView extends FrameLayout {
                     File file = new File(path, filename);
                     path.mkdirs();
                     FileOutputStream out = new FileOutputStream(file);
-                    Bitmap resultBitmap = getBitmapOrPlaceholder(bitmap);
                     boolean success = false;
-                    if (resultBitmap != null) {
-                        resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                        success = true;
+                    boolean written = false;
+                    try {
+                        Bitmap resultBitmap = getBitmapOrPlaceholder(bitmap);
+                        if (resultBitmap != null) {
+                            resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            success = true;
+                        }
+                        written = true;
+                    } finally {
+                        out.close();
+                        if (!written) {
+                            file.delete();
+                        }
                     }
-                    out.close();
                     Context applicationContext = getContext();
                     // Makes the new file visible to media apps such as the gallery.
                     MediaScannerConnection.scanFile(applicationContext, new String[]{file.toString()}, null, null);
