@@ -429,7 +429,7 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
             boolean isRecordingAllowed = false;
             if (cameraManager.getLoginState() != null) {
                 // Is the camera recording now?
-                if (cameraManager.getLoginState().getCamera(camera.getId()).getIsRecording().equals("yes")) {
+                if ("yes".equals(cameraManager.getLoginState().getCamera(camera.getId()).getIsRecording())) {
                     isRecordingAllowed = true;
                 }
             }
@@ -933,9 +933,9 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
                     && cameraManager.getAccountInfo().getAccountRights()
                     .hasRight(UserRight.PTZ_RIGHT)) {
 
-                gestureDetector.onTouchEvent(event);
+                boolean gestureHandled = gestureDetector.onTouchEvent(event);
 
-                if (gestureDetector.onTouchEvent(event) && dragListener != null) {
+                if (gestureHandled && dragListener != null) {
                     dragListener.onDragStart();
                     return true;
                 }
