@@ -356,7 +356,6 @@ public class CameraView extends CameraControlsView
 						// A failed start shows the stream-error placeholder through onError.
 						onError(null, 1, 0);
 					}
-					streamView.play();
 				}
 			};
 
@@ -553,7 +552,7 @@ public class CameraView extends CameraControlsView
 
 			// A recording in progress is shown when the cached login state reports recording as
 			// "yes"; otherwise, unless busy, the button offers a manual recording.
-			if (cameraManager.getLoginState() != null && cameraManager.getLoginState().getCamera(camera.getId()).getIsRecording().equals("yes")){
+			if (cameraManager.getLoginState() != null && "yes".equals(cameraManager.getLoginState().getCamera(camera.getId()).getIsRecording())){
 				recordButton.setEnabled(true);
 				recordButton.setClickable(true);
 				recordButton.setOnClickListener(recordingClickListener);
@@ -772,6 +771,7 @@ public class CameraView extends CameraControlsView
 						long remaining = ((FragmentTabsActivity) getContext()).tabs.get(i).getTabTime() - elapsed;
 						if (remaining <= 0) {
 							((FragmentTabsActivity) getContext()).tabs.remove(i);
+							i--;
 						} else {
 							((FragmentTabsActivity) getContext()).tabs.get(i).setTabKey(currentTimeMillis);
 							((FragmentTabsActivity) getContext()).tabs.get(i).setTabTime(remaining);
@@ -798,6 +798,7 @@ public class CameraView extends CameraControlsView
 					}
 				} else {
 					((FragmentTabsActivity) getContext()).tabs.remove(i);
+					i--;
 				}
 			}
 		}
@@ -843,6 +844,10 @@ public class CameraView extends CameraControlsView
 	public void removeInfoPanel() {
 		if (infoPanel != null) {
 			removeView(infoPanel);
+		}
+		if (infoTimer != null) {
+			infoTimer.cancel();
+			infoTimer = null;
 		}
 		cameraControls = null;
 	}
@@ -1062,13 +1067,17 @@ public class CameraView extends CameraControlsView
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		
-		gestureDetector.onTouchEvent(event);
+		if (gestureDetector != null) {
+			gestureDetector.onTouchEvent(event);
+		}
 		// Returning true below keeps this view receiving the rest of each gesture after
 		// ACTION_DOWN.
-		if (gestureDetector.onTouchEvent(event) && dragListener != null) {
+		if (gestureDetector != null && gestureDetector.onTouchEvent(event) && dragListener != null) {
 			dragListener.onDoubleTap2();
 		} else {
-			scaleDetector.onTouchEvent(event);
+			if (scaleDetector != null) {
+				scaleDetector.onTouchEvent(event);
+			}
 
 			if (event.getAction() == MotionEvent.ACTION_UP && !isScaling && !isDragging) {
 			}
@@ -1190,6 +1199,9 @@ public class CameraView extends CameraControlsView
 		// A non-null listener starts a one-second ticker like the one in showInfoPanel, and
 		// passing null cancels it. Messages that arrive after the listener is cleared are ignored.
 		if (listener != null) {
+			if (infoTimer != null) {
+				infoTimer.cancel();
+			}
 			infoTimer = new Timer();
 
 			infoTimer.schedule(new TimerTask() {
