@@ -148,6 +148,7 @@ public class CamerasTabletMultiView extends FrameLayout {
     public void showSingleCamera(Camera camera) {
         setMode(LayoutMode.SINGLE);
         assignCamera(camera, 0);
+        updateViews();
     }
 
     public void assignCamera(Camera camera, int idx) {
@@ -341,7 +342,7 @@ public class CamerasTabletMultiView extends FrameLayout {
     }
 
     /**
-     * Returns ceil(val / cellSize) - 1, so a cell's far edge belongs to that cell. With cellSize
+     * Returns ceil(val / cellSize) - 1, or 0 for val 0, so a cell's far edge belongs to that cell. With cellSize
      * 100, val 250 gives 2 and val 200 gives 1. cellSize is zero, and the division throws, when
      * the view is narrower or shorter than the grid side.
      */
@@ -351,7 +352,7 @@ public class CamerasTabletMultiView extends FrameLayout {
             // round up, so the result is ceil(val / cellSize) - 1
             idx++;
         }
-        return idx - 1;
+        return Math.max(idx - 1, 0);
     }
 
     /**
@@ -439,7 +440,7 @@ public class CamerasTabletMultiView extends FrameLayout {
                         int side = (int) ((rect.width() - ration * (rect.height() - 50)) / 2.0F);
                         rect.inset(side, 25);
                     } else {
-                        int side = (int) ((rect.height() - ration * (rect.width() - 50)) / 2.0F);
+                        int side = (int) ((rect.height() - (rect.width() - 50) / ration) / 2.0F);
                         rect.inset(25, side);
                     }
                     canvas.drawBitmap(logo, null, rect, paint);
