@@ -154,7 +154,7 @@ public class CameraZoneAdapter extends CameraListFragment {
                         // Index 0 holds the "select a zone" row, so the search starts at 1. The
                         // first name match wins, so with duplicate names the one sorted earlier is
                         // selected.
-                        for (int i = 1; i <= zoneSpinner
+                        for (int i = 1; i < zoneSpinner
                                 .getCount(); i++) {
                             if (((CameraItem) zoneSpinner.getItemAtPosition(i)).camera != null
                                     && ((CameraItem) zoneSpinner.getItemAtPosition(i)).camera
@@ -251,6 +251,9 @@ public class CameraZoneAdapter extends CameraListFragment {
      */
     public void onDismissed() {
         setItems(activity.cameraItems, false, "", false);
+        if (folderItems != null) {
+            folderItems.clear();
+        }
         buildFolderItems();
         // throw list of zones into it
         if (zoneItems != null) {
