@@ -30,7 +30,10 @@ public class CheckeableItemListView extends LinearLayout implements Checkable {
         getResources();
         // The platform drawable is looked up by name at runtime. getIdentifier returns 0 if the
         // platform has none.
-        this.checkBox.setButtonDrawable(Resources.getSystem().getIdentifier("btn_check_holo_light", "drawable", "android"));
+        int checkDrawableId = Resources.getSystem().getIdentifier("btn_check_holo_light", "drawable", "android");
+        if (checkDrawableId != 0) {
+            this.checkBox.setButtonDrawable(checkDrawableId);
+        }
         this.nameView.setTextAppearance(context, R.style.row_title_style);
         // The font file must exist in assets, or createFromAsset throws. It is loaded again for
         // every row built.
