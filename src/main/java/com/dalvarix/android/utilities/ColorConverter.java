@@ -87,9 +87,9 @@ public final class ColorConverter {
 		if (cmax == cmin) {
 			h = 0;
 		} else if (cmax == r) {
-			// Java % keeps the sign, so hue can come out negative: (255, 0, 51) gives -0.2 * 60 =
-			// -12 degrees.
-			h = ((g - b) / delta) % 6;
+			// Java % keeps the sign, so 6 is added first to keep hue non-negative: (255, 0, 51)
+			// gives 5.8 * 60 = 348 degrees.
+			h = ((g - b) / delta + 6) % 6;
 		} else if (cmax == g) {
 			h = (b - r) / delta + 2;
 		} else {
