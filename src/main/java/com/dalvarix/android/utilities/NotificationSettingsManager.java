@@ -369,9 +369,10 @@ public class NotificationSettingsManager {
                         for (String line; (line = br.readLine()) != null; ) {
                             sb.append(line);
                         }
-                        response.body().close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        response.body().close();
                     }
                     result[1] = sb.toString();
                 } else {
