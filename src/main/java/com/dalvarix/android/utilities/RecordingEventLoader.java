@@ -210,7 +210,7 @@ public class RecordingEventLoader {
 		OkHttpClient client = HttpRequest.createClient(30000).build();
 
 		boolean loadSucceeded;
-		okhttp3.Response response;
+		okhttp3.Response response = null;
 		try {
 			response = client.newCall(httpReq.url(url).get().build()).execute();
 			InputStream in = null;
@@ -259,6 +259,10 @@ public class RecordingEventLoader {
 		} catch (IOException e) {
 			LogUtils.errorWithCause("Can't get event binary", e);
 			loadSucceeded = false;
+		} finally {
+			if (response != null && response.body() != null) {
+				response.body().close();
+			}
 		}
 		return loadSucceeded;
 	}
