@@ -46,7 +46,7 @@ public class RecordingLockController {
 	private RecordingsListener recordingsListener;
 	private boolean fullScreen = false;
 	private ActionListener actionListener;
-	private static CredentialsDialog passwordConfirmDialog;
+	private CredentialsDialog passwordConfirmDialog;
 	public static TwoTextDialog lockConfirmDialog;
 	public static EditTextDialog passwordInputDialog;
 
@@ -148,7 +148,7 @@ public class RecordingLockController {
 					@Override
 					public void onResponse(Response response,
 							ResponseStatus status) {
-						TreeNode child = status.asElement().findChild(
+						TreeNode child = status.asElement() == null ? null : status.asElement().findChild(
 								"RecordingItem");
 						if (child != null) {
 							selectedSegment = new RecordingInterval(child, child
@@ -237,6 +237,7 @@ public class RecordingLockController {
 				@Override
 				public void onOk() {
 					lockConfirmDialog.dismiss();
+					lockConfirmDialog = null;
 					showPasswordDialog();
 				}
 
@@ -244,6 +245,7 @@ public class RecordingLockController {
 				public void onCancel() {
 					lockButton.setClickable(true);
 					lockConfirmDialog.dismiss();
+					lockConfirmDialog = null;
 				}
 
 			};
@@ -357,6 +359,7 @@ public class RecordingLockController {
 			public void onCancel() {
 				lockButton.setClickable(true);
 				passwordInputDialog.dismiss();
+				passwordInputDialog = null;
 			}
 
 			@Override
@@ -400,6 +403,7 @@ public class RecordingLockController {
 		if (correctPassword.equals(password)) {
 			if (passwordInputDialog != null) {
 				passwordInputDialog.dismiss();
+				passwordInputDialog = null;
 			}
 
 			if (passwordConfirmDialog != null) {
@@ -421,7 +425,7 @@ public class RecordingLockController {
 				unlockRecordings(correctPassword, String.valueOf(selectedSegment.getStartMillis()), String.valueOf(selectedSegment.getEndMillis()));
 			}
 		} else {
-			if (passwordInputDialog != null) {
+			if (passwordInputDialog != null && passwordInputDialog.isShowing()) {
 				passwordInputDialog.showError();
 			} else if (passwordConfirmDialog != null) {
 				passwordConfirmDialog.showError();
