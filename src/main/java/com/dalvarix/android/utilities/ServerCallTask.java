@@ -492,7 +492,9 @@ public class ServerCallTask extends RequestTask {
                                     new LoadingDialog(getContext().getString(R.string.Error),
                                             message).show(ServerCallTask.this.getContext(),
                                             ServerCallTask.this.dialogClickListener);
-                                    ServerCallTask.this.errorHandler.handle(this.status);
+                                    if (ServerCallTask.this.errorHandler != null) {
+                                        ServerCallTask.this.errorHandler.handle(this.status);
+                                    }
                                 }
                             } else {
                                 // The listener is reached only on HTTP success without a server
@@ -561,11 +563,11 @@ public class ServerCallTask extends RequestTask {
     }
 
     /**
-     * The context must be an Activity. This clears the stored user, saved credentials, the camera
-     * cache and the tab's camera list, then opens LoginActivity and finishes the current screen.
+     * The context must be an Activity or a Service. This clears the stored user, saved credentials, the camera
+     * cache and the tab's camera list, then opens LoginActivity and finishes the current screen, if any.
      */
     private void logout(CameraManager app) {
-        final Activity act = (Activity) this.context;
+        final Activity act = this.context instanceof Activity ? (Activity) this.context : null;
 
         app.saveUser((SessionInfo) null);
         app.logout();
@@ -581,8 +583,10 @@ public class ServerCallTask extends RequestTask {
             }
         }
 
-        act.startActivity(new Intent(this.context, LoginActivity.class).setFlags(335609856));
-        act.finish();
+        this.context.startActivity(new Intent(this.context, LoginActivity.class).setFlags(335609856));
+        if (act != null) {
+            act.finish();
+        }
     }
 
     /**
@@ -647,6 +651,7 @@ public class ServerCallTask extends RequestTask {
                                     public void onResponse(Response response, ResponseStatus status) {
                                         final CameraManager cityOpsApp = finalApp;
                                         cityOpsApp.saveUser(new SessionInfo(status.asElement()));
+                                        CameraManager.lastResetTime = System.currentTimeMillis();
 
                                         LogUtils.debug("RESTORE SESSION  ");
                                         (new ServerCallTask(ServerCallTask.this.context, "api/account/", "getAccountInfo", cityOpsApp.getUserParams(), (String) null)).setResponseListener(new ServerCallTask.ResponseListener() {
@@ -772,8 +777,8 @@ public class ServerCallTask extends RequestTask {
                 // In LoginActivity, 454 goes to the errorHandler; anywhere else the user is logged
                 // out.
                 case 454: {
-                    Activity act = (Activity) this.context;
-                    return act != null && act instanceof LoginActivity ? this.errorHandler.handle(status) : this.logoutFromApp();
+                    Activity act = this.context instanceof Activity ? (Activity) this.context : null;
+                    return act != null && act instanceof LoginActivity ? (this.errorHandler != null && this.errorHandler.handle(status)) : this.logoutFromApp();
                 }
                 // A set errorHandler receives every remaining code. The built-in messages below
                 // appear only when none is set.
@@ -805,9 +810,9 @@ public class ServerCallTask extends RequestTask {
                                     .show(this.context);
                             return true;
                         // Resets the camera cache and restarts CamerasService with the app's
-                        // current data mode. The context must be an Activity.
+                        // current data mode.
                         case 690: {
-                            CameraManager app = (CameraManager) ((Activity) this.context).getApplication();
+                            CameraManager app = (CameraManager) this.context.getApplicationContext();
                             if (app != null) {
                                 CamerasService.resetCache();
                                 this.context
@@ -828,11 +833,10 @@ public class ServerCallTask extends RequestTask {
                     }
             }
             // Only 302 without an errorHandler and 413 reach this point, because both break out of
-            // the switch. Inside LoginActivity the errorHandler gets the status; anywhere else the
-            // user is fully logged out. The context must be an Activity or null, or the cast
-            // fails.
-            Activity act = (Activity) this.context;
-            handled = act != null && act instanceof LoginActivity ? this.errorHandler.handle(status) : this.logoutFromApp();
+            // the switch. Inside LoginActivity a set errorHandler gets the status; anywhere else the
+            // user is fully logged out.
+            Activity act = this.context instanceof Activity ? (Activity) this.context : null;
+            handled = act != null && act instanceof LoginActivity ? (this.errorHandler != null && this.errorHandler.handle(status)) : this.logoutFromApp();
         }
         return handled;
     }
