@@ -130,7 +130,7 @@ public abstract class AbstractFrameBuffer<E extends CodecFrame> implements Frame
      *
      * @param timestamp Time for which we're playing
      */
-    public void seekTo(long timestamp) {
+    public synchronized void seekTo(long timestamp) {
         Logger2.debug(logTag, "setTimestamp() called with: timestamp = [" + timestamp + "]");
         if (timestamp > 0) {
             // When not seekable, currentTimestamp and offset are cleared but currentIndex is left
@@ -145,8 +145,8 @@ public abstract class AbstractFrameBuffer<E extends CodecFrame> implements Frame
                     // on index 2, frames at 80, 120 and 160, and a seek to 150, the offset is 2
                     // and currentTimestamp becomes frames[4]'s timestamp.
                     offset = countFramesBetween(entry.getKey(), timestamp);
-                    // Index currentIndex + offset must exist, otherwise Vector.get throws.
-                    currentTimestamp = frames.get(currentIndex + offset).getTimestamp2();
+                    // Past the last frame, the last frame's timestamp is used.
+                    currentTimestamp = frameAt(currentIndex + offset).getTimestamp2();
                 } else {
                     // No entry is at or before the timestamp, so the position is kept and nothing
                     // is skipped.
@@ -208,7 +208,7 @@ public abstract class AbstractFrameBuffer<E extends CodecFrame> implements Frame
     @Override
     public String toString() {
         String frameList = "";
-        for (int i = 0; i < frames.size() - 1; i++) {
+        for (int i = 0; i < frames.size(); i++) {
             frameList += frames.get(i).getTimestamp2() + "--" + frames.get(i).getSliceType() + ",\n";
         }
         return "FrameBuffer{" +
