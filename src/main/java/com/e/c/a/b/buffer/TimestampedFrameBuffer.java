@@ -139,7 +139,7 @@ public class TimestampedFrameBuffer implements FrameBuffer{
 	@Override
 	public String toString() {
 		String frameList = "";
-		for (int i = 0; i < frames.size() - 1; i++) {
+		for (int i = 0; i < frames.size(); i++) {
 			frameList += "Index: " + i + " Timestamp: " + frames.get(i).getTimestamp() + ",\n";
 		}
 		return "FrameBuffer{" +
