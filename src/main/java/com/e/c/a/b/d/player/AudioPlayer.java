@@ -99,7 +99,7 @@ public class AudioPlayer implements com.e.c.a.b.player.AudioPlayer {
         stopped = false;
         if (track != null && track.getState() == AudioTrack.STATE_INITIALIZED) track.play();
 
-        // Each call creates another reading thread; only stop() makes the loop exit.
+        // Each call creates another reading thread; stop() or the end of the stream makes the loop exit.
         new Thread(new Runnable() {
             @Override
             public void run
@@ -124,9 +124,14 @@ public class AudioPlayer implements com.e.c.a.b.player.AudioPlayer {
                         final VideoFrame frame = frameBuffer.next();
                         if (frame != null)
                             decodeAndPlay(frame.getData());
-                    } catch (EndOfStreamException | NoFrameException e) {
+                        else
+                            ThreadUtils.sleep(10);
+                    } catch (EndOfStreamException e) {
                         Logger.error(TAG, "run: exception thrown from Audio Player", e);
                         e.printStackTrace();
+                        break;
+                    } catch (NoFrameException e) {
+                        ThreadUtils.sleep(50);
                     }
 
                 }
