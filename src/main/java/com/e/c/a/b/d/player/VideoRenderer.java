@@ -40,7 +40,8 @@ public class VideoRenderer implements VideoPlayer {
      * frameDelay is subtracted from wall-clock milliseconds, so timestamps are treated as
      * milliseconds.
      */
-    private long baseTime, clock, frameDelay, lastFrameTime;
+    private volatile long baseTime, clock;
+    private long frameDelay, lastFrameTime;
     private long lastTickTime;
     private long sleepTime = 0;
     private int stallCount = 0;
@@ -84,7 +85,7 @@ public class VideoRenderer implements VideoPlayer {
                 }
                 // Reports Connecting, then waits 500 ms before the first read.
                 ThreadUtils.sleep(500);
-                // Keeps the last frame when no new one could be read.
+                // Holds the frame read in this pass, or null when none could be read.
                 EfficientVideoFrame frame = null;
                 try {
                     while (!stopped) {
@@ -103,10 +104,11 @@ public class VideoRenderer implements VideoPlayer {
                                 try {
                                     frame = frameSource.next();
                                 } catch (NoFrameException e) {
+                                    frame = null;
                                     Logger.info(TAG, "run: No frame available!");
                                 }
-                                // After NoFrameException the previous frame is still held here, so
-                                // it is queued and decoded again.
+                                // After NoFrameException frame is null, so nothing is queued or
+                                // decoded.
                                 if (frame != null) {
                                     // Only IDR and non-IDR slices are queued for pacing; other NAL
                                     // units and non-H.264 frames, whose slice type is null, are
@@ -157,6 +159,8 @@ public class VideoRenderer implements VideoPlayer {
                                             listener.onState(ConnectionState.Connecting);
                                         }
                                     }
+                                } else {
+                                    ThreadUtils.sleep(10);
                                 }
                             } else {
                                 return;
