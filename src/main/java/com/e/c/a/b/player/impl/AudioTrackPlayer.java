@@ -150,8 +150,11 @@ public class AudioTrackPlayer implements AudioPlayer {
 
     @Override
     public void synchronize(long millis) {
-        // Blocks the calling thread for millis. Meanwhile the playback loop idles because playing
-        // is false.
+        // When playing, blocks the calling thread for millis. Meanwhile the playback loop idles
+        // because playing is false.
+        if (!playing) {
+            return;
+        }
         playing = false;
         try {
             audioTrack.pause();
