@@ -143,6 +143,8 @@ public class BufferedVideoPlayer implements VideoPlayer {
                 if (r > 0) {
                     offset--;
                     frameCount++;
+                } else {
+                    break;
                 }
             } catch (NoFrameException e1) {
                 Logger2.error(logTag, "skipFrames: ", e1);
@@ -159,7 +161,7 @@ public class BufferedVideoPlayer implements VideoPlayer {
     private void waitForBuffer() {
         // Reports Buffering every 50 ms until the buffer meets the threshold or the player stops.
         while (buffering && !stopped && frameBuffer.needsBuffering(bufferThreshold)) {
-            stateListener.onStateChanged(PlayerControl.PlaybackState.Buffering);
+            notifyState(PlayerControl.PlaybackState.Buffering);
             ThreadUtils.sleep(50);
         }
     }
@@ -192,6 +194,7 @@ public class BufferedVideoPlayer implements VideoPlayer {
                     Logger2.debug(logTag, "playFrames: SENDING LAST FRAMES");
                     result = sendFrame(null);
                 }
+                stop();
             } catch (NoFrameException exc) {
                 // After finish, an empty buffer ends playback. Otherwise the player reports
                 // Buffering and retries in 50 ms.
@@ -215,6 +218,7 @@ public class BufferedVideoPlayer implements VideoPlayer {
         // Each call starts a new worker thread. There is a 500 ms head start before the buffer is
         // checked.
         endRequested = false;
+        stopped = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -254,7 +258,7 @@ public class BufferedVideoPlayer implements VideoPlayer {
                 finally {
                     // Off is always reported when the thread ends, including after an early return
                     // or an error.
-                    stateListener.onStateChanged(PlayerControl.PlaybackState.Off);
+                    notifyState(PlayerControl.PlaybackState.Off);
                 }
             }
         }, this.getClass().getName() + " Thread").start();
