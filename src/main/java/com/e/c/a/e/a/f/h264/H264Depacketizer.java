@@ -134,6 +134,9 @@ public class H264Depacketizer extends MediaParser {
 				buffer[bufferPos++] = (byte) nalUnitHeader;
 				
 				Logger2.debug(TAG, "nal header: " + Integer.toBinaryString(nalUnitHeader));
+			} else if (bufferPos == 0) {
+				Logger2.debug(TAG, "FU-A fragment without start fragment, dropped");
+				return frames;
 			}
 			
 			System.arraycopy(data, pos, buffer, bufferPos, len);
@@ -168,7 +171,7 @@ public class H264Depacketizer extends MediaParser {
 					Logger2.debug(TAG, "  STAP_A: unit type is SEI. Ignored");
 					// ignore
 				}else if(parameterSetFilter.accept(nalUnit)){
-					H264Frame frame = (H264Frame) makeFrame(nalUnit, timestamp, channel, rtpType);
+					H264Frame frame = (H264Frame) makeFrame(nalUnit, timestamp, -1, -1);
 					frames.add(frame);
 				}
 
@@ -180,6 +183,7 @@ public class H264Depacketizer extends MediaParser {
 			// is possible, that old packages were not complete, so the buffer was not empty
 			if(bufferPos != 0){
 				Logger2.warn(TAG, "Unfragmented frame with offset > 0 found: "+bufferPos);
+				bufferPos = 0;
 			}
 			
 			buffer[bufferPos++] = data[0];
@@ -216,7 +220,7 @@ public class H264Depacketizer extends MediaParser {
 				}else if(nal_unit_type == H264Frame.NalUnitType.SEI){
 					// ignore
 				}else if(parameterSetFilter.accept(frameBuffer)){
-					frame = (H264Frame) makeFrame(frameBuffer, timestamp, channel, rtpType);
+					frame = (H264Frame) makeFrame(frameBuffer, timestamp, -1, -1);
 					frames.add(frame);
 				}
 			}
