@@ -71,8 +71,8 @@ public class SpsPpsFilter {
 			this.data = buffer;
 			this.bytePos = off;
 			
-			this.currentByte = this.data[bytePos++];
-			this.nextByte = this.data[bytePos++];
+			this.currentByte = this.data[bytePos++] & 0xFF;
+			this.nextByte = this.data[bytePos++] & 0xFF;
 		}
 	        
 		
@@ -116,7 +116,7 @@ public class SpsPpsFilter {
 		
 		private void loadNextByte(){
 			this.currentByte = nextByte;
-			this.nextByte = data[bytePos++];
+			this.nextByte = data[bytePos++] & 0xFF;
 			
 			this.bitIndex = 0;
 		}
