@@ -133,6 +133,7 @@ public class H264Decoder extends VideoDecoder<H264Frame> {
                 message.append("UNKNOWN; CODE: " + colorFormat);
                 break;
         }
+        Logger2.debug(TAG, message.toString());
     }
 
     @TargetApi(16)
