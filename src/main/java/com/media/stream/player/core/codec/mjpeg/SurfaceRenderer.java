@@ -15,7 +15,7 @@ import java.io.ByteArrayInputStream;
 
 /**
  * Draws each JPEG onto the surface. Returns 0 when a frame was posted and -1 when no canvas could
- * be locked.
+ * be locked or the JPEG could not be decoded.
  */
 public class SurfaceRenderer extends VideoDecoder<MjpegFrame> {
 
@@ -80,6 +80,10 @@ public class SurfaceRenderer extends VideoDecoder<MjpegFrame> {
 		Canvas c = null;
 		ByteArrayInputStream in = new ByteArrayInputStream(jpegData);
 		Bitmap sourceBmp = BitmapFactory.decodeStream(in);
+		if (sourceBmp == null) {
+			Logger2.error(TAG, "decode: Bitmap could not be decoded!");
+			return -1;
+		}
 
 		if (surface.isValid()) {
 			c = surface.lockCanvas(null);
