@@ -93,9 +93,9 @@ public class MultipartParser extends StreamReader {
 					String charset = contentTypeInfo.getParameter("charset");
 
 					try {
-						// Only the exact, case-sensitive charset "UTF-8" decodes as UTF-8.
+						// Only the charset "UTF-8", in any letter case, decodes as UTF-8.
 						// Anything else, including no charset, is read as US-ASCII.
-						if (charset != null && charset.equals("UTF-8")) {
+						if (charset != null && charset.equalsIgnoreCase("UTF-8")) {
 							object = new String(body, "UTF-8");
 						} else {
 							object = new String(body, "US-ASCII");
@@ -113,11 +113,11 @@ public class MultipartParser extends StreamReader {
 					Logger2.debug(TAG,
 						String.format("createObject: Gor MJPEG: %d. bytes", body.length));
 					try {
-						// Falls back to 0 when the part has no Timestamp header.
-						String timestamp = headers.hasHeader("Timestamp") ? headers.getValue("Timestamp") : "0";
+						// Falls back to the part's computed time when it has no Timestamp header.
+						String timestamp = headers.hasHeader("Timestamp") ? headers.getValue("Timestamp") : String.valueOf(currentTimestamp);
 						object = new MjpegFrame(body, Long.parseLong(timestamp));
 					} catch (JpegFormatException e) {
-						Logger2.error(TAG, String.format("createObject: there was an error building the MJPEG frame", e));
+						Logger2.error(TAG, "createObject: there was an error building the MJPEG frame", e);
 						object = body;
 					}
 					break;
@@ -341,8 +341,13 @@ public class MultipartParser extends StreamReader {
 							currentTimestamp = Long.parseLong(this.headers.getValue("timestamp").trim());
 						} catch (NumberFormatException e) {
 							Logger2.error(TAG, "getNextObject: Error Parsing timestamp - Number format exception", e);
-							// A timestamp that is not a number makes this call return null without
-							// reading the body.
+							// A timestamp that is not a number makes this call return null after
+							// skipping the body.
+							if (contentLength > 0) {
+								this.growBuffer(contentLength);
+							} else if (contentLength < 0) {
+								this.skipToBoundary();
+							}
 							return object;
 						}
 					}
