@@ -66,6 +66,12 @@ public class MultipartSource implements MediaSource {
 	@Override
 	public void seek(double seconds) throws IOException {
 		// The position is not used. Seeking opens a new connection and parser.
+		if (call != null) {
+			call.cancel();
+		}
+		if (parser != null) {
+			parser.close();
+		}
 		connect();
 	}
 
