@@ -31,9 +31,11 @@ public class RtspResponseQueue {
 					try {
 						long threshold = System.currentTimeMillis()-90000;
 
-						Iterator<Map.Entry<Integer,Long>> iter = timestamps.entrySet().iterator();
-						while( iter.hasNext() ) {
-							if( iter.next().getValue()<threshold) {iter.remove();}
+						synchronized (RtspResponseQueue.this) {
+							Iterator<Map.Entry<Integer,Long>> iter = timestamps.entrySet().iterator();
+							while( iter.hasNext() ) {
+								if( iter.next().getValue()<threshold) {iter.remove();}
+							}
 						}
 					} catch (Throwable e) {
 						error(TAG, e.getMessage(), e);
@@ -65,7 +67,7 @@ public class RtspResponseQueue {
 		notifyAll();
 	}
 
-	public boolean hasCseq(int cseq) {
+	public synchronized boolean hasCseq(int cseq) {
 		return timestamps.containsKey(cseq);
 	}
 	public synchronized RtspResponse awaitResponse(int Cseq) throws TimeoutException {
@@ -78,6 +80,8 @@ public class RtspResponseQueue {
 			try {
 				wait(3000L);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
