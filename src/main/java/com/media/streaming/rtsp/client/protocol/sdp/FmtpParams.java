@@ -17,12 +17,13 @@ public class FmtpParams {
 
 		// Keeps the text from the first space, dropping "a=fmtp:" and the payload type; the space
 		// is trimmed below.
-		if (value.startsWith("a=fmtp")) value = value.substring(value.indexOf(" "));
+		if (value.startsWith("a=fmtp")) value = value.indexOf(" ") < 0 ? "" : value.substring(value.indexOf(" "));
 
 		String[] kvpairs = value.split(";");
 		for (String kvpair:kvpairs) {
 			kvpair = kvpair.trim();
 			int sep = kvpair.indexOf("=");
+			if (sep < 0) continue;
 			// Splits at the first '=', so a value may itself contain '='.
 			put(kvpair.substring(0,sep),kvpair.substring(sep+1));
 		}
