@@ -42,8 +42,13 @@ public class AacDecoder extends AudioDecoder {
         // Raw AAC MIME type; configured with no surface, no crypto and flags 0 for decoding, then
         // started before return.
         MediaCodec mediaCodec = MediaCodec.createDecoderByType("audio/mp4a-latm");
-        mediaCodec.configure(mediaFormat, null, null, 0);
-        mediaCodec.start();
+        try {
+            mediaCodec.configure(mediaFormat, null, null, 0);
+            mediaCodec.start();
+        } catch (RuntimeException e) {
+            mediaCodec.release();
+            throw e;
+        }
 
         return mediaCodec;
     }
