@@ -221,6 +221,10 @@ public abstract class RtspConnection2 implements MediaSource {
             Logger.warn(TAG, "Connection timeout: " + e.getMessage());
             close();
             throw new IOException(e);
+        } catch (Throwable t) {
+            Logger.error(TAG, "connection setup failed", t);
+            close();
+            throw sneakyThrow(t);
         }
     }
 
@@ -442,7 +446,7 @@ public abstract class RtspConnection2 implements MediaSource {
                 // The value is lower-cased and split at ':': "a=range:npt=0-12.5" gives
                 // "npt=0-12.5" and {0, 12500}. On a parse error playRange keeps its previous
                 // value.
-                playRange = parseRange(rangeLine.getLowerValue().split(":")[1].trim());
+                playRange = parseRange(rangeLine.getLowerValue().split(":", 2)[1].trim());
             } else {
                 // An end of -1 marks an open range.
                 playRange = new long[]{0, -1};
@@ -527,7 +531,7 @@ public abstract class RtspConnection2 implements MediaSource {
         String mediaType;
 
         Class<? extends MediaParser> parserClass = null;
-        SdpLine rtpLine = block.findAttribute("a=rtpmap");
+        SdpLine rtpLine = block.findAttributeContaining("a=rtpmap:" + rtp_payload_type + " ");
         if (rtpLine != null) {
             // Splits on space, ':' and '/': "a=rtpmap:96 H264/90000" gives ["a=rtpmap", "96",
             // "H264", "90000"], so [1] is the payload type and [2] the encoding name.
@@ -692,11 +696,14 @@ public abstract class RtspConnection2 implements MediaSource {
         Logger.debug(TAG, String.format("sendRequest: %s %s body: %s rtpChannel: %s", message, headers, body, rtpChannel));
         // Wraps to 1 after 10,000,000 so CSeq stays positive. The first response after the wrap
         // triggers the CSeq warning once.
-        requestCounter++;
-        if (requestCounter > 10000000) {
-            requestCounter = 1;
+        int CSeq;
+        synchronized (lock) {
+            requestCounter++;
+            if (requestCounter > 10000000) {
+                requestCounter = 1;
+            }
+            CSeq = requestCounter;
         }
-        int CSeq = requestCounter;
         RtspResponse response = null;
         StringBuilder rreq = new StringBuilder();
         URI rtspURL = rtspConnection2.getUri();
@@ -917,7 +924,8 @@ public abstract class RtspConnection2 implements MediaSource {
 
     private int parseSampleRate(SdpMediaBlock block) {
         int sampleRate = -1;
-        SdpLine rtpmap = block.findAttribute("a=rtpmap");
+        int rtp_payload_type = Integer.valueOf(block.getValue().substring(block.getValue().trim().lastIndexOf(" ")).trim());
+        SdpLine rtpmap = block.findAttributeContaining("a=rtpmap:" + rtp_payload_type + " ");
         if (rtpmap != null) {
             // Index 3 is the clock rate, 90000 in the rtpmap example; the result is -1 when there
             // is no a=rtpmap.
@@ -938,6 +946,9 @@ public abstract class RtspConnection2 implements MediaSource {
             int bitrateIndex = fmtpLine.indexOf(key);
             if (bitrateIndex != -1) {
                 int endIndex = fmtpLine.indexOf(";", bitrateIndex);
+                if (endIndex == -1) {
+                    endIndex = fmtpLine.length();
+                }
                 String bitrateValue = fmtpLine.substring(bitrateIndex + key.length() + 1, endIndex);
                 bitrate = Integer.parseInt(bitrateValue);
             }
@@ -1221,9 +1232,9 @@ public abstract class RtspConnection2 implements MediaSource {
                 rtspConnection2.skip(packetLength - headerLength);
                 throwPayloadMismatch(pt, currentPacketChannel.getPayloadType());
             } else {
-                // Converts RTP clock ticks to milliseconds with float division: a 90000 Hz clock
+                // Converts RTP clock ticks to milliseconds with floating-point division: a 90000 Hz clock
                 // and timestamp 180000 give 180000 / 90.0 = 2000 ms.
-                long wallClockTimestampMs = (long) (timestamp / (currentPacketChannel.getSampleRate() / 1000.0f));
+                long wallClockTimestampMs = (long) (timestamp / (currentPacketChannel.getSampleRate() / 1000.0));
                 currentPacketChannel.processTimestamp(wallClockTimestampMs);
 
                 // read payload RTP data.
