@@ -49,11 +49,12 @@ public class SocketConnection extends RtspConnection {
 
 	@Override
 	public void send(String str) throws IOException {
-		if (output != null) {
-			synchronized (output) {
+		BufferedOutputStream out = output;
+		if (out != null) {
+			synchronized (out) {
 				if (output != null) {
-					output.write(str.getBytes());
-					output.flush();
+					out.write(str.getBytes());
+					out.flush();
 				}
 			}
 		} else {
