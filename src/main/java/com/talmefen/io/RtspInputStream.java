@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.InputStream;
 
 public class RtspInputStream {
@@ -60,6 +61,8 @@ public class RtspInputStream {
 		        try {
 		            Thread.sleep(50);
 		        } catch (InterruptedException ie) {
+		            Thread.currentThread().interrupt();
+		            throw new InterruptedIOException("interrupted while skipping");
 		        }
 	        }
         } 
