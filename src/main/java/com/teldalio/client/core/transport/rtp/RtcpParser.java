@@ -46,7 +46,7 @@ public class RtcpParser
 						// offset 8, then the text.
 						if (headerLen > 8) 
 						{
-							int length = payload[offset+8];
+							int length = payload[offset+8] & 0xFF;
 							sourceString = new String(payload, offset+9, length);
 						}
 						packets.add(new ByePacket(sender, sourceString));
