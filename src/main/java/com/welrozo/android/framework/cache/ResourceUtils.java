@@ -92,7 +92,9 @@ public class ResourceUtils {
         try {
             // The wrapper makes skip() advance fully, which the decoder relies on. A file that is
             // missing or cannot be decoded gives null.
-            b = BitmapFactory.decodeStream(new SkippingInputStream(new FileInputStream(f)));
+            try (InputStream in = new SkippingInputStream(new FileInputStream(f))) {
+                b = BitmapFactory.decodeStream(in);
+            }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -112,10 +114,12 @@ public class ResourceUtils {
             // Null is returned for a null or missing file and for any read failure. A stored null
             // cannot be told apart from a failure.
             if(file != null && file.exists()) {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-                Object savedObject = ois.readObject();
-                ois.close();
-                return savedObject;
+                try (FileInputStream fis = new FileInputStream(file);
+                     ObjectInputStream ois = new ObjectInputStream(fis)) {
+                    Object savedObject = ois.readObject();
+                    ois.close();
+                    return savedObject;
+                }
             }
         } catch (ClassNotFoundException e) {
         	Log.e("deserializeObject", "class not found error", e);
@@ -195,11 +199,10 @@ public class ResourceUtils {
      * @return
      */
     public static boolean serializeObject(Object obj, File f) {        
-        try {
-            // Overwrites f. Every object reachable from obj must be Serializable; if not, the
-            // IOException makes this return false.
-            BufferedOutputStream buffer = new BufferedOutputStream(new FileOutputStream(f));
-            ObjectOutput output = new ObjectOutputStream(buffer);                
+        // Overwrites f. Every object reachable from obj must be Serializable; if not, the
+        // IOException makes this return false.
+        try (BufferedOutputStream buffer = new BufferedOutputStream(new FileOutputStream(f));
+             ObjectOutput output = new ObjectOutputStream(buffer)) {
             output.writeObject(obj);
             output.close();
             return true;
@@ -246,15 +249,27 @@ public class ResourceUtils {
 					return downloadToFile(addr, resourcesCachePath, forceRedownload);
 				} else {				
 					try {
+						if(!response.isSuccessful()) {
+							throw new IOException("Unexpected response code " + code);
+						}
 						input = new SkippingInputStream(response.body().byteStream());
 						FileOutputStream file = new FileOutputStream(f);
-						byte[] data = new byte[1024];
-		                int count;
-		                // Copies until read returns 0 or -1.
-		                while ((count = input.read(data)) > 0) {
-		                    file.write(data, 0, count);
-		                }
-		                file.close();
+						boolean complete = false;
+						try {
+							byte[] data = new byte[1024];
+			                int count;
+			                // Copies until read returns 0 or -1.
+			                while ((count = input.read(data)) > 0) {
+			                    file.write(data, 0, count);
+			                }
+			                file.close();
+			                complete = true;
+						} finally {
+							if(!complete) {
+								f.delete();
+								file.close();
+							}
+						}
 					} finally {					
 						if(input != null) {
 							input.close();
@@ -264,8 +279,8 @@ public class ResourceUtils {
 					}
 				}
 			} catch (IOException e1) {
-			    // f is still returned after a failure; it may not exist or may hold a partial
-			    // write.
+			    // f is still returned after a failure; a partial write is removed, so it may not
+			    // exist.
 			    e1.printStackTrace();
 			    call.cancel();
 			    client.dispatcher().cancelAll();
