@@ -171,7 +171,7 @@ public class TreeNode extends ArrayList<TreeNode> implements Parcelable, Seriali
 	 */
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 	
 	/**
