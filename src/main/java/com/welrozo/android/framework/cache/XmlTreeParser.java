@@ -17,6 +17,10 @@ public class XmlTreeParser extends DefaultHandler {
 	 * Elements started but not yet ended; the top is the element whose text is being collected.
 	 */
 	private Stack<TreeNode> openNodes = new Stack<TreeNode>();
+	/**
+	 * Text collected so far for each enclosing element, held while a child element is open.
+	 */
+	private Stack<String> pendingTexts = new Stack<String>();
 	private TreeNode currentNode = null;
 	private String text;
 	
@@ -63,7 +67,7 @@ public class XmlTreeParser extends DefaultHandler {
 			nextToLastNode.add(currentNode);
 			currentNode = nextToLastNode;
 		}
-		text = null;
+		text = pendingTexts.pop();
 	}
 	
 	@Override
@@ -76,6 +80,8 @@ public class XmlTreeParser extends DefaultHandler {
 		if(elementName.equals("")) {
 			elementName = localName;
 		}
+		pendingTexts.push(text);
+		text = null;
 		currentNode = new TreeNode(elementName);
 		currentNode.addAttributes(attributes);
 		openNodes.add(currentNode);
