@@ -3,8 +3,11 @@ package com.welrozo.android.framework.http;
 import com.welrozo.android.framework.cache.LogUtils;
 import com.welrozo.android.framework.cache.ResourceUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.GregorianCalendar;
 
@@ -48,23 +51,25 @@ public class DiskCache {
 			int count;
 			byte data[] = new byte[1024];
 			StringBuffer dataString = new StringBuffer();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			String key = ResourceUtils.md5(url);
 
 			if (inputStream != null) {
+				InputStream skippingStream = null;
+				FileOutputStream output = null;
 				try {
 
-					InputStream skippingStream = new ResourceUtils.SkippingInputStream(inputStream);
+					skippingStream = new ResourceUtils.SkippingInputStream(inputStream);
 
-					FileOutputStream output = new FileOutputStream(new File(directory, key + ".file"));
+					output = new FileOutputStream(new File(directory, key + ".file"));
 
 					while ((count = skippingStream.read(data)) > 0) {
-						// A newline follows every chunk in the body string but not in the .file
-						// copy. For example, a body read as 1024 + 1024 + 452 bytes gains three
-						// newlines.
-						dataString.append(new String(data, 0, count));  
-						dataString.append("\n");  
+						// The body string is decoded once from all bytes read, matching the .file
+						// copy.
+						body.write(data, 0, count);
 						output.write(data, 0, count);
 					}
+					dataString.append(body.toString());
 					output.flush();
 					output.close();
 
@@ -76,6 +81,11 @@ public class DiskCache {
 
 				} catch (Exception e) {
 					LogUtils.warnWithCause("Failed adding to cache: ", e);
+					return false;
+				} finally {
+					closeQuietly(output);
+					closeQuietly(skippingStream);
+					closeQuietly(inputStream);
 				}
 
 			}
@@ -92,10 +102,20 @@ public class DiskCache {
 				
 				response.setFromCache(false);
 			}
-			// True whenever enabled, even if copying the stream failed and was only logged.
+			// True whenever enabled and the stream, if any, was copied in full.
 			cached = true;
 		}
 
 		return cached;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				LogUtils.warn("Failed to close stream");
+			}
+		}
 	}
 }
