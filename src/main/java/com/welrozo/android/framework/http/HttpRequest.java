@@ -10,6 +10,7 @@ import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,15 +59,15 @@ public class HttpRequest {
 	 */
 	private String readStream(InputStream inputStream) {
 		int count;
-		byte data[] = new byte[1024];
+		char data[] = new char[1024];
 		StringBuffer dataString = new StringBuffer();
 
 		try {
 			InputStream skippingStream = new ResourceUtils.SkippingInputStream(inputStream);
+			InputStreamReader reader = new InputStreamReader(skippingStream);
 
-
-			while ((count = skippingStream.read(data)) > 0) {
-				dataString.append(new String(data, 0, count));  
+			while ((count = reader.read(data)) > 0) {
+				dataString.append(data, 0, count);
 			}
 
 			if (skippingStream != null) {
@@ -77,6 +78,12 @@ public class HttpRequest {
 
 		} catch (Exception e) {
 			LogUtils.warnWithCause("Failed adding to cache: ", e);
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				LogUtils.warnWithCause("Failed adding to cache: ", e);
+			}
 		}
 
 		return dataString.toString();
