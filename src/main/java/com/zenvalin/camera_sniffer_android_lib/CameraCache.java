@@ -32,7 +32,7 @@ public class CameraCache {
     /**
      * The model comparison here is case-sensitive, unlike lookups by ModelKey.
      */
-    public CachedCamera findByTypeAndModel(CameraType type, String modelName) {
+    public synchronized CachedCamera findByTypeAndModel(CameraType type, String modelName) {
         for (CachedCamera camera : cameras.values()) {
             if(camera.type.equals(type) && camera.model.equals(modelName)) {
                 return camera;
