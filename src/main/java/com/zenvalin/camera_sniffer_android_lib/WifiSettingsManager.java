@@ -260,14 +260,6 @@ public class WifiSettingsManager {
 
         if (mWifi.isConnected()) {
             scanWifiNetworks();
-            for (int i = 0; i < scannedNetworks.size(); i++) {
-                this.ssid = scannedNetworks.get(i).ssid;
-                // Scan results carry no band value, so these entries get an empty band.
-                this.band = "";
-                this.encryption = scannedNetworks.get(i).encryption;
-                networks.add(new WifiNetwork(ssid, band, encryption));
-            }
-            checkWirelessEnabled();
         } else checkWirelessEnabled();
     }
 
@@ -295,6 +287,14 @@ public class WifiSettingsManager {
                             }
                         }
                     }
+                    for (int i = 0; i < scannedNetworks.size(); i++) {
+                        ssid = scannedNetworks.get(i).ssid;
+                        // Scan results carry no band value, so these entries get an empty band.
+                        band = "";
+                        encryption = scannedNetworks.get(i).encryption;
+                        networks.add(new WifiNetwork(ssid, band, encryption));
+                    }
+                    checkWirelessEnabled();
                 }
             }
         };
@@ -448,7 +448,7 @@ public class WifiSettingsManager {
                         // Success is reported through onError with SUCCESSFUL_TASK, not through
                         // onModelsLoaded.
                         if (listener != null) listener.onError(ErrorCode.SUCCESSFUL_TASK);
-                    } else if (!cancelled) notifyListener(ErrorCode.ERROR_UPDATING_WIFI_SETTINGS);
+                    } else if (!cancelled && listener != null) listener.onError(ErrorCode.ERROR_UPDATING_WIFI_SETTINGS);
                 }
 
                 @Override
