@@ -84,6 +84,8 @@ public class AxisCameraController extends AbstractCameraController {
                     listener.onCameraAdded(getCameraInfo(), true, ErrorCode.SUCCESSFUL_TASK);
                 }
             }).execute(httpUrl, getDefaultUsername(), getDefaultPassword());
+        } else {
+            listener.onCameraAdded(getCameraInfo(), false, ErrorCode.UNSUPPORTED_CAMERA);
         }
     }
 
@@ -196,6 +198,8 @@ public class AxisCameraController extends AbstractCameraController {
         // Make sure the camera's firmware version is supported
         if (isFirmwareSupported(result)) {
             checkRemoteService();
+        } else {
+            handleUnsupportedCamera();
         }
     }
 
