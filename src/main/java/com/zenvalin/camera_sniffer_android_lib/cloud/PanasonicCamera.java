@@ -11,6 +11,8 @@ import com.zenvalin.core.DeviceInfo;
 import com.zenvalin.core.ErrorCode;
 import com.zenvalin.core.SdkMode;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
@@ -41,8 +43,16 @@ public class PanasonicCamera extends AbstractCameraController {
         return split;
     }
 
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     private void verifyCredentials(String responseTaskResult) {
-        if (responseTaskResult.contains("admin") || responseTaskResult.contains("root123")) {
+        if (responseTaskResult.length() > 0) {
             configureHttpServer();
         } else {
             removeUnauthorizedCamera(ErrorCode.ERROR_ADDING_CAMERA_STRANDED_CAMERA);
@@ -71,7 +81,7 @@ public class PanasonicCamera extends AbstractCameraController {
     }
 
     private void verifyCredentialsAndLogin(String responseTaskResult) {
-        if (responseTaskResult.contains("admin") || responseTaskResult.contains("root123")) {
+        if (responseTaskResult.length() > 0) {
             login();
         } else {
             removeUnauthorizedCamera(ErrorCode.ERROR_ADDING_CAMERA_STRANDED_CAMERA);
@@ -116,7 +126,7 @@ public class PanasonicCamera extends AbstractCameraController {
                             listener.onCameraUpdated(getCameraInfo(), -1, ErrorCode.ERROR_ADDING_CAMERA_DC);
                         }
                     else {
-                        if (r != null && r.asNode() != null && r.asNode().getChildValue("Error").contains("session has expired"))
+                        if (r != null && r.asNode() != null && r.asNode().findChild("Error") != null && r.asNode().getChildValue("Error") != null && r.asNode().getChildValue("Error").contains("session has expired"))
                             listener.onCameraUpdated(getCameraInfo(), -1, ErrorCode.INVALID_SESSION_ID);
                         else
                             listener.onCameraUpdated(getCameraInfo(), -1, ErrorCode.ERROR_ADDING_CAMERA_DC);
@@ -170,7 +180,7 @@ public class PanasonicCamera extends AbstractCameraController {
             if (!commands[0].contains("http://"))
                 commands[0] = "http://" + commands[0];
 
-            commands[0] += "/Set?Func=Admin&Kind=1&ID=" + camera.username + "&Pass=" + camera.password + "&Mode=3";
+            commands[0] += "/Set?Func=Admin&Kind=1&ID=" + encodeParam(camera.username) + "&Pass=" + encodeParam(camera.password) + "&Mode=3";
 
             commands[1] = camera.username;
             commands[2] = camera.password;
@@ -377,6 +387,7 @@ public class PanasonicCamera extends AbstractCameraController {
                             camera.cameraId = Integer.parseInt(cameraId);
                         } catch (NumberFormatException e) {
                             removeUnauthorizedCamera(ErrorCode.ERROR_ADDING_CAMERA_DCII);
+                            return;
                         }
                         if (camera.cameraKey == null || camera.cameraKey.equals("0"))
                             removeUnauthorizedCamera(ErrorCode.ERROR_ADDING_CAMERA_DCII);
@@ -442,7 +453,7 @@ public class PanasonicCamera extends AbstractCameraController {
         commands[1] = getDefaultUsername();
         commands[2] = currentPassword;
 
-        commands[0] += "/Set?Func=Admin&Kind=1&ID=" + getDefaultUsername() + "&Pass=" + password + "&Mode=3";
+        commands[0] += "/Set?Func=Admin&Kind=1&ID=" + getDefaultUsername() + "&Pass=" + encodeParam(password) + "&Mode=3";
 
         new ResponseTask(new ResponseTask.ResponseTaskCallback() {
 
