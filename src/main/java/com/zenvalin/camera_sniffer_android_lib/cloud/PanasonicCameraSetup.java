@@ -11,6 +11,8 @@ import com.zenvalin.core.DeviceInfo;
 import com.zenvalin.core.ErrorCode;
 import com.zenvalin.core.SdkMode;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
@@ -37,8 +39,16 @@ public class PanasonicCameraSetup extends AbstractCameraController {
         return retVal;
     }
 
+    private String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     private void verifyDefaultPassword(String result) {
-        if (result.contains("admin") || result.contains("root123")) {
+        if (!result.isEmpty()) {
             configureHttpServerWithSave();
         } else {
             removeUnauthorizedCamera(ErrorCode.ERROR_ADDING_CAMERA_STRANDED_CAMERA);
@@ -67,7 +77,7 @@ public class PanasonicCameraSetup extends AbstractCameraController {
     }
 
     private void checkAccountAndFetchCredentials(String result) {
-        if (result.contains("admin") || result.contains("root123")) {
+        if (!result.isEmpty()) {
             fetchCameraCredentials();
         } else {
             removeUnauthorizedCamera(ErrorCode.ERROR_ADDING_CAMERA_STRANDED_CAMERA);
@@ -114,8 +124,8 @@ public class PanasonicCameraSetup extends AbstractCameraController {
                             listener.onCameraUpdated(getCameraInfo(), -1, ErrorCode.ERROR_ADDING_CAMERA_DC);
                         }
                     } else {
-                        String errorString = result.asNode().getChildValue("Error");
-                        if (errorString.contains("session has expired")) {
+                        String errorString = (result != null && result.asNode() != null) ? result.asNode().getChildValue("Error") : null;
+                        if (errorString != null && errorString.contains("session has expired")) {
                             listener.onCameraUpdated(getCameraInfo(), -1, ErrorCode.INVALID_SESSION_ID);
                         } else {
                             listener.onCameraUpdated(getCameraInfo(), -1, ErrorCode.ERROR_ADDING_CAMERA_DC);
@@ -170,8 +180,8 @@ public class PanasonicCameraSetup extends AbstractCameraController {
         if (!params[0].contains("http://")) {
             params[0] = "http://" + params[0];
         }
-        params[0] += "/Set?Func=Admin&Kind=1&ID=" + camera.username + "&Pass="
-                + camera.password + "&Mode=3";
+        params[0] += "/Set?Func=Admin&Kind=1&ID=" + encodeParam(camera.username) + "&Pass="
+                + encodeParam(camera.password) + "&Mode=3";
         params[1] = camera.username;
         params[2] = camera.password;
 
@@ -332,6 +342,7 @@ public class PanasonicCameraSetup extends AbstractCameraController {
                         camera.cameraId = Integer.parseInt(cameraIdStr);
                     }catch(NumberFormatException exception) {
                         removeUnauthorizedCamera(ErrorCode.ERROR_ADDING_CAMERA_DCII);
+                        return;
                     }
                     if (camera.cameraKey != null && !camera.cameraKey.equals("0")) {
                         setAdminCredentials();
@@ -388,7 +399,7 @@ public class PanasonicCameraSetup extends AbstractCameraController {
         params[1] = getDefaultUsername();
         params[2] = oldPassword;
         params[0] = params[0] + "/Set?Func=Admin&Kind=1&ID=" + getDefaultUsername() + "&Pass="
-                + newPassword + "&Mode=3";
+                + encodeParam(newPassword) + "&Mode=3";
 
         ResponseTask.ResponseTaskCallback callback = new ResponseTask.ResponseTaskCallback() {
             @Override
