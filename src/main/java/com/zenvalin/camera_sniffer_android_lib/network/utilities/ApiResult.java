@@ -57,7 +57,7 @@ public class ApiResult extends XmlNode implements Parcelable {
 
     @Override
     public int describeContents(){
-        return this.hashCode();
+        return 0;
     }
 
     @Override
