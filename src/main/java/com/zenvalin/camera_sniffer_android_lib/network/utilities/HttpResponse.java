@@ -34,7 +34,7 @@ public class HttpResponse implements Serializable {
         if(response != null) {
             try {
                 code = response.code();
-                contentType = response.message();
+                contentType = response.header("Content-Type");
                 body = response.body().bytes();
                 this.setCached(response.isSuccessful());
             } catch (IOException e) {
