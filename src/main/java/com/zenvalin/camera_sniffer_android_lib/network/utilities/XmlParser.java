@@ -38,8 +38,8 @@ public class XmlParser extends DefaultHandler {
 
     public void endElement(String uri, String localName, String qName) throws SAXException{
         super.endElement(uri, localName, qName);
-        // text is reset only at end tags. As a result, text before a child's start tag ends up in
-        // that child's value, and a parent keeps only the text after its last child.
+        // text is reset at start and end tags. As a result, a parent keeps only the text after
+        // its last child.
         this.current.setValue(text);
         // Popping and then adding the node to the new top is what links the tree. The root is
         // never added to a parent and stays in current.
@@ -64,5 +64,6 @@ public class XmlParser extends DefaultHandler {
         this.current = new XmlNode(qName);
         this.current.readAttributes(attributes);
         stack.add(this.current);
+        text = null;
     }
 }
