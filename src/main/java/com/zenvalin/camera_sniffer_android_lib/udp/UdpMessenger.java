@@ -42,7 +42,7 @@ public abstract class UdpMessenger {
     public Context context;
 
     /** Whether we are currently listening or not */
-    private boolean listening = false;
+    private volatile boolean listening = false;
 
     /** The handler of the main thread */
     private final Handler          mainHandler;
@@ -52,6 +52,9 @@ public abstract class UdpMessenger {
 
     /** The thread in charge of listening to incoming messages */
     private Thread                 listenerThread;
+
+    /** The socket the listener thread is receiving on */
+    private volatile MulticastSocket listenSocket;
 
     /** The public listener (if available) */
     public MessengerListener listener;
@@ -88,9 +91,10 @@ public abstract class UdpMessenger {
             public void run() {
                 WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
+                WifiManager.MulticastLock lock = null;
                 if ( wm != null )  {
-                    WifiManager.MulticastLock l = wm.createMulticastLock(lockName);
-                    l.acquire();
+                    lock = wm.createMulticastLock(lockName);
+                    lock.acquire();
                 }
 
                 // Hold incoming packets
@@ -105,8 +109,12 @@ public abstract class UdpMessenger {
                 } catch ( IOException e ) {
                     Log.d(TAG, "Impossible to create a new MulticastSocket on port " + port);
                     e.printStackTrace();
+                    if ( lock != null ) {
+                        lock.release();
+                    }
                     return;
                 }
+                listenSocket = socket;
 
                 // Keep listening until stopped
                 while (listening){
@@ -117,6 +125,9 @@ public abstract class UdpMessenger {
                     } catch ( IOException e ) {
                         Log.d(TAG, "There was a problem receiving the incoming message.");
                         e.printStackTrace();
+                        if ( socket.isClosed() ) {
+                            break;
+                        }
                         continue;
                     }
 
@@ -200,13 +211,17 @@ public abstract class UdpMessenger {
                     mainHandler.post( createReceiveTask(incomingPacket.getAddress().toString()) );
 
                 }
+                socket.close();
+                if ( lock != null ) {
+                    lock.release();
+                }
             }
         };
 
         // So the while loop inside will work.
         listening = true;
 
-        if( listenerThread == null ) {
+        if( listenerThread == null || listenerThread.isAlive() == false ) {
             listenerThread = new Thread(runnable);
         }
 
@@ -222,6 +237,10 @@ public abstract class UdpMessenger {
      */
     public void stopListening () {
         listening = false;
+        MulticastSocket s = listenSocket;
+        if ( s != null ) {
+            s.close();
+        }
     }
 
 
