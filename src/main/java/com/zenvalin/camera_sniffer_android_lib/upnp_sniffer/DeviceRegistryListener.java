@@ -137,7 +137,7 @@ public class DeviceRegistryListener extends org.teleal.cling.registry.DefaultReg
 		final DeviceHolder deviceHolder = new DeviceHolder(device);
 		
 		if (deviceHolder == null || 
-				deviceHolder.device.getDetails().getManufacturerDetails().getManufacturer() == null || deviceHolder.device.getDetails() == null || deviceHolder.device.getDetails().getBaseURL() == null || deviceHolder.device.getDetails().getManufacturerDetails().getManufacturer() == null ||
+				deviceHolder.device.getDetails() == null || deviceHolder.device.getDetails().getManufacturerDetails().getManufacturer() == null || deviceHolder.device.getDetails().getBaseURL() == null || deviceHolder.device.getDetails().getManufacturerDetails().getManufacturer() == null ||
 				 deviceHolder.device.getDetails().getModelDetails().getModelName() == null || deviceHolder.device.getDetails().getModelDetails().getModelNumber() == null
 				) {
 			  return; 
@@ -169,7 +169,7 @@ public class DeviceRegistryListener extends org.teleal.cling.registry.DefaultReg
 
 			if (!macAddress.contains(":")){
 				try{
-					if(macAddress.length() % 2 == 2){
+					if(macAddress.length() % 2 == 0){
 						macAddress = this.formatMacAddress(macAddress);
 					}
 				}catch(Exception e){
@@ -186,7 +186,7 @@ public class DeviceRegistryListener extends org.teleal.cling.registry.DefaultReg
 	}
 
 	/**
-	 * Every overridden callback ends in handleDevice, so the listener can receive the same device
+	 * Every overridden callback except remoteDeviceRemoved ends in handleDevice, so the listener can receive the same device
 	 * several times.
 	 */
 	@Override
@@ -229,6 +229,5 @@ public class DeviceRegistryListener extends org.teleal.cling.registry.DefaultReg
 
 	@Override
 	public void remoteDeviceRemoved(Registry arg0, RemoteDevice arg1) {
-		handleDevice(arg1);
 	}
 }
