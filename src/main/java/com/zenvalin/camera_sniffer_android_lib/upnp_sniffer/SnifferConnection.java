@@ -44,8 +44,8 @@ public class SnifferConnection {
 	}
 	
 	public void unbind() {
-		// Unbinds at most once per bind, and only after the service has connected.
-		if (context != null && connection != null && connected && !unbound) {
+		// Unbinds at most once per bind.
+		if (context != null && connection != null && !unbound) {
 			
 			context.getApplicationContext().unbindService(connection);
 			unbound = true;
@@ -78,7 +78,7 @@ public class SnifferConnection {
 
 		public void onServiceDisconnected(ComponentName className) {
 			connected = false;
-			binder.getRegistry().addListener( (RegistryListener) null );
+			binder.getRegistry().removeListener( deviceRegistry );
 			binder = null;
 			if (listener != null) {
 				listener.onServiceDisconnected2();
