@@ -71,8 +71,7 @@ public class SnifferClient implements SnifferApi {
     }
 
     public void lookupCamera(String sn, ListCallback callback) {
-        // The settings manager is built only once, so only the callback from the first
-        // lookupCamera or addCamera call is ever used.
+        // The settings manager is built only once; the callback of the current call gets the results.
         if (sniffer == null)
         	sniffer = new WifiSettingsManager(
         		context, 
@@ -81,12 +80,12 @@ public class SnifferClient implements SnifferApi {
         		serverHost,
         		serverKey,
         		callback);
+        sniffer.listener = callback;
         sniffer.start(sn);
     }
 
     public void addCamera(String sn, String ipaddress, String port, String user, String password, ListCallback callback) {
-        // When lookupCamera ran first, this reuses the manager it created, along with that
-        // manager's original callback.
+        // When lookupCamera ran first, this reuses the manager it created and its loaded state.
         if (sniffer == null)
         	sniffer = new WifiSettingsManager(
         		context, 
@@ -95,6 +94,7 @@ public class SnifferClient implements SnifferApi {
         		serverHost,
         		serverKey,
         		callback);
+        sniffer.listener = callback;
         sniffer.updateWifiSettings(sn, ipaddress, port, user, password);
     }
 
