@@ -176,7 +176,9 @@ public class CameraStreamerView extends RelativeLayout implements PlayerControl.
 
 			public void run() {
 
-				player.setVideoSize(size.width, size.height);
+				if (player != null) {
+					player.setVideoSize(size.width, size.height);
+				}
 
 				ViewGroup.LayoutParams params = container.getLayoutParams();
 				params.width = size.width;
@@ -295,6 +297,7 @@ public class CameraStreamerView extends RelativeLayout implements PlayerControl.
 		if (this.player != null) {
 			releaseStream();
 			this.player.release();
+			this.player = null;
 		}
 
 	}
