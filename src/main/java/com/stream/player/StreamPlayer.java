@@ -156,7 +156,7 @@ public abstract class StreamPlayer implements
 
     private void stopSyncHandler() {
        if (syncHandler != null) {
-            syncHandler.start();
+            syncHandler.stop();
         }
     }
 
@@ -502,7 +502,7 @@ public abstract class StreamPlayer implements
         // own named thread from the current players, so it must follow startVideoThread.
         if (syncEnabled && audioEnabled) {
             if (syncHandler != null)
-                syncHandler.start();
+                syncHandler.stop();
             syncHandler = new SyncHandler(videoPlayer, audioPlayer);
             (new Thread(syncHandler,
                     "PlaybackSynchronizationHandler Thread")).
