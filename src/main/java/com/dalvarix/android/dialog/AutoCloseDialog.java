@@ -53,7 +53,7 @@ public class AutoCloseDialog extends DismissOnOutsideTouchDialog
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View shareView = inflater.inflate(R.layout.container_dialog_fragment, container, false);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(R.color.transparent));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent)));
         getDialog().setCanceledOnTouchOutside(true);
         Rect rect = new Rect();
         Window window = getActivity().getWindow();
