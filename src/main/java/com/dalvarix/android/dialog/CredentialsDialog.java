@@ -169,7 +169,10 @@ public class CredentialsDialog extends Dialog {
      */
     public void showError() {
         errorMessage.setVisibility(View.VISIBLE);
-        handler = new Handler();
+        if (handler == null) {
+            handler = new Handler();
+        }
+        handler.removeCallbacks(hideErrorTask);
         handler.postDelayed(hideErrorTask, DELAY_MS);
     }
 
@@ -268,7 +271,7 @@ public class CredentialsDialog extends Dialog {
         });
 
         // The panel gets no slide-in here, only the window animation.
-        getWindow().getAttributes().windowAnimations = R.anim.alpha_in_fast;
+        getWindow().getAttributes().windowAnimations = R.style.ShowDialogFastAnimation;
     }
 
     @Override
