@@ -112,7 +112,7 @@ public class SimpleDialog extends Dialog {
 
         findViewById(R.id.white_panel).startAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fast));
 
-        getWindow().getAttributes().windowAnimations = R.anim.alpha_in_fast;
+        getWindow().getAttributes().windowAnimations = R.style.ShowDialogFastAnimation;
     }
 
     @Override
