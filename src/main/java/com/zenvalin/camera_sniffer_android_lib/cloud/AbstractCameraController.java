@@ -183,6 +183,7 @@ public abstract class AbstractCameraController implements CloudCameraCallback {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 listener.onCameraUpdated(getCameraInfo(), -1, ErrorCode.ERROR_ADDING_CAMERA_DCII);
+                                return;
                             }
 
                             handleUnsupportedCamera();
