@@ -261,6 +261,10 @@ public class RecordingsTest extends CloudTest {
         password("not-the-password");
         password("Demo-Pass-1");
         assertEquals(before.subList(1, before.size()), cloud.recordings("101"));
+        // the deleted range is gone from the screen: deleting again asks for a range first
+        shownView(screen, R.id.buttonDeleteRecordins).performClick();
+        Start.settle(1);
+        assertEquals(main.getString(R.string.select_interval_delete_recording_interval), ShadowToast.getTextOfLatestToast());
         shownView(screen, R.id.buttonDeleteAllRecordings).performClick();
         Start.settle(1);
         confirm();

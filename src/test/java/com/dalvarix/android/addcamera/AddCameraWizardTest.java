@@ -80,15 +80,20 @@ public class AddCameraWizardTest extends CloudTest {
 
     @Test
     public void f1PhoneWizardFindsTheCameraRefusesAWrongPasswordAndRegistersIt() throws Exception {
+        // This camera's owner chose the user name "gatekeeper" rather than the factory's admin.
+        camera.close();
+        camera = CameraStandIn.start("Side gate", MODEL, "gatekeeper", PASSWORD, 0);
         FragmentTabsActivity main = Start.signedIn(app).get();
-        View added = addThroughTheWizard(main, "Porch", true);
+        View added = addThroughTheWizard(main, "Porch", "gatekeeper", true);
 
         String id = cloud.cameraIdNamed("Porch");
         assertNotNull("not in the cloud: " + cloud.requests("addCamera"), id);
+        // Not taken for an unauthorized camera and removed as stranded.
+        assertTrue(cloud.requests("deleteCameraUnauthorized").isEmpty());
         Map<String, String> registered = cloud.camera(id);
         assertEquals(zoneId("Shop"), registered.get("FolderId"));
         assertEquals(MODEL, registered.get("Model"));
-        assertEquals("admin", registered.get("Username"));
+        assertEquals("gatekeeper", registered.get("Username"));
         assertEquals(PASSWORD, registered.get("Password"));
         assertEquals(camera.mac().replace('-', ':'), registered.get("MacAddress"));
         assertEquals("yes", registered.get("PnpFlag"));
@@ -97,7 +102,7 @@ public class AddCameraWizardTest extends CloudTest {
 
         // The camera holds the cloud settings that the controller gave it through its Set CGIs.
         Map<String, String> settings = camera.settings();
-        assertEquals("admin", settings.get("ID"));
+        assertEquals("gatekeeper", settings.get("ID"));
         assertEquals(PASSWORD, settings.get("Pass"));
         assertEquals(id, settings.get("RID"));
         assertEquals("1", settings.get("RHttpEnable"));
@@ -120,7 +125,7 @@ public class AddCameraWizardTest extends CloudTest {
     @Config(qualifiers = TABLET)
     public void f1TabletWizardRunsInTheDialogAndRegistersTheCamera() throws Exception {
         FragmentTabsActivity main = Start.signedIn(app).get();
-        View added = addThroughTheWizard(main, "Porch", false);
+        View added = addThroughTheWizard(main, "Porch", "admin", false);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog_container"));
         String id = cloud.cameraIdNamed("Porch");
         assertNotNull(id);
@@ -171,10 +176,10 @@ public class AddCameraWizardTest extends CloudTest {
     }
 
     /**
-     * Settings → add camera → start → the scan's row of the camera stand-in → its login (a wrong
+     * Settings → add camera → start → the scan's row of the camera stand-in → its login as user (a wrong
      * password first, when asked) → its snapshot → name and zone "Shop" → added; the added screen.
      */
-    private View addThroughTheWizard(FragmentTabsActivity main, String name, boolean wrongFirst) throws Exception {
+    private View addThroughTheWizard(FragmentTabsActivity main, String name, String user, boolean wrongFirst) throws Exception {
         press(openSettings(main), R.id.add_camera_button);
         assertTrue(waitFor(3, () -> step(main) instanceof WifiEnableFragment));
         View start = step(main).getView();
@@ -199,7 +204,7 @@ public class AddCameraWizardTest extends CloudTest {
         View login = step(main).getView();
         assertNotNull(shownView(login, R.id.password));
         assertNull(shownView(login, R.id.confirm_password));
-        type(login, R.id.username, "admin");
+        type(login, R.id.username, user);
         if (wrongFirst) {
             long checks = count("/live/index.html");
             type(login, R.id.password, "Wrong-pass-1");

@@ -6,6 +6,7 @@ import static com.dalvarix.android.Screen.shown;
 import static com.dalvarix.android.Screen.showsText;
 import static com.dalvarix.android.Screen.tap;
 import static com.dalvarix.android.Screen.texts;
+import static com.dalvarix.android.Screen.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -204,6 +205,17 @@ public class CameraListsTest extends CloudTest {
         tap(list, "Show 2 more");
         tap(list, "Front door");
         tap(list, "Garden");
+        assertEquals("FOUR 101 102 - - - - - - -", slots(multiView));
+        // a finger put down on a list row and lifted there, as the overlay gets it, changes nothing
+        View overlay = main.findViewById(R.id.overlay), row = withText(list, "Garden");
+        int[] at = new int[2], origin = new int[2];
+        row.getLocationInWindow(at);
+        overlay.getLocationInWindow(origin);
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            overlay.dispatchTouchEvent(MotionEvent.obtain(time, time += 100, action, at[0] - origin[0] + row.getWidth() / 2f, at[1] - origin[1] + row.getHeight() / 2f, 0));
+        }
+        Start.settle(1);
         assertEquals("FOUR 101 102 - - - - - - -", slots(multiView));
         // a placed camera dragged onto an empty slot plays there, with its controls
         drag(main, multiView, 1, 3);

@@ -46,6 +46,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -296,6 +299,27 @@ public class SettingsTest extends CloudTest {
         assertEquals(main.getString(by.equals("yes-no") ? R.string.PushNotification_EmailOnly : R.string.PushNotification_PushOnly_MobileApp),
                 text(general, R.id.sd_alert_me_by_text_view));
         assertEquals(main.getString(R.string.Title_Live), text(general, R.id.landing_page_text_view));
+    }
+
+    @Test
+    public void e2WithoutThePlaybackRightTheLandingPageScreenShowsThoughFootageWasStored() throws Exception {
+        // the account has no playback right, and footage is the landing page stored from before
+        cloud.close();
+        try (InputStream data = CloudStandIn.class.getResourceAsStream("/stubs/cloud-data.xml")) {
+            String noPlayback = new String(data.readAllBytes(), StandardCharsets.UTF_8)
+                    .replaceFirst("<Right name=\"Playback\" value=\"yes\"/>", "<Right name=\"Playback\" value=\"no\"/>");
+            cloud = CloudStandIn.start(new ByteArrayInputStream(noPlayback.getBytes(StandardCharsets.UTF_8)));
+        }
+        Start.pointAt(app, cloud.port());
+        FragmentTabsActivity main = Start.signedIn(app).get();
+        ((CameraManager) app).getUserEditor().putString("landing_page", "LANDING_PAGE_FOOTAGE").commit();
+        // the drawer has no Footage entry: Settings is the fourth
+        open(main, 3);
+        tap(((SettingsMainFragment) shown(main)).getView(), "General");
+        press(shown(main).getView(), R.id.landing_page_relative_layout);
+        assertTrue(shown(main) instanceof LandingFragment);
+        assertEquals(List.of(main.getString(R.string.Title_Dashboard), main.getString(R.string.Title_Live)),
+                rows((ListView) shownView(shown(main).getView(), R.id.settings_listview)));
     }
 
     @Test

@@ -157,7 +157,8 @@ public class SupportPushTest extends CloudTest {
             tapRow(support(main), R.id.support_list_1, main.getString(R.string.SupportViewController_CreateTicket));
             assertTrue(String.valueOf(shown(main)), shown(main) instanceof CreateTicketFragment);
             View form = shown(main).getView();
-            type(form, R.id.email_edit_text, "sam@example.com");
+            // an ordinary address, with a plus in its name and a hyphen in its domain
+            type(form, R.id.email_edit_text, "sam.lee+cam@my-company.com");
             type(form, R.id.subject_edit_text, "");
             type(form, R.id.description_edit_text, "The garden camera drops off at night.");
             type(form, R.id.telephone_edit_text, "+1 555 0142");
@@ -174,7 +175,7 @@ public class SupportPushTest extends CloudTest {
             Start.settle(1);
             assertEquals(1, tickets.bodies().size());
             JSONObject ticket = new JSONObject(tickets.bodies().get(0)).getJSONObject("ticket");
-            assertEquals("sam@example.com", ticket.getJSONObject("requester").getString("email"));
+            assertEquals("sam.lee+cam@my-company.com", ticket.getJSONObject("requester").getString("email"));
             assertEquals("Night drop-outs", ticket.getString("subject"));
             assertEquals("The garden camera drops off at night.", ticket.getJSONObject("comment").getString("body"));
             assertEquals("+1 555 0142", ticket.getJSONObject("fields").getString("21701481"));

@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,7 +47,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -359,5 +362,28 @@ public class LiveViewTest extends CloudTest {
         Start.settle(3);
         assertEquals("Quad", cloud.camera("105").get("ImageMode"));
         assertEquals(2, modes.getCheckedItemPosition());
+    }
+
+    @Test
+    public void c10ThePanasonic360CamerasVideoModeAsksUntilTheUserSaysNoMore() throws Exception {
+        // The Warehouse camera as a Panasonic 360 camera, whose mode changes ask to confirm.
+        cloud.close();
+        String data = new String(CloudStandIn.class.getResourceAsStream("/stubs/cloud-data.xml").readAllBytes(), StandardCharsets.UTF_8);
+        cloud = CloudStandIn.start(new ByteArrayInputStream(data.replace("Model=\"AXIS M3047-P\"", "Model=\"PANASONIC WV-SF438\"").getBytes(StandardCharsets.UTF_8)));
+        Start.pointAt(app, cloud.port());
+        FragmentTabsActivity main = live("Show 3 more", "Warehouse");
+        page(main, 3);
+        ListView modes = (ListView) shownView(main.findViewById(R.id.fragments_container), R.id.list_view_vide_mode);
+        modes.performItemClick(modes.getChildAt(2), 2, 2);
+        Start.settle(1);
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.check_box_dont_show)).setChecked(true);
+        confirm(R.id.ok);
+        Start.settle(1);
+        assertEquals("Quad", cloud.camera("105").get("ImageMode"));
+        // "don't show again" was ticked, so the next tap applies its own mode at once
+        modes.performItemClick(modes.getChildAt(0), 0, 0);
+        Start.settle(3);
+        assertEquals("Single", cloud.camera("105").get("ImageMode"));
+        assertEquals(0, modes.getCheckedItemPosition());
     }
 }

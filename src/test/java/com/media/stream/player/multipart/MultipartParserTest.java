@@ -2,6 +2,7 @@ package com.media.stream.player.multipart;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.media.frame.codec.mjpeg.MjpegFrame;
@@ -70,5 +71,24 @@ public class MultipartParserTest {
 
         assertArrayEquals("first body".getBytes("US-ASCII"), (byte[]) parser.readNextObject());
         assertArrayEquals("second body".getBytes("US-ASCII"), (byte[]) parser.readNextObject());
+    }
+
+    @Test
+    public void jpegPartsWithoutUsableTimestampStillGiveNewerFramesInStep() throws Exception {
+        byte[] image = jpeg(640, 480);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write(part("image/jpeg", image, ""));
+        stream.write(part("image/jpeg", image, ""));
+        stream.write(part("image/jpeg", image, "Timestamp: now\r\n"));
+        stream.write(part("image/jpeg", image, "Timestamp: 1234\r\n"));
+        MultipartParser parser = new MultipartParser(new ByteArrayInputStream(stream.toByteArray()), "myboundary");
+
+        MjpegFrame first = (MjpegFrame) parser.readNextObject();
+        Thread.sleep(5);
+        MjpegFrame second = (MjpegFrame) parser.readNextObject();
+        assertTrue(second.getTimestamp() > first.getTimestamp());
+
+        assertNull(parser.readNextObject());
+        assertEquals(1234, ((MjpegFrame) parser.readNextObject()).getTimestamp());
     }
 }
