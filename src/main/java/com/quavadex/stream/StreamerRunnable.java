@@ -1,7 +1,7 @@
 package com.quavadex.stream;
 
 import com.zenvalin.logging.DebugLog;
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.media.frame.MediaFrame;
 import com.media.frame.codec.CodecFrame;
 import com.media.frame.video.VideoFrame;
@@ -23,7 +23,7 @@ import java.util.concurrent.TimeoutException;
  * Reads frames from a media source and dispatches them to the registered listeners.
  */
 public class StreamerRunnable implements Runnable {
-    private static final String TAG = Logger2.tagOf(StreamerRunnable.class);
+    private static final String TAG = Logger.tagOf(StreamerRunnable.class);
 
     /** keeps the main loop running while true **/
     private volatile boolean running = true;
@@ -106,7 +106,7 @@ public class StreamerRunnable implements Runnable {
     public synchronized void pause() {
         this.paused = true;
         setStreamState(ConnectionState.Paused);
-        Logger2.info(TAG, "pause: streamer thread is paused");
+        Logger.info(TAG, "pause: streamer thread is paused");
     }
 
     /**
@@ -146,7 +146,7 @@ public class StreamerRunnable implements Runnable {
      * Ends the loop at its next check of running and closes the frame source.
      */
     public synchronized void close() {
-        Logger2.info(TAG, "close: Closing StreamerRunnable");
+        Logger.info(TAG, "close: Closing StreamerRunnable");
         running = false;
         if (frameSource != null) {
             frameSource.close();
@@ -159,7 +159,7 @@ public class StreamerRunnable implements Runnable {
         running = true;
         paused = false;
 
-        Logger2.debug(TAG, "STARTED STREAMING THREAD");
+        Logger.debug(TAG, "STARTED STREAMING THREAD");
 
         boolean errorCaught = false;
 
@@ -182,7 +182,7 @@ public class StreamerRunnable implements Runnable {
         } catch (IOException | TimeoutException e) {
             // On a failed seek the source is closed and only the stream state becomes Error.
             frameSource.close();
-            Logger2.error(TAG, "Couldn't get video frame " + e.toString());
+            Logger.error(TAG, "Couldn't get video frame " + e.toString());
             // Timeouts are reported as TIMEOUT; any other IO failure is UNKNOWN.
             listener.onError((e instanceof TimeoutException) ? ErrorType.TIMEOUT : ErrorType.UNKNOWN);
 
@@ -196,7 +196,7 @@ public class StreamerRunnable implements Runnable {
         while (running) {
 
             if (!paused) {
-                Logger2.debug(TAG, "run: main thread running");
+                Logger.debug(TAG, "run: main thread running");
                 MediaFrame nextFrame = null;
 
                 try {
@@ -256,7 +256,7 @@ public class StreamerRunnable implements Runnable {
                 } catch (EOFException e) {
                     // EOF is a normal end: stop the loop, report EOF and tell frame listeners,
                     // without setting Error.
-                    Logger2.info(TAG, "run: RECEIVED EOF!");
+                    Logger.info(TAG, "run: RECEIVED EOF!");
 
                     running = false;
                     setStreamState(ConnectionState.EOF);

@@ -3,7 +3,7 @@ package com.stream.player;
 import android.view.Surface;
 
 import com.zenvalin.logging.DebugLog;
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.quavadex.stream.codec.AudioFormat;
 import com.e.c.a.b.buffer.QueueFrameBuffer;
 import com.e.c.a.b.buffer.WrappingFrameBuffer;
@@ -18,7 +18,7 @@ import com.media.frame.codec.CodecFrame;
  */
 public class LivePlayer extends StreamPlayer {
 
-    private static final String TAG = Logger2.tagOf(LivePlayer.class);
+    private static final String TAG = Logger.tagOf(LivePlayer.class);
 
 
     /**
@@ -30,7 +30,7 @@ public class LivePlayer extends StreamPlayer {
 
     @Override
     protected void startAudioPlayer(AudioFormat audioFormat) {
-        Logger2.info(TAG, "startAudioPlayer: audio info " + audioFormat);
+        Logger.info(TAG, "startAudioPlayer: audio info " + audioFormat);
         if (audioPlayer != null) {
             audioPlayer.release();
         }
@@ -75,7 +75,7 @@ public class LivePlayer extends StreamPlayer {
     @Override
     protected void startVideoThread() {
         if (!released) {
-            Logger2.debug(TAG, "startVideoThread: ");
+            Logger.debug(TAG, "startVideoThread: ");
             VideoRenderer.StateListener videoListener =
                     new VideoRenderer.StateListener() {
 

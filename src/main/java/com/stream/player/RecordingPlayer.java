@@ -3,7 +3,7 @@ package com.stream.player;
 import android.view.Surface;
 
 import com.zenvalin.logging.DebugLog;
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.quavadex.stream.codec.AudioFormat;
 import com.e.c.a.b.buffer.AbstractFrameBuffer;
 import com.e.c.a.b.buffer.TimestampedFrameBuffer;
@@ -19,7 +19,7 @@ import com.media.frame.codec.CodecFrame;
  */
 public class RecordingPlayer extends StreamPlayer implements PlayerControl {
 
-    private static final String TAG = Logger2.tagOf(RecordingPlayer.class);
+    private static final String TAG = Logger.tagOf(RecordingPlayer.class);
 
     /**
      * Start position handed to the video player. It is reset to 0 whenever playback starts.
@@ -38,7 +38,7 @@ public class RecordingPlayer extends StreamPlayer implements PlayerControl {
 
     @Override
     protected void startAudioPlayer(AudioFormat audioFormat) {
-        Logger2.info(TAG, "startAudioPlayer: audio info " + audioFormat);
+        Logger.info(TAG, "startAudioPlayer: audio info " + audioFormat);
         if (audioPlayer != null) {
             audioPlayer.release();
         }
@@ -94,7 +94,7 @@ public class RecordingPlayer extends StreamPlayer implements PlayerControl {
     @Override
     protected void startVideoThread() {
         if (!released) {
-            Logger2.debug(TAG, "startVideoThread: ");
+            Logger.debug(TAG, "startVideoThread: ");
             BufferedVideoPlayer.StateListener videoListener =
                     new BufferedVideoPlayer.StateListener() {
 
@@ -159,7 +159,7 @@ public class RecordingPlayer extends StreamPlayer implements PlayerControl {
     public void onEnded() {
         // At the end of a recording the stream is paused rather than closed, and the players
         // finish what they have buffered.
-        Logger2.info(TAG, "run: RECEIVED EOF! Stopping player");
+        Logger.info(TAG, "run: RECEIVED EOF! Stopping player");
         playerThread.pause();
         if(videoPlayer!=null){
             videoPlayer.finish();

@@ -3,7 +3,7 @@ package com.stream.player;
 import android.view.Surface;
 
 import com.zenvalin.logging.DebugLog;
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.quavadex.stream.StreamerRunnable;
 import com.quavadex.stream.codec.AudioDecoder;
 import com.quavadex.stream.codec.AudioFormat;
@@ -34,7 +34,7 @@ import java.util.List;
 public abstract class StreamPlayer implements
         StreamerRunnable.StreamListener, PlayerControl {
 
-    private static final String TAG = Logger2.tagOf(StreamPlayer.class);
+    private static final String TAG = Logger.tagOf(StreamPlayer.class);
 
     protected final PlayerControl.EventListener eventListener;
     protected final SeekListener seekListener;
@@ -127,10 +127,10 @@ public abstract class StreamPlayer implements
             audioDecoder = AudioDecoder.create(audioFormat);
             audioDecoder.start();
         } catch (IllegalStateException e) {
-            Logger2.error(TAG, "startAudioDecoder: ", e);
+            Logger.error(TAG, "startAudioDecoder: ", e);
             this.stop();
         } catch (UnsupportedFormatException e) {
-            Logger2.error(TAG, "decodeAndPlayAudio: ", e);
+            Logger.error(TAG, "decodeAndPlayAudio: ", e);
             this.stop();
         }
     }
@@ -147,7 +147,7 @@ public abstract class StreamPlayer implements
                     try {
                         audioPlayer.pause();
                     } catch (IllegalStateException ex) {
-                        Logger2.error(TAG, "stopAudioTrack: ", ex);
+                        Logger.error(TAG, "stopAudioTrack: ", ex);
                     }
                 }
             }
@@ -194,11 +194,11 @@ public abstract class StreamPlayer implements
 
     @Override
     public void play() {
-        Logger2.verbose(TAG, "Play requested");
+        Logger.verbose(TAG, "Play requested");
         // A Thread can be started only once, so repeated play() calls are logged and ignored while
         // it runs.
         if(playbackThread.isAlive()){
-            Logger2.info(TAG,"play: Thread already started!");
+            Logger.info(TAG,"play: Thread already started!");
         }else{
             playbackThread.start();
         }
@@ -310,19 +310,19 @@ public abstract class StreamPlayer implements
      */
     @Override
     public void stop() {
-        Logger2.debug(TAG, "stop: STOP SYNC HANDLER");
+        Logger.debug(TAG, "stop: STOP SYNC HANDLER");
         this.stopSyncHandler();
-        Logger2.debug(TAG, "stop: STOP AUDIO");
+        Logger.debug(TAG, "stop: STOP AUDIO");
         this.stopAudioTrack();
-        Logger2.debug(TAG, "stop: STOP VIDEO");
+        Logger.debug(TAG, "stop: STOP VIDEO");
         this.stopPlayers();
-        Logger2.debug(TAG, "stop: STOP MAIN THREAD");
+        Logger.debug(TAG, "stop: STOP MAIN THREAD");
         if (playerThread != null) {
             playerThread.close();
         }
-        Logger2.debug(TAG, "stop: STOP FLUSH");
+        Logger.debug(TAG, "stop: STOP FLUSH");
         this.flushVideoDecoder();
-        Logger2.debug(TAG, "stop: STOP END");
+        Logger.debug(TAG, "stop: STOP END");
     }
 
     @Override
@@ -349,7 +349,7 @@ public abstract class StreamPlayer implements
      */
     protected synchronized void startVideoDecoder(CodecFrame frame) {
         try {
-            Logger2.info(TAG,"startVideoDecoder: Trying to initialize Video decoder");
+            Logger.info(TAG,"startVideoDecoder: Trying to initialize Video decoder");
             // Stop video decoder in case it has already been initialized
             if (videoDecoder != null) {
                 videoDecoder.start();
@@ -361,7 +361,7 @@ public abstract class StreamPlayer implements
                     1080, surface);
             if (videoWidth > 0 && videoHeight > 0)
                 videoDecoder.setSize(videoWidth, videoHeight);
-            Logger2.info(TAG,"startVideoDecoder: Video decoder initialized");
+            Logger.info(TAG,"startVideoDecoder: Video decoder initialized");
         } catch (Exception ex) {
             if (DebugLog.errorEnabled)
                 DebugLog.info(ex.toString());
@@ -374,23 +374,23 @@ public abstract class StreamPlayer implements
 
     @Override
     public void pause() {
-        Logger2.info(TAG, "pause: PAUSE CALLED");
+        Logger.info(TAG, "pause: PAUSE CALLED");
         stopSyncHandler();
         if (playerThread != null) {
-            Logger2.info(TAG, "pause: pausing main thread player");
+            Logger.info(TAG, "pause: pausing main thread player");
             playerThread.pause();
         }
 
         if (videoPlayer != null) {
-            Logger2.info(TAG, "pause: pausing video player");
+            Logger.info(TAG, "pause: pausing video player");
             videoPlayer.pause();
         }
 
         if (audioPlayer != null) {
-            Logger2.info(TAG, "pause: pausing audio player");
+            Logger.info(TAG, "pause: pausing audio player");
             audioPlayer.pause();
         }
-        Logger2.info(TAG, "pause: PAUSE FINISHED");
+        Logger.info(TAG, "pause: PAUSE FINISHED");
     }
 
 
@@ -408,7 +408,7 @@ public abstract class StreamPlayer implements
 
     @Override
     public void resume() {
-        Logger2.info(TAG, "pause: RESUME CALLED");
+        Logger.info(TAG, "pause: RESUME CALLED");
         if (videoPlayer != null) {
             videoPlayer.resume();
         }
@@ -421,7 +421,7 @@ public abstract class StreamPlayer implements
         }
 
         this.startSyncHandler();
-        Logger2.info(TAG, "pause: RESUME FINISHED");
+        Logger.info(TAG, "pause: RESUME FINISHED");
     }
 
     /**
@@ -430,7 +430,7 @@ public abstract class StreamPlayer implements
      */
     @Override
     public void release() {
-        Logger2.debug(TAG, "stop: RELEASE CALLED");
+        Logger.debug(TAG, "stop: RELEASE CALLED");
         released = true;
         this.stopPlayers();
         this.releaseDecoders();
@@ -475,13 +475,13 @@ public abstract class StreamPlayer implements
     protected synchronized void playIfReady() {
         // Audio readiness is waived when audio is disabled, but video must always be ready.
         if ((playersReady || !audioEnabled) && videoReady) {
-            Logger2.info(TAG, "playIfReady: Players ready, starting to play");
+            Logger.info(TAG, "playIfReady: Players ready, starting to play");
             this.stopPlayers();
             startVideoThread();
-            Logger2.info(TAG, "playIfReady: Video thread started");
+            Logger.info(TAG, "playIfReady: Video thread started");
             if (audioEnabled) {
                 startAudioThread();
-                Logger2.info(TAG, "playIfReady: Audio thread started");
+                Logger.info(TAG, "playIfReady: Audio thread started");
             }
             startSyncHandler();
         }
@@ -489,7 +489,7 @@ public abstract class StreamPlayer implements
 
     protected void startAudioThread() {
         if (!released) {
-            Logger2.debug(TAG, "startAudioThread: ");
+            Logger.debug(TAG, "startAudioThread: ");
             this.audioPlayer.start();
         }
     }

@@ -1,6 +1,6 @@
 package com.talmefen.client;
 
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.talmefen.io.RtspInputStream;
 
 import java.io.BufferedOutputStream;
@@ -13,7 +13,7 @@ import java.net.URI;
  */
 public class SocketConnection extends RtspConnection {
 
-	private static final String TAG = Logger2.tagOf(SocketConnection.class);
+	private static final String TAG = Logger.tagOf(SocketConnection.class);
 
 	private Socket socket;
 	protected BufferedOutputStream output;
@@ -22,7 +22,7 @@ public class SocketConnection extends RtspConnection {
 		this.uri = uri;
 
 		if (this.uri.getPort() == -1) {
-			Logger2.debug(TAG, "camera URL has no port specified: " +  getUri().getHost() + getUri().getPath() + " port:" + getUri().getPort());
+			Logger.debug(TAG, "camera URL has no port specified: " +  getUri().getHost() + getUri().getPath() + " port:" + getUri().getPort());
 		}	
 	}
 
@@ -35,16 +35,16 @@ public class SocketConnection extends RtspConnection {
 		    port = 554;
 		}
 		
-		Logger2.debug(TAG, "Open socket -> " + getUri().getHost() + ":"+port);
+		Logger.debug(TAG, "Open socket -> " + getUri().getHost() + ":"+port);
 		socket = new Socket(getUri().getHost(),  port);
 		
-		Logger2.debug(TAG, "Open input");
+		Logger.debug(TAG, "Open input");
 		input = new RtspInputStream(socket.getInputStream());
 		
-		Logger2.debug(TAG, "Open output");
+		Logger.debug(TAG, "Open output");
 		output = new BufferedOutputStream(socket.getOutputStream());
 		
-		Logger2.debug(TAG, "Done");
+		Logger.debug(TAG, "Done");
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class SocketConnection extends RtspConnection {
 				}
 			}
 		} else {
-			Logger2.debug(TAG, "Trying to send message while the connection is closed.");
+			Logger.debug(TAG, "Trying to send message while the connection is closed.");
 		}
 	}
 

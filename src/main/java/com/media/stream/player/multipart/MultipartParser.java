@@ -1,6 +1,6 @@
 package com.media.stream.player.multipart;
 
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.media.common.util.Base642;
 import com.teldalio.common.util.ByteUtils;
 import com.media.frame.codec.h264.H264Frame;
@@ -24,7 +24,7 @@ import java.util.List;
 
 public class MultipartParser extends StreamReader {
 
-	private static final String TAG = Logger2.tagOf(MultipartParser.class);
+	private static final String TAG = Logger.tagOf(MultipartParser.class);
 	/**
 	 * The first of these found is remembered in lengthHeader. Later parts look up only that one.
 	 */
@@ -69,7 +69,7 @@ public class MultipartParser extends StreamReader {
 				contentTypeInfo = ContentTypeParser.parseContentType(headers, true);
 				return contentTypeInfo;
 			} catch (IOException e) {
-				Logger2.error(TAG, "getContentType: Error parsing content type", e);
+				Logger.error(TAG, "getContentType: Error parsing content type", e);
 				throw new FrameException(e.toString());
 			}
 		} catch (Throwable t) {
@@ -88,7 +88,7 @@ public class MultipartParser extends StreamReader {
 			byte[] body = readBody(headers, length);
 			switch (contentTypeInfo.getMimeType()) {
 				case TEXT:
-					Logger2.debug(TAG,
+					Logger.debug(TAG,
 						String.format("createObject: Got TEXT frame, %d bytes", body.length));
 					String charset = contentTypeInfo.getParameter("charset");
 
@@ -110,19 +110,19 @@ public class MultipartParser extends StreamReader {
 					object = body;
 					break;
 				case JPEG:
-					Logger2.debug(TAG,
+					Logger.debug(TAG,
 						String.format("createObject: Gor MJPEG: %d. bytes", body.length));
 					try {
 						// Falls back to the part's computed time when it has no Timestamp header.
 						String timestamp = headers.hasHeader("Timestamp") ? headers.getValue("Timestamp") : String.valueOf(currentTimestamp);
 						object = new MjpegFrame(body, Long.parseLong(timestamp));
 					} catch (JpegFormatException e) {
-						Logger2.error(TAG, "createObject: there was an error building the MJPEG frame", e);
+						Logger.error(TAG, "createObject: there was an error building the MJPEG frame", e);
 						object = body;
 					}
 					break;
 				case G711_PCM_ALAW:
-					Logger2.debug(TAG, String.format("createObject: Got G711 frame, %d bytes", body.length));
+					Logger.debug(TAG, String.format("createObject: Got G711 frame, %d bytes", body.length));
 					object = new AlawFrame(body, -1, currentTimestamp, 0, 0);
 					break;
 				case G711_PCM_ULAW:
@@ -133,14 +133,14 @@ public class MultipartParser extends StreamReader {
 					// height.
 					H264Frame frame = new H264Frame(body, videoWidth, videoHeight, -1, currentTimestamp);
 					object = frame;
-					Logger2.debug(TAG, String.format("createObject: Got H264 frame, %d bytes", body.length));
+					Logger.debug(TAG, String.format("createObject: Got H264 frame, %d bytes", body.length));
 					// the video size is taken from the first SPS/PPS pair
 					if (spsFrames.size() == 0 || ppsFrames.size() == 0) {
 						// Once both lists hold a unit, no further SPS or PPS units are collected.
 						collectNalUnit(frame, currentTimestamp);
 						if (spsFrames.size() > 0 && ppsFrames.size() > 0 && videoWidth == -1) {
 							videoFormat = new H264Config(0, spsFrames, ppsFrames);
-							Logger2.info(TAG, String.format("createObject: Video Format is %d, %d", videoFormat.getWidth(), videoFormat.getHeight()));
+							Logger.info(TAG, String.format("createObject: Video Format is %d, %d", videoFormat.getWidth(), videoFormat.getHeight()));
 							videoWidth = videoFormat.getWidth();
 							videoHeight = videoFormat.getHeight();
 							// Rebuilt so the frame that completes the pair already carries the
@@ -151,7 +151,7 @@ public class MultipartParser extends StreamReader {
 					}
 					break;
 				default:
-					Logger2.warn(TAG, String.format("createObject: Unknown mime type! %s", contentTypeInfo.getMimeType()));
+					Logger.warn(TAG, String.format("createObject: Unknown mime type! %s", contentTypeInfo.getMimeType()));
 					object = body;
 			}
 
@@ -340,7 +340,7 @@ public class MultipartParser extends StreamReader {
 						try {
 							currentTimestamp = Long.parseLong(this.headers.getValue("timestamp").trim());
 						} catch (NumberFormatException e) {
-							Logger2.error(TAG, "getNextObject: Error Parsing timestamp - Number format exception", e);
+							Logger.error(TAG, "getNextObject: Error Parsing timestamp - Number format exception", e);
 							// A timestamp that is not a number makes this call return null after
 							// skipping the body.
 							if (contentLength > 0) {
@@ -395,13 +395,13 @@ public class MultipartParser extends StreamReader {
 	}
 
 	public void close() {
-		Logger2.info(TAG, "disconnect: Disconnecting multipartParser");
+		Logger.info(TAG, "disconnect: Disconnecting multipartParser");
 		try {
 			this.reader.close();
 		} catch (IOException | IllegalStateException e) {
 			// A close from another thread while a read is blocked fails in the HTTP library's
 			// timeout with IllegalStateException; the stream is being dropped either way.
-			Logger2.error(TAG, "disconnect: exception when disconnecting", e);
+			Logger.error(TAG, "disconnect: exception when disconnecting", e);
 		}
 
 	}

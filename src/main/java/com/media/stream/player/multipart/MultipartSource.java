@@ -4,7 +4,7 @@ import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.media.frame.MediaFrame;
 import com.media.frame.codec.h264.H264Frame;
 import com.media.frame.codec.mjpeg.MjpegFrame;
@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 public class MultipartSource implements MediaSource {
 
-	private static final String TAG = Logger2.tagOf(MultipartSource.class);
+	private static final String TAG = Logger.tagOf(MultipartSource.class);
 	private final String url;
 	private Call call;
 	private OkHttpClient httpClient;
@@ -77,7 +77,7 @@ public class MultipartSource implements MediaSource {
 
 	@Override
 	public void close() {
-		Logger2.info(TAG, "disconnect: Disconnecting MultipartController");
+		Logger.info(TAG, "disconnect: Disconnecting MultipartController");
 		if (call != null) {
 			call.cancel();
 		}

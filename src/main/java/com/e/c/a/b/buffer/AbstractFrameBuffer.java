@@ -1,6 +1,6 @@
 package com.e.c.a.b.buffer;
 
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.e.c.a.b.codec.EfficientVideoFrame;
 import com.e.c.a.b.codec.UnsupportedCodecException;
 import com.e.c.a.b.codec.VideoDecoder;
@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
  */
 public abstract class AbstractFrameBuffer<E extends CodecFrame> implements FrameBuffer {
 
-    private static final String logTag = Logger2.tagOf(AbstractFrameBuffer.class);
+    private static final String logTag = Logger.tagOf(AbstractFrameBuffer.class);
 
     /**
      * Filled by subclasses. Positions must follow timestamp order, because countFramesBetween
@@ -96,7 +96,7 @@ public abstract class AbstractFrameBuffer<E extends CodecFrame> implements Frame
         try {
             frame = frames.get(currentIndex++);
         } catch (ArrayIndexOutOfBoundsException exc) {
-            Logger2.error(logTag, "Not enough frames");
+            Logger.error(logTag, "Not enough frames");
             if (finished)
                 throw new EndOfStreamException();
 
@@ -131,7 +131,7 @@ public abstract class AbstractFrameBuffer<E extends CodecFrame> implements Frame
      * @param timestamp Time for which we're playing
      */
     public synchronized void seekTo(long timestamp) {
-        Logger2.debug(logTag, "setTimestamp() called with: timestamp = [" + timestamp + "]");
+        Logger.debug(logTag, "setTimestamp() called with: timestamp = [" + timestamp + "]");
         if (timestamp > 0) {
             // When not seekable, currentTimestamp and offset are cleared but currentIndex is left
             // unchanged.
@@ -140,7 +140,7 @@ public abstract class AbstractFrameBuffer<E extends CodecFrame> implements Frame
                 Map.Entry<Long, Integer> entry = indexByTimestamp.floorEntry(timestamp);
                 if (entry != null) {
                     currentIndex = entry.getValue();
-                    Logger2.debug(logTag, "setTimestamp: FOUND TIMESTAMP: " + currentTimestamp);
+                    Logger.debug(logTag, "setTimestamp: FOUND TIMESTAMP: " + currentTimestamp);
                     // The offset includes the entry's own frame. For example, with the entry at 80
                     // on index 2, frames at 80, 120 and 160, and a seek to 150, the offset is 2
                     // and currentTimestamp becomes frames[4]'s timestamp.

@@ -1,6 +1,6 @@
 package com.e.c.a.b.buffer;
 
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.e.c.a.b.errors.EndOfStreamException;
 import com.e.c.a.b.errors.NoFrameException;
 import com.media.frame.MediaFrame;
@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
  */
 public class TimestampedFrameBuffer implements FrameBuffer{
 
-	private static final String logTag = Logger2.tagOf(TimestampedFrameBuffer.class);
+	private static final String logTag = Logger.tagOf(TimestampedFrameBuffer.class);
 
 	/**
 	 * Timestamps here are strictly increasing, because addFrame only appends frames newer than the
@@ -62,7 +62,7 @@ public class TimestampedFrameBuffer implements FrameBuffer{
 	 * @param timestamp Time for which we're playing
 	 */
 	public void seekTo(long timestamp) {
-		Logger2.debug(logTag, "setTimestamp() called with: timestamp = [" + timestamp + "]");
+		Logger.debug(logTag, "setTimestamp() called with: timestamp = [" + timestamp + "]");
 		// A timestamp of zero or less rewinds to the first frame.
 		if (timestamp > 0) {
 			//Find greatest timestamp that is less than or equal to timestamp
@@ -71,16 +71,16 @@ public class TimestampedFrameBuffer implements FrameBuffer{
 				currentIndex = entry.getValue();
 				currentTimestamp = frames.get(currentIndex).getTimestamp();
 
-				Logger2.debug(logTag, "setTimestamp: FOUND TIMESTAMP: " + currentTimestamp);
+				Logger.debug(logTag, "setTimestamp: FOUND TIMESTAMP: " + currentTimestamp);
 			} else {
 				// No frame is at or before the timestamp, so the position stays where it was.
-				Logger2.debug(logTag, "setTimestamp: Entry is null");
+				Logger.debug(logTag, "setTimestamp: Entry is null");
 			}
 		} else {
 			currentIndex = 0;
 		}
 
-		Logger2.debug(logTag, "setTimestamp: Current index is " + currentIndex);
+		Logger.debug(logTag, "setTimestamp: Current index is " + currentIndex);
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class TimestampedFrameBuffer implements FrameBuffer{
 		// taken instead.
 		if (firstTimestamp == 0) {
 			firstTimestamp = frame.getTimestamp();
-			Logger2.debug(logTag, "push: First timestamp:" + firstTimestamp);
+			Logger.debug(logTag, "push: First timestamp:" + firstTimestamp);
 		}
 
 		//Only add frame if it is NOT redundant
@@ -120,10 +120,10 @@ public class TimestampedFrameBuffer implements FrameBuffer{
 	 */
 	public boolean isReady() {
 		if (frames.size() == 0) {
-			Logger2.debug(logTag, "NO FRAMES");
+			Logger.debug(logTag, "NO FRAMES");
 			return false;
 		} else {
-			Logger2.debug(logTag, "GOT FRAMES");
+			Logger.debug(logTag, "GOT FRAMES");
 			if (currentTimestamp == 0) {
 				return true;
 			} else return currentTimestamp >= firstTimestamp // Current position is greater than the beginning

@@ -2,14 +2,14 @@ package com.e.c.a.camera.concurrent;
 
 import android.os.Handler;
 import android.os.Looper;
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 
 public class ThreadUtils {
 	public static void sleep(long delay) {
 		try {
 			Thread.sleep(delay);
 		} catch (InterruptedException | IllegalArgumentException e) {
-			Logger2.error("ThreadUtils", e.toString());
+			Logger.error("ThreadUtils", e.toString());
 		}
 	}
 

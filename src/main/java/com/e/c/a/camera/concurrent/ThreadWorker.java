@@ -1,11 +1,11 @@
 package com.e.c.a.camera.concurrent;
 
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ThreadWorker<E extends Throwable> {
 
-	private static final String TAG = Logger2.tagOf(ThreadWorker.class);
+	private static final String TAG = Logger.tagOf(ThreadWorker.class);
 
 	private AtomicInteger busyFlag = new AtomicInteger(1); // 0 if running, 1 if free
 	
@@ -22,7 +22,7 @@ public class ThreadWorker<E extends Throwable> {
 
 	protected synchronized void release() {
 		if(!busyFlag.compareAndSet(0, 1)){
-			Logger2.error(TAG, "Somehow found not 0 at end of worker thread. Current value: "+busyFlag.get());
+			Logger.error(TAG, "Somehow found not 0 at end of worker thread. Current value: "+busyFlag.get());
 			busyFlag.set(1);
 		}
 		

@@ -1,6 +1,6 @@
 package com.teldalio.client.core.transport.rtp;
 
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.e.c.a.camera.CameraBrand;
 import com.teldalio.client.core.transport.rtp.aac.AacRtpParser;
 import com.media.streaming.rtsp.client.protocol.message.MediaParser;
@@ -14,7 +14,7 @@ public enum PayloadFormat
 	AAC_LC				("mpeg4-generic",			null,			AacRtpParser.class),
 	;
 
-	private static final String logTag = Logger2.tagOf(PayloadFormat.class);
+	private static final String logTag = Logger.tagOf(PayloadFormat.class);
 
 	private static HashMap<String, HashMap<CameraBrand, Class<? extends MediaParser>>> parsersByMedia;
 
@@ -59,10 +59,10 @@ public enum PayloadFormat
 	 */
 	public static Class<? extends MediaParser> findParserClass(String mediaName, CameraBrand brand)
 	{
-		Logger2.debug(logTag, "searching parser for: " + mediaName + " " + brand);
+		Logger.debug(logTag, "searching parser for: " + mediaName + " " + brand);
 		String name = mediaName.toLowerCase();
 		HashMap<CameraBrand, Class<? extends MediaParser>> brandMap = parsersByMedia.get(name);
-		Logger2.debug(logTag, "brandMap: " + brandMap);
+		Logger.debug(logTag, "brandMap: " + brandMap);
 		if (brandMap != null)
 		{
 			if (brandMap.containsKey(brand))
@@ -73,10 +73,10 @@ public enum PayloadFormat
 			{
 				return brandMap.get(null);
 			}
-			Logger2.debug(logTag, "media type has no known RTP Unit Parsers: "+ name + " from camera brand: " + brand);
+			Logger.debug(logTag, "media type has no known RTP Unit Parsers: "+ name + " from camera brand: " + brand);
 		}
 		else {
-			Logger2.debug(logTag, "media type has no known RTP Unit Parsers: "+ name + " from camera brand: " + brand);
+			Logger.debug(logTag, "media type has no known RTP Unit Parsers: "+ name + " from camera brand: " + brand);
 		}
 		return null;
 	}

@@ -1,6 +1,6 @@
 package com.teldalio.client.core.transport.rtp;
 
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.teldalio.common.util.ByteUtils;
 import com.media.streaming.rtsp.client.protocol.rtcp.RtcpPacketType;
 import com.media.streaming.rtsp.client.protocol.rtcp.packet.ByePacket;
@@ -11,7 +11,7 @@ import java.util.List;
 
 public class RtcpParser 
 {
-	private static final String logTag = Logger2.tagOf(RtcpParser.class);
+	private static final String logTag = Logger.tagOf(RtcpParser.class);
 
 	/**
 	 * Walks a compound RTCP payload and returns only BYE packets; other types are skipped. Any
@@ -63,7 +63,7 @@ public class RtcpParser
 		}
 		catch (Exception e)
 		{
-			Logger2.error(logTag, "Can't parce RTCP packet: " + ByteUtils.toHex(payload));
+			Logger.error(logTag, "Can't parce RTCP packet: " + ByteUtils.toHex(payload));
 		}
 
 		return packets;

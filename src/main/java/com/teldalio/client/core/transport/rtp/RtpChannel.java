@@ -1,6 +1,6 @@
 package com.teldalio.client.core.transport.rtp;
 
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.media.streaming.rtsp.client.protocol.message.MediaParser;
 
 import java.io.BufferedOutputStream;
@@ -13,7 +13,7 @@ import java.util.List;
 public class RtpChannel 
 {
 	
-	private static final String logTag = Logger2.tagOf(RtpChannel.class);
+	private static final String logTag = Logger.tagOf(RtpChannel.class);
 	
 	// ================================================================================
 	// Instance Data
@@ -102,12 +102,12 @@ public class RtpChannel
 		}
 		catch (FileNotFoundException e) 
 		{
-			Logger2.warn(logTag, "Could not create/find file: delta-" + this.getChannel() + ".csv");
+			Logger.warn(logTag, "Could not create/find file: delta-" + this.getChannel() + ".csv");
 			closeDeltaLog();
 		}
 		catch (IOException e)
 		{
-			Logger2.warn(logTag, "Unable to write to delta file:", e);
+			Logger.warn(logTag, "Unable to write to delta file:", e);
 			closeDeltaLog();
 		}
 	}
@@ -128,7 +128,7 @@ public class RtpChannel
 			// Example at 90000 Hz: 4294967294/90 = 47721858, minus 60000 gives 47661858.
 			if (-deltaTime <= (4294967294L/(sampleRate/1000))-60000 && mediaType != MediaType.AUDIO)
 			{
-				Logger2.warn(logTag,
+				Logger.warn(logTag,
 					"\n\n#####################################################################################################\n" +
 					"# RTP timestamp was smaller than last one, but the difference wasn't big enough to be a cycle.\n" +
 					"# Last timestamp: " +lastTimestamp+" Current timestamp: "+timestamp+"\n" +
@@ -144,7 +144,7 @@ public class RtpChannel
 				// Each cycle adds one full cycle, signed by direction, to cycleOffset. At 90000 Hz
 				// that is 47721858 per cycle.
 				cycleOffset += direction * 4294967294L/(sampleRate/1000);
-				Logger2.debug(logTag, "RTP Timestamp cycle, from "+lastTimestamp+" to "+timestamp);
+				Logger.debug(logTag, "RTP Timestamp cycle, from "+lastTimestamp+" to "+timestamp);
 				if (logDeltas) writeDeltaLine("RTP Timestamp cycle, from "+lastTimestamp+" to "+timestamp);
 			}
 		}
@@ -279,7 +279,7 @@ public class RtpChannel
 	{
 		if (channel == -1) 
 		{
-			Logger2.warn(logTag, "WARNING: channel is not yet set");
+			Logger.warn(logTag, "WARNING: channel is not yet set");
 		}
 		return channel;
 	}

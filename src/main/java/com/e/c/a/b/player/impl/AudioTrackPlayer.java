@@ -4,7 +4,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.zenvalin.logging.DebugLog;
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.e.c.a.b.buffer.TimestampedFrameBuffer;
 import com.e.c.a.b.errors.EndOfStreamException;
 import com.e.c.a.b.errors.NoFrameException;
@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class AudioTrackPlayer implements AudioPlayer {
 
-    private static final String logTag = Logger2.tagOf(AudioTrackPlayer.class);
+    private static final String logTag = Logger.tagOf(AudioTrackPlayer.class);
 
     private AudioTrack audioTrack;
     private AudioDecoder decoder;
@@ -78,7 +78,7 @@ public class AudioTrackPlayer implements AudioPlayer {
                 }
             }
         } catch (IllegalStateException | UnsupportedFormatException e) {
-            Logger2.error(logTag, "decodeAndPlayAudio: ", e);
+            Logger.error(logTag, "decodeAndPlayAudio: ", e);
             this.stop();
         }
     }
@@ -113,7 +113,7 @@ public class AudioTrackPlayer implements AudioPlayer {
                         continue;
                     }
                     try {
-                        Logger2.debug(logTag, "run: buffered audio player thread running");
+                        Logger.debug(logTag, "run: buffered audio player thread running");
                         if (decoder != null && decoder.getState() != Decoder.DecoderState.Error) {
                             VideoFrame frame = frameBuffer.nextFrame();
                             lastTimestamp = frame.getTimestamp();
@@ -137,7 +137,7 @@ public class AudioTrackPlayer implements AudioPlayer {
                         // After finish, an empty buffer means the end, so the thread stops.
                         // Otherwise it retries after 50 ms.
                         if (endOfStream) {
-                            Logger2.info(logTag, "playFrames: Stopping due to end of video");
+                            Logger.info(logTag, "playFrames: Stopping due to end of video");
                             pause();
                             AudioTrackPlayer.this.stop();
                         }
@@ -161,19 +161,19 @@ public class AudioTrackPlayer implements AudioPlayer {
             ThreadUtils.sleep(millis);
             audioTrack.play();
         } catch (IllegalStateException e) {
-            Logger2.error(logTag, "synchronize: ", e);
+            Logger.error(logTag, "synchronize: ", e);
         }
         playing = true;
     }
 
     @Override
     public synchronized void setState(AudioPlayer.PlayerState state) {
-        Logger2.verbose(logTag, String.format("setState: %s", state));
+        Logger.verbose(logTag, String.format("setState: %s", state));
 
         // Each change from Mute adds the muted span. For example, muting at 10000 and unmuting at
         // 12500 adds 2500 to mutedMillis. Mute followed by Mute does not restart the timer.
         if (this.state == PlayerState.Mute && state != PlayerState.Mute) {
-            Logger2.verbose(logTag, String.format("Muting..."));
+            Logger.verbose(logTag, String.format("Muting..."));
             mutedMillis += System.currentTimeMillis() - muteStartTime;
         }
         if (state == PlayerState.Mute && this.state != PlayerState.Mute) {
@@ -197,7 +197,7 @@ public class AudioTrackPlayer implements AudioPlayer {
                 audioTrack.play();
                 playing = true;
             } catch (IllegalStateException e) {
-                Logger2.error(logTag, "resume: " + e.getMessage(), e);
+                Logger.error(logTag, "resume: " + e.getMessage(), e);
             }
         }
     }
@@ -212,7 +212,7 @@ public class AudioTrackPlayer implements AudioPlayer {
                     audioTrack.flush();
                     playing = false;
                 } catch (IllegalStateException e) {
-                    Logger2.error(logTag, "pause: " + e.getMessage(), e);
+                    Logger.error(logTag, "pause: " + e.getMessage(), e);
                 }
             }
         }
@@ -225,7 +225,7 @@ public class AudioTrackPlayer implements AudioPlayer {
                 audioTrack.stop();
                 audioTrack.flush();
             } catch (IllegalStateException e) {
-                Logger2.error(logTag, "release: audio player", e);
+                Logger.error(logTag, "release: audio player", e);
             }
         }
         // The track cannot be used after this, so call it only once playback is over.

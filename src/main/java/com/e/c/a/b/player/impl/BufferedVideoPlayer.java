@@ -1,6 +1,6 @@
 package com.e.c.a.b.player.impl;
 
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.e.c.a.b.buffer.AbstractFrameBuffer;
 import com.e.c.a.b.codec.EfficientVideoFrame;
 import com.e.c.a.b.codec.VideoDecoder;
@@ -24,7 +24,7 @@ public class BufferedVideoPlayer implements VideoPlayer {
      * Decodes frames from an AbstractFrameBuffer on its own thread, paced by the gaps between
      * frame timestamps.
      */
-    private static final String logTag = Logger2.tagOf(BufferedVideoPlayer.class);
+    private static final String logTag = Logger.tagOf(BufferedVideoPlayer.class);
     private volatile boolean buffering = true;
     private volatile boolean endRequested = false;
     /**
@@ -136,7 +136,7 @@ public class BufferedVideoPlayer implements VideoPlayer {
                     offset--;
                 }
             } catch (EndOfStreamException e1) {
-                Logger2.error(logTag, e1.getClass().getSimpleName());
+                Logger.error(logTag, e1.getClass().getSimpleName());
                 // After the end of stream, decoding null drains pending output, and each output
                 // counts as a skipped frame.
                 int r = decoder.decode(null);
@@ -147,7 +147,7 @@ public class BufferedVideoPlayer implements VideoPlayer {
                     break;
                 }
             } catch (NoFrameException e1) {
-                Logger2.error(logTag, "skipFrames: ", e1);
+                Logger.error(logTag, "skipFrames: ", e1);
             }
         }
     }
@@ -173,7 +173,7 @@ public class BufferedVideoPlayer implements VideoPlayer {
                 continue;
             }
 
-            Logger2.debug(logTag, "run: buffered video player thread running");
+            Logger.debug(logTag, "run: buffered video player thread running");
             try {
                 if (decoder != null) {
                     EfficientVideoFrame nextFrame = frameBuffer.takeNextFrame();
@@ -191,7 +191,7 @@ public class BufferedVideoPlayer implements VideoPlayer {
                 // Sends null until the decoder returns a negative value, draining its pending
                 // frames.
                 while (result >= 0 && buffering) {
-                    Logger2.debug(logTag, "playFrames: SENDING LAST FRAMES");
+                    Logger.debug(logTag, "playFrames: SENDING LAST FRAMES");
                     result = sendFrame(null);
                 }
                 stop();
@@ -199,7 +199,7 @@ public class BufferedVideoPlayer implements VideoPlayer {
                 // After finish, an empty buffer ends playback. Otherwise the player reports
                 // Buffering and retries in 50 ms.
                 if (endRequested) {
-                    Logger2.info(logTag, "playFrames: Stopping due to end of video");
+                    Logger.info(logTag, "playFrames: Stopping due to end of video");
                     pause();
                     stop();
                 }
@@ -242,7 +242,7 @@ public class BufferedVideoPlayer implements VideoPlayer {
                     // Starts pacing at the frame seekTo chose. For example, index 2 with offset 2
                     // gives 4.
                     frameCount = frameBuffer.getCurrentIndex() + offset;
-                    Logger2.debug(logTag, "run: " + frameCount + "  " + offset);
+                    Logger.debug(logTag, "run: " + frameCount + "  " + offset);
                     if (offset > 0) {
                         skipFrames(offset);
                     }
@@ -253,7 +253,7 @@ public class BufferedVideoPlayer implements VideoPlayer {
 
                     playFrames();
                 } catch (IllegalStateException exc) {
-                    Logger2.error(logTag, exc.toString());
+                    Logger.error(logTag, exc.toString());
                 }
                 finally {
                     // Off is always reported when the thread ends, including after an early return

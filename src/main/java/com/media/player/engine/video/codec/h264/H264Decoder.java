@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.e.c.a.b.codec.VideoDecoder;
 import com.media.frame.codec.h264.H264Frame;
 
@@ -21,7 +21,7 @@ import java.util.List;
  * construction. Each decode call queues at most one input and releases at most one output.
  */
 public class H264Decoder extends VideoDecoder<H264Frame> {
-    public static final String TAG = Logger2.tagOf(H264Decoder.class);
+    public static final String TAG = Logger.tagOf(H264Decoder.class);
     private boolean useInputBufferApi = Build.VERSION.SDK_INT >= 21;
     private MediaCodec.BufferInfo bufferInfo;
     /**
@@ -36,14 +36,14 @@ public class H264Decoder extends VideoDecoder<H264Frame> {
         mediaFormat.setString("mime", "video/avc");
         mediaFormat.setInteger("width", width);
         mediaFormat.setInteger("height", height);
-        Logger2.verbose(TAG, String.format("H264Decoder: Initializing decoder with format %s", new Object[]{mediaFormat}));
+        Logger.verbose(TAG, String.format("H264Decoder: Initializing decoder with format %s", new Object[]{mediaFormat}));
         this.bufferInfo = new MediaCodec.BufferInfo();
         // configure must come before start. Passing the surface means released output buffers are
         // drawn there, not handed back as bytes.
         this.codec.configure(mediaFormat, fastwin, null, 0);
-        Logger2.verbose(TAG, "H264Decoder: codec configured");
+        Logger.verbose(TAG, "H264Decoder: codec configured");
         this.codec.start();
-        Logger2.verbose(TAG, "H264Decoder: codec started");
+        Logger.verbose(TAG, "H264Decoder: codec started");
     }
 
     /**
@@ -52,7 +52,7 @@ public class H264Decoder extends VideoDecoder<H264Frame> {
      */
     @Override
     public int decode(byte[] data) {
-        Logger2.info(TAG, String.format("decode: from instance %s", new Object[]{this}));
+        Logger.info(TAG, String.format("decode: from instance %s", new Object[]{this}));
         // getInputBuffer(int) exists from API 21; older devices use the buffer array
         return this.useInputBufferApi ? decodeWithInputBuffer(data) : decodeLegacy(data);
     }
@@ -67,9 +67,9 @@ public class H264Decoder extends VideoDecoder<H264Frame> {
                     // stop has released it, and that is only logged.
                     this.codec.flush();
                 }
-                Logger2.verbose(TAG, "H264Decoder: codec flushed");
+                Logger.verbose(TAG, "H264Decoder: codec flushed");
             } catch (IllegalStateException e) {
-                Logger2.error(TAG, e.toString());
+                Logger.error(TAG, e.toString());
             }
         }
     }
@@ -133,7 +133,7 @@ public class H264Decoder extends VideoDecoder<H264Frame> {
                 message.append("UNKNOWN; CODE: " + colorFormat);
                 break;
         }
-        Logger2.debug(TAG, message.toString());
+        Logger.debug(TAG, message.toString());
     }
 
     @TargetApi(16)
@@ -172,12 +172,12 @@ public class H264Decoder extends VideoDecoder<H264Frame> {
         for (String key : keys) {
             if (decodeFormat.containsKey(key)) {
                 try {
-                    Logger2.debug(TAG, "MEDIA FORMAT CONTAINS: " + key + " == " + decodeFormat.getString(key));
+                    Logger.debug(TAG, "MEDIA FORMAT CONTAINS: " + key + " == " + decodeFormat.getString(key));
                 } catch (ClassCastException e) {
-                    Logger2.debug(TAG, "MEDIA FORMAT CONTAINS: " + key + " == " + decodeFormat.getInteger(key));
+                    Logger.debug(TAG, "MEDIA FORMAT CONTAINS: " + key + " == " + decodeFormat.getInteger(key));
                 }
             } else {
-                Logger2.debug(TAG, "MEDIA FORMAT DOESN'T CONTAIN: " + key);
+                Logger.debug(TAG, "MEDIA FORMAT DOESN'T CONTAIN: " + key);
             }
         }
         if (decodeFormat.containsKey(MediaFormat.KEY_COLOR_FORMAT)) describeColorFormat(decodeFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT));
@@ -224,9 +224,9 @@ public class H264Decoder extends VideoDecoder<H264Frame> {
             this.codec.stop();
             Log.v(TAG, "H264Decoder: codec stopped");
         } catch (IllegalStateException e) {
-            Logger2.error("DECODER WRAPPER", e.toString());
+            Logger.error("DECODER WRAPPER", e.toString());
         } finally {
-            Logger2.verbose(TAG, "H264Decoder: codec released");
+            Logger.verbose(TAG, "H264Decoder: codec released");
         }
         // Runs even when flush or stop throws IllegalStateException. After this the instance
         // cannot be used again.
@@ -256,7 +256,7 @@ public class H264Decoder extends VideoDecoder<H264Frame> {
         int index = this.codec.dequeueOutputBuffer(info, 10000);
         // -1 is INFO_TRY_AGAIN_LATER: no output within 10 ms.
         if (index == -1) {
-            Logger2.debug(TAG, "NO AVAILABLE FRAME");
+            Logger.debug(TAG, "NO AVAILABLE FRAME");
         } else if (index == -2) {
             logMediaFormat(this.codec.getOutputFormat());
         } else if (index >= 0) {
@@ -264,7 +264,7 @@ public class H264Decoder extends VideoDecoder<H264Frame> {
         }
         // Flag 4 marks end of stream. It is only logged and the codec is not stopped.
         if ((info.flags & 4) != 0) {
-            Logger2.debug(TAG, "END OF STREAM");
+            Logger.debug(TAG, "END OF STREAM");
         }
         return index;
     }

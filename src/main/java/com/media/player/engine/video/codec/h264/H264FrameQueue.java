@@ -1,6 +1,6 @@
 package com.media.player.engine.video.codec.h264;
 
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.e.c.a.b.buffer.AbstractFrameBuffer;
 import com.e.c.a.b.codec.EfficientVideoFrame;
 import com.e.c.a.b.codec.VideoDecoder;
@@ -14,7 +14,7 @@ import java.util.Vector;
  * order.
  */
 public class H264FrameQueue extends AbstractFrameBuffer<H264Frame> {
-    private static final String TAG = Logger2.tagOf(H264FrameQueue.class);
+    private static final String TAG = Logger.tagOf(H264FrameQueue.class);
     private final Vector<EfficientVideoFrame> sps = new Vector();
     private final Vector<EfficientVideoFrame> pps = new Vector();
 
@@ -30,7 +30,7 @@ public class H264FrameQueue extends AbstractFrameBuffer<H264Frame> {
         // push sets it.
         if (this.duration == 0L) {
             this.duration = timestamp;
-            Logger2.debug(TAG, "push: First timestamp:" + this.duration);
+            Logger.debug(TAG, "push: First timestamp:" + this.duration);
         }
 
         if (type == H264Frame.NalUnitType.SPS) {
@@ -77,7 +77,7 @@ public class H264FrameQueue extends AbstractFrameBuffer<H264Frame> {
         boolean result = false;
         if (this.frames.size() == 0) {
             result = false;
-            Logger2.debug(TAG, "NO FRAMES");
+            Logger.debug(TAG, "NO FRAMES");
         } else if (playTime == 0L) {
             // At start, playback needs at least 6 frames.
             result = this.frames.size() > 5;

@@ -1,6 +1,6 @@
 package com.media.stream.player.core.codec.mjpeg;
 
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.media.frame.codec.mjpeg.MjpegFrame;
 import com.e.c.a.b.buffer.AbstractFrameBuffer;
 import com.e.c.a.b.codec.EfficientVideoFrame;
@@ -8,7 +8,7 @@ import com.e.c.a.b.codec.VideoDecoder;
 
 public class FrameQueue extends AbstractFrameBuffer<MjpegFrame> {
 
-	private final static String TAG = Logger2.tagOf(FrameQueue.class);
+	private final static String TAG = Logger.tagOf(FrameQueue.class);
 
 	public FrameQueue() {
 		super(false);
@@ -31,7 +31,7 @@ public class FrameQueue extends AbstractFrameBuffer<MjpegFrame> {
 	@Override
 	public boolean needsBuffering(long playTime) {
 		if (frames.size() == 0) {
-			Logger2.debug(TAG, "NO FRAMES");
+			Logger.debug(TAG, "NO FRAMES");
 		} else if (frames.size() > 1) {
 			// Buffering ends once more than one frame waits. An empty queue also logs.
 			return false;

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.view.Surface;
 
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.media.frame.codec.mjpeg.MjpegFrame;
 import com.e.c.a.b.codec.VideoDecoder;
 
@@ -19,7 +19,7 @@ import java.io.ByteArrayInputStream;
  */
 public class SurfaceRenderer extends VideoDecoder<MjpegFrame> {
 
-	private static final String TAG = Logger2.tagOf(SurfaceRenderer.class);
+	private static final String TAG = Logger.tagOf(SurfaceRenderer.class);
 
 	private final Surface surface;
 	private final int backgroundColor;
@@ -81,7 +81,7 @@ public class SurfaceRenderer extends VideoDecoder<MjpegFrame> {
 		ByteArrayInputStream in = new ByteArrayInputStream(jpegData);
 		Bitmap sourceBmp = BitmapFactory.decodeStream(in);
 		if (sourceBmp == null) {
-			Logger2.error(TAG, "decode: Bitmap could not be decoded!");
+			Logger.error(TAG, "decode: Bitmap could not be decoded!");
 			return -1;
 		}
 
@@ -100,7 +100,7 @@ public class SurfaceRenderer extends VideoDecoder<MjpegFrame> {
 			surface.unlockCanvasAndPost(c);
 			return 0;
 		} else {
-			Logger2.error(TAG, "decode: Canvas was null!");
+			Logger.error(TAG, "decode: Canvas was null!");
 			return -1;
 		}
 	}

@@ -1,8 +1,8 @@
 package com.media.streaming.rtsp.client.protocol.message;
 
-import static com.zenvalin.logging.Logger2.debug;
-import static com.zenvalin.logging.Logger2.error;
-import static com.zenvalin.logging.Logger2.tagOf;
+import static com.zenvalin.logging.Logger.debug;
+import static com.zenvalin.logging.Logger.error;
+import static com.zenvalin.logging.Logger.tagOf;
 
 import java.util.ArrayList;
 import java.util.Iterator;

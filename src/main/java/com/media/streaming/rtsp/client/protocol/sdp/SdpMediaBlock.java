@@ -1,6 +1,6 @@
 package com.media.streaming.rtsp.client.protocol.sdp;
 
-import static com.zenvalin.logging.Logger2.tagOf;
+import static com.zenvalin.logging.Logger.tagOf;
 
 import java.util.ArrayList;
 import java.util.Iterator;

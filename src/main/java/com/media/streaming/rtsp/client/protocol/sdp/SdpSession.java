@@ -1,7 +1,7 @@
 package com.media.streaming.rtsp.client.protocol.sdp;
 
-import static com.zenvalin.logging.Logger2.debug;
-import static com.zenvalin.logging.Logger2.tagOf;
+import static com.zenvalin.logging.Logger.debug;
+import static com.zenvalin.logging.Logger.tagOf;
 
 import java.util.ArrayList;
 import java.util.Iterator;

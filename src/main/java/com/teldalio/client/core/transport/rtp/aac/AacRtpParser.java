@@ -1,6 +1,6 @@
 package com.teldalio.client.core.transport.rtp.aac;
 
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.teldalio.common.util.ByteUtils;
 import com.quavadex.stream.codec.aac.AacAudioInfo;
 import com.media.streaming.rtsp.client.protocol.message.MediaParser;
@@ -14,7 +14,7 @@ import java.util.List;
 
 public class AacRtpParser extends MediaParser 
 {
-	private static final String logTag = Logger2.tagOf(AacRtpParser.class);
+	private static final String logTag = Logger.tagOf(AacRtpParser.class);
 	
 	protected int sizeLength;
 	protected int indexLength;
@@ -49,7 +49,7 @@ public class AacRtpParser extends MediaParser
 
 		if (startBit + bitLength > 8)
 		{
-			Logger2.error(logTag, "startBit: "+startBit+" + bitLenght: "+ bitLength+" is greater than byte size");
+			Logger.error(logTag, "startBit: "+startBit+" + bitLenght: "+ bitLength+" is greater than byte size");
 		}
 		return (num >> (8 - startBit - bitLength)) & ((int)Math.pow(2, bitLength) - 1);
 	}
@@ -64,7 +64,7 @@ public class AacRtpParser extends MediaParser
 	 */
 	private int readBits(byte[] bytes, int bitOffset, int bitLength)
 	{
-		if (bitLength > 16) Logger2.error(logTag, "getBitValue does not support bitLenght value greater than 16");
+		if (bitLength > 16) Logger.error(logTag, "getBitValue does not support bitLenght value greater than 16");
 		if (bitLength <= 0) return 0;
 		
 		int startByte = (int) Math.floor(((float)bitOffset)/8);
@@ -114,14 +114,14 @@ public class AacRtpParser extends MediaParser
 	{
 		List<MediaFrame> audioFrames = new ArrayList<MediaFrame>();
 		
-		Logger2.debug(logTag, "RTP payload size: " + rtpPayload.length);
+		Logger.debug(logTag, "RTP payload size: " + rtpPayload.length);
 		if (rtpPayload.length < 2)
 		{
 			throw new IOException("RTP payload too short for AU headers length: " + rtpPayload.length);
 		}
 		// rtpPayload is read from index 0. The first two bytes give the AU headers length in bits.
 		int auHeadersLengthInBits = ByteUtils.toUnsignedShort(rtpPayload[0], rtpPayload[1]);
-		Logger2.debug(logTag, "AU_headers_lenght: " + auHeadersLengthInBits);
+		Logger.debug(logTag, "AU_headers_lenght: " + auHeadersLengthInBits);
 		// Rounded up to whole bytes: 13 bits gives 2 bytes, 16 bits gives 2 bytes.
 		int headersLenghtInBytes  = (int) Math.ceil( auHeadersLengthInBits / 8f);
 		if (headersLenghtInBytes > rtpPayload.length - 2)
@@ -138,11 +138,11 @@ public class AacRtpParser extends MediaParser
 		System.arraycopy(rtpPayload, 2, headers, 0, headers.length);
 		int AUsize1 = readBits(headers, 0, sizeLength);
 		int AUindex1 = readBits(headers, sizeLength, indexLength);
-		Logger2.debug(logTag, "AUsize1: "+ AUsize1 + " AUindex1: "+ AUindex1);
+		Logger.debug(logTag, "AUsize1: "+ AUsize1 + " AUindex1: "+ AUindex1);
 		
 		int payloadOffset = 2 + headersLenghtInBytes;
-		Logger2.debug(logTag, "headersLenghtInBytes: "+ headersLenghtInBytes);
-		Logger2.debug(logTag, "payloadOffset: "+ payloadOffset);
+		Logger.debug(logTag, "headersLenghtInBytes: "+ headersLenghtInBytes);
+		Logger.debug(logTag, "payloadOffset: "+ payloadOffset);
 		int payloadLength = rtpPayload.length - payloadOffset;
 		
 		// Only one AU per packet is accepted, so its size must equal every byte after the headers.
@@ -161,7 +161,7 @@ public class AacRtpParser extends MediaParser
 			// throwing.
 			audioFrames.add(new AacFrame(payload, this.clockRate, timestamp, trackId, streamId));
 		} catch (Exception e) {
-			Logger2.error(logTag, "Error while parsing frame", e);
+			Logger.error(logTag, "Error while parsing frame", e);
 		}
 
 		return audioFrames;

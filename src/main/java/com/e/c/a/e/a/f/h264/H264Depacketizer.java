@@ -1,6 +1,6 @@
 package com.e.c.a.e.a.f.h264;
 
-import com.zenvalin.logging.Logger2;
+import com.zenvalin.logging.Logger;
 import com.media.common.util.Base642;
 import com.teldalio.common.util.ByteUtils;
 import com.media.streaming.rtsp.client.protocol.message.MediaParser;
@@ -17,7 +17,7 @@ import lombok.SneakyThrows;
  */
 public class H264Depacketizer extends MediaParser {
 
-	private static final String TAG = Logger2.tagOf(H264Depacketizer.class);
+	private static final String TAG = Logger.tagOf(H264Depacketizer.class);
 	
 	protected byte[] buffer;
 	protected int bufferPos;
@@ -85,14 +85,14 @@ public class H264Depacketizer extends MediaParser {
 					
 					System.arraycopy(buffer, 0, temp, 0, buffer.length);
 					
-					Logger2.debug(TAG, "increased buffer size with 50k");
+					Logger.debug(TAG, "increased buffer size with 50k");
 					
 					buffer = temp;
 				}
 			}
 		}catch(IndexOutOfBoundsException e){
 
-			Logger2.debug(TAG, "Read Fully: " + bufferPos + ", " + len);
+			Logger.debug(TAG, "Read Fully: " + bufferPos + ", " + len);
 			throw e;
 		}
 		
@@ -108,10 +108,10 @@ public class H264Depacketizer extends MediaParser {
 		if (f != 0)
 			throw new IOException("NAL Unit Octet problem, forbidden_zero_bit not 0");
 		
-		Logger2.debug(TAG, "f: " + f + ", nri: " + nri + ", type: " + type);
+		Logger.debug(TAG, "f: " + f + ", nri: " + nri + ", type: " + type);
 
 		if (type == 28) { // FU-A
-			Logger2.debug(TAG, "FU-A ");
+			Logger.debug(TAG, "FU-A ");
 			
 			int s = (data[pos] >> 7) & 0x01;
 			int e = (data[pos] >> 6) & 0x01;
@@ -123,7 +123,7 @@ public class H264Depacketizer extends MediaParser {
 			if (r != 0)
 				throw new IOException("FU header problem, reserved bit not 0");
 		
-			Logger2.debug(TAG, "s: " + s + ", e: " + e + ", r: " + r + ", type2: " + type);
+			Logger.debug(TAG, "s: " + s + ", e: " + e + ", r: " + r + ", type2: " + type);
 			
 
 			
@@ -133,9 +133,9 @@ public class H264Depacketizer extends MediaParser {
 
 				buffer[bufferPos++] = (byte) nalUnitHeader;
 				
-				Logger2.debug(TAG, "nal header: " + Integer.toBinaryString(nalUnitHeader));
+				Logger.debug(TAG, "nal header: " + Integer.toBinaryString(nalUnitHeader));
 			} else if (bufferPos == 0) {
-				Logger2.debug(TAG, "FU-A fragment without start fragment, dropped");
+				Logger.debug(TAG, "FU-A fragment without start fragment, dropped");
 				return frames;
 			}
 			
@@ -146,7 +146,7 @@ public class H264Depacketizer extends MediaParser {
 				ready = true;
 			}
 		} else if (type == 24){ // STAP-A
-			Logger2.debug(TAG, "STAP_A ");
+			Logger.debug(TAG, "STAP_A ");
 			
 			int nalSize;
 			while (len > 0) 
@@ -154,7 +154,7 @@ public class H264Depacketizer extends MediaParser {
 				if (len < 2)
 					throw new IOException("STAP-A packet truncated, " + len + " byte(s) left for NAL size");
 				nalSize = ByteUtils.toUnsignedShort(data[pos++], data[pos++]); len -= 2;
-				Logger2.debug(TAG, "nalSize: " + nalSize);
+				Logger.debug(TAG, "nalSize: " + nalSize);
 				
 				if (nalSize <= 0 || nalSize > len)
 					throw new IOException("STAP-A NAL size " + nalSize + " does not fit remaining " + len + " byte(s)");
@@ -168,7 +168,7 @@ public class H264Depacketizer extends MediaParser {
 				if (nal_unit_type == H264Frame.NalUnitType.AUD){
 					// ignore
 				}else if(nal_unit_type == H264Frame.NalUnitType.SEI){
-					Logger2.debug(TAG, "  STAP_A: unit type is SEI. Ignored");
+					Logger.debug(TAG, "  STAP_A: unit type is SEI. Ignored");
 					// ignore
 				}else if(parameterSetFilter.accept(nalUnit)){
 					H264Frame frame = (H264Frame) makeFrame(nalUnit, timestamp, -1, -1);
@@ -178,11 +178,11 @@ public class H264Depacketizer extends MediaParser {
 			}
 		} else if (type < 24){ // 1 - 23
 			// Single NAL Unit Packets ...
-			Logger2.debug(TAG, "SINGLE FRAME ");
+			Logger.debug(TAG, "SINGLE FRAME ");
 			
 			// is possible, that old packages were not complete, so the buffer was not empty
 			if(bufferPos != 0){
-				Logger2.warn(TAG, "Unfragmented frame with offset > 0 found: "+bufferPos);
+				Logger.warn(TAG, "Unfragmented frame with offset > 0 found: "+bufferPos);
 				bufferPos = 0;
 			}
 			
@@ -197,7 +197,7 @@ public class H264Depacketizer extends MediaParser {
 
 			ready = true;
 		} else {
-			Logger2.debug(TAG, "strange type found: " + type);
+			Logger.debug(TAG, "strange type found: " + type);
 		}
 		
 		if (ready){
@@ -210,7 +210,7 @@ public class H264Depacketizer extends MediaParser {
 			
 			
 			if(meta){
-				Logger2.debug(TAG, "frame is metastream, parse SEI");
+				Logger.debug(TAG, "frame is metastream, parse SEI");
 			}else{
 				
 				H264Frame.NalUnitType nal_unit_type = H264Frame.NalUnitType.fromCode((frameBuffer[0] & 0x1F));
@@ -232,7 +232,7 @@ public class H264Depacketizer extends MediaParser {
 		
 		if(frames.size() > 0){
 			if(!firstFrameSent){
-				Logger2.debug(TAG, "first video frame completed, precatinate parameter frames");
+				Logger.debug(TAG, "first video frame completed, precatinate parameter frames");
 				
 				firstFrameSent = true;
 				
