@@ -75,7 +75,7 @@ public abstract class RtspConnection2 implements MediaSource {
     protected List<RtpChannel> activeTracks;
     private boolean interleaved = true;
     private volatile Object lock;
-    private RtspConnection rtspConnection2;
+    private RtspConnection rtspConnection;
     private String contentBase;
     private int requestCounter = 0;
     private boolean audioEnabled = false;
@@ -137,7 +137,7 @@ public abstract class RtspConnection2 implements MediaSource {
         activeTracks = new ArrayList<>();
         rtcpChannels = new ArrayList<>();
         responseTracker = new RtspResponseQueue();
-        rtspConnection2 = connection;
+        rtspConnection = connection;
         lastSequenceNumbers = new HashMap<>();
         this.videoWidth = videoWidth;
         this.videoHeight = videoHeight;
@@ -167,7 +167,7 @@ public abstract class RtspConnection2 implements MediaSource {
         Logger.debug(TAG, "connect");
         Logger.debug(TAG, "Test debug log");
         try {
-            rtspConnection2.open();
+            rtspConnection.open();
             Logger.debug(TAG, "Connections created");
             RtspResponse describeResponse = sendSimpleRtspRequest("DESCRIBE", false);
             Logger.debug(TAG, describeResponse.toString());
@@ -248,7 +248,7 @@ public abstract class RtspConnection2 implements MediaSource {
                                 // After a reopen the next response should answer the next request,
                                 // so the CSeq check restarts from the current counter.
                                 lastResponseCSeq = requestCounter;
-                                rtspConnection2.reopen();
+                                rtspConnection.reopen();
                             } catch (Exception e1) {
                                 Logger.error(TAG, "Could not reopen POST connection", e1);
                                 // readFrame2 picks this up on the reading thread and rethrows it
@@ -476,7 +476,7 @@ public abstract class RtspConnection2 implements MediaSource {
             if (sessionLine != null) {
                 if (base == null) {
                     if (sessionLine.getValue().contains("*")) {
-                        base = rtspConnection2.getUri().toString();
+                        base = rtspConnection.getUri().toString();
                     } else {
                         if (!sessionLine.getLowerValue().contains("rtsp:/") && !sessionLine.getLowerValue().contains("http:/")) {
                             throw new IOException("content base should definde content url but is undefined");
@@ -613,12 +613,12 @@ public abstract class RtspConnection2 implements MediaSource {
         String line;
         int returnCode = -1;
         HeaderStore headers = new HeaderStore();
-        if (rtspConnection2.getInput() == null) {
+        if (rtspConnection.getInput() == null) {
             Logger.debug(TAG, "_rtspConnection.getInputStream() is null!");
             throw new IOException("inputStream is null");
         }
 
-        while ((line = rtspConnection2.readLine()) != null) {
+        while ((line = rtspConnection.readLine()) != null) {
             // bytes already read while detecting the message type belong to the first line
             if (header != null) {
                 // Prepending from the last byte to the first keeps the original order: bytes "RT"
@@ -665,7 +665,7 @@ public abstract class RtspConnection2 implements MediaSource {
         String body = "";
 
         if (length > 0) {
-            while ((line = rtspConnection2.readLine()) != null) {
+            while ((line = rtspConnection.readLine()) != null) {
                 Logger.debug(TAG, "line: " + line);
                 body += line;
 
@@ -706,7 +706,7 @@ public abstract class RtspConnection2 implements MediaSource {
         }
         RtspResponse response = null;
         StringBuilder rreq = new StringBuilder();
-        URI rtspURL = rtspConnection2.getUri();
+        URI rtspURL = rtspConnection.getUri();
 
         Logger.debug(TAG, "Channel: " + rtpChannel);
         String url = this.buildTrackUrl(rtpChannel, rtspURL);
@@ -722,9 +722,9 @@ public abstract class RtspConnection2 implements MediaSource {
         }
 
         String authorization = null;
-        if (rtspConnection2.getUsername() != null && rtspConnection2.getPassword() != null) {
+        if (rtspConnection.getUsername() != null && rtspConnection.getPassword() != null) {
             // NO_WRAP keeps the Base64 text on one line so the header is not split across lines.
-            authorization = "Authorization: Basic " + new String(Base64.encode((rtspConnection2.getUsername() + ":" + rtspConnection2.getPassword()).getBytes(), Base64.NO_WRAP));
+            authorization = "Authorization: Basic " + new String(Base64.encode((rtspConnection.getUsername() + ":" + rtspConnection.getPassword()).getBytes(), Base64.NO_WRAP));
             rreq.append(authorization).append("\r\n");
         }
 
@@ -749,7 +749,7 @@ public abstract class RtspConnection2 implements MediaSource {
         }
         Logger.debug(TAG, "post message: \n" + logMessage);
 
-        rtspConnection2.send(rreq.toString());
+        rtspConnection.send(rreq.toString());
 
         // TEARDOWN is not awaited: no read loop runs and null is returned.
         if (!message.equalsIgnoreCase("TEARDOWN")) {
@@ -873,7 +873,7 @@ public abstract class RtspConnection2 implements MediaSource {
                 Logger.error(TAG, "error while tearing down connection", e);
             }
 
-            rtspConnection2.disconnect();
+            rtspConnection.disconnect();
         }
     }
 
@@ -1128,7 +1128,7 @@ public abstract class RtspConnection2 implements MediaSource {
         Logger.verbose(TAG, "channelData: " + currentPacketChannel);
 
         byte[] data = new byte[2];
-        rtspConnection2.readFully(data);
+        rtspConnection.readFully(data);
 
         // Length of the packet body that follows the four-byte '$', channel, length prefix.
         int packetLength = ByteUtils.toUnsignedShort(data[0], data[1]);
@@ -1140,7 +1140,7 @@ public abstract class RtspConnection2 implements MediaSource {
             RtcpState rtcpPacket = findRtcpChannel(channelId);
             if (rtcpPacket != null) {
                 byte[] buffer = new byte[packetLength];
-                rtspConnection2.readFully(buffer, 0, packetLength);
+                rtspConnection.readFully(buffer, 0, packetLength);
                 rtcpPacket.update(buffer);
                 return;
             }
@@ -1158,34 +1158,34 @@ public abstract class RtspConnection2 implements MediaSource {
 
         // read RTP header
         // first byte: version (2 bits), padding (1 bit), extension (1 bit), CSRC count (4 bits)
-        int v_p_x_cc = rtspConnection2.readByte();
+        int v_p_x_cc = rtspConnection.readByte();
         version = (v_p_x_cc >> 6) & 3;
         p = (v_p_x_cc >> 5) & 1;
         x = (v_p_x_cc >> 4) & 1;
         cc = (v_p_x_cc >> 0) & 0xf;
 
         // second byte: marker (1 bit), payload type (7 bits)
-        int m_pt = rtspConnection2.readByte();
+        int m_pt = rtspConnection.readByte();
         m = (m_pt >> 7) & 1;
         pt = (m_pt >> 0) & 0x7f;
 
-        seq = ByteUtils.toUnsignedShort((byte) rtspConnection2.readByte(), (byte) rtspConnection2.readByte());
+        seq = ByteUtils.toUnsignedShort((byte) rtspConnection.readByte(), (byte) rtspConnection.readByte());
 
         // Read unsigned into a long so timestamps above 2^31 stay positive for the millisecond
         // conversion below.
-        long timestamp = rtspConnection2.readUnsignedInt();
-        int ssrc = rtspConnection2.readInt();
+        long timestamp = rtspConnection.readUnsignedInt();
+        int ssrc = rtspConnection.readInt();
 
         int headerLength = 12;
 
         if (x == 1) {
             Logger.verbose(TAG, "readPacket: extension in RTP packet");
             // skip over extension id - we don't parse it
-            rtspConnection2.readShort();
+            rtspConnection.readShort();
             // The extension length counts 32-bit words, so a length of 3 skips 12 bytes and the
             // header grows to 12 + 4 + 12 = 28 bytes.
-            int extensionBytes = 4 * (rtspConnection2.readShort() & 0xffff);
-            rtspConnection2.skip(extensionBytes);
+            int extensionBytes = 4 * (rtspConnection.readShort() & 0xffff);
+            rtspConnection.skip(extensionBytes);
             headerLength += 4 + extensionBytes;
         }
 
@@ -1229,7 +1229,7 @@ public abstract class RtspConnection2 implements MediaSource {
             if (pt != currentPacketChannel.getPayloadType()) {
                 // The payload is consumed before throwing so the stream stays at the next message
                 // boundary.
-                rtspConnection2.skip(packetLength - headerLength);
+                rtspConnection.skip(packetLength - headerLength);
                 throwPayloadMismatch(pt, currentPacketChannel.getPayloadType());
             } else {
                 // Converts RTP clock ticks to milliseconds with floating-point division: a 90000 Hz clock
@@ -1240,7 +1240,7 @@ public abstract class RtspConnection2 implements MediaSource {
                 // read payload RTP data.
                 byte[] payload = new byte[payloadByteSize];
                 Logger.verbose(TAG, "payloadByteSize: " + payloadByteSize);
-                rtspConnection2.readFully(payload, 0, payloadByteSize);
+                rtspConnection.readFully(payload, 0, payloadByteSize);
 
                 byte[] no_padding = payload;
                 if (p == 1) {
@@ -1263,7 +1263,7 @@ public abstract class RtspConnection2 implements MediaSource {
             }
         } else {
             // Channel data is undefined.
-            rtspConnection2.skip(packetLength - headerLength);
+            rtspConnection.skip(packetLength - headerLength);
         }
     }
 
@@ -1285,7 +1285,7 @@ public abstract class RtspConnection2 implements MediaSource {
             PacketType packetType = PacketType.RTSP;
             byte[] header = new byte[2];
             try {
-                rtspConnection2.readFully(header);
+                rtspConnection.readFully(header);
             } catch (Exception e) {
                 if (e instanceof IOException) {
                     throw (IOException) e;

@@ -139,7 +139,7 @@ public class SnifferManager {
         upnpSniffer.bind();
         upnpSniffer.setListener(new SnifferConnection.SnifferListener() {
             @Override
-            public void onServiceDisconnected2() {
+            public void onServiceDisconnected() {
                 // A failure in either sniffer is reported through onCameraFound with a null device
                 // and ERROR_STARTING_SNIFFER.
                 Log.d("CameraSniffer", "Error initiate PnPSniffer");

@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
 public class SettingsFolderFragment extends CameraListBaseFragment {
     private View rootView;
     /**
-     * Backing list for adapter2, sorted by name. The positions in selectedPositions index into it.
+     * Backing list for zoneAdapter, sorted by name. The positions in selectedPositions index into it.
      */
     private ArrayList<Choice> zoneItems;
 
@@ -56,7 +56,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
      * with an empty list.
      */
     private List<Integer> selectedPositions;
-    private ZoneAdapter adapter2;
+    private ZoneAdapter zoneAdapter;
     private ProgressBar progressBar;
     private Context context;
     private ArrayList<Integer> emptyZonePositions;
@@ -246,7 +246,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                         TreeNode zonesReplay = status.asElement();
                         ((FragmentTabsActivity) getActivity()).loadCameraLists(camerasReplay, zonesReplay);
 
-                        // zoneItems is rebuilt in place; the existing adapter2 holds the same list,
+                        // zoneItems is rebuilt in place; the existing zoneAdapter holds the same list,
                         // where populateList would create new adapters.
                         zoneItems.clear();
                         parentId = "0";
@@ -255,9 +255,9 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                         // rename.
                         Collections.sort(zoneItems, new ItemNameComparator());
                         selectedPositions.clear();
-                        adapter2.resetCheckStates(zoneItems);
+                        zoneAdapter.resetCheckStates(zoneItems);
                         disableDelete();
-                        adapter2.notifyDataSetChanged();
+                        zoneAdapter.notifyDataSetChanged();
                         hideProgress();
                         new LoadingDialog(getString(R.string.update_group),
                                 getString(R.string.camera_update_group_succesful)).show(rootView.getContext());
@@ -395,7 +395,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
                         }
                         adapter.animateDismiss(remainingPositions);
                         selectedPositions.clear();
-                        adapter2.resetCheckStates(zoneItems);
+                        zoneAdapter.resetCheckStates(zoneItems);
                         disableDelete();
                         // Emptying positions means deletedCount, which only grows, never equals
                         // its size again, so a late success cannot trigger the reload.
@@ -424,7 +424,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
         }
 
         for (int i = 0; i < positions.size(); i++) {
-            final AlarmZone zone = (AlarmZone) adapter2.getItem(positions.get(i)).right;
+            final AlarmZone zone = (AlarmZone) zoneAdapter.getItem(positions.get(i)).right;
             // A request is sent only while no failure has been reported for this batch.
             if (deleteInProgress) {
                 // Zone ids must be decimal integer strings, or Integer.parseInt throws
@@ -443,7 +443,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
         emptyZonePositions = new ArrayList<>();
         populatedZonePositions = new ArrayList<>();
         for (int i = 0; i < selectedPositions.size(); i++) {
-            AlarmZone zone = (AlarmZone) adapter2.getItem(selectedPositions.get(i)).right;
+            AlarmZone zone = (AlarmZone) zoneAdapter.getItem(selectedPositions.get(i)).right;
             int cameraNumber = zone.getCameraIds().size();
             if (cameraNumber > 0) {
                 populatedZonePositions.add(selectedPositions.get(i));
@@ -454,7 +454,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
         if (populatedZonePositions.size() == 0) {
             String zoneNames = "";
             for (int i = 0; i < selectedPositions.size(); i++) {
-                AlarmZone zone = (AlarmZone) adapter2.getItem(
+                AlarmZone zone = (AlarmZone) zoneAdapter.getItem(
                         selectedPositions.get(i)).right;
 
                 // Names are joined with " - ", e.g. "Garage - Office".
@@ -470,7 +470,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
         } else if (emptyZonePositions.size() == 0) {
             String zoneNames = "";
             for (int i = 0; i < selectedPositions.size(); i++) {
-                AlarmZone zone = (AlarmZone) adapter2.getItem(
+                AlarmZone zone = (AlarmZone) zoneAdapter.getItem(
                         selectedPositions.get(i)).right;
 
                 if (i == 0) {
@@ -488,7 +488,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
             String zoneNamesEmpty = "";
             // Names of zones that hold cameras and will be kept.
             for (int i = 0; i < populatedZonePositions.size(); i++) {
-                AlarmZone zone = (AlarmZone) adapter2.getItem(
+                AlarmZone zone = (AlarmZone) zoneAdapter.getItem(
                         populatedZonePositions.get(i)).right;
                 if (i == 0) {
                     zoneNames1WithCameras = zoneNames1WithCameras + zone.getName();
@@ -498,7 +498,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
             }
             // Names of empty zones that will be deleted.
             for (int i = 0; i < emptyZonePositions.size(); i++) {
-                AlarmZone zone = (AlarmZone) adapter2.getItem(
+                AlarmZone zone = (AlarmZone) zoneAdapter.getItem(
                         emptyZonePositions.get(i)).right;
                 if (i == 0) {
                     zoneNamesEmpty = zoneNamesEmpty + zone.getName();
@@ -925,7 +925,7 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
             // Positions must come highest first. Removing row 5 and then row 2 leaves index 2 on
             // the intended item; the other order would shift it.
             for (int position : reverseSortedPositions) {
-                adapter2.remove(position);
+                zoneAdapter.remove(position);
             }
         }
     }
@@ -980,9 +980,9 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
 
 
         Collections.sort(zoneItems, new ItemNameComparator());
-        adapter2 = new ZoneAdapter(zoneItems);
+        zoneAdapter = new ZoneAdapter(zoneItems);
 
-        adapter = new com.nhaarman.listviewanimations.itemmanipulation.AnimateDismissAdapter(adapter2, new AnimateRemovalListener());
+        adapter = new com.nhaarman.listviewanimations.itemmanipulation.AnimateDismissAdapter(zoneAdapter, new AnimateRemovalListener());
 
         adapter.setAbsListView(listView);
         listView.setAdapter(adapter);

@@ -81,13 +81,13 @@ public class SnifferConnection {
 			binder.getRegistry().removeListener( deviceRegistry );
 			binder = null;
 			if (listener != null) {
-				listener.onServiceDisconnected2();
+				listener.onServiceDisconnected();
 			}
 		}
 	};
 
 	public interface SnifferListener {
-		public void onServiceDisconnected2();
+		public void onServiceDisconnected();
 
 		public void onDeviceFound(DeviceInfo d);
 	}

@@ -173,7 +173,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 
 	boolean loadRequested = false;
 
-	private String rootFolderName2 = "";
+	private String rootFolderName = "";
 
 	private ArrayList<ListItem> cachedCameras = new ArrayList<ListItem>();
 
@@ -404,7 +404,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 									cv.setDragListener(new CameraView.DragListener() {
 
 										@Override
-										public void onDoubleTap2() {
+										public void onDoubleTap() {
 											multiView.showSingleCamera(cv.getCamera());
 											applyCameraMode(CamerasTabletMultiView.LayoutMode.SINGLE);
 											getCameraManager().saveMultiview(null, false);
@@ -1272,7 +1272,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 		// Page order is controls, then intervals (footage rights or demo list only), then presets
 		// (PTZ camera and PTZ right). onControlsChanged and the getEntry(0) casts rely on this
 		// order.
-		items.add(CameraControlsFragment.newInstanceForStream("", c, rootFolderName2,
+		items.add(CameraControlsFragment.newInstanceForStream("", c, rootFolderName,
 				cv));
 
 		if (getCameraManager().getAccountInfo().getAccountRights().hasRight(
@@ -1686,7 +1686,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 		FragmentTabsActivity fta = (FragmentTabsActivity) getActivity();
 		viewMode = FragmentTabsActivity.currentTab;
 
-		rootFolderName2 = getString(R.string.root_folder);
+		rootFolderName = getString(R.string.root_folder);
 
 		checkRefreshInterval();
 

@@ -215,7 +215,7 @@ public class CameraView extends CameraControlsView
 				public boolean onDoubleTap(MotionEvent e) {
 					
 					if (dragListener != null) {
-						dragListener.onDoubleTap2();
+						dragListener.onDoubleTap();
 					}
 					return true;
 				}
@@ -746,7 +746,7 @@ public class CameraView extends CameraControlsView
 	}
 	
 	public interface DragListener {
-		void onDoubleTap2();
+		void onDoubleTap();
 		void onDragStart(MotionEvent event);
 		void onDragEnd(MotionEvent event);
 	}
@@ -1073,7 +1073,7 @@ public class CameraView extends CameraControlsView
 		// Returning true below keeps this view receiving the rest of each gesture after
 		// ACTION_DOWN.
 		if (gestureDetector != null && gestureDetector.onTouchEvent(event) && dragListener != null) {
-			dragListener.onDoubleTap2();
+			dragListener.onDoubleTap();
 		} else {
 			if (scaleDetector != null) {
 				scaleDetector.onTouchEvent(event);
