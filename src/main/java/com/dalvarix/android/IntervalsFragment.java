@@ -91,9 +91,9 @@ public class IntervalsFragment extends CameraFragment
                 label = ((IntervalsFragment.IntervalItem)getItem(i)).label;
                 // Time labels and low-density screens show no arrow
                 if(label.contains("PM") || label.contains("AM") || label.contains("am") || label.contains("pm") || density <= 1.0F)
-                    viewholder.icon.setVisibility(8);
+                    viewholder.icon.setVisibility(View.GONE);
                 else
-                    viewholder.icon.setVisibility(0);
+                    viewholder.icon.setVisibility(View.VISIBLE);
                 viewholder.text.setText(((IntervalsFragment.IntervalItem)getItem(i)).label);
             } catch (Exception e) {}
             return view;
@@ -155,7 +155,7 @@ public class IntervalsFragment extends CameraFragment
             if(listView != null)
                 listView.setOnItemClickListener(null);
             if(progressBar != null)
-                progressBar.setVisibility(0);
+                progressBar.setVisibility(View.VISIBLE);
             final IntervalItem item;            
             item = (IntervalItem)intervals.get(itemPosition);
             if(item.type == 0)
@@ -165,7 +165,7 @@ public class IntervalsFragment extends CameraFragment
                 if(CameraManager.isTablet())
                 {
                     if(progressBar != null)
-                        progressBar.setVisibility(8);
+                        progressBar.setVisibility(View.GONE);
                     ItemListDialog itemListDialog = new ItemListDialog();
                     itemListDialog.setData(camera, recordings, item.recording, null);
                     itemListDialog.show(((FragmentTabsActivity)getActivity()).getSupportFragmentManager(), "dialog_container_last_recording");
@@ -180,7 +180,7 @@ public class IntervalsFragment extends CameraFragment
                     // The interval is passed as it is, so RecordFragment still sees an ongoing one.
                     // The fragment is added only when the host is a FragmentTabsActivity.
                     if(progressBar != null)
-                        progressBar.setVisibility(8);
+                        progressBar.setVisibility(View.GONE);
                     RecordFragment recordfragment = RecordFragment.newInstance(camera, recordings, item.recording, null);
                     if(getActivity() instanceof FragmentTabsActivity)
                         ((FragmentTabsActivity)getActivity()).addFragment(recordfragment, true);
@@ -188,7 +188,7 @@ public class IntervalsFragment extends CameraFragment
             } else
             {
                 if(progressBar != null)
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                 attachItemClickListener();
             }
         }
@@ -218,11 +218,11 @@ public class IntervalsFragment extends CameraFragment
      */
     private void fetchRecordings()
     {
-        listView.setVisibility(8);
-        emptyText.setVisibility(0);
-        progressBar.setVisibility(8);
+        listView.setVisibility(View.GONE);
+        emptyText.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.GONE);
         if(progressBar != null)
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         HashMap hashmap = new HashMap(getCameraManager().getUserParams());
         hashmap.put("camera_id", camera.getId());
         hashmap.put("mobile", "yes");
@@ -238,11 +238,11 @@ public class IntervalsFragment extends CameraFragment
                     recordings = RecordingInterval.buildIntervals(responsestatus.asElement().findChild("Recordings"), getCameraManager().getAccountInfo().getTimeZone(), false, getCameraManager());
                     if(recordings.size() == 0)
                     {
-                        listView.setVisibility(8);
-                        emptyText.setVisibility(0);
+                        listView.setVisibility(View.GONE);
+                        emptyText.setVisibility(View.VISIBLE);
                         intervals.clear();
                         if(progressBar != null)
-                            progressBar.setVisibility(8);
+                            progressBar.setVisibility(View.GONE);
                     } else
                     {
                         // The builder reports the labelled items through intervalsReadyListener
@@ -253,7 +253,7 @@ public class IntervalsFragment extends CameraFragment
                 {
                     LogUtils.error("Failed to update server data");
                     if(progressBar != null)
-                        progressBar.setVisibility(8);
+                        progressBar.setVisibility(View.GONE);
                 }
             }
 
@@ -264,7 +264,7 @@ public class IntervalsFragment extends CameraFragment
             public boolean handle(ResponseStatus responsestatus)
             {
                 if(progressBar != null)
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                 return true;
             }
 
@@ -279,7 +279,7 @@ public class IntervalsFragment extends CameraFragment
     {
         try
         {
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
             adapter = new IntervalAdapter(activity, getItemLayout(), intervals);
             listView.setAdapter(adapter);
             // With saving off the list keeps no position of its own, so lastSelection alone
@@ -287,12 +287,12 @@ public class IntervalsFragment extends CameraFragment
             listView.setSaveEnabled(false);
             listView.setSelection(lastSelection);
             attachItemClickListener();
-            listView.setVisibility(0);
-            emptyText.setVisibility(8);
+            listView.setVisibility(View.VISIBLE);
+            emptyText.setVisibility(View.GONE);
             if(intervals.size() == 0)
             {
-                listView.setVisibility(8);
-                emptyText.setVisibility(0);
+                listView.setVisibility(View.GONE);
+                emptyText.setVisibility(View.VISIBLE);
             }
         }
         catch(Exception exception)

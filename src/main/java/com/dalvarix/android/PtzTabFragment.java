@@ -231,11 +231,11 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
             moveUpButton.setEnabled(false);
             moveRightButton.setEnabled(false);
             moveDownButton.setEnabled(false);
-            canvas.setVisibility(8);
-            moveLeftButton.setVisibility(8);
-            moveUpButton.setVisibility(8);
-            moveRightButton.setVisibility(8);
-            moveDownButton.setVisibility(8);
+            canvas.setVisibility(View.GONE);
+            moveLeftButton.setVisibility(View.GONE);
+            moveUpButton.setVisibility(View.GONE);
+            moveRightButton.setVisibility(View.GONE);
+            moveDownButton.setVisibility(View.GONE);
         }
         if(camera.supportsZoom())
         {
@@ -274,9 +274,9 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
         } else
         {
             // Without zoom the zoom row is hidden and both zoom buttons are disabled.
-            zoomControls.setVisibility(8);
-            zoomInButton.setVisibility(8);
-            zoomOutButton.setVisibility(8);
+            zoomControls.setVisibility(View.GONE);
+            zoomInButton.setVisibility(View.GONE);
+            zoomOutButton.setVisibility(View.GONE);
             zoomInButton.setEnabled(false);
             zoomOutButton.setEnabled(false);
         }
@@ -285,7 +285,7 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
         if(camera.getSupports360().equals("yes"))
             ptzController = new ThreeSixtyConfigurer(activity, getCameraManager(), camera, CameraManager.isTablet());
         if(CameraManager.isTablet())
-            rootView.findViewById(R.id.ptz_title_relativelayout).setVisibility(8);
+            rootView.findViewById(R.id.ptz_title_relativelayout).setVisibility(View.GONE);
         // The buttons act on touch down, so sendDirection sees them still pressed and repeats the
         // move while they are held
         for(View button : new View[] {moveLeftButton, moveUpButton, moveRightButton, moveDownButton, zoomInButton, zoomOutButton})

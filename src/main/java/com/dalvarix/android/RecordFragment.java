@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -555,9 +554,9 @@ public class RecordFragment extends PlaybackFragment implements OnClickListener,
 		topBar.setVisibility(portrait ? View.VISIBLE : View.GONE);
 		portraitControls.setVisibility(portrait ? View.VISIBLE : View.GONE);
 		landscapeControls.setVisibility(!portrait ? View.VISIBLE : View.GONE);
-		((RelativeLayout) rootView.findViewById(R.id.separator_camera)).setVisibility(portrait ? View.VISIBLE : View.GONE);
-		((RelativeLayout) rootView.findViewById(R.id.controls)).setVisibility(portrait ? View.VISIBLE : View.GONE);
-		((RelativeLayout) rootView.findViewById(R.id.portrait_controls)).setVisibility(portrait ? View.VISIBLE : View.GONE);
+		rootView.findViewById(R.id.separator_camera).setVisibility(portrait ? View.VISIBLE : View.GONE);
+		rootView.findViewById(R.id.controls).setVisibility(portrait ? View.VISIBLE : View.GONE);
+		rootView.findViewById(R.id.portrait_controls).setVisibility(portrait ? View.VISIBLE : View.GONE);
 
 		// Full screen mode
 		if (!portrait) {

@@ -101,39 +101,39 @@ public class RecordFragment2 extends PlaybackFragment implements View.OnClickLis
 			attachTouchListeners(rootView2);
 	        player.showControls();
 	        resetPlayerView();
-            startText.setVisibility(8);
-            endText.setVisibility(0);
-            ((RelativeLayout) rootView2.findViewById(R.id.separator_camera)).setVisibility(8);
-            ((RelativeLayout) rootView2.findViewById(R.id.controls)).setVisibility(8);
-            ((RelativeLayout) rootView2.findViewById(R.id.portrait_controls)).setVisibility(8);
-            titleView.setVisibility(8);
-            subtitleView.setVisibility(8);
-            landscapeTitleView.setVisibility(0);
-            landscapeSubtitleView.setVisibility(0);
+            startText.setVisibility(View.GONE);
+            endText.setVisibility(View.VISIBLE);
+            rootView2.findViewById(R.id.separator_camera).setVisibility(View.GONE);
+            rootView2.findViewById(R.id.controls).setVisibility(View.GONE);
+            rootView2.findViewById(R.id.portrait_controls).setVisibility(View.GONE);
+            titleView.setVisibility(View.GONE);
+            subtitleView.setVisibility(View.GONE);
+            landscapeTitleView.setVisibility(View.VISIBLE);
+            landscapeSubtitleView.setVisibility(View.VISIBLE);
         } else {
             getActivity().getWindow().clearFlags(1024);
             getActivity().getWindow().clearFlags(1024);
-            ((RelativeLayout) rootView2.findViewById(R.id.separator_camera)).setVisibility(0);
-            ((RelativeLayout) rootView2.findViewById(R.id.controls)).setVisibility(0);
-            ((RelativeLayout) rootView2.findViewById(R.id.portrait_controls)).setVisibility(0);
+            rootView2.findViewById(R.id.separator_camera).setVisibility(View.VISIBLE);
+            rootView2.findViewById(R.id.controls).setVisibility(View.VISIBLE);
+            rootView2.findViewById(R.id.portrait_controls).setVisibility(View.VISIBLE);
             rootView2.findViewById(R.id.controls).clearAnimation();
             rootView2.findViewById(R.id.controls).setAnimation(null);
             rootView2.findViewById(R.id.land_controls).clearAnimation();
             rootView2.findViewById(R.id.land_controls).setAnimation(null);
             player.bindControls(rootView2.findViewById(R.id.controls), false,progressBar);
             resetPlayerView();
-            startText.setVisibility(0);
-            endText.setVisibility(8);
+            startText.setVisibility(View.VISIBLE);
+            endText.setVisibility(View.GONE);
     		controlsView.findViewById(R.id.prev).setOnClickListener(this);
     		controlsView.findViewById(R.id.next).setOnClickListener(this);
     		controlsView.findViewById(R.id.save).setOnClickListener(this);
     		seekBar = (SeekBar) controlsView.findViewById(R.id.seekBar);
     		seekBar.setMax((int)currentSegment.getDuration());
     		seekBarController.setSeekBar(seekBar);
-    		titleView.setVisibility(0);
-            subtitleView.setVisibility(0);
-            landscapeTitleView.setVisibility(8);
-            landscapeSubtitleView.setVisibility(8);
+    		titleView.setVisibility(View.VISIBLE);
+            subtitleView.setVisibility(View.VISIBLE);
+            landscapeTitleView.setVisibility(View.GONE);
+            landscapeSubtitleView.setVisibility(View.GONE);
         }
         // Portrait controls and top bar show only for true; landscape controls show only for
         // false.

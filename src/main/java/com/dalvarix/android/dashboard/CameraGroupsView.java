@@ -406,7 +406,7 @@ public class CameraGroupsView {
 		recordingLayout.addView(recordingRow);
 		
 		if (CameraManager.isTablet()) {
-			((TextView) rootView.findViewById(R.id.add_new_camera_button)).setOnClickListener(new View.OnClickListener() {
+			rootView.findViewById(R.id.add_new_camera_button).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {

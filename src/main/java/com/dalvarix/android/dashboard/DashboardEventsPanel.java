@@ -181,7 +181,7 @@ public class DashboardEventsPanel {
         // Empty or null list: a single placeholder row with its arrow hidden.
         if (events == null || events.size() == 0) {
             View rowView = inflater.inflate(R.layout.expandible_row_list_events_dashboard, null, false);
-            ((ImageView) rowView.findViewById(R.id.arrow_item_dashboard)).setVisibility(View.GONE);
+            rowView.findViewById(R.id.arrow_item_dashboard).setVisibility(View.GONE);
             if (!footageEnabled) {
                 expandableLayout.hideFooter();
             }
@@ -220,7 +220,7 @@ public class DashboardEventsPanel {
                 View rowView = inflater.inflate(R.layout.expandible_row_list_events_dashboard, null, false);
                 ((TextView) rowView.findViewById(R.id.title_textview_dashboard)).setText(cameraTitle);
                 ((TextView) rowView.findViewById(R.id.date_row_dashboard)).setText(dateText);
-                ((TextView) rowView.findViewById(R.id.time_row_dashboard)).setVisibility(View.VISIBLE);
+                rowView.findViewById(R.id.time_row_dashboard).setVisibility(View.VISIBLE);
                 ((TextView) rowView.findViewById(R.id.time_row_dashboard)).setText(timeText);
                 rowView.setOnClickListener(rowClickListener);
                 // The event is stored as the tag so the shared rowClickListener can tell which
@@ -365,7 +365,7 @@ public class DashboardEventsPanel {
         // Checked live here, while footageEnabled is cached once in the constructor. The two can
         // differ if the setting changes in between.
         if (CameraManager.isFootageEnabled()) {
-            ((TextView) rootView.findViewById(R.id.view_footage_button)).setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(R.id.view_footage_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     openFootage();

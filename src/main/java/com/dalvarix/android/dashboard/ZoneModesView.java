@@ -109,7 +109,7 @@ public class ZoneModesView {
 		}
 		// getMode() must not be null here.
 		if (zone.getProfile().equals("SILENT")) {
-			((ImageView) rowView.findViewById(R.id.bell_silent_mode)).setVisibility(View.VISIBLE);
+			rowView.findViewById(R.id.bell_silent_mode).setVisibility(View.VISIBLE);
 		}
 		
 		zoneModesLayout.addView(rowView);
@@ -182,7 +182,7 @@ public class ZoneModesView {
 				// instead.
 				if (cameras != null && cameras.size() == 0) {
 					zoneModesLayout.setVisibility(View.GONE);
-					((LinearLayout) rootView.findViewById(R.id.no_zones_layout)).setVisibility(View.VISIBLE);
+					rootView.findViewById(R.id.no_zones_layout).setVisibility(View.VISIBLE);
 					if (CameraManager.isTablet()) {
 						((ScrollView) rootView.findViewById(R.id.dashboard_scrollbar_zones)).setVisibility(View.GONE);
 					}
@@ -195,7 +195,7 @@ public class ZoneModesView {
 			}
 		} else {
 			zoneModesLayout.setVisibility(View.GONE);
-			((LinearLayout) rootView.findViewById(R.id.no_zones_layout)).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.no_zones_layout).setVisibility(View.VISIBLE);
 			// The zones scroll view is hidden only on tablets.
 			if (isPremium) {
 				((ScrollView) rootView.findViewById(R.id.dashboard_scrollbar_zones)).setVisibility(View.GONE);

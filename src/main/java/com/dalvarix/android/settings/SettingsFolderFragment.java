@@ -892,8 +892,8 @@ public class SettingsFolderFragment extends CameraListBaseFragment {
             // showProgress and hideProgress check for null.
             progressBar = (ProgressBar) rootView.findViewById(R.id.progressbarZones);
         } else {
-            ((RelativeLayout) rootView.findViewById(R.id.top_bar_layout)).setVisibility(View.GONE);
-            ((RelativeLayout) rootView.findViewById(R.id.separator_setting_cameras)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.top_bar_layout).setVisibility(View.GONE);
+            rootView.findViewById(R.id.separator_setting_cameras).setVisibility(View.GONE);
         }
         listView = (ListView) rootView.findViewById(R.id.cameras_animateremoval_listview_folder);
         deleteButton = (TextView) rootView

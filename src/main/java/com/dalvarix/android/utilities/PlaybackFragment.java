@@ -143,7 +143,7 @@ public class PlaybackFragment extends CameraFragment {
 		    
 		    rootView = v;
 		    
-			if ((ImageButton) rootView.findViewById(R.id.prev) != null) {
+			if (rootView.findViewById(R.id.prev) != null) {
 				((ImageButton)rootView.findViewById(R.id.prev)).setOnTouchListener(touchListener);
 			}
 

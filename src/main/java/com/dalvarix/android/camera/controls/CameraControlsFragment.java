@@ -153,7 +153,7 @@ public class CameraControlsFragment extends CameraFragment {
 			((ImageButton) cameraControlView.findViewById(R.id.record)).setClickable( false );
 			((ImageButton) cameraControlView.findViewById(R.id.record)).setBackground(getResources().
 			   getDrawable(R.drawable.record));
-			((ImageButton) cameraControlView.findViewById(R.id.save)).setOnClickListener(null);
+			cameraControlView.findViewById(R.id.save).setOnClickListener(null);
 		}
 		return cameraControlView;
 	}

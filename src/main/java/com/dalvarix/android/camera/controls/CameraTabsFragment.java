@@ -241,8 +241,8 @@ public class CameraTabsFragment extends CameraFragment implements
             cameraView.bindLandscapeControls(recordButton, null, landControls, true, progressBar,
                (ImageView) rootView.findViewById(R.id.indicator_status_camera),
                (ImageView) rootView.findViewById(R.id.indicator_status_camera_landscape));
-            ((RelativeLayout) rootView.findViewById(R.id.separator_camera)).setVisibility(View.GONE);
-            ((RelativeLayout) rootView.findViewById(R.id.portrait_controls)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.separator_camera).setVisibility(View.GONE);
+            rootView.findViewById(R.id.portrait_controls).setVisibility(View.GONE);
             ((FragmentTabsActivity)getActivity()).viewPager.setVisibility(View.GONE);
             // A registered portrait listener takes precedence. Otherwise tablets go back and
             // phones force portrait orientation.
@@ -268,8 +268,8 @@ public class CameraTabsFragment extends CameraFragment implements
             landControls.setVisibility(View.GONE);
             arrowsLayout.setVisibility(View.GONE);
             dotsIndicator.setVisibility(View.VISIBLE);
-            ((RelativeLayout) rootView.findViewById(R.id.separator_camera)).setVisibility(View.VISIBLE);
-            ((RelativeLayout) rootView.findViewById(R.id.portrait_controls)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.separator_camera).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.portrait_controls).setVisibility(View.VISIBLE);
             cameraView.bindLandscapeControls(recordButton,
                       rootView.findViewById(R.id.portrait_controls),
                       null,

@@ -1246,7 +1246,7 @@ public class CamerasTabletFragment extends CameraListFragment implements View.On
 						R.id.text_info_zoom)).setText("");
 			}
 		} else {
-			((TextView) rootView.findViewById(R.id.text_info_zoom)).setVisibility(View.GONE);
+			rootView.findViewById(R.id.text_info_zoom).setVisibility(View.GONE);
 		}
 	}
 

@@ -593,7 +593,7 @@ public class CameraPhoneView extends CameraControlsView implements MediaPlayer.O
         if (placeholderView != null) {
             placeholderView.findViewById(R.id.placeholderLayout).setVisibility(View.VISIBLE);
             ((TextView) placeholderView.findViewById(R.id.placeholderMessage)).setText(R.string.Camera_Zone_Set_To_Private_Title);
-            ((TextView) placeholderView.findViewById(R.id.placeholderMessage)).setVisibility(View.VISIBLE);
+            placeholderView.findViewById(R.id.placeholderMessage).setVisibility(View.VISIBLE);
             ((ImageView) placeholderView.findViewById(R.id.placeholderImage)).setImageResource(R.drawable.logo_transparent);
             ((ImageView) placeholderView.findViewById(R.id.placeholderImage)).setScaleType(ImageView.ScaleType.FIT_CENTER);
             // Index 0 puts the private-zone placeholder beneath any stream view added later.

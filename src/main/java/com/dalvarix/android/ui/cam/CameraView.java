@@ -384,7 +384,7 @@ public class CameraView extends CameraControlsView
 			placeholderView.findViewById(R.id.placeholderLayout).setVisibility(View.VISIBLE);
 			((TextView) placeholderView.findViewById(R.id.placeholderMessage))
 					.setText(R.string.Camera_Zone_Set_To_Private_Title);
-			((TextView) placeholderView.findViewById(R.id.placeholderMessage)).setVisibility(View.VISIBLE);
+			placeholderView.findViewById(R.id.placeholderMessage).setVisibility(View.VISIBLE);
 			((ImageView) placeholderView.findViewById(R.id.placeholderImage)).setImageResource(R.drawable.logo_transparent);
 			((ImageView) placeholderView.findViewById(R.id.placeholderImage)).setScaleType(ImageView.ScaleType.FIT_CENTER);
 			addView(placeholderView);
@@ -1005,7 +1005,7 @@ public class CameraView extends CameraControlsView
 		}
 		
 		((ImageButton) cameraControls.findViewById(R.id.light_buttonnn)).setImageResource(R.drawable.selector_light);
-		((ImageButton) cameraControls.findViewById(R.id.light_buttonnn)).setEnabled(false);
+		cameraControls.findViewById(R.id.light_buttonnn).setEnabled(false);
 		
 		if (recordButton == null) {
 			recordButton = (ImageButton) cameraControls.findViewById(R.id.record);
