@@ -16,6 +16,8 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -82,6 +84,15 @@ public abstract class AbstractCameraController implements CloudCameraCallback {
      *
      * @return String
      */
+    /** A query value for the camera's CGIs, with spaces as %20. */
+    protected static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     protected String getDefaultPassword() {
         return defaultPassword;
     }

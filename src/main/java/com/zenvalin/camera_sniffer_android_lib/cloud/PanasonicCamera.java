@@ -11,8 +11,6 @@ import com.zenvalin.core.DeviceInfo;
 import com.zenvalin.core.ErrorCode;
 import com.zenvalin.core.SdkMode;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
@@ -41,14 +39,6 @@ public class PanasonicCamera extends AbstractCameraController {
         split[1] = parts[0];
         split[2] = parts[1];
         return split;
-    }
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     private void verifyCredentials(String responseTaskResult) {

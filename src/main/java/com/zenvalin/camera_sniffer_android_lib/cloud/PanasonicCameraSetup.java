@@ -11,8 +11,6 @@ import com.zenvalin.core.DeviceInfo;
 import com.zenvalin.core.ErrorCode;
 import com.zenvalin.core.SdkMode;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
@@ -37,14 +35,6 @@ public class PanasonicCameraSetup extends AbstractCameraController {
         retVal[2] = splits[1];
 
         return retVal;
-    }
-
-    private String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     private void verifyDefaultPassword(String result) {
