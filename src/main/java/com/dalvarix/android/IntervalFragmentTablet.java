@@ -59,7 +59,6 @@ public class IntervalFragmentTablet extends CameraFragment {
     private Camera camera;
 	private FragmentActivity activity;
 	private AsyncTask<Void, Void, Response> loadTask;
-	private boolean loadCancelled;
 
 	public ArrayList<RecordingInterval> recordings;
 	/**
@@ -105,7 +104,6 @@ public class IntervalFragmentTablet extends CameraFragment {
 	}
 
 	private void loadRecordings() {
-		loadCancelled = false;
 
 		Map<String, String> rParams = new HashMap<String, String>(
 				getCameraManager().getUserParams());
@@ -258,8 +256,7 @@ public class IntervalFragmentTablet extends CameraFragment {
 		EasyTracker tracker = EasyTracker.getInstance((Context) getActivity());
 		tracker.set("&cd", "IntervalFragmentTablet");
 		tracker.send(MapBuilder.createAppView().build());
-		if (loadCancelled) {
-			loadCancelled = false;
+		if (loadTask != null && loadTask.isCancelled()) {
 			loadRecordings();
 		}
 	}
@@ -271,8 +268,7 @@ public class IntervalFragmentTablet extends CameraFragment {
 		if(detailFragment != null)
 			detailFragment.onStop();
 		
-		if (loadTask != null) {
-			loadCancelled = loadTask.getStatus() != AsyncTask.Status.FINISHED;
+		if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
 			((ServerCallTask) loadTask).cancelRequest();
 			loadTask.cancel(true);
 		}
