@@ -777,8 +777,7 @@ public class ServerCallTask extends RequestTask {
                 // In LoginActivity, 454 goes to the errorHandler; anywhere else the user is logged
                 // out.
                 case 454: {
-                    Activity act = this.context instanceof Activity ? (Activity) this.context : null;
-                    return act != null && act instanceof LoginActivity ? (this.errorHandler != null && this.errorHandler.handle(status)) : this.logoutFromApp();
+                    return this.context instanceof LoginActivity ? (this.errorHandler != null && this.errorHandler.handle(status)) : this.logoutFromApp();
                 }
                 // A set errorHandler receives every remaining code. The built-in messages below
                 // appear only when none is set.
@@ -835,8 +834,7 @@ public class ServerCallTask extends RequestTask {
             // Only 302 without an errorHandler and 413 reach this point, because both break out of
             // the switch. Inside LoginActivity a set errorHandler gets the status; anywhere else the
             // user is fully logged out.
-            Activity act = this.context instanceof Activity ? (Activity) this.context : null;
-            handled = act != null && act instanceof LoginActivity ? (this.errorHandler != null && this.errorHandler.handle(status)) : this.logoutFromApp();
+            handled = this.context instanceof LoginActivity ? (this.errorHandler != null && this.errorHandler.handle(status)) : this.logoutFromApp();
         }
         return handled;
     }
