@@ -7,6 +7,7 @@ import static com.dalvarix.android.Screen.shownView;
 import static com.dalvarix.android.Screen.tap;
 import static com.dalvarix.android.Screen.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.dalvarix.android.activity.FragmentTabsActivity;
 import com.dalvarix.android.model.DateRecord;
+import com.dalvarix.android.utilities.ServerCallTask;
 import com.prosegur.android.R;
 
 import org.junit.Before;
@@ -35,16 +37,24 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import stubs.CloudStandIn;
 import stubs.Start;
@@ -345,6 +355,20 @@ public class RecordingsTest extends CloudTest {
         confirm();
         password("Demo-Pass-1");
         assertEquals(piece, cloud.recordings("101").get(index));
+    }
+
+    @Test
+    public void d5LeavingTheDaysCancelsTheirLoadAlone() throws Exception {
+        FragmentTabsActivity main = footage("Front door");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Call other = ((CameraManager) app).getHttpClient().newCall(new Request.Builder().url("http://127.0.0.1:" + silent.getLocalPort() + "/").build());
+            other.enqueue(new Callback() {
+                public void onFailure(Call call, IOException e) { }
+                public void onResponse(Call call, Response response) { }
+            });
+            new ServerCallTask(main, "api/motrec/", "getRecordingDays", new HashMap<>(), null).cancelRequest();
+            assertFalse(other.isCanceled());
+        }
     }
 
     @Test

@@ -69,13 +69,10 @@ public class RequestTask extends AsyncTask<Void, Void, Response> {
 	}
 
 	public void cancelRequest() {
-		// Turns off StrictMode checks for the calling thread before the cancel calls below. The
+		// Turns off StrictMode checks for the calling thread before the cancel call below. The
 		// policy remains in effect for that thread afterwards.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy); 
-		if (client != null) {
-			client.dispatcher().cancelAll();
-		}
 		if(this.request != null){
 			this.request.cancel();
 		}
