@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.dalvarix.android.SelectModeFragment;
 import com.dalvarix.android.model.AlarmZone;
+import com.welrozo.android.framework.cache.TreeNode;
 import com.prosegur.android.R;
 
 /**
@@ -29,11 +30,18 @@ public class AutoCloseDialog extends DismissOnOutsideTouchDialog
     private boolean initialized = false;
     private AlarmZone info;
 
+    public AutoCloseDialog(){
+    }
+
     /**
      * info must be non-null, because its name, id and mode are read when the view is first built.
+     * It is kept in the arguments too, so a dialog that the system recreates builds the same view.
      */
     public AutoCloseDialog(AlarmZone info){
         this.info = info;
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("AlarmZone", info);
+        setArguments(bundle);
     }
 
     private void scheduleDismiss(){
@@ -43,7 +51,10 @@ public class AutoCloseDialog extends DismissOnOutsideTouchDialog
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                dismiss();
+                // The user may have left the app in that second, after its state was saved, or
+                // turned the device, which destroyed this instance.
+                if(isAdded())
+                    dismissAllowingStateLoss();
             }
         }, 1000);
 
@@ -85,6 +96,9 @@ public class AutoCloseDialog extends DismissOnOutsideTouchDialog
 
         super.onCreate(savedInstanceState);
         setStyle(0, android.R.style.Theme);
+        // Only a recreated dialog lacks info. The key "AlarmZone" must match the constructor's.
+        if(info == null)
+            info = new AlarmZone((TreeNode)getArguments().getParcelable("AlarmZone"));
     }
 
     public void setListener(CloseListener listener){

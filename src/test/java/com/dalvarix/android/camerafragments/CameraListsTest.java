@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -122,6 +123,24 @@ public class CameraListsTest extends CloudTest {
         Start.settle(3);
         assertEquals("SILENT", cloud.zoneProfile("1"));
         assertTrue(showsText(main.findViewById(R.id.listViewTablet), "Silent"));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void b3TabletZoneModeDialogComesBackAfterARotationAndClosesAfterTheAppIsLeft() throws Exception {
+        ActivityController<FragmentTabsActivity> controller = Start.signedIn(app);
+        open(controller.get(), 1);
+        tap(controller.get().findViewById(R.id.listViewTablet), "Armed");
+        controller.recreate();
+        Start.settle(2);
+        Fragment dialog = controller.get().getSupportFragmentManager().findFragmentByTag("dialog_container_select_mode");
+        ListView modes = dialog.getView().findViewById(R.id.mode_listview);
+        assertEquals(0, modes.getCheckedItemPosition());
+        // the user saves a mode and leaves the app within the second that the dialog stays
+        modes.performItemClick(modes.getChildAt(1), 1, 1);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        Start.settle(2);
+        assertEquals("SILENT", cloud.zoneProfile("1"));
     }
 
     @Test
