@@ -34,10 +34,21 @@ public class ResizableDialog extends DismissOnOutsideTouchDialog
     private LinearLayout containerLayout;
     private DismissCallback dismissListener;
 
+    public ResizableDialog(){
+    }
+
+    /**
+     * The two flags are kept in the arguments too, so that a dialog the system recreates reads them
+     * back; its fragment is found among the restored child fragments.
+     */
     public ResizableDialog(android.support.v4.app.Fragment fragment, boolean refreshServiceOnDismiss, boolean isCompact){
         this.content = fragment;
         this.notifyCamerasService = refreshServiceOnDismiss;
         this.compact = isCompact;
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("refresh_service", refreshServiceOnDismiss);
+        bundle.putBoolean("compact", isCompact);
+        setArguments(bundle);
     }
 
     /**
@@ -99,6 +110,11 @@ public class ResizableDialog extends DismissOnOutsideTouchDialog
 
         super.onCreate(savedInstanceState);
         setStyle(0, android.R.style.Theme);
+        if(content == null){
+            notifyCamerasService = getArguments().getBoolean("refresh_service");
+            compact = getArguments().getBoolean("compact");
+            content = getChildFragmentManager().findFragmentById(R.id.container);
+        }
     }
 
     public void setDismissListener(DismissCallback dismissListener) {

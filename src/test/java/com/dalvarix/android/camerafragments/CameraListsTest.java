@@ -144,6 +144,18 @@ public class CameraListsTest extends CloudTest {
     }
 
     @Test
+    @Config(qualifiers = TABLET)
+    public void b4TabletDashboardCameraDialogComesBackAfterARotation() throws Exception {
+        ActivityController<FragmentTabsActivity> controller = Start.signedIn(app);
+        tap(shown(controller.get()).getView(), "Recording cameras");
+        tap(shown(controller.get()).getView(), "Front door");
+        controller.recreate();
+        Start.settle(2);
+        Fragment dialog = controller.get().getSupportFragmentManager().findFragmentByTag("dialog_container_open_live_dashboard");
+        assertTrue(dialog.getChildFragmentManager().findFragmentById(R.id.container) instanceof CameraTabsFragment);
+    }
+
+    @Test
     public void b4DashboardShowsModesGroupsEventsAndTheFirmwareNotice() throws Exception {
         ActivityController<FragmentTabsActivity> controller = Start.signedIn(app);
         FragmentTabsActivity main = controller.get();

@@ -1,6 +1,7 @@
 package com.dalvarix.android.ui.cam.dialog;
 
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,8 +18,11 @@ import com.prosegur.android.R;
  * and the full visible display frame whenever the fragment asks for portrait.
  */
 public class CameraStreamDialog extends ResizableDialog implements CameraTabsFragment.PortraitListener {
-    private final CameraTabsFragment presenter;
+    private CameraTabsFragment presenter;
     private boolean fullScreen;
+
+    public CameraStreamDialog() {
+    }
 
     public CameraStreamDialog(Camera camera, AlarmZone _alarmZone) {
         super(CameraTabsFragment.newInstance(camera, _alarmZone), false, false);
@@ -26,6 +30,16 @@ public class CameraStreamDialog extends ResizableDialog implements CameraTabsFra
         // This is the same fragment handed to super, so the cast always holds.
         this.presenter = (CameraTabsFragment) getContent();
         this.presenter.setPortraitListener(this);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog that the system recreates finds its restored fragment only now.
+        if (this.presenter == null) {
+            this.presenter = (CameraTabsFragment) getContent();
+            this.presenter.setPortraitListener(this);
+        }
     }
 
     private void exitFullScreen() {
