@@ -358,6 +358,19 @@ public class RecordingsTest extends CloudTest {
     }
 
     @Test
+    public void d5ALockTapBeforeTheLockingInfoHasAnsweredStartsNoUnlock() throws Exception {
+        FragmentTabsActivity main = footage("Front door");
+        ListView hours = secondDay(main);
+        int row = 0;
+        while (((IntervalFragment.IntervalItem) hours.getAdapter().getItem(row)).type != 0) row++;
+        for (int i = 0; i < 3; i++) cloud.refuse("getCameraLockingInfo", 500);
+        hours.performItemClick(hours.getChildAt(row), row, row);
+        Start.settle(3);
+        touch(shownView(main.findViewById(R.id.fragments_container), R.id.lock_recordings_button));
+        assertEquals(List.of(), cloud.requests("getFirstRecordingFromInterval"));
+    }
+
+    @Test
     public void d5LeavingTheDaysCancelsTheirLoadAlone() throws Exception {
         FragmentTabsActivity main = footage("Front door");
         try (ServerSocket silent = new ServerSocket(0)) {

@@ -202,6 +202,9 @@ public class RecordingLockController {
 											R.string.Error_LockSDCardRecordings));
 					lockButton.setClickable(true);
 
+				} else if (lockAction == null) {
+					// The fetches have not answered yet, so lock or unlock cannot be decided.
+					lockButton.setClickable(true);
 				} else {
 					// get the first recording
 					fetchFirstRecording(start, end);
