@@ -443,7 +443,7 @@ public class PanasonicCamera extends AbstractCameraController {
         commands[1] = getDefaultUsername();
         commands[2] = currentPassword;
 
-        commands[0] += "/Set?Func=Admin&Kind=1&ID=" + getDefaultUsername() + "&Pass=" + encodeParam(password) + "&Mode=3";
+        commands[0] += "/Set?Func=Admin&Kind=1&ID=" + encodeParam(username) + "&Pass=" + encodeParam(password) + "&Mode=3";
 
         new ResponseTask(new ResponseTask.ResponseTaskCallback() {
 

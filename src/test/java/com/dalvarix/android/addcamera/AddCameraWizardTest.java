@@ -122,6 +122,29 @@ public class AddCameraWizardTest extends CloudTest {
     }
 
     @Test
+    public void f1ConsumerCameraTakesTheUserNameChosenAtItsFirstLogin() throws Exception {
+        camera.close();
+        camera = CameraStandIn.start("Side gate", "BL-CX20", "root123", "admin123", 0);
+        FragmentTabsActivity main = Start.signedIn(app).get();
+        press(openSettings(main), R.id.add_camera_button);
+        assertTrue(waitFor(3, () -> step(main) instanceof WifiEnableFragment));
+        press(step(main).getView(), R.id.ok);
+        assertTrue(waitFor(3, () -> step(main) instanceof CameraScanFragment));
+        ListView found = step(main).getView().findViewById(R.id.list_view_camera_scanner);
+        assertTrue(waitFor(15, () -> find(found, v -> v.getParent() == found && withText(v, "BL-CX20") != null) != null));
+        View row = find(found, v -> v.getParent() == found && withText(v, "BL-CX20") != null);
+        found.performItemClick(row, found.getPositionForView(row), found.getItemIdAtPosition(found.getPositionForView(row)));
+        assertTrue(waitFor(5, () -> step(main) instanceof LoginCameraFragment));
+        View login = step(main).getView();
+        type(login, R.id.username, "gatekeeper");
+        type(login, R.id.password, PASSWORD);
+        type(login, R.id.confirm_password, PASSWORD);
+        press(login, R.id.add);
+        assertTrue(waitFor(5, () -> camera.requests().stream().anyMatch(r -> r.startsWith("/Set?Func=Admin"))));
+        assertEquals("gatekeeper", camera.settings().get("ID"));
+    }
+
+    @Test
     @Config(qualifiers = TABLET)
     public void f1TabletWizardRunsInTheDialogAndRegistersTheCamera() throws Exception {
         FragmentTabsActivity main = Start.signedIn(app).get();
