@@ -406,6 +406,8 @@ public class PtzTabFragment extends CameraFragment implements com.dalvarix.andro
         super.onPause();
         if(camera.getSupports360().equals("yes") && ptzController != null)
             ptzController.setCallback(null);
+        // A load still running now reports to no one, so its onResult cannot clear this.
+        commandPending = false;
     }
 
     private View rootView;

@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -362,6 +363,34 @@ public class LiveViewTest extends CloudTest {
         Start.settle(3);
         assertEquals("Quad", cloud.camera("105").get("ImageMode"));
         assertEquals(2, modes.getCheckedItemPosition());
+    }
+
+    @Test
+    public void c10A360ArrowTappedJustBeforeThePauseStillMovesAfterTheResume() throws Exception {
+        // the Warehouse camera with pan and tilt, in a mode that moves without asking
+        cloud.close();
+        String data = new String(CloudStandIn.class.getResourceAsStream("/stubs/cloud-data.xml").readAllBytes(), StandardCharsets.UTF_8);
+        cloud = CloudStandIn.start(new ByteArrayInputStream(data.replace("imageMode=\"Fisheye\"", "imageMode=\"Single\"")
+                .replace("SupportsPanTilt=\"no\" SupportsZoom=\"no\" EdgeRecordingSupported=\"no\" SupportsWirelessMode=\"no\"\n          Supports360=\"yes\"",
+                        "SupportsPanTilt=\"yes\" SupportsZoom=\"no\" EdgeRecordingSupported=\"no\" SupportsWirelessMode=\"no\"\n          Supports360=\"yes\"")
+                .getBytes(StandardCharsets.UTF_8)));
+        Start.pointAt(app, cloud.port());
+        ActivityController<FragmentTabsActivity> controller = Start.signedIn(app);
+        FragmentTabsActivity main = controller.get();
+        open(main, 1);
+        tap(main.findViewById(R.id.liveLinearLayout), "Show 3 more");
+        tap(main.findViewById(R.id.liveLinearLayout), "Warehouse");
+        Start.settle(2);
+        page(main, 1);
+        View up = shownView(main.findViewById(R.id.fragments_container), R.id.move_up);
+        // the video mode answers while the screen is paused
+        up.performClick();
+        controller.pause();
+        Start.settle(2);
+        controller.resume();
+        up.performClick();
+        Start.settle(2);
+        assertEquals(1, moves("105 Up"));
     }
 
     @Test
