@@ -169,7 +169,7 @@ public abstract class StreamPlayer implements
         // On the call from the constructor the listener is still null, since setFormatListener can
         // only run after construction.
         if (formatListener != null) formatListener.onAudioInfo(audioFormat);
-        startAudioDecoder(audioFormat);
+        if (audioFormat != null) startAudioDecoder(audioFormat);
         startAudioPlayer(audioFormat);
         playersReady = true;
         this.playIfReady();
@@ -488,7 +488,7 @@ public abstract class StreamPlayer implements
     }
 
     protected void startAudioThread() {
-        if (!released) {
+        if (!released && audioPlayer != null) {
             Logger.debug(TAG, "startAudioThread: ");
             this.audioPlayer.start();
         }
