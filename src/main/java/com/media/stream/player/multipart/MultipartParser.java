@@ -238,11 +238,8 @@ public class MultipartParser extends StreamReader {
 
 			while (!finished) {
 				if (reader.available() == 0) {
-					// A non-blocking parser gives up here instead of waiting for data.
-					if (!this.blocking) {
-						break;
-					}
-
+					// A non-blocking parser gives up only before a part starts (readNextObject); a
+					// started body is read on to the boundary, as growBuffer reads one with a length.
 					useTimeout = true;
 					start = System.currentTimeMillis();
 				}

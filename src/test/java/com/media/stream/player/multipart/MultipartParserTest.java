@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import javax.imageio.ImageIO;
 
 /** The live stream's multipart parser, as the player reads a camera's parts. */
@@ -90,5 +91,14 @@ public class MultipartParserTest {
 
         assertNull(parser.readNextObject());
         assertEquals(1234, ((MjpegFrame) parser.readNextObject()).getTimestamp());
+    }
+
+    @Test
+    public void nonBlockingParserReadsABodyThatArrivesInTwoPiecesWhole() throws Exception {
+        byte[] head = "--myboundary\r\nContent-Type: application/octet-stream\r\n\r\nfirst line\r\n".getBytes("US-ASCII");
+        byte[] rest = "second line\r\n--myboundary\r\n".getBytes("US-ASCII");
+        MultipartParser parser = new MultipartParser(new SequenceInputStream(
+                new ByteArrayInputStream(head), new ByteArrayInputStream(rest)), "myboundary", false);
+        assertArrayEquals("first line\r\nsecond line".getBytes("US-ASCII"), (byte[]) parser.readNextObject());
     }
 }
