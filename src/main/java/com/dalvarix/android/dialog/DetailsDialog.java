@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.dalvarix.android.model.Camera;
 import com.dalvarix.android.settings.CameraSettingsFragmentTablet;
+import com.welrozo.android.framework.cache.TreeNode;
 import com.prosegur.android.R;
 
 /**
@@ -23,6 +24,14 @@ public class DetailsDialog extends DismissOnOutsideTouchDialog{
 	Context con = getActivity();
 	private LinearLayout containerLayout;
 	private Camera details;
+	
+	public static DetailsDialog newInstance(Camera camera){
+		DetailsDialog dialog = new DetailsDialog();
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("Camera", camera);
+		dialog.setArguments(bundle);
+		return dialog;
+	}
 	
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -59,6 +68,8 @@ public class DetailsDialog extends DismissOnOutsideTouchDialog{
 
 		super.onCreate(savedInstanceState);
 		setStyle(0, android.R.style.Theme);
+		// The key "Camera" must match the one written by newInstance.
+		details = new Camera((TreeNode)getArguments().getParcelable("Camera"));
 
 	}
 	
