@@ -84,7 +84,8 @@ public class ThreeSixtyConfigurer {
 				}
 				@Override
 				public void onCancel(boolean isChecked) {
-					callback.onResult(false);
+					// The screen that asked may have paused since, and cleared the callback.
+					if (callback != null) callback.onResult(false);
 					dialog.dismiss();
 				}
 			});
@@ -304,8 +305,9 @@ public class ThreeSixtyConfigurer {
 						// A 200 status alone is not success. The response must also hold an "Ok"
 						// node.
 						if (responseStatus.asElement().findChild("Ok") != null) {
-							// The caller is told about success before the camera list is reloaded.
-							callback.onResult(true);
+							// The caller, if its screen has not paused since, is told about success
+							// before the camera list is reloaded.
+							if (callback != null) callback.onResult(true);
 							CamerasService.resetCache();
 							ImageLoader.getInstance().clearMemoryCache();
 							ImageLoader.getInstance().clearDiskCache();

@@ -365,12 +365,11 @@ public class LiveViewTest extends CloudTest {
         assertEquals(2, modes.getCheckedItemPosition());
     }
 
-    @Test
-    public void c10A360ArrowTappedJustBeforeThePauseStillMovesAfterTheResume() throws Exception {
-        // the Warehouse camera with pan and tilt, in a mode that moves without asking
+    /** Signs in as the user whose Warehouse camera (360) has pan and tilt, in this image mode, and opens its arrows. */
+    private ActivityController<FragmentTabsActivity> warehouseArrows(String imageMode) throws Exception {
         cloud.close();
         String data = new String(CloudStandIn.class.getResourceAsStream("/stubs/cloud-data.xml").readAllBytes(), StandardCharsets.UTF_8);
-        cloud = CloudStandIn.start(new ByteArrayInputStream(data.replace("imageMode=\"Fisheye\"", "imageMode=\"Single\"")
+        cloud = CloudStandIn.start(new ByteArrayInputStream(data.replace("imageMode=\"Fisheye\"", "imageMode=\"" + imageMode + "\"")
                 .replace("SupportsPanTilt=\"no\" SupportsZoom=\"no\" EdgeRecordingSupported=\"no\" SupportsWirelessMode=\"no\"\n          Supports360=\"yes\"",
                         "SupportsPanTilt=\"yes\" SupportsZoom=\"no\" EdgeRecordingSupported=\"no\" SupportsWirelessMode=\"no\"\n          Supports360=\"yes\"")
                 .getBytes(StandardCharsets.UTF_8)));
@@ -382,8 +381,14 @@ public class LiveViewTest extends CloudTest {
         tap(main.findViewById(R.id.liveLinearLayout), "Warehouse");
         Start.settle(2);
         page(main, 1);
-        View up = shownView(main.findViewById(R.id.fragments_container), R.id.move_up);
-        // the video mode answers while the screen is paused
+        return controller;
+    }
+
+    @Test
+    public void c10A360ArrowTappedJustBeforeThePauseStillMovesAfterTheResume() throws Exception {
+        // a mode that moves without asking; the video mode answers while the screen is paused
+        ActivityController<FragmentTabsActivity> controller = warehouseArrows("Single");
+        View up = shownView(controller.get().findViewById(R.id.fragments_container), R.id.move_up);
         up.performClick();
         controller.pause();
         Start.settle(2);
@@ -391,6 +396,17 @@ public class LiveViewTest extends CloudTest {
         up.performClick();
         Start.settle(2);
         assertEquals(1, moves("105 Up"));
+    }
+
+    @Test
+    public void c10A360ArrowTappedJustBeforeLeavingAsksForTheModeAndTakesACancel() throws Exception {
+        FragmentTabsActivity main = warehouseArrows("Fisheye").get();
+        shownView(main.findViewById(R.id.fragments_container), R.id.move_up).performClick();
+        main.onBackPressed();
+        Start.settle(2);
+        confirm(R.id.cancel_button);
+        assertEquals("Fisheye", cloud.camera("105").get("ImageMode"));
+        assertEquals(0, moves("105 Up"));
     }
 
     @Test
