@@ -196,10 +196,12 @@ public abstract class StreamPlayer implements
     public void play() {
         Logger.verbose(TAG, "Play requested");
         // A Thread can be started only once, so repeated play() calls are logged and ignored while
-        // it runs.
+        // it runs, and a play() after the loop has ended runs it again on a new thread.
         if(playbackThread.isAlive()){
             Logger.info(TAG,"play: Thread already started!");
         }else{
+            if (playbackThread.getState() == Thread.State.TERMINATED)
+                playbackThread = new Thread(this.playerThread);
             playbackThread.start();
         }
     }

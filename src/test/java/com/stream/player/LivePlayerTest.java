@@ -3,11 +3,17 @@ package com.stream.player;
 import com.media.frame.MediaFrame;
 import com.quavadex.stream.codec.AudioFormat;
 
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The stream player's start, for a source that gives no audio format. */
+import static org.junit.Assert.assertEquals;
+
+/** The stream player's start: for a source that gives no audio format, and again after a stop. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePlayerTest {
 
@@ -24,5 +30,28 @@ public class LivePlayerTest {
             { videoReady = true; playIfReady(); }
             @Override protected void startVideoThread() { }
         };
+    }
+
+    @Test
+    public void playAfterStopReadsTheStreamAgain() throws Exception {
+        final List<Thread> seeks = new CopyOnWriteArrayList<>();
+        MediaSource source = new MediaSource() {
+            public MediaFrame readFrame() { return null; }
+            public void seek(double v) { seeks.add(Thread.currentThread()); }
+            public void close() { }
+            public AudioFormat getAudioInfo() { return null; }
+            public long getTimestamp() { return 0; }
+        };
+        PlayerControl.EventListener events = (PlayerControl.EventListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{PlayerControl.EventListener.class}, (proxy, method, args) -> null);
+        LivePlayer player = new LivePlayer(source, null, events, false, false);
+        player.play();
+        for (int i = 0; i < 500 && seeks.isEmpty(); i++) Thread.sleep(10);
+        player.stop();
+        seeks.get(0).join(5000);
+        player.play();
+        for (int i = 0; i < 500 && seeks.size() < 2; i++) Thread.sleep(10);
+        player.stop();
+        assertEquals(2, seeks.size());
     }
 }
