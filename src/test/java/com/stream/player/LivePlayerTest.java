@@ -17,16 +17,20 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class LivePlayerTest {
 
-    @Test
-    public void aSourceWithoutAnAudioFormatStillStartsPlaying() {
-        MediaSource silent = new MediaSource() {
+    /** A source without frames or audio format, which notes the thread of each seek. */
+    private static MediaSource silentSource(final List<Thread> seeks) {
+        return new MediaSource() {
             public MediaFrame readFrame() { return null; }
-            public void seek(double v) { }
+            public void seek(double v) { seeks.add(Thread.currentThread()); }
             public void close() { }
             public AudioFormat getAudioInfo() { return null; }
             public long getTimestamp() { return 0; }
         };
-        new LivePlayer(silent, null, null, false, true) {
+    }
+
+    @Test
+    public void aSourceWithoutAnAudioFormatStillStartsPlaying() {
+        new LivePlayer(silentSource(new CopyOnWriteArrayList<Thread>()), null, null, false, true) {
             { videoReady = true; playIfReady(); }
             @Override protected void startVideoThread() { }
         };
@@ -34,17 +38,10 @@ public class LivePlayerTest {
 
     @Test
     public void playAfterStopReadsTheStreamAgain() throws Exception {
-        final List<Thread> seeks = new CopyOnWriteArrayList<>();
-        MediaSource source = new MediaSource() {
-            public MediaFrame readFrame() { return null; }
-            public void seek(double v) { seeks.add(Thread.currentThread()); }
-            public void close() { }
-            public AudioFormat getAudioInfo() { return null; }
-            public long getTimestamp() { return 0; }
-        };
+        List<Thread> seeks = new CopyOnWriteArrayList<>();
         PlayerControl.EventListener events = (PlayerControl.EventListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{PlayerControl.EventListener.class}, (proxy, method, args) -> null);
-        LivePlayer player = new LivePlayer(source, null, events, false, false);
+        LivePlayer player = new LivePlayer(silentSource(seeks), null, events, false, false);
         player.play();
         for (int i = 0; i < 500 && seeks.isEmpty(); i++) Thread.sleep(10);
         player.stop();
